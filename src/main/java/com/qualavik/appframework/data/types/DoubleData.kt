@@ -1,0 +1,6 @@
+package com.qualavik.appframework.data.types
+
+/**
+ * Observable Double data
+ */
+class DoubleData(value: Double) : NumberData<Double>(value )

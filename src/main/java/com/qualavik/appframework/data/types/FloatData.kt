@@ -1,0 +1,6 @@
+package com.qualavik.appframework.data.types
+
+/**
+ * Observable Float data
+ */
+class FloatData(value: Float) : NumberData<Float>( value )

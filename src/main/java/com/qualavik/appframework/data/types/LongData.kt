@@ -1,0 +1,6 @@
+package com.qualavik.appframework.data.types
+
+/**
+ * Observable Long data
+ */
+class LongData( value: Long) : NumberData<Long>(value )

@@ -1,0 +1,6 @@
+package com.qualavik.fcmhandler;
+
+public final class R {
+    private R() {
+    }
+}

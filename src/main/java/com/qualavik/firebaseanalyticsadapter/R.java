@@ -1,0 +1,6 @@
+package com.qualavik.firebaseanalyticsadapter;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.qualavik.googleinappadapter;
+
+public final class R {
+    private R() {
+    }
+}

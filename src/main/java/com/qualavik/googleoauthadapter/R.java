@@ -1,0 +1,6 @@
+package com.qualavik.googleoauthadapter;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.qualavik.multiphotoselector;
+
+/**
+ * Receives the changed view, so one listener can serve several selectors.
+ */
+public interface OnPhotoSelected {
+    void onPhotoSelectChanged(PhotoSelectorView photoSelectorView);
+}

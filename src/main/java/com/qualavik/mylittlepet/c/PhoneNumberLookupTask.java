@@ -1,0 +1,49 @@
+package com.qualavik.mylittlepet.c;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+
+import com.qualavik.mylittlepet.manager.AppState;
+
+/**
+ * Finds a phone number for a contact whose display name contains the given text. Runs only after
+ * the contacts permission check in the base class.
+ */
+public class PhoneNumberLookupTask extends ContactPermissionTask {
+    Contact contact;
+
+    public PhoneNumberLookupTask(String displayName) {
+        contact = new Contact();
+        contact.displayName = displayName;
+    }
+
+    public Contact getContact() { return contact; }
+
+
+    @Override
+    public void handleCommand() {
+        Context context = AppState.getInstance().getContext();
+
+        String selectName = "display_name like ?";
+        // LIKE with surrounding % matches any substring. With no sort order, several matches give
+        // whichever row comes first.
+        String[] selectArgs = new String[]{ "%" + contact.displayName + "%" };
+        String[] proj = new String[]{ ContactsContract.CommonDataKinds.Phone.NUMBER };
+
+        Cursor cursor = null;
+
+        try {
+            cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, proj, selectName, selectArgs, null);
+            if (cursor.moveToFirst()) {
+                String hp = cursor.getString(0);
+                contact.phoneNumber = hp;
+            }
+        } catch (Throwable e) {
+
+        }
+
+        if ( cursor != null )
+            cursor.close();
+    }
+}

@@ -1,0 +1,9 @@
+package com.qualavik.mylittlepet.pet
+
+/**
+ * Declaration order fixes each constant's ordinal and values() order.
+ */
+enum class PetMoveMode {
+    Free,
+    Limited
+}

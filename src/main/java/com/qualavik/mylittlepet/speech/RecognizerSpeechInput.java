@@ -1,0 +1,266 @@
+package com.qualavik.mylittlepet.speech;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+
+import app.command.Command;
+import app.command.DelayedCommand;
+
+import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.manager.PetUtils;
+import com.qualavik.mylittlepet.manager.SoundManager;
+
+import util.Logger;
+
+import java.util.ArrayList;
+
+/**
+ * Wraps SpeechRecognizer. A result is reported once, on final results, after the 7 s overall
+ * timeout, or after 1 s with no new partial text.
+ */
+public class RecognizerSpeechInput implements SpeechInput, RecognitionListener {
+    DelayedCommand finalTimeout;
+    DelayedCommand partialTimeout;
+
+    boolean retried;
+    SpeechRecognizer recognizer;
+    SpeechListener listener;
+    long startTime;
+    ArrayList<String> partialResults;
+
+    /**
+     * Both timers are cancelled here, so whichever path ends recognition first stops the others
+     * from reporting again.
+     */
+    void destroyRecognizer() {
+        if ( recognizer == null ) return ;
+        recognizer.destroy();
+        recognizer = null;
+        cancelPartialTimeout();
+        cancelFinalTimeout();
+    }
+    void reportResult() {
+        if ( listener == null ) return ;
+        // No partial or final text arrived, so the session is treated as a timeout.
+        if ( partialResults == null ) {
+            listener.onFailed( SpeechListener.SpeechError.Timeout, null );
+        } else {
+            listener.onResultRecognizedStrings( partialResults );
+            listener.onRecordSucceeded();
+        }
+    }
+
+    void startListening() {
+        // A retry calls this again, so the previous recognizer must be destroyed first.
+        destroyRecognizer();
+
+        // Binds to this specific recognition service component instead of the system default.
+        ComponentName componentName = ComponentName.unflattenFromString( "com.google.android.googlequicksearchbox/com.google.android.voicesearch.serviceapi.GoogleRecognitionService" );
+
+        // Uses Logger.context, not the context passed to start.
+        recognizer = SpeechRecognizer.createSpeechRecognizer( Logger.context, componentName );
+        recognizer.setRecognitionListener( this );
+
+        final Intent intent = new Intent( RecognizerIntent.ACTION_RECOGNIZE_SPEECH );
+        intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, Logger.context.getPackageName());
+        intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM );
+        intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE, Logger.context.getString( R.string.speech_lang ));
+        // Partial results drive the 1-second timeout scheduled in onPartialResults.
+        intent.putExtra( RecognizerIntent.EXTRA_PARTIAL_RESULTS, true );
+
+        recognizer.startListening( intent );
+    }
+    void schedulePartialTimeout() {
+        cancelPartialTimeout();
+        // Restarted on every changed partial result. One second with no change ends recognition
+        // using the last partial text.
+        partialTimeout = new DelayedCommand( 1000L );
+        partialTimeout.setOnCommandResult(new Command.CommandListener() {
+            @Override
+            public void onCommandCompleted(Command sender) {
+                destroyRecognizer();
+                reportResult();
+            }
+        });
+        partialTimeout.execute();
+    }
+    void scheduleFinalTimeout() {
+        cancelFinalTimeout();
+        // This is a hard limit of 7 s from start. A retry does not reset it, because
+        // startListening does not schedule it.
+        finalTimeout = new DelayedCommand( 7000L );
+        finalTimeout.setOnCommandResult(new Command.CommandListener() {
+            @Override
+            public void onCommandCompleted(Command sender) {
+                destroyRecognizer();
+                reportResult();
+            }
+        });
+        finalTimeout.execute();
+    }
+    void cancelPartialTimeout() {
+        if ( partialTimeout == null ) return ;
+        partialTimeout.cancel();
+        partialTimeout = null;
+    }
+    void cancelFinalTimeout() {
+        if ( finalTimeout == null ) return ;
+        finalTimeout.cancel();
+        finalTimeout = null;
+    }
+
+    @Override
+    public SpeechType getSpeechType() {
+        return SpeechType.Recognizer;
+    }
+
+    @Override
+    public void onBeginningOfSpeech() {
+
+    }
+
+    @Override
+    public void onBufferReceived(byte[] buffer) {
+
+    }
+
+    @Override
+    public void onEndOfSpeech() {
+
+    }
+
+    @Override
+    public void onError(int error) {
+        if ( Logger.canLog ) {
+            Logger.writeLog(Logger.TAG_SPEECH, "Speech Error : " + error);
+        }
+        // Retries once when the error arrives within 1500 ms of start. The final timeout keeps
+        // running during the retry.
+        if ( ! retried && SystemClock.elapsedRealtime() - startTime < 1500 ) {
+            if ( Logger.canLog ) Logger.writeLog(Logger.TAG_SPEECH, "Retry Speech");
+            retried = true;
+            startListening();
+            return ;
+        }
+        SpeechListener.SpeechError err = SpeechListener.SpeechError.Unknown;
+        // Timeout and NoMatch carry no message. Unlisted codes stay Unknown and also carry no
+        // message.
+        int msgId = 0;
+        switch ( error ) {
+            case SpeechRecognizer.ERROR_AUDIO:
+                err = SpeechListener.SpeechError.Device;
+                msgId = R.string.voice_error_in_use_audio;
+                break;
+            case SpeechRecognizer.ERROR_CLIENT:
+                err = SpeechListener.SpeechError.Device;
+                msgId = R.string.voice_error_client;
+                break;
+            case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
+                err = SpeechListener.SpeechError.Permission;
+                msgId = R.string.voice_error_permission;
+                break;
+            case SpeechRecognizer.ERROR_NETWORK:
+                err = SpeechListener.SpeechError.Network;
+                msgId = R.string.voice_error_network;
+                break;
+            case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
+                err = SpeechListener.SpeechError.Timeout;
+                break;
+            case SpeechRecognizer.ERROR_NO_MATCH:
+                err = SpeechListener.SpeechError.NoMatch;
+                break;
+            case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
+                err = SpeechListener.SpeechError.Device;
+                msgId = R.string.voice_error_busy;
+                break;
+            case SpeechRecognizer.ERROR_SERVER:
+                err = SpeechListener.SpeechError.Network;
+                msgId = R.string.voice_error_server;
+                break;
+        }
+        // Destroying the recognizer also cancels both timers, so no later timeout can report a
+        // second result.
+        destroyRecognizer();
+        if ( listener != null ) {
+            listener.onFailed( err, msgId != 0 ? PetUtils.getResString( msgId ) : null );
+        }
+    }
+
+    @Override
+    public void onEvent(int eventType, Bundle params) {
+
+    }
+
+    @Override
+    public void onPartialResults(Bundle partialResults) {
+        ArrayList<String> result = partialResults.getStringArrayList( SpeechRecognizer.RESULTS_RECOGNITION );
+        // Empty partial results are ignored and do not extend the partial timeout.
+        if ( result == null || result.size() == 0 || result.get( 0 ).length() == 0 )
+            return ;
+
+        // An unchanged top hypothesis does not restart the 1 s timeout.
+        if ( this.partialResults != null && this.partialResults.get( 0 ).equals( result.get( 0 ) ) )
+            return ;
+        this.partialResults = result;
+        if ( listener != null ) {
+            listener.onPartialRecognizedStrings( result );
+        }
+        schedulePartialTimeout();
+    }
+
+    @Override
+    public void onReadyForSpeech(Bundle params) {
+        if ( listener != null )
+            listener.onRecordStarted();
+        // When SPEECH_VOLUME_TYPE is 2, muteVolume(500) is called once listening is ready.
+        if ( PetUtils.SPEECH_VOLUME_TYPE == 2 ) {
+            SoundManager.getInstance().muteVolume( 500 );
+        }
+    }
+
+    @Override
+    public void onResults(Bundle results) {
+        ArrayList<String> result = results.getStringArrayList( SpeechRecognizer.RESULTS_RECOGNITION );
+        // If the final bundle is empty, the last partial results are kept and reported instead.
+        if ( result != null && result.size() != 0 )
+            partialResults = result;
+        destroyRecognizer();
+        reportResult();
+    }
+
+    @Override
+    public void onRmsChanged(float rmsdB) {
+
+    }
+
+    @Override
+    public void setListener(SpeechListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void start(Context context) {
+        // 1.5초 이내에 onError()가 호출되면 한 번 더 인식을 시작한다.
+        startTime = retried ? 0 : SystemClock.elapsedRealtime();
+        // A session started right after one that retried gets a startTime of 0, which disables the
+        // early retry for that session.
+        retried = false;
+        partialResults = null;
+        startListening();
+        scheduleFinalTimeout();
+    }
+
+    @Override
+    public void stop() {
+        destroyRecognizer();
+        // The listener is dropped too. Without a new setListener, the next session reports
+        // nothing.
+        listener = null;
+    }
+}

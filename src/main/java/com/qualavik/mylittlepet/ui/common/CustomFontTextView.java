@@ -1,0 +1,52 @@
+package com.qualavik.mylittlepet.ui.common;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import java.util.HashMap;
+
+public class CustomFontTextView extends TextView {
+
+    /**
+     * Shared by every instance and keyed by asset path, so each font file is read from assets once
+     * per process and then reused.
+     */
+    static final HashMap<String,Typeface> typefaceCache = new HashMap<String,Typeface>();
+    /**
+     * Returns the cached Typeface for fontPath. On the first request it is created from the app
+     * assets and kept for later calls.
+     */
+    public static Typeface getTypeface(Context ctx, String fontPath)
+    {
+    	HashMap<String,Typeface> cache = typefaceCache;
+    	Typeface retVal = cache.get(fontPath);
+    	
+    	if (retVal == null) {
+    		AssetManager assets = ctx.getAssets();
+            retVal = Typeface.createFromAsset(assets, fontPath);
+            cache.put(fontPath, retVal);
+    	}
+    	
+    	return retVal;
+    }
+    
+	//Constructors
+	public CustomFontTextView(Context context) {
+		super(context);
+		applyAttributes(null);
+	}
+	public CustomFontTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		applyAttributes(attrs);
+	}
+	public CustomFontTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		applyAttributes(attrs);
+	}
+	
+	private void applyAttributes(AttributeSet attrs){
+	}
+}

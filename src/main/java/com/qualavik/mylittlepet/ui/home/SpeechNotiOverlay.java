@@ -1,0 +1,183 @@
+package com.qualavik.mylittlepet.ui.home;
+
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.widget.FrameLayout;
+
+import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
+import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.manager.AppState;
+import com.qualavik.mylittlepet.popup.VoiceCommandPopup;
+
+import util.DisplayUtil;
+import util.UrlUtil;
+
+/**
+ * Holds two system overlay windows as a singleton: a speech bubble that ignores touches and a
+ * small touch target that opens the voice guide. Both windows are removed and the singleton is
+ * cleared when the fade-out ends.
+ */
+public class SpeechNotiOverlay {
+    View bubbleView;
+    View touchView;
+    boolean startMode;
+
+    ViewAnimationHelper.TaggedAnimationListener animationListener;
+
+    static SpeechNotiOverlay instance;
+
+    /**
+     * Repeated calls while the bubble is still up reuse the same windows, swap the text and
+     * restart the fade.
+     */
+    public static void show(boolean startMode) {
+        if (!UrlUtil.checkCanDrawOverlays(AppState.getInstance().getContext()))
+            return;   // No permission to draw overlay view.
+
+        if (instance == null) {
+            instance = new SpeechNotiOverlay();
+        }
+
+        instance.update(startMode);
+    }
+
+    /**
+     * The fade-in runs 0–200 ms. The fade-out starts at 1500 ms, or 2500 ms in start mode, so the
+     * bubble stays fully shown about 1300 ms or 2300 ms.
+     */
+    AnimationSet createAnimationSet() {
+        AnimationSet set = new AnimationSet(true);
+        AlphaAnimation alpha = new AlphaAnimation(0, 1);
+        alpha.setDuration(200);
+        alpha.setFillAfter(true);
+        set.addAnimation(alpha);
+
+        alpha = new AlphaAnimation(1, 0);
+        int offset = 1500;
+        if (startMode)
+            offset += 1000;
+        alpha.setStartOffset(offset);
+        alpha.setDuration(200);
+        alpha.setFillAfter(true);
+        set.addAnimation(alpha);
+
+        return set;
+    }
+
+    void createWindows() {
+        instance = this;
+
+        Context ctx = AppState.getInstance().getContext();
+        bubbleView = ViewAnimationHelper.safeInflate( ctx, R.layout.view_speech_noti, null);
+        int width = DisplayUtil.PixelFromDP(320);
+        int gap = DisplayUtil.PixelFromDP(65);
+
+        // The bubble window cannot take touches, so taps fall through to whatever is behind it.
+        // Only touchView takes clicks.
+        int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, WindowManager.LayoutParams.WRAP_CONTENT,
+                ViewAnimationHelper.getLayoutFlag(true), flags, PixelFormat.TRANSLUCENT);
+        params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+        params.x = 0;
+        params.y = gap;
+
+        WindowManager manager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
+        manager.addView(bubbleView, params);
+
+        touchView = new View(ctx);
+        int size = DisplayUtil.PixelFromDP(65);
+        // With centre-horizontal gravity, x shifts from the centre. A 320dp bubble and a 65dp
+        // square give about 127dp, which lines the square's right edge up with the bubble's right
+        // edge.
+        int touchX = (width - size) / 2;
+
+        flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
+                WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+
+        params = new WindowManager.LayoutParams(size, size,
+                ViewAnimationHelper.getLayoutFlag(true), flags, PixelFormat.TRANSLUCENT);
+        params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+        params.x = touchX;
+        params.y = gap;
+
+        manager.addView(touchView, params);
+        touchView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showVoiceGuide();
+            }
+        });
+
+        refreshText();
+    }
+
+    void showVoiceGuide() {
+        VoiceCommandPopup popup = new VoiceCommandPopup(AppState.getInstance().getContext());
+        popup.show();
+    }
+
+    void update(boolean startMode) {
+        this.startMode = startMode;
+        // bubbleView is null before the first show and after the previous fade removed the
+        // windows.
+        if (bubbleView == null) {
+            createWindows();
+        }
+        else {
+            refreshText();
+        }
+        startAnimation();
+    }
+
+    void refreshText() {
+        if (startMode) {
+            ViewAnimationHelper.setTextView(bubbleView, R.id.text_message, bubbleView.getContext().getString(R.string.home_ui_start_voice));
+        }
+        else {
+            ViewAnimationHelper.setTextView(bubbleView, R.id.text_message, bubbleView.getContext().getString(R.string.home_ui_finish_voice));
+        }
+
+        bubbleView.findViewById(R.id.btn_voice_guide).setVisibility(startMode ? View.VISIBLE : View.GONE);
+
+        // Outside start mode the touch target is hidden, so a tap there opens no guide.
+        touchView.setVisibility(startMode ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    public void startAnimation() {
+        FrameLayout layout = (FrameLayout) bubbleView;
+        // Only the bubble's first child animates. The windows stay added until the fade-out ends.
+        View view = (View) layout.getChildAt(0);
+        view.clearAnimation();
+
+        animationListener = new ViewAnimationHelper.TaggedAnimationListener() {
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                if (animationListener != this)
+                    return;     // a new animation has started while finishing previous animation
+
+                WindowManager manager = (WindowManager) bubbleView.getContext().getSystemService(Context.WINDOW_SERVICE);
+                // Removal failures are ignored. The fields are cleared regardless, so the next
+                // show builds new windows.
+                try {
+                    manager.removeView(bubbleView);
+                    manager.removeView(touchView);
+                } catch (Throwable ex) {
+                }
+                bubbleView = null;
+                touchView = null;
+                instance = null;
+            }
+        };
+
+        AnimationSet anim = createAnimationSet();
+        anim.setAnimationListener(animationListener);
+        view.startAnimation(anim);
+    }
+}

@@ -1,0 +1,5 @@
+package com.qualavik.mylittlepet.ui.petcafe
+
+enum class ArticleViewType {
+    List, Detail,
+}

@@ -1,0 +1,15 @@
+package com.qualavik.mylittlepet.ui.receivers;
+
+import lib.command.EventDispatcher;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class ConfigChangeReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Every broadcast is forwarded as event 16 with no payload.
+        EventDispatcher.getInstance().dispatchEvent(16, null);
+    }
+}
