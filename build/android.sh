@@ -16,7 +16,7 @@ unpack_classes() { # $1: folder of .aar files, $2: class output folder
             mkdir -p "$d" && unzip -qo "$aar" -d "$d"
         fi
         for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-            [ -e "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$2"
+            [ -e "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d "$2"
         done
     done
     return 0
@@ -66,6 +66,8 @@ pkgs+=(com.qualavik.appframework com.qualavik.applepiebase com.qualavik.multipho
        com.qualavik.fcmhandler com.qualavik.googleinappadapter ly.persona.sdk)
 extra=$(IFS=:; echo "${pkgs[*]}")
 rm -rf "$t/generated-sources/r" && mkdir -p "$t/generated-sources/r"
-aapt2 link -I "$fw" --manifest "$base/src/main/AndroidManifest.xml" -A "$base/src/main/assets" \
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+aapt2 link -I "$fw" --manifest "$base/src/main/AndroidManifest.xml" "${assets[@]}" \
     --auto-add-overlay "${links[@]}" --java "$t/generated-sources/r" --extra-packages "$extra" \
     -o "$t/resources.ap_"
