@@ -5,7 +5,7 @@ import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import com.qualavik.mylittlepet.data.MString;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.PetUtils;
 

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.qualavik.mylittlepet.data.MString;
 import com.qualavik.mylittlepet.data.Problem;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.PetUtils;

@@ -3,7 +3,7 @@ package app.command;
 import android.os.Looper;
 import android.util.Pair;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 
 import util.Logger;

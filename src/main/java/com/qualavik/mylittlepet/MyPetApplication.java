@@ -10,7 +10,7 @@ import android.os.Build;
 import c.n.b_2;
 
 import com.qualavik.mylittlepet.data.MString;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AchievementManager;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.AlarmScheduler;

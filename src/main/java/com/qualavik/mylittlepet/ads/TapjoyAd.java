@@ -1,6 +1,6 @@
 package com.qualavik.mylittlepet.ads;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.RawDataCache;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;

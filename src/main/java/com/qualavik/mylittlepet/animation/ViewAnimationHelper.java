@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qualavik.mylittlepet.data.HelloPetFriend;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.BitmapCache;
 import com.qualavik.mylittlepet.ui.puzzle.GarbageViewRemover;
 import com.facebook.drawee.view.SimpleDraweeView;

@@ -3,7 +3,7 @@ package com.qualavik.mylittlepet.billing;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;

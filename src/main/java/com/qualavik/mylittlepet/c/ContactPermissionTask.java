@@ -10,7 +10,7 @@ import android.os.Build;
 import app.command.EventDispatcher;
 import app.command.ThreadCommand;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.ui.etc.ReqPermissionActivity;
 

@@ -15,7 +15,7 @@ import android.os.ParcelFileDescriptor;
 
 import app.command.ThreadCommand;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.BitmapCache;
 import com.qualavik.mylittlepet.manager.PetUtils;

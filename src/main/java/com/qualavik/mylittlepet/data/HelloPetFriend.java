@@ -3,7 +3,7 @@ package com.qualavik.mylittlepet.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.RawDataCache;
 import com.qualavik.mylittlepet.pet.VisitingPetInfo;

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.qualavik.mylittlepet.data.Achievement;
 import com.qualavik.mylittlepet.data.AchievementRewardInfo;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.text.format.Time;
 import android.util.Pair;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.ads.conversiontracking.AdWordsConversionReporter;

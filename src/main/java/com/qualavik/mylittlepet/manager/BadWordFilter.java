@@ -2,7 +2,7 @@ package com.qualavik.mylittlepet.manager;
 
 import android.content.Context;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 
 /**
  * Bad words filtering manager

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.format.Time;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.push.PushNotificationHandler;
 
 import app.command.EventDispatcher;

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.format.Time;
 
 import com.qualavik.mylittlepet.data.ExclamationData;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.push.PushNotificationHandler;
 import com.qualavik.mylittlepet.ui.receivers.HelloPetAlarmReceiver;
 import app.command.EventDispatcher;

@@ -3,7 +3,7 @@ package com.qualavik.mylittlepet.manager;
 import android.content.Context;
 import android.graphics.Point;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.data.TaggedData;
 import com.qualavik.mylittlepet.pet.PetBalloon;
 import com.qualavik.mylittlepet.pet.PetControl;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.format.Time;
 
 import com.qualavik.mylittlepet.data.Problem;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.ui.puzzle.PuzzleResourceUtil;
 
 import java.util.Random;

@@ -13,7 +13,7 @@ import com.qualavik.mylittlepet.data.RawDataBase;
 import com.qualavik.mylittlepet.data.RawDataItem;
 import com.qualavik.mylittlepet.data.RawDataPet;
 import com.qualavik.mylittlepet.data.ThemeData;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.pet.ItemInfo;
 import com.qualavik.mylittlepet.pet.ObjResourceManager;
 

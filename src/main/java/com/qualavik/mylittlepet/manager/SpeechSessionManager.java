@@ -11,7 +11,7 @@ import android.os.Build;
 import android.speech.SpeechRecognizer;
 import android.widget.Toast;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.c.PhoneNumberLookupTask;
 import com.qualavik.mylittlepet.pet.ObjControl;
 import com.qualavik.mylittlepet.pet.ObjSpeechControl;

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.format.Time;
 
 import com.qualavik.mylittlepet.data.RawDataPet;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.pet.ObjInfo;
 import com.qualavik.mylittlepet.pet.ObjResourceManager;
 import com.qualavik.mylittlepet.pet.PetInfo;

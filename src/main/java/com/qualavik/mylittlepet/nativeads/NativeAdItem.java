@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 
 import com.qualavik.mylittlepet.data.RawDataPet;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.RawDataCache;

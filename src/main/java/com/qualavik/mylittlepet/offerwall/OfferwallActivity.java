@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import com.qualavik.mylittlepet.data.ExclamationData;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.ChanceManager;
 import com.qualavik.mylittlepet.manager.ExclamationManager;
 import com.qualavik.mylittlepet.manager.MyProfile;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.format.Time;
 import android.widget.FrameLayout;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.RawDataCache;
 

@@ -3,7 +3,7 @@ package com.qualavik.mylittlepet.offerwall;
 import android.app.Activity;
 import android.widget.FrameLayout;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.RawDataCache;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;

@@ -2,7 +2,7 @@ package com.qualavik.mylittlepet.pet;
 
 import android.content.Context;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 
 /**
  * Speech balloon drawn above the pet, never taking touches or clicks.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.qualavik.mylittlepet.data.FeedItem;
 import com.qualavik.mylittlepet.data.NewsFeedLoader;
 import com.qualavik.mylittlepet.data.Problem;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.NewsFeedManager;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import app.command.Command;
 import app.command.DelayedCommand;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import util.DisplayUtil;
 
 /**

@@ -12,7 +12,7 @@ import app.command.Command;
 import app.command.DelayedCommand;
 import com.qualavik.mylittlepet.data.ExclamationData;
 import com.qualavik.mylittlepet.data.InteractiveLog;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.ExclamationManager;
 import com.qualavik.mylittlepet.manager.InteractiveManager;

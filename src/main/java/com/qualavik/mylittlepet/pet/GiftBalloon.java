@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.qualavik.mylittlepet.data.UserPetInfo;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.ui.noti.ReceiveGiftActivity;
 import com.qualavik.mylittlepet.ui.noti.ReceiveGiftActivity2;
 import util.DisplayUtil;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import app.command.Command;
 import app.command.DelayedCommand;
 import com.qualavik.mylittlepet.data.AddHeartInfo;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.HeartManager;
 import com.qualavik.mylittlepet.manager.SoundManager;
 import util.DisplayUtil;

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import com.qualavik.mylittlepet.c.Contact;
 import com.qualavik.mylittlepet.c.ContactLookupTask;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.ServerTimeUtil;

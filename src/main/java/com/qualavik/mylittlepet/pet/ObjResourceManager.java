@@ -10,7 +10,7 @@ import com.qualavik.mylittlepet.data.MString;
 import com.qualavik.mylittlepet.data.RawDataBase;
 import com.qualavik.mylittlepet.data.RawDataItem;
 import com.qualavik.mylittlepet.data.RawDataPet;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.ProblemStore;

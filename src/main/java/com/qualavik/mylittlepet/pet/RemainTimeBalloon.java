@@ -11,7 +11,7 @@ import app.command.Command;
 import app.command.DelayedCommand;
 import app.command.EventDispatcher;
 import com.qualavik.mylittlepet.data.UserPetInfo;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import util.DisplayUtil;
 

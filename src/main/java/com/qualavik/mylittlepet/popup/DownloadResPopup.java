@@ -10,7 +10,7 @@ import app.command.Command;
 import app.command.DelayedCommand;
 import app.command.ThreadCommand;
 import com.qualavik.mylittlepet.data.RawDataBase;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.RawDataCache;

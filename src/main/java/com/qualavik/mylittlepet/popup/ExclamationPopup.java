@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import com.qualavik.mylittlepet.data.ExclamationData;
 import com.qualavik.mylittlepet.data.InteractiveLog;
 import com.qualavik.mylittlepet.data.UserPetInfo;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.pet.PetBalloonView;
 import com.qualavik.mylittlepet.pet.PetControl;

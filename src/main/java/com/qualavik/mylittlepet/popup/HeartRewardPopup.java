@@ -45,7 +45,7 @@ public class HeartRewardPopup extends BasePopup implements View.OnClickListener 
 
     @Override
     protected View getContentView() {
-        contentView = inflateLayout(com.qualavik.mylittlepet.en.R.layout.popup_heart_reward);
+        contentView = inflateLayout(com.qualavik.mylittlepet.R.layout.popup_heart_reward);
         // the container id is resolved through the material library's R
         FrameLayout container = contentView.findViewById(R.id.container);
         setupRewardView(container);
@@ -53,7 +53,7 @@ public class HeartRewardPopup extends BasePopup implements View.OnClickListener 
     }
 
     void addRewardIcon(FrameLayout container, HeartReward reward) {
-        int resId = reward.getRewardType() == HeartReward.RewardType.Action ? com.qualavik.mylittlepet.en.R.drawable.img_gift_action : com.qualavik.mylittlepet.en.R.drawable.img_gift_cookie;
+        int resId = reward.getRewardType() == HeartReward.RewardType.Action ? com.qualavik.mylittlepet.R.drawable.img_gift_action : com.qualavik.mylittlepet.R.drawable.img_gift_cookie;
         ImageView iv = new ImageView(getContext());
         iv.setImageResource(resId);
 
@@ -158,22 +158,22 @@ public class HeartRewardPopup extends BasePopup implements View.OnClickListener 
                 addRewardIcon(container, reward);
                 break;
         }
-        ViewAnimationHelper.setTextView(contentView, com.qualavik.mylittlepet.en.R.id.text_reward_desc, JsonUtil.getJsonString(data, "message"));
+        ViewAnimationHelper.setTextView(contentView, com.qualavik.mylittlepet.R.id.text_reward_desc, JsonUtil.getJsonString(data, "message"));
 
-        contentView.findViewById(com.qualavik.mylittlepet.en.R.id.btn_close).setOnClickListener(this);
+        contentView.findViewById(com.qualavik.mylittlepet.R.id.btn_close).setOnClickListener(this);
         // popup_bg is registered here, but onClick has no case for it, so taps on it are consumed
         // and do nothing.
-        contentView.findViewById(com.qualavik.mylittlepet.en.R.id.popup_bg).setOnClickListener(this);
-        contentView.findViewById(com.qualavik.mylittlepet.en.R.id.btn_check_reward).setOnClickListener(this);
+        contentView.findViewById(com.qualavik.mylittlepet.R.id.popup_bg).setOnClickListener(this);
+        contentView.findViewById(com.qualavik.mylittlepet.R.id.btn_check_reward).setOnClickListener(this);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case com.qualavik.mylittlepet.en.R.id.btn_check_reward:
+            case com.qualavik.mylittlepet.R.id.btn_check_reward:
                 openRewardTarget();
                 break;
-            case com.qualavik.mylittlepet.en.R.id.btn_close:
+            case com.qualavik.mylittlepet.R.id.btn_close:
                 dismiss();
                 break;
         }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import com.qualavik.mylittlepet.data.NotiPopupData;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.NotiPopupManager;
 import com.facebook.drawee.view.SimpleDraweeView;

@@ -12,7 +12,7 @@ import android.widget.GridView;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import com.qualavik.mylittlepet.data.UserPetInfo;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.UICommandListener;
 import com.qualavik.mylittlepet.pet.ObjAction;

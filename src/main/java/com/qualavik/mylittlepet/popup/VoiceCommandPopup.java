@@ -3,7 +3,7 @@ package com.qualavik.mylittlepet.popup;
 import android.content.Context;
 import android.view.View;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.ui.common.PetPopupDialog;
 
 /**

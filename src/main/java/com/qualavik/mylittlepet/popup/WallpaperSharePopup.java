@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import androidx.core.content.FileProvider;
 
 import com.qualavik.mylittlepet.c.MediaScanTask;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.SoundManager;
 import com.qualavik.mylittlepet.manager.UICommandListener;

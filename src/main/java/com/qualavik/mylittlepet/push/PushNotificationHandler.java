@@ -11,7 +11,7 @@ import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.ServerTimeUtil;

@@ -12,7 +12,7 @@ import android.speech.SpeechRecognizer;
 import app.command.Command;
 import app.command.DelayedCommand;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.SoundManager;
 

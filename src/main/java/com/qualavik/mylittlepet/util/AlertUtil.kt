@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.view.View
 
 import com.qualavik.appframework.util.ControlUtil
-import com.qualavik.mylittlepet.en.R
+import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.ui.controls.CustomFontButton
 import com.qualavik.mylittlepet.ui.controls.OverlayPopupDialog
 

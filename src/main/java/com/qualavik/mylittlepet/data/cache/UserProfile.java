@@ -9,7 +9,7 @@ import com.qualavik.mylittlepet.data.AttReward;
 import com.qualavik.mylittlepet.data.BanInfo;
 import com.qualavik.mylittlepet.data.RoadProc;
 import com.qualavik.mylittlepet.data.UserPetInfo;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AchievementManager;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.ChanceManager;

@@ -16,7 +16,7 @@ import android.widget.DatePicker;
 import androidx.fragment.app.FragmentActivity;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.BitmapCache;
 import com.qualavik.mylittlepet.manager.MyProfile;

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.qualavik.mylittlepet.data.RawDataBase;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.RawDataCache;
 import com.qualavik.mylittlepet.pet.PetInfo;
 import com.qualavik.mylittlepet.pet.ObjResourceManager;

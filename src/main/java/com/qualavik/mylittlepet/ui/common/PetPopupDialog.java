@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 
 /**
  * Full-screen translucent dialog. Subclasses build the content in createContentView, which runs on

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.popup.BasePopup;
 import com.qualavik.mylittlepet.popup.PopupHost;
 

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.qualavik.mylittlepet.data.Problem;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.ProblemManager;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import com.qualavik.mylittlepet.data.HelpItem;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.ServerTimeUtil;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;

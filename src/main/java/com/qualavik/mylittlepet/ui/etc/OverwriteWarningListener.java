@@ -2,7 +2,7 @@ package com.qualavik.mylittlepet.ui.etc;
 
 import android.content.DialogInterface;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.PetUtils;
 
 import app.command.ApiRequest;

@@ -25,7 +25,7 @@ import com.qualavik.mylittlepet.animation.SettingAdapter;
 import com.qualavik.mylittlepet.animation.SettingItem;
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import com.qualavik.mylittlepet.data.MString;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.BadWordFilter;
 import com.qualavik.mylittlepet.manager.ExclamationManager;
 import com.qualavik.mylittlepet.manager.MyProfile;

@@ -17,7 +17,7 @@ import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.UICommandListener;
 import com.qualavik.mylittlepet.data.HelloPetFriend;
 import com.qualavik.mylittlepet.data.WaitingFriend;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
 import com.qualavik.mylittlepet.ui.common.JSONListViewBase;
 import com.qualavik.mylittlepet.ui.common.SlideMenuView;

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.BadWordFilter;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.ApiConfig;

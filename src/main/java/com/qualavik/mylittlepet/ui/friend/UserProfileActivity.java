@@ -22,7 +22,7 @@ import com.qualavik.mylittlepet.data.HelloPetFriend;
 import com.qualavik.mylittlepet.data.UserPetInfo;
 import com.qualavik.mylittlepet.data.UserRoomInfo;
 import com.qualavik.mylittlepet.data.cache.UserProfile;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.BadWordFilter;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.MyProfile;

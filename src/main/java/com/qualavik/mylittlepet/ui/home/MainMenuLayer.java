@@ -9,7 +9,7 @@ import app.command.DelayedCommand;
 import app.command.EventDispatcher;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.NotiPopupManager;
 import com.qualavik.mylittlepet.ui.main.MainActivity;

@@ -11,7 +11,7 @@ import android.view.animation.AnimationSet;
 import android.widget.FrameLayout;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.popup.VoiceCommandPopup;
 

@@ -14,7 +14,7 @@ import app.command.Command;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import com.qualavik.mylittlepet.data.AttReward;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.pet.ItemControl;

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.qualavik.mylittlepet.data.RawDataItem;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.RoomItemEditor;
 import com.qualavik.mylittlepet.pet.ItemControl;
 import com.qualavik.mylittlepet.pet.ObjControlBase;

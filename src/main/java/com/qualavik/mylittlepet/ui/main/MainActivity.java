@@ -12,7 +12,7 @@ import android.provider.Settings;
 
 import com.qualavik.mylittlepet.data.ExclamationData;
 import com.qualavik.mylittlepet.data.RawDataBase;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.ChanceManager;
 import com.qualavik.mylittlepet.manager.GameDataManager;

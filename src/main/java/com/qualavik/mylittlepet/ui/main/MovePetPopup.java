@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.qualavik.mylittlepet.data.UserPetInfo;
 import com.qualavik.mylittlepet.data.UserRoomInfo;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.UICommandListener;

@@ -27,7 +27,7 @@ import com.qualavik.mylittlepet.data.RawDataItem;
 import com.qualavik.mylittlepet.data.RoadProc;
 import com.qualavik.mylittlepet.data.RoomItemInfo;
 import com.qualavik.mylittlepet.data.UserPetInfo;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.RawDataCache;
 import com.qualavik.mylittlepet.manager.RoomItemEditor;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.qualavik.mylittlepet.data.HelloPetFriend;
 import com.qualavik.mylittlepet.data.Problem;
 import com.qualavik.mylittlepet.data.UserPetInfo;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.ProblemStore;
 import com.qualavik.mylittlepet.manager.UICommandListener;

@@ -14,7 +14,7 @@ import android.widget.GridView;
 
 import com.qualavik.mylittlepet.data.HelloPetFriend;
 import com.qualavik.mylittlepet.data.UserPetInfo;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.UICommandListener;

@@ -2,7 +2,7 @@ package com.qualavik.mylittlepet.ui.main;
 
 import android.os.Bundle;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.pet.PetControl;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
 

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 
 import com.qualavik.mylittlepet.core.ApiUrl;
 import com.qualavik.mylittlepet.core.UserManager;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.sns.SNSFriend;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
 import com.qualavik.mylittlepet.ui.home.PetService;

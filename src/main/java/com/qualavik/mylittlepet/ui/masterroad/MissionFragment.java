@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.qualavik.mylittlepet.data.MissionData;
 import com.qualavik.mylittlepet.data.RoadProc;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.UICommandListener;
 import com.qualavik.mylittlepet.offerwall.OfferwallActivity;

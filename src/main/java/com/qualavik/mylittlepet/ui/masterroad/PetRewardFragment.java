@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import app.command.EventDispatcher;
 
 import com.qualavik.mylittlepet.data.RawDataBase;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.RawDataCache;
 import com.qualavik.mylittlepet.pet.ObjResourceManager;
 

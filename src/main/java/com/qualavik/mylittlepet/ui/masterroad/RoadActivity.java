@@ -21,7 +21,7 @@ import com.qualavik.mylittlepet.ads.TapjoyAd;
 import com.qualavik.mylittlepet.billing.InAppBilling;
 import com.qualavik.mylittlepet.data.MissionData;
 import com.qualavik.mylittlepet.data.RoadProc;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.HeartManager;
 import com.qualavik.mylittlepet.manager.MyProfile;

@@ -9,7 +9,7 @@ import app.command.ApiRequest;
 import app.command.Command;
 import app.command.EventDispatcher;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.RawDataCache;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.qualavik.mylittlepet.data.HelloPetFriend;
 import com.qualavik.mylittlepet.data.UserPetInfo;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.popup.PetMessagePopup;

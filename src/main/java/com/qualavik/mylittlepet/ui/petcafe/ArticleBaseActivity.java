@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.text.format.Time;
 
 import com.qualavik.mylittlepet.core.ApiUrl;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
 
 import org.json.JSONObject;

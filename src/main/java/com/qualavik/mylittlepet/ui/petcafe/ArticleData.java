@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.widget.TextView;
 
 import com.qualavik.mylittlepet.data.HelloPetFriend;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.MyProfile;
 
 import util.JsonUtil;

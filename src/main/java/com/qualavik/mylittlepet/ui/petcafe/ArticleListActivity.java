@@ -19,7 +19,7 @@ import com.qualavik.mylittlepet.data.ExclamationData;
 import com.qualavik.mylittlepet.data.IdObject;
 import com.qualavik.mylittlepet.data.MString;
 import com.qualavik.mylittlepet.data.RawDataPet;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AdManager;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.ExclamationManager;

@@ -26,7 +26,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;

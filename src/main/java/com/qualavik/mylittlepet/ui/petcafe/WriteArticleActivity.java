@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.BadWordFilter;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;

@@ -13,7 +13,7 @@ import android.os.Bundle;
 
 import com.qualavik.mylittlepet.billing.BillingHelper;
 import com.qualavik.mylittlepet.core.UserManager;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.offerwall.OfferwallActivity;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
 import com.tapjoy.TJActionRequest;

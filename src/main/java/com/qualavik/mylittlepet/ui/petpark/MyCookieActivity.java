@@ -20,7 +20,7 @@ import com.qualavik.mylittlepet.data.CookieInfo;
 import com.qualavik.mylittlepet.data.ExclamationData;
 import com.qualavik.mylittlepet.data.PackageItemInfo;
 import com.qualavik.mylittlepet.data.UserPetInfo;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AchievementManager;
 import com.qualavik.mylittlepet.manager.ExclamationManager;
 import com.qualavik.mylittlepet.manager.MyProfile;

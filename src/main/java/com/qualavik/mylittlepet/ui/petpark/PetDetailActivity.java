@@ -28,7 +28,7 @@ import com.qualavik.mylittlepet.data.IdObject;
 import com.qualavik.mylittlepet.data.PetGiftInfo;
 import com.qualavik.mylittlepet.data.RawDataPet;
 import com.qualavik.mylittlepet.data.UserPetInfo;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.PetUtils;

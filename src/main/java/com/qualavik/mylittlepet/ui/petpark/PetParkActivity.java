@@ -20,7 +20,7 @@ import com.qualavik.mylittlepet.billing.InAppBilling;
 import com.qualavik.mylittlepet.data.RawDataBase;
 import com.qualavik.mylittlepet.data.RawDataPet;
 import com.qualavik.mylittlepet.data.UserPetInfo;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.PetUtils;

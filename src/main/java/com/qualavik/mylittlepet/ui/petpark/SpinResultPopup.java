@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.UICommandListener;
 import com.qualavik.mylittlepet.popup.BasePopup;
 import com.qualavik.mylittlepet.popup.PopupHost;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.qualavik.mylittlepet.billing.InAppBilling;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.PetUtils;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.qualavik.mylittlepet.data.AchievementRewardInfo;
 import com.qualavik.mylittlepet.data.RawDataItem;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AchievementManager;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.PetUtils;

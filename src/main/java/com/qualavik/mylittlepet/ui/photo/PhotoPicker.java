@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;

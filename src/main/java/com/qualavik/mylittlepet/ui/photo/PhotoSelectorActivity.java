@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
 

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import app.command.Command;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 
 import java.util.ArrayList;

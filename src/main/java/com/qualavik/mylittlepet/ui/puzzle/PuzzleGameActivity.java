@@ -38,7 +38,7 @@ import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import com.qualavik.mylittlepet.data.ExclamationData;
 import com.qualavik.mylittlepet.data.GameItemInfo;
 import com.qualavik.mylittlepet.data.GameMission;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.ExclamationManager;
 import com.qualavik.mylittlepet.manager.GameConfig;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.command.EventDispatcher;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.GameDataManager;
 import com.qualavik.mylittlepet.manager.UICommandListener;
 import com.qualavik.mylittlepet.popup.BasePopup;

@@ -30,7 +30,7 @@ import app.command.DelayedCommand;
 import util.DisplayUtil;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper.TaggedAnimationListener;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.ui.puzzle.PuzzleCell.PuzzleColor;
 import com.qualavik.mylittlepet.ui.puzzle.PuzzleCell.PuzzleState;
 import com.qualavik.mylittlepet.ui.puzzle.PuzzleMatch.MatchDirection;

@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.GameDataManager;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.UICommandListener;

@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.GameConfig;
 import com.qualavik.mylittlepet.manager.GameDataManager;
 import com.qualavik.mylittlepet.manager.UICommandListener;

@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import com.qualavik.mylittlepet.data.GameItemInfo;
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.GameDataManager;
 import com.qualavik.mylittlepet.manager.UICommandListener;
 import com.qualavik.mylittlepet.offerwall.OfferwallActivity;

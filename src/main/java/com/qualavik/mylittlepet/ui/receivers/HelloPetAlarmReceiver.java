@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.text.format.Time;
 
-import com.qualavik.mylittlepet.en.R;
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AlarmScheduler;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.ChanceManager;
