@@ -163,7 +163,7 @@ abstract class ApplepieProtocolHandler(var appVersion : String, var serverDomain
                     .replace("//upload/", "/upload/")
     }
 
-    override fun processParams(params: ArrayList<PostParam>): ArrayList<PostParam> {
+    override fun processParams(params: ArrayList<PostParam>?): ArrayList<PostParam>? {
         return params
     }
 

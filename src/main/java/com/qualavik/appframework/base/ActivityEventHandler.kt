@@ -13,12 +13,12 @@ interface ActivityEventHandler {
     fun handleOnPause(activity: BaseActivity)
     fun handleOnDestroy(activity: BaseActivity)
 
-    fun handleOnRequestPermissionsResult(activity: BaseActivity, requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean
+    fun handleOnRequestPermissionsResult(activity: BaseActivity, requestCode: Int, permissions: Array<out String>?, grantResults: IntArray?): Boolean
     fun handleOnActivityResult(activity: BaseActivity, requestCode: Int, resultCode: Int, data: Intent?): Boolean
 
-    fun handleOnSaveInstanceState(activity: BaseActivity, outState: Bundle)
+    fun handleOnSaveInstanceState(activity: BaseActivity, outState: Bundle?)
     /**
-     * Restore accepts a null bundle; save always gets one.
+     * Save and restore accept a null bundle.
      */
     fun handleOnRestoreInstanceState(activity: BaseActivity, state: Bundle?)
 }

@@ -116,7 +116,7 @@ object AppInstance {
     val protocolHandler: ProtocolHandler?
         get() {
             if( _protocolHandler == null ) {
-                _protocolHandler = _application.getProtocolHandler()
+                _protocolHandler = _application.protocolHandler
             }
             return _protocolHandler
         }
@@ -124,7 +124,7 @@ object AppInstance {
     val commonPopupHandler: CommonPopupHandler?
         get() {
             if( _commonPopupHandler == null ) {
-                _commonPopupHandler = _application.getCommonPopupHandler()
+                _commonPopupHandler = _application.commonPopupHandler
             }
             return _commonPopupHandler
         }
@@ -132,7 +132,7 @@ object AppInstance {
     val context: Context
         get() = _application
 
-    fun newInAppAdapter(): InAppAdapter {
+    fun newInAppAdapter(): InAppAdapter? {
         return _application.newInAppAdapter()
     }
 

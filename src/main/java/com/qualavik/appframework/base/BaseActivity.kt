@@ -50,7 +50,7 @@ abstract class BaseActivity: AppCompatActivity() {
     }
 
     val popupController = object: BasePopupController() {
-        override val activity: BaseActivity get() = this@BaseActivity
+        override fun getActivity(): BaseActivity = this@BaseActivity
         override fun handleDismissPopup(popupView: LightPopupView) {
             this@BaseActivity.handleDismissPopupView(popupView)
         }
@@ -183,7 +183,7 @@ abstract class BaseActivity: AppCompatActivity() {
     protected open fun preInitContentView(savedInstanceState: Bundle?): Boolean {
         if (Logger.canLog)
             Logger.writeLog("preInitContentView")
-        if (AppInstance.getAppState() == AppState.Initializing) {
+        if (AppInstance.appState == AppState.Initializing) {
             if (Logger.canLog)
                 Logger.writeLog("preInitContentView - initializing")
             // At most one listener is registered. On the first dispatch it removes itself before
@@ -317,7 +317,7 @@ abstract class BaseActivity: AppCompatActivity() {
         if (popupController.hasPopupView()) {
             // While any popup is showing, back is consumed even when the top popup cannot be
             // cancelled.
-            if (popupController.isCancellable) {
+            if (popupController.isCancellable()) {
                 popupController.dismissTopPopupView()
             }
             return true
@@ -355,7 +355,7 @@ abstract class BaseActivity: AppCompatActivity() {
     }
 
     fun showLoadingPopupView() {
-        val commonPopupHandler = AppInstance.getCommonPopupHandler() ?: return
+        val commonPopupHandler = AppInstance.commonPopupHandler ?: return
         // loadingCount counts nested show calls. The popup is created only on the 0 to 1 step, and
         // the count rises even when no popup view is returned.
         if (loadingCount++ == 0) {
@@ -367,7 +367,7 @@ abstract class BaseActivity: AppCompatActivity() {
     }
 
     fun showLoadingPopupView(maxShowingTime: Int) {
-        val commonPopupHandler = AppInstance.getCommonPopupHandler() ?: return
+        val commonPopupHandler = AppInstance.commonPopupHandler ?: return
         if (loadingCount++ == 0) {
             val popupView = commonPopupHandler.createLoadingPopupView(this)
             popupView?.let {
@@ -395,7 +395,7 @@ abstract class BaseActivity: AppCompatActivity() {
     }
 
     fun showMessage(message: String?, okListener: OnPopupResultListener? = null): DialogPopupView {
-        val commonPopupHandler = AppInstance.getCommonPopupHandler()!!
+        val commonPopupHandler = AppInstance.commonPopupHandler!!
         val result = DialogPopupView(applicationContext,
                 popupController as LightPopupViewController,
                 commonPopupHandler.getDefaultDialogType(true), null, message, okListener, null, null)
@@ -406,7 +406,7 @@ abstract class BaseActivity: AppCompatActivity() {
     fun showMessage(title: String?, message: String?, okListener: OnPopupResultListener? = null, dialogType: Int = -1): DialogPopupView {
         // -1 selects the handler's default type, here the single button one (true); the confirm
         // variants pass false.
-        val dlgType = if (dialogType == -1) AppInstance.getCommonPopupHandler()!!.getDefaultDialogType(true) else dialogType
+        val dlgType = if (dialogType == -1) AppInstance.commonPopupHandler!!.getDefaultDialogType(true) else dialogType
         val result = DialogPopupView(applicationContext,
                 popupController as LightPopupViewController,
                 dlgType
@@ -418,7 +418,7 @@ abstract class BaseActivity: AppCompatActivity() {
 
     fun showConfirmMessage(message: String?, okListener: OnPopupResultListener?, cancelListener: OnPopupResultListener? = null): DialogPopupView {
 
-        val commonPopupHandler = AppInstance.getCommonPopupHandler()!!
+        val commonPopupHandler = AppInstance.commonPopupHandler!!
         val result = DialogPopupView(applicationContext
                 , popupController as LightPopupViewController
                 , commonPopupHandler.getDefaultDialogType(false)
@@ -429,7 +429,7 @@ abstract class BaseActivity: AppCompatActivity() {
 
     fun showConfirmMessage(title: String?, message: String?, okListener: OnPopupResultListener?, cancelListener: OnPopupResultListener? = null, dialogType: Int = -1): DialogPopupView {
 
-        val dlgType = if (dialogType == -1) AppInstance.getCommonPopupHandler()!!.getDefaultDialogType(false) else dialogType
+        val dlgType = if (dialogType == -1) AppInstance.commonPopupHandler!!.getDefaultDialogType(false) else dialogType
         val result = DialogPopupView(applicationContext
                 , popupController as LightPopupViewController
                 , dlgType
@@ -449,7 +449,7 @@ abstract class BaseActivity: AppCompatActivity() {
     fun showEditMessage(title: String?, message: String?, initialText: String?, placeholder: String?, listener: OnEditDialogPopupResult?): EditDialogPopupView {
         val result = EditDialogPopupView(applicationContext
                 , popupController as LightPopupViewController,
-                AppInstance.getCommonPopupHandler()!!.getDefaultEditDialogType(), title, message, initialText, placeholder, listener)
+                AppInstance.commonPopupHandler!!.getDefaultEditDialogType(), title, message, initialText, placeholder, listener)
         result.show()
         return result
     }

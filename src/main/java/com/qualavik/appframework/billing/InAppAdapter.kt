@@ -8,7 +8,7 @@ import android.content.Context
  * instead of a return value.
  */
 interface InAppAdapter {
-    fun initAdapter(activity: Context, keyString: String, listener: InAppRequestResultListener)
+    fun initAdapter(activity: Context, keyString: String, listener: InAppRequestResultListener?)
 
     fun queryInventory(productIds: List<String>?, subIds: List<String>?, listener: InAppRequestResultListener)
 

@@ -16,7 +16,7 @@ import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.Dispatchers
 import okhttp3.Call
 import okhttp3.FormBody
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -198,7 +198,7 @@ open class HttpCommand(val url: String, private val resultType: ResultType): Thr
 
     private fun initPostBody(request: Request.Builder) {
         // The protocol handler may rewrite the collected params before the body type is chosen.
-        val params = AppInstance.getProtocolHandler()!!.processParams(postParams)
+        val params = AppInstance.protocolHandler!!.processParams(postParams)
 
         // Body 부분을 결정
         if (params != null) {
@@ -229,25 +229,25 @@ open class HttpCommand(val url: String, private val resultType: ResultType): Thr
                 builder.addFormDataPart(param.name, param.data as String)
             }
             PostParamType.Bytes -> {
-                val body = RequestBody.create(MediaType.parse(param.mimeType), param.data as ByteArray)
+                val body = RequestBody.create(param.mimeType.toMediaTypeOrNull(), param.data as ByteArray)
                 builder.addFormDataPart(param.name, param.filename, body)
             }
             PostParamType.File -> {
-                val body = RequestBody.create(MediaType.parse(param.mimeType), param.data as File)
+                val body = RequestBody.create(param.mimeType.toMediaTypeOrNull(), param.data as File)
                 builder.addFormDataPart(param.name, param.filename, body)
             }
             // Compression happens while the body is built, not when zipParam is called. The part
             // is sent with the caller's mimeType unchanged.
             PostParamType.GZip -> {
-                val body = RequestBody.create(MediaType.parse(param.mimeType), gzipBytes(param.data as ByteArray))
+                val body = RequestBody.create(param.mimeType.toMediaTypeOrNull(), gzipBytes(param.data as ByteArray))
                 builder.addFormDataPart(param.name, param.filename, body)
             }
             PostParamType.Bitmap -> {
-                val body = RequestBody.create(MediaType.parse(param.mimeType), bitmapToBytes(param.data as Bitmap, param.mimeType, param.quality) )
+                val body = RequestBody.create(param.mimeType.toMediaTypeOrNull(), bitmapToBytes(param.data as Bitmap, param.mimeType, param.quality) )
                 builder.addFormDataPart(param.name, param.filename, body)
             }
             PostParamType.FileUri -> {
-                val body = RequestBody.create(MediaType.parse(param.mimeType), FileUtil.readFromUri(param.data as Uri) )
+                val body = RequestBody.create(param.mimeType.toMediaTypeOrNull(), FileUtil.readFromUri(param.data as Uri)!! )
                 builder.addFormDataPart(param.name, param.filename, body)
             }
         }
@@ -278,12 +278,12 @@ open class HttpCommand(val url: String, private val resultType: ResultType): Thr
         try {
             response = call?.execute()
             response?.apply {
-                statusCode = code()
+                statusCode = code
                 // A non-2xx response is not parsed, so result stays null. statusCode still holds
                 // the real code.
                 if (!isSuccessful) {
                     errorCode = 3
-                    errorMsg = getNetworkErrorMsg(code())
+                    errorMsg = getNetworkErrorMsg(code)
 
                     if (Logger.canLog) {
                         Logger.writeLog(Logger.TAG_COMM, errorMsg!!)
@@ -324,10 +324,10 @@ open class HttpCommand(val url: String, private val resultType: ResultType): Thr
         if(isCancelled) return
 
         result = when(resultType) {
-            ResultType.String -> preProcessResponseBodyString(response.body()!!.string())
-            ResultType.Bytes -> preProcessResponseBodyBytes(response.body()!!.bytes())
-            ResultType.JSONObject -> JSONObject(preProcessResponseBodyString(response.body()!!.string()))
-            ResultType.JSONArray -> JSONArray(preProcessResponseBodyString(response.body()!!.string()))
+            ResultType.String -> preProcessResponseBodyString(response.body!!.string())
+            ResultType.Bytes -> preProcessResponseBodyBytes(response.body!!.bytes())
+            ResultType.JSONObject -> JSONObject(preProcessResponseBodyString(response.body!!.string()))
+            ResultType.JSONArray -> JSONArray(preProcessResponseBodyString(response.body!!.string()))
             else -> null
         }
 

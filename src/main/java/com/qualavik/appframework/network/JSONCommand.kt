@@ -42,7 +42,7 @@ open class JSONCommand(url: String) : HttpCommand(url, ResultType.JSONObject)
     }
 
     fun getResultData() : Any {
-        return getResult()!!
+        return result!!
     }
 
     fun resultClass(value: Class<*>) : JSONCommand {
@@ -63,9 +63,9 @@ open class JSONCommand(url: String) : HttpCommand(url, ResultType.JSONObject)
     fun copyResult(srcCommand: JSONCommand) {
         // The same ProtocolResult instance is shared with srcCommand.
         this.protocolResult = srcCommand.protocolResult
-        this.setErrorCode(srcCommand.getErrorCode())
-        this.setErrorMsg(srcCommand.getErrorMsg())
-        this.setStatusCode(srcCommand.getStatusCode())
+        this.errorCode = srcCommand.errorCode
+        this.errorMsg = srcCommand.errorMsg
+        this.statusCode = srcCommand.statusCode
     }
 
     enum class RequestErrorType {
@@ -120,7 +120,7 @@ open class JSONCommand(url: String) : HttpCommand(url, ResultType.JSONObject)
 
         // 테스트 결과가 있으면 요청으로 넘어가지 않고 바로 success처리
         if (_testResponseData != null) {
-            setResult(_testResponseData!!)
+            result = _testResponseData!!
             parseJSONResult()
         }
         else {
@@ -128,8 +128,8 @@ open class JSONCommand(url: String) : HttpCommand(url, ResultType.JSONObject)
         }
 
         // The thread proc runs only on success.
-        if (isSucceeded())
-            get_threadProc()?.let { it(this) }
+        if (isSucceeded)
+            _threadProc?.let { it(this) }
 
         // 프로토콜 핸들러가 필요로 하면 raw data를 갱신한다.
         AppInstance.protocolHandler?.let { handler->
@@ -145,7 +145,7 @@ open class JSONCommand(url: String) : HttpCommand(url, ResultType.JSONObject)
     @Throws(IOException::class, JSONException::class)
     override fun parseResponseBody(response: Response) {
         super.parseResponseBody(response)
-        if (isSucceeded()) {
+        if (isSucceeded) {
             parseJSONResult()
         }
     }
@@ -153,23 +153,23 @@ open class JSONCommand(url: String) : HttpCommand(url, ResultType.JSONObject)
     private fun parseJSONResult() {
         if ( AppInstance.protocolHandler != null ){
             // A null result from the handler keeps the current error code and message.
-            protocolResult = AppInstance.protocolHandler?.parseProtocol(url, getResult() as JSONObject)
+            protocolResult = AppInstance.protocolHandler?.parseProtocol(url, result as JSONObject)
             protocolResult?.let {
-                this.setErrorCode(it.errorCode)
-                this.setErrorMsg(it.errorMsg)
+                this.errorCode = it.errorCode
+                this.errorMsg = it.errorMsg
                 // data 처리
                 _resultClass?.let { resultClass->
-                    setResult(JSONUtil.parseDataObject(resultClass, it.bodyData!!))
+                    result = JSONUtil.parseDataObject(resultClass, it.bodyData!!)
                     // A failed conversion to resultClass is reported as a parse error.
-                    if (this.getResult() == null)
+                    if (this.result == null)
                         throw JSONException("Parse Error!!")
                 }
             }
         }
         else {
             // Without a handler, the whole response serves as both response and body, with code 0.
-            protocolResult = ProtocolResult( 0, "OK", getResult() as JSONObject,
-                getResult() as JSONObject )
+            protocolResult = ProtocolResult( 0, "OK", result as JSONObject,
+                result as JSONObject )
         }
     }
 

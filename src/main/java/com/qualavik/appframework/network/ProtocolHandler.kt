@@ -8,8 +8,8 @@ interface ProtocolHandler {
     val sessionToken: String?
     val userAgent: String?
 
-    fun formatWebPageUrl(pageName: String): String?
-    fun formatPhotoUrl(url: String): String?
+    fun formatWebPageUrl(pageName: String): String
+    fun formatPhotoUrl(url: String): String
     fun formatAPIUrl(pageName: String): String
     fun formatResUrl(url: String): String
 
@@ -25,7 +25,7 @@ interface ProtocolHandler {
 
     fun preProcessResponseBodyString(body: String): String
     @Throws(JSONException::class)
-    fun processParams( params: ArrayList<PostParam> ) : ArrayList<PostParam>
+    fun processParams( params: ArrayList<PostParam>? ) : ArrayList<PostParam>?
     /**
      * Checked after every command that has a protocol result; updateRawData runs only when this
      * returns true.

@@ -29,7 +29,7 @@ abstract class FCMMessageHandler {
         try {
             // A null result from parseFCMMessage drops the message: nothing is built or posted.
             val notiData = parseFCMMessage(message) ?: return
-            val context = AppInstance.getContext()
+            val context = AppInstance.context
             val notification = createNotification(context, notiData)
             NotificationMngr.showNotification(context, notification, notiData.notiId)
         } catch (e: Throwable) {}

@@ -9,7 +9,7 @@ class WriteFileCommand(private val context: Context,
                        private val bytes: ByteArray) : ThreadCommand() {
     init {
         // Runs the command on Dispatchers.IO because writing through the content resolver blocks.
-        set_dispatcher(Dispatchers.IO)
+        _dispatcher = Dispatchers.IO
     }
 
     override suspend fun handleCommandProc() {

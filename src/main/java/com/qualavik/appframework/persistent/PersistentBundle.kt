@@ -113,7 +113,7 @@ class PersistentBundle : Persistent {
      * The wrapper is stored even when value is null. The key then still counts in size() and is
      * written with tag 10, not 0.
      */
-    fun putStringArray(key: String, value: Array<String?>?) {
+    fun putStringArray(key: String, value: Array<String>?) {
         map[key] = StringArrayWrapper(value)
     }
 
@@ -129,11 +129,11 @@ class PersistentBundle : Persistent {
         map[key] = value
     }
 
-    fun putStringArrayList(key: String, value: ArrayList<String?>?) {
+    fun putStringArrayList(key: String, value: ArrayList<String>?) {
         map[key] = StringArrayListWrapper(value)
     }
 
-    fun putIntArrayList(key: String, value: ArrayList<Int?>?) {
+    fun putIntArrayList(key: String, value: ArrayList<Int>?) {
         map[key] = IntArrayListWrapper(value)
     }
 
@@ -231,7 +231,7 @@ class PersistentBundle : Persistent {
         return map[key] as ArrayList<*>?
     }
 
-    fun getStringArray(key: String): Array<String?>? {
+    fun getStringArray(key: String): Array<String>? {
         // A stored wrapper around a null array gives null here, the same result as an absent key.
         return map[key]?.let {
             (it as StringArrayWrapper?)?.array
@@ -250,13 +250,13 @@ class PersistentBundle : Persistent {
         return map[key] as LongArray?
     }
 
-    fun getStringArrayList(key: String): ArrayList<String?>? {
+    fun getStringArrayList(key: String): ArrayList<String>? {
         return map[key]?.let {
             (it as StringArrayListWrapper?)?.list
         }
     }
 
-    fun getIntArrayList(key: String): ArrayList<Int?>? {
+    fun getIntArrayList(key: String): ArrayList<Int>? {
         return map[key]?.let {
             (it as IntArrayListWrapper?)?.list
         }

@@ -12,7 +12,7 @@ class WritePersistentCommand(private val context: Context, private val fileUri: 
      * Serialized at construction, so later edits to the persistent are not reflected in the write.
      */
     init {
-        set_dispatcher(Dispatchers.IO)
+        _dispatcher = Dispatchers.IO
         writer = DataWriter(100 * 1024, 200 * 1024)
         writer.writePersistent(persistent)
     }
@@ -28,8 +28,8 @@ class WritePersistentCommand(private val context: Context, private val fileUri: 
                 }
             }
             catch(th:Throwable) {
-                setErrorMsg(th.toString())
-                setErrorCode(101)
+                errorMsg = th.toString()
+                errorCode = 101
             }
         }
     }

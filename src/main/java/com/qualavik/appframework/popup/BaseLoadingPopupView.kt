@@ -36,8 +36,8 @@ abstract class BaseLoadingPopupView(context: Context, controller: LightPopupView
 			}
 		}
 
-		setAnimatingView( l)
-		return getAnimatingView()!!
+		animatingView = l
+		return animatingView!!
 	}
 
 

@@ -16,8 +16,7 @@ import com.qualavik.appframework.util.GarbageViewManager
 //   activity의 lifecycle 에 맞추어 popup 을 표시 / 종료 처리
 abstract class BasePopupController : LightPopupViewController {
 	// dismissAllPopups 처리 중인지 여부
-	override val isDismissingAllPopups: Boolean
-		get() = _isDismissingAllPopups
+	override fun isDismissingAllPopups(): Boolean = _isDismissingAllPopups
 	private var _isDismissingAllPopups = false
 
 	// popup view 하나를 추가
@@ -79,12 +78,12 @@ abstract class BasePopupController : LightPopupViewController {
 		return popupViews.size > 0
 	}
 
-	override fun getPopupCount() = popupViews.size
+	override val popupCount: Int get() = popupViews.size
 
 	fun isCancellable(): Boolean {
 		if ( popupViews.size == 0) return false
 		// The top popup is the last one added.
-		return popupViews[popupViews.size - 1].isCancellable()
+		return popupViews[popupViews.size - 1].isCancellable
 	}
 
 	// lifecycle 처리 -> 최상위 popup 의 callback 호출...
@@ -105,7 +104,7 @@ abstract class BasePopupController : LightPopupViewController {
 
 
 	// Photo Selector 관련 callback
-	override fun handleOnSelectPhotoResult( selector : PhotoSelector?, reqId: Int, isSucceeded: Boolean, photoUries: Array<Uri>?) : Boolean {
+	override fun handleOnSelectPhotoResult( selector : PhotoSelector?, reqId: Int, isSucceeded: Boolean, photoUries: Array<out Uri>?) : Boolean {
 		// Offered to popups oldest first; the first one returning true consumes the result.
 		for( v in popupViews) {
 			if ( v.handleOnSelectPhotoResult( selector, reqId, isSucceeded, photoUries))
@@ -116,7 +115,7 @@ abstract class BasePopupController : LightPopupViewController {
 
 
 	// for handling request permission / intent results
-	override fun handleOnRequestPermissionsResult(requestCode: Int, permissions: Array<String>?, grantResults: IntArray?) : Boolean {
+	override fun handleOnRequestPermissionsResult(requestCode: Int, permissions: Array<out String>?, grantResults: IntArray?) : Boolean {
 		for( v in popupViews) {
 			if ( v.handleOnRequestPermissionsResult(requestCode, permissions, grantResults))
 				return true

@@ -89,7 +89,7 @@ open class DialogPopupView(context: Context, controller: LightPopupViewControlle
     }
 
     override fun handleBackgroundCancel() {
-        if (_isCancellable == false || isBlockBackgroundCancel()) {
+        if (_isCancellable == false || isBlockBackgroundCancel) {
             return
         }
 
@@ -103,7 +103,7 @@ open class DialogPopupView(context: Context, controller: LightPopupViewControlle
         }
     }
 
-    override fun createView(): View? {
+    override fun createView(): View {
         val parentView = LayoutInflater.from(context).inflate(_popupConfig!!.layoutId, this, false)
 
         initTextView(parentView, _popupConfig!!.titleId, _title)
@@ -225,7 +225,7 @@ open class DialogPopupView(context: Context, controller: LightPopupViewControlle
 
         tv.text = _popupConfig.getButtonText(context, buttonType)
         tv.setOnClickListener(object : SimpleOnClickListener() {
-            override fun handleOnClick(view: View?) {
+            override fun handleOnClick(view: View) {
                 // All buttons share this listener and dispatch by id. Any id other than OK and
                 // Cancel is treated as Middle.
                 if (view!!.id == _popupConfig!!.getButtonId(PopupButtonType.OK)) {

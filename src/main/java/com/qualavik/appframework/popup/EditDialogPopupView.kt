@@ -97,7 +97,7 @@ open class EditDialogPopupView(context: Context, controller: LightPopupViewContr
         handleCancel(false)
     }
 
-    override fun createView(): View? {
+    override fun createView(): View {
         val parentView = LayoutInflater.from(context).inflate(_popupConfig.layoutId, this, false)
         // dialogType must map to an EditDialogPopupConfig, or this cast throws.
         val config = _popupConfig as EditDialogPopupConfig

@@ -352,7 +352,7 @@ abstract class LightPopupView : FrameLayout {
         return false
     }
 
-    fun handleOnSelectPhotoResult(selector: PhotoSelector?, reqId:Int, isSucceeded:Boolean, photoUries:Array<Uri>?):Boolean {
+    fun handleOnSelectPhotoResult(selector: PhotoSelector?, reqId:Int, isSucceeded:Boolean, photoUries:Array<out Uri>?):Boolean {
         return false
     }
 
@@ -418,7 +418,7 @@ abstract class LightPopupView : FrameLayout {
 
     protected open fun isPopupUnavail(): Boolean {
         // Unavailable once dismissed, or when the activity is missing or destroyed.
-        return dismissed || baseActivity == null || baseActivity!!.isActivityDestroyed()
+        return dismissed || baseActivity == null || baseActivity!!.isActivityDestroyed
     }
 
     /*

@@ -79,7 +79,7 @@ object AppUtil {
 
     val isLowMemoryDevice: Boolean
         get() {
-            val am = AppInstance.getContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val am = AppInstance.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             return am.isLowRamDevice
         }
 

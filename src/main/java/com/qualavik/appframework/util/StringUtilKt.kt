@@ -20,3 +20,14 @@ val String.toHtml: Spanned get() {
         Html.fromHtml(this)
     }
 }
+
+/**
+ * toHtml and commaNum in the form of their accessors, as callers write them: getToHtml(s),
+ * s.getToHtml(), getCommaNum(n).
+ */
+@JvmName("toHtmlOf")
+fun getToHtml(value: String): Spanned = value.toHtml
+@JvmName("toHtmlOfReceiver")
+fun String.getToHtml(): Spanned = toHtml
+@JvmName("commaNumOf")
+fun getCommaNum(value: Int): String = value.commaNum
