@@ -125,7 +125,7 @@ object StringUtil {
     }
 
     fun applyLetterBottom(msg: String, @Suppress("SameParameterValue") bottomPostFix: String, noBottomPostFix: String): String {
-        // isKoreanLocale returns false, so msg is returned unchanged.
+        // Outside a Korean locale msg is returned unchanged.
         if ( !isKoreanLocale() ) {
             return msg
         }
@@ -134,7 +134,7 @@ object StringUtil {
         } else msg + noBottomPostFix
     }
 
-    fun isKoreanLocale(): Boolean = false
+    fun isKoreanLocale(): Boolean = Locale.getDefault().language == Locale.KOREAN.language
 
     /**
      * null equals only null.

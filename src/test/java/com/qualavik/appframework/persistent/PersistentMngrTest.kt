@@ -1,0 +1,44 @@
+package com.qualavik.appframework.persistent
+
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class PersistentMngrTest {
+    class PetRecord : Persistent {
+        var name: String? = null
+        var age = 0
+
+        override fun serialize(writer: DataWriter) {
+            writer.writeString(name)
+            writer.writeInt(age)
+        }
+
+        override fun deserialize(reader: DataReader) {
+            name = reader.readString()
+            age = reader.readInt()
+        }
+    }
+
+    @Test
+    fun bundleSavedToFileIsReadBack() {
+        PersistentMngr.registerPersistent(1001, PetRecord::class.java)
+        val bundle = PersistentBundle()
+        bundle.putPersistent("pet", PetRecord().apply { name = "미미"; age = 3 })
+        bundle.putInt("coins", 120)
+        val filename = File(RuntimeEnvironment.getApplication().filesDir, "save/pets.dat").path
+
+        assertTrue(PersistentMngr.writeToFile(filename, bundle))
+        val read = PersistentMngr.readFromFile(filename)!!
+
+        val pet = read.getPersistent("pet") as PetRecord
+        assertEquals("미미", pet.name)
+        assertEquals(3, pet.age)
+        assertEquals(120, read.getInt("coins"))
+    }
+}
