@@ -112,16 +112,13 @@ abstract class ApplepieProtocolHandler(var appVersion : String, var serverDomain
     }
 
     private val ANDROID_ASSET = "file:///android_asset/"
-    private var sessionToken : String? = null
-    private var supportCDN = "ko".equals(AppInstance.langType) == false
+    final override var sessionToken : String? = null
+        private set
+    private var supportCDN = "ko".equals(AppInstance.getLangType()) == false
     var supportEncode = serverDomain.contains("qa") == false
     override val userAgent= "Hellopet"
 
     abstract val rawData : RawDataBase
-
-    override fun getSessionToken(): String? {
-        return sessionToken
-    }
 
     override fun formatAPIUrl(pageName : String) : String {
         return "https://$serverDomain/api/$pageName"
@@ -175,7 +172,7 @@ abstract class ApplepieProtocolHandler(var appVersion : String, var serverDomain
     override fun initDefaultJSONCommandParams(command: JSONCommand) {
         val country = getCountryCode()
 
-        var appLang = AppInstance.langType
+        var appLang = AppInstance.getLangType()
 
         val locale = Locale.getDefault()
         val languageCode = locale.language
@@ -204,7 +201,7 @@ abstract class ApplepieProtocolHandler(var appVersion : String, var serverDomain
     override fun initDefaultJSONCommandParams(bodyData: JSONObject) {
         val locale = Locale.getDefault()
         val country = getCountryCode().uppercase(Locale.ROOT)
-        var appLang = AppInstance.langType
+        var appLang = AppInstance.getLangType()
 
         var udid = AppInstance.udId
         if(StringUtil.isEmpty(udid)) {
@@ -258,7 +255,7 @@ abstract class ApplepieProtocolHandler(var appVersion : String, var serverDomain
         return androidId
     }
 
-    override fun getErrorResult(errorCode: Int, errorMsg: String): ProtocolResult {
+    override fun getErrorResult(errorCode: Int, errorMsg: String?): ProtocolResult {
         var bodyJson : JSONObject? = null
         var jsonObject: JSONObject? = null
         return HelloPetProtocolResult(errorCode, errorMsg, jsonObject, bodyJson)
@@ -295,7 +292,7 @@ abstract class ApplepieProtocolHandler(var appVersion : String, var serverDomain
         return protocolResult
     }
 
-    abstract fun parseNewRawData(protocolResult: HelloPetProtocolResult) : RawDataBase
+    abstract fun parseNewRawData(protocolResult: HelloPetProtocolResult) : RawDataBase?
 
     abstract fun getRawDataUrl() : String
     abstract fun getRawDataType() : String

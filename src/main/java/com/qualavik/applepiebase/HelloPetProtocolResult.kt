@@ -52,7 +52,7 @@ class HelloPetProtocolResult(errorCode: Int, errorMsg: String?, response: JSONOb
         if (_dataVersion < 1000) {
             // The app version is added as major*1000 + minor*100 + build. App "1.5.17" gives 1517,
             // so data version 12 becomes 1529. "1.05.17" parses to the same numbers.
-            val version = AppUtil.getAppVersion(AppInstance.getContext())
+            val version = AppUtil.getAppVersion(AppInstance.context)
             // 1.05.17 뿐만 아니라 1.5.17 같은 형식도 처리되도록 한다.
             val splitedVersion = version.split(".")
             val major = splitedVersion[0].toInt()

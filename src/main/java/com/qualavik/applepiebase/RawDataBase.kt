@@ -127,7 +127,7 @@ abstract class RawDataBase
     }
 
     protected open fun getFilename(context: Context, isOld: Boolean): String {
-        val langType = AppInstance.langType
+        val langType = AppInstance.getLangType()
         // For langType "en": ".../RawData_en.dat" when isOld, otherwise ".../RawData_en2.dat".
         return context.filesDir.toString() + "/RawData_" + langType + if (isOld) ".dat" else "2.dat"
     }

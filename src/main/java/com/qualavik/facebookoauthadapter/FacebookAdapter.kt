@@ -30,7 +30,7 @@ class FacebookAdapter : OAuthAdapter() {
      * and needs init to have run first.
      */
     override fun connect(listener: OnOAuthCommonResult): Boolean {
-        if (_fbCallbackManager != null && getBaseActivity() != null) {
+        if (_fbCallbackManager != null && baseActivity != null) {
             _listener = listener
             try {
                 // Any previous Facebook session is dropped so the user gets a fresh login prompt.
@@ -40,7 +40,7 @@ class FacebookAdapter : OAuthAdapter() {
             }
             LoginManager.getInstance().registerCallback(_fbCallbackManager, _resultCallBack)
             LoginManager.getInstance()
-                .logInWithReadPermissions(getBaseActivity()!!, listOf("public_profile", "email"))
+                .logInWithReadPermissions(baseActivity!!, listOf("public_profile", "email"))
 
             return true
         }
@@ -57,7 +57,7 @@ class FacebookAdapter : OAuthAdapter() {
 
         LoginManager.getInstance().registerCallback(_fbCallbackManager, _resultCallBack)
         LoginManager.getInstance()
-            .logInWithReadPermissions(getBaseActivity()!!, listOf("public_profile", "email"))
+            .logInWithReadPermissions(baseActivity!!, listOf("public_profile", "email"))
         return true
     }
 
@@ -173,8 +173,8 @@ class FacebookAdapter : OAuthAdapter() {
             val data = JSONUtil.getJsonObject(picData!!, "data")
             val profilePicture = JSONUtil.getJsonString(data!!, "url")
 
-            setConnectResult(OAuthConnectResult())
-            getConnectResult()!!
+            connectResult = OAuthConnectResult()
+            connectResult!!
                 .setSuccessResult(
                     _fbAccessToken!!.token,
                     userId,

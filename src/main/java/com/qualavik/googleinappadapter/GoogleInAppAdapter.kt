@@ -132,9 +132,8 @@ class GoogleInAppAdapter : InAppAdapter {
 
 	// 내 구매목록
 	private val _myPurchases = arrayListOf<MyPurchase>()
-	override fun getMyPurchases():List<MyPurchase> {
-		return _myPurchases
-	}
+	override val myPurchases: List<MyPurchase>
+		get() = _myPurchases
 
 	/**
 	 * Runs for every purchase update, including ones the client starts on its own. With no pending
@@ -453,7 +452,7 @@ class GoogleInAppAdapter : InAppAdapter {
 	 */
 	override fun getIndexOfPurchase(productId: String): Int {
 		// The index refers to the list order at this moment, and consume and acknowledge take it.
-		val purchases = ArrayList(getMyPurchases())
+		val purchases = ArrayList(myPurchases)
 		for(i in 0 until purchases.size) {
 			val p = purchases[i]
 			if( productId == p.productId ) return i
@@ -476,7 +475,7 @@ class GoogleInAppAdapter : InAppAdapter {
 	 *
 	 * @param productId 인앱 상품 ID
 	 */
-	override fun requestPurchase(activity:Activity, productId: String, appData: String?, listener: InAppRequestResultListener?) {
+	override fun requestPurchase(activity:Activity, productId: String, appData: String, listener: InAppRequestResultListener) {
 		if( Logger.canLog ) Logger.writeLog(Logger.TAG_IAB, "requestPurchase : $productId, ${appData ?: "no data"}")
 		currentPurchaseInfo = PurchaseInfo(productId, BillingClient.ProductType.INAPP, activity, appData)
 
@@ -580,7 +579,7 @@ class GoogleInAppAdapter : InAppAdapter {
 	 *
 	 * @param productId 구독 상품 ID
 	 */
-	override fun requestSubscription(activity:Activity, productId: String, appData: String?, listener: InAppRequestResultListener?) {
+	override fun requestSubscription(activity:Activity, productId: String, appData: String, listener: InAppRequestResultListener) {
 		if( Logger.canLog ) Logger.writeLog(Logger.TAG_IAB, "requestSubscription : $productId, ${appData ?: "no data"}")
 		currentPurchaseInfo = PurchaseInfo(productId, BillingClient.ProductType.SUBS, activity, appData)
 		this.inAppListener = listener
@@ -600,12 +599,12 @@ class GoogleInAppAdapter : InAppAdapter {
 	 *
 	 * @param purchaseIndex 소모성 상품의 구매목록 인덱스
 	 */
-	override fun consumePurchase(purchaseIndex:Int, listener: InAppRequestResultListener?) {
+	override fun consumePurchase(purchaseIndex:Int, listener: InAppRequestResultListener) {
 		if( Logger.canLog ) Logger.writeLog(Logger.TAG_IAB, "consumePurchase")
 		this.inAppListener = listener
 		// purchaseIndex is a position in the current list, as returned by getIndexOfPurchase. An
 		// out-of-range index throws.
-		val purchase = getMyPurchases()[purchaseIndex]
+		val purchase = myPurchases[purchaseIndex]
 		consumingPurchase = purchase
 		// Removed before the consume call, so hasPurchase is false during it. On failure the entry
 		// is appended back at the end, which shifts the indexes.
@@ -646,10 +645,10 @@ class GoogleInAppAdapter : InAppAdapter {
 	 *
 	 * @param purchaseIndex 구매목록 인덱스
 	 */
-	override fun acknowledgePurchase(purchaseIndex:Int, listener: InAppRequestResultListener?) {
+	override fun acknowledgePurchase(purchaseIndex:Int, listener: InAppRequestResultListener) {
 		if( Logger.canLog ) Logger.writeLog(Logger.TAG_IAB, "acknowledgePurchase")
 		this.inAppListener = listener
-		this.acknowledgingPurchase = getMyPurchases()[purchaseIndex]
+		this.acknowledgingPurchase = myPurchases[purchaseIndex]
 		execInAppTask(InAppTask.Acknowledge)
 	}
 
@@ -724,7 +723,7 @@ class GoogleInAppAdapter : InAppAdapter {
 	 * @param productIds 구입 상품 ID 목록
 	 * @param subscribeIds 구독 상품 ID 목록
 	 */
-	override fun queryInventory(productIds:List<String>?, subscribeIds: List<String>?, listener: InAppRequestResultListener?) {
+	override fun queryInventory(productIds:List<String>?, subscribeIds: List<String>?, listener: InAppRequestResultListener) {
 		if( Logger.canLog ) Logger.writeLog(Logger.TAG_IAB, "queryInventory")
 		if (productIds.isNullOrEmpty() && subscribeIds.isNullOrEmpty() ) {
 			throw Exception("Invalid Params")

@@ -25,8 +25,7 @@ import com.google.firebase.auth.GoogleAuthProvider
  * fireSuccess.
  */
 class GoogleAdapter(webClientId:String) : OAuthAdapter() {
-    override val name : String
-        get() = "Google"
+    override fun getName(): String = "Google"
 
     /**
      * The id token is used by loginFirebase, and the server auth code goes into connectResult.
@@ -68,7 +67,7 @@ class GoogleAdapter(webClientId:String) : OAuthAdapter() {
      * Interactive sign-in is always used. A silent success is signed out and the picker shown, and
      * SIGN_IN_REQUIRED goes straight to the picker.
      */
-    override fun connect(listener: OnOAuthCommonResult?): Boolean {
+    override fun connect(listener: OnOAuthCommonResult): Boolean {
         if(baseActivity == null || googleSignInClient == null) return false
         this.listener = listener
         TaskHandler(googleSignInClient!!.silentSignIn(),
@@ -92,7 +91,7 @@ class GoogleAdapter(webClientId:String) : OAuthAdapter() {
     /**
      * Silent only, with no UI. Failures go through fireFailedWithError.
      */
-    override fun reconnect(listener: OnOAuthCommonResult?): Boolean {
+    override fun reconnect(listener: OnOAuthCommonResult): Boolean {
         if(baseActivity == null) return false
         if(Logger.canLog) Logger.writeLog(Logger.TAG_COMM, "Google API Reconnect")
         this.listener = listener
@@ -110,7 +109,7 @@ class GoogleAdapter(webClientId:String) : OAuthAdapter() {
         return true
     }
 
-    override fun revokeAccess(listener: OnOAuthCommonResult?): Boolean {
+    override fun revokeAccess(listener: OnOAuthCommonResult): Boolean {
         if(baseActivity == null) return false
 
         // Firebase is signed out before revoking, and any error there is ignored.

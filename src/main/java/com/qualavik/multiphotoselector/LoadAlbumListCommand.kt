@@ -57,8 +57,8 @@ class LoadAlbumListCommand : ThreadCommand {
                 override fun handleOnRequestPermissionsResult(
                     activity: BaseActivity,
                     requestCode: Int,
-                    permissions: Array<out String>,
-                    grantResults: IntArray,
+                    permissions: Array<out String>?,
+                    grantResults: IntArray?,
                 ): Boolean {
                     // The work is started whether or not the permission was granted.
                     // handleCommandProc checks again and sets error -1 if access is still missing.
@@ -111,7 +111,7 @@ class LoadAlbumListCommand : ThreadCommand {
 
     override suspend fun handleCommandProc() {
         if (needPermission()) {
-            setErrorCode(-1)
+            errorCode = -1
             return
         }
 

@@ -39,7 +39,7 @@ class MultiPhotoSelector : PhotoSelector, ActivityEventHandler {
     }
 
     var eventRegistered = false
-    override var params: String? = null
+    override var params: String = ""
 
     override var reqId = 0
     var permissionReqCode = 0
@@ -141,7 +141,7 @@ class MultiPhotoSelector : PhotoSelector, ActivityEventHandler {
         photoUri = parcel.readParcelable(Uri::class.java.classLoader)
         filename = parcel.readString()
         returnAlbumItem = parcel.readByte() == 1.toByte()
-        params = parcel.readString()
+        params = parcel.readString() ?: ""
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

@@ -123,7 +123,7 @@ class PhotoSelectorActivity : BaseActivity()
 
     private fun updateCount() {
         val btnOK = findViewById<TextView>(R.id.btn_ok)
-        val selCount = photoSelectorView.selCount
+        val selCount = photoSelectorView.getSelCount()
         btnOK.isEnabled = selCount > 0
         btnOK.alpha = if (selCount > 0) 1.0f else 0.5f
         // maxCount 0 leaves the label unchanged. Otherwise, with 2 selected of 5, it reads "%s
@@ -138,9 +138,9 @@ class PhotoSelectorActivity : BaseActivity()
     private fun fireResult() {
         val intent = Intent()
         if (returnAlbumItem) {
-            intent.putExtra("PSA_Result", photoSelectorView.selectedPhotoAlbums)
+            intent.putExtra("PSA_Result", photoSelectorView.getSelectedPhotoAlbums())
         } else {
-            intent.putExtra("PSA_Result", photoSelectorView.selectedPhoto)
+            intent.putExtra("PSA_Result", photoSelectorView.getSelectedPhoto())
         }
         setResult(RESULT_OK, intent)
         finish()
@@ -170,7 +170,7 @@ class PhotoSelectorActivity : BaseActivity()
         var result:AlbumItem? = null
 
         override suspend fun handleCommandProc() {
-            val projection = AlbumItem.CREATOR.projection
+            val projection = AlbumItem.CREATOR.getProjection()
             val contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             val cr = AppInstance.context.contentResolver
             // Matches at most one row by _id. If none matches, result stays null.

@@ -35,7 +35,7 @@ class SimplePhotoLoader(resultReqCode: Int, permissionReqCode: Int): PhotoSelect
 	}
 
 	override var reqId: Int
-	override var params : String? = null
+	override var params : String = ""
 	private var _eventRegistered : Boolean = false
 	private var _permissionReqCode: Int
 	private var _photoUri : Uri? = null
@@ -47,7 +47,7 @@ class SimplePhotoLoader(resultReqCode: Int, permissionReqCode: Int): PhotoSelect
 	constructor(parcel: Parcel) : this(parcel.readInt(), parcel.readInt()) {
 		_photoUri = parcel.readParcelable(Uri::class.java.classLoader)
 		_filename = parcel.readString()
-		params = parcel.readString()
+		params = parcel.readString() ?: ""
 	}
 
 	init {
@@ -107,7 +107,7 @@ class SimplePhotoLoader(resultReqCode: Int, permissionReqCode: Int): PhotoSelect
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			_photoUri = Uri.fromFile(File(_filename!!))
 		else
-			_photoUri = FileProvider.getUriForFile(activity as Context, AppInstance.getPackageName() + ".provider", File(_filename!!))
+			_photoUri = FileProvider.getUriForFile(activity as Context, AppInstance.packageName + ".provider", File(_filename!!))
 
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
 			if (activity.requestPermissions(

@@ -24,9 +24,9 @@ interface InAppAdapter {
     fun hasPurchase(itemIds: Array<String>): Boolean
     fun hasItemPrice(productId: String): Boolean
 
-    fun getItemName(productId: String): String
-    fun getItemPriceCurrency(productId: String): String
-    fun getItemPrice(productId: String): String
+    fun getItemName(productId: String): String?
+    fun getItemPriceCurrency(productId: String): String?
+    fun getItemPrice(productId: String): String?
     fun getItemPriceDouble(productId: String): Double
     fun getIndexOfPurchase(productId: String): Int
     fun getPurchaseDate(productId: String): Long

@@ -1,0 +1,14 @@
+// Stand-in for Google Play Billing's AccountIdentifiers, for the build and tests here.
+package com.android.billingclient.api;
+
+public final class AccountIdentifiers {
+    private final String obfuscatedAccountId;
+
+    AccountIdentifiers(String obfuscatedAccountId) {
+        this.obfuscatedAccountId = obfuscatedAccountId;
+    }
+
+    public String getObfuscatedAccountId() {
+        return obfuscatedAccountId;
+    }
+}
