@@ -173,16 +173,14 @@ fun AppInstance.checkReportDAU() {
 
 class MyApplication : HellopetApplication(), OnEventDispatchedListener {
 
-    override fun getAppName() = "MyLittlePet"
-    override fun isDebuggable() : Boolean {
-        return BuildConfig.DEBUG
-    }
+    override val appName get() = "MyLittlePet"
+    override val isDebuggable : Boolean
+        get() = BuildConfig.DEBUG
 
     override fun needInitSingletonThreaded() = true
 
-    override fun getInitialAppState() : AppState {
-        return super.getInitialAppState()
-    }
+    override val initialAppState : AppState
+        get() = super.initialAppState
 
     override fun initSingletons() {
         super.initSingletons()
@@ -219,13 +217,13 @@ class MyApplication : HellopetApplication(), OnEventDispatchedListener {
         Constants.SPEECH_VOLUME_TYPE = PrefUtil.getConfigLong("SpeechVolumeType", Constants.SPEECH_VOLUME_TYPE.toLong()).toInt()
 
         MString.updateCurrentLocale(this)
-        MString.setUserGender(MString.UserGender.values()[Integer.valueOf(PrefUtil.getStrValue("setting.user.gender", "1")!!)])
+        MString.userGender = MString.UserGender.values()[Integer.valueOf(PrefUtil.getStrValue("setting.user.gender", "1")!!)]
         lastReportDAUDate.set(PrefUtil.getConfigLong("LastDAUReportDate", 0))
 
         applyDefaultBlockApps()
 
         AppConfig.init()
-        RawData.Companion.getCurrent().init(this)
+        RawData.current.init(this)
         ChatbotRawData.init(this)
         PetBitmapCache.init()
         GameConfig.init(this)
@@ -279,9 +277,9 @@ class MyApplication : HellopetApplication(), OnEventDispatchedListener {
         ScheduleManager.init()
     }
 
-    override fun getProtocolHandler(): ProtocolHandler = HellopetProtocolHandler()
-    override fun getCommonPopupHandler(): CommonPopupHandler = MyPopupHandler()
-    override fun getAnalyticsAdapters(): Array<AnalyticsAdapter> = arrayOf<AnalyticsAdapter>(FirebaseAnalyticsAdapter())
+    override val protocolHandler: ProtocolHandler get() = HellopetProtocolHandler()
+    override val commonPopupHandler: CommonPopupHandler get() = MyPopupHandler()
+    override val analyticsAdapters: Array<AnalyticsAdapter> get() = arrayOf<AnalyticsAdapter>(FirebaseAnalyticsAdapter())
     override fun getFCMMessageHandler(): FCMMessageHandler = MyFCMMessageHandler()
 
     override fun newInAppAdapter(): InAppAdapter {

@@ -8,6 +8,7 @@ import android.text.format.Time;
 
 import app.command.ThreadCommand;
 
+import com.qualavik.mylittlepet.commands.EventContact;
 import com.qualavik.mylittlepet.manager.AppState;
 
 import java.util.ArrayList;
@@ -16,17 +17,6 @@ import java.util.ArrayList;
  * Collects contacts whose contact event falls on today's month and day, then fills in their names.
  */
 public class EventContactLoader extends ThreadCommand {
-    public class EventContact {
-        public int contactId;
-        public int eventType;
-        public String name;
-
-        @Override
-        public String toString() {
-            return "N:"+name+"-T:"+eventType;
-        }
-    }
-
     ArrayList<EventContact> eventContacts = new ArrayList<EventContact>();
 
 

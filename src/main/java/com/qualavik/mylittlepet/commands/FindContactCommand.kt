@@ -38,7 +38,7 @@ class FindContactCommand(phoneNumber: String) : ThreadCommand() {
 		// Uri.encode keeps characters such as '+' or '#' in the number from breaking the path.
 		val uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contact.phoneNumber))
 		if (uri == null) {
-			setErrorCode(-1)
+			errorCode = -1
 			return
 		}
 
@@ -52,7 +52,7 @@ class FindContactCommand(phoneNumber: String) : ThreadCommand() {
 		} catch (ignored: Throwable) {}
 
 		if (cur == null) {
-			setErrorCode(-2)
+			errorCode = -2
 			return
 		}
 

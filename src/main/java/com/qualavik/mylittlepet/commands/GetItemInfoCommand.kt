@@ -42,7 +42,7 @@ class GetItemInfoCommand(val isForce: Boolean) : JSONCommand(AppInstance.getAPIU
 	override fun parseResponseBody(response: Response) {
 		super.parseResponseBody(response)
 
-		if (isSucceeded()) {
+		if (isSucceeded) {
 			// RawData 업데이트
 			val rawData = RawData.copyCurrent()
 			rawData.updateItemSaleInfo(getBody())

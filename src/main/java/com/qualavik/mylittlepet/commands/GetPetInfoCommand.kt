@@ -42,7 +42,7 @@ class GetPetInfoCommand(val isForce: Boolean) : JSONCommand(AppInstance.getAPIUr
 	override fun parseResponseBody(response: Response) {
 		super.parseResponseBody(response)
 
-		if (isSucceeded()) {
+		if (isSucceeded) {
 			// RawData 업데이트
 			val rawData = RawData.copyCurrent()
 			rawData.updateSaleInfo(getBody())

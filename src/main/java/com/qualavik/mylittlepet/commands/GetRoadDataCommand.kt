@@ -16,7 +16,7 @@ class GetRoadDataCommand(isStart: Boolean) : JSONCommand(AppInstance.getAPIUrl(i
 	override fun parseResponseBody(response: Response) {
 		super.parseResponseBody(response)
 
-		if (isSucceeded()) {
+		if (isSucceeded) {
 			// RawData 업데이트
 			val rawData = RawData.copyCurrent()
 			rawData.updateMissionData(getBody())

@@ -39,7 +39,7 @@ class GetUserDataCommand(val isForce: Boolean, flags:Int) : JSONCommand(AppInsta
 	 * fresh non-forced success stores the body and restarts the one-minute window.
 	 */
 	override fun fire(): Boolean {
-		if (isSucceeded() && reqTime > 0) {
+		if (isSucceeded && reqTime > 0) {
 			MyProfile.setLoginData(getBody(), false)
 			lastReqDate = reqTime
 		}

@@ -12,8 +12,8 @@ class LoadInAppCommand(val activity: BaseAppActivity): Command() {
 	 */
 	override fun initCommand() {
 		activity.initInAppModule("") {_, success ->
-			setErrorCode(if (success) 0 else -1)
-			setErrorMsg(if (success) null else activity.getString(R.string.pet_alert_error_billing_module))
+			errorCode = if (success) 0 else -1
+			errorMsg = if (success) null else activity.getString(R.string.pet_alert_error_billing_module)
 			fire()
 		}
 	}

@@ -68,7 +68,7 @@ class BanInfo : Parcelable, Persistent {
         }
 
     fun getBannedMessage(): String {
-        val ctx = AppInstance.getContext()
+        val ctx = AppInstance.context
         val period: String
         // A negative period uses the forever text. Otherwise the day count is followed by a " [~
         // endTime]" suffix.

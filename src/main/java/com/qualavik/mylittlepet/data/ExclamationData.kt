@@ -167,7 +167,7 @@ class ExclamationData : Parcelable, Persistent {
 		if( waitTime > interval ) {
 			if( exclamationType == ExclamationType.MasterRoad ) {
 				val proc = MyProfile.mpProfile.roadProc
-				if( !proc.isActivated() || proc.isCompleted() )
+				if( !proc.isActivated || proc.isCompleted )
 					// An inactive or completed master road asks to be checked again in 10 seconds
 					// instead of firing.
 					return 10000 // 마스터로드가 비활성 상태거나 완료된 상태이면 10초동안 기다렸다가 다음action 처리

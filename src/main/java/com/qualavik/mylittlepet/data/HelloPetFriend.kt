@@ -262,7 +262,7 @@ class HelloPetFriend: DataTagObject, Parcelable, Persistent {
 
         if(count > 0) {
             // heartCnt가 있는 펫은 배지 수를 5로 처리
-            val petData = RawData.getCurrent().findPetData(petId)
+            val petData = RawData.current.findPetData(petId)
             if(petData != null && petData.heartCnt > 0) {
                 count = 5
             }

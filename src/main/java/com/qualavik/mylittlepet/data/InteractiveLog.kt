@@ -95,7 +95,7 @@ class InteractiveLog : Parcelable, Persistent {
 
     // Balloon entries are "|"-separated; index 6 is the yes-menu, index 7 the no-menu
     fun yesAction() {
-        val context = AppInstance.getContext()
+        val context = AppInstance.context
         // resIndex must be in range. An entry "a|b|c|d|e|f|g" has 7 parts, which is enough for
         // index 6, so its yes-menu is "g".
         val userInfo = getInfoStringArray(petId)[resIndex].split("|")
@@ -105,7 +105,7 @@ class InteractiveLog : Parcelable, Persistent {
     }
 
     fun noAction() {
-        val context = AppInstance.getContext()
+        val context = AppInstance.context
         val userInfo = getInfoStringArray(petId)[resIndex].split("|")
         // Needs 8 parts for index 7.
         if (userInfo.size < 8)

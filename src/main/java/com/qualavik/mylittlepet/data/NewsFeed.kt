@@ -91,7 +91,7 @@ class NewsFeed(
         if (Logger.canLog)
             Logger.writeLog("NewsFeed ParseRequest : $key")
 
-        val stringResult = command.stringResult
+        val stringResult = command.getStringResult()
         // 파싱은 thread에서 처리
         feedCommand = ThreadCommand().threadProc { c ->
             parseFeed(stringResult)?.let {

@@ -126,10 +126,10 @@ open class UserPetInfo :UserInfoBase {
         alterName = JSONUtil.getJsonInt(data, "alterName", 0)
         // lastFeedTime is kept in preferences under the object id, not in JSON. The first load
         // stamps the current time and stores it.
-        lastFeedTime = PrefUtil.getLongValue("lastFeedTime" + getObjId(), 0L)
+        lastFeedTime = PrefUtil.getLongValue("lastFeedTime" + objId, 0L)
         if (lastFeedTime == 0L) {
             lastFeedTime = System.currentTimeMillis()
-            PrefUtil.setLongValue("lastFeedTime" + getObjId(), lastFeedTime)      // 피드 시간 저장해놓기?
+            PrefUtil.setLongValue("lastFeedTime" + objId, lastFeedTime)      // 피드 시간 저장해놓기?
         }
         adopt = JSONUtil.getJsonString(data, "adopt") ?: ""
         // A missing or zero roomNo both become room 1.
@@ -198,7 +198,7 @@ open class UserPetInfo :UserInfoBase {
         dest.writeLong(regDate)
     }
 
-    open fun getFriendName(): String {
+    open val friendName: String get() {
         if (_friendName.isEmpty())
             return AppInstance.getString(R.string.common_ui_friend)
         return _friendName
@@ -208,7 +208,7 @@ open class UserPetInfo :UserInfoBase {
         lastFeedTime = time
         // This uses the same key the JSON constructor reads, so the time carries over to the next
         // load.
-        PrefUtil.setLongValue("lastFeedTime" + getObjId(), lastFeedTime)      // 피드 시간 저장해놓기?
+        PrefUtil.setLongValue("lastFeedTime" + objId, lastFeedTime)      // 피드 시간 저장해놓기?
         if (Logger.canLog) {
             var t = MyTime(time)
             Logger.writeLog(String.format("Update Feed Time - %02d:%02d:%02d", t.hour, t.minute, t.second))
@@ -250,12 +250,12 @@ open class UserPetInfo :UserInfoBase {
 
     fun setNewAdopted(adopted:Boolean) {
         if (adopted)
-            PrefUtil.setBoolValue("newAdopted_" + getObjId(), true)
+            PrefUtil.setBoolValue("newAdopted_" + objId, true)
         else
-            PrefUtil.removeValue("newAdopted_" + getObjId())
+            PrefUtil.removeValue("newAdopted_" + objId)
     }
     fun isNewAdopted():Boolean {
-        return PrefUtil.getBoolValue("newAdopted_" + getObjId(), false)
+        return PrefUtil.getBoolValue("newAdopted_" + objId, false)
     }
 
     fun getFriendInfo(): HelloPetFriend {

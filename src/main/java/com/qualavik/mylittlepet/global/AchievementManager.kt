@@ -268,7 +268,7 @@ object AchievementManager {
 
     fun isAchieved(key: String): Boolean {
         val achievement = achievementMap[key] ?: return false
-        return achievement.isCompleted()
+        return achievement.isCompleted
     }
 
     fun getAchievementReward(key: String): AchievementRewardInfo? {

@@ -62,7 +62,7 @@ object AdPoolManager : NativeAdItemListener {
     }
 
     fun getAdTypes() : Array<String> {
-        val petCafeType = RawData.getCurrent().petCafeType
+        val petCafeType = RawData.current.petCafeType
         if (petCafeType.isEmpty()) return arrayOf()
 
         // For example, "admob,dable" becomes ["admob", "dable"].
@@ -82,7 +82,7 @@ object AdPoolManager : NativeAdItemListener {
         // The modulo keeps the index in range if the type list has shrunk since currentAdType was
         // set.
         return when(adTypes[currentAdType % adTypes.size]) {
-            "audience" -> FBNativeAdItem(AppInstance.getContext())
+            "audience" -> FBNativeAdItem(AppInstance.context)
             "admob" -> AdmobNativeAdItem()
             "dable" -> DableNativeAdItem()
             else -> null

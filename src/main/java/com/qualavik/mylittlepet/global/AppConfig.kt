@@ -39,7 +39,7 @@ object AppConfig {
     var density = 1f
 
     fun init() {
-        density = AppInstance.getContext().resources.displayMetrics.density
+        density = AppInstance.context.resources.displayMetrics.density
         // Scale relative to a 720-pixel-wide layout. A 1080-pixel display gives 1.5, so
         // vpToPixel(10) is 15.
         screenScale = DisplayUtil.getDisplayWidth(false) /  720f
@@ -190,7 +190,7 @@ object AppConfig {
                 // list only when loading has finished.
                 command.data(it)
             }
-            val context = AppInstance.getContext()
+            val context = AppInstance.context
             val pm = context.packageManager
             val mainIntent = Intent(Intent.ACTION_MAIN, null)
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER)

@@ -31,7 +31,7 @@ object BalloonManager : OnEventDispatchedListener {
         if ( !canShowGuide(type)) return false
 
         val key = "Guide_${type.ordinal}_LastBalloonTime"
-        val now = AppConfig.currentServerTime
+        val now = AppConfig.getCurrentServerTime()
         // With no stored time the default equals now, so the first call only records a baseline
         // and the balloon first appears two hours later.
         val lastTime = PrefUtil.getConfigLong(key, now)
@@ -54,7 +54,7 @@ object BalloonManager : OnEventDispatchedListener {
 
     fun setGuideBalloonTime(type:GuideType) {
         val key = "Guide_${type.ordinal}_LastBalloonTime"
-        val now = AppConfig.currentServerTime
+        val now = AppConfig.getCurrentServerTime()
         PrefUtil.setConfigLong(key, now)
     }
 
@@ -62,7 +62,7 @@ object BalloonManager : OnEventDispatchedListener {
         val dispSize = DisplayUtil.getDisplaySize(true)
         val pt = Point()
         pt.set(dispSize.x/2, dispSize.y/2)
-        pc.initialCenter = true
+        pc.isInitialCenter = true
         pc.moveObjPosition(pt, false)
 
         val msg = getGuideBalloonMessage(type)
@@ -110,7 +110,7 @@ object BalloonManager : OnEventDispatchedListener {
 
         // Only a tag-1 balloon shown for more than 3000 ms counts as seen and restarts the
         // two-hour wait. A shorter one can show again on the next check.
-        if (balloon.tag == 1 && balloon.showDuration > 3000) {
+        if (balloon.tag == 1 && balloon.getShowDuration() > 3000) {
             val guideType = balloon.data as GuideType
             setGuideBalloonTime(guideType)
         }

@@ -50,7 +50,7 @@ object ChanceManager : OnEventDispatchedListener {
     // 현재 찬스 정보를 로드한 후, 알림을 설정한다.
     fun reload() {
         if (Logger.canLog) Logger.writeLog(Logger.TAG_CHANCE, "Chance Manager Reload")
-        val now = AppConfig.currentServerTime
+        val now = AppConfig.getCurrentServerTime()
         // When no pet chance is active, this leaves the type Empty whatever it was before.
         if (!checkPetChance(now)) {
             // 펫 찬스가 종료되었을 경우, 쿠키 찬스 시작 알림 필요여부를 설정한다.
@@ -80,7 +80,7 @@ object ChanceManager : OnEventDispatchedListener {
     fun logout() {
         if ( !isInit) return
         isInit = false
-        val context = AppInstance.getContext()
+        val context = AppInstance.context
         val intent = Intent()
         intent.action = "com.qualavik.mylittlepet.ALARM"
         intent.putExtra("cmd", "chance")
@@ -149,9 +149,9 @@ object ChanceManager : OnEventDispatchedListener {
             }
         } else if (currentChanceType == ChanceType.CookieChance) {
             val profile = MyProfile.mpProfile
-            if (now - profile.cookieChanceBeginDate < START_COOKIE_CHANCE_NOTI_TIME) {
+            if (now - profile.getCookieChanceBeginDate() < START_COOKIE_CHANCE_NOTI_TIME) {
                 // 쿠키 찬스 시작 알림을 아직 표시하지 않았다면 시작 알림을 스케쥴
-                schedule(ChanceEventType.CookieChanceStartNoti, profile.cookieChanceBeginDate + START_COOKIE_CHANCE_NOTI_TIME)
+                schedule(ChanceEventType.CookieChanceStartNoti, profile.getCookieChanceBeginDate() + START_COOKIE_CHANCE_NOTI_TIME)
             } else if (endChanceTime - now > END_COOKIE_CHANCE_NOTI_TIME) {
                 // 잔여 시간이 종료 알림 설정 시간보다 크면 종료 알림을 예약
                 schedule(ChanceEventType.CookieChanceEndNoti, endChanceTime - END_COOKIE_CHANCE_NOTI_TIME)
@@ -188,7 +188,7 @@ object ChanceManager : OnEventDispatchedListener {
         val localTime = AppConfig.convertServerToDeviceTime(serverTime)
         if (Logger.canLog) Logger.writeLog(Logger.TAG_CHANCE, "Schedule Event : ($type) : ${TimeUtil.getDateTimeString(localTime)}, Now : ${TimeUtil.getDateTimeString(System.currentTimeMillis())}")
 
-        val context = AppInstance.getContext()
+        val context = AppInstance.context
         val intent = Intent()
         intent.action = "com.qualavik.mylittlepet.ALARM"
         intent.putExtra("cmd", "chance")

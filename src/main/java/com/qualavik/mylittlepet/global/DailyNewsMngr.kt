@@ -120,7 +120,7 @@ object DailyNewsMngr {
             // The seed depends only on the date, so the pick stays the same all day. Going from
             // day 5 to day 6 adds 1337 to the seed.
             var rnd = (mNow.year * 1237 + mNow.month * 5032 + mNow.monthDay * 1337).toLong() // seed
-            val memberUid = MyProfile.getMemberUid()
+            val memberUid = MyProfile.memberUid
             if( memberUid.isNotEmpty() ) {
                 // 멤버별로 운세가 다르도록 하기 위해 멤버의 UID를 더해줌.
                 rnd += memberUid.toLong()
@@ -172,7 +172,7 @@ object DailyNewsMngr {
         data?.let {
             this.newsInfo = it
         }
-        saveToFile(AppInstance.getContext())
+        saveToFile(AppInstance.context)
         return nextDailyDataTime
     }
 }

@@ -109,8 +109,8 @@ object EditRoomManager {
 
     fun getMyItemCount(itemId: String): Int {
         var count = 0
-        for(info in MyProfile.getMpItems().myItemInfos) {
-            if(info.getItemId() == itemId) {
+        for(info in MyProfile.mpItems.myItemInfos) {
+            if(info.itemId == itemId) {
                 count++
             }
         }
@@ -119,7 +119,7 @@ object EditRoomManager {
 
     fun getEditingItemCount(itemId: String): Int {
         var count = itemInfos.count { it.itemId == itemId }
-        return count + MyProfile.getMpRooms().getMyItemCount(itemId, roomNo)
+        return count + MyProfile.mpRooms.getMyItemCount(itemId, roomNo)
     }
 
     /**
@@ -129,12 +129,12 @@ object EditRoomManager {
     private fun getAvailableItemUid(itemId: String) : String {
         val uidList = ArrayList<String>()
         // 일단 가진 Item list를 만들고...
-        val myItemInfos = MyProfile.getMpItems().myItemInfos
+        val myItemInfos = MyProfile.mpItems.myItemInfos
         val itemList = ArrayList<MyItemInfo>()
         for(info in myItemInfos) {
-            if(info.getItemId() == itemId) itemList.add(info)
+            if(info.itemId == itemId) itemList.add(info)
         }
-        for(info in itemList) uidList.add(info.getObjId())
+        for(info in itemList) uidList.add(info.objId)
 
         // 이미 사용중인 것을 제외 시킴.
         for(info in itemInfos) {
@@ -143,7 +143,7 @@ object EditRoomManager {
         }
         var arr = uidList.toTypedArray()
         for(objId in arr) {
-            if(MyProfile.getMpRooms().isInUseRoomItem(objId, roomNo)) uidList.remove(objId)
+            if(MyProfile.mpRooms.isInUseRoomItem(objId, roomNo)) uidList.remove(objId)
         }
         return if(uidList.isEmpty()) "" else uidList[0]
     }
@@ -159,7 +159,7 @@ object EditRoomManager {
             info.objId = itemUid
             if(itemUid.isEmpty()) continue
 
-            val roomInfo = MyProfile.getMpRooms().findMyRoomByNo(roomNo)
+            val roomInfo = MyProfile.mpRooms.findMyRoomByNo(roomNo)
             if( roomInfo == null ) continue
             if( roomInfo.hasItemInfo(itemUid) ) {   // 같은 방에 이미 가지고 있는 아이템이면, ObjId를 교체해줌. Add가 아닌 modify로 처리하도록 함.
                 modified.add(info)
@@ -194,9 +194,9 @@ object EditRoomManager {
             // Only items without an owned objId cost cookies. Items missing from raw data add
             // nothing.
             if(objId.isEmpty()) {
-                val rawItem = RawData.getCurrent().findItemData(itemId) ?: continue
+                val rawItem = RawData.current.findItemData(itemId) ?: continue
 
-                totalCost += rawItem.getCookieCost()
+                totalCost += rawItem.cookieCost
             }
         }
         return totalCost

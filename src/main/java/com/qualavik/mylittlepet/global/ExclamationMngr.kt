@@ -159,7 +159,7 @@ object ExclamationMngr {
             Logger.writeLog(Logger.TAG_DECO, "checkExclamation")
 
         val context = AppInstance.context
-        val petHome = !PrefUtil.getBoolValue("isExit", false) && MyProfile.mpPets.interactiveHomePet != null
+        val petHome = !PrefUtil.getBoolValue("isExit", false) && MyProfile.mpPets.getInteractiveHomePet() != null
         // 60 days, which is 5,184,000,000 ms. The L keeps the product from overflowing Int. With
         // no items, the alarm falls 60 days ahead and snapshotInfo is null.
         var minRemainTime = 24 * 60 * 60 * 1000L * 60
@@ -252,7 +252,7 @@ object ExclamationMngr {
         intent.putExtra("type", "ZZ")
         intent.putExtra("cmd", "popup")
         intent.putExtra("data", item as Parcelable)
-        intent.putExtra("message", item.message)
+        intent.putExtra("message", item.getMessage())
         intent.putExtra("notiType", "GCM")
         intent.putExtra("isNotification", "Y")
         val contentIntent = PendingIntent.getBroadcast(context, 20, intent,

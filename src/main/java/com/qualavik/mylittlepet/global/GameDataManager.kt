@@ -52,7 +52,7 @@ object GameDataManager
             // so this getter writes to disk. logout sets "" so the next read starts a new plan.
             if (field.length == 0)
             {
-                val curTime = AppConfig.currentServerTime
+                val curTime = AppConfig.getCurrentServerTime()
                 this.reloadTodayPlan(curTime)
             }
             return field
@@ -113,8 +113,8 @@ object GameDataManager
                     myRank = bundle.getInt("myRank")
                     myItemCounts = bundle.getIntArray("myItemCounts")
                     itemInfos =
-                        bundle.getPersistentArrayList("itemInfos") ?: arrayListOf<GameItemInfo>()
-                    missions = bundle.getPersistentArrayList("missions") ?: arrayListOf<GameMission>()
+                        bundle.getPersistentArrayList("itemInfos") as ArrayList<GameItemInfo>? ?: arrayListOf<GameItemInfo>()
+                    missions = bundle.getPersistentArrayList("missions") as ArrayList<GameMission>? ?: arrayListOf<GameMission>()
 
                     // A file with no item infos or no missions counts as corrupt. The throw lands
                     // in the catch below, which calls logout to delete the file and reset state.
@@ -239,7 +239,7 @@ object GameDataManager
     fun getUpdateDate() : Int
     {
         // Returns 0 until game data has been loaded or received.
-        return if(isGameDataReady) GameConfig.getUpdateDate() else 0
+        return if(isGameDataReady) GameConfig.updateDate else 0
     }
 
     fun applyCompleteResult(data: JSONObject?, isComplete: Boolean)
@@ -335,7 +335,7 @@ object GameDataManager
         // later call can send it again. A retry chain repeats every 10 s until a call succeeds or
         // the flag is cleared.
         cmd.tag(if(isRetry) 1 else 0).listener { cmd ->
-            if( cmd.isSucceeded() )
+            if( cmd.isSucceeded )
             {
                 this.procHeartReward = false
                 this.saveToFile(AppInstance.context)
@@ -385,7 +385,7 @@ object GameDataManager
 
         val info = this.getItemInfo(type) ?: return false
         // Only items with more than one level count as levelled.
-        return info.maxLevel > 1
+        return info.getMaxLevel() > 1
     }
 
     fun isMyItemMaxLevel(type: GameItemType): Boolean
@@ -393,7 +393,7 @@ object GameDataManager
         val myLevel = this.getMyItemLevel(type)
         val info = this.getItemInfo(type) ?: return false
 
-        return myLevel >= info.maxLevel
+        return myLevel >= info.getMaxLevel()
     }
 
     fun getGameMission(level: Int): GameMission?
@@ -466,7 +466,7 @@ object GameDataManager
 
     fun checkDayChange()
     {
-        val curTime = AppConfig.currentServerTime
+        val curTime = AppConfig.getCurrentServerTime()
         // The plan is rebuilt only when the server day differs from lastDay. After logout lastDay
         // is 0.
         if (MyTime.isSameDay(curTime, this.lastDay)) return
@@ -485,7 +485,7 @@ object GameDataManager
 
         // The seed depends only on the member uid and the calendar day of lastDay, so the same
         // member gets the same pet and puzzle set all day, even after a restart or a reload.
-        val seed = (MyProfile.getMemberUid() + myTime.getYear() + myTime.getMonth() + myTime.getMonthDay()).hashCode()
+        val seed = (MyProfile.memberUid + myTime.year + myTime.month + myTime.monthDay).hashCode()
         random.setSeed(seed.toLong())
 
         // nextInt throws if avail_game_pets is empty.
@@ -522,7 +522,7 @@ object GameDataManager
     fun getPuzzleImageList(): Array<String>
     {
         // Builds today's plan on first use.
-        if (this.puzzleIds == null) this.reloadTodayPlan(AppConfig.currentServerTime)
+        if (this.puzzleIds == null) this.reloadTodayPlan(AppConfig.getCurrentServerTime())
 
         return this.puzzleIds!!
     }

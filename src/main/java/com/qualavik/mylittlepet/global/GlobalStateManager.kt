@@ -78,7 +78,7 @@ object GlobalStateManager {
 
     private fun getTimeStateEnable(state: TimeState):Boolean {
         // Outside the English locale, "n" and "p" stay off whatever the setting says.
-        if (!MString.isEnglishLocale() && ("n" == state.prefValueName || "p" == state.prefValueName)) {
+        if (!MString.isEnglishLocale && ("n" == state.prefValueName || "p" == state.prefValueName)) {
             return false
         }
         val timeStates = PrefUtil.getConfigString("setting.balloon.interest", "f,w,n,s,p")!!
@@ -116,7 +116,7 @@ object GlobalStateManager {
 
             try {
                 if (bundle != null) {
-                    for (key in bundle.keys) {
+                    for (key in bundle.getKeys()) {
                         globalStateMap[key] = true
                         if (Logger.canLog) {
                             Logger.writeLog(Logger.TAG_STATE, "Initial Global State : $key")

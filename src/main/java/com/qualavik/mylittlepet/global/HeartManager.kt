@@ -321,7 +321,7 @@ object HeartManager {
         // While network testing is on, even a successful response takes the failure path. The
         // queue is kept and a retry alarm is set.
         if (!isNetworkTesting && command.errorCode == 0) {
-            val body = cmd.body
+            val body = cmd.getBody()
 
             val oldHeart = MyProfile.mpProfile.heart
 
@@ -336,7 +336,7 @@ object HeartManager {
             // flight stay queued for the next sync.
             pendingHeartInfo.removeAll(dataList)
 
-            MyProfile.mpProfile.setMyHeart(newHeart)
+            MyProfile.mpProfile.myHeart = newHeart
 
             currentHeartTime = JSONUtil.getJsonLong(body, "myTime", currentHeartTime)
 
@@ -366,7 +366,7 @@ object HeartManager {
         val key = "${petUid}_${type}"
         var item = todayHeartInfoHashMap[key]
         if (item == null) {
-            item = TodayHeartInfo(petUid, type, 0, AppConfig.currentServerTime)
+            item = TodayHeartInfo(petUid, type, 0, AppConfig.getCurrentServerTime())
             todayHeartInfoHashMap[key] = item
         }
         return item

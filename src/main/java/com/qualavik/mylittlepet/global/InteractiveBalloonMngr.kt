@@ -231,8 +231,8 @@ object InteractiveBalloonMngr {
             val bundle = PersistentMngr.readFromFile(getFilename(context, false))
             bundle?.let { data ->
                 try {
-                    logs = data.getPersistentArrayList("logs") ?: ArrayList()
-                    _currentBalloon = data.getPersistent("currentBalloon")
+                    logs = data.getPersistentArrayList("logs") as ArrayList<InteractiveLog>? ?: ArrayList()
+                    _currentBalloon = data.getPersistent("currentBalloon") as InteractiveLog?
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 }

@@ -100,7 +100,7 @@ object MyProfile {
         if(!TEST_CLEAR_LOGIN_DATA)
             mpProfile.loadFromFile(context)
         // This is set even when the uid is empty, so the handler never keeps a previous uid.
-        ApplepieProtocolHandler.setMemberUid(memberUid)
+        ApplepieProtocolHandler.memberUid = memberUid
 
         // Per-user data is loaded only when a uid exists.
         if(hasAccount) {
@@ -133,7 +133,7 @@ object MyProfile {
         mpToys.clear(context)
         mpBlockUser.clear(context)
         mpUserActionData.clear(context)
-        ApplepieProtocolHandler.setMemberUid("")
+        ApplepieProtocolHandler.memberUid = ""
         // Runs after every data set is cleared, so the reload sees an empty state.
         init(context)
         AchievementManager.clear()
@@ -155,12 +155,12 @@ object MyProfile {
 
         if(data.has("serverDate")) {
             // The server value is in seconds and is stored as milliseconds.
-            AppConfig.serverDate = JSONUtil.getJsonLong(data, "serverDate", 0L) * 1000L
+            AppConfig.setServerDate(JSONUtil.getJsonLong(data, "serverDate", 0L) * 1000L)
         }
         mpProfile.update(data, isInit)
         mpChat.update(data, isInit)
         // This is re-applied after mpProfile.update because memberUid reads the profile first.
-        ApplepieProtocolHandler.setMemberUid(memberUid)
+        ApplepieProtocolHandler.memberUid = memberUid
 
         JSONUtil.getJsonObject(data, "pets")?.let {
             mpPets.update(it, isInit)
@@ -206,6 +206,6 @@ object MyProfile {
 
     fun isLoginDataReady() : Boolean {
         // All three conditions must hold.
-        return (mpProfile.regDate != 0L) && mpPets.myPetInfos.isNotEmpty() && (mpRooms.getMyRoomCount() > 0)
+        return (mpProfile.regDate != 0L) && mpPets.getMyPetInfos().isNotEmpty() && (mpRooms.getMyRoomCount() > 0)
     }
 }

@@ -44,7 +44,7 @@ object PetAlarmManager {
 
         val alarmIntent = Intent()
         alarmIntent.action = "com.qualavik.mylittlepet.ALARM"
-        alarmIntent.putExtra("cmd", "appRecovery")
+        alarmIntent.putExtra("cmd", "recoverApp")
 
         // FLAG_IMMUTABLE exists only from API 23, so older devices get the bare update flag.
         val flag = if (Build.VERSION.SDK_INT >= 23)

@@ -62,7 +62,7 @@ object PushNotiManager {
     }
 
     private fun sendConversionInfo(conversionId: String, label: String, value: String) {
-        val context = AppInstance.getContext()
+        val context = AppInstance.context
         AdWordsConversionReporter.reportWithConversionId(context, conversionId, label, value, true)
         if (Logger.canLog)
             Logger.writeLog("sendConversionInfo : $conversionId, $label")
@@ -92,14 +92,14 @@ object PushNotiManager {
             catch (_: Throwable) {
             }
             // FaceBook Analytics Event 보고 - 수익
-            AppEventsLogger.newLogger(AppInstance.getContext()).logEvent(fbEvent, amountValue)
+            AppEventsLogger.newLogger(AppInstance.context).logEvent(fbEvent, amountValue)
             // FaceBook Analytics Event 보고 - 가치
             val fbBundle = Bundle().apply {
                 putString("fb_content_type", "product")
                 putString("fb_content_id", "ad")
                 putString("fb_currency", "KRW") }
             // The wishlist value is five times the amount, for example "1000" becomes 5000.0.
-            AppEventsLogger.newLogger(AppInstance.getContext())
+            AppEventsLogger.newLogger(AppInstance.context)
                 .logEvent("fb_mobile_add_to_wishlist", amountValue * 5.0, fbBundle)
  
             // AnalyticsManager 에도 event 보고.
@@ -225,7 +225,7 @@ object PushNotiManager {
             return
         }
 
-        val context = AppInstance.getContext()
+        val context = AppInstance.context
         // LO and LF do not return. After posting here, processing continues below for the same
         // message.
         if (type == "LO") {
@@ -267,7 +267,7 @@ object PushNotiManager {
         }
         // The badge grows only while no important activity is in the foreground.
         // notificationWithText reads the new count to choose how loudly to alert.
-        if (!AppConfig.isImportantActivityResumed())
+        if (!AppConfig.isImportantActivityResumed)
             setBadgeCount(appBadgeCount + 1)
         val useStatusNoti = "1" == PrefUtil.getConfigString("setting.noti.use_status_noti", "1") // 상태창에 팝업할것인가? (default = 1, 팝업)
         val useCommentNoti = "1" == PrefUtil.getConfigString("setting.noti.comment.noti", "1") // 코멘트가 왔을때 팝업할것인가? (default = 1, 팝업)
@@ -283,7 +283,7 @@ object PushNotiManager {
             MyProfile.mpUserActionData.setRecentLog(logTime, comment)
         }
         if (isCRType || isCWType) {
-            MyProfile.mpUserActionData.setHasPetCafeNoti(true)
+            MyProfile.mpUserActionData.hasPetCafeNoti = true
         }
         if (isFQType) {
             MyProfile.mpProfile.addWaitCount()
@@ -333,7 +333,7 @@ object PushNotiManager {
             requestUserData()
         }
         if (isMRType) {
-            OnScreenNotiView.showNotiMessage(AppInstance.getContext(), message)
+            OnScreenNotiView.showNotiMessage(AppInstance.context, message)
             EventDispatcher.dispatchEvent(99, null)
         }
         return
@@ -344,11 +344,11 @@ object PushNotiManager {
         MyProfile.addUserDataSerial(cmd, 191, true)
         cmd.listener {
             val recvData = it as JSONCommand
-            val oldHeart: Long = MyProfile.mpProfile.getHeart()
+            val oldHeart: Long = MyProfile.mpProfile.heart
             MyProfile.setLoginData(recvData.getBody(), false)
             // Event 48 is dispatched only when the heart count actually changed after reloading
             // the login data.
-            if (MyProfile.mpProfile.getHeart() != oldHeart) {
+            if (MyProfile.mpProfile.heart != oldHeart) {
                 EventDispatcher.dispatchEvent(48, null)
             }
         }.execute()
@@ -370,7 +370,7 @@ object PushNotiManager {
         // Non-important messages are quieter once the badge reaches 3 while no important activity
         // is resumed. At counts 3 and 4 they get lights and vibration, and from 5 on only lights.
         // All other cases get DEFAULT_ALL plus the notification sound.
-        if (!isImportant && appBadgeCount >= 3 && !AppConfig.isImportantActivityResumed()) {
+        if (!isImportant && appBadgeCount >= 3 && !AppConfig.isImportantActivityResumed) {
             val defaults = if (appBadgeCount < 5) Notification.DEFAULT_LIGHTS or Notification.DEFAULT_VIBRATE else Notification.DEFAULT_LIGHTS
             val mBuilder: NotificationCompat.Builder =
                 NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id))
@@ -429,7 +429,7 @@ object PushNotiManager {
         val friendName = AppConfig.getFriendName(intent)
         val myName = MyProfile.mpProfile.getNickname(false)
         var messageResult = message
-        if (friendName.isNotEmpty()) {
+        if (!friendName.isNullOrEmpty()) {
             messageResult = messageResult.replace("[[FRIEND_UID]]", friendName)
         }
         if (myName.isNotEmpty()) {
@@ -451,7 +451,7 @@ object PushNotiManager {
      * The app version is part of the key, so each installed version keeps its own value.
      */
     fun getLastGCMDateKey(): String {
-        val context = AppInstance.getContext()
+        val context = AppInstance.context
         return "lastGCMDate." + AppUtil.getAppVersion(context)
     }
 
@@ -488,7 +488,7 @@ object PushNotiManager {
                 synchronized(PushNotiManager::class.java)
                 {
                     try {
-                        ShortcutBadger.applyCount(AppInstance.getContext(), count);
+                        ShortcutBadger.applyCount(AppInstance.context, count);
                     }
                     catch (e: Throwable) {
                         e.printStackTrace()

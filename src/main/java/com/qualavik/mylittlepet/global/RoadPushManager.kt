@@ -148,7 +148,7 @@ object RoadPushManager {
 
         // Uses server time, which is normally past the stored alarm time, so a new date is
         // computed.
-        schedule(AppConfig.currentServerTime)
+        schedule(AppConfig.getCurrentServerTime())
     }
 
     private fun showNotification(message: String?, url: String?) {

@@ -101,7 +101,7 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
             return
         }
 
-        if (speechType == SpeechType.Recognizer && !SpeechRecognizer.isRecognitionAvailable(AppInstance.getContext())) {
+        if (speechType == SpeechType.Recognizer && !SpeechRecognizer.isRecognitionAvailable(AppInstance.context)) {
             if (Logger.canLog) Logger.writeLog(Logger.TAG_SPEECH, "No Speech Module")
             alertNeedGoogleQuickSearch()
             return
@@ -141,7 +141,7 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
         // runtime permissions exist from API 23 on
         if(Build.VERSION.SDK_INT < 23) return true
 
-        val context = activity ?: AppInstance.getContext()
+        val context = activity ?: AppInstance.context
         if(context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             return true
         }
@@ -255,7 +255,7 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
             }
         }
         currentAdpater!!.setListener(this)
-        currentAdpater!!.start(AppInstance.getContext())
+        currentAdpater!!.start(AppInstance.context)
         if(!retry) {
             recordStarted = true
             EventDispatcher.dispatchEvent(32, true)
@@ -344,7 +344,7 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
         // isFirst is true, so this waits only 200 ms, not the error retry delay.
         restart(false, true, false)
 
-        if (Logger.canLog) Logger.writeLog(Logger.TAG_SPEECH, "Pet Changed : " + petControl.getObjId())
+        if (Logger.canLog) Logger.writeLog(Logger.TAG_SPEECH, "Pet Changed : " + petControl.objId)
     }
 
     override fun onPartialRecognizedStrings(strings: ArrayList<String>) {
@@ -434,7 +434,7 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
         // gives 1 - 2 = -1 and any other error gives 1 - 1 = 0. The restart below then reaches
         // internalRetry, which stops the session and shows the error UI if a message was given.
         retryCount -= if(error == SpeechError.Timeout) 2 else 1
-        if(retryCount <= 0 && message.isNotEmpty()) Toast.makeText(AppInstance.getContext(), message, Toast.LENGTH_LONG).show()
+        if(retryCount <= 0 && message.isNotEmpty()) Toast.makeText(AppInstance.context, message, Toast.LENGTH_LONG).show()
         restart(true, false, message.isNotEmpty())
 
         if (error == SpeechError.Timeout || error == SpeechError.NoMatch) {
@@ -515,7 +515,7 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
     }
 
     fun findContactForSMS(target: String, content: String?) {
-        ObjSpeechControl.setCurrentContactName(target)
+        ObjSpeechControl.currentContactName = target
 
         // The lookup result arrives asynchronously. The message text rides along as the command's
         // data.
@@ -538,7 +538,7 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
             sendIntent.putExtra("sms_body", content)
         }
         try {
-            AppInstance.getContext().startActivity(sendIntent)
+            AppInstance.context.startActivity(sendIntent)
         } catch (e: Throwable) {
         }
 
@@ -606,7 +606,7 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
                 }
 
                 val url = String.format(AppInstance.getString(R.string.etc_url_search_web), word)
-                val context: Context = AppInstance.getContext()
+                val context: Context = AppInstance.context
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.data = Uri.parse(url)
@@ -663,7 +663,7 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
     }
 
     fun findContactForCall(target: String) {
-        ObjSpeechControl.setCurrentContactName(target)
+        ObjSpeechControl.currentContactName = target
 
         FindContactByNameCommand(target).listener { sender ->
             val cmd = sender as FindContactByNameCommand
@@ -693,7 +693,7 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
         }
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         try {
-            AppInstance.getContext().startActivity(intent)
+            AppInstance.context.startActivity(intent)
         } catch (t: Throwable) {
             // If no dialer opens, the session is left running.
             return
@@ -703,7 +703,7 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
 
     fun executeApp(packageName: String): Boolean {
         try {
-            val context = AppInstance.getContext()
+            val context = AppInstance.context
             // A package without a launch intent, or a failed start, is caught and reported as
             // false, so the caller goes on to the next candidate.
             context.startActivity(context.packageManager.getLaunchIntentForPackage(packageName))
@@ -724,11 +724,11 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
 
         // The prompt is an overlay shown from the application context, so it is skipped without
         // overlay permission.
-        if (!AppUtil.checkCanDrawOverlays(AppInstance.getContext()))
+        if (!AppUtil.checkCanDrawOverlays(AppInstance.context))
             return
 
         hasAlert = true
-        showSystemConfirm(AppInstance.getContext(), AppInstance.getString(R.string.etc_alert_need_google_app),
+        showSystemConfirm(AppInstance.context, AppInstance.getString(R.string.etc_alert_need_google_app),
             AppInstance.getString(R.string.common_button_navigate), AppInstance.getString(R.string.cancel),
                 { dlg: DialogInterface?, which: Int ->
                     hasAlert = false
@@ -736,7 +736,7 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         intent.data = Uri.parse("market://details?id=com.google.android.googlequicksearchbox")
-                        AppInstance.getContext().startActivity(intent)
+                        AppInstance.context.startActivity(intent)
                     } catch (t: Throwable) {
                     }
                 },
@@ -758,7 +758,7 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
         // This is idempotent: the first field acts as the "already loaded" flag.
         if(voicePatternExecute1 != null) return
 
-        val context = AppInstance.getContext()
+        val context = AppInstance.context
         voicePatternExecute1 = context.getString(R.string.voice_pattern_execute1)
         voicePatternExecute2 = context.getString(R.string.voice_pattern_execute2)
 
@@ -788,7 +788,7 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
         if(recordingPet == null) {
             return
         }
-        if(AppInstance.getContext().checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
+        if(AppInstance.context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
             PackageManager.PERMISSION_GRANTED) {
             // Granted: the session restarts with no activity, so the check passes without
             // prompting again.

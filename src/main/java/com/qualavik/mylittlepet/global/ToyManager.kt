@@ -73,7 +73,7 @@ object ToyManager {
         else {
             val bundle = PersistentMngr.readFromFile(getFilename(false))
             if (bundle != null) {
-                val tmpArray: ArrayList<PlayingToy>? = bundle.getPersistentArrayList("toyList")
+                val tmpArray: ArrayList<PlayingToy>? = bundle.getPersistentArrayList("toyList") as ArrayList<PlayingToy>?
                 if (tmpArray != null) {
                     // Replaces the list object, so no list reference should be held across init.
                     toyList = tmpArray

@@ -212,8 +212,8 @@ class MPChat : MPDataBase() {
 	}
 
 	private fun updateObservableData() {
-		remainGeneralToken.setValue(String.format("%s", StringUtil.getCommaNumber(localGeneral)))
-		remainGeneralToken2.setValue(String.format(AppInstance.getString(R.string.chatting_ticket2), StringUtil.getCommaNumber(localGeneral)))
+		remainGeneralToken.value = String.format("%s", StringUtil.getCommaNumber(localGeneral))
+		remainGeneralToken2.value = String.format(AppInstance.getString(R.string.chatting_ticket2), StringUtil.getCommaNumber(localGeneral))
 		maxExchange.setValue(exchangeLimit)
 		unitExchange.setValue(exchangeUnit)
 		curExchange.setValue(exchangeTotal)
@@ -291,14 +291,14 @@ class MPChat : MPDataBase() {
 	}
 
 	fun handleSyncTokenCommand(command: JSONCommand) {
-		if (command.isSucceeded() == false) {
+		if (command.isSucceeded == false) {
 			EventDispatcher.dispatchEvent(1022, false)
 			// On failure the local count is kept and a retry is scheduled MIN_SYNC_TIME later.
 			reserveSync()
 			return
 		}
 
-		val body = command.body
+		val body = command.getBody()
 
 		// 웹 서버 에서 받은 내용 반영
 		val tokenDate = JSONUtil.getJsonString(body, "tokenDate", "") ?: ""
@@ -315,7 +315,7 @@ class MPChat : MPDataBase() {
 		localTicket = ticket
 
 		reservedSyncTime = 0
-		MyProfile.mpProfile.setCookieCount(JSONUtil.getJsonInt(body, "cookie", MyProfile.mpProfile.cookieCount))
+		MyProfile.mpProfile.cookieCount = JSONUtil.getJsonInt(body, "cookie", MyProfile.mpProfile.cookieCount)
 		saveToFile()
 		trySync()
 

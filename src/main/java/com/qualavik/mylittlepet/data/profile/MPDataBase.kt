@@ -107,7 +107,7 @@ abstract class MPDataBase {
 		savingThread = ThreadCommand()
 			.threadProc{
 					command:Command ->
-				val filePath = getFilename(AppInstance.getContext(), false)
+				val filePath = getFilename(AppInstance.context, false)
 				PersistentMngr.writeToFile(filePath, writer)
 			}.listener {
 					command: Command ->

@@ -9,7 +9,7 @@ import org.json.JSONObject
 class MPItems : MPDataBase() {
     var myItemInfos: Array<MyItemInfo> = arrayOf()
 
-    override fun getSectionKey(): String {
+    override val sectionKey: String get() {
         return "items"
     }
 

@@ -447,7 +447,7 @@ class MPPets: MPDataBase() {
         // This is the last status 1 entry in the array, or null when no entry has status 1.
         return topPetInfo
     }
-    override fun getSectionKey(): String {
+    override val sectionKey: String get() {
         return "pets"
     }
 }

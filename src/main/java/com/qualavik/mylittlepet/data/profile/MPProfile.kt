@@ -176,10 +176,10 @@ class MPProfile : MPDataBase() {
     var roadProc = RoadProc("")
 
     fun getPackageEndDate(): Long {
-        return packageBeginDate + RawData.getCurrent().packagePeriod
+        return packageBeginDate + RawData.current.packagePeriod
     }
 
-    override fun getSectionKey(): String {
+    override val sectionKey: String get() {
         return "profile"
     }
 
@@ -331,7 +331,7 @@ class MPProfile : MPDataBase() {
         if(depot.has("roadProc")) {
             roadProc = RoadProc(JSONUtil.getJsonString(depot, "roadProc", "")!!)
         }
-        val context = AppInstance.getContext()
+        val context = AppInstance.context
         if(dirty) {
             MyProfile.mpUserActionData.saveToFile()
         }
@@ -709,7 +709,7 @@ class MPProfile : MPDataBase() {
         if(isRaw || nickname.isNotEmpty()) {
             return nickname
         }
-        for(petInfo in MyProfile.mpPets.myPetInfos) {
+        for(petInfo in MyProfile.mpPets.getMyPetInfos()) {
             if (petInfo.status == 1) {
                 return Constants.getPetParentName(petInfo.petId, petInfo.name, false)
             }
@@ -721,7 +721,7 @@ class MPProfile : MPDataBase() {
      * Hearts, including pending ones, are truncated to Int.
      */
     fun getMyCost(): Int {
-        return if(EditRoomManager.getCostMode() == EditRoomManager.CostMode.Cookie) {
+        return if(EditRoomManager.costMode == EditRoomManager.CostMode.Cookie) {
             cookieCount
         } else heart.toInt()
     }
@@ -802,7 +802,7 @@ class MPProfile : MPDataBase() {
      * safely.
      */
     private fun saveAttRewardFile(syncMode: Boolean) {
-        val filename = getAttRewardFilename(AppInstance.getContext(), false)
+        val filename = getAttRewardFilename(AppInstance.context, false)
         val bundle = PersistentBundle()
         bundle.putLong("lastAttDate", lastAttDate)
         bundle.putPersistentArray("attRewards", attRewards)
@@ -819,7 +819,7 @@ class MPProfile : MPDataBase() {
      * read, rewards stay empty and the old file is still deleted.
      */
     private fun loadAttRewardFromFile() {
-        val context = AppInstance.getContext()
+        val context = AppInstance.context
 
         val oldFilename = getAttRewardFilename(context, true)
         if(FileUtil.fileExists(oldFilename)) {
@@ -915,7 +915,7 @@ class MPProfile : MPDataBase() {
     }
 
     private fun updateObservableInfo() {
-        currentCookie.value = cookieCount
+        currentCookie.setValue(cookieCount)
     }
 
     /**

@@ -80,7 +80,7 @@ class MPUserActionData : MPDataBase() {
 
     var videoAdCoolTime: Long = 0   // 리와드 광고 시청 가능 시간
 
-    override fun getSectionKey(): String {
+    override val sectionKey: String get() {
         return ""
     }
 
@@ -150,7 +150,7 @@ class MPUserActionData : MPDataBase() {
         bdLastNotiIntent?.let {
             // A restored intent always targets the main menu screen and carries only the saved
             // extras.
-            val intent = MainActivity.getMainMenuIntent(AppInstance.getContext(), null)
+            val intent = MainActivity.getMainMenuIntent(AppInstance.context, null)
             intent.putExtras(it)
             lastNotiIntent = intent
 
@@ -183,7 +183,7 @@ class MPUserActionData : MPDataBase() {
 
         val bdLastNotiIntent = bundle.getPersistent("lastNotiIntent") as PersistentBundle?
         bdLastNotiIntent?.let {
-            val intent = MainActivity.getMainMenuIntent(AppInstance.getContext(), null)
+            val intent = MainActivity.getMainMenuIntent(AppInstance.context, null)
             for (key in it.getKeys()) {
                 // A missing value becomes an empty string.
                 intent.putExtra(key, it.getString(key, ""))
@@ -333,7 +333,7 @@ class MPUserActionData : MPDataBase() {
         val dtNowMidnight = MyTime(AppConfig.getCurrentServerTime() - 5 * 3600 * 1000)
 
         // Days are compared by month and month-day only.
-        return dtLastMidnight.getMonth() != dtNowMidnight.getMonth() || dtLastMidnight.getMonthDay() != dtNowMidnight.getMonthDay()
+        return dtLastMidnight.month != dtNowMidnight.month || dtLastMidnight.monthDay != dtNowMidnight.monthDay
     }
 
     fun hasNewNotification() : Boolean {
@@ -378,7 +378,7 @@ class MPUserActionData : MPDataBase() {
             JSONCommand(AppInstance.getAPIUrl("GetLastArticleUid")).listener {
                 if (it.isSucceeded) {
                     val cmd = it as JSONCommand
-                    val jsonBody = cmd.body
+                    val jsonBody = cmd.getBody()
                     updateLastArticleUid(JSONUtil.getJsonLong(jsonBody, "lastArticleUid", 0L), false)
                 }
             }.execute()
@@ -409,7 +409,7 @@ class MPUserActionData : MPDataBase() {
 
     fun setVideoAdPlayResult(succeeded: Boolean) {
         if (succeeded) {
-            var ratio = RawData.getCurrent().getVideoAdCoolSeconds()
+            var ratio = RawData.current.videoAdCoolSeconds
             // For example, 30 cool seconds gives now + 30,000 ms. A failed play leaves the
             // cooldown unchanged.
             videoAdCoolTime = System.currentTimeMillis() + ratio * 1000L
@@ -429,7 +429,7 @@ class MPUserActionData : MPDataBase() {
     fun canShowTodayGamePopup() : Boolean {
         if (todayGamePopupShown) return false
         // The popup requires at least two visible pets.
-        if (MyProfile.getMpPets().getVisiblePetInfos().size <= 1) return false
+        if (MyProfile.mpPets.getVisiblePetInfos().size <= 1) return false
 
         return true
     }

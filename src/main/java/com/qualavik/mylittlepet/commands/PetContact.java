@@ -1,11 +1,11 @@
-package com.qualavik.mylittlepet.c;
+package com.qualavik.mylittlepet.commands;
 
 import android.graphics.Bitmap;
 
 /**
  * Holder filled by the lookup tasks; any field stays null when not found.
  */
-public class Contact {
+public class PetContact {
     public String displayName;
     public String phoneNumber;
     public String photoUri;

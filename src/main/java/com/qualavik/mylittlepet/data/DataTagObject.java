@@ -3,7 +3,7 @@ package com.qualavik.mylittlepet.data;
 /**
  * Caller-owned tag and payload; the subclasses' parcel code does not write them.
  */
-public class TaggedData {
+public class DataTagObject {
 	protected Object data;
 	protected int tag;
 	
