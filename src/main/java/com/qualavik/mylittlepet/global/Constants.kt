@@ -99,7 +99,7 @@ object Constants {
     /**
      * The file of the object's current resource (named as in its raw-data URL); null when raw data
      * has no URL for it. With useLast, a file already on hand is taken when the current one is not
-     * there yet.
+     * there yet, and the path always lies in the object's folder (where assets are copied to).
      */
     fun getObjResFilename(context: Context, resType: String?, objId: String, zipResType: ZipResType, useLast: Boolean): String? {
         if (resType == null) return null
@@ -108,6 +108,7 @@ object Constants {
             else getObjResDir(context, resType, objId, zipResType) + "/" + FileUtil.extractFileName(url!!.substringBefore('?'))
         if (!useLast || (current != null && FileUtil.fileExists(current))) return current
         return getObjResDownloadedFilename(context, resType, objId, zipResType) ?: current
+            ?: (getObjResDir(context, resType, objId, zipResType) + "/" + objId + ".zip")
     }
 
     /** The newest resource file on hand for the object, or null. */
