@@ -31,6 +31,7 @@ import com.qualavik.mylittlepet.global.MyProfile
 import com.qualavik.mylittlepet.ui.controls.JSONListViewBase
 import com.qualavik.mylittlepet.ui.controls.JSONListViewEvent
 import com.qualavik.mylittlepet.ui.controls.OnClickCell
+import com.qualavik.mylittlepet.ui.controls.OnSlideCell
 import com.qualavik.mylittlepet.ui.controls.SlideMenuView
 import com.qualavik.mylittlepet.ui.main.FriendRoomActivity
 import com.qualavik.mylittlepet.ui.popups.AddFriendPopupView
@@ -223,9 +224,9 @@ class FriendListActivity : BaseAppActivity(), OnUICommandListener, OnCommandComp
         connectViewIds()
 
         layerBody.visibility = View.VISIBLE
-        listView.setListener(this)
+        listView.listener = this
         // empty view
-        listView.setEmptyView(findViewById(R.id.layer_empty_container))
+        listView.emptyView = findViewById(R.id.layer_empty_container)
 
         updateControls()
     }
@@ -512,12 +513,12 @@ class FriendListActivity : BaseAppActivity(), OnUICommandListener, OnCommandComp
             }
 
             val slideView = itemView as SlideMenuView
-            slideView.setOnClickListener(OnClickCell { _ ->
+            slideView.onClickListener = OnClickCell { _ ->
                 selectFriend(friend!!)
-            })
+            }
             // 편집 중이 아닐 때 슬라이드 상태를 tag 에 저장
-            slideView.setOnSlideListener { _, isFront ->
-                if(isEditing) return@setOnSlideListener
+            slideView.onSlideListener = OnSlideCell { _, isFront ->
+                if(isEditing) return@OnSlideCell
                 friend!!.tag = if(isFront) 1 else 0
             }
 
@@ -532,7 +533,7 @@ class FriendListActivity : BaseAppActivity(), OnUICommandListener, OnCommandComp
 
             tvTitle.text = data.name
             ControlUtil.setMasterGrade(ivGrade, data.masterGrade)
-            tvDesc.text = data.petNames
+            tvDesc.text = data.getPetNames()
 
             deleteBtn.tag = friend
 
@@ -676,7 +677,7 @@ class FriendListActivity : BaseAppActivity(), OnUICommandListener, OnCommandComp
     ): JSONCommand {
         // The page sent is prevUid + 1, e.g. prevUid 0 requests page "1".
         return JSONCommand(AppInstance.getAPIUrl("GetFriendList"))
-            .param("page", (prevUid+1).toString())
+            .param("page", (prevUid+1).toString()) as JSONCommand
     }
 
     /**

@@ -197,7 +197,7 @@ class HallOfFameActivity : BaseAppActivity(), SwipeRefreshLayout.OnRefreshListen
             showMessage(command.errorMsg); return
         }
 
-        val json = command.body
+        val json = command.getBody()
         // Tag 1 marks a first-page load. It replaces the rows and rank, while later pages only
         // append.
         val clearAllHonors = (command.tag == 1)
@@ -218,7 +218,7 @@ class HallOfFameActivity : BaseAppActivity(), SwipeRefreshLayout.OnRefreshListen
         info.prevUid = JSONUtil.getJsonString(json, "prevUid")
         info.hasMore = ("Y" == JSONUtil.getJsonString(json, "hasMore"))
 
-        val ja = JSONUtil.getJsonArray(command.body, "honors")
+        val ja = JSONUtil.getJsonArray(command.getBody(), "honors")
         if (ja != null) {
             for (i in 0 until ja.length()) {
                 val item = JSONUtil.getJsonObject(ja, i)!!

@@ -28,7 +28,7 @@ import com.qualavik.mylittlepet.ui.popups.NewGradePopupView
 import com.qualavik.mylittlepet.util.setMasterGrade
 
 class PetBookActivity : BaseAppActivity() {
-	override val contentLayoutId: Int = R.layout.activity_pet_book
+	override fun getContentLayoutId(): Int = R.layout.activity_pet_book
 	override fun getScreenName(): String = "pet_book"
 
     @SetViewId(R.id.layer_body) lateinit var bodyView : View
@@ -160,7 +160,7 @@ class PetBookActivity : BaseAppActivity() {
 				finish()
 			}, 3)
 		} else {
-			friendInfo = HelloPetFriend(command.body)
+			friendInfo = HelloPetFriend(command.getBody())
 			initUserControls()
 		}
 	}

@@ -92,7 +92,7 @@ class UserLogActivity : BaseAppActivity(), OnCommandCompletedListener {
         if (isSending) return
 
         // A non-empty ban message stops writing and is shown instead.
-        val banMessage = MyProfile.mpProfile.bannedMessage
+        val banMessage = MyProfile.mpProfile.getBannedMessage()
         if (banMessage.isNotEmpty())  {
             showMessage(banMessage)
             return
@@ -133,7 +133,7 @@ class UserLogActivity : BaseAppActivity(), OnCommandCompletedListener {
         }
 
         listCommand = JSONCommand(AppInstance.getAPIUrl("GetCommentList"))
-                .param("targetUid", if (friendUid.isEmpty()) MyProfile.getMemberUid() else friendUid)
+                .param("targetUid", if (friendUid.isEmpty()) MyProfile.memberUid else friendUid)
                 .param("prevUid", prevUid ?: "")
                 .tag(CID_COMMENT_LIST)
                 .listener(this)
@@ -185,7 +185,7 @@ class UserLogActivity : BaseAppActivity(), OnCommandCompletedListener {
             return
         }
 
-        val bodyJson = command.body
+        val bodyJson = command.getBody()
         hasMore = "Y" == JSONUtil.getJsonString(bodyJson, "hasMore")
         // This must be read before prevUid is overwritten below. A null prevUid means this
         // response is the first page.
@@ -242,13 +242,13 @@ class UserLogActivity : BaseAppActivity(), OnCommandCompletedListener {
 
                 override fun getItemViewType(position: Int): Int {
                     val obj = adapter!!.getItem(position)!!
-                    return if (MyProfile.getMemberUid() != JSONUtil.getJsonString(obj, "regUid")) 1 else 0
+                    return if (MyProfile.memberUid != JSONUtil.getJsonString(obj, "regUid")) 1 else 0
                 }
 
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                     val obj = adapter!!.getItem(position)!!
 
-                    val isMyLog = MyProfile.getMemberUid() == JSONUtil.getJsonString(obj, "regUid")
+                    val isMyLog = MyProfile.memberUid == JSONUtil.getJsonString(obj, "regUid")
 
                     val view = convertView ?: (safeInflate(if (isMyLog) R.layout.row_log_item_mine else R.layout.row_log_item_friend))
 
@@ -284,7 +284,7 @@ class UserLogActivity : BaseAppActivity(), OnCommandCompletedListener {
                             val data = v.tag as JSONObject
                             // This is re-checked from the tag because the view may now show a
                             // different row.
-                            val isMyLog = MyProfile.getMemberUid() == JSONUtil.getJsonString(data, "regUid")
+                            val isMyLog = MyProfile.memberUid == JSONUtil.getJsonString(data, "regUid")
                             if (isMyLog || friendUid.isEmpty()) {
                                 confirmDelete(data)
                                 true
@@ -306,7 +306,7 @@ class UserLogActivity : BaseAppActivity(), OnCommandCompletedListener {
                             // For the user's own comment no friendUid is passed, so the profile
                             // screen opens as the user's own.
                             val regUid = JSONUtil.getJsonString(data, "regUid") ?: return@setOnClickListener
-                            if (regUid != MyProfile.getMemberUid()) {
+                            if (regUid != MyProfile.memberUid) {
                                 intent.putExtra("friendUid", regUid)
                             }
 
@@ -340,7 +340,7 @@ class UserLogActivity : BaseAppActivity(), OnCommandCompletedListener {
             // Skip comments from blocked users, but always keep the user's own
             val isBlocked = (blockList != null && blockList!!.contains(regUid))
                     || MyProfile.mpBlockUser.isBlockedUser(regUid)
-            if (!isBlocked || regUid == MyProfile.getMemberUid())
+            if (!isBlocked || regUid == MyProfile.memberUid)
                 // Each row goes in at index 0, so a page shows in reverse response order and lands
                 // above the rows already listed. Older pages therefore stack on top.
                 adapter!!.insert(obj, 0)
@@ -392,7 +392,7 @@ class UserLogActivity : BaseAppActivity(), OnCommandCompletedListener {
         // The comment is also attached as command data so it can be restored into the field on
         // failure.
         JSONCommand(AppInstance.getAPIUrl("SetComment"))
-                .param("targetUid", if (friendUid.isEmpty()) MyProfile.getMemberUid() else friendUid)
+                .param("targetUid", if (friendUid.isEmpty()) MyProfile.memberUid else friendUid)
                 .param("comment", comment)
                 .data(comment)
                 .listener { cmd ->
@@ -417,7 +417,7 @@ class UserLogActivity : BaseAppActivity(), OnCommandCompletedListener {
             return
         }
 
-        val bodyJson = command.body
+        val bodyJson = command.getBody()
 
         // New comments are appended at the bottom, where the newest rows sit.
         val selection = adapter!!.count

@@ -157,7 +157,7 @@ class UserProfileActivity : BaseAppActivity(), OnCommandCompletedListener {
 
     override fun onCommandCompleted(command: Command) {
         // A late reply must not touch views of a destroyed activity.
-        if(isActivityDestroyed()) return
+        if(isActivityDestroyed) return
 
         // The loading popup is hidden for every tag, including unknown ones.
         hideLoadingPopupView()
@@ -227,7 +227,7 @@ class UserProfileActivity : BaseAppActivity(), OnCommandCompletedListener {
             return
         }
 
-        this.friendInfo = command.body
+        this.friendInfo = command.getBody()
         this.initControls()
     }
 
@@ -317,13 +317,13 @@ class UserProfileActivity : BaseAppActivity(), OnCommandCompletedListener {
 
     private fun addObjItem(container:FrameLayout, resType:String, objId:String) {
         val objView = ItemControl(this, false)
-        objView.setCanMove(false)
-        objView.setIgnorePositionOffset(true)
-        objView.setTouchable(false)
-        objView.setNeedCache(false)
-        objView.setViewScale(0.7f)
+        objView.canMove = false
+        objView.ignorePositionOffset = true
+        objView.isTouchable = false
+        objView.needCache = false
+        objView.viewScale = 0.7f
         if(resType == "item") {
-            objView.setResetEvent("preview")
+            objView.resetEvent = "preview"
         }
         // Offset of 27dp, with the 0.7 scale above, places the object inside the reward slot. It
         // does not move, touch or cache.
@@ -347,7 +347,7 @@ class UserProfileActivity : BaseAppActivity(), OnCommandCompletedListener {
         Constants.setProfileImage(this.ivProfile, myProfile.profileImage)
         this.tvNickName.text = myProfile.getNickname(false)
         ControlUtil.setMasterGrade(this.ivMasterGrade, myProfile.masterGrade)
-        this.tvHeartCount.text = myProfile.heartCountString
+        this.tvHeartCount.text = myProfile.getHeartCountString()
         this.tvGameLevel.text = getGameLevelStr(myProfile.gameLevel)
         this.tvFriendCount.text = StringUtil.getCommaNumber(myProfile.friendCount)
 
@@ -473,7 +473,7 @@ class UserProfileActivity : BaseAppActivity(), OnCommandCompletedListener {
         this.showLoadingPopupView()
         LoadPhotoCommand(photoStates, 1024, 160, 160, false)
             .listener { command ->
-                if (isActivityDestroyed()) { return@listener }
+                if (isActivityDestroyed) { return@listener }
                 this.hideLoadingPopupView()
                 val photoInfo = (command as LoadPhotoCommand).photoList!![0]
                 // A missing bitmap or thumbnail is reported as low memory, and nothing is sent.
@@ -579,13 +579,13 @@ class UserProfileActivity : BaseAppActivity(), OnCommandCompletedListener {
         }
         // An empty body means only the nickname changed. Otherwise the body carries the full login
         // data, which replaces the profile.
-        if(command.body.length() == 0) {
+        if(command.getBody().length() == 0) {
             // Only nickname changed...
             MyProfile.mpProfile.changeNickname(command.data as String)
         }
         else {
             // profile image or thumb changed...
-            MyProfile.setLoginData(command.body, false)
+            MyProfile.setLoginData(command.getBody(), false)
         }
         this.updateMyControls()
     }
@@ -701,7 +701,7 @@ class UserProfileActivity : BaseAppActivity(), OnCommandCompletedListener {
 
             val badgeView = this.findViewById<PetMasterBadgeView>(R.id.view_badge)
             val friendInfo = HelloPetFriend(this.friendInfo!!)
-            val topBadge = friendInfo.lastBadgeInfo
+            val topBadge = friendInfo.getLastBadgeInfo()
             val topBadgeNum = friendInfo.getBadgeCountWithPetId(topBadge?.petId)
             badgeView.setBadgeInfo(topBadge?.petId, topBadgeNum)
             badgeView.setOnClickListener {

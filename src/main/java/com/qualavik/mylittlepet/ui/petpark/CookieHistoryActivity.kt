@@ -19,11 +19,9 @@ class CookieHistoryActivity : BaseAppActivity() {
     @SetViewId(R.id.list_view)
     lateinit var listView : ListView
 
-    override val contentLayoutId: Int
-        get() = R.layout.activity_cookie_history
+    override fun getContentLayoutId(): Int = R.layout.activity_cookie_history
 
-    override val screenName: String
-        get() = "cookie_history"
+    override fun getScreenName(): String = "cookie_history"
 
     override fun initContentView() {
         connectViewIds()
@@ -59,7 +57,7 @@ class CookieHistoryActivity : BaseAppActivity() {
 
         try {
             // A body with no "history" array leaves the list empty and shows no message.
-            val jsonArray = JSONUtil.getJsonArray(command.body, "history") ?: return
+            val jsonArray = JSONUtil.getJsonArray(command.getBody(), "history") ?: return
 
             val list = ArrayList<JSONObject>()
             for (i in 0 until jsonArray.length()) {

@@ -45,8 +45,8 @@ import org.json.JSONObject
 
 class FortuneWheelActivity : BaseAppActivity(), VideoAdAdapterListener, OnEventDispatchedListener {
 
-    override val contentLayoutId: Int get() = R.layout.activity_fortune_wheel
-    override val screenName: String? get() = "fortune_wheel"
+    override fun getContentLayoutId(): Int = R.layout.activity_fortune_wheel
+    override fun getScreenName(): String = "fortune_wheel"
 
     @SetViewId(R.id.layer_spin_container) lateinit var flContainer: FrameLayout
     @SetViewId(R.id.layer_spin_bg) lateinit var flBgLayer: FrameLayout
@@ -180,7 +180,7 @@ class FortuneWheelActivity : BaseAppActivity(), VideoAdAdapterListener, OnEventD
         showBasicWheel()
 
         petControl.canMove = false
-        petControl.setTouchable(false)
+        petControl.isTouchable = false
         val startX = getDp2px(60.0f).toInt()
         val startY = getDp2px(40.0f).toInt()
         petControl.moveObjPosition(Point(startX, startY), true)
@@ -248,7 +248,7 @@ class FortuneWheelActivity : BaseAppActivity(), VideoAdAdapterListener, OnEventD
         if (isOn) {
             AnimUtil.blinkView(btnStart, 500L, 0.8f) {
                 // The blink repeats itself until the activity pauses or a spin starts.
-                if (!isActivityPaused() && !isSpinning) {
+                if (!isActivityPaused && !isSpinning) {
                     showStartButtonAnim(true)
                 }
             }
@@ -434,7 +434,7 @@ class FortuneWheelActivity : BaseAppActivity(), VideoAdAdapterListener, OnEventD
         if (cmd.isFailed) {
             // A failed request unlocks the button and the spin count is left as it was.
             setSpinning(false)
-            showMessage(cmd.getErrorMsg())
+            showMessage(cmd.errorMsg)
             return
         }
 

@@ -123,8 +123,8 @@ class MyCookieActivity : BaseAppActivity(),
 
         // 펫 초기화
         val center = 45f.dp2px
-        petControl.setCanMove(false)
-        petControl.setTouchable(false)
+        petControl.canMove = false
+        petControl.isTouchable = false
         petControl.moveObjPosition(Point(center, center), true)
         petControl.setResInfo("pet", "2002")
 
@@ -218,7 +218,7 @@ class MyCookieActivity : BaseAppActivity(),
         // Does nothing until createPackageHeaderView has stored a header.
         val headerView = packageHeader ?: return
         val tvPackageRemainTime: TextView = headerView.findViewById(R.id.tv_package_remain_time)
-        var leftTime: Long = MyProfile.mpProfile.packageEndDate - AppConfig.currentServerTime
+        var leftTime: Long = MyProfile.mpProfile.packageEndDate - AppConfig.getCurrentServerTime()
         if (leftTime < 0) leftTime = 0
         var leftSec = (leftTime / 1000).toInt()
         val leftMin = leftSec / 60
@@ -232,7 +232,7 @@ class MyCookieActivity : BaseAppActivity(),
         tvPackageRemainTime.text = remainTimeText.toHtml
 
         DelayCommand(250).listener {
-            if (isActivityPaused()) return@listener
+            if (isActivityPaused) return@listener
             updatePackageRemainTime()
         }.execute()
     }
@@ -248,15 +248,15 @@ class MyCookieActivity : BaseAppActivity(),
         strTitle = String.format(strFormat, StringUtil.getCommaNumber(info.spin))
         ControlUtil.setTextView(convertView, R.id.tv_spin_count, strTitle)
         val petCtrl = convertView.findViewById<PetControl>(R.id.pet_control)
-        petCtrl.setCanMove(false)
-        petCtrl.setTouchable(false)
-        petCtrl.setDraggable(false)
-        petCtrl.setViewScale(0.8f)
-        petCtrl.setBlockPetBalloon(true)
+        petCtrl.canMove = false
+        petCtrl.isTouchable = false
+        petCtrl.isDraggable = false
+        petCtrl.viewScale = 0.8f
+        petCtrl.blockPetBalloon = true
         // center is 75 dp; the pet is placed at half of it across and half of 83.5 dp down.
         val center = (150f / 2).dp2px
         petCtrl.moveObjPosition(Point(center / 2, 83.5f.dp2px / 2), true)
-        petCtrl.setResetEvent("petpark")
+        petCtrl.resetEvent = "petpark"
         petCtrl.setResInfo("pet", info.petId)
         ControlUtil.setTextView(convertView, R.id.tv_pet_name, ObjResManager.getPetName(info.petId))
         ControlUtil.setTextView(convertView, R.id.tv_org_price, StringUtil.getCommaNumber(info.orgPrice))
@@ -341,7 +341,7 @@ class MyCookieActivity : BaseAppActivity(),
      * popup is hidden here for every command before dispatch by tag.
      */
     override fun onCommandCompleted(command: Command) {
-        if (isActivityDestroyed()) return
+        if (isActivityDestroyed) return
         hideLoadingPopupView()
         when (command.tag) {
             CID_GET_PET_INFO -> handleGetPetInfoCommand(command as JSONCommand)
@@ -397,7 +397,7 @@ class MyCookieActivity : BaseAppActivity(),
         // Prices the store does not return show as "-". The callback relies on an adapter being
         // present once init completes.
         initInAppModule(true, itemIds) {
-            val adapter = getCurrentInAppAdapter()!!
+            val adapter = currentInAppAdapter!!
 
             val infos = RawData.current.cookieInfos
             for (info in infos) {
@@ -455,7 +455,7 @@ class MyCookieActivity : BaseAppActivity(),
 
         isPurchasing = true
 
-        getCurrentInAppAdapter()?.requestPurchase(this, info.itemId, null) { adapter, isSucceeded ->
+        currentInAppAdapter?.requestPurchase(this, info.itemId, null) { adapter, isSucceeded ->
             handlePurchaseResult(isSucceeded)
         }
     }
@@ -465,7 +465,7 @@ class MyCookieActivity : BaseAppActivity(),
         purchasingInfo = info
         showLoadingPopupView()
 
-        getCurrentInAppAdapter()?.requestPurchase(this, info.itemId, null) { adapter, isSucceeded ->
+        currentInAppAdapter?.requestPurchase(this, info.itemId, null) { adapter, isSucceeded ->
             handlePurchaseResult(isSucceeded)
         }
     }
@@ -482,7 +482,7 @@ class MyCookieActivity : BaseAppActivity(),
      * destroyed.
      */
     private fun updateVideoAdButton() {
-        if (isActivityDestroyed()) return
+        if (isActivityDestroyed) return
 
         val canVideoAd = RawData.current.canVideoAd
         if (canVideoAd) {
@@ -651,7 +651,7 @@ class MyCookieActivity : BaseAppActivity(),
             }
         } else {
             showConfirmMessage("", getString(R.string.park_alert_retry_transaction), {
-                getCurrentInAppAdapter()?.let {
+                currentInAppAdapter?.let {
                     showLoadingPopupView()
                     it.consumePurchase(0) { adapter, isSucceeded ->
                         handleConsumeResult(isSucceeded)
@@ -667,7 +667,7 @@ class MyCookieActivity : BaseAppActivity(),
      * pending purchase this returns without a request or loading popup.
      */
     private fun sendSyncPurchaseInfo() {
-        val adapter = getCurrentInAppAdapter() ?: return
+        val adapter = currentInAppAdapter ?: return
         if (adapter.myPurchases.isEmpty()) {
             return
         }
@@ -712,9 +712,9 @@ class MyCookieActivity : BaseAppActivity(),
                 finish()
             }, 3)
         } else {
-            updateMyProfile(command.body)
+            updateMyProfile(command.getBody())
 
-            getCurrentInAppAdapter()?.let {
+            currentInAppAdapter?.let {
                 showLoadingPopupView()
                 it.consumePurchase(0) { adapater, isSucceeded ->
                     handleConsumeResult(isSucceeded)
@@ -732,7 +732,7 @@ class MyCookieActivity : BaseAppActivity(),
      * purchase.
      */
     private fun checkInnompletedPurchase(): Boolean {
-        val adapter = getCurrentInAppAdapter() ?: return true
+        val adapter = currentInAppAdapter ?: return true
         if (adapter.myPurchases.isEmpty()) {
             return true
         }
@@ -757,7 +757,7 @@ class MyCookieActivity : BaseAppActivity(),
      * pet.
      */
     private fun finishIncompletePurchase() {
-        val petInfo = MyProfile.mpPets.unnamedPetInfo
+        val petInfo = MyProfile.mpPets.getUnnamedPetInfo()
         if (petInfo == null) {
             showMessage(getString(R.string.park_alert_consume_completed))
             return
@@ -795,7 +795,7 @@ class MyCookieActivity : BaseAppActivity(),
         if (command.isFailed) {
             showMessage(command.errorMsg)
         } else {
-            val loginData = command.body
+            val loginData = command.getBody()
             // The response is treated as lacking profile data when it is empty or has no "pets"
             // object.
             if (loginData.length() == 0 || JSONUtil.getJsonObject(loginData, "pets") == null) {
@@ -820,7 +820,7 @@ class MyCookieActivity : BaseAppActivity(),
      * available or a server error.
      */
     override fun onVideoAdResult(succeeded: Boolean, noAd: Boolean) {
-        if (isActivityDestroyed()) return
+        if (isActivityDestroyed) return
         hideLoadingPopupView()
         if (!succeeded) {
             val msg = getString(if (noAd) R.string.mycookie_alert_no_video_ad else R.string.json_err_server_error)

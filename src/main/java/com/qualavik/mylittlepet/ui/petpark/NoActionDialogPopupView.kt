@@ -23,10 +23,10 @@ class NoActionDialogPopupView(context: Context, controller: LightPopupViewContro
     lateinit var tvMessage: TextView
 
     init {
-        this.setListener(onUiCommandListener)
+        this.listener = onUiCommandListener
     }
 
-    protected override fun createView(): View? {
+    protected override fun createView(): View {
         val v = safeInflate(R.layout.popup_no_action_dialog)
         AnnotationUtil.connectViewIds(this, v);
 
@@ -37,7 +37,7 @@ class NoActionDialogPopupView(context: Context, controller: LightPopupViewContro
         val totalCount = gaList.size
         var alreadyCount = 0
         for (a in gaList) {
-            if (MyProfile.mpActions.hasPetAction(objInfo.objId, a.actionId))
+            if (MyProfile.mpActions.hasPetAction(objInfo.objId, a!!.actionId))
                 alreadyCount++
         }
         val cookieCount = petData.cookieCost

@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 
+import com.qualavik.appframework.util.ControlUtil
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.pet.ObjAction
 
@@ -38,18 +39,18 @@ class PetActionAdapter(private val activity:PetDetailActivity) : ArrayAdapter<Ob
                 // One ad row view is cached on the activity and reused rather than inflated again.
                 if( activity.videoAdLineView != null ) activity.videoAdLineView
                 else {
-                    val v = activity.safeInflate(R.layout.row_pet_action_line_first)
+                    val v = ControlUtil.safeInflate(activity.layoutInflater, R.layout.row_pet_action_line_first, null)
                     activity.videoAdLineView = v
                     v
                 }
             }
-            else activity.safeInflate(R.layout.row_pet_action_line)
+            else ControlUtil.safeInflate(activity.layoutInflater, R.layout.row_pet_action_line, null)
         } else {
             // Once the ad is turned off, the cached ad row is dropped so row 0 shows a plain
             // action line.
             if( !activity.supportVideoAd && activity.videoAdLineView != null && position == 0 ) {
                 activity.videoAdLineView = null
-                activity.safeInflate(R.layout.row_pet_action_line)
+                ControlUtil.safeInflate(activity.layoutInflater, R.layout.row_pet_action_line, null)
             }
             else convertView
         }

@@ -36,10 +36,10 @@ class PetActionPopupView(context: Context, controller: LightPopupViewController,
     lateinit var petControl: PetControl
 
     init {
-        this.setListener(commandIntf)
+        this.listener = commandIntf
     }
 
-    override fun createView(): View? {
+    override fun createView(): View {
         val v = safeInflate(R.layout.popup_pet_action)
         AnnotationUtil.connectViewIds(this, v)
 
@@ -64,13 +64,13 @@ class PetActionPopupView(context: Context, controller: LightPopupViewController,
         val y = dp2px * 2 / 3
 
         // The preview is static: it cannot be touched or moved, and it stays fixed on this action.
-        petControl.touchable = false
-        petControl.setCanMove(false)
-        petControl.setFixedActionId(action.actionId)
-        petControl.setIgnorePositionOffset(true)
+        petControl.isTouchable = false
+        petControl.canMove = false
+        petControl.fixedActionId = action.actionId
+        petControl.ignorePositionOffset = true
         petControl.moveObjPosition(Point(dp2px1, y), true)
 
-        petControl.setResourceEvent(object : OnObjResourceReadyEvent {
+        petControl.resourceEvent = object : OnObjResourceReadyEvent {
             override fun onObjResourceReady(objControl: ObjControlBase) {
                 val pet = RawData.current.findPetData(petId)!!
                 // The balloon text follows the same heartCnt rule as the description above.
@@ -80,7 +80,7 @@ class PetActionPopupView(context: Context, controller: LightPopupViewController,
                 (petControl as ObjBalloonControl).showBalloon(balloon, true)
             }
             override fun onObjResourceFailed(objControl: ObjControlBase) {}
-        })
+        }
 
         // Event actions are anchored bottom-centre, and their scale is multiplied by 150dp*1.35
         // over the display height. For example, 450px at 1920px tall gives about 0.316.

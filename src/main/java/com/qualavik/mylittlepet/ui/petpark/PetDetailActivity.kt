@@ -226,11 +226,9 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
     var supportVideoAd = false
     private var actionDetailPopupView: PetActionPopupView? = null
 
-    override val screenName: String
-        get() = "pet_detail"
+    override fun getScreenName(): String = "pet_detail"
 
-    override val contentLayoutId: Int
-        get() = R.layout.activity_pet_detail
+    override fun getContentLayoutId(): Int = R.layout.activity_pet_detail
 
     override fun preOnCreate(savedInstanceState: Bundle?) {
         super.preOnCreate(savedInstanceState)
@@ -281,7 +279,7 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
      */
     override fun onContentViewResume() {
         super.onContentViewResume()
-        if (popupController?.loadingPopupView != null)
+        if (popupController.getLoadingPopupView() != null)
             return
         requestAllUserData(true, 191)
         startPetTouchTimer()
@@ -337,7 +335,7 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
     }
 
     private fun initAdapter() {
-        adapter = ActionListAdapter(this)
+        adapter = PetActionAdapter(this)
     }
 
     /**
@@ -377,7 +375,7 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
     private fun checkLimitAvailable() : Boolean {
         if (!rawData.isLimit) return true
 
-        if (rawData.isInSale && rawData.limitRest != 0)
+        if (rawData.isInSale() && rawData.limitRest != 0)
             return true
 
         confirmReservePet()
@@ -541,7 +539,7 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
 
         // A limited pet counts as not on sale when outside the sale window or when limitRest is
         // exactly 0.
-        val notInSale = isLimit && (!rawData.isInSale || rawData.limitRest == 0)
+        val notInSale = isLimit && (!rawData.isInSale() || rawData.limitRest == 0)
         if (isLimit) {
             var desc: String
             if (notInSale) {
@@ -549,7 +547,7 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
                 val beginDate = rawData.limitBeginDate
                 // Before the begin date the text announces the sale. After it, the "no sale" text
                 // is used.
-                if (AppConfig.currentServerTime < beginDate) {  // 판매전
+                if (AppConfig.getCurrentServerTime() < beginDate) {  // 판매전
                     val strBeginDate = TimeUtil.getEngTimeFormat(beginDate, false)
                     desc = getString(R.string.pet_ui_limit_info_will_sale)
                     desc = String.format(desc, EunNunFormatter.apply(name), "" , strBeginDate, "" + rawData.limitRest)
@@ -578,7 +576,7 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
 
     private fun updateControlPanel() {
         // 이벤트 펫
-        val isEvent = rawData.isEvent
+        val isEvent = rawData.isEvent()
         llEventInfo.visibility = if (isEvent) View.VISIBLE else View.GONE
         if (isEvent) {
             val endEventMillis = rawData.eventEndDate
@@ -736,10 +734,10 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
             clearAll(true)
             isTouchable = false
             ignoreFrameScale = true
-            setFixedPosition(true)
+            isFixedPosition = true
             canMove = false
             ignorePositionOffset = true
-            setFixedActionId(action.actionId)
+            fixedActionId = action.actionId
             needCache = true
             setResInfo("pet", petInfo.objId)
             tag = action
@@ -755,7 +753,7 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
         (view as ViewGroup).apply {
             getChildAt(0).alpha = if (hasPetAction) 1F else 0.5F
             isSelected = !hasPetAction
-            ControlUtil.setTextView(this, R.id.tv_row_title, action.getName().toString())
+            ControlUtil.setTextView(this, R.id.tv_row_title, action.name.toString())
             tag = action
         }
 
@@ -771,7 +769,7 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
 
         val awakeImg = ObjResManager.loadPetImage(this, objResource, "stand", true)
         if (awakeImg == null) {
-            objControl.setInitialCenter(true)
+            objControl.setInitialCenter(true, 0, 0)
         } else {
             // Places the pet 155dp down, raised by a quarter of the image height, and centred in
             // the display width minus 162dp.
@@ -931,7 +929,7 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
      * Only runs while the profile holds an unnamed pet. Names are capped at 8 characters.
      */
     private fun inputPetName() {
-        unnamedPetInfo = MyProfile.mpPets.unnamedPetInfo
+        unnamedPetInfo = MyProfile.mpPets.getUnnamedPetInfo()
         if (unnamedPetInfo == null) return
 
         // 이름정하기
@@ -961,7 +959,7 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
     private fun sendBuyPetRequest(purchaseData: JSONObject?) {
         // The same order id is reused by every retry until completeBuyPet resets it.
         if (orderId == 0L)
-            orderId = AppConfig.currentServerTime
+            orderId = AppConfig.getCurrentServerTime()
 
         if (Logger.canLog) Logger.writeLog("showProgress-sendBuyPetRequest")
         showLoadingPopupView()
@@ -1036,10 +1034,10 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
         // With no pending action the response is dropped without updating the profile.
         val costForAction = rawData.costForAction
         val buyingAction = buyingAction ?: return
-        val actionName = buyingAction.getName().toString()
+        val actionName = buyingAction.name.toString()
         // The name is read before the popup closes and the reference is cleared.
         closeDetailPopup()
-        updateMyProfile(command.body)
+        updateMyProfile(command.getBody())
 
         SoundManager.playSound(null, "[use_cookie.ogg]", 0L)
         showMessage(String.format(getString(R.string.pet_alert_received_action_by_cookie), costForAction, actionName))
@@ -1100,7 +1098,7 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
 
         // Chick pets start in the egg state.
         if (PetInfo.isChick(unnamedPetInfo.petId)) {
-            val args = HashMap<String, Any>()
+            val args = HashMap<String, Boolean>()
             args["egg"] = true
             PetControl.setInitialState(unnamedPetInfo.objId, args)
         }
@@ -1113,7 +1111,7 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
             NewBadgePopupView(this@PetDetailActivity, popupController!!, unnamedPetInfo.petId, unnamedPetInfo.objId, false).show()
         } else {
             // 분양완료
-            val myRoomName = MyProfile.mpRooms.defaultRoomInfo.roomName
+            val myRoomName = MyProfile.mpRooms.getDefaultRoomInfo().roomName
             val alertMsg = String.format(getString(R.string.pet_alert_adopt_finished), myRoomName)
 
             showMessage(alertMsg) { startMyRoom(unnamedPetInfo.objId) }.buttonText(PopupButtonType.OK, getString(R.string.popup_ui_goto_see))
@@ -1187,7 +1185,7 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
             }
             return
         }
-        updateMyProfile(command.body)
+        updateMyProfile(command.getBody())
         consumePurchaseItem(null)
 
         // Only the cookie purchase type sets command data, so other types track nothing.
@@ -1223,7 +1221,7 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
 
         if (checkNoNamePet) {
             // 이름이 지정되지 않은 펫이 있는경우 처리
-            if (MyProfile.mpPets.unnamedPetInfo != null) {
+            if (MyProfile.mpPets.getUnnamedPetInfo() != null) {
                 showConfirmMessage(getString(R.string.pet_alert_has_no_name_pet), { startMyRoom(null) }, null)
                         .buttonText(PopupButtonType.OK, getString(R.string.pet_button_check_my_room))
                 return
@@ -1250,7 +1248,7 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
 
         if (checkNoNamePet) {
             // 이름이 지정되지 않은 펫이 있는경우 처리
-            if (MyProfile.mpPets.unnamedPetInfo != null) {
+            if (MyProfile.mpPets.getUnnamedPetInfo() != null) {
                 showConfirmMessage(getString(R.string.pet_alert_has_no_name_pet), { startMyRoom(null) }, null)
                         .buttonText(PopupButtonType.OK, getString(R.string.pet_button_check_my_room))
                 return
@@ -1515,11 +1513,11 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
 
     private fun setBuyPetDefault() {
         val unnamedPetInfo = unnamedPetInfo ?: return
-        unnamedPetInfo.isNewAdopted = true
+        unnamedPetInfo.setNewAdopted(true)
 
         // With three or more pets at home, one is taken out before the new pet is added, so the
         // count does not grow.
-        if (MyProfile.mpPets.homePetCount >= 3) {
+        if (MyProfile.mpPets.getHomePetCount() >= 3) {
             val petInfo = MyProfile.mpPets.getFirstHomePetInfo(true)
             if (petInfo != null) {
                 MyProfile.mpPets.setIsPetAtHome(petInfo.objId, false)
@@ -1537,17 +1535,17 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
             return
         }
 
-        val profile = command.body
+        val profile = command.getBody()
         // An empty body or one without "pets" means the name is applied locally and saved.
         // Otherwise the profile is reloaded.
         if (profile.length() == 0 || JSONUtil.getJsonObject(profile, "pets") == null) {
             unnamedPetInfo?.let {
-                it.setName(command.data as String)
+                it.name = command.data as String
             }
 
             MyProfile.mpPets.saveToFile(true)
         } else {
-            updateMyProfile(command.body)
+            updateMyProfile(command.getBody())
             val newPetInfo = MyProfile.mpPets
             // After the reload, the unnamed pet is looked up again by uid so the fresh object is
             // used. A miss leaves it null, and handleSetPetName then returns early.
@@ -1610,7 +1608,7 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
             param("petId", petId)
             param("actionId", buyingAction.actionId.toString())
             // Each action purchase gets a new order id from the server time.
-            param("orderId", AppConfig.currentServerTime.toString())
+            param("orderId", AppConfig.getCurrentServerTime().toString())
             tag(CID_BUY_ACTION)
             listener(this@PetDetailActivity)
             execute()

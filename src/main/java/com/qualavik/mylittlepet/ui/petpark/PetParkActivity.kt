@@ -20,6 +20,7 @@ import com.qualavik.appframework.billing.MyPurchase
 import com.qualavik.appframework.network.JSONCommand
 import com.qualavik.appframework.pattern.Command
 import com.qualavik.appframework.pattern.OnCommandCompletedListener
+import com.qualavik.appframework.pattern.OnUICommandListener
 import com.qualavik.appframework.popup.PopupButtonType
 import com.qualavik.appframework.util.AppUtil
 import com.qualavik.appframework.util.ControlUtil
@@ -145,8 +146,8 @@ class PetParkActivity : BaseAppActivity(), OnObjResourceReadyEvent, OnCommandCom
 
     private fun showSpecialGift(specialGiftData : JSONObject)
     {
-        val rewardView = RewardPopupView(this, getPopupController(), specialGiftData, false)
-        rewardView.setListener { command ->
+        val rewardView = RewardPopupView(this, popupController, specialGiftData, false)
+        rewardView.listener = OnUICommandListener { command ->
             when(command.commandId) {
                 // Command 1 opens the pet detail page with the popup's action id. Command 10001
                 // reloads the pet list.
@@ -356,7 +357,7 @@ class PetParkActivity : BaseAppActivity(), OnObjResourceReadyEvent, OnCommandCom
         layout.findViewById<View>(R.id.view_short_line).visibility = if(isNew && isLimit) View.VISIBLE else View.GONE
 
         // 하트가 없을 때만 이벤트 펫 표시
-        val showEventMark = !hasHeart && itemInfo.isEvent
+        val showEventMark = !hasHeart && itemInfo.isEvent()
         layout.findViewById<View>(R.id.iv_event_tag).visibility = if(showEventMark) View.VISIBLE else View.GONE
 
         val ivHeart = layout.findViewById<View>(R.id.iv_heart_pet) as ImageView
@@ -387,12 +388,12 @@ class PetParkActivity : BaseAppActivity(), OnObjResourceReadyEvent, OnCommandCom
         val petControl = layout.findViewById<View>(R.id.pet_control) as PetControl
         // Recycled cells still hold the previous pet, so clear it before binding the new resource.
         petControl.clearAll(true)
-        petControl.setResourceEvent(this)
-        petControl.setCanMove(false)
-        petControl.setFixedPosition(true)
-        petControl.setIgnorePositionOffset(false)
-        petControl.setTouchable(false)
-        petControl.setNeedCache(false)
+        petControl.resourceEvent = this
+        petControl.canMove = false
+        petControl.isFixedPosition = true
+        petControl.ignorePositionOffset = false
+        petControl.isTouchable = false
+        petControl.needCache = false
         petControl.setResInfo("pet", itemInfo.objId)
 
         // 태그 애니메이션 재생 처리
@@ -442,13 +443,13 @@ class PetParkActivity : BaseAppActivity(), OnObjResourceReadyEvent, OnCommandCom
         val image = ObjResManager.loadPetImage(this, resInfo, "stand", true)
         if(image == null) return
 
-        (objControl as PetControl).setFixedPosition(false)
+        (objControl as PetControl).isFixedPosition = false
 
         val imgHeight = image.height
         // The value is 96dp in pixels minus a quarter of the image height, with that height also
         // passed through dp-to-px. At density 2 with a height of 80, this gives 192 - 160 / 4 =
         // 152.
-        val marginBottom = 96f.getDp2px() - imgHeight.getDp2px() / 4      // 96dp에서 이미지 높이의 1/4만큼 뺀 위치
+        val marginBottom = 96f.getDp2px() - imgHeight.toFloat().getDp2px() / 4      // 96dp에서 이미지 높이의 1/4만큼 뺀 위치
 
         // Each cell is half the display width after 15dp is taken off each side. The x offset puts
         // the pet at the cell's horizontal center.
@@ -487,13 +488,13 @@ class PetParkActivity : BaseAppActivity(), OnObjResourceReadyEvent, OnCommandCom
         }
         else {
             // 응답에 pets 정보가 없으면 로컬 데이터로 처리
-            if(command.body.length() == 0 || JSONUtil.getJsonObject(command.body, "pets") == null) {
+            if(command.getBody().length() == 0 || JSONUtil.getJsonObject(command.getBody(), "pets") == null) {
                 if(namingPetInfo != null)
                     namingPetInfo!!.name = command.data as String
                 MyProfile.mpPets.saveToFile(true)
             }
             else
-                updateMyProfile(command.body)
+                updateMyProfile(command.getBody())
             showMessage(getString(R.string.park_alert_adopt_completed))
         }
     }
@@ -541,17 +542,17 @@ class PetParkActivity : BaseAppActivity(), OnObjResourceReadyEvent, OnCommandCom
         }
 
         // 펫 목록 리스트 갱신
-        updateList(command.body)
+        updateList(command.getBody())
 
         // 배너 새로 로딩
-        val banner = JSONUtil.getJsonString(command.body, "banner", "")!!
-        bannerLinkUrl = JSONUtil.getJsonString(command.body, "linkUrl", "")!!
+        val banner = JSONUtil.getJsonString(command.getBody(), "banner", "")!!
+        bannerLinkUrl = JSONUtil.getJsonString(command.getBody(), "linkUrl", "")!!
 
         Glide.with(ivBanner).load(banner).placeholder(R.drawable.default_banner).into(ivBanner)
 
         // After loading, steps run in order: special gift, then incomplete purchase, then resource
         // download. When a gift request goes out, the purchase check is not reached on this load.
-        if(!checkSpecialGift(command.body)) {
+        if(!checkSpecialGift(command.getBody())) {
             // 다음 단계: 미완료 결제 확인
             checkInnompletedPurchase()
         }
@@ -596,7 +597,7 @@ class PetParkActivity : BaseAppActivity(), OnObjResourceReadyEvent, OnCommandCom
                 return@listener
             }
 
-            val body = (result as JSONCommand).body
+            val body = (result as JSONCommand).getBody()
 
             // 보상 받아와서 UserData 갱신
             updateMyProfile(body)
@@ -626,12 +627,12 @@ class PetParkActivity : BaseAppActivity(), OnObjResourceReadyEvent, OnCommandCom
     {
         // When no in-app adapter exists yet, the module is initialized and this check runs again
         // from its callback.
-        if(getCurrentInAppAdapter() == null) {
+        if(currentInAppAdapter == null) {
             initInAppModule(true) { checkInnompletedPurchase() }
             return
         }
 
-        val inAppAdapter = getCurrentInAppAdapter() ?: return
+        val inAppAdapter = currentInAppAdapter ?: return
         // ignoreIncompletePurchase is set by choosing "later" and skips the prompt on later
         // checks.
         if(ignoreIncompletePurchase || inAppAdapter.myPurchases.isEmpty()) {
@@ -665,7 +666,7 @@ class PetParkActivity : BaseAppActivity(), OnObjResourceReadyEvent, OnCommandCom
         if(!ObjResManager.needResDonwload) return false
 
         // 리소스 다운로드 팝업 표시
-        val popupView = DownloadResPopupView(this, getPopupController()) { command ->
+        val popupView = DownloadResPopupView(this, popupController) { command ->
             when(command.commandId) {
                 38 -> {
                     downloadResPopupView = null
@@ -704,7 +705,7 @@ class PetParkActivity : BaseAppActivity(), OnObjResourceReadyEvent, OnCommandCom
 
     private fun sendIncompletedSyncPurchaseInfo()
     {
-        val inAppAdapter = getCurrentInAppAdapter() ?: return
+        val inAppAdapter = currentInAppAdapter ?: return
         if(inAppAdapter.myPurchases.isEmpty()) return
 
         // Only the first pending purchase is synced. consumePurchase(0) consumes the same index.
@@ -749,7 +750,7 @@ class PetParkActivity : BaseAppActivity(), OnObjResourceReadyEvent, OnCommandCom
         }
 
         // Profile 및 입양펫 갱신
-        updateMyProfile(command.body)
+        updateMyProfile(command.getBody())
 
         // 구매 완료(Consume) 처리
         consumePurchase()
@@ -757,7 +758,7 @@ class PetParkActivity : BaseAppActivity(), OnObjResourceReadyEvent, OnCommandCom
 
     private fun consumePurchase()
     {
-        val inAppAdapter = getCurrentInAppAdapter()
+        val inAppAdapter = currentInAppAdapter
         if(inAppAdapter != null) {
             // 구매 완료(Consume) 처리
             showLoadingPopupView()
@@ -773,7 +774,7 @@ class PetParkActivity : BaseAppActivity(), OnObjResourceReadyEvent, OnCommandCom
 
         if(succeeded) {
             // 이름이 없는 펫이 있으면 이름 입력 팝업, 없으면 완료 메시지 표시
-            val unnamedPetInfo = MyProfile.mpPets.unnamedPetInfo
+            val unnamedPetInfo = MyProfile.mpPets.getUnnamedPetInfo()
             if(unnamedPetInfo == null) {
                 showMessage(getString(R.string.park_alert_consume_completed))
                 return

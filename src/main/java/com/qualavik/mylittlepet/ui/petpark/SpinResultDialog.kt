@@ -38,7 +38,7 @@ class SpinResultDialog(context: Context, controller: LightPopupViewController, p
     lateinit var tvGiftName:TextView
 
     init {
-        setListener(listener)
+        this.listener = listener
     }
 
     override fun createView(): View {
@@ -85,8 +85,8 @@ class SpinResultDialog(context: Context, controller: LightPopupViewController, p
 
         val pet = PetControl(context, false).apply {
             canMove = false
-            setIgnorePositionOffset( true )
-            touchable = false
+            ignorePositionOffset = true
+            isTouchable = false
             resourceEvent = this@SpinResultDialog
             needCache = false
         }
@@ -109,8 +109,8 @@ class SpinResultDialog(context: Context, controller: LightPopupViewController, p
 
         val item = ItemControl(context, false).apply {
             canMove = false
-            setIgnorePositionOffset( true )
-            touchable = false
+            ignorePositionOffset = true
+            isTouchable = false
             resourceEvent = this@SpinResultDialog
             needCache = false
         }
@@ -118,7 +118,7 @@ class SpinResultDialog(context: Context, controller: LightPopupViewController, p
         val position = getDp2px(70f)
         item.moveObjPosition( Point(position,position), true )
 
-        item.setResetEvent("preview")
+        item.resetEvent = "preview"
         // Only "I" rewards are drawn at double scale; "T" keeps its normal size.
         if( "I" == giftType ) item.viewScale = 2f
         item.setIsPreview(true)

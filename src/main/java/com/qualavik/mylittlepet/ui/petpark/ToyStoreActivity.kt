@@ -215,9 +215,9 @@ class ToyStoreActivity : BaseCookieActivity(),
 
     private fun addObjImageToLayout(layout:FrameLayout, info:AchievementRewardInfo) {
         val objControl = ItemControl(this, false)
-        objControl.setTouchable(false)
-        objControl.setCanMove(false)
-        objControl.setIgnorePositionOffset(true)
+        objControl.isTouchable = false
+        objControl.canMove = false
+        objControl.ignorePositionOffset = true
         layout.addView(objControl, FrameLayout.LayoutParams(-2, -2))
         objControl.moveObjPosition(Point(getDp2px(42f), getDp2px(23f)), false)
 
@@ -225,10 +225,10 @@ class ToyStoreActivity : BaseCookieActivity(),
         // reset event.
         if(info.rewardType == 'P') {
             objControl.setResInfo("pet", info.reward)
-            objControl.setViewScale(0.5f)
+            objControl.viewScale = 0.5f
         } else {
-            objControl.setViewScale(0.5f)
-            objControl.setResetEvent("preview")
+            objControl.viewScale = 0.5f
+            objControl.resetEvent = "preview"
             objControl.setResInfo("item", info.reward)
         }
     }
@@ -296,13 +296,13 @@ class ToyStoreActivity : BaseCookieActivity(),
         // A recycled convertView still holds the previous toy's control, so its old resource is
         // torn down before it is reused for this item.
         control.destroy()
-        control.setTouchable(false)
-        control.setCanMove(false)
-        control.setIgnorePositionOffset(true)
-        control.setResourceEvent(this)
-        control.setViewScale(0.8f)
+        control.isTouchable = false
+        control.canMove = false
+        control.ignorePositionOffset = true
+        control.resourceEvent = this
+        control.viewScale = 0.8f
         control.moveObjPosition(Point(iconSize, iconSize), false)
-        control.setResetEvent("preview")
+        control.resetEvent = "preview"
         control.setResInfo("item", info.objId)
 
         // Name and description show "-" until onObjResourceReady fills them from the loaded
@@ -370,7 +370,7 @@ class ToyStoreActivity : BaseCookieActivity(),
 
         // The response body replaces the stored profile, so the cookie count and achievements are
         // redrawn from it afterwards.
-        MyProfile.setLoginData(command.body, false)
+        MyProfile.setLoginData(command.getBody(), false)
         updateCookieCount()
         updateAchievements()
 
@@ -477,7 +477,7 @@ class ToyStoreActivity : BaseCookieActivity(),
             return
         }
 
-        val loginData:JSONObject = command.body
+        val loginData:JSONObject = command.getBody()
         MyProfile.setLoginData(loginData, false)
 
         val rewardInfo:AchievementRewardInfo = command.data as AchievementRewardInfo
@@ -519,7 +519,7 @@ class ToyStoreActivity : BaseCookieActivity(),
     /**
      * The ad user id joins the member uid and the protocol time offset with "_".
      */
-    override fun getAdUserId(): String = "${MyProfile.getMemberUid()}_${ApplepieProtocolHandler.getTimeOffset()}"
+    override fun getAdUserId(): String = "${MyProfile.memberUid}_${ApplepieProtocolHandler.getTimeOffset()}"
 
     override fun onVideoAdResult(succeeded: Boolean, noAd: Boolean) {
         hideLoadingPopupView()

@@ -29,7 +29,7 @@ import com.qualavik.mylittlepet.util.setTextView
 
 abstract class BaseGameStartPopupView(context: Context, controller: LightPopupViewController, listener: OnUICommandListener?) : LightPopupView(context, controller), OnEventDispatchedListener {
     init {
-        setListener(listener)
+        this.listener = listener
     }
 
     @SetViewId(R.id.layer_anim_body)
@@ -48,7 +48,7 @@ abstract class BaseGameStartPopupView(context: Context, controller: LightPopupVi
     protected abstract fun getCurrentLevel(): Int
     protected abstract fun canDirectPlay(): Boolean
 
-    override fun createView(): View? {
+    override fun createView(): View {
         val contentView = ControlUtil.safeInflate(context, getLayoutId(), null)
         // Stored before the update calls below, which read the contentView property rather than
         // this local.
@@ -62,14 +62,14 @@ abstract class BaseGameStartPopupView(context: Context, controller: LightPopupVi
 
         scaleLayerBody()
 
-        petControl.setCanMove(false)
+        petControl.canMove = false
         petControl.isTouchable = false
-        petControl.setViewScale(1.2f)
-        petControl.setDraggable(false)
+        petControl.viewScale = 1.2f
+        petControl.isDraggable = false
         val ptObj = 100f.dp2px
         petControl.moveObjPosition(Point(ptObj, ptObj), true)
         petControl.setResInfo("pet", petId)
-        petControl.setResetEvent(getStartPetScenario())
+        petControl.resetEvent = getStartPetScenario()
 
         // These item buttons are optional, so a layout may omit any of them.
         contentView.findViewById<GameItemCountView>(R.id.btn_item_master)?.let {
@@ -164,12 +164,12 @@ abstract class BaseGameStartPopupView(context: Context, controller: LightPopupVi
 
     protected fun showMyCookies() {
         val intent = Intent(context, MyCookieActivity::class.java)
-        popupController.activity!!.startActivity(intent)
+        popupController.getActivity()!!.startActivity(intent)
     }
 
     protected fun showMyProfile() {
         val intent = Intent(context, UserProfileActivity::class.java)
-        popupController.activity!!.startActivity(intent)
+        popupController.getActivity()!!.startActivity(intent)
     }
 
     protected fun updateMyCookie() {
@@ -177,7 +177,7 @@ abstract class BaseGameStartPopupView(context: Context, controller: LightPopupVi
     }
 
     protected fun updateMyHeart() {
-        ControlUtil.setTextView(contentView, R.id.tv_my_heart, MyProfile.mpProfile.heartCountString)
+        ControlUtil.setTextView(contentView, R.id.tv_my_heart, MyProfile.mpProfile.getHeartCountString())
     }
 
     protected open fun handleChallengeGame() {
@@ -279,11 +279,11 @@ abstract class BaseGameStartPopupView(context: Context, controller: LightPopupVi
     }
 
     protected fun updateGameData() {
-        val totalToday = GameDataManager.getTotalToday()
+        val totalToday = GameDataManager.totalToday
         // -1 means no daily total is available, so "-" is shown in its place.
         val strTotalToday = if(totalToday == -1) "-" else "$totalToday"
-        ControlUtil.setTextView(contentView, R.id.tv_today_avail, String.format("%d/%s", GameDataManager.getToday(), strTotalToday))
-        ControlUtil.setTextView(contentView, R.id.tv_today_clear, String.format("%d/%d", GameDataManager.getClear(), GameDataManager.getTotalClear()))
+        ControlUtil.setTextView(contentView, R.id.tv_today_avail, String.format("%d/%s", GameDataManager.today, strTotalToday))
+        ControlUtil.setTextView(contentView, R.id.tv_today_clear, String.format("%d/%d", GameDataManager.clear, GameDataManager.totalClear))
     }
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()

@@ -37,7 +37,7 @@ open class GameFailedPopupView(context: Context, controller: LightPopupViewContr
         this.currentLevel = currentLevel
     }
 
-    override fun createView(): View? {
+    override fun createView(): View {
         val view = super.createView()
         ivTxtFaield.setImageResource(getFaileResId())
         // The fall distance is 200/320 of the display height.
@@ -46,7 +46,7 @@ open class GameFailedPopupView(context: Context, controller: LightPopupViewContr
         val valueAnimator = ValueAnimator()
         valueAnimator.duration = 600
         valueAnimator.startDelay = 400
-        valueAnimator.target = ivFailedEffect
+        valueAnimator.setTarget(ivFailedEffect)
         // Keyframes are in tenths of animHeight. The effect falls from -animHeight to 0 at 10,
         // bounces back to 8.5, and settles at 9.2, which is 0.08 * animHeight above y = 0.
         valueAnimator.setFloatValues(0f, 1f, 2f, 3f, 4f, 5f, 6f, 7f, 8f, 9f, 10f, 9.5f, 9f, 8.5f, 8.6f, 8.7f, 8.8f, 8.9f, 9.0f, 9.2f)

@@ -53,7 +53,7 @@ class GameItemCountView : ViewGroup, OnEventDispatchedListener {
         if (fontResId != -1) {
             val fontInfo = GameResManager.getBMFontInfo(fontResId)
             val textView = BMFontTextView(context).apply {
-                setFontInfo(fontInfo)
+                this.fontInfo = fontInfo
             }
             addView(textView)
             effectView = textView
@@ -152,7 +152,7 @@ class GameItemCountView : ViewGroup, OnEventDispatchedListener {
 
             // The selected state drives the selector drawable to show whether any items are owned.
             imageView.isSelected = curCount > 0
-            effectView?.setText(getEffectText())
+            effectView?.text = getEffectText()
             countView?.let {
                 val levelDisplay = if (hasLevel) "Lv." else ""
                 // For example, "Lv.3" for a levelled item, otherwise "3".

@@ -43,13 +43,13 @@ class GameItemDescPopupView(
     private var itemType: GameItemType = itemType
 
     init {
-        this.setListener(listener)
+        this.listener = listener
     }
 
 
     override fun createView(): View {
         val view = safeInflate(R.layout.popup_game_item_desc)
-        set_contentView(view)
+        _contentView = view
         AnnotationUtil.connectViewIds(this, view)
 
         // Leveled items relabel the recharge button as level-up before the first refresh.
@@ -164,7 +164,7 @@ class GameItemDescPopupView(
         updateControls()
         if (itemType == GameItemType.Pig || itemType == GameItemType.MagicPortion) {
             if (GameDataManager.getMyItemCount(itemType) > 0) {
-                setCloseResult(-1)
+                closeResult = -1
                 dismiss()
                 EventDispatcher.dispatchEvent(88, itemType)
             }

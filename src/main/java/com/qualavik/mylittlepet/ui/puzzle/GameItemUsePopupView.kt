@@ -36,7 +36,7 @@ class GameItemUsePopupView(context: Context,
     var itemType: GameItemType = itemType
 
     init {
-        this.setListener(listener)
+        this.listener = listener
     }
 
     override fun createView(): View {

@@ -40,7 +40,7 @@ class GameItemView : FrameLayout {
         imageView.setCameraDistance(1280 * this.resources.displayMetrics.density)
 
         countView = BMFontTextView(context)
-        countView.setFontInfo(fontInfo)
+        countView.fontInfo = fontInfo
         countView.visibility = View.INVISIBLE
         val lp2 = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         lp2.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM

@@ -34,27 +34,27 @@ class GameMainPopupView : BaseGameStartPopupView {
     override fun createView(): View {
         val view = super.createView()
         val currentLevel = getCurrentLevel()
-        with(getPetControl()) {
-            setCanMove(false)
-            setTouchable(false)
-            setViewScale(1.3f)
-            setDraggable(false)
+        with(petControl) {
+            canMove = false
+            isTouchable = false
+            viewScale = 1.3f
+            isDraggable = false
             val sz = 100f.dp2px
             // The pet is pinned at 100dp,100dp and cannot be moved, touched or dragged inside the
             // popup.
             moveObjPosition(Point(sz, sz), true)
-            setResInfo("pet", getPetId())
+            setResInfo("pet", petId)
         }
         // 레벨 정보
         val puzzleLevel = PuzzleLevelManager.getPuzzleLevel(currentLevel)
         val fontInfo = GameResManager.getBMFontInfo(GameResManager.BMFONT_NORMAL_SCORE)
 
         with(tvGoalScore) {
-            setFontInfo(fontInfo)
+            this.fontInfo = fontInfo
             text = puzzleLevel.goalScore.toString()
         }
         with(tvNeedPuzzle) {
-            setFontInfo(fontInfo)
+            this.fontInfo = fontInfo
             text = puzzleLevel.goalPuzzle.toString()
         }
         // The first entry of the puzzle image list serves as the goal icon, so that list must not

@@ -32,7 +32,7 @@ object GameSoundPool {
         if (preloadFiles == null) return
 
         initCommand = ThreadCommand().threadProc {
-            val context = AppInstance.getContext()
+            val context = AppInstance.context
             val soundMap = HashMap<String, SoundInfo>()
             // The pool comes through the command data, so loading targets the pool built by this
             // init even if a later init replaces it.

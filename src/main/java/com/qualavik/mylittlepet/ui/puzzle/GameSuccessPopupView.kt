@@ -65,7 +65,7 @@ class GameSuccessPopupView : BaseGameStartPopupView {
         this.isMammaSuccess = "Y" == JSONUtil.getJsonString(resultData, "mammaSusccess")
 
         // This stays non-cancellable until check7Game runs.
-        set_isCancellable(false)
+        _isCancellable = false
     }
 
     override fun getStartPetScenario(): String {
@@ -99,14 +99,14 @@ class GameSuccessPopupView : BaseGameStartPopupView {
         if (GameDataManager.getGameMission(currentLevel+1) == null)
             ivChallenge.setImageResource(R.drawable.pg_txt_current)
 
-        tvScore.setFontInfo(font)
+        tvScore.fontInfo = font
         tvScore.text = "0"
-        tvMamma.setFontInfo(font)
+        tvMamma.fontInfo = font
         tvMamma.text = "0"
 
         val ivNeedPuzzle = result.findViewById<ImageView>(R.id.iv_need_puzzle)
-        ivNeedPuzzle.setImageBitmap(ImageUtil.loadBitmapFromResource(context, GameDataManager.puzzleImageList[0]))
-        tvHeart.setFontInfo(GameResManager.getBMFontInfo(0))
+        ivNeedPuzzle.setImageBitmap(ImageUtil.loadBitmapFromResource(context, GameDataManager.getPuzzleImageList()[0]))
+        tvHeart.fontInfo = GameResManager.getBMFontInfo(0)
         tvHeart.text = "0"
 
         ivHighScore.visibility = View.GONE
@@ -261,7 +261,7 @@ class GameSuccessPopupView : BaseGameStartPopupView {
 
     private fun check7Game() {
         // 팝업 cancellable 설정
-        set_isCancellable(true)
+        _isCancellable = true
         btnChallenge.isEnabled = true
 
         if (isToday7Clear()) {

@@ -71,7 +71,7 @@ class GameTutorialPopupView(context: Context, controller: LightPopupViewControll
     }
 
     init {
-        setListener(listener)
+        this.listener = listener
     }
 
     // Last tutorial whose minimum level has been reached, or the first one

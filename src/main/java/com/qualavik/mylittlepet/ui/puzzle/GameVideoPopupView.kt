@@ -34,7 +34,7 @@ class GameVideoPopupView(context: Context, controller: LightPopupViewController,
     private var gameCount = 0
 
     init {
-        setListener(listener)
+        this.listener = listener
     }
 
     private var tryRecover = false
@@ -55,10 +55,10 @@ class GameVideoPopupView(context: Context, controller: LightPopupViewController,
         showLoadingPopupView()
         JSONCommand(AppInstance.getAPIUrl("GetGameData"))
                 .param("updateDate", "0").param("lastRankDate", "0").listener { cmd: Command ->
-                    val ac = popupController.activity
+                    val ac = popupController.getActivity()
                     // The response may arrive after the activity is gone. Nothing is touched then,
                     // including the loading popup.
-                    if ((ac == null) || (ac.isActivityDestroyed())) return@listener
+                    if ((ac == null) || (ac.isActivityDestroyed)) return@listener
                     hideLoadingPopupView()
                     handleGetGameDataCommand(cmd as JSONCommand)
                 }
@@ -69,10 +69,10 @@ class GameVideoPopupView(context: Context, controller: LightPopupViewController,
         if (cmd.isFailed) {
             // A failure with tag 0 ends silently. Other failures offer a retry.
             if (cmd.tag == 0) return
-            popupController.activity?.showConfirmMessage("", cmd.errorMsg, { requestGetGameData() }, null, 3)
+            popupController.getActivity()?.showConfirmMessage("", cmd.errorMsg, { requestGetGameData() }, null, 3)
             return
         }
-        val body = cmd.body
+        val body = cmd.getBody()
         GameDataManager.updateData(body)
         // Retries showing now that the game data is refreshed.
         show()
@@ -89,7 +89,7 @@ class GameVideoPopupView(context: Context, controller: LightPopupViewController,
         // An effect of 0 falls back to 10 games per ticket.
         if (gameCount == 0) gameCount = 10
 
-        val totalLimit = GameDataManager.getDefaultTotal()
+        val totalLimit = GameDataManager.defaultTotal
         tvMessage.text = String.format(context.getString(R.string.game_ui_limit_desc), totalLimit)
         btnBuyTicker.text = String.format(context.getString(R.string.game_ui_buy_unlimited_ticket), cookieCount, gameCount)
 

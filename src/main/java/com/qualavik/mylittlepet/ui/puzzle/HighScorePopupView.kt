@@ -22,7 +22,7 @@ class HighScorePopupView(context: Context, controller: LightPopupViewController,
     @SetViewId(R.id.tv_heart_count) lateinit var tvHeartCount: BMFontTextView
 
     init {
-        setListener(listener)
+        this.listener = listener
     }
 
     override fun createView(): View {
@@ -34,7 +34,7 @@ class HighScorePopupView(context: Context, controller: LightPopupViewController,
 
         // A missing score shows 0.
         val score = JSONUtil.getJsonInt(resultData, "score", 0)
-        tvScore.setFontInfo(GameResManager.getBMFontInfo(0))
+        tvScore.fontInfo = GameResManager.getBMFontInfo(0)
         tvScore.setAnimatedScore(score, 0L, 500L, null)
         GameSoundPool.playSound("pg_score_up", 0, 400L)
 
@@ -45,7 +45,7 @@ class HighScorePopupView(context: Context, controller: LightPopupViewController,
             // than three fields the count stays as inflated, and a non-numeric third field makes
             // toInt throw.
             if (hearts.size > 2) {
-                tvHeartCount.setFontInfo(GameResManager.getBMFontInfo(0))
+                tvHeartCount.fontInfo = GameResManager.getBMFontInfo(0)
                 tvHeartCount.setAnimatedScore(hearts[2].toInt(), 0L, 500L, null)
             }
         }

@@ -73,7 +73,7 @@ class ParticleView(context: Context, attrs: AttributeSet?) : View(context, attrs
         if (info == null || !isStarted)
             return
         val image = info.textureImageData ?: return
-        var instance = particles.first
+        var instance = particles.getFirst()
         val canvasHeight = canvas.height
         val instanceWidth = image.width / particleInfo!!.frameCount
         var instanceHeight = image.height
@@ -171,7 +171,7 @@ class ParticleView(context: Context, attrs: AttributeSet?) : View(context, attrs
     }
 
     fun updateParticles(time: Double) {
-        var instance = particles.first
+        var instance = particles.getFirst()
         while (instance != null)  {
             if (!instance.update(particleInfo!!, time)) {
                 // Next is taken before removal so the walk does not rely on the removed node's

@@ -217,10 +217,10 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
 
         rootView.setOnViewSizeListener(this)
 
-        tvMyScore.setFontInfo(res.getBMFontInfo(1))
-        tvGoalScore.setFontInfo(res.getBMFontInfo(2))
+        tvMyScore.fontInfo = res.getBMFontInfo(1)
+        tvGoalScore.fontInfo = res.getBMFontInfo(2)
 
-        tvSpirit.setFontInfo(res.getBMFontInfo(1))
+        tvSpirit.fontInfo = res.getBMFontInfo(1)
 
         tvStart.visibility = View.INVISIBLE
         redAlertView.visibility = View.INVISIBLE
@@ -234,10 +234,10 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
         givCombo.init(this, GameItemType.Combo, font)
 
         gamePetControl.canMove = false
-        gamePetControl.setTouchable(false)
-        gamePetControl.setDraggable(false)
-        gamePetControl.setViewScale(0.7f)
-        gamePetControl.setNeedCache(true)
+        gamePetControl.isTouchable = false
+        gamePetControl.isDraggable = false
+        gamePetControl.viewScale = 0.7f
+        gamePetControl.needCache = true
         gamePetControl.moveObjPosition(Point(getDp2px(100f), getDp2px(100f)), true)
 
         btnMagicPortion.isEnabled = false
@@ -339,7 +339,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
     override fun onContentViewPause() {
         super.onContentViewPause()
 
-        AppConfig.setImportantActivityResumed(false)
+        AppConfig.isImportantActivityResumed = false
         addPauseState(PAUSE_ACTIVITY)
 
         videoAdAdapter?.onPause()
@@ -351,7 +351,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
     override fun onContentViewResume() {
         super.onContentViewResume()
 
-        AppConfig.setImportantActivityResumed(true)
+        AppConfig.isImportantActivityResumed = true
         removePauseState(PAUSE_ACTIVITY)
 
         videoAdAdapter?.onResume()
@@ -420,7 +420,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
             return
         }
 
-        val puzzleIds = GameDataManager.puzzleImageList
+        val puzzleIds = GameDataManager.getPuzzleImageList()
         val puzzleBitmaps = arrayOf(ImageUtil.loadBitmapFromResource(this, puzzleIds[0])!!,
             ImageUtil.loadBitmapFromResource(this, puzzleIds[1])!!,
             ImageUtil.loadBitmapFromResource(this, puzzleIds[2])!!,
@@ -436,7 +436,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
 
         puzzleLayerView.initControls(w, h, 5, 7, puzzleBitmaps,
             selectedPuzzleBitmap, paddingRect, cellPadding)
-        puzzleLayerView.setListener(this)
+        puzzleLayerView.listener = this
         addPauseState(PAUSE_GAMEOVER)
         initGame(MyProfile.mpProfile.nextGameLevel, true, false)
         requestGetGameData(true)
@@ -445,7 +445,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
     private fun requestGetGameData(showGameMain: Boolean) {
         showLoadingPopupView()
         JSONCommand(AppInstance.getAPIUrl("GetGameData"))
-            .param("updateDate", "${GameDataManager.updateDate}")
+            .param("updateDate", "${GameConfig.updateDate}")
             .param("lastRankDate", "${GameDataManager.lastRankDate}")
             .tag(if (showGameMain) 1 else 0).listener { cmd ->
                 if (isActivityDestroyed) {
@@ -460,13 +460,13 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
         if (cmd.isFailed) {
             if (cmd.tag == 0)       // 게임 메인을 띄우지 않는 재요청의 실패는 표시하지 않음
                 return
-            showConfirmMessage("", cmd.getErrorMsg(),
+            showConfirmMessage("", cmd.errorMsg,
                 { requestGetGameData(true) },   // retry callback
                 { finish() },           // cancel callback
                 3)
             return
         }
-        GameDataManager.updateData(cmd.body)
+        GameDataManager.updateData(cmd.getBody())
         if (cmd.tag == 1) {
             showGameMain()
         }
@@ -552,9 +552,9 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
 
         puzzleLayerView.startGame(System.currentTimeMillis().toInt())
         puzzleLayerView.pauseGame()
-        ivGoalPuzzle.setImageBitmap(puzzleLayerView.getPuzzleBitmaps()[0])
+        ivGoalPuzzle.setImageBitmap(puzzleLayerView.puzzleBitmaps[0])
 
-        gamePetControl.setResetEvent("puzzle_ready")
+        gamePetControl.resetEvent = "puzzle_ready"
         gamePetControl.setResInfo("pet", GameDataManager.todayPetId)
 
         tvGoalPuzzle.text = "$crcCollectedCount/${puzzleLevel.goalPuzzle}"
@@ -641,7 +641,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
     }
 
     private fun getFailBonusTime(): Long {
-        val time = GameDataManager.getSuccesiveFailCount() * 1000L
+        val time = GameDataManager.succesiveFailCount * 1000L
         if (time > gameConfig.maxFailBonusTime)
             return gameConfig.maxFailBonusTime
         return time
@@ -665,7 +665,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
                 PuzzleState.Poison1 -> {
                     nextObstacleTime--
                     if (nextObstacleTime == 0L) {
-                        puzzleLayerView.setNeedPoison(true)
+                        puzzleLayerView.needPoison = true
                     }
                     puzzleLayerView.makeRotten()
                 }
@@ -707,7 +707,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
     private fun addRemainTime(second: Int, posX: Int, posY: Int) {
         val plusTime = PlusTime(second * 1000L, posX, posY)
         val tvPlusTime = BMFontTextView(this)
-        tvPlusTime.setFontInfo(GameResManager.getBMFontInfo(6))
+        tvPlusTime.fontInfo = GameResManager.getBMFontInfo(6)
         tvPlusTime.text = "+$second"
         tvPlusTime.tag = plusTime
         val lp = FrameLayout.LayoutParams(
@@ -845,7 +845,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
 
     private fun showPlusTimeView(time: Long) {
         val tvPlusTime = BMFontTextView(this)
-        tvPlusTime.setFontInfo(GameResManager.getBMFontInfo(6))
+        tvPlusTime.fontInfo = GameResManager.getBMFontInfo(6)
         tvPlusTime.text = "+${(time / 1000).toInt()}"
 
         val viewSize = DisplayUtil.getViewSize(tvPlusTime)
@@ -973,7 +973,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
         }
 
         if (obstacle == PuzzleState.Question && crcRemainTime < nextObstacleTime) {
-            puzzleLayerView.setNeedQuestion(true)
+            puzzleLayerView.needQuestion = true
         }
 
         if (isTurnEnded && crcRemainTime <= 0L) {
@@ -1139,14 +1139,14 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
     private fun handleCompleteMissionCommand(cmd: JSONCommand) {
         if (cmd.isFailed) {
             showConfirmMessage("",
-                cmd.getErrorMsg(),
+                cmd.errorMsg,
                 { requestCompleteMission() },
                 { finish() },
                 3)
             return
         }
 
-        showPetAction(cmd.body)
+        showPetAction(cmd.getBody())
 
         val params = Bundle()
         params.putString("fb_level", "${MyProfile.mpProfile.gameLevel}")
@@ -1164,7 +1164,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
                 }
                 tvSpirit.setAnimatedScore(0, 0L, 500L, null)
             } else {
-                tvSpirit.setText("0")
+                tvSpirit.text = "0"
                 showResultPopup(result)
             }
         }
@@ -1180,16 +1180,16 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
         succssPetContainer.addView(pet,
             FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT))
-        pet.setTouchable(false)
+        pet.isTouchable = false
         pet.canMove = false
-        pet.setDraggable(false)
-        pet.setNeedCache(false)
+        pet.isDraggable = false
+        pet.needCache = false
         if (clearPet) {
             val actionId = gamePetControl.objResource?.getObjActionByCategory(
                 "event")?.actionId ?: return
-            pet.setFixedActionId(actionId)
+            pet.fixedActionId = actionId
         } else {
-            pet.setResetEvent("puzzle_fail")
+            pet.resetEvent = "puzzle_fail"
         }
         var svHeight = succssPetContainer.height
         if (svHeight == 0) {
@@ -1198,7 +1198,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
         val scale = svHeight / 1230f
         pet.changeBaseImageScale(scale)
         pet.moveObjPosition(Point(DisplayUtil.getDisplayWidth(false) / 2, svHeight / 2), true)
-        pet.setScenarioEvent(object : OnObjScenarioEvent {
+        pet.scenarioEvent = object : OnObjScenarioEvent {
             var isFirstAction = true
 
             override fun onObjPlayNewAction(objControl: ObjControl, action: ObjAction) {
@@ -1217,7 +1217,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
 
             override fun onObjHasNoScenario(objControl: ObjControl, scenarioEvent: String) {
             }
-        })
+        }
         val objId = gamePetControl.objId
         pet.setResInfo("pet", objId!!)
     }
@@ -1340,11 +1340,11 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
 
     private fun handleStartMissionCommand(cmd: JSONCommand) {
         if (cmd.isFailed) {
-            showMessage(cmd.getErrorMsg())
+            showMessage(cmd.errorMsg)
             EventDispatcher.dispatchEvent(89, null)
             return
         }
-        GameDataManager.updateStartMissionResult(cmd.body)
+        GameDataManager.updateStartMissionResult(cmd.getBody())
         initGame(cmd.tag, false, true)
 
         AnalyticsManager.reportEvent("game_start")
@@ -1419,16 +1419,16 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
 
     private fun handleBuyItemCommand(cmd: JSONCommand) {
         if (cmd.isFailed) {
-            showMessage(cmd.getErrorMsg())
+            showMessage(cmd.errorMsg)
             return
         }
         val itemType = buyingItem ?: return
 
-        GameDataManager.updateMyItems(JSONUtil.getJsonString(cmd.body, "items"), true)
-        if (cmd.body.has("cookie"))
-            MyProfile.mpProfile.cookieCount = JSONUtil.getJsonInt(cmd.body, "cookie", MyProfile.mpProfile.cookieCount)
+        GameDataManager.updateMyItems(JSONUtil.getJsonString(cmd.getBody(), "items"), true)
+        if (cmd.getBody().has("cookie"))
+            MyProfile.mpProfile.cookieCount = JSONUtil.getJsonInt(cmd.getBody(), "cookie", MyProfile.mpProfile.cookieCount)
         if (buyingItem == GameItemType.Unlimited) {
-            GameDataManager.addUnlimitedItem(cmd.body)
+            GameDataManager.addUnlimitedItem(cmd.getBody())
         }
 
         val message = cmd.data as String
@@ -1438,7 +1438,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
 
             val itemInfo = GameDataManager.getItemInfo(itemType) ?: return
             val level = GameDataManager.getMyItemLevel(itemType)
-            trackCookieEvent(AppInstance, "game_item_$buyingItem", itemInfo.getCost(level))
+            AppInstance.trackCookieEvent("game_item_$buyingItem", itemInfo.getCost(level))
         } catch (e: Throwable) {
         }
     }
@@ -1533,7 +1533,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
         val listener = listener
 
         override fun onAnimationEnd(p0: Animation?) {
-            listener?.onAnimationEnd()
+            listener?.onViewAnimationEnd()
         }
 
         override fun onAnimationRepeat(p0: Animation?) {
@@ -1596,11 +1596,11 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
 
     private fun handleUseItemCommand(cmd: JSONCommand) {
         if (cmd.isFailed) {
-            showMessage(cmd.getErrorMsg())
+            showMessage(cmd.errorMsg)
             return
         }
 
-        val body = cmd.body
+        val body = cmd.getBody()
         val items = JSONUtil.getJsonString(body, "items", "")!!
         GameDataManager.updateMyItems(items, true)
         EventDispatcher.dispatchEvent(87, null)
@@ -1781,7 +1781,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
         }
     }
 
-    private fun animateFeverSideLeft(view: View) {
+    internal fun animateFeverSideLeft(view: View) {
         if (crcRemainFeverTime == 0L) {
             return
         }
@@ -1793,7 +1793,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
         view.startAnimation(trans)
     }
 
-    private fun animateFeverSideLeft2(view: View) {
+    internal fun animateFeverSideLeft2(view: View) {
         if (crcRemainFeverTime == 0L) {
             return
         }
@@ -1817,7 +1817,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
         view.startAnimation(trans)
     }
 
-    private fun animateFeverSideRight2(view: View) {
+    internal fun animateFeverSideRight2(view: View) {
         if (crcRemainFeverTime == 0L) {
             return
         }

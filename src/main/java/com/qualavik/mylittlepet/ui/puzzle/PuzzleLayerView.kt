@@ -264,7 +264,7 @@ class PuzzleLayerView : FrameLayout, PuzzleLayer {
         canTouch = true
         isPaused = false
         puzzleBoard = PuzzleBoard(cols, rows, seed)
-        puzzleBoard!!.setPuzzleLayer(this)
+        puzzleBoard!!.puzzleLayer = this
     }
 
     fun startBGM() {
@@ -306,7 +306,7 @@ class PuzzleLayerView : FrameLayout, PuzzleLayer {
         portionCells = null
         // The board is unhooked before it is dropped, so it can no longer call back into this
         // view.
-        puzzleBoard!!.setPuzzleLayer(null)
+        puzzleBoard!!.puzzleLayer = null
         puzzleBoard = null
         listener = null
         boardDecoLayer.removeAllViews()
@@ -794,8 +794,8 @@ class PuzzleLayerView : FrameLayout, PuzzleLayer {
 
         if(extraScore == 0) {
             val scoreItem = BMFontTextView(context)
-            scoreItem.setFontInfo(fontInfo)
-            scoreItem.setText("" + score)
+            scoreItem.fontInfo = fontInfo
+            scoreItem.text = "" + score
 
             scoreLayer.addView(scoreItem, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
             val viewSize = DisplayUtil.getViewSize(scoreItem)
@@ -817,15 +817,15 @@ class PuzzleLayerView : FrameLayout, PuzzleLayer {
             finalLayout.orientation = LinearLayout.VERTICAL
             scoreLayer.addView(finalLayout, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
             val scoreItem = BMFontTextView(context)
-            scoreItem.setFontInfo(fontInfo)
-            scoreItem.setText("" + score)
+            scoreItem.fontInfo = fontInfo
+            scoreItem.text = "" + score
             finalLayout.addView(scoreItem, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
             val extraItem = BMFontTextView(context)
             extraItem.setFontScale(0.7f)
-            extraItem.setFontInfo(fontInfo)
+            extraItem.fontInfo = fontInfo
             // The sign is written out by hand so that a negative extra score shows as "-" and a
             // positive one as "+".
-            extraItem.setText((if(extraScore < 0) "-" else "+") + abs(extraScore))
+            extraItem.text = (if(extraScore < 0) "-" else "+") + abs(extraScore)
             finalLayout.addView(extraItem, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             val viewSize = DisplayUtil.getViewSize(finalLayout)
             realX = (boardLeftMargin + x * cellWidth + (cellWidth-viewSize.x*scale)/2).toInt()
@@ -845,8 +845,8 @@ class PuzzleLayerView : FrameLayout, PuzzleLayer {
 
     private fun showComboView(x: Int, y: Int, combo: Int) {
         val comboText = BMFontTextView(context)
-        comboText.setFontInfo(comboFontInfo)
-        comboText.setText("$combo" + "COMBO")
+        comboText.fontInfo = comboFontInfo
+        comboText.text = "$combo" + "COMBO"
 
         scoreLayer.addView(comboText, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         val viewSize = DisplayUtil.getViewSize(comboText)
@@ -863,8 +863,8 @@ class PuzzleLayerView : FrameLayout, PuzzleLayer {
 
     private fun showTupleView(x: Int, y: Int, tuple: Int) {
         val tupleText = BMFontTextView(context)
-        tupleText.setFontInfo(tupleFontInfo)
-        tupleText.setText(getTupleString(tuple))
+        tupleText.fontInfo = tupleFontInfo
+        tupleText.text = getTupleString(tuple)
 
         scoreLayer.addView(tupleText, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         val viewSize = DisplayUtil.getViewSize(tupleText)
@@ -982,7 +982,7 @@ class PuzzleLayerView : FrameLayout, PuzzleLayer {
     fun applyMagicPortion() {
         canTouch = false
         listener?.onPuzzleEffectStarted()
-        portionCells = puzzleBoard!!.obstacleCells
+        portionCells = puzzleBoard!!.getObstacleCells()
         // The frame counter starts at -1 because applyNextPortionFrame increments before use, so
         // the first frame shown is 0.
         currentPortionFrame = -1
@@ -1011,7 +1011,7 @@ class PuzzleLayerView : FrameLayout, PuzzleLayer {
     fun crashRandomPuzzleType() {
         canTouch = false
         listener?.onPuzzleTurnStarted()
-        pigMatch = puzzleBoard!!.randomColorMatch
+        pigMatch = puzzleBoard!!.getRandomColorMatch()
         currentPigFrame = -1
         applyNextPigFrame()
     }

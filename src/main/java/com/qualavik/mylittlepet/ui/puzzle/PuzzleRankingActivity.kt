@@ -63,8 +63,8 @@ class PuzzleRankingActivity : BaseAppActivity(), JSONListViewEvent<JSONObject> {
 
     override fun initContentView() {
         connectViewIds()
-        listView.setListener(this)
-        listView.setEmptyView(tvEmptyList)
+        listView.listener = this
+        listView.emptyView = tvEmptyList
 
         selectTab(0)
     }
@@ -209,7 +209,7 @@ class PuzzleRankingActivity : BaseAppActivity(), JSONListViewEvent<JSONObject> {
             itemRootView.tag = data
             val memberUid = JSONUtil.getJsonString(data, "memberUid", "")
             // The user's own row is marked selected by matching member uids.
-            val selected = MyProfile.getMemberUid() == memberUid
+            val selected = MyProfile.memberUid == memberUid
             itemView.isSelected = selected
         }
 

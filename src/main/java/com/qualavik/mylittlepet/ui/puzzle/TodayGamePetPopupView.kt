@@ -38,14 +38,14 @@ class TodayGamePetPopupView(context: Context, controller: LightPopupViewControll
 		// The message stays hidden until the pet resource is ready. updateMessage returns early
 		// while the resource is null.
 		tvMessage.visibility = INVISIBLE
-		petControl.setResourceEvent(object: OnObjResourceReadyEvent {
+		petControl.resourceEvent = object: OnObjResourceReadyEvent {
 			override fun onObjResourceReady(objControl: ObjControlBase) {
 				updateMessage()
 			}
 			override fun onObjResourceFailed(objControl: ObjControlBase) {}
-		})
-		petControl.setTouchable(false)
-		petControl.setDraggable(false)
+		}
+		petControl.isTouchable = false
+		petControl.isDraggable = false
 		petControl.moveObjPosition(Point(50f.dp2px, 50f.dp2px), true)
 		petControl.setResInfo("pet", petId)
 		// The day-changed flag is reset as soon as this popup builds its view, whichever button is
@@ -71,7 +71,7 @@ class TodayGamePetPopupView(context: Context, controller: LightPopupViewControll
 	}
 
 	fun updateMessage() {
-		val objResource = petControl.getObjResource() ?: return
+		val objResource = petControl.objResource ?: return
 		var name = objResource.objInfo?.name ?: ""
 		name = IGaFormatter.apply(name)
 		val msg = context.getString(R.string.game_ui_today_gamepet_desc)

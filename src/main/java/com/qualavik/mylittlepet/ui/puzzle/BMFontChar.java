@@ -5,7 +5,7 @@ package com.qualavik.mylittlepet.ui.puzzle;
  * Unknown keys are ignored and missing keys stay 0. A non-numeric value throws
  * NumberFormatException.
  */
-public class BitmapFontChar {
+public class BMFontChar {
     char charId;
     int posX;
     int posY;
@@ -15,7 +15,7 @@ public class BitmapFontChar {
     int yOffset;
     int xAdvance;
 
-    public BitmapFontChar(String src) {
+    public BMFontChar(String src) {
         String[] split = src.split(" ");
         for(String str : split) {
             if(str.startsWith("id=")) {
