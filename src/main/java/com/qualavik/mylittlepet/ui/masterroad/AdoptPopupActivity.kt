@@ -93,7 +93,7 @@ class AdoptPopupActivity : BaseAppActivity(), OnEventDispatchedListener, View.On
      */
     override fun preInitContentView(savedInstanceState: Bundle?): Boolean {
         if (!super.preInitContentView(savedInstanceState)) return false
-        if (getInAppInitialized()) return true
+        if (inAppInitialized) return true
         val petIdSet = petIds.split(",").map {
             Constants.getProductId(it)
         }
@@ -115,7 +115,7 @@ class AdoptPopupActivity : BaseAppActivity(), OnEventDispatchedListener, View.On
         reportFBEvent()
     }
 
-    override fun getScreenName(): String? {
+    override fun getScreenName(): String {
         return "AdoptPopupActivity"
     }
 
@@ -175,7 +175,7 @@ class AdoptPopupActivity : BaseAppActivity(), OnEventDispatchedListener, View.On
         rawData = RawData.current.findPetData(tag)
         objResource = ObjResManager.loadObjResource(this, "pet", tag) ?: return
         petInfo = objResource!!.objInfo as PetInfo
-        actions = objResource!!.getActionsByType(ObjAction.ActionType.General)
+        actions = objResource!!.getActionsByType(ObjAction.ActionType.General).requireNoNulls()
         // The money button buys through the store. Any other tagged button uses the cookie/free
         // path.
         if (v.id == R.id.btn_money) {
@@ -288,9 +288,9 @@ class AdoptPopupActivity : BaseAppActivity(), OnEventDispatchedListener, View.On
             val params = Bundle()
             params.putString("fb_content_type", "product")
             params.putString("fb_content_id", selectPetId)
-            params.putString("fb_currency", getCurrentInAppAdapter()!!.getItemPriceCurrency(productId))
+            params.putString("fb_currency", currentInAppAdapter!!.getItemPriceCurrency(productId))
             val logger = AppEventsLogger.newLogger(this)
-            logger.logEvent("fb_mobile_content_view", getCurrentInAppAdapter()!!.getItemPriceDouble(productId), params)
+            logger.logEvent("fb_mobile_content_view", currentInAppAdapter!!.getItemPriceDouble(productId), params)
         } catch (ignored: Throwable) {
         }
     }
@@ -339,7 +339,7 @@ class AdoptPopupActivity : BaseAppActivity(), OnEventDispatchedListener, View.On
                 sendSetPetNameRequest(buyPetName)
             }, null, 3)
         } else {
-            val petObj = jcmd.body
+            val petObj = jcmd.getBody()
             // Without a "pets" object only the local entry is renamed, using the name passed as
             // command data, and then saved. Otherwise the profile is reloaded and the entry is
             // looked up again by uid from the reloaded list.
@@ -348,7 +348,7 @@ class AdoptPopupActivity : BaseAppActivity(), OnEventDispatchedListener, View.On
                 unnamedPetInfo!!.name = jcmd.data as String
                 MyProfile.mpPets.saveToFile(true)
             } else {
-                updateMyProfile(jcmd.body)
+                updateMyProfile(jcmd.getBody())
                 unnamedPetInfo = MyProfile.mpPets.findMyPetInfoFromPetUid(unnamedPetInfo!!.objId)
             }
             handleSetPetName()
@@ -358,7 +358,7 @@ class AdoptPopupActivity : BaseAppActivity(), OnEventDispatchedListener, View.On
 
     fun setBuyPetDefault() {
         if (unnamedPetInfo == null) return
-        unnamedPetInfo!!.isNewAdopted = true
+        unnamedPetInfo!!.setNewAdopted(true)
         // At most 3 pets stay at home. When 3 or more are there, the first one is sent away before
         // the new pet is placed.
         if (MyProfile.mpPets.getHomePetCount() >= 3) {
@@ -400,15 +400,15 @@ class AdoptPopupActivity : BaseAppActivity(), OnEventDispatchedListener, View.On
                 showMessage("", jcmd.errorMsg, {
                     // A retry resends the first pending store purchase if there is one, otherwise
                     // a non-store request.
-                    if (getCurrentInAppAdapter() != null && getCurrentInAppAdapter()!!.myPurchases.isNotEmpty()) {
-                        sendBuyPetRequest((getCurrentInAppAdapter()!!.myPurchases[0] as MyPurchase).purchaseData)
+                    if (currentInAppAdapter != null && currentInAppAdapter!!.myPurchases.isNotEmpty()) {
+                        sendBuyPetRequest((currentInAppAdapter!!.myPurchases[0] as MyPurchase).purchaseData)
                     } else {
                         sendBuyPetRequest(null)
                     }
                 }, 3)
             }
         } else {
-            updateMyProfile(jcmd.body)
+            updateMyProfile(jcmd.getBody())
             consumePurchaseItem(null)
             // report to Facebook
             val price = jcmd.data as Int?
@@ -434,7 +434,7 @@ class AdoptPopupActivity : BaseAppActivity(), OnEventDispatchedListener, View.On
     fun sendBuyPetRequest(purchaseData: JSONObject?) {
         // The orderId is kept across retries until completeBuyPet resets it, so a resent request
         // carries the same id.
-        if (orderId == 0L) orderId = AppConfig.currentServerTime
+        if (orderId == 0L) orderId = AppConfig.getCurrentServerTime()
         if (Logger.canLog) Logger.writeLog("showProgress-sendBuyPetRequest")
         showLoadingPopupView()
         consumeMessage = null
@@ -533,9 +533,9 @@ class AdoptPopupActivity : BaseAppActivity(), OnEventDispatchedListener, View.On
         if (Logger.canLog) Logger.writeLog("showProgress-callInAppRequest")
         showLoadingPopupView()
         // The first pending purchase is taken as the one just made.
-        getCurrentInAppAdapter()?.requestPurchase(this, Constants.getProductId(selectPetId!!), null) { adapter, isSucceeded ->
+        currentInAppAdapter?.requestPurchase(this, Constants.getProductId(selectPetId!!), "") { adapter, isSucceeded ->
             if (isSucceeded) {
-                sendBuyPetRequest((getCurrentInAppAdapter()!!.myPurchases[0] as MyPurchase).purchaseData);
+                sendBuyPetRequest((currentInAppAdapter!!.myPurchases[0] as MyPurchase).purchaseData);
             }
         }
     }
@@ -545,7 +545,7 @@ class AdoptPopupActivity : BaseAppActivity(), OnEventDispatchedListener, View.On
     }
 
     private fun checkIncompletePurchase(): Boolean {
-        if (getCurrentInAppAdapter() != null && getCurrentInAppAdapter()!!.myPurchases.isNotEmpty()) {
+        if (currentInAppAdapter != null && currentInAppAdapter!!.myPurchases.isNotEmpty()) {
             val msg = getString(R.string.park_alert_has_incomplete_transaction)
             val dlg = showConfirmMessage("", msg, { showPetPark() }, null)
             dlg.buttonText(PopupButtonType.OK, getString(R.string.common_button_complete))
@@ -610,14 +610,14 @@ class AdoptPopupActivity : BaseAppActivity(), OnEventDispatchedListener, View.On
         consumeMessage = errMsg
         // Cookie, heart and social purchases leave no store purchase to consume, so the flow
         // completes at once.
-        if (getCurrentInAppAdapter()!!.myPurchases.isEmpty()) {
+        if (currentInAppAdapter!!.myPurchases.isEmpty()) {
             if (Logger.canLog) Logger.writeLog(Logger.TAG_IAB, "No consume info")
             completeBuyPet()
             return
         }
         if (Logger.canLog) Logger.writeLog("showProgress-consumePurchaseItem")
         showLoadingPopupView()
-        getCurrentInAppAdapter()!!.consumePurchase(0, null)
+        currentInAppAdapter!!.consumePurchase(0) { _, success -> handleInAppConsumeResult(success) }
     }
 
     private fun showPetPark() {
@@ -650,14 +650,14 @@ class AdoptPopupActivity : BaseAppActivity(), OnEventDispatchedListener, View.On
             val petCount = count
             // An empty state, or a position before the state's tail, never opens the free option.
             return if (state.isEmpty() || position < petCount - state.length) {
-                val itemPrice = getCurrentInAppAdapter()!!.getItemPrice(productId)
+                val itemPrice = currentInAppAdapter!!.getItemPrice(productId)
                 AdoptFragment.newInstance(false, petId, itemPrice ?: "")
             } else {
                 // The state string lines up with the end of the pet list. With 4 pets and state
                 // "10", positions 0 and 1 take the branch above, position 2 reads state[0] ('1',
                 // free) and position 3 reads state[1] ('0').
                 val isFreeOpen = state[position - (petCount - state.length)] == '1'
-                val itemPrice = getCurrentInAppAdapter()!!.getItemPrice(productId)
+                val itemPrice = currentInAppAdapter!!.getItemPrice(productId)
                 AdoptFragment.newInstance(isFreeOpen, petId, itemPrice ?: "")
             }
         }

@@ -182,7 +182,7 @@ class RoadActivity: BaseAppActivity(), VideoAdAdapterListener, OnEventDispatched
                 // 제일 마지막은 완료 페이지 보여준다
                 return RoadCompletedFragment.newInstance()
             }
-            return RoadFragment.newInstance(missions[position], currentStage, currentState)
+            return RoadFragment.newInstance(missions[position], currentStage, currentState ?: "")
         }
 
         override fun getCount(): Int {
@@ -292,8 +292,8 @@ class RoadActivity: BaseAppActivity(), VideoAdAdapterListener, OnEventDispatched
 
         // Login data is replaced from the response before the default room name is read for the
         // message.
-        MyProfile.setLoginData(cmd.body, false)
-        val locName = MyProfile.mpRooms.defaultRoomInfo.roomName
+        MyProfile.setLoginData(cmd.getBody(), false)
+        val locName = MyProfile.mpRooms.getDefaultRoomInfo().roomName
         showMessage(
             String.format(getString(R.string.road_pet_adopt_complete),
                 IGaFormatter.apply(petNames),

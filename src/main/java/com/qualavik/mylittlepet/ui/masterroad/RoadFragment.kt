@@ -169,11 +169,11 @@ class RoadFragment: RoadBaseFragment(), OnUICommandListener {
         // This maps 1280 image units onto 137 dp. At a density of 2, that gives 274 / 1280 ≈
         // 0.214.
         petControl.changeBaseImageScale(getDp2px(137f).toFloat()/1280)
-        petControl.setTouchable(false)
-        petControl.setInitialCenter(true)
-        petControl.setCanMove(false)
-        petControl.setFixedActionCategory("event")
-        petControl.setNeedCache(false)
+        petControl.isTouchable = false
+        petControl.setInitialCenter(true, 0, 0)
+        petControl.canMove = false
+        petControl.fixedActionCategory = "event"
+        petControl.needCache = false
         petControl.setResInfo("pet", petId)
     }
 
@@ -277,9 +277,9 @@ class RoadFragment: RoadBaseFragment(), OnUICommandListener {
                 btnChallenge.setBackgroundResource(R.drawable.btn_mission_locked)
                 btnChallenge.setOnClickListener { view ->
                     val lockString =
-                        if (MyProfile.mpProfile.roadProc.isStarted) baseActivity!!.resources.getString(R.string.mission_lock_message)
-                        else baseActivity!!.resources.getString(R.string.mission_lock_start)
-                    this.baseActivity?.showMessage(lockString)
+                        if (MyProfile.mpProfile.roadProc.isStarted) getBaseActivity()!!.resources.getString(R.string.mission_lock_message)
+                        else getBaseActivity()!!.resources.getString(R.string.mission_lock_start)
+                    this.getBaseActivity()?.showMessage(lockString)
                 }
             }
             else -> {}
@@ -302,7 +302,7 @@ class RoadFragment: RoadBaseFragment(), OnUICommandListener {
     }
 
     fun showFreeOfferWall() {
-        val intent = Intent(baseActivity, OfferwallActivity::class.java)
+        val intent = Intent(getBaseActivity(), OfferwallActivity::class.java)
         startActivity(intent)
     }
 
@@ -310,7 +310,7 @@ class RoadFragment: RoadBaseFragment(), OnUICommandListener {
         val rp = MyProfile.mpProfile.roadProc
         val goals = rp.goalTargets
 
-        val intent = Intent(baseActivity, AdoptPopupActivity::class.java)
+        val intent = Intent(getBaseActivity(), AdoptPopupActivity::class.java)
         intent.putExtra("state", currentState)
         // The popup gets the raw state string and the comma-separated target list read from
         // roadProc at click time.

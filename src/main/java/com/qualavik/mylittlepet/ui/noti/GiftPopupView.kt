@@ -78,10 +78,10 @@ class GiftPopupView(context: Context, controller: LightPopupViewController, val 
             // action.
             layoutView.findViewById<PetControl>(R.id.pet_control).apply {
                 isTouchable = false
-                isCanMove = false
-                setFixedPosition(true)
-                setFixedActionId(actionId)
-                setIgnoreFrameScale(true)
+                canMove = false
+                isFixedPosition = true
+                fixedActionId = actionId
+                ignoreFrameScale = true
                 setResInfo("pet", petId)
             }
 
@@ -91,7 +91,7 @@ class GiftPopupView(context: Context, controller: LightPopupViewController, val 
             val actions = petRes.getActionsByType(ObjAction.ActionType.General)
             // idx is the 1-based position of the matching General action, so a match at index 2
             // shows as number 3. It stays 0 when nothing matches.
-            for ((i, a) in actions.withIndex()) if (a.actionId == actionId) {
+            for ((i, a) in actions.withIndex()) if (a!!.actionId == actionId) {
                 actionName = a.name.toString()
                 idx = i + 1
                 break
@@ -116,20 +116,20 @@ class GiftPopupView(context: Context, controller: LightPopupViewController, val 
     @OnClick(R.id.btn_petpark)
     fun onPetParkClick() {
         // Without a hosting activity the popup stays open and nothing is opened.
-        val activity = getBaseActivity() ?: return
+        val activity = baseActivity ?: return
         MainActivity.startMainMenu(activity, "petpark")
         closePopupView()
     }
     @OnClick(ids = [R.id.btn_cookie_store, R.id.btn_ad_store])
     fun onCookieStoreClick() {
-        val activity = getBaseActivity() ?: return
+        val activity = baseActivity ?: return
         MainActivity.startMainMenu(activity, "offerwall")
         closePopupView()
     }
 
     @OnClick(R.id.btn_myroom)
     fun onMyRoomClick(){
-        val activity = getBaseActivity() ?: return
+        val activity = baseActivity ?: return
         MainActivity.startMainMenu(activity, "myroom")
         closePopupView()
     }
@@ -217,11 +217,11 @@ class GiftPopupView(context: Context, controller: LightPopupViewController, val 
             // pet views.
             layoutView.findViewById<ItemControl>(R.id.item_control).apply {
                 isTouchable = false
-                isCanMove = false
-                setFixedPosition(true)
-                setIgnoreFrameScale(true)
-                isPreview = true
-                setResetEvent("preview")
+                canMove = false
+                isFixedPosition = true
+                ignoreFrameScale = true
+                setIsPreview(true)
+                resetEvent = "preview"
                 setResInfo("item", itemId)
             }
 
@@ -251,9 +251,9 @@ class GiftPopupView(context: Context, controller: LightPopupViewController, val 
         {
             findViewById<PetControl>(R.id.pet_control).apply {
                 isTouchable = false
-                isCanMove = false
-                setFixedPosition(true)
-                setIgnoreFrameScale(true)
+                canMove = false
+                isFixedPosition = true
+                ignoreFrameScale = true
                 setResInfo("pet", petId)
             }
 

@@ -282,8 +282,8 @@ class NotiListActivity : BaseAppActivity(), JSONListViewEvent<JSONObject> {
         tvNoticeTab.isSelected = (selectedTab == 0)
         tvMyNewTab.isSelected = (selectedTab == 1)
 
-        listView.setEmptyView(tvEmptyList)
-        listView.setListener(this)
+        listView.emptyView = tvEmptyList
+        listView.listener = this
         listView.reloadList()
     }
 
@@ -330,9 +330,9 @@ class NotiListActivity : BaseAppActivity(), JSONListViewEvent<JSONObject> {
             }
         }
     }
-    override fun getPrevUid(listView: JSONListViewBase<JSONObject>, data: JSONObject) : Int{
+    override fun getPrevUid(listView: JSONListViewBase<JSONObject>, data: JSONObject?) : Int{
         // Returns -1 unless hasMore is "Y". It also returns -1 when prevUid is absent.
-        return if ("Y" == JSONUtil.getJsonString(data, "hasMore")) JSONUtil.getJsonInt(data, "prevUid", -1)
+        return if ("Y" == JSONUtil.getJsonString(data!!, "hasMore")) JSONUtil.getJsonInt(data, "prevUid", -1)
                 else -1
     }
 
@@ -357,8 +357,8 @@ class NotiListActivity : BaseAppActivity(), JSONListViewEvent<JSONObject> {
         command.param("filter", if (selectedTab == 0) "N" else "P")
         return command
     }
-    override fun parseItems(listView: JSONListViewBase<JSONObject>, data: JSONObject, prevUid: Int) : JSONArray {
-        val feedList = JSONUtil.getJsonArray(data, "feedList") ?: JSONArray()
+    override fun parseItems(listView: JSONListViewBase<JSONObject>, data: JSONObject?, prevUid: Int) : JSONArray? {
+        val feedList = JSONUtil.getJsonArray(data!!, "feedList") ?: JSONArray()
         var nLastFeedRegDate : Long = 0
         val nFeedCount = feedList.length()
         if (nFeedCount > 0) {

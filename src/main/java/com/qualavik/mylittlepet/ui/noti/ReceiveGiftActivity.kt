@@ -146,9 +146,9 @@ open class ReceiveGiftActivity : BaseAppActivity() {
         cmd.listener {
             // The response can arrive after the activity is gone, so it is dropped instead of
             // touching views.
-            if (this.isActivityDestroyed()) return@listener
+            if (this.isActivityDestroyed) return@listener
             val cmd = it as JSONCommand
-            if (cmd.isSucceeded()) {
+            if (cmd.isSucceeded) {
                 val body = cmd.getBody()
                 // An empty body counts as a format error and goes through the same retry-or-close
                 // prompt.
@@ -170,7 +170,7 @@ open class ReceiveGiftActivity : BaseAppActivity() {
                         this.showBoxOpenAnimation()
                     }).execute()
             } else {
-                this.handleJSONError(cmd.getErrorMsg() ?: "")
+                this.handleJSONError(cmd.errorMsg ?: "")
             }
         }.execute()
         // Plays on every send, including retries.
@@ -216,13 +216,13 @@ open class ReceiveGiftActivity : BaseAppActivity() {
     }
 
     private fun showGiftResult() {
-        if ( this.isActivityDestroyed() ) return
+        if ( this.isActivityDestroyed ) return
 
         // rewardData is set by the successful response before this call is scheduled.
-        GiftPopupView(this, getPopupController() as LightPopupViewController, this.rewardData!!, {
+        GiftPopupView(this, popupController as LightPopupViewController, this.rewardData!!, {
             // Only command id 10001 closes the activity. Other commands leave it open behind the
             // popup.
-            if (it.getCommandId() == 10001) {
+            if (it.commandId == 10001) {
                 this.finish()
             }
         }).show()

@@ -87,7 +87,7 @@ abstract class ArticleBaseActivity : BaseAppActivity(), ArticleCardViewListener 
         var command = JSONCommand(AppInstance.getAPIUrl("DeleteArticle"))
             .param("articleUid", currentArticleData!!.articleUid)
             .listener { command ->
-                if (isActivityDestroyed()) return@listener
+                if (isActivityDestroyed) return@listener
                 hideLoadingPopupView()
                 handleDeleteAritcleCommand(command as JSONCommand)
             }
@@ -108,10 +108,10 @@ abstract class ArticleBaseActivity : BaseAppActivity(), ArticleCardViewListener 
     }
 
     override fun showMorePopup(cardView: ArticleCardView) {
-        MoreMenuPopupView(this, getPopupController() as LightPopupViewController, cardView) {
+        MoreMenuPopupView(this, popupController as LightPopupViewController, cardView) {
             when (it.id) {
-                R.id.btnBlockUser -> confirmBlockUser(cardView)
-                R.id.btnReportUser -> reportUser(cardView)
+                R.id.tvBlockUser -> confirmBlockUser(cardView)
+                R.id.tvReportUser -> reportUser(cardView)
                 else -> reportPost(cardView)
             }
         }.show()
@@ -120,7 +120,7 @@ abstract class ArticleBaseActivity : BaseAppActivity(), ArticleCardViewListener 
     override fun toggleLikeArticle(cardView: ArticleCardView) {
         // The message includes the allowance count from RawData.
         if (MyProfile.mpProfile.isAllowPetcafe == false) {
-            showMessage(String.format(getString(R.string.like_constraints), RawData.getCurrent().petCafeAllowCnt))
+            showMessage(String.format(getString(R.string.like_constraints), RawData.current.petCafeAllowCnt))
             return
         }
         var articleData = cardView.articleData
@@ -132,7 +132,7 @@ abstract class ArticleBaseActivity : BaseAppActivity(), ArticleCardViewListener 
                 .param("like", if (isSet) "Y" else "N")
                 .param("articleUid", currentArticleData!!.articleUid)
                 .listener { command ->
-                    if (isActivityDestroyed()) return@listener
+                    if (isActivityDestroyed) return@listener
                     hideLoadingPopupView()
                     handleLikeArticleCommand(command as JSONCommand)
                 }
@@ -172,7 +172,7 @@ abstract class ArticleBaseActivity : BaseAppActivity(), ArticleCardViewListener 
             .param("articleUid", articleData.articleUid)
             .data(articleData)
             .listener { command ->
-                if (isActivityDestroyed()) return@listener
+                if (isActivityDestroyed) return@listener
                 hideLoadingPopupView()
                 this.handleSetBlockUserCommand(command as JSONCommand)
             }

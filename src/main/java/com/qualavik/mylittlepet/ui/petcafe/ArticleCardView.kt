@@ -71,13 +71,13 @@ class ArticleCardView: FrameLayout
         // installed in List mode.
         if( viewType == ArticleViewType.List ) {
             tag_content.maxLines = 5
-            singleClick(tag_content) {
+            tag_content.singleClick {
                 // 상세페이지 보기를 요청한다.
                 startDetailAcitivity()
             }
 
             // 카드 전체 클릭 시 상세보기로 이동
-            singleClick(this) {
+            this.singleClick {
                 startDetailAcitivity()
             }
         }
@@ -96,18 +96,18 @@ class ArticleCardView: FrameLayout
         addView(container, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT) )
 
         // 프로필 레이어를 누르면 해당 유저 페이지로 이동한다.
-        singleClick(container.findViewById(R.id.layer_profile)) { showUserProfile(articleData!!.friendInfo.memberUid) }
+        container.findViewById<View>(R.id.layer_profile).singleClick { showUserProfile(articleData!!.friendInfo.memberUid) }
 
         // 좋아요
-        singleClick(container.findViewById<View>(R.id.tv_like_count)) { toggleLike() }
+        container.findViewById<View>(R.id.tv_like_count).singleClick { toggleLike() }
 
         // 댓글 (상세보기 페이지로 이동한다.)
-        singleClick(container.findViewById<View>(R.id.tv_comment_count)) { startDetailAcitivity() }
+        container.findViewById<View>(R.id.tv_comment_count).singleClick { startDetailAcitivity() }
 
-        singleClick(container.findViewById<View>(R.id.tv_edit_article)) { startEditArticle() }
+        container.findViewById<View>(R.id.tv_edit_article).singleClick { startEditArticle() }
         // With no listener set, delete and more-menu taps do nothing.
-        singleClick(container.findViewById<View>(R.id.tv_delete_article)) { listener?.confirmDeleteCard(this) }
-        singleClick(container.findViewById<View>(R.id.btnMore)) { listener?.showMorePopup(this) }
+        container.findViewById<View>(R.id.tv_delete_article).singleClick { listener?.confirmDeleteCard(this) }
+        container.findViewById<View>(R.id.btnMore).singleClick { listener?.showMorePopup(this) }
 
         // Kept hidden until updateInfo knows whether the article is the viewer's own.
         container.findViewById<View>(R.id.layer_edit_panel).visibility = View.GONE
@@ -137,10 +137,10 @@ class ArticleCardView: FrameLayout
 
     private fun createWebMediaView(mediaData: ArticleMediaData): View
     {
-        val view = WebLinkPreviewView.create(context)
+        val view = WebLinkPreviewView(context)
         view.url = mediaData.url
 
-        singleClick(view) { wv ->
+        view.singleClick { wv ->
             val url = (wv as WebLinkPreviewView).url
             // The URL is read back from the tapped view at click time and sent as event 100.
             EventDispatcher.dispatchEvent(100, url)
@@ -193,7 +193,7 @@ class ArticleCardView: FrameLayout
 
         // 펫/하트 카운트
         ControlUtil.setTextView(container, R.id.tv_pet_count, StringUtil.getCommaNumber(articleData!!.petCount))
-        ControlUtil.setTextView(container, R.id.tv_heart_count, friendInfo.heartCountString)
+        ControlUtil.setTextView(container, R.id.tv_heart_count, friendInfo.getHeartCountString())
 
         // 방 컬러링
         val roomIconSize = getDp2px(23f)
@@ -261,7 +261,7 @@ class ArticleCardView: FrameLayout
         // Chat and photo content are mutually exclusive: a non-empty jsonData wins and the photo
         // view is hidden even if photoData has entries.
         if( !StringUtil.isEmpty(jsonData) ) {
-            chatContainerView.setArticleData(articleData)
+            chatContainerView.articleData = articleData
             chatContainerView.visibility = View.VISIBLE
 
             photoContainerView.visibility = View.GONE

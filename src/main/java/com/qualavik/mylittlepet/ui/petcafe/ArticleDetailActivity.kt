@@ -104,7 +104,7 @@ class ArticleDetailActivity : ArticleBaseActivity(), OnCommandCompletedListener,
 
         cardView = headerView.findViewById<ArticleCardView>(R.id.card_view).apply {
             setArticleData(articleData, ArticleViewType.Detail)
-            setListener(this@ArticleDetailActivity)
+            listener = this@ArticleDetailActivity
         }
         listView.addHeaderView(headerView)
         initAdapter()
@@ -301,12 +301,12 @@ class ArticleDetailActivity : ArticleBaseActivity(), OnCommandCompletedListener,
 
         // An empty body gives no comment to append, so the whole list is reloaded from the first
         // page.
-        if (command.body.length() == 0) {
+        if (command.getBody().length() == 0) {
             etComment.setText("")
             requestArticleCommentList(true)
         } else {
             // 정상적으로 댓글을 단 경우
-            val newComment = ArticleComment(command.body)
+            val newComment = ArticleComment(command.getBody())
             newComment.masterGrade = MyProfile.mpProfile.masterGrade
             adapter.add(newComment)
             adapter.notifyDataSetChanged()
@@ -325,7 +325,7 @@ class ArticleDetailActivity : ArticleBaseActivity(), OnCommandCompletedListener,
             return
         }
 
-        val articleList = JSONUtil.getJsonArray(command.body, "articleList")
+        val articleList = JSONUtil.getJsonArray(command.getBody(), "articleList")
         // If the article is missing, for example deleted, the screen closes without a message.
         if (articleList == null || articleList.length() == 0) {
             finish()
@@ -348,7 +348,7 @@ class ArticleDetailActivity : ArticleBaseActivity(), OnCommandCompletedListener,
             return
         }
 
-        val body = command.body
+        val body = command.getBody()
         hasMore = "Y" == JSONUtil.getJsonString(body, "hasMore")
         updateHasMoreList()
 
@@ -415,7 +415,7 @@ class ArticleDetailActivity : ArticleBaseActivity(), OnCommandCompletedListener,
     }
 
     private fun sendWriteCommentRequest() {
-        val bannedMessage = MyProfile.mpProfile.bannedMessage
+        val bannedMessage = MyProfile.mpProfile.getBannedMessage()
         if (bannedMessage.isNotEmpty()) {
             showMessage(bannedMessage)
             return

@@ -148,7 +148,7 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
         EventDispatcher.registerObserver(71, this)
         EventDispatcher.registerObserver(72, this)
 
-        MyProfile.mpUserActionData.setHasPetCafeNoti(false)
+        MyProfile.mpUserActionData.hasPetCafeNoti = false
         ExclamationMngr.resetExclamation(ExclamationData.ExclamationType.PetCafe)
 
         if (isMainList) AnalyticsManager.reportEvent("pet_cafe")
@@ -167,8 +167,8 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
         layerMainListHeader.visibility = if (isMainList) View.VISIBLE else View.GONE
         layerSubListHeader.visibility = if (isMainList) View.GONE else View.VISIBLE
 
-        listView.setEmptyView(emptyView)
-        listView.setListener(this)
+        listView.emptyView = emptyView
+        listView.listener = this
 
         // The bookmark button appears only for ordinary hashtag lists, not for the notice, hot or
         // personal views.
@@ -315,7 +315,7 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
     }
 
     private fun selectPetCafeLanguage() {
-        val defLang = MString.getCountryCode()
+        val defLang = MString.countryCode
         val curLang = PrefUtil.getConfigString("setting.language.petcafe", defLang)
         val checkParam = getPetCafeLangeuageIndex(curLang!!)
 
@@ -338,7 +338,7 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
     }
 
     private fun updateLangFilter() {
-        val defLang = MString.getCountryCode()
+        val defLang = MString.countryCode
         val curLang = PrefUtil.getConfigString("setting.language.petcafe", defLang)
         val checkParam = getPetCafeLangeuageIndex(curLang!!)
 
@@ -423,7 +423,7 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
             } else if (isMyActions) {
                 when (myActionType) {
                     MyActionType.MyArticles -> {
-                        cmd.param("target", MyProfile.getMemberUid())
+                        cmd.param("target", MyProfile.memberUid)
                     }
                     MyActionType.MyLikes -> {
                         cmd.param("target", "LIKE")
@@ -438,7 +438,7 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
                 cmd.param("tag", hashTag!!.replace("#", ""))
             }
 
-        val defLang = MString.getCountryCode()
+        val defLang = MString.countryCode
         val lang = PrefUtil.getConfigString("setting.language.petcafe", defLang)
         // The saved language code, or the device country code by default, is sent upper-cased.
         cmd.param("langFilter", lang!!.uppercase(Locale.getDefault()))
@@ -446,21 +446,21 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
         return cmd
     }
 
-    override fun getPrevUid(listView: JSONListViewBase<BaseArticleData>, data: JSONObject): Int {
+    override fun getPrevUid(listView: JSONListViewBase<BaseArticleData>, data: JSONObject?): Int {
         // -1 signals that there is no further page. The server's prevUid is only used when
         // "hasMore" is "Y".
-        return if ("Y" == JSONUtil.getJsonString(data, "hasMore")) {
+        return if ("Y" == JSONUtil.getJsonString(data!!, "hasMore")) {
             JSONUtil.getJsonInt(data, "prevUid", -1)
         } else -1
     }
 
-    override fun parseItems(listView: JSONListViewBase<BaseArticleData>, data: JSONObject, prevUid: Int): JSONArray? {
+    override fun parseItems(listView: JSONListViewBase<BaseArticleData>, data: JSONObject?, prevUid: Int): JSONArray? {
         if (!isMyActions) {
-            val tags = JSONUtil.getJsonString(data, "hashtags", "")
+            val tags = JSONUtil.getJsonString(data!!, "hashtags", "")
             updateHashTags(tags!!)
         }
 
-        val result = JSONUtil.getJsonArray(data, "articleList")
+        val result = JSONUtil.getJsonArray(data!!, "articleList")
 
         if (result!=null && result.length() > 0) {
             val firstData = JSONUtil.getJsonObject(result, 0)
@@ -620,7 +620,7 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
             return
         }
 
-        val itemCount = listView.getAdapter().getItemCount()
+        val itemCount = listView.adapter.itemCount
         // The next ad may not sit closer than minAdSpan rows after the previous one. If that index
         // is past the end of the list, nothing is inserted until more rows load.
         var targetIndex = lastAdIndex + minAdSpan // 하한선 지키기
@@ -741,7 +741,7 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
     }
 
     private fun addPetChance2Card(): JSONObject? {
-        if (!MyProfile.mpProfile.isPetChance2Avail) {
+        if (!MyProfile.mpProfile.isPetChance2Avail()) {
             return null
         }
 
@@ -954,7 +954,7 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
             setPadding(spaceWidthPx, 0, spaceWidthPx, 0)
             gravity = Gravity.CENTER
 
-            singleClick(this) {
+            this.singleClick {
                 // The click reads the tag from the view's own text and opens a new list for it.
                 executeHashTag((it as TextView).text.toString())
             }
@@ -1092,7 +1092,7 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
             showMessage(txt)
             return
         }
-        val bannedMessage = MyProfile.mpProfile.bannedMessage
+        val bannedMessage = MyProfile.mpProfile.getBannedMessage()
         // A non-empty banned message blocks writing. An empty one means writing is allowed.
         if (bannedMessage!!.isNotEmpty()) {
             showMessage(bannedMessage)
@@ -1225,7 +1225,7 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
             val articleData = data as ArticleData
 
             cardView.setArticleData(articleData, ArticleViewType.List)
-            cardView.setListener(this@ArticleListActivity)
+            cardView.listener = this@ArticleListActivity
         }
     }
 
@@ -1242,7 +1242,7 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
             // previous card's text.
             tvText.text = ""
 
-            singleClick(itemView) {
+            itemView.singleClick {
                 AnalyticsManager.reportEvent("pet_info_card")
                 val petId = articleData!!.petId
                 if (petId.isEmpty())
@@ -1266,11 +1266,7 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
 
     internal class PetInfoBindDataListener(private val activity: ArticleListActivity, private val convertView: View, private val holder: PetInfoViewHolder) : ObjResRequestListener {
 
-        override fun handleWorkFinish(
-            resMgr: ObjResManager,
-            resource: ObjResource,
-            result: Boolean
-        ) {
+        override fun onObjResourceResult(resource: ObjResource?) {
             // The data is read from the holder when the resource arrives, not when it was
             // requested.
             activity.updatePetInfoItemView(convertView, holder.articleData, resource)
@@ -1303,7 +1299,7 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
             tvText.text = ""
             tvAdoptNow.text = ""
 
-            singleClick(itemView) {
+            itemView.singleClick {
                 AnalyticsManager.reportEvent("recommend_pet_card")
                 activity.showPetDetail(articleData!!.petId)
             }
@@ -1312,12 +1308,8 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
 
     internal class PetRecommendBindDataListener(private val activity: ArticleListActivity, private val convertView: View) : ObjResRequestListener {
 
-        override fun handleWorkFinish(
-            resMgr: ObjResManager,
-            resource: ObjResource,
-            result: Boolean
-        ) {
-            activity.updatePetRecommendItemView(convertView, resource)
+        override fun onObjResourceResult(resource: ObjResource?) {
+            activity.updatePetRecommendItemView(convertView, resource ?: return)
         }
     }
 
@@ -1332,7 +1324,7 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
             articleData = data as CookieChanceArticleData
             tvText.text = articleData!!.text
 
-            singleClick(itemView) {
+            itemView.singleClick {
                 AnalyticsManager.reportEvent("cookie_chance_card")
 
                 // Setting the count to 3 uses up today's allowance, so after a tap this card does
@@ -1373,7 +1365,7 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
                 else -> {}
             }
 
-            singleClick(itemView) {
+            itemView.singleClick {
                 when (articleData!!.articleType) {
                     ArticleType.Info -> AnalyticsManager.reportEvent("info_card")
                     ArticleType.Ad -> {
@@ -1408,7 +1400,7 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
 
             tvText.text = articleData!!.text
 
-            singleClick(itemView) {
+            itemView.singleClick {
                 AnalyticsManager.reportEvent("pet_chance_card_2")
 
                 // Setting the count to 3 stops this card from appearing again today after a tap.
@@ -1438,7 +1430,7 @@ class ArticleListActivity : ArticleBaseActivity(), JSONListViewEvent<BaseArticle
 
             tvText.text = articleData!!.text
 
-            singleClick(itemView) {
+            itemView.singleClick {
                 AnalyticsManager.reportEvent("package_card")
 
                 // Setting the count to 3 stops this card from appearing again today after a tap.

@@ -153,7 +153,7 @@ class PhotoContainerView : FrameLayout, ViewPager.OnPageChangeListener {
         // 사진을 갱신한다.
         val ivPhoto = photoView.findViewById<ImageView>(R.id.iv_photo)
         Glide.with(ivPhoto).load(mediaData.url).into(ivPhoto)
-        singleClick(photoView) { showPhotoList(mediaData) }
+        photoView.singleClick { showPhotoList(mediaData) }
         return photoView
     }
 
@@ -174,7 +174,7 @@ class PhotoContainerView : FrameLayout, ViewPager.OnPageChangeListener {
         val selIndex = selUrls.indexOf(mediaData.url)
 
         // 자기글인가 알아본다.
-        var isMyContent = articleData.regUid == MyProfile.getMemberUid()
+        var isMyContent = articleData.regUid == MyProfile.memberUid
         val intent = Intent(context, PhotoViewActivity::class.java)
         intent.putExtra("myContent", isMyContent)
         intent.putExtra("photoList", photoList as Serializable?) // ArrayList<ArticleMediaData>는 Serializable이다.

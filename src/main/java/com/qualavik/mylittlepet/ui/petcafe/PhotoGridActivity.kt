@@ -200,9 +200,9 @@ class PhotoGridActivity : BaseAppActivity(), SwipeRefreshLayout.OnRefreshListene
             if (prevUid == null) {
                 adapter.clear()
             }
-            prevUid = JSONUtil.getJsonString(command.body, "prevUid")
-            hasMore = "Y" == JSONUtil.getJsonString(command.body, "hasMore")
-            val jsonArray = JSONUtil.getJsonArray(command.body, "articleList")
+            prevUid = JSONUtil.getJsonString(command.getBody(), "prevUid")
+            hasMore = "Y" == JSONUtil.getJsonString(command.getBody(), "hasMore")
+            val jsonArray = JSONUtil.getJsonArray(command.getBody(), "articleList")
             jsonArray?.let {
                 for (i in 0 until it.length()) {
                     val json = JSONUtil.getJsonObject(it, i)!!

@@ -38,8 +38,8 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.github.chrisbanes.photoview.OnViewTapListener
-import com.github.chrisbanes.photoview.PhotoView
+import uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener
+import uk.co.senab.photoview.PhotoView
 
 import java.io.File
 
@@ -133,7 +133,7 @@ class PhotoViewActivity : BaseAppActivity(), ViewPager.OnPageChangeListener, OnV
                 container.addView(pageLayer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
                 Glide.with(photoView).load(photoUrl).listener(object: RequestListener<Drawable> {
-                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                         // The progress view is a sibling in the page layout, so it is reached
                         // through the parent. The parent is null once the page has been destroyed,
                         // and then nothing is hidden. Returning false lets Glide apply the result
@@ -144,7 +144,7 @@ class PhotoViewActivity : BaseAppActivity(), ViewPager.OnPageChangeListener, OnV
                         return false
                     }
 
-                    override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                    override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                         val p = photoView.parent as? ViewGroup
                         if (p != null)
                             p.findViewById<View>(R.id.progress).visibility = View.GONE

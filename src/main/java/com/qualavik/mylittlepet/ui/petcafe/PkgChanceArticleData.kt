@@ -15,11 +15,11 @@ class PkgChanceArticleData : BaseArticleData {
 
     constructor(data: JSONObject) : super(ArticleType.Package) {
         // Every instance built from JSON gets the same uid "-5".
-        setArticleUid("-5")
+        articleUid = "-5"
 
         // A missing "text" yields "", which the !! relies on.
         val sText = JSONUtil.getJsonString(data, "text", "")
-        setText(sText!!)
+        text = sText!!
     }
 
     constructor(reader: DataReader) : super(reader)

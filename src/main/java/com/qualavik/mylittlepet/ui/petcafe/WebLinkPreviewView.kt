@@ -121,7 +121,7 @@ class WebLinkPreviewView @JvmOverloads constructor(context: Context, attrs: Attr
             Glide.with(iv)
                     .load(linkCache.imageUrl)
                     .listener(object : RequestListener<Drawable> {
-                        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+                        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                             iv.scaleType = ImageView.ScaleType.CENTER
                             iv.setImageResource(R.drawable.img_web_link)
                             // Returning true stops Glide from applying its own error handling, so
@@ -129,7 +129,7 @@ class WebLinkPreviewView @JvmOverloads constructor(context: Context, attrs: Attr
                             return true
                         }
 
-                        override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                             // Returning false lets Glide put the drawable into the view.
                             return false
                         }

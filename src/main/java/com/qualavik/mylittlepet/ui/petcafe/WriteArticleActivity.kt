@@ -86,7 +86,7 @@ class WriteArticleActivity : BaseAppActivity(), OnCommandCompletedListener {
             intent.getStringExtra("text")?.let { etContent.setText(it) }
             // Puts the cursor after any prefilled text, then focuses the editor and opens the
             // keyboard.
-            addManagedTimer(50) {
+            addManagedTimer(50, 0, null) {
                 val text = etContent.text.toString()
                 etContent.setSelection(text.length, text.length)
                 etContent.requestFocus()
@@ -105,7 +105,7 @@ class WriteArticleActivity : BaseAppActivity(), OnCommandCompletedListener {
         super.onSaveInstanceState(outState)
         // When the content view is not ready, only "notReady" is written. None of the media or
         // text keys exist in that bundle.
-        if (!isContentViewReady()) {
+        if (!isContentViewReady) {
             outState.putBoolean("notReady", true)
             return
         }
@@ -500,7 +500,7 @@ class WriteArticleActivity : BaseAppActivity(), OnCommandCompletedListener {
 
     private fun loadImage(iv: ImageView, url: String) {
         ThreadCommand()
-            .threadProc { data(ImageUtil.loadImageFromUrl(url)) }
+            .threadProc { it.data(ImageUtil.loadImageFromUrl(url)) }
             .listener { command ->
                 if (isActivityDestroyed)
                     return@listener

@@ -32,7 +32,7 @@ class AddFriendPopupView(context: Context, controller: LightPopupViewController,
     var inviteUid: String? = memberUid
 
     init {
-        setListener(listener)
+        this.listener = listener
     }
 
     override fun createView(): View {

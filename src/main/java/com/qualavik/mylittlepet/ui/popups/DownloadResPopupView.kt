@@ -58,22 +58,22 @@ class DownloadResPopupView(context:Context, controller: LightPopupViewController
         _isCancellable = false
         val updateNeededRes = ObjResManager.updateNeededRes!!
         downloadFileObjs = updateNeededRes
-        setListener(listener)
+        this.listener = listener
         val resManager = ObjResManager
 
         // The total counts only files that need updating. The Media filename is asserted non-null,
         // while the other types are skipped when null.
         for(item in downloadFileObjs) {
-            var file = Constants.getObjResFilename(context, item.resType, item.objId, ZipResType.Media, false)
+            var file = Constants.getObjResFilename(context, item.getResType(), item.objId, ZipResType.Media, false)
             if (resManager.needUpdateObjResFile(file!!))
                 totalDownloadSize += item.zipSize
-            file = Constants.getObjResFilename(context, item.resType, item.objId, ZipResType.Info, false)
+            file = Constants.getObjResFilename(context, item.getResType(), item.objId, ZipResType.Info, false)
             if (file!= null && resManager.needUpdateObjResFile(file))
                 totalDownloadSize += item.infoSize
-            file = Constants.getObjResFilename(context, item.resType, item.objId, ZipResType.Scenario, false)
+            file = Constants.getObjResFilename(context, item.getResType(), item.objId, ZipResType.Scenario, false)
             if (file!= null && resManager.needUpdateObjResFile(file))
                 totalDownloadSize += item.scenarioSize
-            file = Constants.getObjResFilename(context, item.resType, item.objId, ZipResType.Icon, false)
+            file = Constants.getObjResFilename(context, item.getResType(), item.objId, ZipResType.Icon, false)
             if (file!= null && resManager.needUpdateObjResFile(file))
                 totalDownloadSize += item.iconSize
         }
@@ -216,7 +216,7 @@ class DownloadResPopupView(context:Context, controller: LightPopupViewController
 
                 if (StringUtil.isEmpty(zipUrl))
                     continue
-                val zipFile = Constants.getObjResFilename(context, currentItem.resType, currentItem.objId, zipResType, false)
+                val zipFile = Constants.getObjResFilename(context, currentItem.getResType(), currentItem.objId, zipResType, false)
                 if (StringUtil.isEmpty(zipFile))
                     continue
 
@@ -236,7 +236,7 @@ class DownloadResPopupView(context:Context, controller: LightPopupViewController
                         currentDownloadSize += currentItem.getZipResTypeSize(zipResType)
                         currentProgress[0] = 0
                     }
-                    Constants.clearLastResFiles(context, currentItem.resType, currentItem.objId, zipResType)
+                    Constants.clearLastResFiles(context, currentItem.getResType(), currentItem.objId, zipResType)
                 }
             }
             return true

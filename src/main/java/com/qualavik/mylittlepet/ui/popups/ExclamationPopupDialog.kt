@@ -36,32 +36,32 @@ class ExclamationPopupDialog: OverlayPopupDialog, IBalloonTagDecoder {
         this.targetControl = petControl
     }
 
-    override fun createContentView(): View? {
+    override fun createContentView(): View {
         var view = safeInflate(R.layout.popup_exclamation, null)
 
         var imgPet = view.findViewById<PetControl>(R.id.pet_control)
-        imgPet.setTouchable(false)
-        imgPet.setCanMove(false)
+        imgPet.isTouchable = false
+        imgPet.canMove = false
         // Places the preview pet at half of 320 by 140 dp, i.e. (160dp, 70dp) in px.
         imgPet.moveObjPosition(Point(320.0f.getDp2px()/2, 140.0f.getDp2px()/2), true)
-        imgPet.setIgnorePositionOffset(true)
-        imgPet.setResetEvent("exclamation")
+        imgPet.ignorePositionOffset = true
+        imgPet.resetEvent = "exclamation"
         // With a target control, its objId must be non-null. Without one, the first entry of
         // myPetInfos is shown, so that list must not be empty.
         this.targetControl?.let {
             var petId = it.objId!!
             imgPet.setResInfo("pet", petId)
         } ?: run {
-            imgPet.setResInfo("pet", MyProfile.mpPets.myPetInfos[0].petId)
+            imgPet.setResInfo("pet", MyProfile.mpPets.getMyPetInfos()[0].petId)
         }
 
         var message: String
         var yesTitle: String
         var noTitle: String
         if (exclamationData != null) {
-            message = exclamationData!!.message
-            yesTitle = exclamationData!!.yesTitle
-            noTitle = exclamationData!!.noTitle
+            message = exclamationData!!.getMessage()
+            yesTitle = exclamationData!!.getYesTitle()
+            noTitle = exclamationData!!.getNoTitle()
         } else {
             // The info entry is split on "|". Fields 1, 2 and 4 become the message and button
             // titles, so it needs at least five fields. Fields 0 and 3 are not read here.
@@ -125,10 +125,10 @@ class ExclamationPopupDialog: OverlayPopupDialog, IBalloonTagDecoder {
         var nextScenario: String
         if (exclamationData != null) {
             exclamationData!!.noAction()
-            nextScenario = exclamationData!!.noScenario
+            nextScenario = exclamationData!!.getNoScenario()
         } else {
             interactiveLog!!.noAction()
-            nextScenario = interactiveLog!!.noScenario
+            nextScenario = interactiveLog!!.getNoScenario()
         }
         targetControl?.let {
             if (!targetControl!!.isPlayStopped) {
@@ -145,10 +145,10 @@ class ExclamationPopupDialog: OverlayPopupDialog, IBalloonTagDecoder {
         var nextScenario: String
         if (exclamationData != null) {
             exclamationData!!.yesAction()
-            nextScenario = exclamationData!!.yesScenario
+            nextScenario = exclamationData!!.getYesScenario()
         } else {
             interactiveLog!!.yesAction()
-            nextScenario = interactiveLog!!.yesScenario
+            nextScenario = interactiveLog!!.getYesScenario()
         }
         targetControl?.let {
             if (!targetControl!!.isPlayStopped) {
@@ -167,7 +167,7 @@ class ExclamationPopupDialog: OverlayPopupDialog, IBalloonTagDecoder {
             pc = targetControl!!
         } else {
             pc = PetControl(context!!, true)
-            pc.setUserPetInfo(MyProfile.mpPets.myPetInfos[0])
+            pc.userPetInfo = MyProfile.mpPets.getMyPetInfos()[0]
         }
         return pc.decodeBalloonTag(tag)
     }

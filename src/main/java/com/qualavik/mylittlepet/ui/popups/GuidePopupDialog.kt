@@ -39,7 +39,7 @@ class GuidePopupDialog(context:Context, event: OverlayPopupDialogEvent?, guideTy
         Step2
     }
 
-    override fun createContentView(): View? {
+    override fun createContentView(): View {
         var view = safeInflate(R.layout.popup_guide_frame, null)
         // This must run before the when below, because the MainMenu branch touches the lateinit
         // buttons.

@@ -10,7 +10,7 @@ import com.qualavik.appframework.util.StringUtil
 import com.qualavik.mylittlepet.R
 
 class HeartPetCongraturationPopupView(context:Context, controller: LightPopupViewController, var heartCnt:Int, var petName:String): LightPopupView(context, controller) {
-    override fun createView(): View? {
+    override fun createView(): View {
         var view = safeInflate(R.layout.popup_heart_pet_congraturation)
 
         view.findViewById<TextView>(R.id.tv_message).apply {

@@ -78,27 +78,27 @@ class HeartRewardPopupView(context: Context, controller: LightPopupViewControlle
             else -> Pair("", "")
         }
         val av = ItemControl(context, false)
-        av.setCanMove(false)
-        av.setIgnorePositionOffset(true)
-        av.setTouchable(false)
-        av.setNeedCache(false)
+        av.canMove = false
+        av.ignorePositionOffset = true
+        av.isTouchable = false
+        av.needCache = false
         if (resCategory == "item") {
-            av.setResetEvent("preview")
+            av.resetEvent = "preview"
             av.setIsPreview(true)
         }
         if (actionId != -1) {
-            av.setFixedActionId(actionId)
+            av.fixedActionId = actionId
             // Registered before setResInfo below, so the callback exists by the time the resource
             // is ready.
-            av.setResourceEvent(object: OnObjResourceReadyEvent {
+            av.resourceEvent = object: OnObjResourceReadyEvent {
                 override fun onObjResourceReady(objControl: ObjControlBase) {
                     // Assumes a ready callback always comes with a loaded resource; a null here
                     // throws.
-                    val objRes = objControl.getObjResource()!!
+                    val objRes = objControl.objResource!!
                     val objAction = objRes.getObjActionById(actionId)
                     // Event actions are shown at a reduced scale
                     if (objAction?.isCategory("event") == true) {
-                        objControl.setViewScale(0.2f)
+                        objControl.viewScale = 0.2f
                         objControl.recalcImageViewSize()
                     }
                 }
@@ -106,7 +106,7 @@ class HeartRewardPopupView(context: Context, controller: LightPopupViewControlle
                 override fun onObjResourceFailed(objControl: ObjControlBase) {
                 }
 
-            })
+            }
         }
         // The same 74dp offset is used on both axes, converted to pixels for the current density.
         var pos = getDp2px(74f)

@@ -26,7 +26,7 @@ class NewBadgePopupView(context: Context, controller: LightPopupViewController, 
     @SetViewId(R.id.text_message) lateinit var tvMessage:TextView
 
     init {
-        set_isCancellable(true)
+        _isCancellable = true
     }
 
     override fun createView(): View {

@@ -29,7 +29,7 @@ class NewGradePopupView(context: Context, controller: LightPopupViewController, 
     @SetViewId(R.id.iv_trophy_image) lateinit var ivThophyImage: ImageView
 
     init {
-        set_isCancellable(true)
+        _isCancellable = true
     }
 
     override fun createView(): View {

@@ -74,7 +74,7 @@ class NoticePopupDialog constructor(context : Context, private val popupData : A
 
         // Entries with HELPER_UID use the helper layout. All other entries use the notice layout
         // with a banner.
-        if(data.noticeUid == NotiPopupData.HELPER_UID) {
+        if(data.noticeUid == NotiPopupData.getHELPER_UID()) {
             updateHelperControls()
         }
         else {
@@ -97,7 +97,7 @@ class NoticePopupDialog constructor(context : Context, private val popupData : A
 
         // detail desc, link
         helperLayer.findViewById<View>(R.id.btn_link).setOnClickListener(this)
-        var detailDesc = data.detailDesc
+        var detailDesc = data.getDetailDesc()
         val hideDesc = if(detailDesc.isEmpty()) true else false
         findViewById<View>(R.id.tv_detail_desc).run {
             if(hideDesc) {
@@ -207,7 +207,7 @@ class NoticePopupDialog constructor(context : Context, private val popupData : A
         NotiPopupManager.blockToday(data)
 
         // 도움말이 아닌 공지는 체크되어 있으면 다시 보지 않도록 처리한다.
-        if (data.noticeUid != NotiPopupData.HELPER_UID) {
+        if (data.noticeUid != NotiPopupData.getHELPER_UID()) {
             findViewById<View>(R.id.btn_noti_close_today).run {
                 if ((this as CheckBox).isChecked) {
                     NotiPopupManager.blockForever(data);

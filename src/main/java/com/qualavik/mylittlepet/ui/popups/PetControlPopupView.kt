@@ -68,15 +68,15 @@ class PetControlPopupView constructor(context: Context, controller: LightPopupVi
         val pcWidth = getDp2px( 140.0f) / 2
         val pcHeight = getDp2px( 138.0f) / 2
         petControl.run {
-            setTouchable(false)
-            setCanMove(false)
-            setIgnorePositionOffset(true)
+            isTouchable = false
+            canMove = false
+            ignorePositionOffset = true
             moveObjPosition(Point(pcWidth, pcHeight), false)
             setResInfo("pet", "1003")
-            setDistanceScale(0.84f)
+            distanceScale = 0.84f
 
-            setViewScale(petScale)
-            setViewAlpha(petAlpha)
+            viewScale = petScale
+            viewAlpha = petAlpha
         }
 
         sizeSeekBar.max = MAX_SIZE_UNIT - MIN_SIZE_UNIT
@@ -122,7 +122,7 @@ class PetControlPopupView constructor(context: Context, controller: LightPopupVi
             tvSize.text = String.format("x%.1f", petScale)
 
             petControl.run {
-                setViewScale(petScale)
+                viewScale = petScale
                 refreshViewScale()
             }
         }
@@ -131,7 +131,7 @@ class PetControlPopupView constructor(context: Context, controller: LightPopupVi
             tvAlpha.text = String.format("%d%%", (100 * petAlpha).toInt())
 
             petControl.run {
-                setViewAlpha(petAlpha)
+                viewAlpha = petAlpha
                 refreshViewAlpha()
             }
         }

@@ -42,9 +42,9 @@ class PetMessagePopupView constructor(context: Context, controller: LightPopupVi
         val view = safeInflate(R.layout.popup_pet_message)
         val petControl = view.findViewById<View>(R.id.pet_control) as PetControl
         petControl.run {
-            setTouchable(false)
-            setCanMove(false)
-            setIgnorePositionOffset(true)
+            isTouchable = false
+            canMove = false
+            ignorePositionOffset = true
             // The x position centres a 104dp-wide area across the full display width. The pet sits
             // 70dp from the top.
             moveObjPosition(
@@ -54,7 +54,7 @@ class PetMessagePopupView constructor(context: Context, controller: LightPopupVi
 
             // Non-gift messages pin the pet to actionId, which defaults to 1 when absent.
             if (isGiftMessage == false) {
-                setFixedActionId(openActionId);
+                fixedActionId = openActionId;
             }
             setResInfo("pet", petId)
         }

@@ -61,13 +61,13 @@ class RewardPopupView(context: Context, controller: LightPopupViewController, va
         AnnotationUtil.connectViewIds(this, v)
         // The pet is shown as a fixed, non-interactive preview playing only actionId, positioned
         // without offsets and not cached.
-        control.setInitialCenter(true)
-        control.setCanMove(false)
-        control.setIgnorePositionOffset(true)
-        control.setTouchable(false)
-        control.setFixedActionId(actionId)
-        control.setResourceEvent(this)
-        control.setNeedCache(false)
+        control.setInitialCenter(true, 0, 0)
+        control.canMove = false
+        control.ignorePositionOffset = true
+        control.isTouchable = false
+        control.fixedActionId = actionId
+        control.resourceEvent = this
+        control.needCache = false
         // Set after setResourceEvent, so a ready or failed callback from this load reaches this
         // popup.
         control.setResInfo("pet", petId)
@@ -119,7 +119,7 @@ class RewardPopupView(context: Context, controller: LightPopupViewController, va
         // third one gives 3. If the action is not in that list, the main title stays blank.
         for((i, a) in actionList.withIndex()) {
             if (a == action) {
-                val title = String.format(context.getString(R.string.popup_ui_achieved_action), petInfo.name, i+1, action.name)
+                val title = String.format(context.getString(R.string.popup_ui_achieved_action), petInfo.name, i+1, action!!.name)
                 tvMainTitle.text = title
                 break
             }

@@ -23,7 +23,7 @@ class SelectAddFriendMethodPopupView(context: Context, controller: LightPopupVie
     lateinit var layerBody:View
 
     init {
-        setListener(listener)
+        this.listener = listener
     }
 
     override fun createView(): View {
@@ -60,25 +60,25 @@ class SelectAddFriendMethodPopupView(context: Context, controller: LightPopupVie
     fun onBGClick() {
         // A background tap reports 0; the method buttons report their own view id, so the caller
         // can tell them apart.
-        setCloseResult(0)
+        closeResult = 0
         closeDialog()
     }
 
     @OnClick(R.id.btn_id)
     fun onIdClick(v:View) {
-        setCloseResult(v.id)
+        closeResult = v.id
         closeDialog()
     }
 
     @OnClick(R.id.btn_facebook)
     fun onFacebookClick(v:View) {
-        setCloseResult(v.id)
+        closeResult = v.id
         closeDialog()
     }
 
     @OnClick(R.id.btn_google)
     fun onGoogleClick(v:View) {
-        setCloseResult(v.id)
+        closeResult = v.id
         closeDialog()
     }
 }

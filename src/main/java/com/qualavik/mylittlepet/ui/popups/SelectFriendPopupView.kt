@@ -34,7 +34,7 @@ import org.json.JSONObject
 class SelectFriendPopupView (context:Context, controller: LightPopupViewController, commandListener: OnUICommandListener, var message:String) : LightPopupView(context, controller),
     JSONListViewEvent<HelloPetFriend> {
     init {
-        isCancellable = true
+        _isCancellable = true
         listener = commandListener
     }
 
@@ -52,13 +52,13 @@ class SelectFriendPopupView (context:Context, controller: LightPopupViewControll
         val friendListView = popupView.findViewById<View>(R.id.list_view) as FriendListView
         listView = friendListView
 
-        friendListView.setEmptyView(popupView.findViewById<View>(R.id.layer_empty_list))
+        friendListView.emptyView = popupView.findViewById<View>(R.id.layer_empty_list)
 
 
 
         // The listener is attached before reloadList() so the first load already uses this popup's
         // callbacks.
-        friendListView.setListener(this)
+        friendListView.listener = this
         friendListView.reloadList()
 
         return popupView
@@ -84,9 +84,9 @@ class SelectFriendPopupView (context:Context, controller: LightPopupViewControll
         return cmd
     }
 
-    override fun getPrevUid(listView: JSONListViewBase<HelloPetFriend>, data: JSONObject): Int {
+    override fun getPrevUid(listView: JSONListViewBase<HelloPetFriend>, data: JSONObject?): Int {
         // Any hasMore value other than exactly "Y", including a missing one, returns -1.
-        val hasMore = JSONUtil.getJsonString(data, "hasMore");
+        val hasMore = JSONUtil.getJsonString(data!!, "hasMore");
         if(hasMore != "Y")
             return -1
 
@@ -95,9 +95,9 @@ class SelectFriendPopupView (context:Context, controller: LightPopupViewControll
         return this.listView.prevUid + 1
     }
 
-    override fun parseItems(listView: JSONListViewBase<HelloPetFriend>, data: JSONObject, prevUid: Int): JSONArray {
+    override fun parseItems(listView: JSONListViewBase<HelloPetFriend>, data: JSONObject?, prevUid: Int): JSONArray? {
         // Rows come only from the "friends" array. prevUid is not used here.
-        return JSONUtil.getJsonArray(data, "friends")
+        return JSONUtil.getJsonArray(data!!, "friends")
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): JSONListViewBase.BaseViewHolder<HelloPetFriend> {
@@ -131,7 +131,7 @@ class SelectFriendPopupView (context:Context, controller: LightPopupViewControll
                 val item = it.tag as HelloPetFriend
                 // The close result is set before the command fires and before dismiss(), so 1 is
                 // in place when the popup closes.
-                setCloseResult(1)
+                closeResult = 1
                 fireUICommand(4, item, 0, 0)
                 dismiss()
             }
@@ -148,7 +148,7 @@ class SelectFriendPopupView (context:Context, controller: LightPopupViewControll
             tvTitle.text = data.name
 
             ControlUtil.setMasterGrade(ivGrade, data.masterGrade)
-            tvDesc.text = data.petNames
+            tvDesc.text = data.getPetNames()
 
             // The couple marker shows only for the friend whose memberUid equals the profile's
             // bestFriendUid. Every other row hides it.

@@ -58,19 +58,19 @@ class SelectSNSPopupView (context: Context, controller: LightPopupViewController
     @OnClick(R.id.layer_background)
     fun onClickBG() {
         // The close result is 0 for the background and the button's view id for each SNS choice.
-        setCloseResult(0)
+        closeResult = 0
         closeDialog()
     }
 
     @OnClick(R.id.btn_connect_facebook)
     fun onConnectFacebook() {
-        setCloseResult(R.id.btn_connect_facebook)
+        closeResult = R.id.btn_connect_facebook
         closeDialog()
     }
 
     @OnClick(R.id.btn_connect_google)
     fun onConnectGoogle() {
-        setCloseResult(R.id.btn_connect_google)
+        closeResult = R.id.btn_connect_google
         closeDialog()
     }
 }

@@ -45,8 +45,8 @@ class SendMyPetActionPopupView (context: Context, controller: LightPopupViewCont
     var selectedIndex = 0;
 
     init {
-        set_isCancellable(true)
-        setListener(commandListener)
+        _isCancellable = true
+        listener = commandListener
     }
 
     override fun createView(): View {
@@ -71,15 +71,15 @@ class SendMyPetActionPopupView (context: Context, controller: LightPopupViewCont
                 // Rows are recycled, so the pet control is cleared before being set up for this
                 // row's action.
                 control.clearAll(true)
-                control.setTouchable(false)
-                control.setIgnoreFrameScale(true)
+                control.isTouchable = false
+                control.ignoreFrameScale = true
                 // Pet position is (display width - 56dp) / 6 in integer pixels, e.g. 1080px wide
                 // at density 3: (1080 - 168) / 6 = 152.
                 control.moveObjPosition(Point((DisplayUtil.getDisplayWidth(false) - 56f.dp2px)/6, 61f.dp2px), true)
-                control.setCanMove(false)
-                control.setIgnorePositionOffset(true)
-                control.setFixedActionId(item.actionId)
-                control.setNeedCache(false)
+                control.canMove = false
+                control.ignorePositionOffset = true
+                control.fixedActionId = item.actionId
+                control.needCache = false
                 control.setResInfo("pet", petInfo.petId)
                 val box = (convertView as ViewGroup)
                 // Only the selected row is fully opaque, on a white box, and animating. Other rows
@@ -106,7 +106,7 @@ class SendMyPetActionPopupView (context: Context, controller: LightPopupViewCont
         val actions = resource?.getActionsByType(ObjAction.ActionType.General) ?: emptyArray()
         selectedIndex = 0
         // The hint doubles as the default message: an empty field sends the hint text.
-        etMessage.setHint(if (actions.size == 0) "" else  actions[0].name.toString())
+        etMessage.setHint(if (actions.size == 0) "" else  actions[0]!!.name.toString())
         adapter.addAll(actions.asList())
         gridView.adapter = adapter
         gridView.onItemClickListener = this
@@ -121,7 +121,7 @@ class SendMyPetActionPopupView (context: Context, controller: LightPopupViewCont
         if (message.length == 0) message = etMessage.hint.toString()
         // Requires at least one action to be present in the adapter.
         val item = adapter.getItem(selectedIndex)!!
-        setCloseResult(1)
+        closeResult = 1
         fireUICommand(5, message, item.actionId)
         closePopupView()
     }

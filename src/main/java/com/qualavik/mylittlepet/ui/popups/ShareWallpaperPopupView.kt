@@ -41,7 +41,7 @@ class ShareWallpaperPopupView (context: Context, controller: LightPopupViewContr
     var keepBitmapFile = false;
 
     init {
-        setListener(listener)
+        this.listener = listener
     }
 
     override fun createView(): View {

@@ -26,10 +26,10 @@ class WaitingFriendPopupView (context: Context, controller: LightPopupViewContro
     lateinit var tvMessage: TextView
 
     init {
-        setListener(commandIntf)
+        listener = commandIntf
         // Not cancellable, so the popup closes only through OK or cancel, and each of those fires
         // a command.
-        set_isCancellable(false)
+        _isCancellable = false
     }
 
     override fun createView(): View {

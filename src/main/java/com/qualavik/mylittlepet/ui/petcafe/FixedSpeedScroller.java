@@ -7,25 +7,25 @@ import android.widget.Scroller;
 /**
  * A Scroller whose every scroll runs for the duration fixed at construction, 1000 ms unless given.
  */
-public class DurationScroller extends Scroller{
+public class FixedSpeedScroller extends Scroller{
 
     private int duration = 1000;    // 모든 스크롤에 사용되는 고정 duration
 
-    public DurationScroller(Context context) {
+    public FixedSpeedScroller(Context context) {
         super(context);
     }
 
-    public DurationScroller(Context context, int duration) {
+    public FixedSpeedScroller(Context context, int duration) {
         super(context);
         this.duration = duration;
     }
 
-    public DurationScroller(Context context, Interpolator interpolator, int duration) {
+    public FixedSpeedScroller(Context context, Interpolator interpolator, int duration) {
         super(context, interpolator);
         this.duration = duration;
     }
 
-    public DurationScroller(Context context, Interpolator interpolator, boolean flywheel, int duration) {
+    public FixedSpeedScroller(Context context, Interpolator interpolator, boolean flywheel, int duration) {
         super(context, interpolator, flywheel);
         this.duration = duration;
     }
