@@ -156,14 +156,14 @@ class GiftPopupView(context: Context, controller: LightPopupViewController, val 
         AnnotationUtil.connectViewIds(this, layoutView)
 
         val strCookie = String.format( getString(R.string.notice_ui_gift_cookie), StringUtil.getCommaNumber(count))
-        ControlUtil.setTextView(this, R.id.tv_cookie_reward_count, strCookie)
+        ControlUtil.setTextView(layoutView, R.id.tv_cookie_reward_count, strCookie)
 
         // Reads the current count from the profile at display time; count is not added to it here.
         val curCookieCount = MyProfile.mpProfile.cookieCount
         val strCurCookie =  String.format( getString(R.string.noti_ui_current_cookie),
             StringUtil.getCommaNumber(curCookieCount))
 
-        ControlUtil.setTextView(this, R.id.tv_cookie_current_count, strCurCookie)
+        ControlUtil.setTextView(layoutView, R.id.tv_cookie_current_count, strCurCookie)
 
         val rewardContainer = layoutView.findViewById<View>(R.id.layer_reward_container_cookie)
         animateRewardView(rewardContainer)
@@ -178,13 +178,13 @@ class GiftPopupView(context: Context, controller: LightPopupViewController, val 
             tvCookieChance.text = getString(R.string.noti_ui_cookie_chance_double)
 
             val strDesc = getString(R.string.noti_ui_cookie_chance_double_desc)
-            ControlUtil.setTextView(this, R.id.tv_reward_cookie_chance_desc, strDesc)
+            ControlUtil.setTextView(layoutView, R.id.tv_reward_cookie_chance_desc, strDesc)
         } else {
             tvCookieChance.setBackgroundResource(R.drawable.img_cookie_chance)
             tvCookieChance.text = getString(R.string.noti_ui_cookie_chance_plus)
 
             val strDesc = getString(R.string.noti_ui_chance_reward_desc)
-            ControlUtil.setTextView(this, R.id.tv_reward_cookie_chance_desc, strDesc)
+            ControlUtil.setTextView(layoutView, R.id.tv_reward_cookie_chance_desc, strDesc)
         }
 
         val rewardContainer = layoutView.findViewById<View>(R.id.layer_reward_container_ad)
@@ -249,7 +249,7 @@ class GiftPopupView(context: Context, controller: LightPopupViewController, val 
         val petRes = ObjResManager.loadObjResource(context, "pet", petId)
         if (petRes != null)
         {
-            findViewById<PetControl>(R.id.pet_control).apply {
+            layoutView.findViewById<PetControl>(R.id.pet_control).apply {
                 isTouchable = false
                 canMove = false
                 isFixedPosition = true
