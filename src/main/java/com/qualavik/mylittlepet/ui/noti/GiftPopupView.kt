@@ -78,10 +78,10 @@ class GiftPopupView(context: Context, controller: LightPopupViewController, val 
             // action.
             layoutView.findViewById<PetControl>(R.id.pet_control).apply {
                 isTouchable = false
-                isCanMove = false
-                setFixedPosition(true)
-                setFixedActionId(actionId)
-                setIgnoreFrameScale(true)
+                canMove = false
+                isFixedPosition = true
+                fixedActionId = actionId
+                ignoreFrameScale = true
                 setResInfo("pet", petId)
             }
 
@@ -91,7 +91,7 @@ class GiftPopupView(context: Context, controller: LightPopupViewController, val 
             val actions = petRes.getActionsByType(ObjAction.ActionType.General)
             // idx is the 1-based position of the matching General action, so a match at index 2
             // shows as number 3. It stays 0 when nothing matches.
-            for ((i, a) in actions.withIndex()) if (a.actionId == actionId) {
+            for ((i, a) in actions.withIndex()) if (a!!.actionId == actionId) {
                 actionName = a.name.toString()
                 idx = i + 1
                 break
@@ -116,20 +116,20 @@ class GiftPopupView(context: Context, controller: LightPopupViewController, val 
     @OnClick(R.id.btn_petpark)
     fun onPetParkClick() {
         // Without a hosting activity the popup stays open and nothing is opened.
-        val activity = getBaseActivity() ?: return
+        val activity = baseActivity ?: return
         MainActivity.startMainMenu(activity, "petpark")
         closePopupView()
     }
     @OnClick(ids = [R.id.btn_cookie_store, R.id.btn_ad_store])
     fun onCookieStoreClick() {
-        val activity = getBaseActivity() ?: return
+        val activity = baseActivity ?: return
         MainActivity.startMainMenu(activity, "offerwall")
         closePopupView()
     }
 
     @OnClick(R.id.btn_myroom)
     fun onMyRoomClick(){
-        val activity = getBaseActivity() ?: return
+        val activity = baseActivity ?: return
         MainActivity.startMainMenu(activity, "myroom")
         closePopupView()
     }
@@ -156,14 +156,14 @@ class GiftPopupView(context: Context, controller: LightPopupViewController, val 
         AnnotationUtil.connectViewIds(this, layoutView)
 
         val strCookie = String.format( getString(R.string.notice_ui_gift_cookie), StringUtil.getCommaNumber(count))
-        ControlUtil.setTextView(this, R.id.tv_cookie_reward_count, strCookie)
+        ControlUtil.setTextView(layoutView, R.id.tv_cookie_reward_count, strCookie)
 
         // Reads the current count from the profile at display time; count is not added to it here.
         val curCookieCount = MyProfile.mpProfile.cookieCount
         val strCurCookie =  String.format( getString(R.string.noti_ui_current_cookie),
             StringUtil.getCommaNumber(curCookieCount))
 
-        ControlUtil.setTextView(this, R.id.tv_cookie_current_count, strCurCookie)
+        ControlUtil.setTextView(layoutView, R.id.tv_cookie_current_count, strCurCookie)
 
         val rewardContainer = layoutView.findViewById<View>(R.id.layer_reward_container_cookie)
         animateRewardView(rewardContainer)
@@ -178,13 +178,13 @@ class GiftPopupView(context: Context, controller: LightPopupViewController, val 
             tvCookieChance.text = getString(R.string.noti_ui_cookie_chance_double)
 
             val strDesc = getString(R.string.noti_ui_cookie_chance_double_desc)
-            ControlUtil.setTextView(this, R.id.tv_reward_cookie_chance_desc, strDesc)
+            ControlUtil.setTextView(layoutView, R.id.tv_reward_cookie_chance_desc, strDesc)
         } else {
             tvCookieChance.setBackgroundResource(R.drawable.img_cookie_chance)
             tvCookieChance.text = getString(R.string.noti_ui_cookie_chance_plus)
 
             val strDesc = getString(R.string.noti_ui_chance_reward_desc)
-            ControlUtil.setTextView(this, R.id.tv_reward_cookie_chance_desc, strDesc)
+            ControlUtil.setTextView(layoutView, R.id.tv_reward_cookie_chance_desc, strDesc)
         }
 
         val rewardContainer = layoutView.findViewById<View>(R.id.layer_reward_container_ad)
@@ -217,11 +217,11 @@ class GiftPopupView(context: Context, controller: LightPopupViewController, val 
             // pet views.
             layoutView.findViewById<ItemControl>(R.id.item_control).apply {
                 isTouchable = false
-                isCanMove = false
-                setFixedPosition(true)
-                setIgnoreFrameScale(true)
-                isPreview = true
-                setResetEvent("preview")
+                canMove = false
+                isFixedPosition = true
+                ignoreFrameScale = true
+                setIsPreview(true)
+                resetEvent = "preview"
                 setResInfo("item", itemId)
             }
 
@@ -249,11 +249,11 @@ class GiftPopupView(context: Context, controller: LightPopupViewController, val 
         val petRes = ObjResManager.loadObjResource(context, "pet", petId)
         if (petRes != null)
         {
-            findViewById<PetControl>(R.id.pet_control).apply {
+            layoutView.findViewById<PetControl>(R.id.pet_control).apply {
                 isTouchable = false
-                isCanMove = false
-                setFixedPosition(true)
-                setIgnoreFrameScale(true)
+                canMove = false
+                isFixedPosition = true
+                ignoreFrameScale = true
                 setResInfo("pet", petId)
             }
 
