@@ -183,7 +183,7 @@ object AppConfig {
         return null
     }
 
-    private fun reloadAppList() {
+    fun reloadAppList() {
         ThreadCommand().threadProc { command ->
             val appList = ArrayList<Pair<String, String>>().also {
                 // The list is handed through the command data, and the listener swaps in the whole

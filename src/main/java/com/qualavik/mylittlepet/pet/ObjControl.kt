@@ -604,13 +604,13 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
             if (sound == "[VOICE_RECENT]") {
                 val files = VoiceRecodMngr.getRecentFiles()
                 if (files.isNotEmpty()) {
-                    VoicePlayer.playFile(files[0], delay, this)
+                    VoicePlayer.getInstance().playFile(files[0], delay, this)
                 }
             } else if (sound == "[VOICE_RANDOM]") {
                 val files = VoiceRecodMngr.getRecentFiles()
                 if (files.isNotEmpty()) {
                     val index = AppInstance.getRandomInt(files.size)
-                    VoicePlayer.playFile(files[index], delay, this)
+                    VoicePlayer.getInstance().playFile(files[index], delay, this)
                 }
             } else {
                 if (sound!!.startsWith("[VOICE_0")) {
@@ -619,7 +619,7 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
                         val index = number.toInt()
                         val files = VoiceRecodMngr.getRecentFiles()
                         if (index < files.size) {
-                            VoicePlayer.playFile(files[index], delay, this)
+                            VoicePlayer.getInstance().playFile(files[index], delay, this)
                         }
                     } catch (t: Throwable) {
                     }

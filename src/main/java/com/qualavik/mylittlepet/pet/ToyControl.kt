@@ -16,7 +16,7 @@ class ToyControl(context: Context, isDesktopMode: Boolean, var playingToy: Playi
         petDirection = PetDirection.Left
     }
 
-    override fun onObjResourceResult(resource: ObjResource) {
+    override fun onObjResourceResult(resource: ObjResource?) {
         super.onObjResourceResult(resource)
 
         // Listens for event 52 only once the resource has loaded; clearAll unregisters it.

@@ -1,4 +1,4 @@
-package com.qualavik.mylittlepet.speech;
+package com.qualavik.mylittlepet.voice;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Reads big-endian values in the layout BinaryWriter produces. position counts the bytes consumed,
+ * Reads big-endian values in the layout RawDataWriter produces. position counts the bytes consumed,
  * and isEndOfFile compares it with length.
  */
 public class BinaryReader {
@@ -112,7 +112,7 @@ public class BinaryReader {
 
     public String readString() throws IOException {
         // The format is a 2-byte length followed by that many UTF-8 bytes, matching
-        // BinaryWriter.writeString.
+        // RawDataWriter.writeString.
         short len = readShort();
         stream.read( buffer, 0, len );
         position += len;

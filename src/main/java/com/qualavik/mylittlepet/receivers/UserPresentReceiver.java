@@ -1,7 +1,7 @@
-package com.qualavik.mylittlepet.ui.receivers;
+package com.qualavik.mylittlepet.receivers;
 
-import lib.command.EventDispatcher;
-import lib.util.AppLog;
+import com.qualavik.appframework.pattern.EventDispatcher;
+import com.qualavik.appframework.util.Logger;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,10 +10,10 @@ import android.content.Intent;
 public class UserPresentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (AppLog.canLog)
-            AppLog.writeLog(AppLog.TAG_LIFECYCLE, "UserPresentReceiver!!");
+        if (Logger.INSTANCE.getCanLog())
+            Logger.INSTANCE.writeLog("UserPresentReceiver!!");
 
         // Every broadcast is logged, then dispatched as event 24 with no payload.
-        EventDispatcher.getInstance().dispatchEvent(24, null);
+        EventDispatcher.INSTANCE.dispatchEvent(24, null);
     }
 }

@@ -1,17 +1,14 @@
-package com.qualavik.mylittlepet.speech;
+package com.qualavik.mylittlepet.voice;
 
 import android.content.Context;
 
 /**
  * Common interface for the recognizer-based and recorder-based speech sources.
  */
-public interface SpeechInput {
-    public enum SpeechType {
-        None, Recognizer, Recorder
-    }
+public interface BaseSpeechAdapter {
     SpeechType getSpeechType();
 
-    void setListener( SpeechListener listener );
+    void setListener( SpeechAdapterListener listener );
     void start(Context context);
     void stop();
 }

@@ -1,16 +1,15 @@
-package com.qualavik.mylittlepet.ui.receivers;
+package com.qualavik.mylittlepet.receivers;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.qualavik.mylittlepet.c.AppInstallTask;
+import com.qualavik.mylittlepet.global.AppConfig;
 
 public class AppInstallReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		AppInstallTask task = new AppInstallTask();
-		task.execute();
+		AppConfig.INSTANCE.reloadAppList();
 	}
 }

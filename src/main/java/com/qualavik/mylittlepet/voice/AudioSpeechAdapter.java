@@ -1,14 +1,14 @@
-package com.qualavik.mylittlepet.speech;
+package com.qualavik.mylittlepet.voice;
 
 import android.content.Context;
 
 /**
- * Adapts the shared AudioRecorder singleton to SpeechInput and forwards its callbacks to the
+ * Adapts the shared VoiceRecodMngr singleton to BaseSpeechAdapter and forwards its callbacks to the
  * listener.
  */
-public class RecorderSpeechInput implements SpeechInput, AudioRecorder.RecordListener {
+public class AudioSpeechAdapter implements BaseSpeechAdapter, VoiceRecordListener {
 
-    SpeechListener listener;
+    SpeechAdapterListener listener;
 
     @Override
     public SpeechType getSpeechType() {
@@ -18,11 +18,11 @@ public class RecorderSpeechInput implements SpeechInput, AudioRecorder.RecordLis
     @Override
     public void onRecordFailed() {
         if ( listener != null )
-            listener.onFailed( SpeechListener.SpeechError.Device, null );
+            listener.onFailed( SpeechError.Device, "" );
     }
 
     @Override
-    public void onRecordStateChanged(AudioRecorder.RecordState state) {
+    public void onRecordStateChanged(VoiceRecordState state) {
         if ( listener == null ) return ;
         // Only the Recording state is passed on, as onRecordStarted; other states are ignored.
         switch ( state ) {
@@ -41,7 +41,7 @@ public class RecorderSpeechInput implements SpeechInput, AudioRecorder.RecordLis
     }
 
     @Override
-    public void setListener(SpeechListener listener) {
+    public void setListener(SpeechAdapterListener listener) {
         this.listener = listener;
     }
 
@@ -49,16 +49,16 @@ public class RecorderSpeechInput implements SpeechInput, AudioRecorder.RecordLis
     public void start(Context context) {
         // Any recording already in progress is stopped before this input takes over the recorder's
         // listener.
-        AudioRecorder.getInstance().stopRecord(true);
-        AudioRecorder.getInstance().setListener( this );
-        AudioRecorder.getInstance().startRecord( null );
+        VoiceRecodMngr.INSTANCE.stopRecord(true);
+        VoiceRecodMngr.INSTANCE.setListener( this );
+        VoiceRecodMngr.INSTANCE.startRecord( null );
     }
 
     @Override
     public void stop() {
-        AudioRecorder.getInstance().stopRecord(true);
+        VoiceRecodMngr.INSTANCE.stopRecord(true);
         // The listener is cleared after stopping, so this input gets no further recorder
         // callbacks.
-        AudioRecorder.getInstance().setListener( null );
+        VoiceRecodMngr.INSTANCE.setListener( null );
     }
 }

@@ -1,6 +1,6 @@
-package com.qualavik.mylittlepet.ui.receivers;
+package com.qualavik.mylittlepet.receivers;
 
-import lib.command.EventDispatcher;
+import com.qualavik.appframework.pattern.EventDispatcher;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,6 +10,6 @@ public class ConfigChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Every broadcast is forwarded as event 16 with no payload.
-        EventDispatcher.getInstance().dispatchEvent(16, null);
+        EventDispatcher.INSTANCE.dispatchEvent(16, null);
     }
 }

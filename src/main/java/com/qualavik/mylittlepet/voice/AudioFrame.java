@@ -1,6 +1,6 @@
-package com.qualavik.mylittlepet.speech;
+package com.qualavik.mylittlepet.voice;
 
-public class VoiceFrame {
+public class AudioFrame {
     public boolean recorded;
 
     public short[] samples;
@@ -9,7 +9,7 @@ public class VoiceFrame {
     /**
      * Allocates a zero-filled sample buffer; recorded stays false until the samples are filled.
      */
-    public VoiceFrame( int length ) {
+    public AudioFrame( int length ) {
         samples = new short[length];
     }
 

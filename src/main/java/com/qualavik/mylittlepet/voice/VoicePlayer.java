@@ -1,15 +1,16 @@
-package com.qualavik.mylittlepet.speech;
+package com.qualavik.mylittlepet.voice;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
-import app.command.BaseCommand;
-import app.command.Command;
-import app.command.DelayedCommand;
-import app.command.ThreadCommand;
+import com.qualavik.appframework.pattern.Command;
+import com.qualavik.appframework.pattern.DelayCommand;
+import com.qualavik.appframework.pattern.OnCommandCompletedListener;
+import com.qualavik.appframework.pattern.ThreadCommand;
+import com.qualavik.appframework.util.Logger;
 
-import util.Logger;
+import kotlin.Unit;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,20 +19,15 @@ import java.io.IOException;
  * Singleton playing a frame file in up to three steps: an optional delay, a background load, then
  * streamed playback. The steps are chained through onCommandCompleted by tag.
  */
-public class VoicePlayer implements Command.CommandListener {
-    public interface VoicePlayListener {
-        void onVoicePlayStarted();
-        void onVoicePlayFinished();
-        void onVoicePlayFailed();
-    }
+public class VoicePlayer implements OnCommandCompletedListener {
 
     static VoicePlayer instance;
     final int delayTag = 1, playTag = 2, loadTag = 3;
     AudioTrack audioTrack;
     boolean active = false;
 
-    BaseCommand command;
-    VoiceFrame[] frames;
+    Command command;
+    AudioFrame[] frames;
 
     /**
      * Applied to the 16000 Hz track, so 19200 plays 1.2 times faster and at a higher pitch.
@@ -47,15 +43,11 @@ public class VoicePlayer implements Command.CommandListener {
     class PlayRequest {
         String path;
         long delay;
-        VoicePlayListener listener;
+        VoicePlayerListener listener;
     }
 
     void startDelayed( final PlayRequest request ) {
-        command = new DelayedCommand( request.delay );
-        command.setTag( delayTag );
-        command.setData(request);
-        command.setOnCommandResult( this );
-        command.execute();
+        command = new DelayCommand( request.delay ).tag( delayTag ).data( request ).listener( this ).execute();
     }
 
     /**
@@ -65,39 +57,32 @@ public class VoicePlayer implements Command.CommandListener {
         if ( request.listener != null )
             request.listener.onVoicePlayStarted();
 
-        command = new ThreadCommand() {
-            @Override
-            public void handleCommand() {
-                PlayRequest request = ( PlayRequest )getData();
-                BinaryReader br = new BinaryReader();
-                if ( ! br.open( request.path ) ) {
-                    if ( request.listener != null )
-                        request.listener.onVoicePlayFailed();
-                    return ;
-                }
-                try {
-                    // The file holds an int frame count, then 1600 big-endian shorts per frame.
-                    // 1600 samples is 0.1 s at 16000 Hz.
-                    int count = br.readInt();
-                    frames = new VoiceFrame[count];
-                    for ( int i = 0; i < count; i ++ ) {
-                        VoiceFrame frame = new VoiceFrame( 1600 );
-                        frames[i] = frame;
-                        for ( int j = 0; j < 1600; j ++ ) {
-                            frame.samples[j] = br.readShort();
-                        }
-                        frame.recorded = true;
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                br.close();
+        command = new ThreadCommand().threadProc( ( cmd, continuation ) -> {
+            BinaryReader br = new BinaryReader();
+            if ( ! br.open( request.path ) ) {
+                if ( request.listener != null )
+                    request.listener.onVoicePlayFailed();
+                return Unit.INSTANCE;
             }
-        };
-        command.setTag( loadTag );
-        command.setData( request );
-        command.setOnCommandResult( this );
-        command.execute();
+            try {
+                // The file holds an int frame count, then 1600 big-endian shorts per frame.
+                // 1600 samples is 0.1 s at 16000 Hz.
+                int count = br.readInt();
+                frames = new AudioFrame[count];
+                for ( int i = 0; i < count; i ++ ) {
+                    AudioFrame frame = new AudioFrame( 1600 );
+                    frames[i] = frame;
+                    for ( int j = 0; j < 1600; j ++ ) {
+                        frame.samples[j] = br.readShort();
+                    }
+                    frame.recorded = true;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            br.close();
+            return Unit.INSTANCE;
+        }).tag( loadTag ).data( request ).listener( this ).execute();
     }
     void playFrames( final PlayRequest request ) {
         // If nothing was loaded, no track is created and no finish callback is sent.
@@ -106,32 +91,26 @@ public class VoicePlayer implements Command.CommandListener {
         // The 3200-byte buffer holds exactly one 1600-sample frame of 16-bit audio.
         audioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, 3200, AudioTrack.MODE_STREAM );
         audioTrack.setPlaybackRate( playbackRate );
-        command = new ThreadCommand() {
-            @Override
-            public void handleCommand() {
-                try {
-                    audioTrack.play();
-                } catch ( Throwable t ) {
-                    if ( Logger.canLog ) {
-                        Logger.writeLog( Logger.TAG_EVENT, "Play Audio Error : " + t.toString() );
-                    }
-                    return ;
+        command = new ThreadCommand().threadProc( ( cmd, continuation ) -> {
+            try {
+                audioTrack.play();
+            } catch ( Throwable t ) {
+                if ( Logger.INSTANCE.getCanLog() ) {
+                    Logger.INSTANCE.writeLog( Logger.INSTANCE.getTAG_EVENT(), "Play Audio Error : " + t.toString() );
                 }
-                for ( VoiceFrame frame : frames ) {
-                    // Cancellation is checked only between frame writes.
-                    if ( cancelled )
-                        break;
-                    audioTrack.write( frame.samples, 0, frame.samples.length );
-                    if ( Logger.canLog ) {
-                        Logger.writeLog( Logger.TAG_EVENT, "Play Audio Frame" );
-                    }
+                return Unit.INSTANCE;
+            }
+            for ( AudioFrame frame : frames ) {
+                // Cancellation is checked only between frame writes.
+                if ( cmd.isCancelled() )
+                    break;
+                audioTrack.write( frame.samples, 0, frame.samples.length );
+                if ( Logger.INSTANCE.getCanLog() ) {
+                    Logger.INSTANCE.writeLog( Logger.INSTANCE.getTAG_EVENT(), "Play Audio Frame" );
                 }
             }
-        };
-        command.setTag( playTag );
-        command.setData( request );
-        command.setOnCommandResult( this );
-        command.execute();
+            return Unit.INSTANCE;
+        }).tag( playTag ).data( request ).listener( this ).execute();
     }
 
     @Override
@@ -144,8 +123,8 @@ public class VoicePlayer implements Command.CommandListener {
                 playFrames((PlayRequest) sender.getData());
                 break;
             case playTag :
-                if ( Logger.canLog ) {
-                    Logger.writeLog( Logger.TAG_EVENT, "Play Audio Frame Stopped" );
+                if ( Logger.INSTANCE.getCanLog() ) {
+                    Logger.INSTANCE.writeLog( Logger.INSTANCE.getTAG_EVENT(), "Play Audio Frame Stopped" );
                 }
                 // The track is released before the listener hears that playback finished.
                 stop();
@@ -154,7 +133,7 @@ public class VoicePlayer implements Command.CommandListener {
         }
     }
 
-    public boolean playFile( String path, long delay, VoicePlayListener listener ) {
+    public boolean playFile( String path, long delay, VoicePlayerListener listener ) {
         // Current playback is cancelled even when the new file turns out to be missing.
         stop();
         File file = new File( path );

@@ -1,4 +1,4 @@
-package com.qualavik.mylittlepet.speech;
+package com.qualavik.mylittlepet.voice;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -9,14 +9,14 @@ import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
-import app.command.Command;
-import app.command.DelayedCommand;
+import com.qualavik.appframework.base.AppInstance;
+import com.qualavik.appframework.pattern.Command;
+import com.qualavik.appframework.pattern.DelayCommand;
+import com.qualavik.appframework.util.Logger;
 
 import com.qualavik.mylittlepet.R;
-import com.qualavik.mylittlepet.manager.PetUtils;
-import com.qualavik.mylittlepet.manager.SoundManager;
-
-import util.Logger;
+import com.qualavik.mylittlepet.global.Constants;
+import com.qualavik.mylittlepet.global.SoundManager;
 
 import java.util.ArrayList;
 
@@ -24,13 +24,13 @@ import java.util.ArrayList;
  * Wraps SpeechRecognizer. A result is reported once, on final results, after the 7 s overall
  * timeout, or after 1 s with no new partial text.
  */
-public class RecognizerSpeechInput implements SpeechInput, RecognitionListener {
-    DelayedCommand finalTimeout;
-    DelayedCommand partialTimeout;
+public class TextSpeechAdapter implements BaseSpeechAdapter, RecognitionListener {
+    Command finalTimeout;
+    Command partialTimeout;
 
     boolean retried;
     SpeechRecognizer recognizer;
-    SpeechListener listener;
+    SpeechAdapterListener listener;
     long startTime;
     ArrayList<String> partialResults;
 
@@ -49,7 +49,7 @@ public class RecognizerSpeechInput implements SpeechInput, RecognitionListener {
         if ( listener == null ) return ;
         // No partial or final text arrived, so the session is treated as a timeout.
         if ( partialResults == null ) {
-            listener.onFailed( SpeechListener.SpeechError.Timeout, null );
+            listener.onFailed( SpeechError.Timeout, "" );
         } else {
             listener.onResultRecognizedStrings( partialResults );
             listener.onRecordSucceeded();
@@ -63,14 +63,15 @@ public class RecognizerSpeechInput implements SpeechInput, RecognitionListener {
         // Binds to this specific recognition service component instead of the system default.
         ComponentName componentName = ComponentName.unflattenFromString( "com.google.android.googlequicksearchbox/com.google.android.voicesearch.serviceapi.GoogleRecognitionService" );
 
-        // Uses Logger.context, not the context passed to start.
-        recognizer = SpeechRecognizer.createSpeechRecognizer( Logger.context, componentName );
+        // Uses the application context, not the context passed to start.
+        Context context = AppInstance.INSTANCE.getContext();
+        recognizer = SpeechRecognizer.createSpeechRecognizer( context, componentName );
         recognizer.setRecognitionListener( this );
 
         final Intent intent = new Intent( RecognizerIntent.ACTION_RECOGNIZE_SPEECH );
-        intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, Logger.context.getPackageName());
+        intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, context.getPackageName());
         intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM );
-        intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE, Logger.context.getString( R.string.speech_lang ));
+        intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE, context.getString( R.string.speech_lang ));
         // Partial results drive the 1-second timeout scheduled in onPartialResults.
         intent.putExtra( RecognizerIntent.EXTRA_PARTIAL_RESULTS, true );
 
@@ -80,29 +81,19 @@ public class RecognizerSpeechInput implements SpeechInput, RecognitionListener {
         cancelPartialTimeout();
         // Restarted on every changed partial result. One second with no change ends recognition
         // using the last partial text.
-        partialTimeout = new DelayedCommand( 1000L );
-        partialTimeout.setOnCommandResult(new Command.CommandListener() {
-            @Override
-            public void onCommandCompleted(Command sender) {
-                destroyRecognizer();
-                reportResult();
-            }
-        });
-        partialTimeout.execute();
+        partialTimeout = new DelayCommand( 1000L ).listener( sender -> {
+            destroyRecognizer();
+            reportResult();
+        }).execute();
     }
     void scheduleFinalTimeout() {
         cancelFinalTimeout();
         // This is a hard limit of 7 s from start. A retry does not reset it, because
         // startListening does not schedule it.
-        finalTimeout = new DelayedCommand( 7000L );
-        finalTimeout.setOnCommandResult(new Command.CommandListener() {
-            @Override
-            public void onCommandCompleted(Command sender) {
-                destroyRecognizer();
-                reportResult();
-            }
-        });
-        finalTimeout.execute();
+        finalTimeout = new DelayCommand( 7000L ).listener( sender -> {
+            destroyRecognizer();
+            reportResult();
+        }).execute();
     }
     void cancelPartialTimeout() {
         if ( partialTimeout == null ) return ;
@@ -137,50 +128,50 @@ public class RecognizerSpeechInput implements SpeechInput, RecognitionListener {
 
     @Override
     public void onError(int error) {
-        if ( Logger.canLog ) {
-            Logger.writeLog(Logger.TAG_SPEECH, "Speech Error : " + error);
+        if ( Logger.INSTANCE.getCanLog() ) {
+            Logger.INSTANCE.writeLog(Logger.INSTANCE.getTAG_SPEECH(), "Speech Error : " + error);
         }
         // Retries once when the error arrives within 1500 ms of start. The final timeout keeps
         // running during the retry.
         if ( ! retried && SystemClock.elapsedRealtime() - startTime < 1500 ) {
-            if ( Logger.canLog ) Logger.writeLog(Logger.TAG_SPEECH, "Retry Speech");
+            if ( Logger.INSTANCE.getCanLog() ) Logger.INSTANCE.writeLog(Logger.INSTANCE.getTAG_SPEECH(), "Retry Speech");
             retried = true;
             startListening();
             return ;
         }
-        SpeechListener.SpeechError err = SpeechListener.SpeechError.Unknown;
+        SpeechError err = SpeechError.Unknown;
         // Timeout and NoMatch carry no message. Unlisted codes stay Unknown and also carry no
         // message.
         int msgId = 0;
         switch ( error ) {
             case SpeechRecognizer.ERROR_AUDIO:
-                err = SpeechListener.SpeechError.Device;
+                err = SpeechError.Device;
                 msgId = R.string.voice_error_in_use_audio;
                 break;
             case SpeechRecognizer.ERROR_CLIENT:
-                err = SpeechListener.SpeechError.Device;
+                err = SpeechError.Device;
                 msgId = R.string.voice_error_client;
                 break;
             case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
-                err = SpeechListener.SpeechError.Permission;
+                err = SpeechError.Permission;
                 msgId = R.string.voice_error_permission;
                 break;
             case SpeechRecognizer.ERROR_NETWORK:
-                err = SpeechListener.SpeechError.Network;
+                err = SpeechError.Network;
                 msgId = R.string.voice_error_network;
                 break;
             case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
-                err = SpeechListener.SpeechError.Timeout;
+                err = SpeechError.Timeout;
                 break;
             case SpeechRecognizer.ERROR_NO_MATCH:
-                err = SpeechListener.SpeechError.NoMatch;
+                err = SpeechError.NoMatch;
                 break;
             case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
-                err = SpeechListener.SpeechError.Device;
+                err = SpeechError.Device;
                 msgId = R.string.voice_error_busy;
                 break;
             case SpeechRecognizer.ERROR_SERVER:
-                err = SpeechListener.SpeechError.Network;
+                err = SpeechError.Network;
                 msgId = R.string.voice_error_server;
                 break;
         }
@@ -188,7 +179,7 @@ public class RecognizerSpeechInput implements SpeechInput, RecognitionListener {
         // second result.
         destroyRecognizer();
         if ( listener != null ) {
-            listener.onFailed( err, msgId != 0 ? PetUtils.getResString( msgId ) : null );
+            listener.onFailed( err, msgId != 0 ? AppInstance.INSTANCE.getContext().getString( msgId ) : "" );
         }
     }
 
@@ -219,8 +210,8 @@ public class RecognizerSpeechInput implements SpeechInput, RecognitionListener {
         if ( listener != null )
             listener.onRecordStarted();
         // When SPEECH_VOLUME_TYPE is 2, muteVolume(500) is called once listening is ready.
-        if ( PetUtils.SPEECH_VOLUME_TYPE == 2 ) {
-            SoundManager.getInstance().muteVolume( 500 );
+        if ( Constants.INSTANCE.getSPEECH_VOLUME_TYPE() == 2 ) {
+            SoundManager.INSTANCE.muteVolume( 500 );
         }
     }
 
@@ -240,7 +231,7 @@ public class RecognizerSpeechInput implements SpeechInput, RecognitionListener {
     }
 
     @Override
-    public void setListener(SpeechListener listener) {
+    public void setListener(SpeechAdapterListener listener) {
         this.listener = listener;
     }
 

@@ -1,4 +1,4 @@
-package com.qualavik.mylittlepet.speech;
+package com.qualavik.mylittlepet.voice;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * Writes big-endian values in the layout that BinaryReader decodes.
  */
-public class BinaryWriter {
+public class RawDataWriter {
     BufferedOutputStream stream;
     String filename;
     byte[] buffer = new byte[8];

@@ -1,4 +1,4 @@
-package util;
+package com.qualavik.mylittlepet.util;
 
 /*
  * Neural-net color quantization.

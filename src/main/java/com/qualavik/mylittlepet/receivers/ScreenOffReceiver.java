@@ -1,15 +1,15 @@
-package com.qualavik.mylittlepet.ui.receivers;
+package com.qualavik.mylittlepet.receivers;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.command.EventDispatcher;
+import com.qualavik.appframework.pattern.EventDispatcher;
 
 public class ScreenOffReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		EventDispatcher.getInstance().dispatchEvent(16, null);
+		EventDispatcher.INSTANCE.dispatchEvent(16, null);
 	}
 }

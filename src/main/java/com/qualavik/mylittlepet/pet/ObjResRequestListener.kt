@@ -1,0 +1,8 @@
+package com.qualavik.mylittlepet.pet
+
+/**
+ * Receives the resource asked for through ObjResManager.requestObjResource; null when loading failed.
+ */
+interface ObjResRequestListener {
+    fun onObjResourceResult(resource: ObjResource?)
+}

@@ -1,0 +1,6 @@
+package com.qualavik.mylittlepet.voice;
+
+public enum SpeechError {
+    Success, Unknown, Network,
+    Timeout, Device, Permission, NoMatch
+}

@@ -1,0 +1,5 @@
+package com.qualavik.mylittlepet.voice;
+
+public enum SpeechType {
+    None, Recognizer, Recorder
+}

@@ -1,0 +1,7 @@
+package com.qualavik.mylittlepet.voice;
+
+public interface VoicePlayerListener {
+    void onVoicePlayStarted();
+    void onVoicePlayFinished();
+    void onVoicePlayFailed();
+}
