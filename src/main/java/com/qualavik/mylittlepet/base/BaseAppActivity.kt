@@ -55,7 +55,7 @@ abstract class BaseAppActivity : BaseActivity() {
         if (!checkRawDataReady()) {
             return false
         } else if (isStartActivity) return true
-        return if (!MyProfile.getHasAccount()) {
+        return if (!MyProfile.hasAccount) {
             finish()
             false
         } else true
@@ -66,8 +66,8 @@ abstract class BaseAppActivity : BaseActivity() {
      * content view is not ready. Without an account they are delivered at once.
      */
     override fun needDelayActivityResult(): Boolean {
-        if (AppInstance.getAppState() === AppState.Initializing) return true
-        return if (!MyProfile.getHasAccount()) false else !isContentViewReady()
+        if (AppInstance.appState === AppState.Initializing) return true
+        return if (!MyProfile.hasAccount) false else !isContentViewReady
     }
 
     // Returns true when the raw data is ready; otherwise loads it and resumes content init afterwards
@@ -75,7 +75,7 @@ abstract class BaseAppActivity : BaseActivity() {
         if (Logger.canLog) {
             Logger.writeLog("checkRawData")
         }
-        val currentVersion = RawData.getCurrent().currentDataVersion
+        val currentVersion = RawData.current.currentDataVersion
         // A "needUpdate" extra of exactly "1" forces a reload even when a data version exists;
         // otherwise any version above zero counts as ready.
         if ("1" != intent.getStringExtra("needUpdate")) {
@@ -133,7 +133,7 @@ abstract class BaseAppActivity : BaseActivity() {
     protected var lastErrorCommand: JSONCommand? = null
 
     protected open fun requestAllUserData(isForce: Boolean, flags: Int) {
-        if (!MyProfile.getHasAccount()) {
+        if (!MyProfile.hasAccount) {
             handleOnUserDataReady(true)
         } else {
             requestUserData(flags)
@@ -151,7 +151,7 @@ abstract class BaseAppActivity : BaseActivity() {
             }
             showLoadingPopupView()
         }
-        addUserDataSerial(JSONCommand(AppInstance.getAPIUrl("GetUserData")), flags, true)
+        JSONCommand(AppInstance.getAPIUrl("GetUserData")).addUserDataSerial(flags, true)
             .listener { command: Command ->
                 isUserDataRequesting = false
                 val jsonCommand = command as JSONCommand
@@ -163,7 +163,7 @@ abstract class BaseAppActivity : BaseActivity() {
                 }
                 val errorCode = command.errorCode
                 if (errorCode == 0) {
-                    MyProfile.setLoginData(jsonCommand.body, false)
+                    MyProfile.setLoginData(jsonCommand.getBody(), false)
                 } else {
                     lastErrorCommand = jsonCommand
                     // When an update popup is shown, handleOnUserDataReady is skipped, so
@@ -243,7 +243,7 @@ abstract class BaseAppActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (isContentViewReady()) {
+        if (isContentViewReady) {
             onContentViewResume()
         }
         // Registered only while resumed, so only the foreground activity handles event 100. The
@@ -258,7 +258,7 @@ abstract class BaseAppActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        if (isContentViewReady()) {
+        if (isContentViewReady) {
             onContentViewPause()
         }
         openUrlEventListener?.let {
@@ -356,7 +356,7 @@ abstract class BaseAppActivity : BaseActivity() {
     }
 
     open fun checkGeneralTokenAndRun(runnable: Runnable?) {
-        if (MyProfile.getMpChat().canSendGeneralChat()) {
+        if (MyProfile.mpChat.canSendGeneralChat()) {
             runnable?.run()
         } else {
             // The keyboard is hidden before the token popup opens; the runnable goes to the popup
@@ -367,7 +367,7 @@ abstract class BaseAppActivity : BaseActivity() {
                 val keyboard = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 keyboard.hideSoftInputFromWindow(v.windowToken, 0)
             }
-            val popup = NoTokenPopupView(this, popupController as LightPopupViewController?, runnable)
+            val popup = NoTokenPopupView(this, popupController as LightPopupViewController, runnable)
             popup.show()
         }
     }

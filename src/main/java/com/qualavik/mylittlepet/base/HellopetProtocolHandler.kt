@@ -13,9 +13,8 @@ import com.qualavik.mylittlepet.global.RawData
 import org.json.JSONObject
 
 class HellopetProtocolHandler : ApplepieProtocolHandler("3.6.3", Constants.SERVER_DOMAIN) {
-    override fun getRawData(): RawDataBase? {
-        return RawData.current
-    }
+    override val rawData: RawDataBase
+        get() = RawData.current
 
     override fun getRawDataUrl(): String {
         return formatAPIUrl("GetRawData")
@@ -47,7 +46,7 @@ class HellopetProtocolHandler : ApplepieProtocolHandler("3.6.3", Constants.SERVE
         return photoUrl
     }
 
-    override fun getCountryCode(): String? {
+    override fun getCountryCode(): String {
         return MString.countryCode
     }
 

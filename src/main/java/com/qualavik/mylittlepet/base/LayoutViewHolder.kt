@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import com.qualavik.appframework.pattern.EventDispatcher
 import com.qualavik.appframework.pattern.OnEventDispatchedListener
 import com.qualavik.appframework.util.AnnotationUtil
+import com.qualavik.mylittlepet.ui.controls.OnLayoutReadyChangedListener
 import com.qualavik.mylittlepet.ui.controls.OnReadyLinearLayout
 
 /**
@@ -20,7 +21,9 @@ open class LayoutViewHolder(parent: ViewGroup, layoutId: Int) :
         AnnotationUtil.connectViewIds(this, itemView)
 
         if (itemView is OnReadyLinearLayout) {
-            (itemView as OnReadyLinearLayout).setListener { onLayoutReady -> handleOnLayoutReadyChanged(onLayoutReady) }
+            (itemView as OnReadyLinearLayout).listener = object : OnLayoutReadyChangedListener {
+                override fun onLayoutReadyChanged(onLayoutReady: Boolean) { handleOnLayoutReadyChanged(onLayoutReady) }
+            }
         }
     }
 

@@ -41,7 +41,7 @@ class MyLoadingPopupView(context: Context, controller: LightPopupViewController)
         // 1초 뒤에 로딩 화면을 보여준다
         val activity = baseActivity
         activity?.addManagedTimer(1000L, 0, null) {
-            if (isPopupUnavail) {
+            if (isPopupUnavail()) {
                 return@addManagedTimer
             }
 

@@ -48,11 +48,11 @@ abstract class BaseBalloonDecoView: BaseDecoView {
         val viewWidth = ptSize.x
         val viewHeight = ptSize.y
         val control = decoControl!!
-        val ctlRc = control.decoControlBounds
+        val ctlRc = control.getDecoControlBounds()
         bounds.set(0, 0, this.ptSize!!.x, this.ptSize!!.y)
 
         if (supportDirection()) {
-            val scale = decoControl!!.decoControlViewScale
+            val scale = decoControl!!.getDecoControlViewScale()
             // The balloon overlaps the control by 20*scale sideways and 30*scale vertically. With
             // scale 1, ctlRc.top 300 and viewHeight 100, balloonTop is 230.
             var balloonRight = (20 * scale).toInt()
@@ -104,7 +104,7 @@ abstract class BaseBalloonDecoView: BaseDecoView {
         this.contentView = view
         val control = decoControl!!
         // The direction is read once here; later facing changes need a new view.
-        currentDirection = control.decoControlDirection
+        currentDirection = control.getDecoControlDirection()
         applyBackgroundImage()
         val lp = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         addView(contentView, lp)

@@ -32,7 +32,7 @@ abstract class BaseDecoView: FrameLayout {
     constructor(context: Context, isDesktopMode: Boolean, decoControl: IDecoControl): super(context) {
         this.isDesktopMode = isDesktopMode
         this.decoControl = decoControl
-        this.isOverlayMode = decoControl.isDecoControlOverlayMode
+        this.isOverlayMode = decoControl.isDecoControlOverlayMode()
     }
 
     abstract fun getDecoViewType(): DecoViewType
@@ -67,7 +67,7 @@ abstract class BaseDecoView: FrameLayout {
         } else {
             // The view becomes a sibling of the control view, so the control's parent must be a
             // FrameLayout.
-            val fl = decoControl!!.decoControlView.parent as FrameLayout
+            val fl = decoControl!!.getDecoControlView().parent as FrameLayout
             fl.addView(this, createFrameLayoutParams())
         }
         decoControl!!.notifyAddDecoView(this)

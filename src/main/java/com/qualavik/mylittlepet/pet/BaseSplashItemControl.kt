@@ -69,8 +69,8 @@ open class BaseSplashItemControl(context: Context, itemId: String, startEvent: S
         val isFly = (speedY > 0)
         speedY -= TIME_INTERVAL * (if (a < 0) 0f else a) / 1000
 
-        val yDiff = (speedY * TIME_INTERVAL * getBaseImageScale() / 1000)
-        val xDiff = (speedX * TIME_INTERVAL * getBaseImageScale() / 1000)
+        val yDiff = (speedY * TIME_INTERVAL * baseImageScale / 1000)
+        val xDiff = (speedX * TIME_INTERVAL * baseImageScale / 1000)
         val position = Point((lastX + xDiff).toInt(), (lastY - yDiff).toInt())
         // Float positions accumulate fractions that the integer Point drops.
         lastX += xDiff

@@ -55,7 +55,7 @@ class BottomInfoDecoView: BaseDecoView {
         lastBGWidth = bgWidth
         lastBGHeight = bgHeight
         val control = decoControl!!
-        val rcControl = control.decoControlBounds
+        val rcControl = control.getDecoControlBounds()
         // Centered under the control, offsetY below it, with no clamping to the screen.
         val x = rcControl.centerX() - ptSize!!.x / 2
         val y = rcControl.bottom + offsetY

@@ -36,7 +36,7 @@ class DailyGiftBalloonDecoView(context: Context, isDesktopMode: Boolean, decoCon
 
     override fun initControls() : Boolean {
         val contentView = safeInflate(R.layout.view_small_gift_balloon) as LinearLayout
-        setContentView(contentView)
+        this.contentView = contentView
         addView(contentView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT))
         contentView.setOnClickListener {
             // 박스를 눌렀으면, 화면을 띄운다.
@@ -47,12 +47,12 @@ class DailyGiftBalloonDecoView(context: Context, isDesktopMode: Boolean, decoCon
         var frameAnim = imageView.drawable as AnimationDrawable
         frameAnim.start()
         // Measured after the content view is added, so the size includes the gift box.
-        setPtSize(DisplayUtil.getViewSize(this))
+        ptSize = DisplayUtil.getViewSize(this)
         return true
     }
 
     protected fun startReceiveGiftActivity() {
-        val decoControl = getDecoControl()
+        val decoControl = this.decoControl
         if (decoControl == null)
             return
         // Taps are ignored while the pet is in a hidden action.

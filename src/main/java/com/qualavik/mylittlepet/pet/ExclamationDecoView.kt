@@ -48,18 +48,18 @@ class ExclamationDecoView : BaseDecoView {
     }
 
     override fun calcDecoViewBounds(bgWidth : Int, bgHeight : Int) : Rect {
-        val bounds = getDecoControl()!!.getDecoControlBounds()
+        val bounds = decoControl!!.getDecoControlBounds()
         // Centers the view over the control with its bottom edge on the control's top. For
         // example, centerX 200 and width 40 give x = 180.
         val x = bounds.centerX() - ptSize!!.x / 2
         val y = bounds.top - ptSize!!.y
-        getBounds().set(x, y, x + ptSize!!.x, y + ptSize!!.y)
-        return getBounds()
+        this.bounds.set(x, y, x + ptSize!!.x, y + ptSize!!.y)
+        return this.bounds
     }
 
     override fun initControls(): Boolean {
         val newView = ImageView(context)
-        setContentView(newView)
+        contentView = newView
         newView.setImageResource(R.drawable.anim_exclamation)
         newView.setOnClickListener {
             showPopup()
@@ -82,7 +82,7 @@ class ExclamationDecoView : BaseDecoView {
     }
 
     fun showPopup() {
-        val decoControl = getDecoControl()
+        val decoControl = this.decoControl
         if (decoControl == null)
             return
         var petControl = decoControl.getDecoControlView() as PetControl

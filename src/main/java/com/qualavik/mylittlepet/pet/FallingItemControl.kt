@@ -8,7 +8,7 @@ class FallingItemControl(context: Context, itemId: String, startEvent: String, p
     BaseSplashItemControl(context, itemId, startEvent, pt, spread, initialSpeed, mu) {
 
     init {
-        setTouchable(false)
+        isTouchable = false
         moveObjPosition(pt, false)
     }
 

@@ -143,7 +143,7 @@ class HeartDecoView(context: Context, isDesktopMode:Boolean, decoControl: IDecoC
 
     private var heartAlpha = 1f
     override fun getContentAlpha(): Float {
-        return if (isControlHidden()) 0f else heartAlpha
+        return if (isControlHidden) 0f else heartAlpha
     }
 
     fun onCommandCompleted() {

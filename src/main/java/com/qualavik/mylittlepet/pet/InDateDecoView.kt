@@ -57,7 +57,7 @@ class InDateDecoView : BaseDecoView {
         lastBGWidth = bgWidth
         lastBGHeight = bgHeight
 
-        val ctlBounds = getDecoControl()!!.getDecoControlBounds()
+        val ctlBounds = decoControl!!.getDecoControlBounds()
         val cx = ctlBounds.centerX()
 
         val left = cx - ptSize!!.x / 2
@@ -77,10 +77,10 @@ class InDateDecoView : BaseDecoView {
 
     override fun initControls() : Boolean {
         if (isMyPet) {
-            setContentView(safeInflate(R.layout.view_in_date))
+            contentView = safeInflate(R.layout.view_in_date)
         }
         else {
-            setContentView(safeInflate(R.layout.view_in_date_friend))
+            contentView = safeInflate(R.layout.view_in_date_friend)
             try {
                 val imgUrl = (userPetInfo as VisitingPetInfo).imageUrl
                 val v = contentView!!.findViewById<View>(R.id.iv_profile) as ImageView?
@@ -139,7 +139,7 @@ class InDateDecoView : BaseDecoView {
         if (contentView == null) return
 
         // 1. 기초 data 수집
-        var isHiden = getDecoControl()!!.isDecoControlHidingAction()
+        var isHiden = decoControl!!.isDecoControlHidingAction()
         var inDate = userPetInfo.inDate
         var currTime = SystemClock.elapsedRealtime()
 
@@ -170,7 +170,7 @@ class InDateDecoView : BaseDecoView {
         // 5. 만료되었으면 종료, 아니면 timer 재설정
         if (inDate <= 0) {
             // Fired once at expiry; the timer is not restarted after this.
-            EventDispatcher.dispatchEvent(41, getDecoControl())
+            EventDispatcher.dispatchEvent(41, decoControl)
         }
         else {
             startUpdateInDateTimer()

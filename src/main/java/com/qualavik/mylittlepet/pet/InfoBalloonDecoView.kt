@@ -80,12 +80,12 @@ class InfoBalloonDecoView : BaseBalloonDecoView {
     }
 
     fun handleCloseBalloon() {
-        if (getDecoControl() != null) {
+        if (decoControl != null) {
             if (notiIntent != null) {
                 // Only notification balloons clear the stored last noti intent.
                 MyProfile.mpUserActionData.setLastNotiIntent(null, true)
             }
-            getDecoControl()!!.notifyEventDecoView(this, "hideBalloon", 0)
+            decoControl!!.notifyEventDecoView(this, "hideBalloon", 0)
         }
     }
 
@@ -110,7 +110,7 @@ class InfoBalloonDecoView : BaseBalloonDecoView {
      * "[DATA_WEATHER]" gives "WEATHER". A tag without ']' after the prefix throws.
      */
     protected fun parseBalloon() {
-        val tag = getBalloon()?.balloonText?.toString() ?: ""
+        val tag = balloon?.balloonText?.toString() ?: ""
 
         if (tag.startsWith("[DATA_NEWS")) {
             infoType = InfoType.News
@@ -119,7 +119,7 @@ class InfoBalloonDecoView : BaseBalloonDecoView {
             s = s.substring(0, s.indexOf(']'))  // ]
 
             // If no item is returned, balloonText stays null and initControls returns false.
-            var newsItem = NewsManager.getNewsFeed(s)?.next
+            var newsItem = NewsManager.getNewsFeed(s)?.getNext()
             if (newsItem != null) {
                 balloonText = newsItem.title
                 linkUrl = newsItem.link
@@ -188,7 +188,7 @@ class InfoBalloonDecoView : BaseBalloonDecoView {
         }
 
         balloonView = safeInflate(R.layout.view_info_balloon) as FrameLayout
-        setContentView(balloonView)
+        this.contentView = balloonView
 
         val lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         lp.gravity = Gravity.CENTER_HORIZONTAL

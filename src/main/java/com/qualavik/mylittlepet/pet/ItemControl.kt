@@ -44,18 +44,18 @@ public class ItemControl : ObjControl {
         get() = objResource?.objInfo as ItemInfo?
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        setPetDirection(PetDirection.Left)
+        petDirection = PetDirection.Left
     }
     constructor(context: Context, isDesktopMode:Boolean) : super(context, isDesktopMode) {
-        setPetDirection(PetDirection.Left)
+        petDirection = PetDirection.Left
     }
 
 
-    override val isBGControl: Boolean
-        get() = itemCategory == ItemCategory.Wallpaper
+    override fun isBGControl(): Boolean
+        = itemCategory == ItemCategory.Wallpaper
 
-    override val isFloorControl: Boolean
-        get() = itemCategory == ItemCategory.Floor
+    override fun isFloorControl(): Boolean
+        = itemCategory == ItemCategory.Floor
 
     override fun initControls() {
         super.initControls()

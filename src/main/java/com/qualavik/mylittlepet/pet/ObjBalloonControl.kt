@@ -35,7 +35,7 @@ abstract class ObjBalloonControl: ObjSpeechControl, IBalloonTagDecoder {
 
     var weekDays: Array<String> = AppInstance.getString(R.string.pet_ui_weekdays).split(",").toTypedArray()
 
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     constructor(context: Context, isDesktopMode: Boolean) : super(context, isDesktopMode)
 
@@ -52,15 +52,15 @@ abstract class ObjBalloonControl: ObjSpeechControl, IBalloonTagDecoder {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        if ( isDesktopMode() )
+        if ( isDesktopMode )
             EventDispatcher.registerObserver( 39, this )
     }
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        if ( isDesktopMode() )
+        if ( isDesktopMode )
             EventDispatcher.unregisterObserver( 39, this )
         // A temporary detach keeps the balloon, and only a real detach hides it.
-        if ( isTemporaryDetach() ) return
+        if ( isTemporarilyDetached ) return
         hideBalloon( null, false )
     }
 
@@ -90,7 +90,7 @@ abstract class ObjBalloonControl: ObjSpeechControl, IBalloonTagDecoder {
     }
 
     protected fun requestBalloonRight(force: Boolean): Boolean {
-        if ( !isDesktopMode() ) {
+        if ( !isDesktopMode ) {
             hasBalloonRight = true
             return true
         }
@@ -155,21 +155,21 @@ abstract class ObjBalloonControl: ObjSpeechControl, IBalloonTagDecoder {
 
         if ( balloon.isDataBalloon ) {
             try {
-                balloonDecoView = InfoBalloonDecoView(context, isDesktopMode(), this, balloon, this)
+                balloonDecoView = InfoBalloonDecoView(context, isDesktopMode, this, balloon, this)
                 if ( currentScenario != null )
-                    balloonDecoView!!.setScenarioStates(currentScenario!!.states)
+                    balloonDecoView!!.scenarioStates = currentScenario!!.states
             } catch (t: Throwable) {
                 if ( Logger.canLog ) Logger.writeLog( Logger.TAG_PET, "Invalid DataBalloon : $balloon" )
                 return
             }
         } else {
-            balloonDecoView = BalloonDecoView(context, isDesktopMode(), this, balloon, this)
+            balloonDecoView = BalloonDecoView(context, isDesktopMode, this, balloon, this)
         }
 
         balloonDecoView?.show(getBGWidth(), getBGHeight())
         // An invalid balloon is dropped before the hide timer, showTime or events, so nothing
         // tracks a balloon that never appeared.
-        if ( balloonDecoView?.isValidBaloon() == false ) {
+        if ( balloonDecoView?.isValidBaloon == false ) {
             balloonDecoView = null
             return
         }
@@ -188,9 +188,9 @@ abstract class ObjBalloonControl: ObjSpeechControl, IBalloonTagDecoder {
 
     fun showBalloon(intent: Intent) {
         hideBalloon( null, false)
-        balloonDecoView = InfoBalloonDecoView(context, isDesktopMode(), this, intent, this)
+        balloonDecoView = InfoBalloonDecoView(context, isDesktopMode, this, intent, this)
         balloonDecoView?.show(getBGWidth(), getBGHeight())
-        if (balloonDecoView?.isValidBaloon() == false) {
+        if (balloonDecoView?.isValidBaloon == false) {
             balloonDecoView = null
             return
         }
@@ -229,8 +229,8 @@ abstract class ObjBalloonControl: ObjSpeechControl, IBalloonTagDecoder {
         // Scenario time states are saved only when the balloon ran to completion and the pet moves
         // freely, not when it was hidden early.
         if ( isCompleted && petMoveMode == PetMoveMode.Free ) {
-            val states = balloonDecoView!!.getScenarioStates()
-            GlobalStateManager.updateTimeStates(context, states, AppConfig.getCurrentHourTime()!!)
+            val states = balloonDecoView!!.scenarioStates
+            GlobalStateManager.updateTimeStates(context, states, AppConfig.currentHourTime!!)
         }
 
         balloonDecoView!!.hide()
@@ -282,7 +282,7 @@ abstract class ObjBalloonControl: ObjSpeechControl, IBalloonTagDecoder {
         // Filtering runs only when at least one candidate has constraints. Otherwise every
         // matching balloon stays eligible.
         if (checkMode) actionBalloons = filterBalloonByMode(actionBalloons, Constants.getModeString(petMoveMode, canMove))
-        if (checkTime) actionBalloons = filterBalloonByTimeRanges(actionBalloons, AppConfig.getCurrentHourTime()!!.hour)
+        if (checkTime) actionBalloons = filterBalloonByTimeRanges(actionBalloons, AppConfig.currentHourTime!!.hour)
 
         val size = actionBalloons.size
         if (size == 0) return
@@ -305,7 +305,7 @@ abstract class ObjBalloonControl: ObjSpeechControl, IBalloonTagDecoder {
             if (balloon.canApplyMode(moveModeStr)) {
                 applyBalloons.add(balloon)
                 if (Logger.canLog) Logger.writeLog(Logger.TAG_PET, "Select by Mode $moveModeStr - balloon : $balloon")
-            } else if (balloon.isDefaultApplyModes) {
+            } else if (balloon.isDefaultApplyModes()) {
                 defaultBalloons.add(balloon)
             }
         }
@@ -332,7 +332,7 @@ abstract class ObjBalloonControl: ObjSpeechControl, IBalloonTagDecoder {
             if (balloon.canApplyTimeRanges(hour)) {
                 applyBalloons.add(balloon)
                 if (Logger.canLog) Logger.writeLog(Logger.TAG_PET, "Select by timeRanges $hour - balloon : $balloon")
-            } else if (balloon.isDefaultApplyTimeRanges) {
+            } else if (balloon.isDefaultApplyTimeRanges()) {
                 defaultBalloons.add(balloon)
             }
         }
@@ -358,10 +358,10 @@ abstract class ObjBalloonControl: ObjSpeechControl, IBalloonTagDecoder {
     // 말풍선에 표시되는 문자열 태그 처리. ex) call_name -> 최근 통화한 연락처 이름
     override fun decodeBalloonTag(tag: String): String {
         if ("sms_name" == tag) {
-            val lastContact = FindContactCommand.getLastSMSContact() ?: return ""
+            val lastContact = FindContactCommand.lastSMSContact ?: return ""
             return lastContact.displayName?:""
         } else if ("call_name" == tag) {
-            val lastContact = FindContactCommand.getLastCallContact() ?: return ""
+            val lastContact = FindContactCommand.lastCallContact ?: return ""
             return lastContact.displayName?:""
         } else if ( "pet_message" == tag ) {
             return placeholderPetMessage!!
@@ -372,11 +372,11 @@ abstract class ObjBalloonControl: ObjSpeechControl, IBalloonTagDecoder {
             val friendName = lastInfo.friendName
             return if ("friend_name" == tag) friendName else ""
         } else if ( "contact" == tag ) {
-            return ObjSpeechControl.getCurrentContactName()!!
+            return ObjSpeechControl.currentContactName!!
         } else if ( "battery" == tag ) {
-            return "${BatteryInfoReceiver.getCurrentLevel()}%"
+            return "${BatteryInfoReceiver.currentLevel}%"
         } else if ( "speech" == tag ) {
-            val result = SpeechSessionMngr.getLastRecognizedTexts()
+            val result = SpeechSessionMngr.lastRecognizedTexts
             return if (result.isNotEmpty()) result[0] else ""
         } else if ("date" == tag) {
             val time = MyTime(AppConfig.getCurrentServerTime())
@@ -391,7 +391,7 @@ abstract class ObjBalloonControl: ObjSpeechControl, IBalloonTagDecoder {
         } else if ("weekday" == tag) {
             val time = MyTime(AppConfig.getCurrentServerTime())
             // weekDays needs an entry for every value dayOfWeek can take, or this index fails.
-            return weekDays[time.dayOfWeek]
+            return weekDays[time.getDayOfWeek()]
         }
         return ""
     }

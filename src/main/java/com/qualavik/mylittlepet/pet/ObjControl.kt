@@ -532,7 +532,7 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
         }
 
         if (srcPet != null) {
-            if (scenario.isBindScenario) {
+            if (scenario.isBindScenario()) {
                 bindControl = srcPet
             }
         }
@@ -552,7 +552,7 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
         }
 
         playScenarioStateAction(scenario.stateAction)
-        executeUICommand(scenario.uiCmd)
+        executeUICommand(scenario.uICmd)
     }
 
     protected fun handleScenarioEnd(scenario: Scenario, duration: Long ) {
@@ -644,7 +644,7 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
         // 방향 변경 발생 체크
         currentScenarioAction?.let {
             if (it.positionMode == PositionMode.ScreenEdge) {
-                petDirection = if (objPosition.x < bgWidth / 2) {
+                petDirection = if (objPosition.x < getBGWidth() / 2) {
                     PetDirection.Right
                 } else {
                     PetDirection.Left
@@ -656,7 +656,7 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
 
         if (currentScenarioActionIndex == 0) {
             // 첫번째만 여기서 시나리오 관련 상태를 적용한다.
-            currentScenario!!.completed = false
+            currentScenario!!.isCompleted = false
             handleScenarioStart(currentScenario!!)
         }
 
@@ -682,7 +682,7 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
                 }
             }
 
-            currentScenario!!.completed = true
+            currentScenario!!.isCompleted = true
 
             if (canLog) {
                 writeLog(TAG_PET, "Go to next scenario")
@@ -916,7 +916,7 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
 
         isMoveOrRunning = currentAction!!.isCategory("move") || currentAction!!.isCategory("run")
         if (isMoveOrRunning) {
-            moveSpeed = 2 * currentAction!!.actionSpeed
+            moveSpeed = 2 * currentAction!!.getActionSpeed()
 
             // 액션 최초 뽑힐 때 한번 목적지 설정
             setMoveSideDestination()
@@ -1041,8 +1041,8 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
     }
 
     private fun setMoveSideDestination() {
-        val controlWidth = bgWidth
-        val controlHeight = bgHeight
+        val controlWidth = getBGWidth()
+        val controlHeight = getBGHeight()
 
         if (controlWidth == 0 || controlHeight == 0) {
             return
@@ -1215,16 +1215,16 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
     override fun checkRealtimeState(keyHash:Int): Boolean? {
         var isTrue = when(keyHash) {
             Constants.STATE_HASH_LEFT -> {
-                finalObjPosition.x < (bgWidth / 2)
+                finalObjPosition.x < (getBGWidth() / 2)
             }
             Constants.STATE_HASH_RIGHT -> {
-                finalObjPosition.x >= (bgWidth / 2)
+                finalObjPosition.x >= (getBGWidth() / 2)
             }
             Constants.STATE_HASH_TOP -> {
-                finalObjPosition.y < (bgHeight / 2)
+                finalObjPosition.y < (getBGHeight() / 2)
             }
             Constants.STATE_HASH_BOTTOM -> {
-                finalObjPosition.y >= (bgHeight / 2)
+                finalObjPosition.y >= (getBGHeight() / 2)
             }
             Constants.STATE_HASH_TURN_LEFT -> {
                 petDirection == PetDirection.Left
@@ -1358,8 +1358,8 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
 
         val isImmobile = petMoveMode == PetMoveMode.Limited
 
-        val controlWidth = movableRight - movableLeft
-        val controlHeight = if (isImmobile) (movableBottom - movableTop) / 2 else (movableBottom - movableTop)
+        val controlWidth = getMovableRight() - getMovableLeft()
+        val controlHeight = if (isImmobile) (getMovableBottom() - getMovableTop()) / 2 else (getMovableBottom() - getMovableTop())
 
         var rand = AppInstance.getRandomInt(controlWidth * 2 / 3) + (controlWidth / 3)
         val rand2 = AppInstance.getRandomInt((rand / 2))
@@ -1374,16 +1374,16 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
         ptDest.x += rand * dirX
         ptDest.y += rand2 * dirY
 
-        if (ptDest.x < movableLeft + imageViewWidth) {
-            ptDest.x = movableLeft + imageViewWidth
-        } else if (ptDest.x > movableRight - imageViewWidth) {
-            ptDest.x = movableRight - imageViewWidth
+        if (ptDest.x < getMovableLeft() + imageViewWidth) {
+            ptDest.x = getMovableLeft() + imageViewWidth
+        } else if (ptDest.x > getMovableRight() - imageViewWidth) {
+            ptDest.x = getMovableRight() - imageViewWidth
         }
 
-        if (ptDest.y < movableTop + imageViewHeight) {
-            ptDest.y = movableTop + imageViewHeight
-        } else if (ptDest.y > movableBottom / (if(isImmobile) 2 else 1) - imageViewHeight) {
-            ptDest.y = movableBottom / (if(isImmobile) 2 else 1) - imageViewHeight
+        if (ptDest.y < getMovableTop() + imageViewHeight) {
+            ptDest.y = getMovableTop() + imageViewHeight
+        } else if (ptDest.y > getMovableBottom() / (if(isImmobile) 2 else 1) - imageViewHeight) {
+            ptDest.y = getMovableBottom() / (if(isImmobile) 2 else 1) - imageViewHeight
         }
     }
 
@@ -1428,8 +1428,8 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
                                         PositionType.Move,
                                         PositionMode.Event,
                                         ptDest,
-                                        bgWidth,
-                                        bgHeight
+                                        getBGWidth(),
+                                        getBGHeight()
                                     )
                                 }
                             }
@@ -1617,10 +1617,10 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
     }
 
     protected val isLeftSide: Boolean
-        protected get() = finalObjPosition.x < bgWidth / 2
+        protected get() = finalObjPosition.x < getBGWidth() / 2
 
     protected val isTopSide: Boolean
-        protected get() = finalObjPosition.y < bgHeight / 2
+        protected get() = finalObjPosition.y < getBGHeight() / 2
 
     override fun moveObjPosition(pt: Point, force: Boolean) {
         super.moveObjPosition(pt, force)
@@ -1789,7 +1789,7 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
     override fun onObjResourceResult(resource: ObjResource?) {
         // 개체 크기 정보 체크용
         resource?.let { res ->
-            if (!isDesktopMode && bgWidth == 0) {
+            if (!isDesktopMode && getBGWidth() == 0) {
                 DelayCommand(2).listener {
                     if (isAttached && objId == res.objId) {
                         onObjResourceResult(res)

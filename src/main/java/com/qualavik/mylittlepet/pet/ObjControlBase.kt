@@ -28,6 +28,7 @@ import com.qualavik.mylittlepet.global.Constants
 import com.qualavik.mylittlepet.global.GlobalStateManager
 import com.qualavik.mylittlepet.global.MyProfile
 import com.qualavik.mylittlepet.ui.home.PetService
+import com.qualavik.mylittlepet.pet.ObjImageView.OnNeedObjImageBitmap
 
 import ly.persona.sdk.R
 
@@ -1067,7 +1068,7 @@ abstract class ObjControlBase : FrameLayout, ObjResRequestListener, OnEventDispa
                 !needTurnSubFrames && petDirection == PetDirection.Right
         val bFloor = !isPreview && (isFloorControl() || isBGControl())
 
-        objImageView.setPatternScale(baseImageScale)
+        objImageView.patternScale = baseImageScale
         objImageView.setImageBitmap(bitmap, bTurn, bFloor, !useCache)
         var w = (bitmap.width * getFinalScaleX(frame.scaleX)).toInt()
         var h = (bitmap.height * getFinalScaleY(frame.scaleY)).toInt()

@@ -25,7 +25,7 @@ open class ObjDecoControl : ObjControl, IDecoControl {
     }
 
     override fun getDecoControlDirection(): PetDirection {
-        return getPetDirection()
+        return petDirection
     }
     override fun getDecoControlBounds(): Rect {
         // Returns the shared rtHit rect itself, not a copy, so the next call overwrites what a
@@ -34,7 +34,7 @@ open class ObjDecoControl : ObjControl, IDecoControl {
         return rtHit
     }
     override fun getDecoControlViewScale(): Float {
-        return getViewScale()
+        return viewScale
     }
     override fun isDecoControlLeftSide(): Boolean {
         return isLeftSide

@@ -508,7 +508,7 @@ object ObjResManager {
         var jsonEntry: ZipEntry? = null
         // interactive entry 이름은 다국어 버전이 있을 수 있다.
         if (!MString.isEnglishLocale) {
-            jsonEntry = zipFile.getEntry("interactive_" + petId + "_" + MString.getCountryCode() + ".json")
+            jsonEntry = zipFile.getEntry("interactive_" + petId + "_" + MString.countryCode + ".json")
         }
         if (jsonEntry == null) {
             jsonEntry = zipFile.getEntry("interactive_$petId.json")
@@ -545,7 +545,7 @@ object ObjResManager {
         // 다운로드된 객체를 캐시대기열에서 삭제
         list.forEach {
             // Dropping the cache entry makes the next load read the newly downloaded files.
-            cacheMap.remove(it.resType + "_" + it.objId)
+            cacheMap.remove(it.getResType() + "_" + it.objId)
         }
         // 파일 다운로드 필요 목록에서 제거
         updateNeededRes?.let { needUpdateObjs ->
@@ -577,7 +577,7 @@ object ObjResManager {
     }
 
     private fun needUpdateObj(context: Context, obj: ItemDataBase) : Boolean {
-        val resType = obj.resType
+        val resType = obj.getResType()!!
         val objId = obj.objId
         var updateNeeded: Boolean
 
@@ -593,7 +593,7 @@ object ObjResManager {
         }
 
         // Items check only their Media file.
-        if ("item" == obj.resType) {
+        if ("item" == obj.getResType()) {
             // 나머지 파일 타입은 아이템에서는 쓰지 않는다.
             return false
         }

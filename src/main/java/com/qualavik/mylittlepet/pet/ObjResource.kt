@@ -148,7 +148,7 @@ class ObjResource(var resType: String, var objId: String) {
             list = filterByTime(AppConfig.currentTimeRange, list)
         }
         if (checkPackage != 0) {
-            list = filterByPackage(PetService.currentPackagename, list)
+            list = filterByPackage(PetService.getCurrentPackagename(), list)
         }
         if (checkModes != 0) {
             val moveModeStr = Constants.getModeString(objControl.petMoveMode, objControl.canMove)
@@ -220,7 +220,7 @@ class ObjResource(var resType: String, var objId: String) {
         if (checkTime != 0)
             list = filterByTime(AppConfig.currentTimeRange, list)
         if (checkPackage != 0)
-            list = filterByPackage(PetService.currentPackagename, list)
+            list = filterByPackage(PetService.getCurrentPackagename(), list)
         if (checkModes != 0)
         {
             var moveModeStr: String = Constants.getModeString(objControl.petMoveMode, objControl.canMove)
@@ -272,7 +272,7 @@ class ObjResource(var resType: String, var objId: String) {
         return validList
     }
 
-    private fun filterByTime(timeRange: String?, list: ArrayList<Scenario>): ArrayList<Scenario> {
+    private fun filterByTime(timeRange: String, list: ArrayList<Scenario>): ArrayList<Scenario> {
         val validList: ArrayList<Scenario> = ArrayList<Scenario>(20)
         val defaultList: ArrayList<Scenario> = ArrayList<Scenario>()
         for (action in list) {

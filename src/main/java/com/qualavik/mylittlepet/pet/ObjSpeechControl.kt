@@ -23,7 +23,7 @@ abstract class ObjSpeechControl : ObjDecoControl {
 
     fun supportVoiceRecord(): Boolean {
         // Only the object with id "1014" supports voice recording.
-        return "1014" == getObjId()
+        return "1014" == objId
     }
 
     companion object {

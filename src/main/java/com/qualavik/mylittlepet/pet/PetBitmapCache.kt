@@ -32,7 +32,7 @@ object PetBitmapCache {
     private const val LOW_MEMORY_SIZE = 2000000L
 
     fun init() {
-        if( AppUtil.totalRAM > LOW_MEMORY_SIZE ) {
+        if( AppUtil.getTotalRAM() > LOW_MEMORY_SIZE ) {
             // On devices above LOW_MEMORY_SIZE this gives 1200 items, a 45000 ms initial expiry
             // and a 90000 ms extended expiry.
             maxCacheSize = MAX_CACHE_SIZE * 3 / 2

@@ -159,8 +159,8 @@ class PetControl : ObjBalloonControl {
 
                 prefBundle?.let {
                     try {
-                        val mapW = bgWidth
-                        val mapH = bgHeight
+                        val mapW = getBGWidth()
+                        val mapH = getBGHeight()
 
                         // A missing key falls back to a random spot inside the middle of the map.
                         // x is clamped to 0..1 and y to 0.1..0.9. For example, a stored y of 0.95
@@ -204,8 +204,8 @@ class PetControl : ObjBalloonControl {
                         // position.
                         need_random_settings = false
 
-                        val mapW = bgWidth
-                        val mapH = bgHeight
+                        val mapW = getBGWidth()
+                        val mapH = getBGHeight()
 
                         var px = it.getFloat("x", (200 + AppInstance.getRandomInt(600)) / 1000f)
                         var py = it.getFloat("y", (250 + AppInstance.getRandomInt(500)) / 1000f)
@@ -233,8 +233,8 @@ class PetControl : ObjBalloonControl {
 
             }
             if (need_random_settings) {
-                val mapW = bgWidth
-                val mapH = bgHeight
+                val mapW = getBGWidth()
+                val mapH = getBGHeight()
 
                 var px = (200 + AppInstance.getRandomInt(600)) / 1000f
                 var py = (250 + AppInstance.getRandomInt(500)) / 1000f
@@ -305,7 +305,7 @@ class PetControl : ObjBalloonControl {
                     if (Logger.canLog) Logger.writeLog (Logger.TAG_STATE, "Load States")
 
                     (stateBundle.getPersistent("state") as PersistentBundle?)?.also {
-                        it.keys?.forEach { key ->
+                        it.getKeys().forEach { key ->
                             this.state.put(key, true)
                             if (Logger.canLog) Logger.writeLog (Logger.TAG_STATE, "Load State : key - $key")
                         }
@@ -340,8 +340,8 @@ class PetControl : ObjBalloonControl {
         if (isDesktopMode && userPetInfo != null) {
             val data = PersistentBundle()
 
-            val mapW: Int = bgWidth
-            val mapH: Int = bgHeight
+            val mapW: Int = getBGWidth()
+            val mapH: Int = getBGHeight()
 
             val mapX: Int = objPosition.x
             val mapY: Int = objPosition.y
@@ -405,7 +405,7 @@ class PetControl : ObjBalloonControl {
         }
         stateSaveBundle.putPersistent("state", stateBundle)
 
-        stateSaveBundle.putPersistentArray("coolTimes", userPetInfo!!.lastHeartTimes)
+        stateSaveBundle.putPersistentArray("coolTimes", userPetInfo!!.getLastHeartTimes())
 
         val filename = getPetStateDataFilename(false)
         if (isSyncMode) {
@@ -473,7 +473,7 @@ class PetControl : ObjBalloonControl {
      * texts must not be null. Only the first text that starts with the name is tagged, and replace
      * then swaps every occurrence of the name inside that string.
      */
-    override fun normalizeRecognizedTexts(texts: Array<String>?) {
+    override fun normalizeRecognizedTexts(texts: Array<String>) {
         // 문자열 소문자로 만들기:
         for (i in texts!!.indices) {
             texts[i] = texts[i].lowercase(Locale.getDefault())
@@ -620,7 +620,7 @@ class PetControl : ObjBalloonControl {
             if (balloonDecoView is DailyGiftBalloonDecoView) {
                 val decoView = balloonDecoView
                 balloonDecoView = null
-                setBlockPetBalloon(false);
+                blockPetBalloon = false;
                 decoView?.hide()
             }
         }
@@ -647,7 +647,7 @@ class PetControl : ObjBalloonControl {
                     if (SystemClock.elapsedRealtime() < expireTime) {
                         heartDecoView = HeartDecoView(context, isDesktopMode, this)
                         heartDecoView!!.setHeartCount(lastHeartInfo.type, lastHeartInfo.heart, objId!!, userPetInfo.objId, 0, lastHeartInfo.expireTime, userPetInfo.friendUid);
-                        heartDecoView!!.show(bgWidth, bgHeight)
+                        heartDecoView!!.show(getBGWidth(), getBGHeight())
                     }
                 }
             }
@@ -675,7 +675,7 @@ class PetControl : ObjBalloonControl {
         super.notifyRemoveDecoView(decoView);
         if (exclamationDecoView === decoView) {
             exclamationDecoView = null
-            setBlockPetBalloon(false)
+            blockPetBalloon = false
         } else if (micDecoView === decoView) {
             micDecoView = null;
         } else if (decoView === inDateView) {
@@ -719,13 +719,13 @@ class PetControl : ObjBalloonControl {
         if (showInDateView && objResource != null && isControlInitialized && inDateView == null) {
             userPetInfo?.let {
                 inDateView = InDateDecoView(context, isDesktopMode, this, it, isMyPet());
-                inDateView!!.show(bgWidth, bgHeight);
+                inDateView!!.show(getBGWidth(), getBGHeight());
             }
         }
     }
 
     override fun handleSingleTapAction() {
-        if (isHiddenAction()) return
+        if (isHiddenAction) return
 
         // While an exclamation is shown, taps reopen its popup instead of running the normal
         // action.
@@ -737,7 +737,7 @@ class PetControl : ObjBalloonControl {
     }
 
     override fun handleStartPettingScenario() {
-        if (isHiddenAction()) return
+        if (isHiddenAction) return
 
         if (exclamationDecoView != null) { // 팝업 다시 표시:
             (exclamationDecoView as ExclamationDecoView).showPopup()
@@ -750,7 +750,7 @@ class PetControl : ObjBalloonControl {
     }
 
     override fun handleDoubleTapAction() {
-        if (isHiddenAction()) return
+        if (isHiddenAction) return
 
         if (exclamationDecoView != null) { // 팝업 다시 표시:
             (exclamationDecoView as ExclamationDecoView).showPopup()
@@ -822,11 +822,11 @@ class PetControl : ObjBalloonControl {
         // A daily gift balloon, when allowed, replaces the heart entirely.
         if (canReceiveSmallGift()) {
             giftDecoView = DailyGiftBalloonDecoView(context, isDesktopMode, this, userPetInfo!!)
-            giftDecoView!!.show(bgWidth, bgHeight);
+            giftDecoView!!.show(getBGWidth(), getBGHeight());
         } else {
             heartDecoView = HeartDecoView(context, isDesktopMode, this)
             heartDecoView!!.setHeartCount(heartType, count, objId!!, userPetInfo!!.objId, coolTime, 0, userPetInfo!!.friendUid);
-            heartDecoView!!.show(bgWidth, bgHeight);
+            heartDecoView!!.show(getBGWidth(), getBGHeight());
         }
     }
 
@@ -834,7 +834,7 @@ class PetControl : ObjBalloonControl {
         if (userPetInfo == null) return false
         if (DailyGiftBalloonDecoView.hasInstance()) return false
 
-        val lastReceivedTime = MyProfile.mpProfile.getLastSmallGiftDate()
+        val lastReceivedTime = MyProfile.mpProfile.lastSmallGiftDate
         val curTime = AppConfig.getCurrentServerTime()
 
         // At most one small gift per server-time day.
@@ -890,7 +890,7 @@ class PetControl : ObjBalloonControl {
         if (micDecoView == null || micDecoView !is SpeechStartDecoView) {
             closeMicDecoView();
             micDecoView = SpeechStartDecoView.getInstance(context, isDesktopMode, this)
-            micDecoView!!.show(bgWidth, bgHeight)
+            micDecoView!!.show(getBGWidth(), getBGHeight())
         }
     }
 
@@ -899,7 +899,7 @@ class PetControl : ObjBalloonControl {
 
         closeMicDecoView()
         micDecoView = SpeechPlayDecoView(context, isDesktopMode, this)
-        micDecoView!!.show(bgWidth, bgHeight)
+        micDecoView!!.show(getBGWidth(), getBGHeight())
     }
 
     override fun hideSpeechUI() {
@@ -914,7 +914,7 @@ class PetControl : ObjBalloonControl {
             closeMicDecoView()
             try {
                 micDecoView = SpeechErrorDecoView(context, isDesktopMode, this)
-                micDecoView!!.show(bgWidth, bgHeight)
+                micDecoView!!.show(getBGWidth(), getBGHeight())
             } catch (ex: Throwable) {
             }
         }
@@ -974,9 +974,9 @@ class PetControl : ObjBalloonControl {
 
         // The pet balloon stays blocked until notifyRemoveDecoView sees this exclamation view
         // leave.
-        setBlockPetBalloon(true)
+        blockPetBalloon = true
         exclamationDecoView = ExclamationDecoView(context, isDesktopMode, this, data, objId!!)
-        exclamationDecoView!!.show(bgWidth, bgHeight)
+        exclamationDecoView!!.show(getBGWidth(), getBGHeight())
 
         // 해당 타입 시나리오 reactions 있으면 재생:
         playNewScenarioByEvent("exclamation", true)
@@ -1001,9 +1001,9 @@ class PetControl : ObjBalloonControl {
             decoView.hide()
         }
 
-        setBlockPetBalloon(true)
+        blockPetBalloon = true
         exclamationDecoView = ExclamationDecoView(context, isDesktopMode, this, log)
-        exclamationDecoView!!.show(bgWidth, bgHeight)
+        exclamationDecoView!!.show(getBGWidth(), getBGHeight())
 
         // 해당 타입 시나리오 reactions 있으면 재생:
         playNewScenarioByEvent("exclamation", true)

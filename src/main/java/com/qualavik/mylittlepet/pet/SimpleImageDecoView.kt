@@ -32,8 +32,8 @@ abstract class SimpleImageDecoView(context: Context, isDesktopMode: Boolean, dec
         return false
     }
 
-    override val isTouchable: Boolean
-        get() = false
+    override fun isTouchable(): Boolean
+        = false
 
     protected open fun getOffsetY(): Int {
         return offsetY

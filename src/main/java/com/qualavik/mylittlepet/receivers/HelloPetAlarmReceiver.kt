@@ -42,14 +42,14 @@ class HelloPetAlarmReceiver: BroadcastReceiver() {
 
     private fun handleZeroChanceEvent() {
         if (!MyProfile.hasAccount) return
-        val time = AppConfig.currentServerTime
+        val time = AppConfig.getCurrentServerTime()
         if (MyProfile.mpProfile.showPackage) {
             val packageBeginDate = MyProfile.mpProfile.packageBeginDate
             if (time >= packageBeginDate && time < packageBeginDate + 86400000L) {
                 showPackageNotification()
             }
         }
-        if (MyProfile.mpProfile.isPetChance2Avail) {
+        if (MyProfile.mpProfile.isPetChance2Avail()) {
             showPetChance2Notification()
         }
         reserveZeroTimeEvent(AppInstance.context)
@@ -168,7 +168,7 @@ class HelloPetAlarmReceiver: BroadcastReceiver() {
 
         fun checkDailyReport(context: Context) {
             if (Logger.canLog) Logger.writeLog("checkDailyReport")
-            val curTime = AppConfig.currentServerTime
+            val curTime = AppConfig.getCurrentServerTime()
             var checkTime = PrefUtil.getConfigLong("LastDailyReportTime", 0)
 
             if (curTime >= checkTime + 86400000L) {

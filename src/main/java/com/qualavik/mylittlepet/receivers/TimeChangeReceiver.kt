@@ -55,7 +55,7 @@ public class TimeChangeReceiver : BroadcastReceiver() {
             DailyNewsMngr.reloadStaticNewsInfo(context)
             ExclamationMngr.updateLocale()
 
-            val curTimeOffset = ApplepieProtocolHandler.timeOffset
+            val curTimeOffset = ApplepieProtocolHandler.getTimeOffset()
             // An empty stored offset means none was saved yet. The first offset is stored without
             // calling the server. Later, only a different offset sends SetLocale.
             val lastTimeOffset = PrefUtil.getStrValue("app.locale.timeoffset", "")!!
@@ -77,12 +77,12 @@ public class TimeChangeReceiver : BroadcastReceiver() {
                 Logger.writeLog(Logger.TAG_CHANCE, "sendSetLocaleRequest")
             val url = AppInstance.getAPIUrl("SetLocale")
             JSONCommand(url).listener { command ->
-                if (command.isSucceeded()) {
+                if (command.isSucceeded) {
                     // The offset is read again when the response arrives, so a change made while
                     // the request was in flight is what gets saved.
-                    val curTimeOffset = ApplepieProtocolHandler.timeOffset
+                    val curTimeOffset = ApplepieProtocolHandler.getTimeOffset()
                     PrefUtil.setStrValue("app.locale.timeoffset", curTimeOffset)
-                    val ccInfo = (command as JSONCommand).body
+                    val ccInfo = (command as JSONCommand).getBody()
                     MyProfile.mpProfile.updateCcInfo(ccInfo)
                 }
             }.execute()

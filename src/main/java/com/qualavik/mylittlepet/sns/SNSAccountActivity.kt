@@ -30,7 +30,7 @@ abstract class SNSAccountActivity : BaseAppActivity() {
         googleAdapter.init(this)
 
         // Firebase 로그인을 사용한다.
-        googleAdapter.setFirebaseLogin(true)
+        googleAdapter.isFirebaseLogin = true
     }
 
     /**
@@ -40,7 +40,7 @@ abstract class SNSAccountActivity : BaseAppActivity() {
     private fun fireSNSFailed(errorMsg: String?) {
         if ( Logger.canLog )
             Logger.writeLog(Logger.TAG_SNS, "notifySNSFailed : " + errorMsg)
-        if ( isActivityDestroyed() == true )
+        if ( isActivityDestroyed == true )
             return
         requestResult = SNSRequestResult()
         requestResult!!.errorMsg = errorMsg
@@ -61,7 +61,7 @@ abstract class SNSAccountActivity : BaseAppActivity() {
     protected abstract fun handleSNSConnected(result: SNSRequestResult)
 
     private fun fireSNSConnected(accountType: SNSAccountType, authToken: String?, myProfile: SNSFriend) {
-        if ( isActivityDestroyed() == true )
+        if ( isActivityDestroyed == true )
             return;
         requestResult = SNSRequestResult()
         requestResult!!.authToken = authToken

@@ -42,7 +42,7 @@ object TimeUtil {
 		val nowTime = MyTime().setToNow()
 		// A time in the future gives negative seconds and so reads as "right now".
 		val seconds : Long = (nowTime.toMillis(true) - time) / 1000L
-		val context = AppInstance.getContext()
+		val context = AppInstance.context
 
 		if(seconds < 60L)	//	less than a minute
 		{
@@ -92,7 +92,7 @@ object TimeUtil {
 	}
 
 	fun getEngTimeFormat(time: Long, showMinute: Boolean) : String {
-		if(MString.isEnglishLocale()) {
+		if(MString.isEnglishLocale) {
 			val timeObj = MyTime(time)
 			// a time of xx:59:59 is rounded up to the next hour
 			val roundUp = if (timeObj.minute == 59 && timeObj.second == 59) 1 else 0
@@ -124,7 +124,7 @@ object TimeUtil {
 			timeStr += getMonthStr(timeObj.month) + " " + timeObj.monthDay
 			return timeStr
 		} else {
-				return DateUtils.formatDateTime(AppInstance.getContext(), time, android.text.format.DateUtils.FORMAT_SHOW_TIME or android.text.format.DateUtils.FORMAT_NO_YEAR or android.text.format.DateUtils.FORMAT_SHOW_DATE)
+				return DateUtils.formatDateTime(AppInstance.context, time, android.text.format.DateUtils.FORMAT_SHOW_TIME or android.text.format.DateUtils.FORMAT_NO_YEAR or android.text.format.DateUtils.FORMAT_SHOW_DATE)
 		}
 	}
 

@@ -126,7 +126,7 @@ object VoiceRecodMngr : Runnable, OnEventDispatchedListener
             // Activity에 PermissionResult Handler 등록
             if (activityEventMap[activity] == null) {
                 val handler = object: SimpleActivityEventHandler() {
-                    override fun handleOnRequestPermissionsResult(activity: BaseActivity, requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
+                    override fun handleOnRequestPermissionsResult(activity: BaseActivity, requestCode: Int, permissions: Array<out String>?, grantResults: IntArray?): Boolean {
                         if (requestCode == 33) {
                             val obj = activityEventMap.remove(activity)
                             if (obj != null) activity.unregisterActivityEventHandler(obj)
