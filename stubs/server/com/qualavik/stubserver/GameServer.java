@@ -1,0 +1,475 @@
+/*
+ * Stand-in for the game server, for running and testing here (not the real server): a plain HTTP
+ * server on this machine that answers the client's calls (http://<host:port>/api_v2/<Call>, POST
+ * form or multipart, string params optionally packed AES/CBC/PKCS5 in "enc") with the client's
+ * envelope {"errorCode","errorMsg","version","body"}, and serves the resource zips under /res/.
+ * What requests send (members, their pets, rooms, items, links to sign-in accounts, push tokens,
+ * locale) is kept in memory, and later calls answer from it. Game data: GameData.
+ * Start: java -cp <test classes>:<android-all jar> com.qualavik.stubserver.GameServer [port]
+ * (port 8080 by default), then point the client at it with -Dmylittlepet.server=127.0.0.1:<port>.
+ */
+package com.qualavik.stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class GameServer {
+    /** the key the client packs its params with (HellopetProtocolHandler.AES_KEY); key = IV = its first 16 UTF-8 bytes */
+    public static final String AES_KEY = "AES_KEY_PLACEHOLDER";
+    /** data version "1.1": the client reads 1 (+ its app version), so it asks for GetRawData once */
+    static final String VERSION = "1.1";
+    /** a request the server refuses (missing or invalid param, unknown member) */
+    static final int ERR_REQUEST = 1;
+    /** SyncExternalAuth: no member is linked to that sign-in account */
+    static final int ERR_NO_ACCOUNT = 2;
+
+    private final GameData gameData;
+    private final Map<String, Member> members = new LinkedHashMap<>();
+    private long nextMemberUid = 10001;
+    private long nextUid = 1;
+    private HttpServer http;
+    private ExecutorService executor;
+    private boolean verbose;
+
+    public GameServer() throws IOException, JSONException {
+        gameData = new GameData();
+    }
+
+    /** Starts on 127.0.0.1:port (0 = any free port); returns the bound port. */
+    public synchronized int start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+        executor = Executors.newCachedThreadPool();
+        http.setExecutor(executor);
+        http.start();
+        return http.getAddress().getPort();
+    }
+
+    public synchronized void stop() {
+        if (http == null) return;
+        http.stop(0);
+        executor.shutdownNow();
+        http = null;
+    }
+
+    public static void main(String[] args) throws Exception {
+        GameServer server = new GameServer();
+        server.verbose = true;
+        int port = server.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("Stand-in game server on http://127.0.0.1:" + port + " (client: -Dmylittlepet.server=127.0.0.1:" + port + ")");
+        new CountDownLatch(1).await();
+    }
+
+    // ---- HTTP ----
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/res/")) {
+                byte[] file = gameData.files.get(path.substring(5));
+                if (file == null) send(ex, 404, "text/plain", "no such resource".getBytes(StandardCharsets.UTF_8));
+                else send(ex, 200, "application/zip", file);
+                return;
+            }
+            JSONObject reply = null;
+            if (path.startsWith("/api_v2/")) {
+                String call = path.substring(8);
+                Map<String, String> params = readParams(ex);
+                String host = ex.getRequestHeaders().getFirst("Host");
+                String base = "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
+                synchronized (this) {
+                    reply = answer(call, params, base);
+                }
+                if (verbose) System.out.println(call + " " + params.get("memberUid") + " -> " + (reply == null ? "not served" : reply.getString("errorMsg")));
+            }
+            if (reply == null) send(ex, 404, "text/plain", "not served by the stand-in server".getBytes(StandardCharsets.UTF_8));
+            else send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length);
+        ex.getResponseBody().write(body);
+    }
+
+    /** the query, the form or multipart body (file parts are not kept), and the params packed in "enc" */
+    static Map<String, String> readParams(HttpExchange ex) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        String query = ex.getRequestURI().getRawQuery();
+        if (query != null) parseForm(query, params);
+        byte[] body = ex.getRequestBody().readAllBytes();
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/form-data")) {
+            parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), params);
+        } else if (body.length > 0) {
+            parseForm(new String(body, StandardCharsets.UTF_8), params);
+        }
+        String enc = params.remove("enc");
+        if (enc != null) {
+            JSONObject packed = new JSONObject(decrypt(enc));
+            for (java.util.Iterator<String> keys = packed.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                params.put(key, packed.getString(key));
+            }
+        }
+        return params;
+    }
+
+    private static void parseForm(String form, Map<String, String> params) {
+        for (String pair : form.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void parseMultipart(byte[] body, String boundary, Map<String, String> params) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        Pattern namePattern = Pattern.compile("name=\"([^\"]*)\"");
+        for (String part : text.split(Pattern.quote("--" + boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) continue;
+            String head = part.substring(0, split);
+            Matcher name = namePattern.matcher(head);
+            if (head.contains("filename=") || !name.find()) continue;
+            String value = part.substring(split + 4);
+            if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
+            params.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Base64 (with line breaks), then AES/CBC/PKCS5 with key = IV = the first 16 bytes of AES_KEY */
+    static String decrypt(String base64) throws Exception {
+        byte[] key = Arrays.copyOf(AES_KEY.getBytes(StandardCharsets.UTF_8), 16);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
+        return new String(cipher.doFinal(Base64.getMimeDecoder().decode(base64)), StandardCharsets.UTF_8);
+    }
+
+    // ---- calls ----
+
+    private JSONObject answer(String call, Map<String, String> p, String base) throws JSONException {
+        int code = 0;
+        String msg = "OK";
+        JSONObject body;
+        try {
+            body = call(call, p, base);
+            if (body == null) return null;
+        } catch (GameError e) {
+            code = e.code;
+            msg = e.getMessage();
+            body = new JSONObject();
+        }
+        return new JSONObject().put("errorCode", code).put("errorMsg", msg).put("version", VERSION).put("body", body);
+    }
+
+    private JSONObject call(String call, Map<String, String> p, String base) throws JSONException, GameError {
+        switch (call) {
+            case "GetRawData":
+                return gameData.rawData(base);
+            case "RegisterMember":
+                return register(p);
+            case "SyncExternalAuth":
+                return syncExternalAuth(p);
+            case "GetUserData":
+                return loginData(member(p), p.get("type"));
+            case "GetPetInfo":
+                return new JSONObject().put("updateDate", gameData.data.getLong("saleDate")).put("pets", gameData.saleInfo("pets"))
+                    .put("ads", "").put("cookies", gameData.data.getJSONArray("cookies"));
+            case "GetItemInfo":
+                return new JSONObject().put("updateDate", gameData.data.getLong("saleDate")).put("items", gameData.saleInfo("items"));
+            case "GetDailyData": {
+                // the day's news (none here) and the member's dates
+                Member m = member(p);
+                return new JSONObject().put("updateDate", startOfDay()).put("data", new JSONObject()).put("regDate", m.regDate);
+            }
+            case "GetChatbotInfos":
+                // chatbotInfos is a JSON array written as a string
+                return new JSONObject().put("chatVersion", gameData.data.getString("chatVersion"))
+                    .put("chatbotInfos", gameData.data.getJSONArray("chatbots").toString());
+            case "SetPushToken": {
+                Member m = member(p);
+                m.pushToken = required(p, "token");
+                m.tokenNo = intParam(p, "tokenNo", m.pushToken.hashCode());
+                return new JSONObject();
+            }
+            case "SetLocale":
+                member(p).setLocale(p);
+                return new JSONObject();
+            case "ServiceLog": {
+                Member m = member(p);
+                m.lastServiceLog = now();
+                m.usageHelper = p.get("helper");
+                return new JSONObject();
+            }
+            case "GetLastArticleUid":
+                member(p);
+                return new JSONObject().put("lastArticleUid", 0);   // no pet cafe articles are kept here
+            case "SetPetName": {
+                Member m = member(p);
+                Pet pet = m.pet(required(p, "petUid"));
+                pet.name = required(p, "name");
+                m.txnoPets++;
+                return new JSONObject().put("pets", m.petsSection());
+            }
+            case "SyncTokenCount": {
+                Member m = member(p);
+                m.generalToken = intParam(p, "generalToken", m.generalToken);
+                m.tokenDate = today();
+                return new JSONObject().put("tokenDate", m.tokenDate).put("generalToken", m.generalToken)
+                    .put("ticket", m.ticket).put("cookie", m.cookie);
+            }
+            case "SetHeart": {
+                Member m = member(p);
+                for (int i = 0; p.containsKey("heart[" + i + "]"); i++) {
+                    m.heart += intParam(p, "heart[" + i + "]", 0);
+                    m.heartTime = Math.max(m.heartTime, Long.parseLong(p.getOrDefault("time[" + i + "]", "0")));
+                }
+                return new JSONObject().put("myHeart", m.heart).put("myTime", m.heartTime);
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** RegisterMember(petId, name): a new member with that starting pet, a first room and the starting items in it */
+    private JSONObject register(Map<String, String> p) throws JSONException, GameError {
+        String petId = required(p, "petId");
+        String name = required(p, "name");
+        JSONObject petData = gameData.find("pets", petId);
+        if (petData == null || !"Y".equals(petData.getString("isStarting")))
+            throw new GameError(ERR_REQUEST, "Pet " + petId + " is not a starting pet");
+        JSONObject start = gameData.data.getJSONObject("newMember");
+        Member m = new Member(String.valueOf(nextMemberUid++), now());
+        m.deviceId = p.getOrDefault("deviceId", "");
+        m.setLocale(p);
+        m.cookie = start.getInt("cookie");
+        m.heart = start.getLong("heart");
+        m.generalToken = start.getInt("generalToken");
+        m.tokenDate = today();
+        Room room = new Room(1);
+        for (JSONObject item : gameData.list("items")) {
+            if (!"Y".equals(item.getString("isStarting"))) continue;
+            Item owned = new Item(String.valueOf(nextUid++), item.getString("id"));
+            m.items.add(owned);
+            // itemUid/itemId/x/y/direction/zOrder/itemData (" " = none)
+            room.items.add(owned.uid + "/" + owned.itemId + "/0/0/0/" + room.items.size() + "/ ");
+        }
+        m.rooms.add(room);
+        m.pets.add(new Pet(String.valueOf(nextUid++), petId, name, room.roomNo, m.regDate));
+        members.put(m.uid, m);
+        return loginData(m, null);
+    }
+
+    /**
+     * SyncExternalAuth(userId, type[, overWrite]): the member linked to that sign-in account. A
+     * signed-in member (memberUid) takes the link when no one holds it, or when overWrite=Y.
+     */
+    private JSONObject syncExternalAuth(Map<String, String> p) throws JSONException, GameError {
+        String type = required(p, "type");
+        String userId = required(p, "userId");
+        Member linked = null;
+        for (Member m : members.values()) if (userId.equals(m.links.get(type))) linked = m;
+        Member me = members.get(p.getOrDefault("memberUid", ""));
+        if (me != null && (linked == null || "Y".equals(p.get("overWrite")))) {
+            if (linked != null) linked.links.remove(type);
+            me.links.put(type, userId);
+            return loginData(me, null);
+        }
+        if (linked == null) throw new GameError(ERR_NO_ACCOUNT, "No account is linked to this " + type + " account");
+        return loginData(linked, null);
+    }
+
+    /** the member's login data: profile fields and the sections named in type (all when absent) */
+    private JSONObject loginData(Member m, String type) throws JSONException {
+        Set<String> types = type == null ? null : new HashSet<>(Arrays.asList(type.split(",")));
+        JSONObject d = new JSONObject().put("memberUid", m.uid).put("nickname", m.nickname).put("profileImage", "")
+            .put("regDate", m.regDate).put("cookie", m.cookie).put("heart", m.heart).put("heartTime", m.heartTime)
+            .put("friendCnt", 0).put("tokenNo", m.tokenNo).put("roadProc", "")
+            .put("google", m.links.containsKey("google") ? "Y" : "N").put("facebook", m.links.containsKey("facebook") ? "Y" : "N")
+            .put("chatVersion", gameData.data.getString("chatVersion")).put("ticket", m.ticket)
+            .put("tokenDate", m.tokenDate).put("generalToken", m.generalToken).put("serverDate", now());
+        if (types == null || types.contains("pets")) d.put("pets", m.petsSection());
+        if (types == null || types.contains("actions")) d.put("actions", section(1, new JSONArray()));
+        if (types == null || types.contains("rooms")) {
+            JSONArray rooms = new JSONArray();
+            for (Room r : m.rooms)
+                rooms.put(new JSONObject().put("roomNo", r.roomNo).put("roomName", r.name).put("isDefault", r.roomNo == 1 ? "Y" : "N")
+                    .put("color", 1).put("items", String.join(",", r.items)));
+            d.put("rooms", section(m.txnoRooms, rooms));
+        }
+        if (types == null || types.contains("items")) {
+            JSONArray items = new JSONArray();
+            for (Item i : m.items) items.put(new JSONObject().put("itemUid", i.uid).put("itemId", i.itemId).put("cnt", 1));
+            d.put("items", section(m.txnoItems, items));
+        }
+        if (types == null || types.contains("toys")) d.put("toys", section(1, new JSONArray()));
+        if (types == null || types.contains("blocks")) d.put("blocks", new JSONObject().put("txno", 1).put("blockList", ""));
+        if (types == null || types.contains("achievements")) d.put("achievements", new JSONObject());
+        if (types == null || types.contains("noticeList")) d.put("noticeList", new JSONArray());
+        return d;
+    }
+
+    static JSONObject section(int txno, JSONArray data) throws JSONException {
+        return new JSONObject().put("txno", txno).put("isAll", "Y").put("data", data);
+    }
+
+    private Member member(Map<String, String> p) throws GameError {
+        String uid = p.get("memberUid");
+        Member m = uid == null ? null : members.get(uid);
+        if (m == null) throw new GameError(ERR_REQUEST, "Unknown member " + uid);
+        return m;
+    }
+
+    private static String required(Map<String, String> p, String name) throws GameError {
+        String value = p.get(name);
+        if (value == null || value.isEmpty()) throw new GameError(ERR_REQUEST, "Missing " + name);
+        return value;
+    }
+
+    private static int intParam(Map<String, String> p, String name, int def) throws GameError {
+        try {
+            return p.containsKey(name) ? Integer.parseInt(p.get(name)) : def;
+        } catch (NumberFormatException e) {
+            throw new GameError(ERR_REQUEST, "Invalid " + name);
+        }
+    }
+
+    static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    private static long startOfDay() {
+        return now() - now() % 86400;
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("yyyyMMdd").format(new Date());
+    }
+
+    static final class GameError extends Exception {
+        final int code;
+
+        GameError(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    static final class Member {
+        final String uid;
+        final long regDate;
+        String nickname = "";
+        String deviceId = "";
+        String nation = "", langType = "", sysLang = "", timeOffset = "";
+        int cookie;
+        long heart;
+        long heartTime;
+        String pushToken = "";
+        int tokenNo;
+        String ticket = "";
+        String tokenDate = "";
+        int generalToken;
+        long lastServiceLog;
+        String usageHelper;
+        /** sign-in account type ("google", "facebook") -> its user id */
+        final Map<String, String> links = new HashMap<>();
+        final List<Pet> pets = new ArrayList<>();
+        final List<Room> rooms = new ArrayList<>();
+        final List<Item> items = new ArrayList<>();
+        int txnoPets = 1, txnoRooms = 1, txnoItems = 1;
+
+        Member(String uid, long regDate) {
+            this.uid = uid;
+            this.regDate = regDate;
+        }
+
+        void setLocale(Map<String, String> p) {
+            nation = p.getOrDefault("nation", nation);
+            langType = p.getOrDefault("langType", langType);
+            sysLang = p.getOrDefault("sysLang", sysLang);
+            timeOffset = p.getOrDefault("timeOffset", timeOffset);
+        }
+
+        Pet pet(String petUid) throws GameError {
+            for (Pet pet : pets) if (pet.uid.equals(petUid)) return pet;
+            throw new GameError(ERR_REQUEST, "Unknown pet " + petUid);
+        }
+
+        JSONObject petsSection() throws JSONException {
+            JSONArray data = new JSONArray();
+            for (Pet pet : pets)
+                data.put(new JSONObject().put("petUid", pet.uid).put("petId", pet.petId).put("name", pet.name)
+                    .put("status", 1).put("roomNo", pet.roomNo).put("regDate", pet.regDate));
+            return section(txnoPets, data);
+        }
+    }
+
+    static final class Pet {
+        final String uid, petId;
+        String name;
+        final int roomNo;
+        final long regDate;
+
+        Pet(String uid, String petId, String name, int roomNo, long regDate) {
+            this.uid = uid;
+            this.petId = petId;
+            this.name = name;
+            this.roomNo = roomNo;
+            this.regDate = regDate;
+        }
+    }
+
+    static final class Room {
+        final int roomNo;
+        String name = "";
+        /** the room's items as the client writes them: itemUid/itemId/x/y/direction/zOrder/itemData */
+        final List<String> items = new ArrayList<>();
+
+        Room(int roomNo) {
+            this.roomNo = roomNo;
+        }
+    }
+
+    static final class Item {
+        final String uid, itemId;
+
+        Item(String uid, String itemId) {
+            this.uid = uid;
+            this.itemId = itemId;
+        }
+    }
+}
