@@ -618,7 +618,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
     }
 
     private fun showPetControlPopup() {
-        PetControlPopupView(this, getPopupController() as LightPopupViewController).show()
+        PetControlPopupView(this, popupController as LightPopupViewController).show()
     }
 
     internal fun initAccountCell(parentView: View) {
@@ -633,7 +633,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
 
     internal fun initUserAuthCell(parentView: View?) {
         AnnotationUtil.connectViewIds(this, parentView)
-        val isConnectdISN = MyProfile.mpProfile!!.isSNSConnected
+        val isConnectdISN = MyProfile.mpProfile!!.isSNSConnected()
         val tvWarning = parentView!!.findViewById<TextView>(R.id.tv_sns_warning)
         tvWarning.setText(if (isConnectdISN) R.string.setting_item_connect_account_warning_on else R.string.setting_item_connect_account_warning_off)
         // In a Korean locale, the Facebook button shows only when a link exists, so it can be
@@ -886,7 +886,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
         }
         cmd.param("userId", requestResult.myProfile!!.uid!!)
             .param("token", requestResult.authToken!!)
-            .param("type", requestResult.getSNSAccountTypeStr())
+            .param("type", requestResult.sNSAccountTypeStr)
             .tag(CID_CONNECT_SNS).listener(this).execute()
     }
 
@@ -899,7 +899,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
         if (checkNeedUpdate(cmd))
             return
 
-        when (command.getTag()) {
+        when (command.tag) {
             CID_CONNECT_SNS -> handleConnectSNSCommand(cmd)
             CID_DEREGISTER -> handleDeregisterCommand(cmd)
             CID_DISCONNECT -> handleDisconnectCommand(cmd)
@@ -911,8 +911,8 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
 
     private fun signoutSNSAccount() {
         overwriteSNSAccount = false
-        super.signOutAdapter(getGoogleAdapter() as OAuthAdapter)
-        super.signOutAdapter(getFbAdapter() as OAuthAdapter)
+        super.signOutAdapter(googleAdapter as OAuthAdapter)
+        super.signOutAdapter(fbAdapter as OAuthAdapter)
     }
 
     private fun handleConnectSNSCommand(command: JSONCommand) {
@@ -930,7 +930,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
         // The server resolved this SNS account to a different member.
         if (memberUid != MyProfile.memberUid) {
             // can need overwriting.
-            if (MyProfile.mpProfile!!.isSNSConnected) {
+            if (MyProfile.mpProfile!!.isSNSConnected()) {
                 // Cannot overwrite. you have already connected another SNS account
                 showMessage(getString(R.string.setting_alert_duplicate_account))
                 adapter.notifyDataSetChanged()
@@ -963,7 +963,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
                             // back through handleSNSConnected with overWrite set to "Y". The
                             // cancel branch re-enters this handler with the same command to show
                             // the first dialog again.
-                            val requestResult = getRequestResult()
+                            val requestResult = requestResult
                             connectSNS(requestResult!!.snsAccountType!!, true)
                         },
                         { dlg ->
@@ -990,7 +990,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
         // No import happens when the user has already edited the profile or when no successful SNS
         // result is held.
         if (MyProfile.mpProfile.isProfileModified) return
-        if (getRequestResult() == null || getRequestResult()!!.isSucceeded == false) return    // no sns data
+        if (requestResult == null || requestResult!!.isSucceeded == false) return    // no sns data
 
         // The first call only asks. Accepting calls back with false to perform the import.
         if (withConfirm) {
@@ -1000,7 +1000,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
             return
         }
 
-        val myProfile = getRequestResult()!!.myProfile
+        val myProfile = requestResult!!.myProfile
         // Without a picture URL, only the SNS name is sent.
         if (StringUtil.isEmpty(myProfile!!.profileUrl)) {
             sendSetProfileReuqest(myProfile.checkedName, null, null)
@@ -1024,10 +1024,10 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
 
             val pair = command.data as Pair<Bitmap?, Bitmap?>
             if (command.data == null) {
-                sendSetProfileReuqest(getRequestResult()!!.myProfile!!.checkedName,
+                sendSetProfileReuqest(requestResult!!.myProfile!!.checkedName,
                     null, null)
             } else {
-                sendSetProfileReuqest(getRequestResult()!!.myProfile!!.checkedName,
+                sendSetProfileReuqest(requestResult!!.myProfile!!.checkedName,
                     pair.first, pair.second)
             }
         }.execute()
@@ -1036,7 +1036,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
     private fun processLogout() {
         // Mission data is deleted before MyProfile.logout. The pet service is restarted so it
         // comes up with the logged-out state, and then the main menu replaces this screen.
-        RawData.getCurrent().deleteMissionData()
+        RawData.current.deleteMissionData()
         MyProfile.logout()
 
         // restart service

@@ -43,7 +43,7 @@ object GetDailyDataMngr {
             return
         }
         val now = AppConfig.getCurrentServerTime()
-        val reservedTime = DailyNewsMngr.getNextDailyDataTime()
+        val reservedTime = DailyNewsMngr.nextDailyDataTime
 
         if (Logger.canLog) Logger.writeLog("Reserved GetDailyData Time : " + TimeUtil.getDateTimeString(reservedTime))
         // If the reserved time has not come yet, no request is sent and the alarm is re-armed for
@@ -53,16 +53,16 @@ object GetDailyDataMngr {
             return
         }
 
-        val updateDate = DailyNewsMngr.getNewsTime()
+        val updateDate = DailyNewsMngr.newsTime
         val cmd = JSONCommand(AppInstance.getAPIUrl("GetDailyData"))
         // A news time of 0 means nothing is stored yet, so updateDate is left out.
         if (updateDate != 0L) {
             cmd.param("updateDate", "" + updateDate)
         }
-        if (ChanceManager.getCurrentChanceType() == ChanceManager.ChanceType.Empty) cmd.param("type", "chance")
+        if (ChanceManager.currentChanceType == ChanceManager.ChanceType.Empty) cmd.param("type", "chance")
         jsonCommand = cmd.listener { cmd ->
             val json = cmd as JSONCommand
-            if (cmd.isSucceeded()) {
+            if (cmd.isSucceeded) {
                 retryDailyDataCount = 0
                 val newTime = DailyNewsMngr.updateNewsInfo(json.body)
                 val nextTime = AppConfig.convertServerToDeviceTime(newTime)
@@ -99,7 +99,7 @@ object GetDailyDataMngr {
     }
 
     fun finish(nextAlarmTime: Long) {
-        PetAlarmManager.reserveGetDailyData(AppInstance.getContext(), nextAlarmTime)
+        PetAlarmManager.reserveGetDailyData(AppInstance.context, nextAlarmTime)
         if (Logger.canLog) Logger.writeLog("GetDailyData finish")
     }
 }

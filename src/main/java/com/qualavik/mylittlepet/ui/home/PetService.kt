@@ -324,7 +324,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
 
         fun getCurrentPackagename(): String {
             val inst = instance ?: return ""
-            return inst.getLastPackageName()
+            return inst.lastPackageName
         }
     }
 
@@ -799,8 +799,8 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
     }
 
     private fun handleNextChanceTime(intent: Intent) {
-        val scheduledType = ChanceManager.getScheduledType().toString()
-        val scheduledTime = ChanceManager.getScheduledTime().toString()
+        val scheduledType = ChanceManager.scheduledType.toString()
+        val scheduledTime = ChanceManager.scheduledTime.toString()
         val retIntent = Intent()
         retIntent.action = intent.getStringExtra("action")
         retIntent.putExtra("scheduledType", scheduledType)
@@ -1007,10 +1007,10 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
     private fun sendCurrentSnapshot(action: String) {
         val intent = Intent()
         intent.setAction(action)
-        intent.putExtra("logOn", if(Logger.getCanLog()) "1" else "0")
-        intent.putExtra("broadcastOn", if(Logger.getCanBroadcast()) "1" else "0")
+        intent.putExtra("logOn", if(Logger.canLog) "1" else "0")
+        intent.putExtra("broadcastOn", if(Logger.canBroadcast) "1" else "0")
         intent.putExtra("speechVolumeType", Constants.SPEECH_VOLUME_TYPE.toString())
-        intent.putExtra("rawDataSerial", RawData.getCurrent().currentDataVersion.toString())
+        intent.putExtra("rawDataSerial", RawData.current.currentDataVersion.toString())
         intent.putExtra("lastPackageName", lastPackageName)
         intent.putExtra("currentMode", getCurrentPetMoveMode().toString())
         intent.putExtra("hasMissedCallEvent", if(hasMissedCallEvent) "1" else "0")
@@ -1030,10 +1030,10 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             intent.putExtra("eventContacts", sEventContact)
         }
         intent.putExtra("useSensor", if(useSensor) "1" else "0")
-        intent.putExtra("nextPetDate", StreetPetManager.getReservedTime().toString())
+        intent.putExtra("nextPetDate", StreetPetManager.reservedTime.toString())
         intent.putExtra("reservedPet", "")
-        intent.putExtra("nextCondExclamation", ExclamationMngr.getSnapshotInfo())
-        intent.putExtra("nextTimeExclamation", InteractiveBalloonMngr.getSnapshotInfo())
+        intent.putExtra("nextCondExclamation", ExclamationMngr.snapshotInfo)
+        intent.putExtra("nextTimeExclamation", InteractiveBalloonMngr.snapshotInfo)
 
         // Keys run pet_0, pet_1 and so on. With no pets the range is empty and no pet extras are
         // added.
@@ -1074,7 +1074,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
     private fun updatePetScale(val_: Float) {
         PrefUtil.setConfigFloat("setting.home.pet.scale", val_)
         for (petControl in petControls) {
-            petControl.setViewScale(val_)
+            petControl.viewScale = val_
         }
         updateNotification(true)
     }
@@ -1082,13 +1082,13 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
     private fun updatePetAlpha(val_: Float) {
         PrefUtil.setConfigFloat("setting.home.pet.alpha", val_)
         for (petControl in petControls) {
-            petControl.setViewAlpha(val_)
+            petControl.viewAlpha = val_
         }
         updateNotification(true)
     }
 
     private fun removePet(petControl: PetControl, isHiding: Boolean, savePosition: Boolean, moveSide: Boolean) {
-        if (petControl.isDragging()) {
+        if (petControl.isDragging) {
             closeDockPopupView()
         }
 
@@ -1112,7 +1112,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         petControls.remove(petControl)
         // When hiding, or when no other pet qualifies, the current balloon control is cleared to
         // null. This happens even if the removed pet was not the current one.
-        if (isHiding == false && BalloonManager.getCurrentPetControl() == petControl) {
+        if (isHiding == false && BalloonManager.currentPetControl == petControl) {
             val nextControl = petControls.firstOrNull { it.userPetInfo == null || it.isMyPet() }
             if (nextControl != null) {
                 BalloonManager.setCurrentPetControl(nextControl)
@@ -1147,11 +1147,11 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
 
         var delay = 0L
         val countPet = petControls.size
-        if (Logger.getCanLog()) {
+        if (Logger.canLog) {
             Logger.writeLog(Logger.TAG_PET, "Try to change move mode : $countPet")
         }
         for (petControl in petControls) {
-            val curMode = petControl.getPetMoveMode()
+            val curMode = petControl.petMoveMode
             if (curMode != mode) {
                 petControl.setPetMoveMode(mode, false)
 
@@ -1247,7 +1247,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             return it
         }
         // While the keyguard is on, "KG" is returned instead of a package name.
-        return if(AppUtil.isKeyguardOn(this)) "KG" else packageChecker.getCurPackage()
+        return if(AppUtil.isKeyguardOn(this)) "KG" else packageChecker.curPackage
     }
 
     private fun checkForegroundApps(userPresent: Boolean) {
@@ -1314,7 +1314,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
                     hideNotiBalloon()
                     stopTalking()
                 } else {
-                    handleNewNoti(MyProfile.mpUserActionData.getLastNotiIntent())
+                    handleNewNoti(MyProfile.mpUserActionData.lastNotiIntent)
                 }
             }
 
@@ -1426,7 +1426,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         val now = MyTime(date)
 
         // A first heart is given only from 05:00 to 22:59 server time.
-        if (now.getHour() >= 5 && now.getHour() < 23) {
+        if (now.hour >= 5 && now.hour < 23) {
             var list = MyProfile.mpPets.myPetInfos
 
             // One "first" heart per day across all pets: if any pet already has one today, no
@@ -1448,7 +1448,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
                 var idx = (startIndex + index) % cnt
                 val control = petControls[idx]
                 // Only the first pet flagged isMyPet, counted from a random start, gets the heart.
-                if (control.isMyPet) {
+                if (control.isMyPet()) {
 
                     if (Logger.canLog) {
                         Logger.writeLog(Logger.TAG_HEART, "checkFirstHeart : Heart Added")
@@ -1619,7 +1619,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         }
         // Old views are removed before this check, so turning the setting off leaves no pets on
         // screen.
-        if (!AppConfig.isHomePetVisible) {
+        if (!AppConfig.isHomePetVisible()) {
             // 홈에 펫표시 OFF 경우
             return false
         }
@@ -1698,7 +1698,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             }
         }
 
-        handleNewNoti(MyProfile.mpUserActionData.getLastNotiIntent())
+        handleNewNoti(MyProfile.mpUserActionData.lastNotiIntent)
 
         checkShowHelloMessage()
         if (isLimitedMode) {
@@ -1738,7 +1738,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         // Any error while showing the interactive balloon is swallowed, so pet display goes on.
         try {
 
-            var data = InteractiveBalloonMngr.getCurrentBalloon()
+            var data = InteractiveBalloonMngr.currentBalloon
             if (data == null) {
                 if (Logger.canLog) {
                     Logger.writeLog(Logger.TAG_DECO, "No Avail Info")
@@ -1769,7 +1769,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             clearDuplicateSpecialDecoViews()
 
 
-            var userPetInfo = control.getUserPetInfo()
+            var userPetInfo = control.userPetInfo
 
             if (userPetInfo == null) {
                 return
@@ -1826,7 +1826,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
      */
     private fun checkShowHelloMessage() {
         if (!isCurrentPackageIsLauncher) return
-        if (PlayHelloActivity.isShowing) return
+        if (PlayHelloActivity.isShowing()) return
 
         val userPetInfo = VisitingPetManager.remainReceivedHello ?: return
         // A street-pet hello is consumed here and never opens the main screen; every playable
@@ -1889,7 +1889,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         control.supportDoubleTap = true
         control.distanceScale = 0.84f
         control.loadHomePetSetting()
-        control.canReceiveHeart = control.isMyPet
+        control.canReceiveHeart = control.isMyPet()
         if (null != userPetInfo && userPetInfo is VisitingPetInfo) {
             control.showInDateView(true)
         } else {
@@ -2099,11 +2099,11 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
                 tv.setText(getString(R.string.home_ui_hide_pet_temporary))
             } else {
                 val control = objControl as PetControl
-                if (control.isMyPet) {
+                if (control.isMyPet()) {
                     val m = bottom as FrameLayout
                     val tv = m.getChildAt(0) as TextView
                     tv.setText(getString(R.string.home_ui_send_to_my_room))
-                } else if (control.isWildPet) {
+                } else if (control.isWildPet()) {
                     val m = bottom as FrameLayout
                     val tv = m.getChildAt(0) as TextView
                     tv.setText(getString(R.string.home_ui_send_back_pet))
@@ -2313,7 +2313,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
     }
 
     fun sendPetToMyRoom(petControl: PetControl) {
-        if (petControl.isMyPet) {
+        if (petControl.isMyPet()) {
             MyProfile.mpPets.setIsPetAtHome(petControl.userPetInfo!!.objId, false)
             removePet(petControl, false, false, false)
             EventDispatcher.dispatchEvent(42, petControl)
@@ -2460,7 +2460,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
 
     private fun startPetRoom() {
         voicePet?.let {
-            if (it.isMyPet) {
+            if (it.isMyPet()) {
                 startMainActivity("")
             } else {
                 var intent = MainActivity.getMainMenuIntent(this, "myroom")
@@ -2476,7 +2476,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
 
     fun handleSingleTap(objControl: ObjControlBase) {
         val pet = objControl as PetControl
-        val prev = SpeechSessionMngr.getRecordingPet()
+        val prev = SpeechSessionMngr.recordingPet
         // Tapping the pet that is currently recording ends the session.
         if (prev == objControl) {
             stopTalking()
@@ -2570,7 +2570,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             if (positionMode == PositionMode.ScreenEdge) {
                 pt.x = objControl.objPosition.x
                 // The stored fence ratio scales to the current height, e.g. 0.25 × 2000 = 500.
-                pt.y = (ctrl.getLastFenceRY() * height).toInt()
+                pt.y = (ctrl.lastFenceRY * height).toInt()
 
                 if (pt.x < width / 2)
                     pt.x = 0
@@ -2578,7 +2578,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
                     pt.x = width
             } else {
                 pt.x = objControl.objPosition.x
-                pt.y = (ctrl.getLastFenceRY() * height).toInt()
+                pt.y = (ctrl.lastFenceRY * height).toInt()
 
                 if (pt.x < width / 2)
                     // Stays near its side, offset from width / 20 by a random amount; for width
@@ -2622,9 +2622,9 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
     }
 
     private fun handleShowPetToggle() {
-        val isToggleOnBefore = AppConfig.isHomePetVisible
+        val isToggleOnBefore = AppConfig.isHomePetVisible()
         val isToggleOn = !isToggleOnBefore
-        AppConfig.isHomePetVisible = isToggleOn
+        AppConfig.setHomePetVisible(isToggleOn)
         if (!isMyAppRunning) {
             hidePets(false, false)
             showPets(false, System.currentTimeMillis())
@@ -2806,7 +2806,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
     private fun showExclamation(data: ExclamationData?) {
         try {
             if (data == null) {
-                val activeExs = ExclamationMngr.getActiveExclamations()
+                val activeExs = ExclamationMngr.activeExclamations
                 val exCount : Int = activeExs.size
                 if (exCount == 0) {
                     if (Logger.canLog) Logger.writeLog(Logger.TAG_DECO, "No Available Active Exclamations")
@@ -3062,7 +3062,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         // Without overlay permission no balloon is shown or updated.
         if (AppUtil.checkCanDrawOverlays(this) == false) return
 
-        val pet = SpeechSessionMngr.getRecordingPet() as PetControl?
+        val pet = SpeechSessionMngr.recordingPet as PetControl?
         if (pet != null) {
             val petName = pet.userPetInfo?.name ?: ""
             text = text.replace(getString(R.string.etc_voice_scenario_pet_name), petName).replace("[PET_NAME]", petName)

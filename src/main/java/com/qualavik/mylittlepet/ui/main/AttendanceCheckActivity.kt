@@ -75,13 +75,13 @@ class AttendanceCheckActivity : BaseAppActivity(), OnObjResourceReadyEvent {
         if(!succeeded) {
             // A failed load is assumed to always leave an error command. The dialog either retries
             // the load or closes the screen.
-            val command = getLastErrorCommand()!!
+            val command = lastErrorCommand!!
             showConfirmMessage("", command.errorMsg, { requestAllUserData(true, 0) }, { finish() }, 3)
             return
         }
         // Rewards are refreshed on every data callback, but the view is built only after the first
         // success.
-        attRewards = MyProfile.mpProfile.getAttRewards()
+        attRewards = MyProfile.mpProfile.attRewards
         if(!hasUserData) {
             hasUserData = true
             tryExecuteInitContentView()
@@ -131,7 +131,7 @@ class AttendanceCheckActivity : BaseAppActivity(), OnObjResourceReadyEvent {
             command.param("day", "" + day)
         }
         command.listener { cmd ->
-            if(isActivityDestroyed()) return@listener
+            if(isActivityDestroyed) return@listener
             hideLoadingPopupView()
             handleGetAttRewardCommand(cmd as JSONCommand)
         }.execute()
@@ -147,7 +147,7 @@ class AttendanceCheckActivity : BaseAppActivity(), OnObjResourceReadyEvent {
 
         val array = JSONUtil.getJsonArray(command.body, "attReward") ?: return
         MyProfile.mpProfile.setAttReward(array)
-        attRewards = MyProfile.mpProfile.getAttRewards()
+        attRewards = MyProfile.mpProfile.attRewards
         rewardInfo = JSONUtil.getJsonObject(command.body, "reward")
         // rewardInfo is set now, so preInitContentView lets setup go ahead.
         tryExecuteInitContentView()
@@ -286,7 +286,7 @@ class AttendanceCheckActivity : BaseAppActivity(), OnObjResourceReadyEvent {
         // Resources are set after the control is attached. This activity is registered to receive
         // onObjResourceReady, which fills in the name.
         objControl.setResInfo(resType, resId)
-        objControl.setResourceEvent(this)
+        objControl.resourceEvent = this
     }
 
     private fun addCooieImageItem(container:FrameLayout) {

@@ -71,14 +71,14 @@ class BGItemAdapter(context: Context, items: Array<RawDataItem>) : ArrayAdapter<
         val itemControl : ItemControl = cellView.findViewById(R.id.item_control)
         // Clears whatever item this recycled cell showed before.
         itemControl.destroy()
-        itemControl.setTouchable(false)
-        itemControl.setCanMove(false)
+        itemControl.isTouchable = false
+        itemControl.canMove = false
         itemControl.setIsPreview(true)
-        itemControl.setIgnorePositionOffset(true)
-        itemControl.setResourceEvent(this)
+        itemControl.ignorePositionOffset = true
+        itemControl.resourceEvent = this
         itemControl.moveObjPosition(pos, false)
-        itemControl.setNeedCache(false)
-        itemControl.setResetEvent("preview")
+        itemControl.needCache = false
+        itemControl.resetEvent = "preview"
         // The click handler and updateItemDetail both read the item from this tag.
         cellView.tag = itemInfo
 

@@ -205,7 +205,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
      * -1 means the bundle holds no mode.
      */
     private fun getInitialUIMode() : UIMode {
-        getOnCreateBundle()?.let {
+        onCreateBundle?.let {
             val savedValue = it.getInt("uiMode", -1)
             if (savedValue != -1) {
                 return UIMode.values()[savedValue]
@@ -231,7 +231,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
         // One bound field is probed. If binding failed, content is marked not ready and the
         // activity finishes before any view is used.
         if (!checkConnectViewIds()) {
-            setContentViewReady(false)
+            isContentViewReady = false
             finish()
             return
         }
@@ -259,7 +259,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
         tvMinusN.visibility = View.GONE
 
         layerLike.visibility = View.GONE
-        scrollView.setOnViewSizeListener(this)
+        scrollView.onViewSizeListener = this
 
         setUIMode(getInitialUIMode(), true)
         updateUserProfile()
@@ -365,7 +365,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
         // activity has been destroyed meanwhile.
         if (h > 0) {
             DelayCommand(1L).listener { _: Command? ->
-                if (!isActivityDestroyed())
+                if (!isActivityDestroyed)
                     reloadRoomControls()
             }.execute()
         }
@@ -648,7 +648,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
         val aboutMeVisible  = if (getHostType() == HostType.Friend) View.GONE else View.VISIBLE
         val showOwnMenus = if (getHostType() == HostType.Me) View.VISIBLE else View.GONE
         // The road image appears only in one's own room with the road activated.
-        val showChatbot = if (getHostType() == HostType.Me && MyProfile.mpProfile.roadProc.isActivated()) View.VISIBLE else View.GONE
+        val showChatbot = if (getHostType() == HostType.Me && MyProfile.mpProfile.roadProc.isActivated) View.VISIBLE else View.GONE
 
         // 상단 메뉴
         btnMainCookie.visibility = aboutMeVisible
@@ -817,7 +817,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
 
         val aboutMeVisible  = if (getHostType() == HostType.Friend) View.GONE else View.VISIBLE
         val showOwnMenus = if (getHostType() == HostType.Me) View.VISIBLE else View.GONE
-        val showChatbot = if (getHostType() == HostType.Me && MyProfile.mpProfile.roadProc.isActivated()) View.VISIBLE else View.GONE
+        val showChatbot = if (getHostType() == HostType.Me && MyProfile.mpProfile.roadProc.isActivated) View.VISIBLE else View.GONE
 
         // 상단 버튼 상태
         btnMainCookie.visibility = aboutMeVisible
@@ -971,7 +971,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
                     // Stored for handleSelectedAction, which runs once the popup sends UI command
                     // 5 with the chosen action.
                     kakaoPetInfo = petControl.userPetInfo
-                    val eventPopup = SendMyPetActionPopupView(context, getPopupController() as LightPopupViewController, this, pi)
+                    val eventPopup = SendMyPetActionPopupView(context, popupController as LightPopupViewController, this, pi)
                     eventPopup.show()
                 } else {
                     // 파일쓰기에 대한 권한을 획득해야 합니다.
@@ -979,7 +979,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
                 }
             } else {
                 kakaoPetInfo = petControl.userPetInfo
-                val eventPopup = SendMyPetActionPopupView(context, getPopupController() as LightPopupViewController, this, pi)
+                val eventPopup = SendMyPetActionPopupView(context, popupController as LightPopupViewController, this, pi)
                 eventPopup.show()
             }
         } else {
@@ -1257,7 +1257,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
     }
 
     protected fun reloadRoomControls() {
-        if (isActivityDestroyed())
+        if (isActivityDestroyed)
             return
 
         // A height of 0 means the scroll view has not been laid out yet. onViewSizeChanged calls
@@ -1272,7 +1272,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
         // Cleared before the rebuild so a later resume does not rebuild again.
         needReloadObjs = false
 
-        initRoomControls(currentRoomInfo, getPetInfos())
+        initRoomControls(currentRoomInfo, petInfos)
         updateFeedMenuEnable()
         // 현재 마이룸 버튼
         updateMyRoomButton()
@@ -1339,7 +1339,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
             }
 
             if (itemControl.itemCategory == ItemCategory.Floor) {
-                val itemInfo = itemControl.getItemInfo()
+                val itemInfo = itemControl.itemInfo
                 if (itemInfo != null) {
                     val extra = itemInfo.extra
                     if (extra != null) {
@@ -1384,7 +1384,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
     private fun handleScreenOff() {
         // Acts only when the activity is paused and not editing. It drops all room views and
         // controls, and needReloadObjs makes onContentViewResume rebuild them.
-        if (uiMode != UIMode.Edit && isActivityPaused()) {   // 에딧모드가 아니고 비활성 화면일 때만 처리
+        if (uiMode != UIMode.Edit && isActivityPaused) {   // 에딧모드가 아니고 비활성 화면일 때만 처리
             // A selected pet means the pet menu is open, so the default mode is forced first.
             if (getSelectedPetControl() != null)    //펫 상태일 때는 바깥으로 나가야함
                 setUIMode(getDefaultMode(), true)
@@ -1450,7 +1450,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
     // 서버 통신 처리
     override fun onCommandCompleted(command: Command) {
         // Results arriving after destruction are ignored without touching views.
-        if (isActivityDestroyed())
+        if (isActivityDestroyed)
             return
 
         hideLoadingPopupView()
@@ -1685,7 +1685,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
         // While editing, unsaved changes need confirmation. The switch re-enters edit mode with a
         // forced rebuild.
         if (oldFixMode == UIMode.Edit) {
-            if (EditRoomManager.isModified) {
+            if (EditRoomManager.isModified()) {
                 showConfirmMessage(getString(R.string.myroom_alert_change_room_deco), { changeAndEditRoom(roomNo)}, null)
             } else {
                 changeAndEditRoom(roomNo)
@@ -1875,7 +1875,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
         val action = petRes.getObjActionById(kakaoActionId) ?: return
 
         PetActionGifCommand(petId, action, message).listener { cmd ->
-            if (!isActivityDestroyed()) {
+            if (!isActivityDestroyed) {
                 hideLoadingPopupView()
 
                 if (cmd.isFailed) {
@@ -1883,7 +1883,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
                     showMessage(errorMsg)
                 } else {
                     cmd as PetActionGifCommand
-                    val uri = cmd.getUri()
+                    val uri = cmd.uri
                     // A content Uri from the command is preferred; the file path is used only when
                     // none is given.
                     if (uri != null) {

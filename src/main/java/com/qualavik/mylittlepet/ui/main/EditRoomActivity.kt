@@ -291,7 +291,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
         // as spentCookie in handleSetRoomDecoCommand.
         val cmdRequest = cmd.data(EditRoomManager.getNeededCost())
             .listener {
-                if (isActivityDestroyed()) return@listener
+                if (isActivityDestroyed) return@listener
                 hideLoadingPopupView()
                 handleSetRoomDecoCommand(it as JSONCommand)
             }
@@ -320,10 +320,10 @@ abstract class EditRoomActivity : MyRoomActivity() {
     }
 
     private fun requestSetRoomDecoWithPhoto(command: LoadPhotoCommand) {
-        if(isActivityDestroyed()) return
+        if(isActivityDestroyed) return
 
         //check ImgCommand Status
-        val imgList = command.getPhotoList()
+        val imgList = command.photoList
         // One missing bitmap or thumbnail aborts the whole save, so nothing is sent; the loading
         // popup is hidden here because the JSON listener will never run.
         var imgItem = imgList.find { it.bitmap ==  null || it.thumbnail == null }
@@ -333,7 +333,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
             return
         }
 
-        var execCmd = command.getData() as JSONCommand
+        var execCmd = command.data as JSONCommand
         var imgInfo = StringBuffer()
         var index = 0
         for (imgObj in imgList) {
@@ -366,7 +366,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
     }
 
     private fun handleSetRoomDecoCommand(command: JSONCommand) {
-        if(command.isFailed()) {
+        if(command.isFailed) {
             // The retry resends with the saved friend-notice choice and the unchanged order id.
             showConfirmMessage("", command.errorMsg, { sendSetRoomDecoRequest(notiToFriend) }, null, 3)
         }
@@ -517,7 +517,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
 
     private fun setEditModeWithResCheck() {
         HeartManager.syncCount(true)
-        setResDownloadChecked(false)
+        resDownloadChecked = false
         // With setResDownloadChecked(false) the resources are checked again. If the check returns
         // true, edit mode starts at once; otherwise needEditMode stays set.
         if(checkNeedDownloadResource()) {
@@ -584,10 +584,10 @@ abstract class EditRoomActivity : MyRoomActivity() {
             if (uiMode == UIMode.Edit) {
                 selectItemControl(objControl)
             } else {
-                val itemCategory = objControl.getItemCategory()
+                val itemCategory = objControl.itemCategory
                 // Outside edit mode, tapping the wallpaper or floor toggles the menus, except
                 // while capturing.
-                if (!isCapturing() && (itemCategory == ItemCategory.Wallpaper || itemCategory == ItemCategory.Floor))
+                if (!isCapturing && (itemCategory == ItemCategory.Wallpaper || itemCategory == ItemCategory.Floor))
                     toggleMenuVisibility()
             }
         } else {
@@ -613,7 +613,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
         if(selectedItemControl == itemControl)
             return
 
-        val category = itemControl.getItemCategory()
+        val category = itemControl.itemCategory
         if(category == ItemCategory.Wallpaper || category == ItemCategory.Floor) {
             hideItemMenu()
         } else {
@@ -695,7 +695,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
                             val dx = mx - ptLast!!.x
                             val dy = my - ptLast!!.y
 
-                            val pt = itemControl.getObjPosition()
+                            val pt = itemControl.objPosition
                             itemControl.moveObjPosition(Point(pt.x + dx, pt.y + dy), true)
 
                             ptLast!!.set(mx, my)
@@ -763,7 +763,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
         val selItem = selectedItemControl ?: return
         val btnRoot = itemMenuView ?: return
 
-        val pt = selItem.getObjPosition()
+        val pt = selItem.objPosition
         // The menu size is measured once and cached, and the menu is centred on the item. Example:
         // item at (400,300) with a 200x100 menu gives margins (300,250).
         if(menuViewSize == null) {
@@ -782,7 +782,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
     private fun getLastZOrder() : Int {
         // An empty room returns 0, so the first item added gets z 1. The last control must carry
         // userItemInfo.
-        return if(itemControls.size == 0) 0 else itemControls[itemControls.size-1].getUserItemInfo()!!.zOrder
+        return if(itemControls.size == 0) 0 else itemControls[itemControls.size-1].userItemInfo!!.zOrder
     }
 
     /**
@@ -807,23 +807,23 @@ abstract class EditRoomActivity : MyRoomActivity() {
 
         if(isLastIndex) {
             var maxItem = findItemControlByItemType(ItemCategory.Wallpaper) ?: return
-            val maxInfo = maxItem.getUserItemInfo() ?: return
+            val maxInfo = maxItem.userItemInfo ?: return
             val zOrder = maxInfo.zOrder
             maxInfo.zOrder = zOrder - 1
             EditRoomManager.modifyItem(maxInfo)
 
             // floor update z
             val currentItem = findItemControlByItemType(ItemCategory.Floor) ?: return
-            val currentItemInfo = currentItem.getUserItemInfo() ?: return
+            val currentItemInfo = currentItem.userItemInfo ?: return
             currentItemInfo.zOrder = zOrder - 2
             EditRoomManager.modifyItem(currentItemInfo)
 
             // move the control right above the wallpaper
-            control.setTemporaryDetach(true)
+            control.isTemporaryDetach = true
             container.removeView(control)
 
             container.addView(control, container.indexOfChild(maxItem) + 1 )
-            control.setTemporaryDetach(false)
+            control.isTemporaryDetach = false
 
             itemControls.remove(control)
             itemControls.add(itemControls.indexOf(maxItem) + 1, control)
@@ -948,11 +948,11 @@ abstract class EditRoomActivity : MyRoomActivity() {
     }
 
     private fun findItemControlByItemType(category: ItemCategory): ItemControl? {
-        return itemControls.firstOrNull {it.getItemCategory() == category }
+        return itemControls.firstOrNull {it.itemCategory == category }
     }
 
     private fun findItemControlsByItemType(category: ItemCategory): List<ItemControl> {
-        return itemControls.filter {it.getItemCategory() == category }
+        return itemControls.filter {it.itemCategory == category }
     }
 
     private fun updateNeedCookieCount() {
@@ -971,7 +971,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
         // Reselecting the current category keeps its adapter.
         if(selectedCategory == category) return
         val theme = "00"
-        val itemList = RawData.getCurrent().getItemInfos(category, theme)
+        val itemList = RawData.current.getItemInfos(category, theme)
         adapter = BGItemAdapter(this, itemList)
         val w = DisplayUtil.getDisplayWidth(false)
         // About 5.5 items fit across the screen, e.g. a width of 1080 gives 196 px each.
@@ -1005,7 +1005,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
         JSONCommand(AppInstance.getAPIUrl("SetAchievement"))
                 .param("type", "deco")
                 .listener { command ->
-                    if(isActivityDestroyed()) return@listener
+                    if(isActivityDestroyed) return@listener
                     hideLoadingPopupView()
                     handleReportAchievementCommand(command as JSONCommand)
                 }
@@ -1013,7 +1013,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
     }
 
     private fun handleReportAchievementCommand(command: JSONCommand) {
-        if(command.isFailed()) showMessage(command.errorMsg)
+        if(command.isFailed) showMessage(command.errorMsg)
         else {
             MyProfile.setLoginData(command.body, false)
             checkNewIcons()
@@ -1028,7 +1028,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
 
         var cmd = GetItemInfoCommand(false)
                 .listener { resultCmd ->
-                    if(isActivityDestroyed()) return@listener
+                    if(isActivityDestroyed) return@listener
                     hideLoadingPopupView()
                     handleGetItemInfoCommand(resultCmd as JSONCommand)
                 }
@@ -1039,7 +1039,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
     private fun handleGetItemInfoCommand(command: JSONCommand) {
         // A failed fetch is only fatal when no item data has ever been loaded (rawDataItemsDate is
         // 0); otherwise the earlier item data is used.
-        if(command.isFailed() && RawData.getCurrent().rawDataItemsDate == 0) {
+        if(command.isFailed && RawData.current.rawDataItemsDate == 0) {
             showMessage(command.errorMsg)
         } else {
             hasItemInfo = true
@@ -1055,7 +1055,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
                     // the selection happens only once.
                     DelayCommand(50L)
                         .listener {
-                            if (isActivityDestroyed()) return@listener
+                            if (isActivityDestroyed) return@listener
                             addedItemControl?.also { control ->
                                 addedItemControl = null
                                 selectItemControl(control)
@@ -1076,7 +1076,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
         themeList.add(getString(R.string.myroom_ui_theme_all))
         themeList.add(getString(R.string.myroom_ui_theme_my_items))
 
-        RawData.getCurrent().getThemes().forEach { themeList.add(it.themeName.toString()) }
+        RawData.current.getThemes().forEach { themeList.add(it.themeName.toString()) }
 
         var builder = AlertDialog.Builder(this)
         // Row 0 is "all", row 1 is "my items", and rows from 2 on map to getThemes() shifted by 2,
@@ -1087,7 +1087,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
             } else if(which == 1) {
                 selectTheme(ThemeData("-1", getString(R.string.myroom_ui_theme_my_items)))
             } else {
-                selectTheme(RawData.getCurrent().getThemes()[which - 2])
+                selectTheme(RawData.current.getThemes()[which - 2])
             }
         })
         builder.show()
@@ -1113,9 +1113,9 @@ abstract class EditRoomActivity : MyRoomActivity() {
             if("-1" == currentTheme) {
                 var list = ArrayList<RawDataItem>()
                 var map = HashMap<String, Boolean>()
-                MyProfile.getMpItems().myItemInfos.forEach {
+                MyProfile.mpItems.myItemInfos.forEach {
                     val itemId = it.itemId
-                    val itemData = RawData.getCurrent().findItemData(itemId)
+                    val itemData = RawData.current.findItemData(itemId)
                     if(itemData != null && false == map.containsKey(itemId)) {
                         map.put(itemId, true)
                         list.add(itemData)
@@ -1124,7 +1124,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
                 itemList = list.toTypedArray()
             } else {
                 var list = ArrayList<RawDataItem>()
-                RawData.getCurrent().getRawDataItems().forEach {
+                RawData.current.getRawDataItems().forEach {
                     if(currentTheme == it.theme) {
                         list.add(it)
                     }

@@ -115,7 +115,7 @@ class MainActivity : EditRoomActivity() {
 
     override fun initContentView() {
         super.initContentView()
-        AppConfig.setImportantActivityResumed(true)
+        AppConfig.isImportantActivityResumed = true
         GameDataManager.checkDayChange()
         MyProfile.mpUserActionData.checkLastPetCafeArticle()
         AppInstance.checkReportDAU()
@@ -128,7 +128,7 @@ class MainActivity : EditRoomActivity() {
 
     override fun onContentViewResume() {
         super.onContentViewResume()
-        AppConfig.setImportantActivityResumed(true)
+        AppConfig.isImportantActivityResumed = true
         PushNotiManager.setBadgeCount(0)
         if(!exiting)
         {
@@ -139,7 +139,7 @@ class MainActivity : EditRoomActivity() {
 
     override fun onContentViewPause() {
         super.onContentViewPause()
-        AppConfig.setImportantActivityResumed(false)
+        AppConfig.isImportantActivityResumed = false
     }
 
     private fun checkNotiPermission() {
@@ -270,7 +270,7 @@ class MainActivity : EditRoomActivity() {
             "history" -> intent = Intent(this, CookieHistoryActivity::class.java)
             "noti"-> intent = Intent(this, NotiListActivity::class.java)
             "game"-> {
-                if(MyProfile.mpProfile.isAllowHungry())
+                if(MyProfile.mpProfile.isAllowHungry)
                     intent = Intent(this, PuzzleGameActivity::class.java)
                 else
                     showMessage(getString(R.string.game_ui_need_more_heart))
@@ -422,7 +422,7 @@ class MainActivity : EditRoomActivity() {
     }
 
     override fun checkIntent(): Boolean {
-        if(!isContentViewReady()) return false
+        if(!isContentViewReady) return false
         if(Logger.canLog)
             Logger.writeLog("checkIntent : $lastIntent")
 
@@ -513,7 +513,7 @@ class MainActivity : EditRoomActivity() {
     }
 
     override fun handleOnUserDataReady(succeeded: Boolean) {
-        if (!isContentViewReady()) {
+        if (!isContentViewReady) {
             if (!succeeded) {
                 showConfirmMessage(
                     "",
@@ -587,7 +587,7 @@ class MainActivity : EditRoomActivity() {
 
         fun startMainActivity(intent: Intent): Boolean {
             try {
-                if(instance?.isActivityDestroyed() == false)
+                if(instance?.isActivityDestroyed == false)
                 {
                     instance?.startActivity(intent)
                     return true

@@ -405,7 +405,7 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
         // the rebuild.
         if (vPetParkContainer.childCount > 0)
             return
-        val strPetSequence = RawData.getCurrent().petSequence
+        val strPetSequence = RawData.current.petSequence
         if (strPetSequence.isEmpty())
             return
         // petSequence must hold at least five comma-separated ids, because indexes 0 to 4 are read
@@ -421,7 +421,7 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
         }
 
         // The event icon, hidden above, is shown again if any raw pet is an event pet.
-        val rawDataPets = RawData.getCurrent().rawDataPets
+        val rawDataPets = RawData.current.rawDataPets
         for (pet in rawDataPets)
         {
             if (pet.isEvent)
@@ -528,7 +528,7 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
     }
 
     private fun showGamePet() {
-        val petId = GameDataManager.getTodayPetId()
+        val petId = GameDataManager.todayPetId
         val oldPet = vGameContainer.findViewWithTag<PetControl?>("pet")
         // If today's pet is already shown, the view is kept, which avoids a rebuild and a new
         // hunger balloon on every resume.
@@ -540,11 +540,11 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
         val pet = PetControl(this, false)
         vGameContainer.addView(pet, FrameLayout.LayoutParams(-2, -2))
 
-        pet.setDraggable(false)
+        pet.isDraggable = false
         pet.touchable = false
         pet.viewScale = 0.5f
         pet.setTag("pet")
-        pet.setResetEvent("puzzle_main")
+        pet.resetEvent = "puzzle_main"
 
         // The pet walks a 215x35 dp strip from (85, 525) to (300, 560) dp. The start point (228,
         // 544) lies inside it.

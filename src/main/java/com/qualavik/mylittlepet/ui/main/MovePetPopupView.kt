@@ -87,7 +87,7 @@ class MovePetPopupView(context: Context, controller: LightPopupViewController, l
 
     private fun handlePetMoved() {
         // An event arriving after the view is detached is ignored.
-        if (isAttached() == false) return
+        if (isAttached == false) return
         // Only the last tapped pet view is updated.
         movingView?.let { sv ->
             sv.parent ?: return

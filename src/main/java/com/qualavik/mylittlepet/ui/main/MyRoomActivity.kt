@@ -281,7 +281,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     private fun checkPopups(): Boolean {
         // Edit mode and an already open popup both block the chain, so nothing stacks on top of
         // them.
-        if (isEditingMode)
+        if (isEditingMode())
             return true
 
         if (popupController.hasPopupView())
@@ -430,7 +430,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     private fun checkShowFirstChancePopup(): Boolean {
         // The pet chance popup is shown automatically only the first time a pet chance is seen,
         // because the flag defaults to true and is then stored as false.
-        if (ChanceManager.getCurrentChanceType() == ChanceManager.ChanceType.PetChance
+        if (ChanceManager.currentChanceType == ChanceManager.ChanceType.PetChance
             && PrefUtil.getBoolValue("chance.pet.first", true)
         ) {
             PrefUtil.setBoolValue("chance.pet.first", false)
@@ -454,7 +454,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
             }
         }
 
-        if (MyProfile.mpProfile.isPetChance2Avail) {
+        if (MyProfile.mpProfile.isPetChance2Avail()) {
             var beginDate = PrefUtil.getLongValue("chance.pet.vip", 0L)
             if (MyProfile.mpProfile.pc2BeginDate != beginDate) {
                 PrefUtil.setLongValue("chance.pet.vip", MyProfile.mpProfile.pc2BeginDate)
@@ -479,11 +479,11 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         if (!MyProfile.hasAccount)
             return
 
-        if (ChanceManager.getCurrentChanceType() == ChanceManager.ChanceType.PetChance) {
+        if (ChanceManager.currentChanceType == ChanceManager.ChanceType.PetChance) {
             // 펫찬스 중이면 펫찬스 팝업
             PetChancePopupView(this, popupController, this, false)
                 .show()
-        } else if (MyProfile.mpProfile.isPetChance2Avail) {
+        } else if (MyProfile.mpProfile.isPetChance2Avail()) {
             // 펫찬스2가 가능하면 펫찬스2 팝업
             PetChancePopupView(this, popupController, this, true)
                 .show()
@@ -715,7 +715,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         // Truncates the time to the start of the current hour, then adds one hour. For example, at
         // 14:37:20.500 the target is 15:00:00.000, so the delay is 1,359,500 + 1,000 = 1,360,500
         // ms.
-        currentTime.set(0, 0, currentTime.getHour(), currentTime.getMonthDay(), currentTime.getMonth(), currentTime.getYear())
+        currentTime.set(0, 0, currentTime.hour, currentTime.monthDay, currentTime.month, currentTime.year)
         currentTime.set(currentTime.toMillis(true) + 60 * 60 * 1000)
         // The extra 1000 ms lands the timer past the boundary, so getHour() in fireHourChangeEvent
         // already reads the new hour, not the one just ending.
@@ -739,7 +739,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         val currentTime = MyTime().setToNow()
         // The event key is "<dayOfWeek>_<hour>", e.g. "3_15", and is matched against the
         // "hourChange" scenarios of each control.
-        val eventId = "${currentTime.getDayOfWeek()}_${currentTime.getHour()}"
+        val eventId = "${currentTime.getDayOfWeek()}_${currentTime.hour}"
         val events = arrayOf(eventId)
 
         // 각각의 실행중인 Control마다 이벤트 실행
@@ -771,7 +771,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun updatePetChanceInfo(bChanged : Boolean) {
-        layerChance.visibility = if (isEditingMode) View.GONE else View.VISIBLE
+        layerChance.visibility = if (isEditingMode()) View.GONE else View.VISIBLE
         if (bChanged) {
             ivChanceAnim.setImageResource(R.drawable.anim_pet_chance)
 
@@ -793,7 +793,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun updatePetChance2Info(bChanged : Boolean) {
-        layerChance.visibility = if (isEditingMode) View.GONE else View.VISIBLE
+        layerChance.visibility = if (isEditingMode()) View.GONE else View.VISIBLE
         if (bChanged) {
             ivChanceAnim.setImageResource(R.drawable.anim_pet_chance_2)
 
@@ -815,9 +815,9 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun updateCookieChanceInfo(bChanged: Boolean) {
-        layerChance.visibility = if (isEditingMode) View.GONE else View.VISIBLE
+        layerChance.visibility = if (isEditingMode()) View.GONE else View.VISIBLE
         if (bChanged) {
-            ivChanceAnim.setImageResource(RawData.getCurrent().getCookieChanceRewardAnimResId())
+            ivChanceAnim.setImageResource(RawData.current.getCookieChanceRewardAnimResId())
 
             val ad = ivChanceAnim.drawable as AnimationDrawable
             ad.start()
@@ -846,7 +846,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         var changeType = MainChanceType.MainCookieChance
         var bNewChance = false;
 
-        if (ChanceManager.getCurrentChanceType() == ChanceManager.ChanceType.PetChance) {
+        if (ChanceManager.currentChanceType == ChanceManager.ChanceType.PetChance) {
             changeType = MainChanceType.MainPetChance
             // chanceType starts as None, so the first call always counts as changed. After that
             // the animation and title are reset only when the type switches, not on every tick.
@@ -856,7 +856,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
             // Pet chances show an hour countdown, so they refresh every second; the cookie chance
             // banner refreshes every 5 seconds.
             startChanceTimer(1000 * 1)
-        } else if (MyProfile.mpProfile.isPetChance2Avail) {
+        } else if (MyProfile.mpProfile.isPetChance2Avail()) {
             changeType = MainChanceType.MainPetChance2
             bNewChance = changeType != chanceType;
             chanceType = changeType;
@@ -1009,7 +1009,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
             // 획득 횟수가 적은 경우에는 아래의 Popup 표시
             val popupView = NewBadgePopupView(this, popupController, petId, petUid, true)
             popupView.setListener { command ->
-                if (command.getCommandId() == 10001)
+                if (command.commandId == 10001)
                     checkNewPetsPopups()
             }
             popupView.show();
@@ -1041,7 +1041,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         val petInfo = pc.userPetInfo ?: return
         val renewedPetInfo = MyProfile.mpPets.findMyPetInfoFromPetUid(petInfo.objId) ?: return
 
-        pc.setUserPetInfo(renewedPetInfo)
+        pc.userPetInfo = renewedPetInfo
 
         val layerNormal = panel.findViewById<View>(R.id.layer_button_panel)
         val layerVoice = panel.findViewById<View>(R.id.layer_voice_panel)
@@ -1098,7 +1098,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
             layerPetAction.visibility = View.VISIBLE
             val pc = PetControl(this, false)
             layerPetAction.addView(pc)
-            pc.setTouchable(false)
+            pc.isTouchable = false
 
             // 스크롤뷰 높이를 기준으로 화면 가운데에 배치
             val nPos = scrollView.height
@@ -1107,11 +1107,11 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
             // 1920 gives a scale of 1.5.
             pc.changeBaseImageScale(bgHeight / 1280.0f)
             pc.moveObjPosition(Point(DisplayUtil.getDisplayWidth(false) / 2, nY / 2), true)
-            pc.setFixedActionId(action.actionId)
+            pc.fixedActionId = action.actionId
 
             // The first onObjPlayNewAction is the fixed adoption action itself starting. The next
             // one means that action has finished, so the overlay is torn down at that point.
-            pc.setScenarioEvent(object : OnObjScenarioEvent {
+            pc.scenarioEvent = object : OnObjScenarioEvent 
                 var bFirst = true
                 override fun onObjPlayNewAction(control: ObjControl, action: ObjAction) {
                     if (bFirst) {
@@ -1169,8 +1169,8 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun handleSetPetNameCommand(command: JSONCommand) {
-        if (command.isFailed()) {
-            showMessage(command.getErrorMsg())
+        if (command.isFailed) {
+            showMessage(command.errorMsg)
         } else {
             val petInfo = namingPetInfo ?: return
             val jsonBody = command.getBody()
@@ -1178,7 +1178,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
             // Otherwise the full user data is replaced and the pet is looked up again, because
             // namingPetInfo would still point at the pre-reload object.
             if (jsonBody.length() == 0 || JSONUtil.getJsonObject(jsonBody, "pets") == null) {
-                val newPetName = command.getData() as String
+                val newPetName = command.data as String
                 petInfo.name = newPetName
                 MyProfile.mpPets.saveToFile(true)
             } else {
@@ -1212,7 +1212,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
      * can retry.
      */
     private fun handleRecoveryMemberCommand(command: JSONCommand) {
-        if (command.isSucceeded()) {
+        if (command.isSucceeded) {
             var memUid = JSONUtil.getJsonString(command.getBody(), "memberUid", "")!!
             MyProfile.mpProfile.changeMemberUid(memUid);
             MyProfile.setLoginData(command.getBody(),true)
@@ -1221,7 +1221,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
             setUIMode(defaultMode, true)
             checkPopups();
         } else {
-            showConfirmMessage("", command.getErrorMsg(),
+            showConfirmMessage("", command.errorMsg,
                 { view -> sendRecoveryRequest() },
                 null,
                 3)
@@ -1246,10 +1246,10 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun handleMovePetCommand(result: JSONCommand) {
-        if (result.isFailed()) {
-            showMessage(result.getErrorMsg())
+        if (result.isFailed) {
+            showMessage(result.errorMsg)
         } else {
-            var petInfo = result.getData() as UserPetInfo
+            var petInfo = result.data as UserPetInfo
             val jsonBody = result.getBody()
 
             // With no "pets" object in the response, the room change is applied locally; otherwise
@@ -1315,8 +1315,8 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun handleRenamePetCommand(result: JSONCommand) {
-        if (result.isFailed()) {
-            showMessage(result.getErrorMsg())
+        if (result.isFailed) {
+            showMessage(result.errorMsg)
         } else {
             // Applies to the pet selected when the response arrives; if the selection was cleared,
             // nothing is updated.
@@ -1325,7 +1325,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
 
             val jsonBody = result.getBody()
             if( JSONUtil.getJsonObject(jsonBody, "pets") == null ) {
-                val newPetName = result.getData() as String
+                val newPetName = result.data as String
                 petInfo.name = newPetName
                 MyProfile.mpPets.saveToFile(true)
             } else {
@@ -1363,7 +1363,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     override fun onObjDoubleTapped(objControl: ObjControlBase, pt: Point) {
         super.onObjDoubleTapped(objControl, pt)
 
-        if (isEditingMode)
+        if (isEditingMode())
             return
         if (objControl !is ItemControl)
             return
@@ -1399,10 +1399,10 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     override fun onUICommand(uiCommand: UICommand) {
-        when (uiCommand.getCommandId()) {
+        when (uiCommand.commandId) {
             18 -> onMyCookieClick()
             23 -> handleCallPets()
-            24 -> requestMovePet(uiCommand.getObjParam() as UserPetInfo)
+            24 -> requestMovePet(uiCommand.objParam as UserPetInfo)
             27 -> {
                 val newRoomInfo = MyProfile.mpRooms.findMyRoomByNo(currentRoomInfo.roomNo) ?: return
                 currentRoomInfo = newRoomInfo
@@ -1413,7 +1413,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
                     reloadRoomControls()
                 updateMyRoomButton()
                 // Only the chance and package popups resume the popup chain when they close.
-                if( uiCommand.getObjParam() is PetChancePopupView || uiCommand.getObjParam() is PackageChancePopupView)
+                if( uiCommand.objParam is PetChancePopupView || uiCommand.objParam is PackageChancePopupView)
                     checkPopups()
             }
             else -> super.onUICommand(uiCommand)

@@ -98,7 +98,7 @@ class PlayHelloActivity : BaseAppActivity(), OnUICommandListener, OnObjResourceR
         balloonContainer.addView(contentView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Street pets can't be answered; INVISIBLE keeps the button's layout space.
-        btnReply.visibility = if( visitedPetInfo.isStreetPet() ) View.INVISIBLE else View.VISIBLE
+        btnReply.visibility = if( visitedPetInfo.isStreetPet ) View.INVISIBLE else View.VISIBLE
         tvPetName.text = visitedPetInfo.name
 
         // 펫 아이콘을 직접 로딩한다.
@@ -139,10 +139,10 @@ class PlayHelloActivity : BaseAppActivity(), OnUICommandListener, OnObjResourceR
         val displaySize = DisplayUtil.getDisplaySize(false)
         val containerHeight = container.height
 
-        petControl.setUserPetInfo(visitedPetInfo)
-        petControl.setTouchable(false)
-        petControl.setCanMove(false)
-        petControl.setIgnorePositionOffset(true)
+        petControl.userPetInfo = visitedPetInfo
+        petControl.isTouchable = false
+        petControl.canMove = false
+        petControl.ignorePositionOffset = true
 
         if( basedAction.isCategory("event") ) {
             val params = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).also {
@@ -153,16 +153,16 @@ class PlayHelloActivity : BaseAppActivity(), OnUICommandListener, OnObjResourceR
             // Scales the event pet by the container's share of the screen height. For example,
             // base scale 1.0, container 800px and display 1600px give 1.0 * 800 * 1.35 / 1600 =
             // 0.675.
-            petControl.changeBaseImageScale(petControl.getBaseImageScale() * containerHeight * 1.35f / displaySize.y)
+            petControl.changeBaseImageScale(petControl.baseImageScale * containerHeight * 1.35f / displaySize.y)
         }
 
-        petControl.setFixedActionId(visitedPetInfo.actionId.toInt())
+        petControl.fixedActionId = visitedPetInfo.actionId.toInt()
 
         // x centres a 71.5dp span on the display width. For example, at 3px per dp, (1080 - 214) /
         // 2 = 433.
         petControl.moveObjPosition(Point((displaySize.x - getDp2px(71.5f)) / 2, getDp2px(190f) / 2), false)
         petControl.setResInfo("pet", visitedPetInfo.petId)
-        petControl.setResourceEvent(this)
+        petControl.resourceEvent = this
     }
 
     // 답장을 보낼 펫을 선택하는 팝업을 띄운다.

@@ -131,7 +131,7 @@ class SelectFriendRoomPopupView(context: Context, controller: LightPopupViewCont
         // The remaining retry count rides in the command tag, so each rescheduled attempt sees one
         // fewer try. With 50 tries, this stops after 50 passes or once the scroll has taken.
         DelayCommand(delay).tag(retry).listener { command ->
-            if (!isAttached())
+            if (!isAttached)
                 return@listener
 
             val scrollView = contentView.findViewById<HorizontalScrollView>(R.id.scroll_view)

@@ -184,7 +184,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
                 getString(R.string.myroom_alert_multiroom_more_cookie),
                 StringUtil.getCommaNumber(100 - cookieCount)
             )
-            val popup = getBaseActivity()?.showConfirmMessage(
+            val popup = baseActivity?.showConfirmMessage(
                 message, { startStoreActivity() }, null)
             popup?.buttonText(PopupButtonType.OK, getString(R.string.menu_ui_cookie_store))
             return
@@ -199,7 +199,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
             StringUtil.getCommaNumber(100))
 
         // show confirm message
-        getBaseActivity()?.showConfirmMessage(message, { requestBuyRoom() }, null)
+        baseActivity?.showConfirmMessage(message, { requestBuyRoom() }, null)
     }
 
     /**
@@ -212,7 +212,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
         // The retry budget rides on the command tag and drops by one per pass, so at most 50
         // passes about 10 ms apart run before giving up.
         DelayCommand(delay).tag(retry).listener { command ->
-            if (!isAttached()) {
+            if (!isAttached) {
                 return@listener
             }
             val lastPos = scrollView.scrollX
@@ -370,7 +370,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
 
     override fun onCommandCompleted(command: Command) {
         // A response arriving after the popup closed is dropped without touching views.
-        if (getDismissed()) {
+        if (dismissed) {
             return
         }
         // Loading state is cleared before dispatch so error messages are not hidden behind it.
@@ -389,7 +389,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
      */
     private fun handleSetRoomDefaultCommand(command: JSONCommand) {
         if (command.isFailed) {
-            getBaseActivity()?.showMessage(command.errorMsg)
+            baseActivity?.showMessage(command.errorMsg)
             return
         }
         // rooms가 반환된 경우는 로그인 데이터로 갱신한다.
@@ -421,7 +421,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
      */
     private fun handleBuyRoomCommand(command: JSONCommand) {
         if (command.isFailed) {
-            getBaseActivity()?.showMessage(command.errorMsg)
+            baseActivity?.showMessage(command.errorMsg)
             return
         }
 
@@ -435,7 +435,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
         val roomInfo = MyProfile.mpRooms.findMyRoomByColor(selectedColor)!!
         val message = String.format(getString(R.string.myroom_alert_multiroom_buy_complete),
             IGaFormatter.apply(roomInfo.roomName), "")
-        getBaseActivity()?.showMessage(message)
+        baseActivity?.showMessage(message)
 
         // Notifies other observers that room data changed.
         EventDispatcher.dispatchEvent(60, null)
@@ -455,7 +455,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
         // show confirm
         val message = String.format(getString(R.string.myroom_alert_confirm_default),
             EulRulFormatter.apply(roomName), "")
-        val activity = getBaseActivity()?.showConfirmMessage(message, { requestSetRoomDefault() }, null)
+        val activity = baseActivity?.showConfirmMessage(message, { requestSetRoomDefault() }, null)
         activity?.buttonText(PopupButtonType.OK, getString(R.string.myroom_button_default))
     }
 
@@ -483,14 +483,14 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
         // tapped anyway.
         if (roomInfo.alterName == 0) {
             // 이미 변경된 경우는 변경할 수 없다.
-            getBaseActivity()?.showMessage(getString(R.string.myroom_already_renamed))
+            baseActivity?.showMessage(getString(R.string.myroom_already_renamed))
             return
         }
 
         // show EditMessagePopupView
         val title = String.format(getString(R.string.myroom_alert_edit_room_name), roomInfo.roomName)
         val hint = getString(R.string.myroom_ui_hint_name_room)
-        getBaseActivity()?.showEditMessage("", title, "", hint, { requestSetRoomName(it) })
+        baseActivity?.showEditMessage("", title, "", hint, { requestSetRoomName(it) })
     }
 
     /**
@@ -517,7 +517,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
      */
     private fun handleSetRoomNameCommand(command: JSONCommand) {
         if (command.isFailed) {
-            getBaseActivity()?.showMessage(command.errorMsg)
+            baseActivity?.showMessage(command.errorMsg)
             return
         }
 

@@ -115,15 +115,15 @@ class SendHelloActivity : BaseAppActivity(), AdapterView.OnItemClickListener, On
                 // Rows are recycled through convertView, so the control is cleared and fully set
                 // up again for every position.
                 petControl.clearAll(true)
-                petControl.setTouchable(false)
-                petControl.setIgnoreFrameScale(true)
+                petControl.isTouchable = false
+                petControl.ignoreFrameScale = true
                 // For example, a 1080px display at density 3 gives x = (1080 - 168) / 6 = 152px,
                 // with y at 61dp (183px).
                 petControl.moveObjPosition(Point((DisplayUtil.getDisplayWidth(false) - getDp2px(56f)) / 6, getDp2px(61f)), true)
-                petControl.setCanMove(false)
-                petControl.setIgnorePositionOffset(true)
-                petControl.setFixedActionId(action.actionId)
-                petControl.setNeedCache(false)
+                petControl.canMove = false
+                petControl.ignorePositionOffset = true
+                petControl.fixedActionId = action.actionId
+                petControl.needCache = false
                 petControl.setResInfo("pet", petInfo.petId)
 
                 // update for selection
@@ -178,7 +178,7 @@ class SendHelloActivity : BaseAppActivity(), AdapterView.OnItemClickListener, On
             .param("petMessage", petMessage)
             .listener { command ->
                 // 액티비티가 이미 종료된 경우 무시한다.
-                if (isActivityDestroyed()) {
+                if (isActivityDestroyed) {
                     // Once the activity is destroyed, neither the loading popup nor the result is
                     // handled.
                     return@listener
@@ -231,14 +231,14 @@ class SendHelloActivity : BaseAppActivity(), AdapterView.OnItemClickListener, On
         // show action
         val petControl = PetControl(this, false)
         previewLayer.addView(petControl)
-        petControl.setTouchable(false)
+        petControl.isTouchable = false
         petControl.moveObjPosition(Point(DisplayUtil.getDisplayWidth(false)/2, DisplayUtil.getDisplayHeight(false)/2), true)
-        petControl.setFixedActionId(action.actionId)
-        petControl.setCanMove(false)
-        petControl.setIgnorePositionOffset(false)
+        petControl.fixedActionId = action.actionId
+        petControl.canMove = false
+        petControl.ignorePositionOffset = false
         // Actions in the "event" category are shown at normal size and the others at 2.5x.
-        petControl.setViewScale(if(specialAction)1f else 2.5f)
-        petControl.setResourceEvent(object : OnObjResourceReadyEvent {
+        petControl.viewScale = if(specialAction)1f else 2.5f
+        petControl.resourceEvent = object : OnObjResourceReadyEvent 
             override fun onObjResourceReady(objControl: ObjControlBase) {
                 // Reads the current selection when the resource becomes ready, not when the
                 // preview was opened.
@@ -251,7 +251,7 @@ class SendHelloActivity : BaseAppActivity(), AdapterView.OnItemClickListener, On
 
             }
         })
-        petControl.setNeedCache(false)
+        petControl.needCache = false
         petControl.setResInfo("pet", petInfo.petId)
     }
 

@@ -180,7 +180,7 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
         if (!checkLoggedIn()) return false
 
         // 기본 Pet 정보 가져오기
-        myPets = RawData.getCurrent().startingPets
+        myPets = RawData.current.startingPets
 
         // Starts loading the two starting pets as soon as the profile check passes, ahead of the
         // Select page.
@@ -326,8 +326,8 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
         // singleClick instead.
         control.canMove = false
         control.isTouchable = false
-        control.setResourceEvent(this)
-        control.setNeedCache(false)
+        control.resourceEvent = this
+        control.needCache = false
         control.moveObjPosition(size, true)
         control.setResInfo("pet", myPets[0].objId)
 
@@ -339,8 +339,8 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
         control = contentView.findViewById<PetControl>(R.id.pet_control_2)
         control.canMove = false
         control.isTouchable = false
-        control.setResourceEvent(this)
-        control.setNeedCache(false)
+        control.resourceEvent = this
+        control.needCache = false
         control.moveObjPosition(size, true)
         control.setResInfo("pet", myPets[1].objId)
 
@@ -495,7 +495,7 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
             command.param("loginType", "S")
         }
         // A succeeded SNS result must carry a profile uid and an auth token, or these !! throw.
-        command.param("userId", result.myProfile!!.uid!!).param("token", result.authToken!!).param("type", result.getSNSAccountTypeStr())
+        command.param("userId", result.myProfile!!.uid!!).param("token", result.authToken!!).param("type", result.sNSAccountTypeStr)
             .tag(CID_SYNC_EXTERNAL_AUTH)
             .listener(this)
         command.execute()
@@ -627,8 +627,8 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
         // Centre of the 360x640dp stage. At density 3 that is (540, 960).
         val point = Point(getDp2px(360f)/2, getDp2px(640f)/2)
         petControl.moveObjPosition(point, true)
-        petControl.setFixedActionId(introActionInfo.actionId)
-        petControl.setScenarioEvent(object : OnObjScenarioEvent {
+        petControl.fixedActionId = introActionInfo.actionId
+        petControl.scenarioEvent = object : OnObjScenarioEvent 
             var isFirstAction = true
             override fun onObjHasNoScenario(objControl: ObjControl, scenarioEvent: String) {
             }
@@ -663,7 +663,7 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
     // 두 개의 펫 리소스를 Load한다.
     inner class LoadPetResCommand : ThreadCommand() {
         override suspend fun handleCommandProc() {
-            val context = AppInstance.getContext()
+            val context = AppInstance.context
             // Preloads both starting pets for the Select page. myPets needs at least two entries,
             // and so do initIntroSelectView and onObjResourceReady.
             ObjResManager.loadObjResource(context, myPets[0].resType, myPets[0].objId)
