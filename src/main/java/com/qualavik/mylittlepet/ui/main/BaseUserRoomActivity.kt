@@ -448,7 +448,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
         } else super.needDelayActivityResult()
     }
 
-    override fun initRoomControls(srcRoomInfo: UserRoomInfo, petInfos: Array<UserPetInfo?>) {
+    override fun initRoomControls(srcRoomInfo: UserRoomInfo, petInfos: Array<UserPetInfo>) {
         // 아이템 컨트롤이 아직 없으면 처음 로딩으로 처리
         val needReloadItems = itemControls.size == 0
         // The saved bundle is used by the first room build only. Later reloads pass null, so

@@ -446,7 +446,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
             selectedCategory = null
         }
         if(uiMode != UIMode.PetMenu) {
-            selectedPetControl = null
+            setSelectedPetControl(null)
         }
     }
 
@@ -1076,7 +1076,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
         themeList.add(getString(R.string.myroom_ui_theme_all))
         themeList.add(getString(R.string.myroom_ui_theme_my_items))
 
-        RawData.current.getThemes().forEach { themeList.add(it.themeName.toString()) }
+        RawData.current.themes.forEach { themeList.add(it.themeName.toString()) }
 
         var builder = AlertDialog.Builder(this)
         // Row 0 is "all", row 1 is "my items", and rows from 2 on map to getThemes() shifted by 2,
@@ -1087,7 +1087,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
             } else if(which == 1) {
                 selectTheme(ThemeData("-1", getString(R.string.myroom_ui_theme_my_items)))
             } else {
-                selectTheme(RawData.current.getThemes()[which - 2])
+                selectTheme(RawData.current.themes[which - 2])
             }
         })
         builder.show()
@@ -1124,7 +1124,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
                 itemList = list.toTypedArray()
             } else {
                 var list = ArrayList<RawDataItem>()
-                RawData.current.getRawDataItems().forEach {
+                RawData.current.rawDataItems.forEach {
                     if(currentTheme == it.theme) {
                         list.add(it)
                     }

@@ -41,7 +41,7 @@ class FriendRoomActivity : BaseUserRoomActivity() {
     private var friendInfo = JSONObject()       // 상대 UID 의 정보를 기억
 
     private val isFriendHostTypeChanged: Boolean
-        get() = hostType != lastHostType
+        get() = getHostType() != lastHostType
 
     /**
      * The best friend gets its own host type, which drives the UI mode, the heart info refresh and
@@ -52,7 +52,7 @@ class FriendRoomActivity : BaseUserRoomActivity() {
     }
 
     override fun getToyMemberUid(): String {
-        return if (hostType == HostType.BestFriend) friendUid else ""
+        return if (getHostType() == HostType.BestFriend) friendUid else ""
     }
 
     override fun getScreenName() : String {
@@ -86,7 +86,7 @@ class FriendRoomActivity : BaseUserRoomActivity() {
 
     override fun initContentView() {
         super.initContentView()
-        if (hostType == HostType.BestFriend) {
+        if (getHostType() == HostType.BestFriend) {
             HeartManager.updateBestFriendTodayHeartInfo(friendInfo, true)
         }
     }
@@ -94,7 +94,7 @@ class FriendRoomActivity : BaseUserRoomActivity() {
     override fun setUIMode(uiMode: UIMode, force: Boolean) {
         // Recording the host type here lets checkNeedRebuildUI tell when the best-friend status
         // changed since the UI was last built.
-        lastHostType = hostType
+        lastHostType = getHostType()
         super.setUIMode(uiMode, force)
     }
 
@@ -316,7 +316,7 @@ class FriendRoomActivity : BaseUserRoomActivity() {
     private fun updateFriendProfile() {
         val friendInfo = friendInfo
         val friend = HelloPetFriend(friendInfo)
-        val displayID = if (hostType == HostType.BestFriend) {
+        val displayID = if (getHostType() == HostType.BestFriend) {
             friend.name + "<FONT color='#858585'> | " + getString(R.string.friend_btn_couple) + "</FONT>"
         } else {
             friend.name

@@ -555,9 +555,8 @@ class MainActivity : EditRoomActivity() {
         super.onBackPressed()
     }
 
-    override fun isStartActivity(): Boolean {
-        return true
-    }
+    override val isStartActivity: Boolean
+        get() = true
 
     override fun getScreenName(): String {
         return "MainActivity"

@@ -424,7 +424,7 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
         val rawDataPets = RawData.current.rawDataPets
         for (pet in rawDataPets)
         {
-            if (pet.isEvent)
+            if (pet.isEvent())
             {
                 ivEvent.visibility = View.VISIBLE
                 break

@@ -107,11 +107,9 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     private var isRecoverConfirmed = false
     private var isYoutube = false;
 
-    override val toyMemberUid: String
-        get() = ""
+    override fun getToyMemberUid(): String = ""
 
-    override val hostType: HostType
-        get() = HostType.Me
+    override fun getHostType(): HostType = HostType.Me
 
     override fun canShowUserLog(): Boolean {
         return true
@@ -336,7 +334,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         // mismatch only reloads the pet controls.
         if (isMemberUidChanged()) {
             refreshCurrentRoomInfos(true)
-            setUIMode(defaultMode, true)
+            setUIMode(getDefaultMode(), true)
         } else if (isPetCountMiss()) { // 펫 카운트가 서버의 카운트와 다르면 펫 리로드
             refreshCurrentRoomInfos(false)
             reloadRoomControls()
@@ -388,7 +386,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun isMemberUidChanged(): Boolean {
-        return hostType == HostType.Me && lastMemberUid != MyProfile.memberUid
+        return getHostType() == HostType.Me && lastMemberUid != MyProfile.memberUid
     }
 
     private fun checkNeedReloadUserData(): Boolean {
@@ -607,7 +605,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun checkPlayHello(): Boolean {
-        if (hostType != HostType.Me || uiMode == UIMode.Edit)
+        if (getHostType() != HostType.Me || uiMode == UIMode.Edit)
             return false
 
         // Handles only one pending hello per call. A street pet is dropped from the queue and
@@ -817,7 +815,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     private fun updateCookieChanceInfo(bChanged: Boolean) {
         layerChance.visibility = if (isEditingMode()) View.GONE else View.VISIBLE
         if (bChanged) {
-            ivChanceAnim.setImageResource(RawData.current.getCookieChanceRewardAnimResId())
+            ivChanceAnim.setImageResource(RawData.current.cookieChanceRewardAnimResId)
 
             val ad = ivChanceAnim.drawable as AnimationDrawable
             ad.start()
@@ -877,7 +875,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     private fun isPetCountMiss() : Boolean {
         // Only your own room outside edit mode is compared; otherwise a mismatch is never
         // reported.
-        if (hostType == HostType.Me && uiMode != UIMode.Edit) {
+        if (getHostType() == HostType.Me && uiMode != UIMode.Edit) {
             // 실제 보여줘야 할 펫 컨트롤 개수와 현재 화면의 개수 비교, 불일치시 확인
             return petControls.size != MyProfile.mpPets.getVisiblePetInfos(currentRoomInfo.roomNo).size
         }
@@ -1037,7 +1035,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         // voice panels are updated.
         if (uiMode != UIMode.PetMenu) return
         val panel = modePanel ?: return
-        val pc = selectedPetControl ?: return
+        val pc = getSelectedPetControl() ?: return
         val petInfo = pc.userPetInfo ?: return
         val renewedPetInfo = MyProfile.mpPets.findMyPetInfoFromPetUid(petInfo.objId) ?: return
 
@@ -1111,7 +1109,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
 
             // The first onObjPlayNewAction is the fixed adoption action itself starting. The next
             // one means that action has finished, so the overlay is torn down at that point.
-            pc.scenarioEvent = object : OnObjScenarioEvent 
+            pc.scenarioEvent = object : OnObjScenarioEvent {
                 var bFirst = true
                 override fun onObjPlayNewAction(control: ObjControl, action: ObjAction) {
                     if (bFirst) {
@@ -1122,7 +1120,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
                 }
                 override fun onObjPlayNewScenario(control: ObjControl, scenario: Scenario) {}
                 override fun onObjHasNoScenario(control: ObjControl, scenarioEvent: String) {}
-            })
+            }
 
             // The egg state must be registered before setResInfo below, so the chick control
             // starts as an egg.
@@ -1218,7 +1216,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
             MyProfile.setLoginData(command.getBody(),true)
             refreshCurrentRoomInfos(true);
             EventDispatcher.dispatchEvent(15,null)
-            setUIMode(defaultMode, true)
+            setUIMode(getDefaultMode(), true)
             checkPopups();
         } else {
             showConfirmMessage("", command.errorMsg,
@@ -1281,10 +1279,10 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun confirmRenamePet() {
-        if (selectedPetControl == null || hostType != HostType.Me)
+        if (getSelectedPetControl() == null || getHostType() != HostType.Me)
             return
 
-        val petInfo = selectedPetControl!!.userPetInfo ?: return
+        val petInfo = getSelectedPetControl()!!.userPetInfo ?: return
 
         // An alterName of 0 means no rename is left for this pet.
         if (petInfo.alterName == 0) {
@@ -1320,7 +1318,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         } else {
             // Applies to the pet selected when the response arrives; if the selection was cleared,
             // nothing is updated.
-            var pc = selectedPetControl?:return
+            var pc = getSelectedPetControl()?:return
             var petInfo = pc.userPetInfo?:return
 
             val jsonBody = result.getBody()
@@ -1354,7 +1352,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun handleNewRoomEvent() {
-        if (hostType != HostType.Me || uiMode == UIMode.Edit)
+        if (getHostType() != HostType.Me || uiMode == UIMode.Edit)
             return
 
         refreshCurrentRoomInfos(false)
@@ -1386,7 +1384,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         }
 
         val intent = Intent(this, PhotoViewActivity::class.java)
-        intent.putExtra("myContent", hostType == HostType.Me)
+        intent.putExtra("myContent", getHostType() == HostType.Me)
         val photoList = ArrayList<ArticleMediaData?>()
         photoList.add(ArticleMediaData(mediaData))
         intent.putExtra("photoList", photoList as Serializable)
