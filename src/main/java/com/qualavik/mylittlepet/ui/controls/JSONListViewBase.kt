@@ -196,7 +196,7 @@ abstract class JSONListViewBase<T> : FrameLayout, SwipeRefreshLayout.OnRefreshLi
                 listItems.clear()
                 adapter.notifyDataSetChanged()
             }
-            val body = command.body
+            val body = command.getBody()
             // parseItems gets the prevUid the request was sent with. getPrevUid then stores the
             // cursor for the next page.
             val items = listener!!.parseItems(this, body, prevUid)

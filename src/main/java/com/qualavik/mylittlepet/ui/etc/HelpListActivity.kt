@@ -131,7 +131,7 @@ class HelpListActivity: BaseAppActivity(), AdapterView.OnItemClickListener {
     private fun handleGetHelpListCommand(cmd: JSONCommand) {
         if (cmd.isSucceeded) {
             // convert JSON to helpitem
-            val arr = JSONUtil.getJsonArray(cmd.body, "help")
+            val arr = JSONUtil.getJsonArray(cmd.getBody(), "help")
             // A missing or empty array keeps the cached items on screen, and nothing is saved.
             if (arr == null || arr.length() == 0) {
                 showHelpItems()
@@ -154,7 +154,7 @@ class HelpListActivity: BaseAppActivity(), AdapterView.OnItemClickListener {
             }
 
             // 업데이트 시간 갱신
-            val updateDate: Long = JSONUtil.getJsonLong(cmd.body, "updateDate", 0L)
+            val updateDate: Long = JSONUtil.getJsonLong(cmd.getBody(), "updateDate", 0L)
 
             // The in-memory lastReadDate is not changed here, so the dots on this screen still
             // compare against the previous visit.
@@ -172,7 +172,7 @@ class HelpListActivity: BaseAppActivity(), AdapterView.OnItemClickListener {
         bundle.putPersistentArrayList("help", items)
         // The next visit compares regDate against the server time of this save, e.g. an item with
         // regDate 1000 is dotted only if the last save was before 1000.
-        bundle.putLong("lastReadDate", AppConfig.currentServerTime)
+        bundle.putLong("lastReadDate", AppConfig.getCurrentServerTime())
 
         // asynchronous
         WriteBundleCommand(bundle, filename).execute()
@@ -202,7 +202,7 @@ class HelpListActivity: BaseAppActivity(), AdapterView.OnItemClickListener {
 
     private fun initHelpItem(convertView: View, item: HelpItem) {
         ControlUtil.setTextView(convertView, R.id.tv_row_title, item.title)
-        ControlUtil.setTextView(convertView, R.id.tv_row_regdate, item.regDateStr)
+        ControlUtil.setTextView(convertView, R.id.tv_row_regdate, item.getRegDateStr())
 
         // 읽은 뒤에 업데이트된 것인지 확인
         val showNewDot = (item.regDate > lastReadDate)

@@ -710,10 +710,10 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
         }
         // An empty body means only the nickname is applied locally. Otherwise, the full login data
         // replaces the profile.
-        if (command.body.length() == 0) {
+        if (command.getBody().length() == 0) {
             MyProfile.mpProfile!!.changeNickname(command.data as String)
         } else {
-            MyProfile.setLoginData(command.body, false)
+            MyProfile.setLoginData(command.getBody(), false)
         }
         adapter.notifyDataSetChanged()
     }
@@ -806,7 +806,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
             return
         }
 
-        MyProfile.setLoginData(command.body, false)
+        MyProfile.setLoginData(command.getBody(), false)
         // On success, the server's message is also shown, read from errorMsg.
         showMessage(command.errorMsg)
     }
@@ -884,9 +884,9 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
         if (overwriteSNSAccount) {
             cmd.param("overWrite", "Y")
         }
-        cmd.param("userId", requestResult.myProfile!!.uid!!)
+        cmd.param("userId", requestResult.myProfile!!.getUid()!!)
             .param("token", requestResult.authToken!!)
-            .param("type", requestResult.sNSAccountTypeStr)
+            .param("type", requestResult.SNSAccountTypeStr)
             .tag(CID_CONNECT_SNS).listener(this).execute()
     }
 
@@ -925,8 +925,8 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
             }
             return
         }
-        val memberUid = JSONUtil.getJsonString(command.body, "memberUid", "")!!
-        val responseData = command.body
+        val memberUid = JSONUtil.getJsonString(command.getBody(), "memberUid", "")!!
+        val responseData = command.getBody()
         // The server resolved this SNS account to a different member.
         if (memberUid != MyProfile.memberUid) {
             // can need overwriting.
@@ -944,7 +944,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
                     // "Use existing account" adopts the member returned by the server: new uid,
                     // its login data, then event 15. It then offers to import the SNS profile and
                     // signs out of the SNS session.
-                    PrefUtil.removeValue(PushNotiManager.lastGCMDateKey)
+                    PrefUtil.removeValue(PushNotiManager.getLastGCMDateKey())
                     MyProfile.mpProfile!!.changeMemberUid(JSONUtil.getJsonString(responseData, "memberUid", "")!!)
                     MyProfile.setLoginData(responseData, true)
                     EventDispatcher.dispatchEvent(15, null)
@@ -976,7 +976,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
                 .buttonText(PopupButtonType.Cancel, getString(R.string.setting_button_overwrite))
                 .buttonGravity(PopupButtonType.OK, Gravity.LEFT)
         } else {
-            MyProfile.setLoginData(command.body, false)
+            MyProfile.setLoginData(command.getBody(), false)
             checkNicknameEmpty(true)
 
             // signout from sns account
@@ -1003,7 +1003,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
         val myProfile = requestResult!!.myProfile
         // Without a picture URL, only the SNS name is sent.
         if (StringUtil.isEmpty(myProfile!!.profileUrl)) {
-            sendSetProfileReuqest(myProfile.checkedName, null, null)
+            sendSetProfileReuqest(myProfile.getCheckedName(), null, null)
             return
         }
 
@@ -1024,10 +1024,10 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
 
             val pair = command.data as Pair<Bitmap?, Bitmap?>
             if (command.data == null) {
-                sendSetProfileReuqest(requestResult!!.myProfile!!.checkedName,
+                sendSetProfileReuqest(requestResult!!.myProfile!!.getCheckedName(),
                     null, null)
             } else {
-                sendSetProfileReuqest(requestResult!!.myProfile!!.checkedName,
+                sendSetProfileReuqest(requestResult!!.myProfile!!.getCheckedName(),
                     pair.first, pair.second)
             }
         }.execute()

@@ -64,9 +64,9 @@ object GetDailyDataMngr {
             val json = cmd as JSONCommand
             if (cmd.isSucceeded) {
                 retryDailyDataCount = 0
-                val newTime = DailyNewsMngr.updateNewsInfo(json.body)
+                val newTime = DailyNewsMngr.updateNewsInfo(json.getBody())
                 val nextTime = AppConfig.convertServerToDeviceTime(newTime)
-                MyProfile.mpProfile.updateChanceInfo(json.body)
+                MyProfile.mpProfile.updateChanceInfo(json.getBody())
                 finish(nextTime)
 
                 ProblemManager.removeProblem("DAILY")

@@ -85,7 +85,7 @@ class PetMenuPopupView(context: Context, val petId: String) : FrameLayout(contex
     private fun updateNewImage() {
         // The badge shows when any notification popup is available, or when there is new friend
         // info, a new notification or a new log.
-        val isNoNotiPopup = NotiPopupManager.availNotiPopup.size == 0
+        val isNoNotiPopup = NotiPopupManager.getAvailNotiPopup().size == 0
         var visible = !isNoNotiPopup || MyProfile.mpProfile.hasNewFriendInfo() ||
                 MyProfile.mpUserActionData.hasNewNotification() || MyProfile.mpUserActionData.hasNewLog()
         findViewById<View>(R.id.popup_bg).findViewById<View>(R.id.iv_new).visibility = if (visible) View.VISIBLE else View.INVISIBLE

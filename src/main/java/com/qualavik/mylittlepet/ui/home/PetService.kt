@@ -755,7 +755,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             }
             "logBroadcast" -> {
                 val action = intent.getStringExtra("action") ?: ""
-                Logger.broadCastIntent = action
+                Logger.setBroadCastIntent(action)
             }
             "logOn" -> {
                 PrefUtil.setConfigBool("Logger_OnOff", true)
@@ -1038,7 +1038,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         // Keys run pet_0, pet_1 and so on. With no pets the range is empty and no pet extras are
         // added.
         for (idx in 0..petControls.size - 1) {
-            intent.putExtra("pet_$idx", petControls[idx].snapshot)
+            intent.putExtra("pet_$idx", petControls[idx].getSnapshot())
         }
 
         intent.putExtra("gameConfig", GameConfig.getConfigBundle())
@@ -1427,7 +1427,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
 
         // A first heart is given only from 05:00 to 22:59 server time.
         if (now.hour >= 5 && now.hour < 23) {
-            var list = MyProfile.mpPets.myPetInfos
+            var list = MyProfile.mpPets.getMyPetInfos()
 
             // One "first" heart per day across all pets: if any pet already has one today, no
             // other pet gets one.
@@ -1628,7 +1628,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         if (!MyProfile.hasAccount) {
             return false
         }
-        val list = MyProfile.mpPets.myPetInfos
+        val list = MyProfile.mpPets.getMyPetInfos()
 
         hidePets(false, false)
 
@@ -1828,7 +1828,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         if (!isCurrentPackageIsLauncher) return
         if (PlayHelloActivity.isShowing()) return
 
-        val userPetInfo = VisitingPetManager.remainReceivedHello ?: return
+        val userPetInfo = VisitingPetManager.getRemainReceivedHello() ?: return
         // A street-pet hello is consumed here and never opens the main screen; every playable
         // visiting pet is added instead, but only if pets are showing.
         if (userPetInfo.isStreetPet) {
@@ -1836,7 +1836,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             if (isPetShowing) {
                 val scale = PrefUtil.getConfigFloat("setting.home.pet.scale", 1.0f)
                 val alpha = PrefUtil.getConfigFloat("setting.home.pet.alpha", 1.0f)
-                val visitingPets = VisitingPetManager.playablePets
+                val visitingPets = VisitingPetManager.getPlayablePets()
                 val petCount = visitingPets.size
                 if (petCount == 0) return
                 // Adding starts at a random index and wraps around, so with 3 pets and start 2 the
@@ -2200,7 +2200,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
                 control.moveObjPosition(startDragPoint, true)
                 // Dropping on the top dock returns the pet to where the drag started, remembers
                 // the current app as blocked, and hides all pets.
-                blockedApps[currentPackagename] = true
+                blockedApps[getCurrentPackagename()] = true
                 saveBlockedApps()
                 hidePets(false, false)
             } else if (suc == leftFence || suc == rightFence) {
@@ -2699,7 +2699,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
     private fun handleHourChange(myTime: MyTime) {
         if (isPetShowing) {
             // e.g. dayOfWeek 3 and hour 14 give "3_14".
-            val timeCode: String = "${myTime.dayOfWeek}_${myTime.hour}"
+            val timeCode: String = "${myTime.getDayOfWeek()}_${myTime.hour}"
             playScenarioOnePet("hourChange", arrayOf(timeCode), null, false);
         }
     }

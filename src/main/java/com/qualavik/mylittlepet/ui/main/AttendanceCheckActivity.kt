@@ -143,12 +143,12 @@ class AttendanceCheckActivity : BaseAppActivity(), OnObjResourceReadyEvent {
             return
         }
         // Login data in the reply is applied before the reward list is read.
-        MyProfile.setLoginData(command.body, false)
+        MyProfile.setLoginData(command.getBody(), false)
 
-        val array = JSONUtil.getJsonArray(command.body, "attReward") ?: return
+        val array = JSONUtil.getJsonArray(command.getBody(), "attReward") ?: return
         MyProfile.mpProfile.setAttReward(array)
         attRewards = MyProfile.mpProfile.attRewards
-        rewardInfo = JSONUtil.getJsonObject(command.body, "reward")
+        rewardInfo = JSONUtil.getJsonObject(command.getBody(), "reward")
         // rewardInfo is set now, so preInitContentView lets setup go ahead.
         tryExecuteInitContentView()
     }

@@ -286,8 +286,8 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
      */
     private fun reportAnnotationBug() {
         // report annotation bug data
-        val problem = ProblemManager.problems.firstOrNull { it.key == "annotation" } ?: return
-        val sb = problem.key + " : " + problem.log
+        val problem = ProblemManager.getProblems().firstOrNull { it.key == "annotation" } ?: return
+        val sb = problem.key + " : " + problem.getLog()
         JSONCommand(AppInstance.getAPIUrl("ReportBug"))
             .param("text", sb)
             .param("osVersion", Build.VERSION.SDK_INT.toString())
@@ -1475,7 +1475,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
         }
 
         val toyInfo = cmd.data as MyItemInfo
-        val jsonBody = cmd.body
+        val jsonBody = cmd.getBody()
         // An empty body or one without "toys" means the server sent no new toy list. The entry is
         // then marked used and saved locally; otherwise the returned login data replaces local
         // state.
@@ -1506,7 +1506,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
         // Null data means every displayed pet was fed.
         val petControl = cmd.data as PetControl?
         if (errorCode == 0) {
-            MyProfile.setLoginData(cmd.body, false)
+            MyProfile.setLoginData(cmd.getBody(), false)
 
             var feedCount = 0
             if (petControl != null) {

@@ -214,7 +214,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
                 sendSetRoomDecoRequest(false)
             }, null)
         } else {
-            val myCookie = MyProfile.mpProfile.myCost
+            val myCookie = MyProfile.mpProfile.getMyCost()
             if(myCookie < neededCookie) {
                 // In heart mode a shortfall is only reported. In cookie mode the confirm leads to
                 // onMyCookieClick.
@@ -238,7 +238,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
                     showConfirmMessage(msg, { sendSetRoomDecoRequest(false) }, null)
                 } else {
                     val hasFriend = MyProfile.mpProfile.friendCount > 0
-                    val otherRoomTag = MyProfile.mpRooms.defaultRoomInfo.roomNo != currentRoomInfo.roomNo
+                    val otherRoomTag = MyProfile.mpRooms.getDefaultRoomInfo().roomNo != currentRoomInfo.roomNo
 
                     // Many Items
                     val formatId = if(isHeartMode) R.string.myroom_alert_save_changes_some_heart else R.string.myroom_alert_save_confirm_many_cookie
@@ -373,7 +373,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
         else {
             // Only a successful save clears the order id, so the next edit gets a fresh one.
             orderId = 0L
-            MyProfile.setLoginData(command.body, false)
+            MyProfile.setLoginData(command.getBody(), false)
 
             // data update
             EditRoomManager.clear()
@@ -1015,7 +1015,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
     private fun handleReportAchievementCommand(command: JSONCommand) {
         if(command.isFailed) showMessage(command.errorMsg)
         else {
-            MyProfile.setLoginData(command.body, false)
+            MyProfile.setLoginData(command.getBody(), false)
             checkNewIcons()
             // Runs onDecoClick again once the reward is shown; the achievement now counts as done,
             // so that branch is skipped.

@@ -138,7 +138,7 @@ class FriendRoomActivity : BaseUserRoomActivity() {
             // shown without data.
             showConfirmMessage("", command.errorMsg, { reloadUserData() }, { finish() }, 3)
         } else {
-            val body = command.body
+            val body = command.getBody()
 
             // Room 정보 설정
             var jaTemp = JSONUtil.getJsonArray(body, "rooms")
@@ -285,7 +285,7 @@ class FriendRoomActivity : BaseUserRoomActivity() {
             showMessage(command.errorMsg)
         } else {
             val friend = friendInfo
-            val body = command.body
+            val body = command.getBody()
             val myHeart = JSONUtil.getJsonLong(body, "myHeart", 0)
             val friendHeart = JSONUtil.getJsonLong(body, "friendHeart", 0)
             MyProfile.mpProfile.myHeart = myHeart
@@ -324,7 +324,7 @@ class FriendRoomActivity : BaseUserRoomActivity() {
 
         tvMyNickname.text = displayID.toHtml
         ControlUtil.setMasterGrade(ivMasterGrade, friend.masterGrade)
-        tvHeartCount.text = friend.heartCountString
+        tvHeartCount.text = friend.getHeartCountString()
         val cookieCount = MyProfile.mpProfile.cookieCount // Profile에 있는 쿠키정보 사용
         btnMainCookie.setText(StringUtil.getCommaNumber(cookieCount))
         val url = friend.imageUrl

@@ -132,7 +132,7 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
     // preference, which hideMenuBalloon() writes.
     override fun initContentView() {
         connectViewIds()
-        rootView.onViewSizeListener = this
+        rootView.setOnViewSizeListener(this)
 
         this.animScreenWidth = DisplayUtil.getDisplayWidth(false)
         hideMenuBalloon = PrefUtil.getConfigBool("HideMainMenu", false)
@@ -307,10 +307,10 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
         Constants.setProfileImage(ivMyProfile, MyProfile.mpProfile.profileImage)
         tvMyNickName.text = MyProfile.mpProfile.getNickname(false)
         ControlUtil.setMasterGrade(ivMasterGrade, MyProfile.mpProfile.masterGrade)
-        tvHeartCount.text = MyProfile.mpProfile.heartCountString
+        tvHeartCount.text = MyProfile.mpProfile.getHeartCountString()
 
         // If there is no last badge, the button keeps whatever it showed before.
-        val badgeInfo = MyProfile.mpPets.lastBadgeInfo
+        val badgeInfo = MyProfile.mpPets.getLastBadgeInfo()
         if (badgeInfo != null) {
             btnPetBook.setBadgeInfo(badgeInfo.petId, MyProfile.mpPets.getMyBadgeCount(badgeInfo.petId))
             btnPetBook.setUseWhiteBack()
@@ -334,7 +334,7 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
 
         vPetContainer.removeAllViews()
 
-        val infos = MyProfile.mpPets.myPetInfos
+        val infos = MyProfile.mpPets.getMyPetInfos()
         for (petInfo in infos) {
             // Only pets with status 1 that are at home are shown.
             if (petInfo.status != 1) continue

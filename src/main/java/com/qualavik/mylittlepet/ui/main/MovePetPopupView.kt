@@ -175,7 +175,7 @@ class MovePetPopupView(context: Context, controller: LightPopupViewController, l
 
     private fun getRoomPets(no: Int): ArrayList<UserPetInfo> {
         val arr = ArrayList<UserPetInfo>()
-        MyProfile.mpPets.myPetInfos.let {
+        MyProfile.mpPets.getMyPetInfos().let {
             it.forEach { it1 ->
                 if (no == it1.roomNo ) arr.add(it1)
             }

@@ -369,8 +369,8 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         tvMyNickname.text = nickName
         ControlUtil.setMasterGrade(ivMasterGrade, MyProfile.mpProfile.masterGrade)
 
-        tvHeartCount.text = MyProfile.mpProfile.heartCountString
-        tvEditHeart.text = MyProfile.mpProfile.heartCountString
+        tvHeartCount.text = MyProfile.mpProfile.getHeartCountString()
+        tvEditHeart.text = MyProfile.mpProfile.getHeartCountString()
 
         btnMainCookie.text = StringUtil.getCommaNumber(MyProfile.mpProfile.cookieCount)
 
@@ -445,8 +445,8 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
             var endDate = PrefUtil.getLongValue("chance.package.discount", 0L)
             // The package popup shows once per package period, detected by a change in
             // packageEndDate. The same pattern uses pc2BeginDate for the VIP pet chance below.
-            if (MyProfile.mpProfile.packageEndDate != endDate) {
-                PrefUtil.setLongValue("chance.package.discount", MyProfile.mpProfile.packageEndDate)
+            if (MyProfile.mpProfile.getPackageEndDate() != endDate) {
+                PrefUtil.setLongValue("chance.package.discount", MyProfile.mpProfile.getPackageEndDate())
                 showPackageChancePopup()
                 return true
             }
@@ -513,7 +513,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
             return false
         noticePopupChecked = true
 
-        val list = NotiPopupManager.availNotiPopup
+        val list = NotiPopupManager.getAvailNotiPopup()
         if (list.isEmpty())
             return false
 
@@ -656,7 +656,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         val namingPetInfo = namingPetInfo ?: return
         receivedPetName = petName
 
-        namingPetInfo.newAdopted = true
+        namingPetInfo.setNewAdopted(true)
         showLoadingPopupView()
         addUserDataSerial(JSONCommand(AppInstance.getAPIUrl("ReceivePet")), 1, false)
             .param("petUid", namingPetInfo.objId).param("name", petName).data(petName)
@@ -782,7 +782,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         val procString: String = MyProfile.mpProfile.pcProc
         // Remaining milliseconds are truncated to whole hours and split into days and hours. For
         // example, 187,200,000 ms gives 52 h, shown as 2 days and 4 hours.
-        val remainHours: Long = (ChanceManager.getRemainChanceTime(AppConfig.currentServerTime) / 3600000L)
+        val remainHours: Long = (ChanceManager.getRemainChanceTime(AppConfig.getCurrentServerTime()) / 3600000L)
         val nDay = (remainHours / 24).toInt()
         val nHour = (remainHours - nDay * 24).toInt()
 
@@ -805,7 +805,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         // PetChance2 lasts 24 hours from pc2BeginDate. For example, 5.5 h left gives remainHours
         // 5, shown as 0 days and 5 hours. The Int product 86,400,000 fits before being added to
         // the Long.
-        val remainHours: Long = ((MyProfile.mpProfile.pc2BeginDate + (1000 * 60 * 60 * 24) - AppConfig.currentServerTime) / (1000 * 60 * 60)).toLong()
+        val remainHours: Long = ((MyProfile.mpProfile.pc2BeginDate + (1000 * 60 * 60 * 24) - AppConfig.getCurrentServerTime()) / (1000 * 60 * 60)).toLong()
         val nDay = (remainHours / 24).toInt()
         val nHour = (remainHours - nDay * 24).toInt()
         val message = String.format(getString(R.string.myroom_ui_chance_remain), nDay, nHour, procString)
@@ -962,7 +962,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
 
     protected fun refreshCurrentRoomInfos(isMemberChanged: Boolean) {
         roomInfos = MyProfile.mpRooms.myRoomInfos
-        petInfos = MyProfile.mpPets.myPetInfos
+        petInfos = MyProfile.mpPets.getMyPetInfos()
 
         // Resetting to -1 makes selectInitialRoom choose afresh instead of keeping a room number
         // from the previous account.

@@ -92,7 +92,7 @@ class PackageChancePopupView(context: Context, controller: LightPopupViewControl
      */
     fun updateRemainTime() {
         val curTime = AppConfig.getCurrentServerTime()
-        val remain = MyProfile.mpProfile.packageEndDate - curTime
+        val remain = MyProfile.mpProfile.getPackageEndDate() - curTime
         var left = remain
 
         // 초 단위로 변경

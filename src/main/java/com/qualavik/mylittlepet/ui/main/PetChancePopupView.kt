@@ -137,8 +137,8 @@ class PetChancePopupView(context: Context, controller: LightPopupViewController,
 
     private fun updateRemainTime() {
         // The second chance lasts 24 hours (86,400,000 ms) from its begin date.
-        val remainTime = if(isPetChance2) (MyProfile.mpProfile.pc2BeginDate + 24L * 60 * 60 * 1000) - AppConfig.currentServerTime else
-            ChanceManager.getRemainChanceTime(AppConfig.currentServerTime)
+        val remainTime = if(isPetChance2) (MyProfile.mpProfile.pc2BeginDate + 24L * 60 * 60 * 1000) - AppConfig.getCurrentServerTime() else
+            ChanceManager.getRemainChanceTime(AppConfig.getCurrentServerTime())
         // Example: 90,061,000 ms gives sec 90061, min 1501, hour 25, days 1, shown as 1 day 1 h 1
         // min 1 s.
         val sec = (remainTime / 1000).toInt()

@@ -168,7 +168,7 @@ class PlayHelloActivity : BaseAppActivity(), OnUICommandListener, OnObjResourceR
     // 답장을 보낼 펫을 선택하는 팝업을 띄운다.
     private fun selectReplyTarget() {
         val title = getString(R.string.hello_alert_select_pet)
-        val friendInfo = visitedPetInfo.friendInfo
+        val friendInfo = visitedPetInfo.getFriendInfo()
         SelectPetPopupView(this, popupController as LightPopupViewController, this, friendInfo, MyProfile.mpPets.getVisiblePetInfos(),
             title).show()
     }
@@ -186,7 +186,7 @@ class PlayHelloActivity : BaseAppActivity(), OnUICommandListener, OnObjResourceR
         if (MyProfile.mpProfile.showBannedMessage(this)) return
         val intent = Intent(this, SendHelloActivity::class.java)
         intent.putExtra("petInfo", petInfo)
-        intent.putExtra("friendInfo", visitedPetInfo.friendInfo)
+        intent.putExtra("friendInfo", visitedPetInfo.getFriendInfo())
         startActivity(intent)
     }
 

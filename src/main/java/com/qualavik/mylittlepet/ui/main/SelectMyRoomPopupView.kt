@@ -275,7 +275,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
 
         // 상단 구역
         val hasRoom = MyProfile.mpRooms.findMyRoomByColor(selectedColor) != null
-        var defaultRoom = MyProfile.mpRooms.defaultRoomInfo
+        var defaultRoom = MyProfile.mpRooms.getDefaultRoomInfo()
         val defaultColor = defaultRoom.color
         if (hasRoom == false) {
             vNamingPanel.visibility = View.VISIBLE
@@ -292,8 +292,8 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
             vControlPanel.visibility = View.VISIBLE
             val defaultSelected = defaultColor == selectedColor
             // Default-room controls appear only when at least two rooms are owned.
-            val visibleDefault = MyProfile.mpRooms.myRoomCount >= 2 && defaultSelected == false
-            val visibleDefaultSelected = MyProfile.mpRooms.myRoomCount >= 2 && defaultSelected
+            val visibleDefault = MyProfile.mpRooms.getMyRoomCount() >= 2 && defaultSelected == false
+            val visibleDefaultSelected = MyProfile.mpRooms.getMyRoomCount() >= 2 && defaultSelected
             vOtherRoomSelect.visibility = if (visibleDefault) View.VISIBLE else View.GONE
             vDefaultRoomSelect.visibility = if (visibleDefaultSelected) View.VISIBLE else View.GONE
 
@@ -394,13 +394,13 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
         }
         // rooms가 반환된 경우는 로그인 데이터로 갱신한다.
         // 그렇지 않은 경우는 로컬의 방 정보만 변경한다.
-        val body = command.body
+        val body = command.getBody()
         // If the response carries rooms, the whole profile is reloaded; otherwise only the local
         // flags are flipped and saved.
         if (body.length() != 0 && JSONUtil.getJsonObject(body, "rooms") != null) {
             MyProfile.setLoginData(body, false)
         } else {
-            val currentDefault = MyProfile.mpRooms.defaultRoomInfo
+            val currentDefault = MyProfile.mpRooms.getDefaultRoomInfo()
             val currentInfo = MyProfile.mpRooms.findMyRoomByColor(selectedColor)!!
 
             // set color
@@ -427,7 +427,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
 
         // Profile data is reloaded before the lookup below, so the newly bought room is expected
         // to exist.
-        MyProfile.setLoginData(command.body, false)
+        MyProfile.setLoginData(command.getBody(), false)
 
         updateRoomControls()
 
@@ -523,9 +523,9 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
 
         // rooms가 반환된 경우는 로그인 데이터로 갱신한다.
         // 그렇지 않은 경우는 로컬의 방 이름만 변경한다.
-        val body = command.body
+        val body = command.getBody()
         if (body.length() != 0 && JSONUtil.getJsonObject(body, "rooms") != null) {
-            MyProfile.setLoginData(command.body, false)
+            MyProfile.setLoginData(command.getBody(), false)
         } else {
             // 방이름 변경
             val newName = command.data as String

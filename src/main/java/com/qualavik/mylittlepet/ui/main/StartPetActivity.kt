@@ -464,7 +464,7 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
         registerPopupView = null
         popupView.closePopupView()
 
-        val jobj = command.body
+        val jobj = command.getBody()
         memberUid = JSONUtil.getJsonString(jobj, "memberUid")
 
         // Marks this as a new registration for handleGetPetInfoCommand.
@@ -495,7 +495,7 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
             command.param("loginType", "S")
         }
         // A succeeded SNS result must carry a profile uid and an auth token, or these !! throw.
-        command.param("userId", result.myProfile!!.uid!!).param("token", result.authToken!!).param("type", result.sNSAccountTypeStr)
+        command.param("userId", result.myProfile!!.getUid()!!).param("token", result.authToken!!).param("type", result.SNSAccountTypeStr)
             .tag(CID_SYNC_EXTERNAL_AUTH)
             .listener(this)
         command.execute()
@@ -561,7 +561,7 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
             return
         }
 
-        val jobj = command.body
+        val jobj = command.getBody()
         memberUid = JSONUtil.getJsonString(jobj, "memberUid")
 
         snsConnected = true
@@ -666,8 +666,8 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
             val context = AppInstance.context
             // Preloads both starting pets for the Select page. myPets needs at least two entries,
             // and so do initIntroSelectView and onObjResourceReady.
-            ObjResManager.loadObjResource(context, myPets[0].resType, myPets[0].objId)
-            ObjResManager.loadObjResource(context, myPets[1].resType, myPets[1].objId)
+            ObjResManager.loadObjResource(context, myPets[0].getResType(), myPets[0].objId)
+            ObjResManager.loadObjResource(context, myPets[1].getResType(), myPets[1].objId)
         }
     }
 }
