@@ -151,8 +151,8 @@ abstract class EditRoomActivity : MyRoomActivity() {
         rootView.findViewById<View>(R.id.btn_category_pet_item).singleClick { selectItemCategory(ItemCategory.PetItem) }
         rootView.findViewById<View>(R.id.btn_edit_close).singleClick { confirmCancelEdit() }
         rootView.findViewById<View>(R.id.btn_change_theme).singleClick { onChangeThemeClick() }
-        rootView.findViewById<View>(R.id.btn_to_cookie_mode).singleClick { EditRoomManager.setCostMode(EditRoomManager.CostMode.Cookie) }
-        rootView.findViewById<View>(R.id.btn_to_heart_mode).singleClick { EditRoomManager.setCostMode(EditRoomManager.CostMode.Heart) }
+        rootView.findViewById<View>(R.id.btn_to_cookie_mode).singleClick { EditRoomManager.costMode = EditRoomManager.CostMode.Cookie }
+        rootView.findViewById<View>(R.id.btn_to_heart_mode).singleClick { EditRoomManager.costMode = EditRoomManager.CostMode.Heart }
 
         updateCostMode()
 
@@ -396,7 +396,7 @@ abstract class EditRoomActivity : MyRoomActivity() {
                 SoundManager.playSound(null, "[deco_complete.ogg]", 0L)
             }
 
-            trackCookieEvent(AppInstance, "deco", spentCookie)
+            AppInstance.trackCookieEvent("deco", spentCookie)
         }
     }
 

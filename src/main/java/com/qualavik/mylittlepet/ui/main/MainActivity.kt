@@ -295,7 +295,7 @@ class MainActivity : EditRoomActivity() {
             }
             "petspin"-> intent = Intent(this, FortuneWheelActivity::class.java)
             "attendance"-> intent = Intent(this, AttendanceCheckActivity::class.java)
-            "masterroad"-> { setNeedMasterRoadPopup(true); return false }
+            "masterroad"-> { needMasterRoadPopup = true; return false }
             "offerwall"-> intent = Intent(this, OfferwallActivity::class.java)
             "help"-> intent = Intent(this, HelpListActivity::class.java)
             "setting"-> intent = Intent(this, SettingActivity::class.java)

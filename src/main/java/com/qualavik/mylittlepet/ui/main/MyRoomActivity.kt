@@ -658,7 +658,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
 
         namingPetInfo.setNewAdopted(true)
         showLoadingPopupView()
-        addUserDataSerial(JSONCommand(AppInstance.getAPIUrl("ReceivePet")), 1, false)
+        JSONCommand(AppInstance.getAPIUrl("ReceivePet")).addUserDataSerial(1, false)
             .param("petUid", namingPetInfo.objId).param("name", petName).data(petName)
             .listener { command ->
                 if (isActivityDestroyed)
@@ -1006,7 +1006,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         if (MyProfile.mpPets.getMyBadgeCount(petId) <= 5) {
             // 획득 횟수가 적은 경우에는 아래의 Popup 표시
             val popupView = NewBadgePopupView(this, popupController, petId, petUid, true)
-            popupView.setListener { command ->
+            popupView.listener { command ->
                 if (command.commandId == 10001)
                     checkNewPetsPopups()
             }
@@ -1126,7 +1126,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
             // starts as an egg.
             if (PetInfo.isChick(petInfo.petId)) // 알인경우 커스텀 세팅으로 강제 알 파라미터 전달
             {
-                var customParam : HashMap<String, Any> = HashMap<String, Any>();
+                var customParam : HashMap<String, Boolean> = HashMap<String, Boolean>();
                 customParam["egg"] = true
 
                 PetControl.setInitialState(petInfo.objId , customParam)
@@ -1154,7 +1154,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         receivedPetName = petName
 
         showLoadingPopupView()
-        addUserDataSerial(JSONCommand(AppInstance.getAPIUrl("SetPetName")), 1,false)
+        JSONCommand(AppInstance.getAPIUrl("SetPetName")).addUserDataSerial(1, false)
             .param("petUid", petInfo.objId).param("name", petName).data(petName)
             .listener { command ->
                 if (isActivityDestroyed)
@@ -1270,10 +1270,10 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     override fun initExtraPetMenuControls(buttonPanel: LinearLayout, voicePanel: View) {
-        singleClick(buttonPanel.findViewById(R.id.layer_pet_name)) {
+        buttonPanel.findViewById<View>(R.id.layer_pet_name).singleClick {
             confirmRenamePet()
         }
-        singleClick(voicePanel.findViewById(R.id.layer_voice_pet_name)) {
+        voicePanel.findViewById<View>(R.id.layer_voice_pet_name).singleClick {
             confirmRenamePet()
         }
     }
@@ -1301,7 +1301,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     private fun requestRenamePet(petInfo: UserPetInfo, name: String) {
         this.namingPetInfo = petInfo;
         showLoadingPopupView()
-        addUserDataSerial(JSONCommand(AppInstance.getAPIUrl("SetPetName")), 1,false)
+        JSONCommand(AppInstance.getAPIUrl("SetPetName")).addUserDataSerial(1, false)
             .param("petUid", petInfo.objId).param("name", name).data(name)
             .listener { result ->
                 if (isActivityDestroyed)

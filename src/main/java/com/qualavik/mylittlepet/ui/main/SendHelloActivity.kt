@@ -238,7 +238,7 @@ class SendHelloActivity : BaseAppActivity(), AdapterView.OnItemClickListener, On
         petControl.ignorePositionOffset = false
         // Actions in the "event" category are shown at normal size and the others at 2.5x.
         petControl.viewScale = if(specialAction)1f else 2.5f
-        petControl.resourceEvent = object : OnObjResourceReadyEvent 
+        petControl.resourceEvent = object : OnObjResourceReadyEvent {
             override fun onObjResourceReady(objControl: ObjControlBase) {
                 // Reads the current selection when the resource becomes ready, not when the
                 // preview was opened.

@@ -153,9 +153,8 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
         return "시작화면"
     }
 
-    override fun isStartActivity(): Boolean {
-        return true
-    }
+    override val isStartActivity: Boolean
+        get() = true
 
     override fun preOnCreate(savedInstanceState: Bundle?) {
         super.preOnCreate(savedInstanceState)
@@ -540,7 +539,7 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
             EventDispatcher.dispatchEvent(15, null)
 
             // DAU is reported only for a new registration, not for an existing SNS account.
-            checkReportDAU(AppInstance)
+            AppInstance.checkReportDAU()
 
             showPetAction()
 
@@ -628,7 +627,7 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
         val point = Point(getDp2px(360f)/2, getDp2px(640f)/2)
         petControl.moveObjPosition(point, true)
         petControl.fixedActionId = introActionInfo.actionId
-        petControl.scenarioEvent = object : OnObjScenarioEvent 
+        petControl.scenarioEvent = object : OnObjScenarioEvent {
             var isFirstAction = true
             override fun onObjHasNoScenario(objControl: ObjControl, scenarioEvent: String) {
             }
@@ -649,7 +648,7 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
                     nextIntro()
                 }
             }
-        })
+        }
         petControl.setResInfo("pet", objId)
 
         // These are hidden while the pet action plays. onObjPlayNewAction makes layerIntroBody and
