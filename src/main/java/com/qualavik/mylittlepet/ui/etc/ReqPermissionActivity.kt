@@ -15,7 +15,7 @@ class ReqPermissionActivity: BaseAppActivity() {
     override fun initContentView() {}
     override fun getContentLayoutId(): Int { return 0 }
 
-    override fun getScreenName(): String? {
+    override fun getScreenName(): String {
         return "권한요청"
     }
 

@@ -133,7 +133,7 @@ class PetMenuPopupView(context: Context, val petId: String) : FrameLayout(contex
         isClosingActivity = true
 
         // Slides out over 350 ms. Afterwards the listener runs first, then event 46 is dispatched.
-        AnimUtil.moveAndHideView(false, findViewById(R.id.layer_main_menu), 0.5f, 0f, 350L, 0L, endProc = {
+        AnimUtil.moveAndHideView(false, findViewById(R.id.layer_main_menu), 0.5f, 0f, 350L, 0L, {
             findViewById<View>(R.id.layer_main_menu).clearAnimation()
             findViewById<View>(R.id.layer_main_menu).visibility = View.INVISIBLE
             closeListener?.onCloseActivity()

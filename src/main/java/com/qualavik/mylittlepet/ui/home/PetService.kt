@@ -30,6 +30,7 @@ import com.qualavik.appframework.base.AppState
 import com.qualavik.appframework.base.BaseActivity
 import com.qualavik.appframework.data.formatter.IGaFormatter
 import com.qualavik.appframework.pattern.Command
+import com.qualavik.appframework.pattern.OnCommandCompletedListener
 import com.qualavik.appframework.pattern.DelayCommand
 import com.qualavik.appframework.pattern.EventDispatcher
 import com.qualavik.appframework.pattern.OnEventDispatchedListener
@@ -314,7 +315,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         fun findPetControlFromUid(petUid: String): PetControl? {
             val inst = instance ?: return null
             // The first pet whose objId matches wins. Pets without userPetInfo are skipped.
-            for (control in inst.getPetControls()) {
+            for (control in inst.petControls) {
                 val info = control.userPetInfo
                 if (info != null && petUid == info.objId)
                     return control
@@ -399,7 +400,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             return;
         }
 
-        packageChecker.setListener {
+        packageChecker.listener = {
             checkForegroundApps(false)
         }
         packageChecker.startCheck()
@@ -694,7 +695,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
                 PhoneCallReceiver.simulate(number, testOn)
             }
             "heartTest" -> {
-                HeartManager.networkTesting = "1" == intent.getStringExtra("on")
+                HeartManager.isNetworkTesting = "1" == intent.getStringExtra("on")
             }
             "errorRetryDelay" -> {
                 val delay = intent.getStringExtra("value") ?: "0"
@@ -941,7 +942,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         // A missing extra means 0. A non-numeric value makes toLong throw NumberFormatException.
         var time = (intent.getStringExtra("time") ?: "0").toLong()
 
-        for (userPet in MyProfile.mpPets.myPetInfos) {
+        for (userPet in MyProfile.mpPets.getMyPetInfos()) {
             userPet.updateFeedTime(time)
         }
     }
@@ -1115,11 +1116,11 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         if (isHiding == false && BalloonManager.currentPetControl == petControl) {
             val nextControl = petControls.firstOrNull { it.userPetInfo == null || it.isMyPet() }
             if (nextControl != null) {
-                BalloonManager.setCurrentPetControl(nextControl)
+                BalloonManager.currentPetControl = nextControl
                 return
             }
         }
-        BalloonManager.setCurrentPetControl(null)
+        BalloonManager.currentPetControl = null
     }
 
     private fun checkScreenOn(tCurrent : Long): Boolean
@@ -1195,7 +1196,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         // new notification, noTouch, then unlock for all pets.
         if (eventContacts != null && eventContacts!!.size > 0) {
             val eventContact = eventContacts!![0]
-            ObjSpeechControl.setCurrentContactName(eventContact.name)
+            ObjSpeechControl.currentContactName = eventContact.name
             val eventName = if(eventContact.eventType==3)
                 "birthday"
             else
@@ -1551,7 +1552,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         // Cancels any pending check so that at most one DelayCommand is queued at a time.
         clearCheckCommand()
         checkCommand = DelayCommand(delay)
-                .listener(Command.OnCommandEvent {
+                .listener(OnCommandCompletedListener {
                     // Cleared before the check runs, because checkForegroundApps ends by calling
                     // startCheckCommand, and a non-null field there would cancel the command that
                     // is currently running.
@@ -1712,7 +1713,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             ProblemManager.removeProblem("SHOW")
         }
 
-        checkReportDAU(AppInstance)
+        AppInstance.checkReportDAU()
 
         EventDispatcher.registerObserver(28, this)
         EventDispatcher.registerObserver(55, this)
@@ -1883,9 +1884,9 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         control.viewAlpha = alpha
         control.userPetInfo = userPetInfo
         control.blockTouch = blockTouch
-        control.draggable = true
+        control.isDraggable = true
         control.controlEvent = this
-        control.typePhone = typePhone
+        control.isTypePhone = typePhone
         control.supportDoubleTap = true
         control.distanceScale = 0.84f
         control.loadHomePetSetting()

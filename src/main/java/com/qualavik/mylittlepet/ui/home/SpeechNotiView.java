@@ -10,38 +10,40 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.widget.FrameLayout;
 
-import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
-import com.qualavik.mylittlepet.R;
-import com.qualavik.mylittlepet.manager.AppState;
-import com.qualavik.mylittlepet.popup.VoiceCommandPopup;
+import android.widget.TextView;
 
-import util.DisplayUtil;
-import util.UrlUtil;
+import com.qualavik.appframework.base.AppInstance;
+import com.qualavik.appframework.util.AnimUtil;
+import com.qualavik.appframework.util.AppUtil;
+import com.qualavik.appframework.util.ControlUtil;
+import com.qualavik.appframework.util.DisplayUtilKt;
+import com.qualavik.mylittlepet.R;
+import com.qualavik.mylittlepet.ui.popups.VoiceCommandPopupDialog;
 
 /**
  * Holds two system overlay windows as a singleton: a speech bubble that ignores touches and a
  * small touch target that opens the voice guide. Both windows are removed and the singleton is
  * cleared when the fade-out ends.
  */
-public class SpeechNotiOverlay {
+public class SpeechNotiView {
     View bubbleView;
     View touchView;
     boolean startMode;
 
-    ViewAnimationHelper.TaggedAnimationListener animationListener;
+    Animation.AnimationListener animationListener;
 
-    static SpeechNotiOverlay instance;
+    static SpeechNotiView instance;
 
     /**
      * Repeated calls while the bubble is still up reuse the same windows, swap the text and
      * restart the fade.
      */
     public static void show(boolean startMode) {
-        if (!UrlUtil.checkCanDrawOverlays(AppState.getInstance().getContext()))
+        if (!AppUtil.INSTANCE.checkCanDrawOverlays(AppInstance.INSTANCE.getContext()))
             return;   // No permission to draw overlay view.
 
         if (instance == null) {
-            instance = new SpeechNotiOverlay();
+            instance = new SpeechNotiView();
         }
 
         instance.update(startMode);
@@ -73,17 +75,17 @@ public class SpeechNotiOverlay {
     void createWindows() {
         instance = this;
 
-        Context ctx = AppState.getInstance().getContext();
-        bubbleView = ViewAnimationHelper.safeInflate( ctx, R.layout.view_speech_noti, null);
-        int width = DisplayUtil.PixelFromDP(320);
-        int gap = DisplayUtil.PixelFromDP(65);
+        Context ctx = AppInstance.INSTANCE.getContext();
+        bubbleView = ControlUtil.INSTANCE.safeInflate(ctx, R.layout.view_speech_noti, null);
+        int width = DisplayUtilKt.dp2pxOf(320f);
+        int gap = DisplayUtilKt.dp2pxOf(65f);
 
         // The bubble window cannot take touches, so taps fall through to whatever is behind it.
         // Only touchView takes clicks.
         int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, WindowManager.LayoutParams.WRAP_CONTENT,
-                ViewAnimationHelper.getLayoutFlag(true), flags, PixelFormat.TRANSLUCENT);
+                ControlUtil.INSTANCE.getLayoutFlag(true), flags, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
         params.x = 0;
         params.y = gap;
@@ -92,7 +94,7 @@ public class SpeechNotiOverlay {
         manager.addView(bubbleView, params);
 
         touchView = new View(ctx);
-        int size = DisplayUtil.PixelFromDP(65);
+        int size = DisplayUtilKt.dp2pxOf(65f);
         // With centre-horizontal gravity, x shifts from the centre. A 320dp bubble and a 65dp
         // square give about 127dp, which lines the square's right edge up with the bubble's right
         // edge.
@@ -102,7 +104,7 @@ public class SpeechNotiOverlay {
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 
         params = new WindowManager.LayoutParams(size, size,
-                ViewAnimationHelper.getLayoutFlag(true), flags, PixelFormat.TRANSLUCENT);
+                ControlUtil.INSTANCE.getLayoutFlag(true), flags, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
         params.x = touchX;
         params.y = gap;
@@ -119,7 +121,7 @@ public class SpeechNotiOverlay {
     }
 
     void showVoiceGuide() {
-        VoiceCommandPopup popup = new VoiceCommandPopup(AppState.getInstance().getContext());
+        VoiceCommandPopupDialog popup = new VoiceCommandPopupDialog(AppInstance.INSTANCE.getContext());
         popup.show();
     }
 
@@ -138,10 +140,10 @@ public class SpeechNotiOverlay {
 
     void refreshText() {
         if (startMode) {
-            ViewAnimationHelper.setTextView(bubbleView, R.id.text_message, bubbleView.getContext().getString(R.string.home_ui_start_voice));
+            ((TextView) bubbleView.findViewById(R.id.text_message)).setText(R.string.home_ui_start_voice);
         }
         else {
-            ViewAnimationHelper.setTextView(bubbleView, R.id.text_message, bubbleView.getContext().getString(R.string.home_ui_finish_voice));
+            ((TextView) bubbleView.findViewById(R.id.text_message)).setText(R.string.home_ui_finish_voice);
         }
 
         bubbleView.findViewById(R.id.btn_voice_guide).setVisibility(startMode ? View.VISIBLE : View.GONE);
@@ -156,7 +158,7 @@ public class SpeechNotiOverlay {
         View view = (View) layout.getChildAt(0);
         view.clearAnimation();
 
-        animationListener = new ViewAnimationHelper.TaggedAnimationListener() {
+        animationListener = new AnimUtil.SimpleAnimListener(null) {
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (animationListener != this)
