@@ -87,7 +87,7 @@ class PetMasterBadgeView: FrameLayout {
     }
 
     companion object {
-        fun getPetResBitmap(petId: String, isEnabled: Boolean): Bitmap {
+        fun getPetResBitmap(petId: String, isEnabled: Boolean): Bitmap? {
             var _id = petId
             // Every chick id uses the badge files of id "2010".
             if (PetInfo.isChick(_id)) {

@@ -19,7 +19,7 @@ class SelectThemePopupView(context: Context, controller: LightPopupViewControlle
     var themeList = ArrayList<ThemeData>()
 
     init {
-        setListener(commandIntf)
+        listener = commandIntf
 
         // Theme List 업 데이트 ---------------------------
         var label = context.getString(R.string.myroom_ui_theme_my_items)

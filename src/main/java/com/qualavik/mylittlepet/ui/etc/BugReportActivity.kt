@@ -197,9 +197,9 @@ class BugReportActivity : BaseAppActivity() {
         val problems = ProblemManager.getProblems()
         if(problems.isNotEmpty()) {
             val sb = StringBuffer()
-            // Each tracked problem is added as "\nkey : log_2" after the user's text.
+            // Each tracked problem is added as "\nkey : log" after the user's text.
             for(log in problems) {
-                sb.append("\n").append(log.key).append(" : ").append(log.log_2)
+                sb.append("\n").append(log.key).append(" : ").append(log.getLog())
             }
             report += sb.toString()
             // Problems are cleared once they are copied into the report.

@@ -112,7 +112,8 @@ class HelpListActivity: BaseAppActivity(), AdapterView.OnItemClickListener {
         var updateDate: Long = 0
         if (bundle != null) {
             updateDate = bundle.getLong("updateDate", 0)
-            items = bundle.getPersistentArrayList("help") ?: arrayListOf()
+            @Suppress("UNCHECKED_CAST")
+            items = (bundle.getPersistentArrayList("help") as ArrayList<HelpItem>?) ?: arrayListOf()
             lastReadDate = bundle.getLong("lastReadDate")
         }
 

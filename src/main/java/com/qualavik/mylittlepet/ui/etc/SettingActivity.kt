@@ -358,7 +358,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
                         EventDispatcher.dispatchEvent(23, null)
                     }
                     "setting.home.show_exclamation" -> {
-                        ExclamationMngr.setCanShow("1" == item.value)
+                        ExclamationMngr.canShow = "1" == item.value
                     }
                     "setting.home.touch_voice" -> {
                         // This follows the same pattern as the absent notification: enabling is
@@ -375,7 +375,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
                     "setting.user.gender" -> {
                         // The stored value is read as an ordinal of UserGender. A null or
                         // non-numeric value falls back to 0.
-                        MString.setUserGender(MString.UserGender.values()[item.value?.toIntOrNull() ?: 0])
+                        MString.userGender = MString.UserGender.values()[item.value?.toIntOrNull() ?: 0]
                     }
                     "setting.balloon.interest" -> {
                         GlobalStateManager.updateTimeStateEnable()
@@ -632,7 +632,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
     }
 
     internal fun initUserAuthCell(parentView: View?) {
-        AnnotationUtil.connectViewIds(this, parentView)
+        AnnotationUtil.connectViewIds(this, parentView!!)
         val isConnectdISN = MyProfile.mpProfile!!.isSNSConnected()
         val tvWarning = parentView!!.findViewById<TextView>(R.id.tv_sns_warning)
         tvWarning.setText(if (isConnectdISN) R.string.setting_item_connect_account_warning_on else R.string.setting_item_connect_account_warning_off)

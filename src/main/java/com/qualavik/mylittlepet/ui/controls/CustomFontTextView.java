@@ -1,10 +1,13 @@
-package com.qualavik.mylittlepet.ui.common;
+package com.qualavik.mylittlepet.ui.controls;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
+
+import com.qualavik.mylittlepet.R;
 
 import java.util.HashMap;
 
@@ -47,6 +50,20 @@ public class CustomFontTextView extends TextView {
 		applyAttributes(attrs);
 	}
 	
+	/**
+	 * The fontName attribute names a font file in the app assets. A font that can't be loaded
+	 * leaves the default typeface.
+	 */
 	private void applyAttributes(AttributeSet attrs){
+		if (attrs == null) return;
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
+		String fontName = a.getString(R.styleable.CustomFontTextView_fontName);
+		a.recycle();
+		if (fontName == null || isInEditMode()) return;
+		try {
+			setTypeface(getTypeface(getContext(), fontName));
+		} catch (RuntimeException e) {
+			// missing or unreadable font asset
+		}
 	}
 }
