@@ -67,7 +67,7 @@ abstract class LightPopupView : FrameLayout {
         protected set
 
     // Create View lazily
-    private var _contentView:View? = null
+    protected var _contentView:View? = null
     /**
      * Created once by createView() on first access; later reads return the same view.
      */

@@ -227,7 +227,7 @@ class AttendanceCheckActivity : BaseAppActivity(), OnObjResourceReadyEvent {
         val rewardInfo = rewardInfo ?: return
 
         val message = String.format(getString(R.string.attend_ui_reward_message), currentDay)
-        setTextView(ControlUtil, this, R.id.tv_reward_day, message)
+        ControlUtil.setTextView(this, R.id.tv_reward_day, message)
         // Object rewards get their count text later in onObjResourceReady, once the object name is
         // known. Cookie and spin text is set here directly.
         val rewardType: String = JSONUtil.getJsonString(rewardInfo, "type", "")!!
@@ -250,13 +250,13 @@ class AttendanceCheckActivity : BaseAppActivity(), OnObjResourceReadyEvent {
             val cookie = JSONUtil.getJsonInt(rewardInfo, "cookie", 0)
             val countMessage = String.format(getString(R.string.attend_ui_reward_cookie_count), currentDay,
                 StringUtil.getCommaNumber(cookie))
-            setTextView(ControlUtil, this, R.id.tv_reward_count, countMessage)
+            ControlUtil.setTextView(this, R.id.tv_reward_count, countMessage)
         } else if ("S" == rewardType) { // 돌림판
             addSpinImageItem(container)
             val spinCookie = JSONUtil.getJsonInt(rewardInfo, "spin", 0)
             val spinMessage = String.format(getString(R.string.attend_ui_reward_spin_count), currentDay,
                 StringUtil.getCommaNumber(spinCookie))
-            setTextView(ControlUtil, this, R.id.tv_reward_count, spinMessage)
+            ControlUtil.setTextView(this, R.id.tv_reward_count, spinMessage)
         }
     }
 
@@ -343,7 +343,7 @@ class AttendanceCheckActivity : BaseAppActivity(), OnObjResourceReadyEvent {
                 StringUtil.getCommaNumber(cnt)
             )
         }
-        setTextView(ControlUtil, this, R.id.tv_reward_count, countMessage)
+        ControlUtil.setTextView(this, R.id.tv_reward_count, countMessage)
     }
 
     override fun onObjResourceFailed(objControl: ObjControlBase) {}

@@ -122,11 +122,9 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
     // value.
     private var startAnimTime:Long = 0
 
-    override val contentLayoutId: Int
-        get() = R.layout.activity_mound
+    override fun getContentLayoutId(): Int = R.layout.activity_mound
 
-    override val screenName: String
-        get() = "동산"
+    override fun getScreenName(): String = "동산"
 
     // Runs once at creation. It restores the menu balloon state from the "HideMainMenu"
     // preference, which hideMenuBalloon() writes.
@@ -354,11 +352,11 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
 
         val pet = PetControl(applicationContext, false)
         vPetContainer.addView(pet, FrameLayout.LayoutParams(-2, -2))
-        pet.touchable = false
+        pet.isTouchable = false
         pet.canMove = addByClick
         pet.viewScale = 0.4f
         pet.userPetInfo = petInfo
-        pet.isBlockPetBalloon = true
+        pet.blockPetBalloon = true
 
         var movedPoint:Point? = null
         if (addByClick) {
@@ -436,14 +434,14 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
         // These are dp positions for slots 0 to 4 in the park picture. index must stay below 5.
         val points = arrayOf(Point(112, 33), Point(75, 37), Point(35, 58), Point(104, 68), Point(60, 70))
 
-        val point = Point(getDp2px(points[index].x), getDp2px(points[index].y))
+        val point = Point(getDp2px(points[index].x.toFloat()), getDp2px(points[index].y.toFloat()))
 
         val pet = PetControl(applicationContext, false)
         container.addView(pet, FrameLayout.LayoutParams(-2, -2))
-        pet.touchable = false
+        pet.isTouchable = false
         pet.canMove = false
         pet.viewScale = 0.5f
-        pet.isBlockPetBalloon = true
+        pet.blockPetBalloon = true
         pet.moveObjPosition(point, true)
         pet.setResInfo("pet", petId)
 
@@ -541,7 +539,7 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
         vGameContainer.addView(pet, FrameLayout.LayoutParams(-2, -2))
 
         pet.isDraggable = false
-        pet.touchable = false
+        pet.isTouchable = false
         pet.viewScale = 0.5f
         pet.setTag("pet")
         pet.resetEvent = "puzzle_main"

@@ -38,7 +38,7 @@ class MovePetPopupView(context: Context, controller: LightPopupViewController, l
     var movingView: View? = null
 
     init {
-        setListener(listener)
+        this.listener = listener
     }
 
     override fun onEventDispatched(eventId: Int, param: Any?) {
@@ -52,7 +52,7 @@ class MovePetPopupView(context: Context, controller: LightPopupViewController, l
         val inflater = LayoutInflater.from(context)
         val v = ControlUtil.safeInflate(inflater, R.layout.popup_move_my_pet, null)
 
-        set_contentView(v)
+        _contentView = v
         AnnotationUtil.connectViewIds(this, v)
 
         initPetList()

@@ -27,7 +27,7 @@ class PackageChancePopupView(context: Context, controller: LightPopupViewControl
     var delayedCommand: Command? = null
 
     init {
-        setListener(intf)
+        listener = intf
     }
 
     override fun createView(): View {

@@ -45,7 +45,7 @@ class PetChancePopupView(context: Context, controller: LightPopupViewController,
 
     init {
         this.isPetChance2 = isPetChance2
-        setListener(intf)
+        listener = intf
     }
 
     override fun createView() : View {

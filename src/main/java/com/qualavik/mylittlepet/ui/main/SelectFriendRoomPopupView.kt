@@ -40,7 +40,7 @@ class SelectFriendRoomPopupView(context: Context, controller: LightPopupViewCont
 
     init
     {
-        setListener(listener)
+        this.listener = listener
         currentColor = currentRoomInfo.color
     }
 
@@ -161,7 +161,7 @@ class SelectFriendRoomPopupView(context: Context, controller: LightPopupViewCont
         val lp = LinearLayout.LayoutParams(36f.dp2px, LinearLayout.LayoutParams.MATCH_PARENT)
         layout.addView(view, lp)
 
-        singleClick(view) { v ->
+        view.singleClick { v ->
             val selected = v.tag as Int
             if (selected == selectedColor)
                 return@singleClick

@@ -95,7 +95,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
     var selectedColor = 1
 
     init {
-        setListener(listener)
+        this.listener = listener
 
         this.currentColor = currentColor
     }
@@ -104,7 +104,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
         val inflater = LayoutInflater.from(context)
         val view = ControlUtil.safeInflate(inflater, R.layout.popup_select_my_room, null)
         AnnotationUtil.connectViewIds(this, view)
-        set_contentView(view)
+        _contentView = view
 
         updateAddButtonEnable()
         etRoomName.addTextChangedListener(object : SimpleTextWatcher() {
@@ -351,7 +351,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
         // start loading
         showLoadingPopupView()
         // Cancelling is blocked while the request runs; onCommandCompleted restores it.
-        set_isCancellable(false)
+        _isCancellable = false
 
         val cmd = JSONCommand(AppInstance.getAPIUrl("BuyRoom"))
         MyProfile.addUserDataSerial(cmd, 191, false)
@@ -374,7 +374,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
             return
         }
         // Loading state is cleared before dispatch so error messages are not hidden behind it.
-        set_isCancellable(true)
+        _isCancellable = true
         hideLoadingPopupView()
 
         when (command.tag) {
@@ -441,7 +441,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
         EventDispatcher.dispatchEvent(60, null)
 
         // 쿠키 사용 이벤트 추적
-        trackCookieEvent(AppInstance, "room", 100)
+        AppInstance.trackCookieEvent("room", 100)
     }
 
     /**
@@ -465,7 +465,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
     private fun requestSetRoomDefault() {
         showLoadingPopupView()
 
-        this.set_isCancellable(false)
+        this._isCancellable = false
 
         val color = selectedColor
         val roomInfo = MyProfile.mpRooms.findMyRoomByColor(color)!!
@@ -498,7 +498,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
      */
     fun requestSetRoomName(roomName: String) {
         showLoadingPopupView()
-        this.set_isCancellable(false)
+        this._isCancellable = false
 
         val color = selectedColor
         val roomInfo = MyProfile.mpRooms.findMyRoomByColor(color)!!

@@ -40,8 +40,7 @@ import com.qualavik.mylittlepet.util.setTextView
 펫의 기본 액션 중 하나와 메시지를 선택하여 친구에게 전송한다.
  */
 class SendHelloActivity : BaseAppActivity(), AdapterView.OnItemClickListener, OnUICommandListener {
-    override val screenName: String?
-        get() {
+    override fun getScreenName(): String {
             return "헬로"
         }
 
@@ -250,7 +249,7 @@ class SendHelloActivity : BaseAppActivity(), AdapterView.OnItemClickListener, On
             override fun onObjResourceFailed(objControl: ObjControlBase) {
 
             }
-        })
+        }
         petControl.needCache = false
         petControl.setResInfo("pet", petInfo.petId)
     }
