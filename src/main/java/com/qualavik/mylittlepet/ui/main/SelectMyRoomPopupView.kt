@@ -137,7 +137,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
         closePopupView()
     }
 
-    @OnClick(R.id.btn_call_pet, R.id.btn_call_pet_default)
+    @OnClick(ids = [R.id.btn_call_pet, R.id.btn_call_pet_default])
     fun onCallPetClick() {
         // callback to main
         fireUICommand(23)
@@ -154,7 +154,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
     }
 
 
-    @OnClick(R.id.btn_move_room, R.id.btn_move_room_default)
+    @OnClick(ids = [R.id.btn_move_room, R.id.btn_move_room_default])
     fun onMoveRoomClick() {
         val info = MyProfile.mpRooms.findMyRoomByColor(selectedColor)
         // Unowned colors cannot be moved to, so the click is ignored.
