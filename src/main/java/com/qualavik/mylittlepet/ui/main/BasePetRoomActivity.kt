@@ -143,17 +143,20 @@ abstract class BasePetRoomActivity : BaseAppActivity(), OnObjControlEvent, OnObj
      * items, its pets (skipping the one being named) and its playing toys are added.
      */
     open fun initRoomControls(roomInfo: UserRoomInfo, petInfos: Array<UserPetInfo>) {
+        // The old room's picture covers the new one until its resources are ready.
+        if (container.childCount > 0) {
+            snapshotRoom(true)?.let { ivTransition.setImageBitmap(it) }
+        }
         clearRoomControls()
 
         bgHeight = scrollView.height
         bgWidth = (bgHeight * ROOM_WIDTH_RATIO).toInt()
         container.layoutParams = FrameLayout.LayoutParams(bgWidth, bgHeight)
 
-        // The transition image covers the room until its resources are ready.
-        ivTransition.tag = null
-        ivTransition.visibility = View.VISIBLE
-
         roomInfo.itemInfos.sortedBy { it.zOrder }.forEach { addItem(it, Point(), -1) }
+        // A tag of 0 marks the transition image as hidden; an empty room has nothing to wait for.
+        ivTransition.tag = if (itemControls.isEmpty()) 0 else null
+        ivTransition.visibility = if (itemControls.isEmpty()) View.INVISIBLE else View.VISIBLE
 
         petInfos.forEach {
             if (it.status == 1 && it.roomNo == roomInfo.roomNo && !isNamingPet(it.objId)) {
@@ -343,35 +346,47 @@ abstract class BasePetRoomActivity : BaseAppActivity(), OnObjControlEvent, OnObj
     }
 
     /**
-     * Saves the visible part of the room as a JPEG, without the pets unless includePet, and shares
-     * it.
+     * The visible part of the room, without the pets unless includePet; null when it has no size or
+     * memory is short.
      */
-    open fun captureScreen(includePet: Boolean) {
+    private fun snapshotRoom(includePet: Boolean): Bitmap? {
         val width = scrollView.width
         val height = scrollView.height
-        if (width == 0 || height == 0) {
-            finishCaptureUI(false)
-            return
-        }
+        if (width == 0 || height == 0) return null
 
         val hiddenPets = if (includePet) emptyList() else petControls.filter { it.visibility == View.VISIBLE }
         hiddenPets.forEach { it.visibility = View.INVISIBLE }
-        var saved = false
         try {
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             canvas.translate(-scrollView.scrollX.toFloat(), 0f)
             container.draw(canvas)
-            val file = File(cacheDir, "room_capture.jpg")
-            saved = ImageUtil.saveBitmapToJpg(bitmap, file.absolutePath, 90)
-            bitmap.recycle()
-            if (saved) {
-                saved = shareEpisodeImages(listOf(Uri.fromFile(file)))
+            return bitmap
+        } catch (e: OutOfMemoryError) {
+            return null
+        } finally {
+            hiddenPets.forEach { it.visibility = View.VISIBLE }
+        }
+    }
+
+    /**
+     * Saves the visible part of the room as a JPEG, without the pets unless includePet, and shares
+     * it.
+     */
+    open fun captureScreen(includePet: Boolean) {
+        var saved = false
+        try {
+            val bitmap = snapshotRoom(includePet)
+            if (bitmap != null) {
+                val file = File(cacheDir, "room_capture.jpg")
+                saved = ImageUtil.saveBitmapToJpg(bitmap, file.absolutePath, 90)
+                bitmap.recycle()
+                if (saved) {
+                    saved = shareEpisodeImages(listOf(Uri.fromFile(file)))
+                }
             }
         } catch (t: Throwable) {
             t.printStackTrace()
-        } finally {
-            hiddenPets.forEach { it.visibility = View.VISIBLE }
         }
 
         finishCaptureUI(false)
@@ -381,16 +396,6 @@ abstract class BasePetRoomActivity : BaseAppActivity(), OnObjControlEvent, OnObj
     }
 
     override fun onObjMoved(objControl: ObjControlBase, pt: Point) {
-        // A splash item that left the room is removed.
-        if (objControl is ObjControl && splashControls.contains(objControl)) {
-            if (pt.y > bgHeight || pt.x < 0 || pt.x > bgWidth) {
-                splashControls.remove(objControl)
-                objControl.clearAll(true)
-                container.removeView(objControl)
-            }
-            return
-        }
-
         val control = objControl as? ObjControl ?: return
         if (!overlapCheckControls.contains(control)) return
         if (control.isDragging || control.isMoveOrRunning) {
