@@ -358,7 +358,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
                         EventDispatcher.dispatchEvent(23, null)
                     }
                     "setting.home.show_exclamation" -> {
-                        ExclamationMngr.setCanShow("1" == item.value)
+                        ExclamationMngr.canShow = "1" == item.value
                     }
                     "setting.home.touch_voice" -> {
                         // This follows the same pattern as the absent notification: enabling is
@@ -375,7 +375,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
                     "setting.user.gender" -> {
                         // The stored value is read as an ordinal of UserGender. A null or
                         // non-numeric value falls back to 0.
-                        MString.setUserGender(MString.UserGender.values()[item.value?.toIntOrNull() ?: 0])
+                        MString.userGender = MString.UserGender.values()[item.value?.toIntOrNull() ?: 0]
                     }
                     "setting.balloon.interest" -> {
                         GlobalStateManager.updateTimeStateEnable()
@@ -618,7 +618,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
     }
 
     private fun showPetControlPopup() {
-        PetControlPopupView(this, getPopupController() as LightPopupViewController).show()
+        PetControlPopupView(this, popupController as LightPopupViewController).show()
     }
 
     internal fun initAccountCell(parentView: View) {
@@ -632,8 +632,8 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
     }
 
     internal fun initUserAuthCell(parentView: View?) {
-        AnnotationUtil.connectViewIds(this, parentView)
-        val isConnectdISN = MyProfile.mpProfile!!.isSNSConnected
+        AnnotationUtil.connectViewIds(this, parentView!!)
+        val isConnectdISN = MyProfile.mpProfile!!.isSNSConnected()
         val tvWarning = parentView!!.findViewById<TextView>(R.id.tv_sns_warning)
         tvWarning.setText(if (isConnectdISN) R.string.setting_item_connect_account_warning_on else R.string.setting_item_connect_account_warning_off)
         // In a Korean locale, the Facebook button shows only when a link exists, so it can be
@@ -710,10 +710,10 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
         }
         // An empty body means only the nickname is applied locally. Otherwise, the full login data
         // replaces the profile.
-        if (command.body.length() == 0) {
+        if (command.getBody().length() == 0) {
             MyProfile.mpProfile!!.changeNickname(command.data as String)
         } else {
-            MyProfile.setLoginData(command.body, false)
+            MyProfile.setLoginData(command.getBody(), false)
         }
         adapter.notifyDataSetChanged()
     }
@@ -806,7 +806,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
             return
         }
 
-        MyProfile.setLoginData(command.body, false)
+        MyProfile.setLoginData(command.getBody(), false)
         // On success, the server's message is also shown, read from errorMsg.
         showMessage(command.errorMsg)
     }
@@ -884,9 +884,9 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
         if (overwriteSNSAccount) {
             cmd.param("overWrite", "Y")
         }
-        cmd.param("userId", requestResult.myProfile!!.uid!!)
+        cmd.param("userId", requestResult.myProfile!!.getUid()!!)
             .param("token", requestResult.authToken!!)
-            .param("type", requestResult.getSNSAccountTypeStr())
+            .param("type", requestResult.SNSAccountTypeStr)
             .tag(CID_CONNECT_SNS).listener(this).execute()
     }
 
@@ -899,7 +899,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
         if (checkNeedUpdate(cmd))
             return
 
-        when (command.getTag()) {
+        when (command.tag) {
             CID_CONNECT_SNS -> handleConnectSNSCommand(cmd)
             CID_DEREGISTER -> handleDeregisterCommand(cmd)
             CID_DISCONNECT -> handleDisconnectCommand(cmd)
@@ -911,8 +911,8 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
 
     private fun signoutSNSAccount() {
         overwriteSNSAccount = false
-        super.signOutAdapter(getGoogleAdapter() as OAuthAdapter)
-        super.signOutAdapter(getFbAdapter() as OAuthAdapter)
+        super.signOutAdapter(googleAdapter as OAuthAdapter)
+        super.signOutAdapter(fbAdapter as OAuthAdapter)
     }
 
     private fun handleConnectSNSCommand(command: JSONCommand) {
@@ -925,12 +925,12 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
             }
             return
         }
-        val memberUid = JSONUtil.getJsonString(command.body, "memberUid", "")!!
-        val responseData = command.body
+        val memberUid = JSONUtil.getJsonString(command.getBody(), "memberUid", "")!!
+        val responseData = command.getBody()
         // The server resolved this SNS account to a different member.
         if (memberUid != MyProfile.memberUid) {
             // can need overwriting.
-            if (MyProfile.mpProfile!!.isSNSConnected) {
+            if (MyProfile.mpProfile!!.isSNSConnected()) {
                 // Cannot overwrite. you have already connected another SNS account
                 showMessage(getString(R.string.setting_alert_duplicate_account))
                 adapter.notifyDataSetChanged()
@@ -944,7 +944,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
                     // "Use existing account" adopts the member returned by the server: new uid,
                     // its login data, then event 15. It then offers to import the SNS profile and
                     // signs out of the SNS session.
-                    PrefUtil.removeValue(PushNotiManager.lastGCMDateKey)
+                    PrefUtil.removeValue(PushNotiManager.getLastGCMDateKey())
                     MyProfile.mpProfile!!.changeMemberUid(JSONUtil.getJsonString(responseData, "memberUid", "")!!)
                     MyProfile.setLoginData(responseData, true)
                     EventDispatcher.dispatchEvent(15, null)
@@ -963,7 +963,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
                             // back through handleSNSConnected with overWrite set to "Y". The
                             // cancel branch re-enters this handler with the same command to show
                             // the first dialog again.
-                            val requestResult = getRequestResult()
+                            val requestResult = requestResult
                             connectSNS(requestResult!!.snsAccountType!!, true)
                         },
                         { dlg ->
@@ -976,7 +976,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
                 .buttonText(PopupButtonType.Cancel, getString(R.string.setting_button_overwrite))
                 .buttonGravity(PopupButtonType.OK, Gravity.LEFT)
         } else {
-            MyProfile.setLoginData(command.body, false)
+            MyProfile.setLoginData(command.getBody(), false)
             checkNicknameEmpty(true)
 
             // signout from sns account
@@ -990,7 +990,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
         // No import happens when the user has already edited the profile or when no successful SNS
         // result is held.
         if (MyProfile.mpProfile.isProfileModified) return
-        if (getRequestResult() == null || getRequestResult()!!.isSucceeded == false) return    // no sns data
+        if (requestResult == null || requestResult!!.isSucceeded == false) return    // no sns data
 
         // The first call only asks. Accepting calls back with false to perform the import.
         if (withConfirm) {
@@ -1000,10 +1000,10 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
             return
         }
 
-        val myProfile = getRequestResult()!!.myProfile
+        val myProfile = requestResult!!.myProfile
         // Without a picture URL, only the SNS name is sent.
         if (StringUtil.isEmpty(myProfile!!.profileUrl)) {
-            sendSetProfileReuqest(myProfile.checkedName, null, null)
+            sendSetProfileReuqest(myProfile.getCheckedName(), null, null)
             return
         }
 
@@ -1024,10 +1024,10 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
 
             val pair = command.data as Pair<Bitmap?, Bitmap?>
             if (command.data == null) {
-                sendSetProfileReuqest(getRequestResult()!!.myProfile!!.checkedName,
+                sendSetProfileReuqest(requestResult!!.myProfile!!.getCheckedName(),
                     null, null)
             } else {
-                sendSetProfileReuqest(getRequestResult()!!.myProfile!!.checkedName,
+                sendSetProfileReuqest(requestResult!!.myProfile!!.getCheckedName(),
                     pair.first, pair.second)
             }
         }.execute()
@@ -1036,7 +1036,7 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
     private fun processLogout() {
         // Mission data is deleted before MyProfile.logout. The pet service is restarted so it
         // comes up with the logged-out state, and then the main menu replaces this screen.
-        RawData.getCurrent().deleteMissionData()
+        RawData.current.deleteMissionData()
         MyProfile.logout()
 
         // restart service

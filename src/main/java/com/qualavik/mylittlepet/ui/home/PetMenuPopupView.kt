@@ -85,7 +85,7 @@ class PetMenuPopupView(context: Context, val petId: String) : FrameLayout(contex
     private fun updateNewImage() {
         // The badge shows when any notification popup is available, or when there is new friend
         // info, a new notification or a new log.
-        val isNoNotiPopup = NotiPopupManager.availNotiPopup.size == 0
+        val isNoNotiPopup = NotiPopupManager.getAvailNotiPopup().size == 0
         var visible = !isNoNotiPopup || MyProfile.mpProfile.hasNewFriendInfo() ||
                 MyProfile.mpUserActionData.hasNewNotification() || MyProfile.mpUserActionData.hasNewLog()
         findViewById<View>(R.id.popup_bg).findViewById<View>(R.id.iv_new).visibility = if (visible) View.VISIBLE else View.INVISIBLE
@@ -133,7 +133,7 @@ class PetMenuPopupView(context: Context, val petId: String) : FrameLayout(contex
         isClosingActivity = true
 
         // Slides out over 350 ms. Afterwards the listener runs first, then event 46 is dispatched.
-        AnimUtil.moveAndHideView(false, findViewById(R.id.layer_main_menu), 0.5f, 0f, 350L, 0L, endProc = {
+        AnimUtil.moveAndHideView(false, findViewById(R.id.layer_main_menu), 0.5f, 0f, 350L, 0L, {
             findViewById<View>(R.id.layer_main_menu).clearAnimation()
             findViewById<View>(R.id.layer_main_menu).visibility = View.INVISIBLE
             closeListener?.onCloseActivity()

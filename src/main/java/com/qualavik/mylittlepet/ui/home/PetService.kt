@@ -30,6 +30,7 @@ import com.qualavik.appframework.base.AppState
 import com.qualavik.appframework.base.BaseActivity
 import com.qualavik.appframework.data.formatter.IGaFormatter
 import com.qualavik.appframework.pattern.Command
+import com.qualavik.appframework.pattern.OnCommandCompletedListener
 import com.qualavik.appframework.pattern.DelayCommand
 import com.qualavik.appframework.pattern.EventDispatcher
 import com.qualavik.appframework.pattern.OnEventDispatchedListener
@@ -314,7 +315,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         fun findPetControlFromUid(petUid: String): PetControl? {
             val inst = instance ?: return null
             // The first pet whose objId matches wins. Pets without userPetInfo are skipped.
-            for (control in inst.getPetControls()) {
+            for (control in inst.petControls) {
                 val info = control.userPetInfo
                 if (info != null && petUid == info.objId)
                     return control
@@ -324,7 +325,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
 
         fun getCurrentPackagename(): String {
             val inst = instance ?: return ""
-            return inst.getLastPackageName()
+            return inst.lastPackageName
         }
     }
 
@@ -399,7 +400,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             return;
         }
 
-        packageChecker.setListener {
+        packageChecker.listener = {
             checkForegroundApps(false)
         }
         packageChecker.startCheck()
@@ -694,7 +695,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
                 PhoneCallReceiver.simulate(number, testOn)
             }
             "heartTest" -> {
-                HeartManager.networkTesting = "1" == intent.getStringExtra("on")
+                HeartManager.isNetworkTesting = "1" == intent.getStringExtra("on")
             }
             "errorRetryDelay" -> {
                 val delay = intent.getStringExtra("value") ?: "0"
@@ -755,7 +756,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             }
             "logBroadcast" -> {
                 val action = intent.getStringExtra("action") ?: ""
-                Logger.broadCastIntent = action
+                Logger.setBroadCastIntent(action)
             }
             "logOn" -> {
                 PrefUtil.setConfigBool("Logger_OnOff", true)
@@ -799,8 +800,8 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
     }
 
     private fun handleNextChanceTime(intent: Intent) {
-        val scheduledType = ChanceManager.getScheduledType().toString()
-        val scheduledTime = ChanceManager.getScheduledTime().toString()
+        val scheduledType = ChanceManager.scheduledType.toString()
+        val scheduledTime = ChanceManager.scheduledTime.toString()
         val retIntent = Intent()
         retIntent.action = intent.getStringExtra("action")
         retIntent.putExtra("scheduledType", scheduledType)
@@ -941,7 +942,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         // A missing extra means 0. A non-numeric value makes toLong throw NumberFormatException.
         var time = (intent.getStringExtra("time") ?: "0").toLong()
 
-        for (userPet in MyProfile.mpPets.myPetInfos) {
+        for (userPet in MyProfile.mpPets.getMyPetInfos()) {
             userPet.updateFeedTime(time)
         }
     }
@@ -1007,10 +1008,10 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
     private fun sendCurrentSnapshot(action: String) {
         val intent = Intent()
         intent.setAction(action)
-        intent.putExtra("logOn", if(Logger.getCanLog()) "1" else "0")
-        intent.putExtra("broadcastOn", if(Logger.getCanBroadcast()) "1" else "0")
+        intent.putExtra("logOn", if(Logger.canLog) "1" else "0")
+        intent.putExtra("broadcastOn", if(Logger.canBroadcast) "1" else "0")
         intent.putExtra("speechVolumeType", Constants.SPEECH_VOLUME_TYPE.toString())
-        intent.putExtra("rawDataSerial", RawData.getCurrent().currentDataVersion.toString())
+        intent.putExtra("rawDataSerial", RawData.current.currentDataVersion.toString())
         intent.putExtra("lastPackageName", lastPackageName)
         intent.putExtra("currentMode", getCurrentPetMoveMode().toString())
         intent.putExtra("hasMissedCallEvent", if(hasMissedCallEvent) "1" else "0")
@@ -1030,15 +1031,15 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             intent.putExtra("eventContacts", sEventContact)
         }
         intent.putExtra("useSensor", if(useSensor) "1" else "0")
-        intent.putExtra("nextPetDate", StreetPetManager.getReservedTime().toString())
+        intent.putExtra("nextPetDate", StreetPetManager.reservedTime.toString())
         intent.putExtra("reservedPet", "")
-        intent.putExtra("nextCondExclamation", ExclamationMngr.getSnapshotInfo())
-        intent.putExtra("nextTimeExclamation", InteractiveBalloonMngr.getSnapshotInfo())
+        intent.putExtra("nextCondExclamation", ExclamationMngr.snapshotInfo)
+        intent.putExtra("nextTimeExclamation", InteractiveBalloonMngr.snapshotInfo)
 
         // Keys run pet_0, pet_1 and so on. With no pets the range is empty and no pet extras are
         // added.
         for (idx in 0..petControls.size - 1) {
-            intent.putExtra("pet_$idx", petControls[idx].snapshot)
+            intent.putExtra("pet_$idx", petControls[idx].getSnapshot())
         }
 
         intent.putExtra("gameConfig", GameConfig.getConfigBundle())
@@ -1074,7 +1075,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
     private fun updatePetScale(val_: Float) {
         PrefUtil.setConfigFloat("setting.home.pet.scale", val_)
         for (petControl in petControls) {
-            petControl.setViewScale(val_)
+            petControl.viewScale = val_
         }
         updateNotification(true)
     }
@@ -1082,13 +1083,13 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
     private fun updatePetAlpha(val_: Float) {
         PrefUtil.setConfigFloat("setting.home.pet.alpha", val_)
         for (petControl in petControls) {
-            petControl.setViewAlpha(val_)
+            petControl.viewAlpha = val_
         }
         updateNotification(true)
     }
 
     private fun removePet(petControl: PetControl, isHiding: Boolean, savePosition: Boolean, moveSide: Boolean) {
-        if (petControl.isDragging()) {
+        if (petControl.isDragging) {
             closeDockPopupView()
         }
 
@@ -1112,14 +1113,14 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         petControls.remove(petControl)
         // When hiding, or when no other pet qualifies, the current balloon control is cleared to
         // null. This happens even if the removed pet was not the current one.
-        if (isHiding == false && BalloonManager.getCurrentPetControl() == petControl) {
+        if (isHiding == false && BalloonManager.currentPetControl == petControl) {
             val nextControl = petControls.firstOrNull { it.userPetInfo == null || it.isMyPet() }
             if (nextControl != null) {
-                BalloonManager.setCurrentPetControl(nextControl)
+                BalloonManager.currentPetControl = nextControl
                 return
             }
         }
-        BalloonManager.setCurrentPetControl(null)
+        BalloonManager.currentPetControl = null
     }
 
     private fun checkScreenOn(tCurrent : Long): Boolean
@@ -1147,11 +1148,11 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
 
         var delay = 0L
         val countPet = petControls.size
-        if (Logger.getCanLog()) {
+        if (Logger.canLog) {
             Logger.writeLog(Logger.TAG_PET, "Try to change move mode : $countPet")
         }
         for (petControl in petControls) {
-            val curMode = petControl.getPetMoveMode()
+            val curMode = petControl.petMoveMode
             if (curMode != mode) {
                 petControl.setPetMoveMode(mode, false)
 
@@ -1195,7 +1196,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         // new notification, noTouch, then unlock for all pets.
         if (eventContacts != null && eventContacts!!.size > 0) {
             val eventContact = eventContacts!![0]
-            ObjSpeechControl.setCurrentContactName(eventContact.name)
+            ObjSpeechControl.currentContactName = eventContact.name
             val eventName = if(eventContact.eventType==3)
                 "birthday"
             else
@@ -1247,7 +1248,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             return it
         }
         // While the keyguard is on, "KG" is returned instead of a package name.
-        return if(AppUtil.isKeyguardOn(this)) "KG" else packageChecker.getCurPackage()
+        return if(AppUtil.isKeyguardOn(this)) "KG" else packageChecker.curPackage
     }
 
     private fun checkForegroundApps(userPresent: Boolean) {
@@ -1314,7 +1315,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
                     hideNotiBalloon()
                     stopTalking()
                 } else {
-                    handleNewNoti(MyProfile.mpUserActionData.getLastNotiIntent())
+                    handleNewNoti(MyProfile.mpUserActionData.lastNotiIntent)
                 }
             }
 
@@ -1426,8 +1427,8 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         val now = MyTime(date)
 
         // A first heart is given only from 05:00 to 22:59 server time.
-        if (now.getHour() >= 5 && now.getHour() < 23) {
-            var list = MyProfile.mpPets.myPetInfos
+        if (now.hour >= 5 && now.hour < 23) {
+            var list = MyProfile.mpPets.getMyPetInfos()
 
             // One "first" heart per day across all pets: if any pet already has one today, no
             // other pet gets one.
@@ -1448,7 +1449,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
                 var idx = (startIndex + index) % cnt
                 val control = petControls[idx]
                 // Only the first pet flagged isMyPet, counted from a random start, gets the heart.
-                if (control.isMyPet) {
+                if (control.isMyPet()) {
 
                     if (Logger.canLog) {
                         Logger.writeLog(Logger.TAG_HEART, "checkFirstHeart : Heart Added")
@@ -1551,7 +1552,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         // Cancels any pending check so that at most one DelayCommand is queued at a time.
         clearCheckCommand()
         checkCommand = DelayCommand(delay)
-                .listener(Command.OnCommandEvent {
+                .listener(OnCommandCompletedListener {
                     // Cleared before the check runs, because checkForegroundApps ends by calling
                     // startCheckCommand, and a non-null field there would cancel the command that
                     // is currently running.
@@ -1619,7 +1620,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         }
         // Old views are removed before this check, so turning the setting off leaves no pets on
         // screen.
-        if (!AppConfig.isHomePetVisible) {
+        if (!AppConfig.isHomePetVisible()) {
             // 홈에 펫표시 OFF 경우
             return false
         }
@@ -1628,7 +1629,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         if (!MyProfile.hasAccount) {
             return false
         }
-        val list = MyProfile.mpPets.myPetInfos
+        val list = MyProfile.mpPets.getMyPetInfos()
 
         hidePets(false, false)
 
@@ -1698,7 +1699,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             }
         }
 
-        handleNewNoti(MyProfile.mpUserActionData.getLastNotiIntent())
+        handleNewNoti(MyProfile.mpUserActionData.lastNotiIntent)
 
         checkShowHelloMessage()
         if (isLimitedMode) {
@@ -1712,7 +1713,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             ProblemManager.removeProblem("SHOW")
         }
 
-        checkReportDAU(AppInstance)
+        AppInstance.checkReportDAU()
 
         EventDispatcher.registerObserver(28, this)
         EventDispatcher.registerObserver(55, this)
@@ -1738,7 +1739,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         // Any error while showing the interactive balloon is swallowed, so pet display goes on.
         try {
 
-            var data = InteractiveBalloonMngr.getCurrentBalloon()
+            var data = InteractiveBalloonMngr.currentBalloon
             if (data == null) {
                 if (Logger.canLog) {
                     Logger.writeLog(Logger.TAG_DECO, "No Avail Info")
@@ -1769,7 +1770,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             clearDuplicateSpecialDecoViews()
 
 
-            var userPetInfo = control.getUserPetInfo()
+            var userPetInfo = control.userPetInfo
 
             if (userPetInfo == null) {
                 return
@@ -1826,9 +1827,9 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
      */
     private fun checkShowHelloMessage() {
         if (!isCurrentPackageIsLauncher) return
-        if (PlayHelloActivity.isShowing) return
+        if (PlayHelloActivity.isShowing()) return
 
-        val userPetInfo = VisitingPetManager.remainReceivedHello ?: return
+        val userPetInfo = VisitingPetManager.getRemainReceivedHello() ?: return
         // A street-pet hello is consumed here and never opens the main screen; every playable
         // visiting pet is added instead, but only if pets are showing.
         if (userPetInfo.isStreetPet) {
@@ -1836,7 +1837,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             if (isPetShowing) {
                 val scale = PrefUtil.getConfigFloat("setting.home.pet.scale", 1.0f)
                 val alpha = PrefUtil.getConfigFloat("setting.home.pet.alpha", 1.0f)
-                val visitingPets = VisitingPetManager.playablePets
+                val visitingPets = VisitingPetManager.getPlayablePets()
                 val petCount = visitingPets.size
                 if (petCount == 0) return
                 // Adding starts at a random index and wraps around, so with 3 pets and start 2 the
@@ -1883,13 +1884,13 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         control.viewAlpha = alpha
         control.userPetInfo = userPetInfo
         control.blockTouch = blockTouch
-        control.draggable = true
+        control.isDraggable = true
         control.controlEvent = this
-        control.typePhone = typePhone
+        control.isTypePhone = typePhone
         control.supportDoubleTap = true
         control.distanceScale = 0.84f
         control.loadHomePetSetting()
-        control.canReceiveHeart = control.isMyPet
+        control.canReceiveHeart = control.isMyPet()
         if (null != userPetInfo && userPetInfo is VisitingPetInfo) {
             control.showInDateView(true)
         } else {
@@ -2099,11 +2100,11 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
                 tv.setText(getString(R.string.home_ui_hide_pet_temporary))
             } else {
                 val control = objControl as PetControl
-                if (control.isMyPet) {
+                if (control.isMyPet()) {
                     val m = bottom as FrameLayout
                     val tv = m.getChildAt(0) as TextView
                     tv.setText(getString(R.string.home_ui_send_to_my_room))
-                } else if (control.isWildPet) {
+                } else if (control.isWildPet()) {
                     val m = bottom as FrameLayout
                     val tv = m.getChildAt(0) as TextView
                     tv.setText(getString(R.string.home_ui_send_back_pet))
@@ -2200,7 +2201,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
                 control.moveObjPosition(startDragPoint, true)
                 // Dropping on the top dock returns the pet to where the drag started, remembers
                 // the current app as blocked, and hides all pets.
-                blockedApps[currentPackagename] = true
+                blockedApps[getCurrentPackagename()] = true
                 saveBlockedApps()
                 hidePets(false, false)
             } else if (suc == leftFence || suc == rightFence) {
@@ -2313,7 +2314,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
     }
 
     fun sendPetToMyRoom(petControl: PetControl) {
-        if (petControl.isMyPet) {
+        if (petControl.isMyPet()) {
             MyProfile.mpPets.setIsPetAtHome(petControl.userPetInfo!!.objId, false)
             removePet(petControl, false, false, false)
             EventDispatcher.dispatchEvent(42, petControl)
@@ -2460,7 +2461,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
 
     private fun startPetRoom() {
         voicePet?.let {
-            if (it.isMyPet) {
+            if (it.isMyPet()) {
                 startMainActivity("")
             } else {
                 var intent = MainActivity.getMainMenuIntent(this, "myroom")
@@ -2476,7 +2477,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
 
     fun handleSingleTap(objControl: ObjControlBase) {
         val pet = objControl as PetControl
-        val prev = SpeechSessionMngr.getRecordingPet()
+        val prev = SpeechSessionMngr.recordingPet
         // Tapping the pet that is currently recording ends the session.
         if (prev == objControl) {
             stopTalking()
@@ -2570,7 +2571,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
             if (positionMode == PositionMode.ScreenEdge) {
                 pt.x = objControl.objPosition.x
                 // The stored fence ratio scales to the current height, e.g. 0.25 × 2000 = 500.
-                pt.y = (ctrl.getLastFenceRY() * height).toInt()
+                pt.y = (ctrl.lastFenceRY * height).toInt()
 
                 if (pt.x < width / 2)
                     pt.x = 0
@@ -2578,7 +2579,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
                     pt.x = width
             } else {
                 pt.x = objControl.objPosition.x
-                pt.y = (ctrl.getLastFenceRY() * height).toInt()
+                pt.y = (ctrl.lastFenceRY * height).toInt()
 
                 if (pt.x < width / 2)
                     // Stays near its side, offset from width / 20 by a random amount; for width
@@ -2622,9 +2623,9 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
     }
 
     private fun handleShowPetToggle() {
-        val isToggleOnBefore = AppConfig.isHomePetVisible
+        val isToggleOnBefore = AppConfig.isHomePetVisible()
         val isToggleOn = !isToggleOnBefore
-        AppConfig.isHomePetVisible = isToggleOn
+        AppConfig.setHomePetVisible(isToggleOn)
         if (!isMyAppRunning) {
             hidePets(false, false)
             showPets(false, System.currentTimeMillis())
@@ -2699,7 +2700,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
     private fun handleHourChange(myTime: MyTime) {
         if (isPetShowing) {
             // e.g. dayOfWeek 3 and hour 14 give "3_14".
-            val timeCode: String = "${myTime.dayOfWeek}_${myTime.hour}"
+            val timeCode: String = "${myTime.getDayOfWeek()}_${myTime.hour}"
             playScenarioOnePet("hourChange", arrayOf(timeCode), null, false);
         }
     }
@@ -2806,7 +2807,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
     private fun showExclamation(data: ExclamationData?) {
         try {
             if (data == null) {
-                val activeExs = ExclamationMngr.getActiveExclamations()
+                val activeExs = ExclamationMngr.activeExclamations
                 val exCount : Int = activeExs.size
                 if (exCount == 0) {
                     if (Logger.canLog) Logger.writeLog(Logger.TAG_DECO, "No Available Active Exclamations")
@@ -3062,7 +3063,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         // Without overlay permission no balloon is shown or updated.
         if (AppUtil.checkCanDrawOverlays(this) == false) return
 
-        val pet = SpeechSessionMngr.getRecordingPet() as PetControl?
+        val pet = SpeechSessionMngr.recordingPet as PetControl?
         if (pet != null) {
             val petName = pet.userPetInfo?.name ?: ""
             text = text.replace(getString(R.string.etc_voice_scenario_pet_name), petName).replace("[PET_NAME]", petName)

@@ -75,13 +75,13 @@ class AttendanceCheckActivity : BaseAppActivity(), OnObjResourceReadyEvent {
         if(!succeeded) {
             // A failed load is assumed to always leave an error command. The dialog either retries
             // the load or closes the screen.
-            val command = getLastErrorCommand()!!
+            val command = lastErrorCommand!!
             showConfirmMessage("", command.errorMsg, { requestAllUserData(true, 0) }, { finish() }, 3)
             return
         }
         // Rewards are refreshed on every data callback, but the view is built only after the first
         // success.
-        attRewards = MyProfile.mpProfile.getAttRewards()
+        attRewards = MyProfile.mpProfile.attRewards
         if(!hasUserData) {
             hasUserData = true
             tryExecuteInitContentView()
@@ -131,7 +131,7 @@ class AttendanceCheckActivity : BaseAppActivity(), OnObjResourceReadyEvent {
             command.param("day", "" + day)
         }
         command.listener { cmd ->
-            if(isActivityDestroyed()) return@listener
+            if(isActivityDestroyed) return@listener
             hideLoadingPopupView()
             handleGetAttRewardCommand(cmd as JSONCommand)
         }.execute()
@@ -143,12 +143,12 @@ class AttendanceCheckActivity : BaseAppActivity(), OnObjResourceReadyEvent {
             return
         }
         // Login data in the reply is applied before the reward list is read.
-        MyProfile.setLoginData(command.body, false)
+        MyProfile.setLoginData(command.getBody(), false)
 
-        val array = JSONUtil.getJsonArray(command.body, "attReward") ?: return
+        val array = JSONUtil.getJsonArray(command.getBody(), "attReward") ?: return
         MyProfile.mpProfile.setAttReward(array)
-        attRewards = MyProfile.mpProfile.getAttRewards()
-        rewardInfo = JSONUtil.getJsonObject(command.body, "reward")
+        attRewards = MyProfile.mpProfile.attRewards
+        rewardInfo = JSONUtil.getJsonObject(command.getBody(), "reward")
         // rewardInfo is set now, so preInitContentView lets setup go ahead.
         tryExecuteInitContentView()
     }
@@ -227,7 +227,7 @@ class AttendanceCheckActivity : BaseAppActivity(), OnObjResourceReadyEvent {
         val rewardInfo = rewardInfo ?: return
 
         val message = String.format(getString(R.string.attend_ui_reward_message), currentDay)
-        setTextView(ControlUtil, this, R.id.tv_reward_day, message)
+        ControlUtil.setTextView(this, R.id.tv_reward_day, message)
         // Object rewards get their count text later in onObjResourceReady, once the object name is
         // known. Cookie and spin text is set here directly.
         val rewardType: String = JSONUtil.getJsonString(rewardInfo, "type", "")!!
@@ -250,13 +250,13 @@ class AttendanceCheckActivity : BaseAppActivity(), OnObjResourceReadyEvent {
             val cookie = JSONUtil.getJsonInt(rewardInfo, "cookie", 0)
             val countMessage = String.format(getString(R.string.attend_ui_reward_cookie_count), currentDay,
                 StringUtil.getCommaNumber(cookie))
-            setTextView(ControlUtil, this, R.id.tv_reward_count, countMessage)
+            ControlUtil.setTextView(this, R.id.tv_reward_count, countMessage)
         } else if ("S" == rewardType) { // 돌림판
             addSpinImageItem(container)
             val spinCookie = JSONUtil.getJsonInt(rewardInfo, "spin", 0)
             val spinMessage = String.format(getString(R.string.attend_ui_reward_spin_count), currentDay,
                 StringUtil.getCommaNumber(spinCookie))
-            setTextView(ControlUtil, this, R.id.tv_reward_count, spinMessage)
+            ControlUtil.setTextView(this, R.id.tv_reward_count, spinMessage)
         }
     }
 
@@ -286,7 +286,7 @@ class AttendanceCheckActivity : BaseAppActivity(), OnObjResourceReadyEvent {
         // Resources are set after the control is attached. This activity is registered to receive
         // onObjResourceReady, which fills in the name.
         objControl.setResInfo(resType, resId)
-        objControl.setResourceEvent(this)
+        objControl.resourceEvent = this
     }
 
     private fun addCooieImageItem(container:FrameLayout) {
@@ -343,7 +343,7 @@ class AttendanceCheckActivity : BaseAppActivity(), OnObjResourceReadyEvent {
                 StringUtil.getCommaNumber(cnt)
             )
         }
-        setTextView(ControlUtil, this, R.id.tv_reward_count, countMessage)
+        ControlUtil.setTextView(this, R.id.tv_reward_count, countMessage)
     }
 
     override fun onObjResourceFailed(objControl: ObjControlBase) {}

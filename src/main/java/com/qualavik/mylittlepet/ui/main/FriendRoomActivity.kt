@@ -41,7 +41,7 @@ class FriendRoomActivity : BaseUserRoomActivity() {
     private var friendInfo = JSONObject()       // 상대 UID 의 정보를 기억
 
     private val isFriendHostTypeChanged: Boolean
-        get() = hostType != lastHostType
+        get() = getHostType() != lastHostType
 
     /**
      * The best friend gets its own host type, which drives the UI mode, the heart info refresh and
@@ -52,7 +52,7 @@ class FriendRoomActivity : BaseUserRoomActivity() {
     }
 
     override fun getToyMemberUid(): String {
-        return if (hostType == HostType.BestFriend) friendUid else ""
+        return if (getHostType() == HostType.BestFriend) friendUid else ""
     }
 
     override fun getScreenName() : String {
@@ -86,7 +86,7 @@ class FriendRoomActivity : BaseUserRoomActivity() {
 
     override fun initContentView() {
         super.initContentView()
-        if (hostType == HostType.BestFriend) {
+        if (getHostType() == HostType.BestFriend) {
             HeartManager.updateBestFriendTodayHeartInfo(friendInfo, true)
         }
     }
@@ -94,7 +94,7 @@ class FriendRoomActivity : BaseUserRoomActivity() {
     override fun setUIMode(uiMode: UIMode, force: Boolean) {
         // Recording the host type here lets checkNeedRebuildUI tell when the best-friend status
         // changed since the UI was last built.
-        lastHostType = hostType
+        lastHostType = getHostType()
         super.setUIMode(uiMode, force)
     }
 
@@ -138,7 +138,7 @@ class FriendRoomActivity : BaseUserRoomActivity() {
             // shown without data.
             showConfirmMessage("", command.errorMsg, { reloadUserData() }, { finish() }, 3)
         } else {
-            val body = command.body
+            val body = command.getBody()
 
             // Room 정보 설정
             var jaTemp = JSONUtil.getJsonArray(body, "rooms")
@@ -285,7 +285,7 @@ class FriendRoomActivity : BaseUserRoomActivity() {
             showMessage(command.errorMsg)
         } else {
             val friend = friendInfo
-            val body = command.body
+            val body = command.getBody()
             val myHeart = JSONUtil.getJsonLong(body, "myHeart", 0)
             val friendHeart = JSONUtil.getJsonLong(body, "friendHeart", 0)
             MyProfile.mpProfile.myHeart = myHeart
@@ -316,7 +316,7 @@ class FriendRoomActivity : BaseUserRoomActivity() {
     private fun updateFriendProfile() {
         val friendInfo = friendInfo
         val friend = HelloPetFriend(friendInfo)
-        val displayID = if (hostType == HostType.BestFriend) {
+        val displayID = if (getHostType() == HostType.BestFriend) {
             friend.name + "<FONT color='#858585'> | " + getString(R.string.friend_btn_couple) + "</FONT>"
         } else {
             friend.name
@@ -324,7 +324,7 @@ class FriendRoomActivity : BaseUserRoomActivity() {
 
         tvMyNickname.text = displayID.toHtml
         ControlUtil.setMasterGrade(ivMasterGrade, friend.masterGrade)
-        tvHeartCount.text = friend.heartCountString
+        tvHeartCount.text = friend.getHeartCountString()
         val cookieCount = MyProfile.mpProfile.cookieCount // Profile에 있는 쿠키정보 사용
         btnMainCookie.setText(StringUtil.getCommaNumber(cookieCount))
         val url = friend.imageUrl

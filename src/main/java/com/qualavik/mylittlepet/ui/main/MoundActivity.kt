@@ -122,17 +122,15 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
     // value.
     private var startAnimTime:Long = 0
 
-    override val contentLayoutId: Int
-        get() = R.layout.activity_mound
+    override fun getContentLayoutId(): Int = R.layout.activity_mound
 
-    override val screenName: String
-        get() = "동산"
+    override fun getScreenName(): String = "동산"
 
     // Runs once at creation. It restores the menu balloon state from the "HideMainMenu"
     // preference, which hideMenuBalloon() writes.
     override fun initContentView() {
         connectViewIds()
-        rootView.onViewSizeListener = this
+        rootView.setOnViewSizeListener(this)
 
         this.animScreenWidth = DisplayUtil.getDisplayWidth(false)
         hideMenuBalloon = PrefUtil.getConfigBool("HideMainMenu", false)
@@ -307,10 +305,10 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
         Constants.setProfileImage(ivMyProfile, MyProfile.mpProfile.profileImage)
         tvMyNickName.text = MyProfile.mpProfile.getNickname(false)
         ControlUtil.setMasterGrade(ivMasterGrade, MyProfile.mpProfile.masterGrade)
-        tvHeartCount.text = MyProfile.mpProfile.heartCountString
+        tvHeartCount.text = MyProfile.mpProfile.getHeartCountString()
 
         // If there is no last badge, the button keeps whatever it showed before.
-        val badgeInfo = MyProfile.mpPets.lastBadgeInfo
+        val badgeInfo = MyProfile.mpPets.getLastBadgeInfo()
         if (badgeInfo != null) {
             btnPetBook.setBadgeInfo(badgeInfo.petId, MyProfile.mpPets.getMyBadgeCount(badgeInfo.petId))
             btnPetBook.setUseWhiteBack()
@@ -334,7 +332,7 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
 
         vPetContainer.removeAllViews()
 
-        val infos = MyProfile.mpPets.myPetInfos
+        val infos = MyProfile.mpPets.getMyPetInfos()
         for (petInfo in infos) {
             // Only pets with status 1 that are at home are shown.
             if (petInfo.status != 1) continue
@@ -354,11 +352,11 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
 
         val pet = PetControl(applicationContext, false)
         vPetContainer.addView(pet, FrameLayout.LayoutParams(-2, -2))
-        pet.touchable = false
+        pet.isTouchable = false
         pet.canMove = addByClick
         pet.viewScale = 0.4f
         pet.userPetInfo = petInfo
-        pet.isBlockPetBalloon = true
+        pet.blockPetBalloon = true
 
         var movedPoint:Point? = null
         if (addByClick) {
@@ -405,7 +403,7 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
         // the rebuild.
         if (vPetParkContainer.childCount > 0)
             return
-        val strPetSequence = RawData.getCurrent().petSequence
+        val strPetSequence = RawData.current.petSequence
         if (strPetSequence.isEmpty())
             return
         // petSequence must hold at least five comma-separated ids, because indexes 0 to 4 are read
@@ -421,10 +419,10 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
         }
 
         // The event icon, hidden above, is shown again if any raw pet is an event pet.
-        val rawDataPets = RawData.getCurrent().rawDataPets
+        val rawDataPets = RawData.current.rawDataPets
         for (pet in rawDataPets)
         {
-            if (pet.isEvent)
+            if (pet.isEvent())
             {
                 ivEvent.visibility = View.VISIBLE
                 break
@@ -436,14 +434,14 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
         // These are dp positions for slots 0 to 4 in the park picture. index must stay below 5.
         val points = arrayOf(Point(112, 33), Point(75, 37), Point(35, 58), Point(104, 68), Point(60, 70))
 
-        val point = Point(getDp2px(points[index].x), getDp2px(points[index].y))
+        val point = Point(getDp2px(points[index].x.toFloat()), getDp2px(points[index].y.toFloat()))
 
         val pet = PetControl(applicationContext, false)
         container.addView(pet, FrameLayout.LayoutParams(-2, -2))
-        pet.touchable = false
+        pet.isTouchable = false
         pet.canMove = false
         pet.viewScale = 0.5f
-        pet.isBlockPetBalloon = true
+        pet.blockPetBalloon = true
         pet.moveObjPosition(point, true)
         pet.setResInfo("pet", petId)
 
@@ -528,7 +526,7 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
     }
 
     private fun showGamePet() {
-        val petId = GameDataManager.getTodayPetId()
+        val petId = GameDataManager.todayPetId
         val oldPet = vGameContainer.findViewWithTag<PetControl?>("pet")
         // If today's pet is already shown, the view is kept, which avoids a rebuild and a new
         // hunger balloon on every resume.
@@ -540,11 +538,11 @@ class MoundActivity : BaseAppActivity(), OnViewSizeChangedListener
         val pet = PetControl(this, false)
         vGameContainer.addView(pet, FrameLayout.LayoutParams(-2, -2))
 
-        pet.setDraggable(false)
-        pet.touchable = false
+        pet.isDraggable = false
+        pet.isTouchable = false
         pet.viewScale = 0.5f
         pet.setTag("pet")
-        pet.setResetEvent("puzzle_main")
+        pet.resetEvent = "puzzle_main"
 
         // The pet walks a 215x35 dp strip from (85, 525) to (300, 560) dp. The start point (228,
         // 544) lies inside it.

@@ -38,7 +38,7 @@ class MovePetPopupView(context: Context, controller: LightPopupViewController, l
     var movingView: View? = null
 
     init {
-        setListener(listener)
+        this.listener = listener
     }
 
     override fun onEventDispatched(eventId: Int, param: Any?) {
@@ -52,7 +52,7 @@ class MovePetPopupView(context: Context, controller: LightPopupViewController, l
         val inflater = LayoutInflater.from(context)
         val v = ControlUtil.safeInflate(inflater, R.layout.popup_move_my_pet, null)
 
-        set_contentView(v)
+        _contentView = v
         AnnotationUtil.connectViewIds(this, v)
 
         initPetList()
@@ -87,7 +87,7 @@ class MovePetPopupView(context: Context, controller: LightPopupViewController, l
 
     private fun handlePetMoved() {
         // An event arriving after the view is detached is ignored.
-        if (isAttached() == false) return
+        if (isAttached == false) return
         // Only the last tapped pet view is updated.
         movingView?.let { sv ->
             sv.parent ?: return
@@ -175,7 +175,7 @@ class MovePetPopupView(context: Context, controller: LightPopupViewController, l
 
     private fun getRoomPets(no: Int): ArrayList<UserPetInfo> {
         val arr = ArrayList<UserPetInfo>()
-        MyProfile.mpPets.myPetInfos.let {
+        MyProfile.mpPets.getMyPetInfos().let {
             it.forEach { it1 ->
                 if (no == it1.roomNo ) arr.add(it1)
             }

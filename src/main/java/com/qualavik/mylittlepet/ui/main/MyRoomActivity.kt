@@ -107,11 +107,9 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     private var isRecoverConfirmed = false
     private var isYoutube = false;
 
-    override val toyMemberUid: String
-        get() = ""
+    override fun getToyMemberUid(): String = ""
 
-    override val hostType: HostType
-        get() = HostType.Me
+    override fun getHostType(): HostType = HostType.Me
 
     override fun canShowUserLog(): Boolean {
         return true
@@ -281,7 +279,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     private fun checkPopups(): Boolean {
         // Edit mode and an already open popup both block the chain, so nothing stacks on top of
         // them.
-        if (isEditingMode)
+        if (isEditingMode())
             return true
 
         if (popupController.hasPopupView())
@@ -336,7 +334,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         // mismatch only reloads the pet controls.
         if (isMemberUidChanged()) {
             refreshCurrentRoomInfos(true)
-            setUIMode(defaultMode, true)
+            setUIMode(getDefaultMode(), true)
         } else if (isPetCountMiss()) { // 펫 카운트가 서버의 카운트와 다르면 펫 리로드
             refreshCurrentRoomInfos(false)
             reloadRoomControls()
@@ -371,8 +369,8 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         tvMyNickname.text = nickName
         ControlUtil.setMasterGrade(ivMasterGrade, MyProfile.mpProfile.masterGrade)
 
-        tvHeartCount.text = MyProfile.mpProfile.heartCountString
-        tvEditHeart.text = MyProfile.mpProfile.heartCountString
+        tvHeartCount.text = MyProfile.mpProfile.getHeartCountString()
+        tvEditHeart.text = MyProfile.mpProfile.getHeartCountString()
 
         btnMainCookie.text = StringUtil.getCommaNumber(MyProfile.mpProfile.cookieCount)
 
@@ -388,7 +386,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun isMemberUidChanged(): Boolean {
-        return hostType == HostType.Me && lastMemberUid != MyProfile.memberUid
+        return getHostType() == HostType.Me && lastMemberUid != MyProfile.memberUid
     }
 
     private fun checkNeedReloadUserData(): Boolean {
@@ -430,7 +428,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     private fun checkShowFirstChancePopup(): Boolean {
         // The pet chance popup is shown automatically only the first time a pet chance is seen,
         // because the flag defaults to true and is then stored as false.
-        if (ChanceManager.getCurrentChanceType() == ChanceManager.ChanceType.PetChance
+        if (ChanceManager.currentChanceType == ChanceManager.ChanceType.PetChance
             && PrefUtil.getBoolValue("chance.pet.first", true)
         ) {
             PrefUtil.setBoolValue("chance.pet.first", false)
@@ -447,14 +445,14 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
             var endDate = PrefUtil.getLongValue("chance.package.discount", 0L)
             // The package popup shows once per package period, detected by a change in
             // packageEndDate. The same pattern uses pc2BeginDate for the VIP pet chance below.
-            if (MyProfile.mpProfile.packageEndDate != endDate) {
-                PrefUtil.setLongValue("chance.package.discount", MyProfile.mpProfile.packageEndDate)
+            if (MyProfile.mpProfile.getPackageEndDate() != endDate) {
+                PrefUtil.setLongValue("chance.package.discount", MyProfile.mpProfile.getPackageEndDate())
                 showPackageChancePopup()
                 return true
             }
         }
 
-        if (MyProfile.mpProfile.isPetChance2Avail) {
+        if (MyProfile.mpProfile.isPetChance2Avail()) {
             var beginDate = PrefUtil.getLongValue("chance.pet.vip", 0L)
             if (MyProfile.mpProfile.pc2BeginDate != beginDate) {
                 PrefUtil.setLongValue("chance.pet.vip", MyProfile.mpProfile.pc2BeginDate)
@@ -479,11 +477,11 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         if (!MyProfile.hasAccount)
             return
 
-        if (ChanceManager.getCurrentChanceType() == ChanceManager.ChanceType.PetChance) {
+        if (ChanceManager.currentChanceType == ChanceManager.ChanceType.PetChance) {
             // 펫찬스 중이면 펫찬스 팝업
             PetChancePopupView(this, popupController, this, false)
                 .show()
-        } else if (MyProfile.mpProfile.isPetChance2Avail) {
+        } else if (MyProfile.mpProfile.isPetChance2Avail()) {
             // 펫찬스2가 가능하면 펫찬스2 팝업
             PetChancePopupView(this, popupController, this, true)
                 .show()
@@ -515,7 +513,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
             return false
         noticePopupChecked = true
 
-        val list = NotiPopupManager.availNotiPopup
+        val list = NotiPopupManager.getAvailNotiPopup()
         if (list.isEmpty())
             return false
 
@@ -607,7 +605,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun checkPlayHello(): Boolean {
-        if (hostType != HostType.Me || uiMode == UIMode.Edit)
+        if (getHostType() != HostType.Me || uiMode == UIMode.Edit)
             return false
 
         // Handles only one pending hello per call. A street pet is dropped from the queue and
@@ -658,9 +656,9 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         val namingPetInfo = namingPetInfo ?: return
         receivedPetName = petName
 
-        namingPetInfo.newAdopted = true
+        namingPetInfo.setNewAdopted(true)
         showLoadingPopupView()
-        addUserDataSerial(JSONCommand(AppInstance.getAPIUrl("ReceivePet")), 1, false)
+        JSONCommand(AppInstance.getAPIUrl("ReceivePet")).addUserDataSerial(1, false)
             .param("petUid", namingPetInfo.objId).param("name", petName).data(petName)
             .listener { command ->
                 if (isActivityDestroyed)
@@ -715,7 +713,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         // Truncates the time to the start of the current hour, then adds one hour. For example, at
         // 14:37:20.500 the target is 15:00:00.000, so the delay is 1,359,500 + 1,000 = 1,360,500
         // ms.
-        currentTime.set(0, 0, currentTime.getHour(), currentTime.getMonthDay(), currentTime.getMonth(), currentTime.getYear())
+        currentTime.set(0, 0, currentTime.hour, currentTime.monthDay, currentTime.month, currentTime.year)
         currentTime.set(currentTime.toMillis(true) + 60 * 60 * 1000)
         // The extra 1000 ms lands the timer past the boundary, so getHour() in fireHourChangeEvent
         // already reads the new hour, not the one just ending.
@@ -739,7 +737,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         val currentTime = MyTime().setToNow()
         // The event key is "<dayOfWeek>_<hour>", e.g. "3_15", and is matched against the
         // "hourChange" scenarios of each control.
-        val eventId = "${currentTime.getDayOfWeek()}_${currentTime.getHour()}"
+        val eventId = "${currentTime.getDayOfWeek()}_${currentTime.hour}"
         val events = arrayOf(eventId)
 
         // 각각의 실행중인 Control마다 이벤트 실행
@@ -771,7 +769,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun updatePetChanceInfo(bChanged : Boolean) {
-        layerChance.visibility = if (isEditingMode) View.GONE else View.VISIBLE
+        layerChance.visibility = if (isEditingMode()) View.GONE else View.VISIBLE
         if (bChanged) {
             ivChanceAnim.setImageResource(R.drawable.anim_pet_chance)
 
@@ -784,7 +782,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         val procString: String = MyProfile.mpProfile.pcProc
         // Remaining milliseconds are truncated to whole hours and split into days and hours. For
         // example, 187,200,000 ms gives 52 h, shown as 2 days and 4 hours.
-        val remainHours: Long = (ChanceManager.getRemainChanceTime(AppConfig.currentServerTime) / 3600000L)
+        val remainHours: Long = (ChanceManager.getRemainChanceTime(AppConfig.getCurrentServerTime()) / 3600000L)
         val nDay = (remainHours / 24).toInt()
         val nHour = (remainHours - nDay * 24).toInt()
 
@@ -793,7 +791,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun updatePetChance2Info(bChanged : Boolean) {
-        layerChance.visibility = if (isEditingMode) View.GONE else View.VISIBLE
+        layerChance.visibility = if (isEditingMode()) View.GONE else View.VISIBLE
         if (bChanged) {
             ivChanceAnim.setImageResource(R.drawable.anim_pet_chance_2)
 
@@ -807,7 +805,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         // PetChance2 lasts 24 hours from pc2BeginDate. For example, 5.5 h left gives remainHours
         // 5, shown as 0 days and 5 hours. The Int product 86,400,000 fits before being added to
         // the Long.
-        val remainHours: Long = ((MyProfile.mpProfile.pc2BeginDate + (1000 * 60 * 60 * 24) - AppConfig.currentServerTime) / (1000 * 60 * 60)).toLong()
+        val remainHours: Long = ((MyProfile.mpProfile.pc2BeginDate + (1000 * 60 * 60 * 24) - AppConfig.getCurrentServerTime()) / (1000 * 60 * 60)).toLong()
         val nDay = (remainHours / 24).toInt()
         val nHour = (remainHours - nDay * 24).toInt()
         val message = String.format(getString(R.string.myroom_ui_chance_remain), nDay, nHour, procString)
@@ -815,9 +813,9 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun updateCookieChanceInfo(bChanged: Boolean) {
-        layerChance.visibility = if (isEditingMode) View.GONE else View.VISIBLE
+        layerChance.visibility = if (isEditingMode()) View.GONE else View.VISIBLE
         if (bChanged) {
-            ivChanceAnim.setImageResource(RawData.getCurrent().getCookieChanceRewardAnimResId())
+            ivChanceAnim.setImageResource(RawData.current.cookieChanceRewardAnimResId)
 
             val ad = ivChanceAnim.drawable as AnimationDrawable
             ad.start()
@@ -846,7 +844,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         var changeType = MainChanceType.MainCookieChance
         var bNewChance = false;
 
-        if (ChanceManager.getCurrentChanceType() == ChanceManager.ChanceType.PetChance) {
+        if (ChanceManager.currentChanceType == ChanceManager.ChanceType.PetChance) {
             changeType = MainChanceType.MainPetChance
             // chanceType starts as None, so the first call always counts as changed. After that
             // the animation and title are reset only when the type switches, not on every tick.
@@ -856,7 +854,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
             // Pet chances show an hour countdown, so they refresh every second; the cookie chance
             // banner refreshes every 5 seconds.
             startChanceTimer(1000 * 1)
-        } else if (MyProfile.mpProfile.isPetChance2Avail) {
+        } else if (MyProfile.mpProfile.isPetChance2Avail()) {
             changeType = MainChanceType.MainPetChance2
             bNewChance = changeType != chanceType;
             chanceType = changeType;
@@ -877,7 +875,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     private fun isPetCountMiss() : Boolean {
         // Only your own room outside edit mode is compared; otherwise a mismatch is never
         // reported.
-        if (hostType == HostType.Me && uiMode != UIMode.Edit) {
+        if (getHostType() == HostType.Me && uiMode != UIMode.Edit) {
             // 실제 보여줘야 할 펫 컨트롤 개수와 현재 화면의 개수 비교, 불일치시 확인
             return petControls.size != MyProfile.mpPets.getVisiblePetInfos(currentRoomInfo.roomNo).size
         }
@@ -964,7 +962,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
 
     protected fun refreshCurrentRoomInfos(isMemberChanged: Boolean) {
         roomInfos = MyProfile.mpRooms.myRoomInfos
-        petInfos = MyProfile.mpPets.myPetInfos
+        petInfos = MyProfile.mpPets.getMyPetInfos()
 
         // Resetting to -1 makes selectInitialRoom choose afresh instead of keeping a room number
         // from the previous account.
@@ -1008,8 +1006,8 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         if (MyProfile.mpPets.getMyBadgeCount(petId) <= 5) {
             // 획득 횟수가 적은 경우에는 아래의 Popup 표시
             val popupView = NewBadgePopupView(this, popupController, petId, petUid, true)
-            popupView.setListener { command ->
-                if (command.getCommandId() == 10001)
+            popupView.listener { command ->
+                if (command.commandId == 10001)
                     checkNewPetsPopups()
             }
             popupView.show();
@@ -1037,11 +1035,11 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         // voice panels are updated.
         if (uiMode != UIMode.PetMenu) return
         val panel = modePanel ?: return
-        val pc = selectedPetControl ?: return
+        val pc = getSelectedPetControl() ?: return
         val petInfo = pc.userPetInfo ?: return
         val renewedPetInfo = MyProfile.mpPets.findMyPetInfoFromPetUid(petInfo.objId) ?: return
 
-        pc.setUserPetInfo(renewedPetInfo)
+        pc.userPetInfo = renewedPetInfo
 
         val layerNormal = panel.findViewById<View>(R.id.layer_button_panel)
         val layerVoice = panel.findViewById<View>(R.id.layer_voice_panel)
@@ -1098,7 +1096,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
             layerPetAction.visibility = View.VISIBLE
             val pc = PetControl(this, false)
             layerPetAction.addView(pc)
-            pc.setTouchable(false)
+            pc.isTouchable = false
 
             // 스크롤뷰 높이를 기준으로 화면 가운데에 배치
             val nPos = scrollView.height
@@ -1107,11 +1105,11 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
             // 1920 gives a scale of 1.5.
             pc.changeBaseImageScale(bgHeight / 1280.0f)
             pc.moveObjPosition(Point(DisplayUtil.getDisplayWidth(false) / 2, nY / 2), true)
-            pc.setFixedActionId(action.actionId)
+            pc.fixedActionId = action.actionId
 
             // The first onObjPlayNewAction is the fixed adoption action itself starting. The next
             // one means that action has finished, so the overlay is torn down at that point.
-            pc.setScenarioEvent(object : OnObjScenarioEvent {
+            pc.scenarioEvent = object : OnObjScenarioEvent {
                 var bFirst = true
                 override fun onObjPlayNewAction(control: ObjControl, action: ObjAction) {
                     if (bFirst) {
@@ -1122,13 +1120,13 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
                 }
                 override fun onObjPlayNewScenario(control: ObjControl, scenario: Scenario) {}
                 override fun onObjHasNoScenario(control: ObjControl, scenarioEvent: String) {}
-            })
+            }
 
             // The egg state must be registered before setResInfo below, so the chick control
             // starts as an egg.
             if (PetInfo.isChick(petInfo.petId)) // 알인경우 커스텀 세팅으로 강제 알 파라미터 전달
             {
-                var customParam : HashMap<String, Any> = HashMap<String, Any>();
+                var customParam : HashMap<String, Boolean> = HashMap<String, Boolean>();
                 customParam["egg"] = true
 
                 PetControl.setInitialState(petInfo.objId , customParam)
@@ -1156,7 +1154,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         receivedPetName = petName
 
         showLoadingPopupView()
-        addUserDataSerial(JSONCommand(AppInstance.getAPIUrl("SetPetName")), 1,false)
+        JSONCommand(AppInstance.getAPIUrl("SetPetName")).addUserDataSerial(1, false)
             .param("petUid", petInfo.objId).param("name", petName).data(petName)
             .listener { command ->
                 if (isActivityDestroyed)
@@ -1169,8 +1167,8 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun handleSetPetNameCommand(command: JSONCommand) {
-        if (command.isFailed()) {
-            showMessage(command.getErrorMsg())
+        if (command.isFailed) {
+            showMessage(command.errorMsg)
         } else {
             val petInfo = namingPetInfo ?: return
             val jsonBody = command.getBody()
@@ -1178,7 +1176,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
             // Otherwise the full user data is replaced and the pet is looked up again, because
             // namingPetInfo would still point at the pre-reload object.
             if (jsonBody.length() == 0 || JSONUtil.getJsonObject(jsonBody, "pets") == null) {
-                val newPetName = command.getData() as String
+                val newPetName = command.data as String
                 petInfo.name = newPetName
                 MyProfile.mpPets.saveToFile(true)
             } else {
@@ -1212,16 +1210,16 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
      * can retry.
      */
     private fun handleRecoveryMemberCommand(command: JSONCommand) {
-        if (command.isSucceeded()) {
+        if (command.isSucceeded) {
             var memUid = JSONUtil.getJsonString(command.getBody(), "memberUid", "")!!
             MyProfile.mpProfile.changeMemberUid(memUid);
             MyProfile.setLoginData(command.getBody(),true)
             refreshCurrentRoomInfos(true);
             EventDispatcher.dispatchEvent(15,null)
-            setUIMode(defaultMode, true)
+            setUIMode(getDefaultMode(), true)
             checkPopups();
         } else {
-            showConfirmMessage("", command.getErrorMsg(),
+            showConfirmMessage("", command.errorMsg,
                 { view -> sendRecoveryRequest() },
                 null,
                 3)
@@ -1246,10 +1244,10 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun handleMovePetCommand(result: JSONCommand) {
-        if (result.isFailed()) {
-            showMessage(result.getErrorMsg())
+        if (result.isFailed) {
+            showMessage(result.errorMsg)
         } else {
-            var petInfo = result.getData() as UserPetInfo
+            var petInfo = result.data as UserPetInfo
             val jsonBody = result.getBody()
 
             // With no "pets" object in the response, the room change is applied locally; otherwise
@@ -1272,19 +1270,19 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     override fun initExtraPetMenuControls(buttonPanel: LinearLayout, voicePanel: View) {
-        singleClick(buttonPanel.findViewById(R.id.layer_pet_name)) {
+        buttonPanel.findViewById<View>(R.id.layer_pet_name).singleClick {
             confirmRenamePet()
         }
-        singleClick(voicePanel.findViewById(R.id.layer_voice_pet_name)) {
+        voicePanel.findViewById<View>(R.id.layer_voice_pet_name).singleClick {
             confirmRenamePet()
         }
     }
 
     private fun confirmRenamePet() {
-        if (selectedPetControl == null || hostType != HostType.Me)
+        if (getSelectedPetControl() == null || getHostType() != HostType.Me)
             return
 
-        val petInfo = selectedPetControl!!.userPetInfo ?: return
+        val petInfo = getSelectedPetControl()!!.userPetInfo ?: return
 
         // An alterName of 0 means no rename is left for this pet.
         if (petInfo.alterName == 0) {
@@ -1303,7 +1301,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     private fun requestRenamePet(petInfo: UserPetInfo, name: String) {
         this.namingPetInfo = petInfo;
         showLoadingPopupView()
-        addUserDataSerial(JSONCommand(AppInstance.getAPIUrl("SetPetName")), 1,false)
+        JSONCommand(AppInstance.getAPIUrl("SetPetName")).addUserDataSerial(1, false)
             .param("petUid", petInfo.objId).param("name", name).data(name)
             .listener { result ->
                 if (isActivityDestroyed)
@@ -1315,17 +1313,17 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun handleRenamePetCommand(result: JSONCommand) {
-        if (result.isFailed()) {
-            showMessage(result.getErrorMsg())
+        if (result.isFailed) {
+            showMessage(result.errorMsg)
         } else {
             // Applies to the pet selected when the response arrives; if the selection was cleared,
             // nothing is updated.
-            var pc = selectedPetControl?:return
+            var pc = getSelectedPetControl()?:return
             var petInfo = pc.userPetInfo?:return
 
             val jsonBody = result.getBody()
             if( JSONUtil.getJsonObject(jsonBody, "pets") == null ) {
-                val newPetName = result.getData() as String
+                val newPetName = result.data as String
                 petInfo.name = newPetName
                 MyProfile.mpPets.saveToFile(true)
             } else {
@@ -1354,7 +1352,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     private fun handleNewRoomEvent() {
-        if (hostType != HostType.Me || uiMode == UIMode.Edit)
+        if (getHostType() != HostType.Me || uiMode == UIMode.Edit)
             return
 
         refreshCurrentRoomInfos(false)
@@ -1363,7 +1361,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     override fun onObjDoubleTapped(objControl: ObjControlBase, pt: Point) {
         super.onObjDoubleTapped(objControl, pt)
 
-        if (isEditingMode)
+        if (isEditingMode())
             return
         if (objControl !is ItemControl)
             return
@@ -1386,7 +1384,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         }
 
         val intent = Intent(this, PhotoViewActivity::class.java)
-        intent.putExtra("myContent", hostType == HostType.Me)
+        intent.putExtra("myContent", getHostType() == HostType.Me)
         val photoList = ArrayList<ArticleMediaData?>()
         photoList.add(ArticleMediaData(mediaData))
         intent.putExtra("photoList", photoList as Serializable)
@@ -1399,10 +1397,10 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
     }
 
     override fun onUICommand(uiCommand: UICommand) {
-        when (uiCommand.getCommandId()) {
+        when (uiCommand.commandId) {
             18 -> onMyCookieClick()
             23 -> handleCallPets()
-            24 -> requestMovePet(uiCommand.getObjParam() as UserPetInfo)
+            24 -> requestMovePet(uiCommand.objParam as UserPetInfo)
             27 -> {
                 val newRoomInfo = MyProfile.mpRooms.findMyRoomByNo(currentRoomInfo.roomNo) ?: return
                 currentRoomInfo = newRoomInfo
@@ -1413,7 +1411,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
                     reloadRoomControls()
                 updateMyRoomButton()
                 // Only the chance and package popups resume the popup chain when they close.
-                if( uiCommand.getObjParam() is PetChancePopupView || uiCommand.getObjParam() is PackageChancePopupView)
+                if( uiCommand.objParam is PetChancePopupView || uiCommand.objParam is PackageChancePopupView)
                     checkPopups()
             }
             else -> super.onUICommand(uiCommand)

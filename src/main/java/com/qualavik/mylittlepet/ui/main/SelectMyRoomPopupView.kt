@@ -95,7 +95,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
     var selectedColor = 1
 
     init {
-        setListener(listener)
+        this.listener = listener
 
         this.currentColor = currentColor
     }
@@ -104,7 +104,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
         val inflater = LayoutInflater.from(context)
         val view = ControlUtil.safeInflate(inflater, R.layout.popup_select_my_room, null)
         AnnotationUtil.connectViewIds(this, view)
-        set_contentView(view)
+        _contentView = view
 
         updateAddButtonEnable()
         etRoomName.addTextChangedListener(object : SimpleTextWatcher() {
@@ -137,7 +137,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
         closePopupView()
     }
 
-    @OnClick(R.id.btn_call_pet, R.id.btn_call_pet_default)
+    @OnClick(ids = [R.id.btn_call_pet, R.id.btn_call_pet_default])
     fun onCallPetClick() {
         // callback to main
         fireUICommand(23)
@@ -154,7 +154,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
     }
 
 
-    @OnClick(R.id.btn_move_room, R.id.btn_move_room_default)
+    @OnClick(ids = [R.id.btn_move_room, R.id.btn_move_room_default])
     fun onMoveRoomClick() {
         val info = MyProfile.mpRooms.findMyRoomByColor(selectedColor)
         // Unowned colors cannot be moved to, so the click is ignored.
@@ -184,7 +184,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
                 getString(R.string.myroom_alert_multiroom_more_cookie),
                 StringUtil.getCommaNumber(100 - cookieCount)
             )
-            val popup = getBaseActivity()?.showConfirmMessage(
+            val popup = baseActivity?.showConfirmMessage(
                 message, { startStoreActivity() }, null)
             popup?.buttonText(PopupButtonType.OK, getString(R.string.menu_ui_cookie_store))
             return
@@ -199,7 +199,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
             StringUtil.getCommaNumber(100))
 
         // show confirm message
-        getBaseActivity()?.showConfirmMessage(message, { requestBuyRoom() }, null)
+        baseActivity?.showConfirmMessage(message, { requestBuyRoom() }, null)
     }
 
     /**
@@ -212,7 +212,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
         // The retry budget rides on the command tag and drops by one per pass, so at most 50
         // passes about 10 ms apart run before giving up.
         DelayCommand(delay).tag(retry).listener { command ->
-            if (!isAttached()) {
+            if (!isAttached) {
                 return@listener
             }
             val lastPos = scrollView.scrollX
@@ -275,7 +275,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
 
         // 상단 구역
         val hasRoom = MyProfile.mpRooms.findMyRoomByColor(selectedColor) != null
-        var defaultRoom = MyProfile.mpRooms.defaultRoomInfo
+        var defaultRoom = MyProfile.mpRooms.getDefaultRoomInfo()
         val defaultColor = defaultRoom.color
         if (hasRoom == false) {
             vNamingPanel.visibility = View.VISIBLE
@@ -292,8 +292,8 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
             vControlPanel.visibility = View.VISIBLE
             val defaultSelected = defaultColor == selectedColor
             // Default-room controls appear only when at least two rooms are owned.
-            val visibleDefault = MyProfile.mpRooms.myRoomCount >= 2 && defaultSelected == false
-            val visibleDefaultSelected = MyProfile.mpRooms.myRoomCount >= 2 && defaultSelected
+            val visibleDefault = MyProfile.mpRooms.getMyRoomCount() >= 2 && defaultSelected == false
+            val visibleDefaultSelected = MyProfile.mpRooms.getMyRoomCount() >= 2 && defaultSelected
             vOtherRoomSelect.visibility = if (visibleDefault) View.VISIBLE else View.GONE
             vDefaultRoomSelect.visibility = if (visibleDefaultSelected) View.VISIBLE else View.GONE
 
@@ -351,7 +351,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
         // start loading
         showLoadingPopupView()
         // Cancelling is blocked while the request runs; onCommandCompleted restores it.
-        set_isCancellable(false)
+        _isCancellable = false
 
         val cmd = JSONCommand(AppInstance.getAPIUrl("BuyRoom"))
         MyProfile.addUserDataSerial(cmd, 191, false)
@@ -370,11 +370,11 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
 
     override fun onCommandCompleted(command: Command) {
         // A response arriving after the popup closed is dropped without touching views.
-        if (getDismissed()) {
+        if (dismissed) {
             return
         }
         // Loading state is cleared before dispatch so error messages are not hidden behind it.
-        set_isCancellable(true)
+        _isCancellable = true
         hideLoadingPopupView()
 
         when (command.tag) {
@@ -389,18 +389,18 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
      */
     private fun handleSetRoomDefaultCommand(command: JSONCommand) {
         if (command.isFailed) {
-            getBaseActivity()?.showMessage(command.errorMsg)
+            baseActivity?.showMessage(command.errorMsg)
             return
         }
         // rooms가 반환된 경우는 로그인 데이터로 갱신한다.
         // 그렇지 않은 경우는 로컬의 방 정보만 변경한다.
-        val body = command.body
+        val body = command.getBody()
         // If the response carries rooms, the whole profile is reloaded; otherwise only the local
         // flags are flipped and saved.
         if (body.length() != 0 && JSONUtil.getJsonObject(body, "rooms") != null) {
             MyProfile.setLoginData(body, false)
         } else {
-            val currentDefault = MyProfile.mpRooms.defaultRoomInfo
+            val currentDefault = MyProfile.mpRooms.getDefaultRoomInfo()
             val currentInfo = MyProfile.mpRooms.findMyRoomByColor(selectedColor)!!
 
             // set color
@@ -421,13 +421,13 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
      */
     private fun handleBuyRoomCommand(command: JSONCommand) {
         if (command.isFailed) {
-            getBaseActivity()?.showMessage(command.errorMsg)
+            baseActivity?.showMessage(command.errorMsg)
             return
         }
 
         // Profile data is reloaded before the lookup below, so the newly bought room is expected
         // to exist.
-        MyProfile.setLoginData(command.body, false)
+        MyProfile.setLoginData(command.getBody(), false)
 
         updateRoomControls()
 
@@ -435,13 +435,13 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
         val roomInfo = MyProfile.mpRooms.findMyRoomByColor(selectedColor)!!
         val message = String.format(getString(R.string.myroom_alert_multiroom_buy_complete),
             IGaFormatter.apply(roomInfo.roomName), "")
-        getBaseActivity()?.showMessage(message)
+        baseActivity?.showMessage(message)
 
         // Notifies other observers that room data changed.
         EventDispatcher.dispatchEvent(60, null)
 
         // 쿠키 사용 이벤트 추적
-        trackCookieEvent(AppInstance, "room", 100)
+        AppInstance.trackCookieEvent("room", 100)
     }
 
     /**
@@ -455,7 +455,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
         // show confirm
         val message = String.format(getString(R.string.myroom_alert_confirm_default),
             EulRulFormatter.apply(roomName), "")
-        val activity = getBaseActivity()?.showConfirmMessage(message, { requestSetRoomDefault() }, null)
+        val activity = baseActivity?.showConfirmMessage(message, { requestSetRoomDefault() }, null)
         activity?.buttonText(PopupButtonType.OK, getString(R.string.myroom_button_default))
     }
 
@@ -465,7 +465,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
     private fun requestSetRoomDefault() {
         showLoadingPopupView()
 
-        this.set_isCancellable(false)
+        this._isCancellable = false
 
         val color = selectedColor
         val roomInfo = MyProfile.mpRooms.findMyRoomByColor(color)!!
@@ -483,14 +483,14 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
         // tapped anyway.
         if (roomInfo.alterName == 0) {
             // 이미 변경된 경우는 변경할 수 없다.
-            getBaseActivity()?.showMessage(getString(R.string.myroom_already_renamed))
+            baseActivity?.showMessage(getString(R.string.myroom_already_renamed))
             return
         }
 
         // show EditMessagePopupView
         val title = String.format(getString(R.string.myroom_alert_edit_room_name), roomInfo.roomName)
         val hint = getString(R.string.myroom_ui_hint_name_room)
-        getBaseActivity()?.showEditMessage("", title, "", hint, { requestSetRoomName(it) })
+        baseActivity?.showEditMessage("", title, "", hint, { requestSetRoomName(it) })
     }
 
     /**
@@ -498,7 +498,7 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
      */
     fun requestSetRoomName(roomName: String) {
         showLoadingPopupView()
-        this.set_isCancellable(false)
+        this._isCancellable = false
 
         val color = selectedColor
         val roomInfo = MyProfile.mpRooms.findMyRoomByColor(color)!!
@@ -517,15 +517,15 @@ class SelectMyRoomPopupView(context: Context, controller: LightPopupViewControll
      */
     private fun handleSetRoomNameCommand(command: JSONCommand) {
         if (command.isFailed) {
-            getBaseActivity()?.showMessage(command.errorMsg)
+            baseActivity?.showMessage(command.errorMsg)
             return
         }
 
         // rooms가 반환된 경우는 로그인 데이터로 갱신한다.
         // 그렇지 않은 경우는 로컬의 방 이름만 변경한다.
-        val body = command.body
+        val body = command.getBody()
         if (body.length() != 0 && JSONUtil.getJsonObject(body, "rooms") != null) {
-            MyProfile.setLoginData(command.body, false)
+            MyProfile.setLoginData(command.getBody(), false)
         } else {
             // 방이름 변경
             val newName = command.data as String

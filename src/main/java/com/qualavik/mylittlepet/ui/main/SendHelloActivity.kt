@@ -40,8 +40,7 @@ import com.qualavik.mylittlepet.util.setTextView
 펫의 기본 액션 중 하나와 메시지를 선택하여 친구에게 전송한다.
  */
 class SendHelloActivity : BaseAppActivity(), AdapterView.OnItemClickListener, OnUICommandListener {
-    override val screenName: String?
-        get() {
+    override fun getScreenName(): String {
             return "헬로"
         }
 
@@ -115,15 +114,15 @@ class SendHelloActivity : BaseAppActivity(), AdapterView.OnItemClickListener, On
                 // Rows are recycled through convertView, so the control is cleared and fully set
                 // up again for every position.
                 petControl.clearAll(true)
-                petControl.setTouchable(false)
-                petControl.setIgnoreFrameScale(true)
+                petControl.isTouchable = false
+                petControl.ignoreFrameScale = true
                 // For example, a 1080px display at density 3 gives x = (1080 - 168) / 6 = 152px,
                 // with y at 61dp (183px).
                 petControl.moveObjPosition(Point((DisplayUtil.getDisplayWidth(false) - getDp2px(56f)) / 6, getDp2px(61f)), true)
-                petControl.setCanMove(false)
-                petControl.setIgnorePositionOffset(true)
-                petControl.setFixedActionId(action.actionId)
-                petControl.setNeedCache(false)
+                petControl.canMove = false
+                petControl.ignorePositionOffset = true
+                petControl.fixedActionId = action.actionId
+                petControl.needCache = false
                 petControl.setResInfo("pet", petInfo.petId)
 
                 // update for selection
@@ -178,7 +177,7 @@ class SendHelloActivity : BaseAppActivity(), AdapterView.OnItemClickListener, On
             .param("petMessage", petMessage)
             .listener { command ->
                 // 액티비티가 이미 종료된 경우 무시한다.
-                if (isActivityDestroyed()) {
+                if (isActivityDestroyed) {
                     // Once the activity is destroyed, neither the loading popup nor the result is
                     // handled.
                     return@listener
@@ -231,14 +230,14 @@ class SendHelloActivity : BaseAppActivity(), AdapterView.OnItemClickListener, On
         // show action
         val petControl = PetControl(this, false)
         previewLayer.addView(petControl)
-        petControl.setTouchable(false)
+        petControl.isTouchable = false
         petControl.moveObjPosition(Point(DisplayUtil.getDisplayWidth(false)/2, DisplayUtil.getDisplayHeight(false)/2), true)
-        petControl.setFixedActionId(action.actionId)
-        petControl.setCanMove(false)
-        petControl.setIgnorePositionOffset(false)
+        petControl.fixedActionId = action.actionId
+        petControl.canMove = false
+        petControl.ignorePositionOffset = false
         // Actions in the "event" category are shown at normal size and the others at 2.5x.
-        petControl.setViewScale(if(specialAction)1f else 2.5f)
-        petControl.setResourceEvent(object : OnObjResourceReadyEvent {
+        petControl.viewScale = if(specialAction)1f else 2.5f
+        petControl.resourceEvent = object : OnObjResourceReadyEvent {
             override fun onObjResourceReady(objControl: ObjControlBase) {
                 // Reads the current selection when the resource becomes ready, not when the
                 // preview was opened.
@@ -250,8 +249,8 @@ class SendHelloActivity : BaseAppActivity(), AdapterView.OnItemClickListener, On
             override fun onObjResourceFailed(objControl: ObjControlBase) {
 
             }
-        })
-        petControl.setNeedCache(false)
+        }
+        petControl.needCache = false
         petControl.setResInfo("pet", petInfo.petId)
     }
 

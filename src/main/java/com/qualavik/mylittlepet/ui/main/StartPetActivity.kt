@@ -153,9 +153,8 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
         return "시작화면"
     }
 
-    override fun isStartActivity(): Boolean {
-        return true
-    }
+    override val isStartActivity: Boolean
+        get() = true
 
     override fun preOnCreate(savedInstanceState: Bundle?) {
         super.preOnCreate(savedInstanceState)
@@ -180,7 +179,7 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
         if (!checkLoggedIn()) return false
 
         // 기본 Pet 정보 가져오기
-        myPets = RawData.getCurrent().startingPets
+        myPets = RawData.current.startingPets
 
         // Starts loading the two starting pets as soon as the profile check passes, ahead of the
         // Select page.
@@ -326,8 +325,8 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
         // singleClick instead.
         control.canMove = false
         control.isTouchable = false
-        control.setResourceEvent(this)
-        control.setNeedCache(false)
+        control.resourceEvent = this
+        control.needCache = false
         control.moveObjPosition(size, true)
         control.setResInfo("pet", myPets[0].objId)
 
@@ -339,8 +338,8 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
         control = contentView.findViewById<PetControl>(R.id.pet_control_2)
         control.canMove = false
         control.isTouchable = false
-        control.setResourceEvent(this)
-        control.setNeedCache(false)
+        control.resourceEvent = this
+        control.needCache = false
         control.moveObjPosition(size, true)
         control.setResInfo("pet", myPets[1].objId)
 
@@ -464,7 +463,7 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
         registerPopupView = null
         popupView.closePopupView()
 
-        val jobj = command.body
+        val jobj = command.getBody()
         memberUid = JSONUtil.getJsonString(jobj, "memberUid")
 
         // Marks this as a new registration for handleGetPetInfoCommand.
@@ -495,7 +494,7 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
             command.param("loginType", "S")
         }
         // A succeeded SNS result must carry a profile uid and an auth token, or these !! throw.
-        command.param("userId", result.myProfile!!.uid!!).param("token", result.authToken!!).param("type", result.getSNSAccountTypeStr())
+        command.param("userId", result.myProfile!!.getUid()!!).param("token", result.authToken!!).param("type", result.SNSAccountTypeStr)
             .tag(CID_SYNC_EXTERNAL_AUTH)
             .listener(this)
         command.execute()
@@ -540,7 +539,7 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
             EventDispatcher.dispatchEvent(15, null)
 
             // DAU is reported only for a new registration, not for an existing SNS account.
-            checkReportDAU(AppInstance)
+            AppInstance.checkReportDAU()
 
             showPetAction()
 
@@ -561,7 +560,7 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
             return
         }
 
-        val jobj = command.body
+        val jobj = command.getBody()
         memberUid = JSONUtil.getJsonString(jobj, "memberUid")
 
         snsConnected = true
@@ -627,8 +626,8 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
         // Centre of the 360x640dp stage. At density 3 that is (540, 960).
         val point = Point(getDp2px(360f)/2, getDp2px(640f)/2)
         petControl.moveObjPosition(point, true)
-        petControl.setFixedActionId(introActionInfo.actionId)
-        petControl.setScenarioEvent(object : OnObjScenarioEvent {
+        petControl.fixedActionId = introActionInfo.actionId
+        petControl.scenarioEvent = object : OnObjScenarioEvent {
             var isFirstAction = true
             override fun onObjHasNoScenario(objControl: ObjControl, scenarioEvent: String) {
             }
@@ -649,7 +648,7 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
                     nextIntro()
                 }
             }
-        })
+        }
         petControl.setResInfo("pet", objId)
 
         // These are hidden while the pet action plays. onObjPlayNewAction makes layerIntroBody and
@@ -663,11 +662,11 @@ class StartPetActivity : SNSAccountActivity(), OnObjResourceReadyEvent, OnComman
     // 두 개의 펫 리소스를 Load한다.
     inner class LoadPetResCommand : ThreadCommand() {
         override suspend fun handleCommandProc() {
-            val context = AppInstance.getContext()
+            val context = AppInstance.context
             // Preloads both starting pets for the Select page. myPets needs at least two entries,
             // and so do initIntroSelectView and onObjResourceReady.
-            ObjResManager.loadObjResource(context, myPets[0].resType, myPets[0].objId)
-            ObjResManager.loadObjResource(context, myPets[1].resType, myPets[1].objId)
+            ObjResManager.loadObjResource(context, myPets[0].getResType(), myPets[0].objId)
+            ObjResManager.loadObjResource(context, myPets[1].getResType(), myPets[1].objId)
         }
     }
 }
