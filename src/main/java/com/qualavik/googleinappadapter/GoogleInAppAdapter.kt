@@ -475,7 +475,7 @@ class GoogleInAppAdapter : InAppAdapter {
 	 *
 	 * @param productId 인앱 상품 ID
 	 */
-	override fun requestPurchase(activity:Activity, productId: String, appData: String, listener: InAppRequestResultListener) {
+	override fun requestPurchase(activity:Activity, productId: String, appData: String?, listener: InAppRequestResultListener) {
 		if( Logger.canLog ) Logger.writeLog(Logger.TAG_IAB, "requestPurchase : $productId, ${appData ?: "no data"}")
 		currentPurchaseInfo = PurchaseInfo(productId, BillingClient.ProductType.INAPP, activity, appData)
 
@@ -579,7 +579,7 @@ class GoogleInAppAdapter : InAppAdapter {
 	 *
 	 * @param productId 구독 상품 ID
 	 */
-	override fun requestSubscription(activity:Activity, productId: String, appData: String, listener: InAppRequestResultListener) {
+	override fun requestSubscription(activity:Activity, productId: String, appData: String?, listener: InAppRequestResultListener) {
 		if( Logger.canLog ) Logger.writeLog(Logger.TAG_IAB, "requestSubscription : $productId, ${appData ?: "no data"}")
 		currentPurchaseInfo = PurchaseInfo(productId, BillingClient.ProductType.SUBS, activity, appData)
 		this.inAppListener = listener

@@ -12,8 +12,8 @@ interface InAppAdapter {
 
     fun queryInventory(productIds: List<String>?, subIds: List<String>?, listener: InAppRequestResultListener)
 
-    fun requestPurchase(activity: Activity, itemId: String, developerPayload: String, listener: InAppRequestResultListener)
-    fun requestSubscription(activity: Activity, itemId: String, developerPayload: String, listener: InAppRequestResultListener)
+    fun requestPurchase(activity: Activity, itemId: String, developerPayload: String?, listener: InAppRequestResultListener)
+    fun requestSubscription(activity: Activity, itemId: String, developerPayload: String?, listener: InAppRequestResultListener)
     /**
      * purchaseIndex is a position of the kind returned by getIndexOfPurchase, not a product id.
      */

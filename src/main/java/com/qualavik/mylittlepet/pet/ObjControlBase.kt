@@ -59,7 +59,6 @@ abstract class ObjControlBase : FrameLayout, ObjResRequestListener, OnEventDispa
     var baseImageScale : Float = 0f
         protected set
     open var inDockingArea : Boolean = false
-        protected set
 
     var isTypePhone : Boolean = false
 

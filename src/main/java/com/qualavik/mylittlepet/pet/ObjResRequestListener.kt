@@ -3,6 +3,6 @@ package com.qualavik.mylittlepet.pet
 /**
  * Receives the resource asked for through ObjResManager.requestObjResource; null when loading failed.
  */
-interface ObjResRequestListener {
+fun interface ObjResRequestListener {
     fun onObjResourceResult(resource: ObjResource?)
 }

@@ -621,7 +621,7 @@ class FriendListActivity : BaseAppActivity(), OnUICommandListener, OnCommandComp
 
     override fun parseItems(
         listView: JSONListViewBase<HelloPetFriend>,
-        data: JSONObject,
+        data: JSONObject?,
         prevUid: Int
     ): JSONArray? {
         // Pending requests are read only from the first page. Entries in "waits" take precedence,
@@ -630,7 +630,7 @@ class FriendListActivity : BaseAppActivity(), OnUICommandListener, OnCommandComp
         if(this.listView.isFirstPage) {
             waitingFriend = null
             // 대기중인 친구 요청 처리
-            JSONUtil.getJsonArray(data, "waits")?.let { bfWaits ->
+            JSONUtil.getJsonArray(data!!, "waits")?.let { bfWaits ->
                 if(bfWaits.length() > 0) {
                     val jsonMessage = JSONUtil.getJsonObject(bfWaits, 0)!!
                     waitingFriend = WaitingFriend(jsonMessage, false)
@@ -638,7 +638,7 @@ class FriendListActivity : BaseAppActivity(), OnUICommandListener, OnCommandComp
             }
             // 친구 요청이 없는 경우에만 bf 대기열 처리
             if(waitingFriend == null) {
-                JSONUtil.getJsonArray(data, "bfWaits")?.let { bfWaits ->
+                JSONUtil.getJsonArray(data!!, "bfWaits")?.let { bfWaits ->
                     if(bfWaits.length() > 0) {
                         val jsonMessage = JSONUtil.getJsonObject(bfWaits, 0)!!
                         waitingFriend = WaitingFriend(jsonMessage, true)
@@ -647,7 +647,7 @@ class FriendListActivity : BaseAppActivity(), OnUICommandListener, OnCommandComp
             }
         }
 
-        return JSONUtil.getJsonArray(data, "friends")
+        return JSONUtil.getJsonArray(data!!, "friends")
     }
 
     override fun onJSONListViewStateChange(
@@ -686,9 +686,9 @@ class FriendListActivity : BaseAppActivity(), OnUICommandListener, OnCommandComp
      */
     override fun getPrevUid(
         listView: JSONListViewBase<HelloPetFriend>,
-        data: JSONObject
+        data: JSONObject?
     ): Int {
-        val hasMore = JSONUtil.getJsonString(data, "hasMore")
+        val hasMore = JSONUtil.getJsonString(data!!, "hasMore")
         if( "Y" != hasMore) return -1
 
         return this.listView.prevUid + 1

@@ -287,7 +287,7 @@ class UserProfileActivity : BaseAppActivity(), OnCommandCompletedListener {
         }
 
         view.findViewById<TextView>(R.id.tv_reward_name).apply {
-            text = if(idx==0) item.rewardDesc else ""
+            text = if(idx==0) item.getRewardDesc() else ""
             alpha = if(idx==1) 1.0f else 0.3f
         }
 
@@ -353,7 +353,7 @@ class UserProfileActivity : BaseAppActivity(), OnCommandCompletedListener {
 
         // Only pets with status 1 are counted.
         var petCnt = 0
-        val myPets = MyProfile.mpPets.myPetInfos
+        val myPets = MyProfile.mpPets.getMyPetInfos()
         myPets.forEach {
             if(it.status == 1) ++petCnt
         }

@@ -218,7 +218,7 @@ class MyCookieActivity : BaseAppActivity(),
         // Does nothing until createPackageHeaderView has stored a header.
         val headerView = packageHeader ?: return
         val tvPackageRemainTime: TextView = headerView.findViewById(R.id.tv_package_remain_time)
-        var leftTime: Long = MyProfile.mpProfile.packageEndDate - AppConfig.getCurrentServerTime()
+        var leftTime: Long = MyProfile.mpProfile.getPackageEndDate() - AppConfig.getCurrentServerTime()
         if (leftTime < 0) leftTime = 0
         var leftSec = (leftTime / 1000).toInt()
         val leftMin = leftSec / 60

@@ -259,7 +259,7 @@ class PetDetailActivity : BaseCookieActivity(), OnCommandCompletedListener, OnUI
                 if (objResource != null) {
                     this.isObjLoaded = true
                     this.objResource = objResource
-                    this.actions = objResource.getActionsByType(ObjAction.ActionType.General)
+                    this.actions = objResource.getActionsByType(ObjAction.ActionType.General).requireNoNulls()
                     // The resource is taken to hold a PetInfo; any other type throws
                     // ClassCastException here.
                     this.petInfo = objResource.objInfo as PetInfo
