@@ -46,7 +46,7 @@ class AdmobNativeAdItem : BaseNativeAdItem() {
         get() = false
 
     override fun loadAd() {
-        val context = AppInstance.getContext()
+        val context = AppInstance.context
         MobileAds.initialize(context)
         // Dev mode requests the test unit so real inventory is not hit while developing.
         val builder = AdLoader.Builder(context, if (Constants.IS_DEV_MODE) TEST_AD_ID else REAL_AD_ID)

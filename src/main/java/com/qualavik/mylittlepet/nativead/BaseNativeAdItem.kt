@@ -45,11 +45,11 @@ abstract class BaseNativeAdItem {
     // Pet 랜덤 썸네일 이미지 가져오기
     protected val petFaceDrawable: Drawable?
         get () {
-            val pets = RawData.getCurrent().rawDataPets
+            val pets = RawData.current.rawDataPets
             // A new random pet is picked on every read, so two reads can return different faces.
             val objId = pets[AppInstance.getRandomInt(pets.size)].objId
             // Yields null when no icon bitmap can be loaded for the chosen pet.
             val drawable = ObjResManager.loadPetIconBitmap(objId, "pet_small_" + objId + ".png", R.drawable.pet_small_default) ?: return null
-            return BitmapDrawable(AppInstance.getContext().resources, drawable)
+            return BitmapDrawable(AppInstance.context.resources, drawable)
         }
 }

@@ -94,7 +94,7 @@ class DableNativeAdItem : BaseNativeAdItem() {
             try {
                 // The lock plus re-check ensures that concurrent items fetch the ID only once.
                 synchronized(DableNativeAdItem::class.java) {
-                    if (googleAdId == null) googleAdId = AdvertisingIdClient.getAdvertisingIdInfo(AppInstance.getContext()).id
+                    if (googleAdId == null) googleAdId = AdvertisingIdClient.getAdvertisingIdInfo(AppInstance.context).id
                 }
             } catch (e: Throwable) {
                 // A failure leaves googleAdId null, and the listener reports that as an error.
@@ -109,7 +109,7 @@ class DableNativeAdItem : BaseNativeAdItem() {
     }
 
     fun requestAd() {
-        val context = AppInstance.getContext()
+        val context = AppInstance.context
         val adUrl = StringBuffer("https://api.dable.io/ads/services/")
         adUrl.append(context.getString(R.string.dable_service_name))
         adUrl.append("/users/")
@@ -125,11 +125,11 @@ class DableNativeAdItem : BaseNativeAdItem() {
         val httpCommand = HttpCommand(adUrl.toString(), ResultType.JSONObject)
         httpCommand.listener { command: Command ->
             if (command.isFailed) {
-                fireOnError(AppInstance.getContext().getString(R.string.json_err_server_error))
+                fireOnError(AppInstance.context.getString(R.string.json_err_server_error))
             } else {
                 val result = (command as HttpCommand).result as JSONObject?
                 if (result == null) {
-                    fireOnError(AppInstance.getContext().getString(R.string.json_err_invalid_format))
+                    fireOnError(AppInstance.context.getString(R.string.json_err_invalid_format))
                 } else {
                     parseAdResponse(result)
                 }
@@ -141,7 +141,7 @@ class DableNativeAdItem : BaseNativeAdItem() {
         val resultArray = JSONUtil.getJsonArray(response, "result")
         // A missing or empty result array is reported as an invalid format.
         if (resultArray == null || resultArray.length() == 0) {
-            fireOnError(AppInstance.getContext().getString(R.string.json_err_invalid_format))
+            fireOnError(AppInstance.context.getString(R.string.json_err_invalid_format))
             return
         }
 
@@ -173,7 +173,7 @@ class DableNativeAdItem : BaseNativeAdItem() {
         val info = adInfo ?: return
         // A missing link yields an empty string.
         val clickUrl = JSONUtil.getJsonString(info, "link", "")!!
-        AppUtil.executeUrl(AppInstance.getContext(), clickUrl)
+        AppUtil.executeUrl(AppInstance.context, clickUrl)
     }
 
     companion object {

@@ -36,9 +36,8 @@ class FBNativeAdItem(context:Context) : BaseNativeAdItem(), NativeAdListener {
         nativeAd.loadAd( nativeAd.buildLoadAdConfig().withAdListener(this).build() )
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.view_fb_native_ad
-    }
+    override val layoutId: Int
+        get() = R.layout.view_fb_native_ad
 
     override fun setContentView(contentView: ViewGroup) {
         // Unregister last ad
@@ -64,10 +63,10 @@ class FBNativeAdItem(context:Context) : BaseNativeAdItem(), NativeAdListener {
         val nativeAdSocialContext: TextView = contentView.findViewById(R.id.native_ad_social_context)
         val nativeAdCallToAction: Button = contentView.findViewById(R.id.native_ad_call_to_action)
 
-        val dr = getPetFaceDrawable()!!
+        val dr = petFaceDrawable!!
         val h = dr.intrinsicHeight
         // setCompoundDrawables draws nothing until bounds are set, so the intrinsic size is
-        // applied first. getPetFaceDrawable must not return null here, or the call above throws.
+        // applied first. petFaceDrawable must not return null here, or the call above throws.
         dr.setBounds(0, 0, dr.intrinsicWidth, h)
         nativeAdCallToAction.setCompoundDrawables(dr, null, null, null)
 

@@ -38,22 +38,22 @@ class CallGPTCommand(var chat: Chat, temperature: Float) : Command(), OnEventDis
     init {
         url = ChatbotRawData.callGPTUrl
         val locale = Locale.getDefault()
-        val udId = AppInstance.getUdId()
+        val udId = AppInstance.udId
         addPostBodyVariable("os", "A")
         addPostBodyVariable("market", ApplepieProtocolHandler.MARKET)
         addPostBodyVariable("nation", locale.country)
-        addPostBodyVariable("nc", ApplepieProtocolHandler.getNetworkCountry(AppInstance.getContext()))
+        addPostBodyVariable("nc", ApplepieProtocolHandler.getNetworkCountry(AppInstance.context))
         addPostBodyVariable("langType", locale.language)
         addPostBodyVariable("deviceId", udId)
         addPostBodyVariable("ticket", ApplepieProtocolHandler.getTicket(udId))
-        addPostBodyVariable("version", (AppInstance.protocolHandler as ApplepieProtocolHandler).protocolVersion)
+        addPostBodyVariable("version", (AppInstance.protocolHandler as ApplepieProtocolHandler).getProtocolVersion())
         addPostBodyVariable("timeOffset", ApplepieProtocolHandler.getTimeOffset())
         val ut = (System.currentTimeMillis() / 1000).toInt().toString() + ""
         addPostBodyVariable("ut", ut)
         // Must use the same ut string that is sent, since va is the SHA-256 of ut, a fixed word
         // and vk.
         addPostBodyVariable("va", getVAValue(ut))
-        addPostBodyVariable("memberUid", MyProfile.getMemberUid())
+        addPostBodyVariable("memberUid", MyProfile.memberUid)
         addPostBodyVariable("errorRes", "Y")
         addPostBodyVariable("stream", "Y")
         // String.format uses the default locale, so 0.7 becomes "0.70" or "0,70".
@@ -164,25 +164,25 @@ class CallGPTCommand(var chat: Chat, temperature: Float) : Command(), OnEventDis
         EventDispatcher.unregisterObserver(1008, this)
         if (isSucceeded) {
             // A chat token is consumed only on success.
-            MyProfile.getMpChat().useGeneralChatToken()
+            MyProfile.mpChat.useGeneralChatToken()
         }
         return true
     }
 
     private fun handleStringHttpCommand(sender: StringStreamCommand) {
         errorType = sender.errorType
-        setErrorCode(sender.errorCode)
-        setErrorMsg(sender.errorMsg)
+        errorCode = sender.errorCode
+        errorMsg = sender.errorMsg
         if (isSucceeded) {
-            var str = sender.getResult()
+            var str = sender.result
             if (str == null) {
                 str = ""
             }
             // The HTTP call succeeded, but a reply starting with errorPrefix is reported as error
             // 104.
             if (str.startsWith(errorPrefix)) {
-                setErrorCode(104)
-                setErrorMsg(AppInstance.getString(R.string.gpt_error))
+                errorCode = 104
+                errorMsg = AppInstance.getString(R.string.gpt_error)
                 errorType = JSONCommand.RequestErrorType.Etc
             } else {
                 body = JSONObject()
@@ -212,8 +212,8 @@ class CallGPTCommand(var chat: Chat, temperature: Float) : Command(), OnEventDis
                 innerCommand!!.cancel()
                 innerCommand = null
             }
-            setErrorCode(-1000)
-            setErrorMsg("")
+            errorCode = -1000
+            errorMsg = ""
             fire()
         }
     }

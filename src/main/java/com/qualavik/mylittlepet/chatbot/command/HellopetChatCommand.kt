@@ -9,7 +9,7 @@ import com.qualavik.mylittlepet.chatbot.data.StageType
 import com.qualavik.mylittlepet.chatbot.db.Chat
 import com.qualavik.mylittlepet.chatbot.ui.DoctorChatListAdapter
 
-class HellopetChatCommand(adapter : DoctorChatListAdapter, message: String , private val chatTag : String?)
+class HellopetChatCommand(adapter : DoctorChatListAdapter, message: String? , private val chatTag : String?)
     : BaseGPTChatCommand(adapter , message) {
 
     /**
@@ -55,7 +55,7 @@ class HellopetChatCommand(adapter : DoctorChatListAdapter, message: String , pri
         return doctor.doctorPrompt.makeHeaderPrompt(thisStage , true , chatTag)
     }
     private fun getFooter(doctor: Doctor) : String {
-        val lang = ChatbotRawData.getLangTypeString(doctor.getSelectedLangAnswer())
+        val lang = ChatbotRawData.getLangTypeString(doctor.selectedLangAnswer)
         var prompt = "${doctor.tone}.\n"
 
         prompt += "With no emoticons.\n"

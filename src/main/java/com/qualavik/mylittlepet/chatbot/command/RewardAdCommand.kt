@@ -75,7 +75,7 @@ class RewardAdCommand(val activity: BaseActivity , private val adUnitId : String
         stopTimer()
         ad.show(activity) {
             // The reward is granted and the command completes only in the show callback.
-            this.reward = ChatbotRawData.videoReward
+            this.reward = ChatbotRawData.getVideoReward()
 
             MyProfile.mpChat.addGeneralToken(this.reward)
             fire()

@@ -19,7 +19,7 @@ class UpdateLovePointsCommand : Command {
 
     // Picks non-default chatbots not chatted with for at least 36 hours
     constructor() : super() {
-        targets = ChatbotRawData.getHellopets().filter {
+        targets = ChatbotRawData.hellopets.filter {
             if (Constants.isDefaultChatbotId(it.id)) {
                 false
             } else {
@@ -32,7 +32,7 @@ class UpdateLovePointsCommand : Command {
 
     // Picks the given chatbot if it was not chatted with for at least 36 hours
     constructor(chatbotId: String) : super() {
-        targets = ChatbotRawData.getHellopets().filter {
+        targets = ChatbotRawData.hellopets.filter {
             if (chatbotId == it.id) {
                 it.lastChatTime != 0L && ((now-it.lastChatTime).also { elapsedTime -> logElapsedTime(it, elapsedTime) } >= 36*60*60*1000L)
             } else {
@@ -64,7 +64,7 @@ class UpdateLovePointsCommand : Command {
 
         for(i in targets) {
             // Every target gets the construction-time stamp, not the time this runs.
-            i.longTimeNoSee = this.now
+            i.setLongTimeNoSee(this.now)
         }
     }
 

@@ -140,7 +140,7 @@ class ChatbotRawData {
             if(command.isSucceeded == false) return
 
             try {
-                (command.resultData as GetChatbotInfoResult).let { data ->
+                (command.getResultData() as GetChatbotInfoResult).let { data ->
                     if (data.chatVersion == null) return
                     // A response lacking a version or doctors leaves data and infoVersion
                     // unchanged, so a later tryReload asks again.
@@ -212,7 +212,7 @@ class ChatbotRawData {
             for(i in 0 until jsonHellopets.length()) {
                 // A null element throws through !! and aborts the whole parse; an entry that fails
                 // to map is skipped.
-                JSONUtil.parseDataObject(HelloPet::class.java, JSONUtil.getJsonObject(jsonHellopets, i)!! )?.let {
+                (JSONUtil.parseDataObject(HelloPet::class.java, JSONUtil.getJsonObject(jsonHellopets, i)!! ) as HelloPet?)?.let {
                     it.doctor.let {
                         hellopets.add(it)
                         doctorMap[it.id] = it
@@ -293,7 +293,7 @@ class ChatbotRawData {
 
         fun applyDoctorLangTypes(message: String, doctor: Doctor) : String {
             val strCurLang = getLangTypeString(Constants.systemLang)
-            val strAnswerLang = getLangTypeString(doctor.getSelectedLangAnswer())
+            val strAnswerLang = getLangTypeString(doctor.selectedLangAnswer)
             val strTargetLang = getLangTypeString(getLangTarget())
 
             return message.replace("[LANG_SYSTEM]", strCurLang)

@@ -68,14 +68,14 @@ object CooltimeManager {
             val sec = (remain / 1000).toInt()
             val min = sec / 60
             val coolTimeStr = String.format("%d:%d", min, sec - (min * 60))
-            remainCoolTime.setValue(coolTimeStr)
+            remainCoolTime.value = coolTimeStr
             // Reschedules itself every 100 ms until the cooltime has passed, then the else branch
             // resets it.
             startTimer()
         }
         else {
             coolTime = 0
-            remainCoolTime.setValue("")
+            remainCoolTime.value = ""
             EventDispatcher.dispatchEvent(1017, false)
         }
     }

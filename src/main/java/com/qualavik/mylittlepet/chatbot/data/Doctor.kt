@@ -500,7 +500,7 @@ class Doctor: Parcelable, Persistent
         val size = fields!!.size
         val fieldIndex = PrefUtil.getIntValue("doctor.field.$id", 0)
         val index = if(fieldIndex < size) fieldIndex else 0
-        return fields!![index].random3Questions
+        return fields!![index].getRandom3Questions()
     }
 
     fun findPrompt(typeId: String): Prompt?

@@ -37,8 +37,8 @@ class DoctorPrompt(val doctor: Doctor) {
         val userNameStr = getUserNameString()
         val nightModeStage = getNightModeStage()
         var noGreeting = ""
-        val scheduleStr = "[PET PLAN]:\n" + ScheduleManager.getSchedules(doctor).nowPlanString + "\n\n" // 오늘 할일
-        val langType = ChatbotRawData.getLangTypeString(doctor.getSelectedLangAnswer())
+        val scheduleStr = "[PET PLAN]:\n" + ScheduleManager.getSchedules(doctor).getNowPlanString() + "\n\n" // 오늘 할일
+        val langType = ChatbotRawData.getLangTypeString(doctor.selectedLangAnswer)
 
         var actStr = ""
         // About 80% of prompts ask for gestures. Study prompts never do, and neither does the
@@ -195,7 +195,7 @@ class DoctorPrompt(val doctor: Doctor) {
         // unchanged.
         val ampm = if(myTime.hour < 12) "am" else "pm"
         val timeStr = String.format("It is now %1\$d:%2\$d %3\$s", myTime.hour, myTime.minute, ampm)
-        return "$timeStr on ${Constants.getDayName(myTime.dayOfWeek)}."
+        return "$timeStr on ${Constants.getDayName(myTime.getDayOfWeek())}."
     }
     private fun getNightModeStage():StageType {
         return StageType.stage_topic_change3

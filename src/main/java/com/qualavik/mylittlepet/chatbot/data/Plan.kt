@@ -60,7 +60,7 @@ class Plan : Persistent {
     override fun deserialize(reader: DataReader) {
         startTime = reader.readLong()
         endTime = reader.readLong()
-        plan = reader.readString()
+        plan = reader.readString()!!
     }
 
     override fun serialize(writer: DataWriter) {

@@ -66,7 +66,7 @@ class PromptBuilder(val doctor: Doctor) {
         try {
             val role = if(message.msgType == 1) "user" else "assistant"
             content.put("role", role)
-            var msg = message.data ?: if(usePrompt) (message.prompt ?: "") else message.message
+            var msg = message.data ?: if(usePrompt) (message.getPrompt() ?: "") else message.message
             content.put("content", msg)
             if(Logger.canLog) Logger.writeLog(Logger.TAG_DOCTOR, "Role: $role, Content : $msg")
             messages.put(content)
@@ -117,7 +117,7 @@ class PromptBuilder(val doctor: Doctor) {
     }
 
     private fun getCompactHistory2(max_lines:Int, max_length:Int):ArrayList<Chat> {
-        val selectedLangAnswer = doctor.getSelectedLangAnswer()
+        val selectedLangAnswer = doctor.selectedLangAnswer
         val history = history ?: return ArrayList()
 
         // 히스토리 안에서의 위치 (건너뛴 메시지도 포함)

@@ -168,7 +168,7 @@ class Schedules() : Persistent {
 
         try {
             val now: Long = (cmd.data as? Long)!!
-            val body = cmd.body
+            val body = cmd.getBody()
             val planJson = body.getString("data")
             if (addDayPlan(Constants.extractJASONString(planJson), now, false)) {
                 EventDispatcher.dispatchEvent(1025, null)

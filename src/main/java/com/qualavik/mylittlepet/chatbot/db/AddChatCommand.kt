@@ -13,7 +13,7 @@ class AddChatCommand(private val chat: Chat) : ChatDBCommand(true) {
     }
 
     override fun fire(): Boolean {
-        if (isSucceeded()) {
+        if (isSucceeded) {
             EventDispatcher.dispatchEvent(1000, chat)
         }
         return super.fire()

@@ -18,16 +18,16 @@ abstract class BaseDBCommand<T : SQLiteOpenHelper>(needWrite: Boolean) : ThreadC
         handleDBProc()
     }
 
-    override fun getErrorMsg(): String? {
-        if (getErrorCode() == 0) return null
-        if (getErrorCode() == DBERR_COMMON_DB_ERROR) return AppInstance.getString(R.string.database_error)
-        return AppInstance.getString(R.string.unknown_error)
-    }
-
     /**
      * Messages come only from the error code, so any value set here is ignored.
      */
-    override fun setErrorMsg(value:String?) {}
+    override var errorMsg: String?
+        get() {
+            if (errorCode == 0) return null
+            if (errorCode == DBERR_COMMON_DB_ERROR) return AppInstance.getString(R.string.database_error)
+            return AppInstance.getString(R.string.unknown_error)
+        }
+        protected set(value) {}
 
     protected abstract fun handleDBJob(db: SQLiteDatabase): Int
     protected abstract fun createDBHelper(): T
@@ -45,7 +45,7 @@ abstract class BaseDBCommand<T : SQLiteOpenHelper>(needWrite: Boolean) : ThreadC
         } catch (e: Throwable) {
             // If the helper cannot be created, the job ends with the common database error before
             // any database is opened.
-            setErrorCode(DBERR_COMMON_DB_ERROR)
+            errorCode = DBERR_COMMON_DB_ERROR
             return
         }
 
@@ -55,23 +55,23 @@ abstract class BaseDBCommand<T : SQLiteOpenHelper>(needWrite: Boolean) : ThreadC
             db.beginTransaction()
             try {
                 val resultCode = handleDBJob(db)
-                setErrorCode(resultCode)
+                errorCode = resultCode
                 // Only a zero result commits. Any other code or a thrown exception rolls back at
                 // endTransaction.
-                if (getErrorCode() == 0) db.setTransactionSuccessful()
+                if (errorCode == 0) db.setTransactionSuccessful()
             } catch (e: Throwable) {
                 e.printStackTrace()
-                setErrorCode(DBERR_COMMON_DB_ERROR)
+                errorCode = DBERR_COMMON_DB_ERROR
             }
             db.endTransaction()
         } else {
             db = helper.readableDatabase
-            setErrorCode(try {
+            errorCode = try {
                 handleDBJob(db)
             } catch (e: Throwable) {
                 e.printStackTrace()
                 DBERR_COMMON_DB_ERROR
-            })
+            }
         }
         db.close()
     }

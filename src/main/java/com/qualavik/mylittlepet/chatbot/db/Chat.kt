@@ -198,7 +198,7 @@ class Chat() : DBData() {
             obj.put("t", time)
             // Only type 0 writes p and n. The JSON constructor maps a missing n back to type 1.
             if (msgType == 0) {
-                obj.put("p", doctor.getImageUrl())
+                obj.put("p", doctor.imageUrl)
                 obj.put("n", doctor.getCallPet(false))
             }
         } catch (e: Throwable) {

@@ -41,7 +41,7 @@ abstract class ChatDBCommand (needWrite: Boolean) : BaseDBCommand<ChatDB>(needWr
 
     override fun createDBHelper() : ChatDB {
         if (helper == null)
-            helper = ChatDB(AppInstance.getContext())
+            helper = ChatDB(AppInstance.context)
 
         return helper!!
     }
@@ -55,13 +55,13 @@ abstract class ChatDBCommand (needWrite: Boolean) : BaseDBCommand<ChatDB>(needWr
             catch ( e: InterruptedException) {
                 e.printStackTrace()
                 // Error code 1 marks an interrupted run.
-                setErrorCode(1)
+                errorCode = 1
             }
             semaphore.release();
         }
         catch ( e: InterruptedException) {
             e.printStackTrace()
-            setErrorCode(1)
+            errorCode = 1
         }
     }
 }

@@ -22,7 +22,7 @@ class RemoveChatCommand : ChatDBCommand {
     }
 
     override fun fire(): Boolean {
-        if (isSucceeded()) {
+        if (isSucceeded) {
             // Event 1002 carries the removed chat and is dispatched only after a successful
             // delete.
             EventDispatcher.dispatchEvent(1002, chat!!)

@@ -21,7 +21,7 @@ class RemoveChatRoomCommand : ChatDBCommand {
     }
 
     override fun fire(): Boolean {
-        if (isSucceeded()) {
+        if (isSucceeded) {
             // Event 1003 carries the removed room and is dispatched only on success, before
             // super.fire runs.
             EventDispatcher.dispatchEvent(1003, chatRoom!!)

@@ -17,7 +17,7 @@ class ResetUnreadCommand(private val chatRoom: ChatRoom) : ChatDBCommand(true) {
         // Here super.fire runs first; the in-memory unread count is cleared and event 1006 with
         // the roomId is sent afterwards, only on success.
         val r = super.fire()
-        if (isSucceeded()) {
+        if (isSucceeded) {
             chatRoom.unread = 0
             EventDispatcher.dispatchEvent(1006, chatRoom.roomId)
         }

@@ -14,7 +14,7 @@ class UpdateChatCommand(private val chat: Chat) : ChatDBCommand(true) {
     }
 
     override fun fire(): Boolean {
-        if (isSucceeded()) {
+        if (isSucceeded) {
             // Event 1001 carries the updated chat and is dispatched only when updateChat
             // succeeded.
             EventDispatcher.dispatchEvent(1001, chat)

@@ -123,7 +123,7 @@ class CaptureImagePopupView(
         if (adapter!!.items.size == 0 ) {
             vLoading.visibility = View.INVISIBLE
             baseActivity?.showMessage(getString(R.string.image_error)) {
-                if (!isPopupUnavail) {
+                if (!isPopupUnavail()) {
                     closePopupView()
                 }
             }
@@ -263,7 +263,7 @@ class CaptureImagePopupView(
                 command.data(uris)
             }
             .listener { command ->
-                if (isPopupUnavail) return@listener
+                if (isPopupUnavail()) return@listener
                 hideLoadingPopupView()
                 if (!command.isSucceeded) {
                     // 에러 발생

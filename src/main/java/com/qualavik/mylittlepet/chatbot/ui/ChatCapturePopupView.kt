@@ -64,7 +64,7 @@ class ChatCapturePopupView(context: Context, controller: LightPopupViewControlle
 
         // connect adapter
         adapter = DoctorChatListAdapter(doctor, true, false).apply {
-            setCapturing(true)
+            isCapturing = true
         }
 
         listView.setBackgroundColor(doctor.pastelColor)
@@ -94,7 +94,7 @@ class ChatCapturePopupView(context: Context, controller: LightPopupViewControlle
     private fun delayedCheck() {
         commands.add(DelayCommand(10).listener {
             commands.remove(it)
-            if (isPopupUnavail) return@listener
+            if (isPopupUnavail()) return@listener
             checkFeed()
         }.execute())
     }
@@ -139,7 +139,7 @@ class ChatCapturePopupView(context: Context, controller: LightPopupViewControlle
         }.listener {
             commands.remove(it)
             // Results that arrive after a failure, or once the popup is gone, are dropped.
-            if (isFailed || isPopupUnavail) return@listener
+            if (isFailed || isPopupUnavail()) return@listener
             handleSaveBitmapCommand(it as ThreadCommand, it.tag)
         }.data(bitmap).tag(seq).execute())
     }
@@ -196,7 +196,7 @@ class ChatCapturePopupView(context: Context, controller: LightPopupViewControlle
             closePopupView()
         } else {
             baseActivity?.addManagedTimer(delay, 0, null) {
-                if (isPopupUnavail) return@addManagedTimer
+                if (isPopupUnavail()) return@addManagedTimer
                 hideLoadingPopupView()
                 closePopupView()
             }
@@ -228,7 +228,7 @@ class ChatCapturePopupView(context: Context, controller: LightPopupViewControlle
                 jsonArr.put(it.toJSONObject(doctor))
             }
             jsonObj.put("chats", jsonArr)
-            val rawColor: String? = doctor.rawColor
+            val rawColor: String? = doctor.getRawColor()
             jsonObj.put("color", rawColor ?: "")
             jsonObj.put("name", doctor.nickname)
             jsonObj.put("id", doctor.id)

@@ -68,7 +68,7 @@ class ChatbotListActivity : BaseAppActivity(), OnEventDispatchedListener {
 
     @OnClick(R.id.btnRecharge)
     fun onRechargeClick(v: View) {
-        val popup = NoTokenPopupView(this, getPopupController(), null)
+        val popup = NoTokenPopupView(this, popupController, null)
         popup.show()
     }
 
@@ -101,7 +101,7 @@ class ChatbotListActivity : BaseAppActivity(), OnEventDispatchedListener {
     private fun handleListChatRoomCommand(cmd: ListChatRoomCommand) {
         // The list callback can arrive after the screen is gone, so it stops before touching views
         // or showing a message.
-        if (isActivityDestroyed()) return
+        if (isActivityDestroyed) return
 
         if (!cmd.isSucceeded) {
             showMessage(cmd.errorMsg)
@@ -155,8 +155,8 @@ class ChatbotListActivity : BaseAppActivity(), OnEventDispatchedListener {
                     return@Comparator lastTime2.compareTo(lastTime1)
                 }
             })
-        // removeOld replaces the whole list, so each reload rebuilds the order from scratch.
-        adapter.addList(list, removeOld = true, notify = true)
+        // clear replaces the whole list, so each reload rebuilds the order from scratch.
+        adapter.addList(list, clear = true, notify = true)
     }
 
     inner class ChatbotItemViewHolder(parent: ViewGroup): LayoutViewHolder(parent, R.layout.row_chatbot_list) {
@@ -232,7 +232,7 @@ class ChatbotListActivity : BaseAppActivity(), OnEventDispatchedListener {
         @OnClick(R.id.btnInfo)
         fun onInfoClick() {
             // This relies on bindData having already set doctor for this holder.
-            val popup = DoctorInfoPopupView(this@ChatbotListActivity, getPopupController(), doctor!!)
+            val popup = DoctorInfoPopupView(this@ChatbotListActivity, popupController, doctor!!)
             popup.show()
         }
     }

@@ -213,10 +213,10 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
      * An empty string when no doctor is set.
      */
     private val roomId: String
-        get() = doctor?.getId() ?: ""
+        get() = doctor?.id ?: ""
 
     private val curStage: StageType
-        get() = doctor?.getCurStage() ?: StageType.stage_chat
+        get() = doctor?.curStage ?: StageType.stage_chat
 
     @Data("DOCTOR_QUESTION_COUNT")
     var questionCount:IntData = IntData(0)
@@ -242,16 +242,16 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
             // The stage is stored as an enum ordinal under "doctor.stage.<id>". An ordinal outside
             // StageType.values() throws and is swallowed, and the doctor keeps the stage it
             // already had.
-            val ordStage = PrefUtil.getIntValue("doctor.stage." + doctor.getId(), StageType.stage_chat.ordinal)
-            doctor.setCurStage( StageType.values()[ordStage] )
+            val ordStage = PrefUtil.getIntValue("doctor.stage." + doctor.id, StageType.stage_chat.ordinal)
+            doctor.curStage =  StageType.values()[ordStage] 
         } catch (_:Throwable) {
         }
-        doctor.getDoctorPrompt().startChat()
+        doctor.doctorPrompt.startChat()
 
         // Default chatbots are not stamped with server time and get no love-point update.
-        if (!Constants.isDefaultChatbotId(doctor.getId())) {
-            doctor.setLastChatTime(AppConfig.getCurrentServerTime())
-            UpdateLovePointsCommand(doctor.getId()).execute()
+        if (!Constants.isDefaultChatbotId(doctor.id)) {
+            doctor.lastChatTime = AppConfig.getCurrentServerTime()
+            UpdateLovePointsCommand(doctor.id).execute()
         }
 
         updateBGColor()
@@ -341,7 +341,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         vToolBarScroll.visibility = if (isDefChat) View.GONE else View.VISIBLE
         llNonDef.visibility = if (isDefChat) View.GONE else View.VISIBLE
         llDef.visibility = if (isDefChat) View.VISIBLE else View.GONE
-        tvDefTitle.text = doctor!!.getNickname()
+        tvDefTitle.text = doctor!!.nickname
     }
 
     /**
@@ -397,10 +397,10 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
                 }.listener{
                     // The result arrives after the thread finishes and is ignored if the activity
                     // is gone.
-                    if (!isActivityDestroyed()) {
+                    if (!isActivityDestroyed) {
                         val cmd = it
                         hideLoadingPopupView()
-                        if (cmd.isSucceeded()) {
+                        if (cmd.isSucceeded) {
                             loadBGImage()
                         }
                     }
@@ -418,8 +418,8 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     private fun updateSelCount()
     {
         val adapter = this.adapter ?: return
-        val firstPos = adapter.getFirstSelectedPos()
-        val lastPos = adapter.getLastSelectedPos()
+        val firstPos = adapter.firstSelectedPos
+        val lastPos = adapter.lastSelectedPos
         val count = lastPos - firstPos
 
         tvSelCount.text = "$count/${DoctorChatListAdapter.MAX_SEL_COUNT}"
@@ -461,7 +461,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
             // changes are ignored.
             override fun onViewSizeChanged(view: SizeCheckFrameLayout?, nw: Int, nh: Int, ow:Int, oh: Int) {
                 if (oh == 0) {
-                    if (doctor!!.isTodayFirst()) {
+                    if (doctor!!.isTodayFirst) {
                         showPetAction()
                     }
                     doctor!!.updateLastTime()
@@ -483,7 +483,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
 
     private fun handleOnShowKeypad()
     {
-        if (Logger.getCanLog()) Logger.writeLog("handleOnShowKeypad")
+        if (Logger.canLog) Logger.writeLog("handleOnShowKeypad")
         hasKeypad = true
         chatListView.startNavBarAnimation(false)
         tryShowLovePoint2()
@@ -496,7 +496,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
 
     private fun handleOnHideKeypad()
     {
-        if (Logger.getCanLog()) Logger.writeLog("handleOnHideKeypad")
+        if (Logger.canLog) Logger.writeLog("handleOnHideKeypad")
         hasKeypad = false
         chatListView.startNavBarAnimation(true)
         hideLovePoint2()
@@ -511,7 +511,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         if (adapter != null) {
             if (adapter.isCaptureMode()) {
                 setCaptureMode(false)
-            } else if (vChatMenu.visibility == View.VISIBLE && vChatMenu.isShowing()) {
+            } else if (vChatMenu.visibility == View.VISIBLE && vChatMenu.isShowing) {
                 vChatMenu.hide()
             } else if (isSending()) {
                 showMessage( getString(R.string.doctor_confirm_exit) )
@@ -600,7 +600,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     override fun onEventDispatched(eventId: Int?, param: Any?) {
         when (eventId) {
             1005 -> handleShowChatMenu(param as Chat)
-            1020 -> adapter?.setNewSessionId(param as Int)
+            1020 -> adapter?.newSessionId = param as Int
             1018 -> startNewSession()
             1019 -> handleOnStageChange()
             1016 -> handleQuestionSelected(param as String)
@@ -632,23 +632,23 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
      */
     private fun handleOnStageChange()
     {
-        if (doctor?.getCurStage() == null) return
+        if (doctor?.curStage == null) return
         applyChatStage()
-        if (isSpecialStage() || doctor?.getCurStage() == StageType.stage_topic_change) {
+        if (isSpecialStage() || doctor?.curStage == StageType.stage_topic_change) {
             sendUserMessage(null)
         }
     }
 
     private fun handleShowChatMenu(chat: Chat)
     {
-        val view = EditMenuPopupView(this, popupController, chat.getMessage(), chat.getMessage(), touchX.toInt(), touchY.toInt(), true)
+        val view = EditMenuPopupView(this, popupController, chat.message, chat.message, touchX.toInt(), touchY.toInt(), true)
         view.setTag(chat)
         view.listener({
-            if (it.getCommandId() == 39) {
-                val chat1 = it.getObjParam() as Chat?
+            if (it.commandId == 39) {
+                val chat1 = it.objParam as Chat?
                 deleteChat(chat1!!)
             }
-            else if (it.getCommandId() == 40) {
+            else if (it.commandId == 40) {
                 confirmDeleteAll()
             }
         })
@@ -678,11 +678,11 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     {
         cancelReceivingChat(false)
 
-        val room = ChatRoom(doctor!!.getId())
+        val room = ChatRoom(doctor!!.id)
         RemoveChatRoomCommand(room).listener({
-            var chat = Chat(roomId, roomId, 0, doctor!!.getIntro() ?: "")
-            chat.setState(4)
-            chat.setMsgId(adapter!!.generateSerial())
+            var chat = Chat(roomId, roomId, 0, doctor!!.intro ?: "")
+            chat.state = 4
+            chat.msgId = adapter!!.generateSerial()
             AddChatCommand(chat).execute()
         }).execute()
     }
@@ -699,7 +699,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     private fun updateBGColor()
     {
         val doctor = this.doctor ?: return
-        val color = doctor.getPastelColor()
+        val color = doctor.pastelColor
         rootView.setBackgroundColor(color)
         flNavBar.setBackgroundColor(color)
         clInput.parent.let{
@@ -746,8 +746,8 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
             }
         }
 
-        chatListView.setHeaderView(flNavBar)
-        chatListView.setIgnoreTouch(true)
+        chatListView.headerView = flNavBar
+        chatListView.isIgnoreTouch = true
         chatListView.setAdapter(adapter!!)
         // The 50 dp top padding leaves room for the header nav bar.
         chatListView.setPadding(0, 50.0f.dp2px, 0, 0)
@@ -761,12 +761,12 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         val adapter = this.adapter ?: return
         val doctor = this.doctor ?: return
         // Only an empty list after the first load gets the intro. An empty intro adds nothing.
-        if (adapter.getItems().isEmpty()) {
+        if (adapter.items.isEmpty()) {
             var chat:Chat?
-            if (!StringUtil.isEmpty(doctor.getIntro()) ) {
-                chat = Chat(roomId, roomId, 0, doctor.getIntro() ?: "" )
-                chat.setState(4)
-                chat.setMsgId(adapter.generateSerial())
+            if (!StringUtil.isEmpty(doctor.intro) ) {
+                chat = Chat(roomId, roomId, 0, doctor.intro ?: "" )
+                chat.state = 4
+                chat.msgId = adapter.generateSerial()
                 AddChatCommand(chat).execute()
             }
         }
@@ -823,7 +823,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         checkTokenAndRun {
             val command = createChatCommand(question, chatTag)
             command.listener({
-                if (!isActivityDestroyed()) {
+                if (!isActivityDestroyed) {
                     userChatCommand = null
                     updateControlState()
                 }
@@ -842,14 +842,14 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     private fun sendMyPromptMessage(msg: String, prompt: String?, chatTag: String?)
     {
         checkGeneralTokenAndRun {
-            val userMsg = Chat(doctor!!.getId(), MyProfile.getMpProfile().getMemberUid(), 1, msg)
+            val userMsg = Chat(doctor!!.id, MyProfile.mpProfile.memberUid, 1, msg)
             userMsg.setPrompt(prompt)
-            userMsg.setUnread(1)
+            userMsg.unread = 1
             etChat.setText("")
             updateControlState()
             AddChatCommand(userMsg).listener {
                 val cmd = it
-                if (!isActivityDestroyed() && cmd.isSucceeded()) {
+                if (!isActivityDestroyed && cmd.isSucceeded) {
                     sendUserMessage(null, chatTag)
                 }
             }.execute()
@@ -896,7 +896,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         when (ac) {
             MotionEvent.ACTION_DOWN -> {
                 vChatMenu.visibility = View.VISIBLE
-                vChatMenu.setDoctor(doctor)
+                vChatMenu.doctor = doctor
                 vChatMenu.startDrag(event)
             }
             MotionEvent.ACTION_MOVE -> vChatMenu.updateDrag(event)
@@ -908,7 +908,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     fun onMenuClick(v: View)
     {
         vChatMenu.visibility = View.VISIBLE
-        vChatMenu.setDoctor(doctor)
+        vChatMenu.doctor = doctor
         vChatMenu.show()
     }
 
@@ -922,7 +922,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     {
         val doctor = this.doctor
         if (doctor != null) {
-            val doctorId = doctor.getId()
+            val doctorId = doctor.id
             if (doctorId != null) {
                 val defIds = Constants.getDefChatbotIds()
                 for (id in defIds) {
@@ -937,7 +937,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         val adapter = this.adapter ?: return
         if (capture) chatListView.startNavBarAnimation(false)
         else chatListView.startNavBarAnimation(true)
-        adapter.setCaptureMode(capture)
+        adapter.captureMode = capture
         if (capture) {
             clInput.visibility = View.GONE
             vToolBarScroll.visibility = View.GONE
@@ -958,20 +958,20 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     fun onSaveChatClick(v: View)
     {
         var adapter = this.adapter ?: return
-        val firstPos = adapter.getFirstSelectedPos()
-        val lastPos = adapter.getLastSelectedPos()
+        val firstPos = adapter.firstSelectedPos
+        val lastPos = adapter.lastSelectedPos
 
         // The range is copied into a new list so the popup keeps its own snapshot. Command 10001
         // ends capture mode; intParam1 == 1 means the images were made and should be saved.
-        val items:MutableList<Any> = ArrayList( adapter.getItems().subList(firstPos, lastPos) )
+        val items:MutableList<Chat> = ArrayList( adapter.items.subList(firstPos, lastPos) )
         ChatCapturePopupView(this, popupController, doctor!!, items, true)
             .listener({
-                if (it.getCommandId() == 10001) {
+                if (it.commandId == 10001) {
                     setCaptureMode(false)
-                    if (it.getIntParam1() == 1) {
-                        val popup: ChatCapturePopupView = it.getObjParam() as ChatCapturePopupView
-                        saveImages(popup.getSavedUris(), false)
-                        Toast.makeText(AppInstance.getContext(), getString(R.string.chat_capture_guide), Toast.LENGTH_SHORT).show()
+                    if (it.intParam1 == 1) {
+                        val popup: ChatCapturePopupView = it.objParam as ChatCapturePopupView
+                        saveImages(popup.savedUris, false)
+                        Toast.makeText(AppInstance.context, getString(R.string.chat_capture_guide), Toast.LENGTH_SHORT).show()
                     }
                 }
             })
@@ -1040,8 +1040,8 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     private fun updateLovePoint()
     {
         val doctor = this.doctor ?: return
-        val point = doctor.getLovePointStr()
-        val txt = doctor.getHeartStr() + " "
+        val point = doctor.lovePointStr
+        val txt = doctor.heartStr + " "
 
         tvLovePoint.text = point
         tvHeart.text = txt
@@ -1096,7 +1096,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     {
         val doctor = this.doctor ?: return
         val oldCallMe = doctor.getCallMe(true)
-        val defMyName = doctor.getUserName()
+        val defMyName = doctor.userName
 
          showEditMessage(null, getString(R.string.chat_call_me), oldCallMe, defMyName, {
               doctor.setCallMe(it)
@@ -1107,7 +1107,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     private fun changeCallPet()
     {
         val oldCallMe = doctor?.getCallPet(true) ?: ""
-        val defMyName = doctor?.getNickname() ?: ""
+        val defMyName = doctor?.nickname ?: ""
 
         showEditMessage(null, getString(R.string.chat_call_pet), oldCallMe, defMyName, {
             doctor?.setCallPet(it)
@@ -1134,7 +1134,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     private fun changeAnswerLang()
     {
         SelectLangPopupView(this, popupController, false, {
-            doctor?.setLangAnswer(it)
+            doctor?.langAnswer = it
             EventDispatcher.dispatchEvent(1012, null)
         })
             .show()
@@ -1182,7 +1182,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     fun getBGFilename(): String
     {
         // One background per chatbot id, kept under filesDir/ChatBG.
-        return "$filesDir/ChatBG/${doctor!!.getId()}.jpg"
+        return "$filesDir/ChatBG/${doctor!!.id}.jpg"
     }
     private fun loadBGImage()
     {
@@ -1191,19 +1191,19 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         ThreadCommand().threadProc {
             val filename = getBGFilename()
             if (FileUtil.fileExists(filename)) {
-                it.setData(BitmapFactory.decodeFile(filename))
+                it.data(BitmapFactory.decodeFile(filename))
             }
         }.listener {
-            val bitmap = it.getData() as Bitmap?
+            val bitmap = it.data as Bitmap?
             if (bitmap != null) {
                 ivBGImage.setImageBitmap(bitmap)
                 vWhiteFilter.visibility = View.VISIBLE
-                adapter?.setInvert(true)
+                adapter?.invert = true
                 invertTextColor(true)
             } else {
                 vWhiteFilter.visibility = View.INVISIBLE
                 ivBGImage.setImageBitmap(null)
-                adapter?.setInvert(false)
+                adapter?.invert = false
                 invertTextColor(false)
             }
 
@@ -1226,11 +1226,11 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
             // Without a chat link id nothing is shared, but chat_share is still reported. The
             // "_<uiLang>" suffix is removed: "abc_en" with ui lang "en" gives "abc". Any exception
             // is swallowed.
-            val openchatId = doctor.getChatLinkId() ?: return
-            val id = openchatId.replace("_" + ChatbotRawData.getUiLang(), "")
-            var petName = doctor.getNickname()
+            val openchatId = doctor.chatLinkId ?: return
+            val id = openchatId.replace("_" + ChatbotRawData.uiLang, "")
+            var petName = doctor.nickname
 
-            val shareUrl = "https://share.example/openchat_${ChatbotRawData.getUiLang()}/$id"
+            val shareUrl = "https://share.example/openchat_${ChatbotRawData.uiLang}/$id"
 
             val intent = Intent(Intent.ACTION_SEND)
             intent.setType("text/plain")
@@ -1350,7 +1350,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     {
         // The pill shows only while the keypad is up and the menu is closed. It never shows in a
         // special stage or for a default chatbot. The flag stops repeat show animations.
-        if (!isShowLovePoint2 && hasKeypad && !vChatMenu.isShowing()) {
+        if (!isShowLovePoint2 && hasKeypad && !vChatMenu.isShowing) {
             if (isSpecialStage()) return
             if (isDefChatbot()) return
             isShowLovePoint2 = true
@@ -1378,7 +1378,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         }
     }
 
-    private var heartAnim: ValueAnimator? = null
+    var heartAnim: ValueAnimator? = null
 
     class HeartUpdateListener(var view: View, var activity: DoctorActivity): ValueAnimator.AnimatorUpdateListener {
         override fun onAnimationUpdate(animation: ValueAnimator?) {
@@ -1428,8 +1428,8 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         stopHeartAnimation()
         // No property is animated here. The 0→1 value only drives the listeners, which place and
         // fade the view themselves.
-        val va = ObjectAnimator.ofFloat( floatArrayOf(0.0f, 1.0f) )
-        va.target = view
+        val va = ObjectAnimator.ofFloat( *floatArrayOf(0.0f, 1.0f) )
+        va.setTarget(view)
         va.duration = 1000
         va.interpolator = BounceInterpolator()
 
@@ -1474,8 +1474,8 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
 
     private fun startHeartMinusAnimation(view: View) {
         stopHeartAnimation()
-        val va = ObjectAnimator.ofFloat( floatArrayOf(0.0f, 1.0f) )
-        va.target = view
+        val va = ObjectAnimator.ofFloat( *floatArrayOf(0.0f, 1.0f) )
+        va.setTarget(view)
         va.duration = 1000
         va.interpolator = DecelerateInterpolator()
 
@@ -1497,7 +1497,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     }
 
     private fun isSpecialStage(): Boolean {
-        return doctor?.isSpecialStage() ?: false
+        return doctor?.isSpecialStage ?: false
     }
 
     @OnClick(2131296410)
@@ -1590,13 +1590,13 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
      */
     private fun startNewSession() {
         val adapter = this.adapter ?: return
-        for (chat in adapter.getItems()!!)
+        for (chat in adapter.items!!)
         {
-            if (chat.getMsgId() == 0) continue
+            if (chat.msgId == 0) continue
 
-            val newSession = chat.getMsgId()+1
-            PrefUtil.setIntValue("chat.session." + doctor?.getId(), newSession)
-            adapter.setNewSessionId(newSession)
+            val newSession = chat.msgId+1
+            PrefUtil.setIntValue("chat.session." + doctor?.id, newSession)
+            adapter.newSessionId = newSession
             break
         }
         doctor?.resetKPoint()
@@ -1611,14 +1611,14 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     private fun addReceivedAIMessage(msg: String, needDelay: Boolean, noHistory:Boolean, runnable: Runnable?)
     {
         val chat = Chat(roomId, roomId, 0, msg )
-        chat.setState(4)
-        if (noHistory) chat.setNoHistory(true)
+        chat.state = 4
+        if (noHistory) chat.noHistory = true
         AddChatCommand(chat)
             .listener{
                 ResetUnreadCommand( ChatRoom(roomId) ).execute()
                 if (needDelay) {
                     addManagedTimer(0, 0, null) { c ->
-                        if (!isActivityDestroyed()) {
+                        if (!isActivityDestroyed) {
                             runnable?.run()
                         }
                     }
@@ -1641,7 +1641,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         addReceivedAIMessage(msg, true, true) {
             startNewSession()
             doctor?.changeStage(StageType.stage_topic_change, true)
-            if (!MyProfile.getMpChat().canSendGeneralChat() ) {
+            if (!MyProfile.mpChat.canSendGeneralChat() ) {
                 checkGeneralTokenAndRun {
                     doctor?.changeStage(StageType.stage_chat, false)
                     doctor?.changeStage(StageType.stage_topic_change, true)
@@ -1683,12 +1683,12 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         if (PrefUtil.getBoolValue("chat.special.$specialType", true))
         {
             PrefUtil.setBoolValue("chat.special.$specialType", false)
-            if (doctor.getLovePoint() < limitPoint) {
+            if (doctor.lovePoint < limitPoint) {
                 NeedLovePointPopupView(this, popupController, specialType, limitPoint, null).show()
             } else {
                 NeedLovePointPopupView(this, popupController, specialType, limitPoint, runnable).show()
             }
-        } else if (doctor.getLovePoint() < limitPoint) {
+        } else if (doctor.lovePoint < limitPoint) {
             NeedLovePointPopupView(this, popupController, specialType, limitPoint, null).show()
         } else {
             checkGeneralTokenAndRun(runnable)
@@ -1708,7 +1708,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
             return
         }
 
-        var cooling = CooltimeManager.isCooling()
+        var cooling = CooltimeManager.isCooling
         tvCoolTime.visibility = if (cooling) View.VISIBLE else View.GONE
         tvCoolTime.isSelected = true
         if (cooling) {
@@ -1858,7 +1858,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
             tryShowLovePoint2()
         }
 
-        if (CooltimeManager.isCooling()) {
+        if (CooltimeManager.isCooling) {
             updateCoolTime()
         }
     }
@@ -1866,17 +1866,17 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     @OnClick(2131296394)
     fun onEpisodeClick(v: View) {
         val adapter = this.adapter ?: return
-        val firstPos = adapter.getFirstSelectedPos()
-        val lastPos = adapter.getLastSelectedPos()
+        val firstPos = adapter.firstSelectedPos
+        val lastPos = adapter.lastSelectedPos
 
-        val items:MutableList<Any> = ArrayList( adapter.getItems().subList(firstPos, lastPos) )
+        val items:MutableList<Chat> = ArrayList( adapter.items.subList(firstPos, lastPos) )
         ChatCapturePopupView(this, popupController, doctor!!, items, true)
             .listener({
-                if (it.getCommandId() == 10001) {
+                if (it.commandId == 10001) {
                     setCaptureMode(false)
-                    if (it.getIntParam1() == 1) {
-                        val popup: ChatCapturePopupView = it.getObjParam() as ChatCapturePopupView
-                        writeEpisode(popup.getSavedUris(), popup.getJsonData())
+                    if (it.intParam1 == 1) {
+                        val popup: ChatCapturePopupView = it.objParam as ChatCapturePopupView
+                        writeEpisode(popup.savedUris, popup.getJsonData())
                     }
                 }
             })
@@ -1887,17 +1887,17 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     fun onShareChatClick(v: View)
     {
         val adapter = this.adapter ?: return
-        val firstPos = adapter.getFirstSelectedPos()
-        val lastPos = adapter.getLastSelectedPos()
+        val firstPos = adapter.firstSelectedPos
+        val lastPos = adapter.lastSelectedPos
 
-        val items:MutableList<Any> = ArrayList( adapter.getItems().subList(firstPos, lastPos) )
+        val items:MutableList<Chat> = ArrayList( adapter.items.subList(firstPos, lastPos) )
         ChatCapturePopupView(this, popupController, doctor!!, items, true)
             .listener({
-                if (it.getCommandId() == 10001) {
+                if (it.commandId == 10001) {
                     setCaptureMode(false)
-                    if (it.getIntParam1() == 1) {
-                        val popup: ChatCapturePopupView = it.getObjParam() as ChatCapturePopupView
-                        shareEpisodeImages(popup.getSavedUris())
+                    if (it.intParam1 == 1) {
+                        val popup: ChatCapturePopupView = it.objParam as ChatCapturePopupView
+                        shareEpisodeImages(popup.savedUris)
                     }
                 }
             })
@@ -1911,7 +1911,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         val intent = Intent(this, WriteArticleActivity::class.java)
         // Spaces are removed from the nickname for the hashtag: "Coco Bean" gives "#CocoBean
         // #<chatbot tag>\n".
-        val baseText = "#" + doctor.getNickname().replace(" ","") + " #" + getString(R.string.chat_tag_chatbot) + "\n"
+        val baseText = "#" + doctor.nickname.replace(" ","") + " #" + getString(R.string.chat_tag_chatbot) + "\n"
         intent.putExtra("jsonData", jsonData )
         intent.putExtra("text", baseText)
         intent.putParcelableArrayListExtra("images", savedImages)
@@ -1929,28 +1929,28 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     {
         val doctor = this.doctor ?: return
         // Chats from other rooms are ignored. Only states 4 and 2 move the last chat time.
-        if (chat.getRoomId() != doctor.getId()) {
+        if (chat.roomId != doctor.id) {
             return
         }
 
-        if (chat.getState() == 4 || chat.getState() == 2) {
-            doctor.setLastChatTime(chat.getTime())
+        if (chat.state == 4 || chat.state == 2) {
+            doctor.lastChatTime = chat.time
         }
     }
 
     private fun showPetAction()
     {
         val doctor = this.doctor ?: return
-        val petId = doctor.getPetId() ?: return
+        val petId = doctor.petId ?: return
 
         val res = ObjResManager.loadObjResource(this, "pet", petId) ?: return
-        val actions = res.getObjActions()
+        val actions = res.objActions
         val validActs = ArrayList<ObjAction>()
         for (action in actions) {
             // Only "event" actions qualify, and chick pets exclude ids 6 and 8. randomOrNull gives
             // null on an empty list.
-            if (action.getCategory().contains("event")) {
-                if (!PetInfo.CREATOR.isChick(petId) || (action.getActionId() != 6 && action.getActionId() != 8)) {
+            if (action.category.contains("event")) {
+                if (!PetInfo.CREATOR.isChick(petId) || (action.actionId != 6 && action.actionId != 8)) {
                     validActs.add(action)
                 }
             }
@@ -1963,15 +1963,15 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         val control = PetControl(applicationContext, false)
         flAction.addView(control, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         try {
-            control.setTouchable(false)
+            control.isTouchable = false
             // Scaled to a 1280 px reference height, so a 1920 px layout gives 1.5. The pet is
             // centred horizontally on the display and vertically in the layout.
             control.changeBaseImageScale(resizeCheckLayout.height / 1280.0f)
 
             val pos = Point(DisplayUtil.getDisplayWidth(false)/2, resizeCheckLayout.height/2)
             control.moveObjPosition(pos, true)
-            control.setFixedActionId(targetAct.getActionId())
-            control.setScenarioEvent(object: OnObjScenarioEvent {
+            control.fixedActionId = targetAct.actionId
+            control.scenarioEvent = object: OnObjScenarioEvent {
                 var isFirstAction = true
                 override fun onObjPlayNewAction(objControl: ObjControl, objAct: ObjAction) {
                     // The first callback is the fixed action starting. The next one means it
@@ -1985,7 +1985,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
 
                 override fun onObjHasNoScenario(objControl: ObjControl, event: String) {
                 }
-            })
+            }
 
             control.setResInfo("pet", petId)
         } catch (t: Throwable) {

@@ -44,9 +44,9 @@ open class DoctorChatListAdapter(val doctor : Doctor, val isTemp : Boolean = fal
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemViewHolder {
         val holder: BaseItemViewHolder = if (viewType == 0) {
-            DoctorChatViewHolder(parent, R.layout.row_ai_chat, doctor).apply { setCapturing(isCapturing) }
+            DoctorChatViewHolder(parent, R.layout.row_ai_chat, doctor).apply { isCapturing = this@DoctorChatListAdapter.isCapturing }
         } else {
-            DoctorChatViewHolder(parent, R.layout.row_my_chat, doctor).apply { setCapturing(isCapturing) }
+            DoctorChatViewHolder(parent, R.layout.row_my_chat, doctor).apply { isCapturing = this@DoctorChatListAdapter.isCapturing }
         }
        return holder
     }
@@ -57,7 +57,7 @@ open class DoctorChatListAdapter(val doctor : Doctor, val isTemp : Boolean = fal
         val prevItem = if (position >= items.size - 1) null else items[position + 1]
         val viewHolder = holder as DoctorChatViewHolder
         // Position 0 is the newest row.
-        viewHolder.setLast(position == 0)
+        viewHolder.isLast = position == 0
         viewHolder.bindData(position, prevItem, getItem(position), captureMode, invert, newSessionId)
         if (isCaptureMode() == true) {
             val s = firstSelectedPos
@@ -218,7 +218,7 @@ open class DoctorChatListAdapter(val doctor : Doctor, val isTemp : Boolean = fal
         notifyDataSetChanged()
         onSelectionChange()
 
-        val context = AppInstance.getContext()
+        val context = AppInstance.context
         Toast.makeText(context,
             String.format(context.getString(R.string.chat_sel_count), lastSelectedPos - firstSelectedPos),
             Toast.LENGTH_SHORT).show()

@@ -60,7 +60,7 @@ class DoctorChatViewHolder (parent: ViewGroup, layoutId: Int, var doctor: Doctor
     var isCapturing = false
     var captureMode = false
     var animators = arrayListOf<AnimItem>()
-    override var observingEventIds = intArrayOf(1001, 1004)
+    override fun getObservingEventIds(): IntArray? = intArrayOf(1001, 1004)
 
     override fun handleObservingEvent(eventId: Int, param: Any?) {
         when (eventId) {
@@ -321,14 +321,14 @@ class DoctorChatViewHolder (parent: ViewGroup, layoutId: Int, var doctor: Doctor
                         msg.point = 0
                     }
                 }
-                updateAnimation(progress, getData() as AnimItem)
+                updateAnimation(progress, data as AnimItem)
             }
         })
-        animator.target = tvPoint
+        animator.setTarget(tvPoint)
         animator.duration = 1000
         animator.addListener(object: AnimUtil.SimpleValueAnimationListener(animItem) {
             override fun onAnimationEnd(animation: Animator) {
-                val animInfo = getData() as AnimItem
+                val animInfo = data as AnimItem
 
                 // stopAnimate clears the list before cancelling, and cancel ends up here too. In
                 // that case this returns early, so the removal and point reset run only for a

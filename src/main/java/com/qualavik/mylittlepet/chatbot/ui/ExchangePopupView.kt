@@ -79,7 +79,7 @@ class ExchangePopupView(context: Context, controller: LightPopupViewController)
         // even the loading popup.
         if (isPopupUnavail()) return
         hideLoadingPopupView()
-        if(!cmd.isSucceeded()) {
+        if(!cmd.isSucceeded) {
             baseActivity?.showMessage(cmd.errorMsg)
             return
         }

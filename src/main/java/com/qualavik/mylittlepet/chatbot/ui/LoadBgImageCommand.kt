@@ -13,6 +13,6 @@ class LoadBgImageCommand(val activity: DoctorActivity) : ThreadCommand() {
         // The 1280 by 1280 arguments bound the decode; the bitmap becomes this command's result
         // data.
         val b = ImageUtil.decodeBitmapFromUri(activity.applicationContext, uri, 1280, 1280)
-        setData(b)
+        data = b
     }
 }

@@ -80,7 +80,7 @@ class NoTokenPopupView(context: Context, controller: LightPopupViewController, v
 
             val cmd = RewardAdCommand(baseActivity!!, AD_ID)
             cmd.listener { cmd2: Command? ->
-                if ( !isPopupUnavail ) {
+                if ( !isPopupUnavail() ) {
                     hideLoadingPopupView()
                     handleRewardAdCommand(cmd2 as RewardAdCommand)
                 }
@@ -129,7 +129,7 @@ class NoTokenPopupView(context: Context, controller: LightPopupViewController, v
     override fun onEventDispatched(eventId: Int, param: Any?) {
         if (eventId == 1007 && runnable != null) {
             // Not enough to chat yet: keep the popup open and keep waiting.
-            if (MyProfile.getMpChat().canSendGeneralChat() == false) return
+            if (MyProfile.mpChat.canSendGeneralChat() == false) return
 
             closePopupView()
             if (runnable != null) {
@@ -180,7 +180,7 @@ class NoTokenPopupView(context: Context, controller: LightPopupViewController, v
                 // Reschedules itself through a managed timer; the chain stops once the limit
                 // passes or the popup is unavailable.
                 baseActivity!!.addManagedTimer(200L, 0, null) { cmd ->
-                    if (isPopupUnavail == false) updateRemainTime()
+                    if (isPopupUnavail() == false) updateRemainTime()
                 }
             }
         }

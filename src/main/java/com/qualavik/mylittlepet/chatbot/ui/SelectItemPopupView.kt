@@ -82,3 +82,7 @@ class SelectItemPopupView(context: Context, controller: LightPopupViewController
         }
     }
 }
+
+fun interface OnItemSelected {
+    fun onItemSelected(index: Int)
+}

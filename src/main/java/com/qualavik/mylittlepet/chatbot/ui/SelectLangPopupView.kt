@@ -21,9 +21,9 @@ class SelectLangPopupView(context: Context, controller: LightPopupViewController
     lateinit var listView: RecyclerView
 
     /**
-     * A copy, so removing the default entry leaves ChatbotRawData.langTypes_2 unchanged.
+     * A copy, so removing the default entry leaves ChatbotRawData.langTypes unchanged.
      */
-    var langTypes = ArrayList(ChatbotRawData.langTypes_2)
+    var langTypes = ArrayList(ChatbotRawData.langTypes)
 
     init{
         // Drops the first entry as the default; an empty list would throw
@@ -85,4 +85,8 @@ class SelectLangPopupView(context: Context, controller: LightPopupViewController
         }
 
     }
+}
+
+fun interface OnLangSelected {
+    fun onLangSelected(langCode: String?)
 }

@@ -50,7 +50,7 @@ class SituationPopupView(context: Context, controller: LightPopupViewController,
     init {
         // Shifts rawIntColor to a zero-based index and clamps it, so 3 gives index 2 while 0 or
         // negatives fall back to 0.
-        val typeIndex = doctor.rawIntColor -1
+        val typeIndex = doctor.getRawIntColor() -1
         bgDrawable = Constants.getPastelDrawable(typeIndex.coerceAtLeast(0), 10f, 128)
     }
 

@@ -44,7 +44,7 @@ class FyberAdapter : OfferwallAdapter(), RequestCallback {
         val offerWallRequester = OfferWallRequester.create(this)
             .closeOnRedirect(false)
         // The result comes back through this adapter's RequestCallback methods.
-        offerWallRequester.request(AppInstance.getContext())
+        offerWallRequester.request(AppInstance.context)
     }
 
     override fun onAdAvailable(intent: Intent) {

@@ -299,7 +299,7 @@ class OfferwallActivity : BaseAppActivity(), OnEventDispatchedListener {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         // Any single denial closes the screen. Otherwise the pending adapter starts with
@@ -361,7 +361,7 @@ class OfferwallActivity : BaseAppActivity(), OnEventDispatchedListener {
 
     private fun showPetChancePopup() {
         // The popup opens only while the current chance type is PetChance.
-        if (ChanceManager.getCurrentChanceType() != ChanceManager.ChanceType.PetChance) {
+        if (ChanceManager.currentChanceType != ChanceManager.ChanceType.PetChance) {
             return
         }
 
@@ -388,7 +388,7 @@ class OfferwallActivity : BaseAppActivity(), OnEventDispatchedListener {
         lp.setMargins(getDp2px(5f), 0, getDp2px(5f), 0)
 
         val tabView = safeInflate(R.layout.view_offerwall_tab) as TextView
-        tabView.text = adapter.displayName
+        tabView.text = adapter.getDisplayName()
         container.addView(tabView, lp)
         tabView.tag = adapter
         tabView.setOnClickListener { v ->
@@ -520,7 +520,7 @@ class OfferwallActivity : BaseAppActivity(), OnEventDispatchedListener {
     }
 
     private fun updateChanceProgress() {
-        if (ChanceManager.getCurrentChanceType() == ChanceManager.ChanceType.PetChance) {
+        if (ChanceManager.currentChanceType == ChanceManager.ChanceType.PetChance) {
             btnPetChance.visibility = View.VISIBLE
             btnCookieChance.visibility = View.GONE
 

@@ -45,5 +45,5 @@ abstract class OfferwallAdapter {
      * Rebuilt on every read, e.g. memberUid "123" with timeOffset 45 gives "123_45".
      */
     protected val adUserId: String
-        get() = "${MyProfile.memberUid}_${ApplepieProtocolHandler.timeOffset}"
+        get() = "${MyProfile.memberUid}_${ApplepieProtocolHandler.getTimeOffset()}"
 }

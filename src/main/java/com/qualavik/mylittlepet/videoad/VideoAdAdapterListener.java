@@ -1,0 +1,5 @@
+package com.qualavik.mylittlepet.videoad;
+
+public interface VideoAdAdapterListener {
+    void onVideoAdResult(boolean success, boolean networkFail);
+}

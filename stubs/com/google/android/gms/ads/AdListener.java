@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads (AdMob): load callbacks of an AdLoader.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
