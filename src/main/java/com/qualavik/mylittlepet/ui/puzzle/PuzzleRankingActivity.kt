@@ -101,14 +101,14 @@ class PuzzleRankingActivity : BaseAppActivity(), JSONListViewEvent<JSONObject> {
         return command as JSONCommand
     }
 
-    override fun getPrevUid(listView: JSONListViewBase<JSONObject>, data: JSONObject): Int {
+    override fun getPrevUid(listView: JSONListViewBase<JSONObject>, data: JSONObject?): Int {
         // Any hasMore value other than "Y" gives -1.
-        return if ("Y" == JSONUtil.getJsonString(data, "hasMore")) pageNo else -1
+        return if ("Y" == JSONUtil.getJsonString(data!!, "hasMore")) pageNo else -1
     }
 
-    override fun parseItems(listView: JSONListViewBase<JSONObject>, data: JSONObject, prevUid: Int): JSONArray {
+    override fun parseItems(listView: JSONListViewBase<JSONObject>, data: JSONObject?, prevUid: Int): JSONArray? {
         // Only overwritten when present, so a later page without myRank keeps the earlier value.
-        if (data.has("myRank")) {
+        if (data!!.has("myRank")) {
             myRankings[currentTab] = JSONUtil.getJsonInt(data, "myRank", 0)
             updateMyRank()
         }
