@@ -9,13 +9,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ly.persona.sdk.model.AdException;
-import ly.persona.sdk.callback.AdListener2;
+import ly.persona.sdk.listener.AdListener;
 
 /**
  * App wall ad. Loading it also shows it as soon as the app wall has been cached.
  */
 public class AppWallAd
-        extends BaseAd<AppWallAd, AdListener2> {
+        extends BaseAd<AppWallAd, AdListener> {
     
     public static final String TAG = "AppWallAd";
     
@@ -178,7 +178,7 @@ public class AppWallAd
 
                             @Override
                             public void run() {
-                                AdListener2 l = getListener();
+                                AdListener l = getListener();
                                 if (l != null) {
                                     l.onAdStartLoading();
                                 }
@@ -191,7 +191,7 @@ public class AppWallAd
 
                             @Override
                             public void run() {
-                                AdListener2 l = getListener();
+                                AdListener l = getListener();
                                 if (l != null) {
                                     if (isLoaded()) {
                                         l.onAdLoaded();

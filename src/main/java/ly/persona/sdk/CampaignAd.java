@@ -12,13 +12,13 @@ import java.util.Map;
 import ly.persona.sdk.model.AdException;
 import ly.persona.sdk.model.Impression;
 import ly.persona.sdk.model.ViewabilityListener;
-import ly.persona.sdk.callback.AdListener2;
+import ly.persona.sdk.listener.AdListener;
 
 /**
  * Campaign ad, shown either as a video or as a playable.
  * Instances are shared per placement id.
  */
-public class CampaignAd extends BaseAd<CampaignAd, AdListener2> {
+public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
     
     /**
      * Instances are keyed by placement id exactly as in AppWallAd. A null id maps to an empty id,
@@ -303,7 +303,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener2> {
 
                             @Override
                             public void run() {
-                                AdListener2 l = getListener();
+                                AdListener l = getListener();
                                 if (l != null) {
                                     l.onAdStartLoading();
                                 }
@@ -318,7 +318,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener2> {
 
                             @Override
                             public void run() {
-                                AdListener2 l = getListener();
+                                AdListener l = getListener();
                                 if (l != null) {
                                     if (isLoaded()) {
                                         l.onAdLoaded();
@@ -421,7 +421,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener2> {
         Impression impression = cacheManager.getCurrent().getImpression();
         log("User rewarded: " + impression.toString());
         
-        AdListener2 listener = getListener();
+        AdListener listener = getListener();
         if (listener != null) {
             listener.onAdRewarded(impression);
         }

@@ -62,12 +62,12 @@ class ErrorReporter {
     }
 
     /**
-     * Fields sent with every report, taken from PersonaSdk.CONFIG and the Build constants. It
+     * Fields sent with every report, taken from Personaly.CONFIG and the Build constants. It
      * throws to its callers, which catch it.
      */
     private static void addCommonFields(JSONObject json) throws Throwable {
 
-        final RequestBuilder config = PersonaSdk.CONFIG;
+        final RequestBuilder config = Personaly.CONFIG;
 
         json.put("appId", config.getAppId());
         json.put("userId", config.getUserId());

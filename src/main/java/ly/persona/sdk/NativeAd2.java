@@ -442,7 +442,7 @@ public class NativeAd2 extends BaseAd<NativeAd2, NativeAdListener> {
     public boolean isReady() {
         // nativeEntity is set only when a response held ads, so a non-null value means data is
         // available.
-        return PersonaSdk.isInitialized()
+        return Personaly.isInitialized()
                 && !TextUtils.isEmpty(getAdId())
                 && nativeEntity != null;
     }
@@ -513,7 +513,7 @@ public class NativeAd2 extends BaseAd<NativeAd2, NativeAdListener> {
             numOfCampaigns = 5;
         }
 
-        if (!PersonaSdk.isInitialized()) {
+        if (!Personaly.isInitialized()) {
             notifyError(AdException.create(1,
                     "You should initialize sdk first."));
             return;
@@ -541,7 +541,7 @@ public class NativeAd2 extends BaseAd<NativeAd2, NativeAdListener> {
 
                 try {
 
-                    if (NetworkUtils.isNetworkAvailable(PersonaSdk.getContext())) {
+                    if (NetworkUtils.isNetworkAvailable(Personaly.getContext())) {
 
                         if (!SdkCore.getInstance().hasToken()) {
                             notifyError(AdException.create(1,
@@ -615,7 +615,7 @@ public class NativeAd2 extends BaseAd<NativeAd2, NativeAdListener> {
      */
     public void openGooglePlayById(String goalId, String trackingUrl) {
 
-        if (!NetworkUtils.isNetworkAvailable(PersonaSdk.getContext())) {
+        if (!NetworkUtils.isNetworkAvailable(Personaly.getContext())) {
             notifyError(AdException.create(
                     3,
                     "No network"));
@@ -640,14 +640,14 @@ public class NativeAd2 extends BaseAd<NativeAd2, NativeAdListener> {
             return;
         }
 
-        Intent intent = new Intent(PersonaSdk.getContext(), NativeAdActivity.class);
+        Intent intent = new Intent(Personaly.getContext(), NativeAdActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("placementId", getAdId());
         intent.putExtra("appId", goalId);
         intent.putExtra("trackingUrl", trackingUrl);
 
         log("Starting Native activity");
-        PersonaSdk.getContext().startActivity(intent);
+        Personaly.getContext().startActivity(intent);
     }
 
     @Override

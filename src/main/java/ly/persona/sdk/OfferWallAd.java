@@ -6,14 +6,14 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import ly.persona.sdk.callback.AdListener2;
+import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.AdException;
 import ly.persona.sdk.model.QueryParams;
 
 /**
  * Offer-wall placement, with one instance per app id in adCache, shown in OfferWallActivity.
  */
-public final class OfferWallAd extends Ad<OfferWallAd, AdListener2> {
+public final class OfferWallAd extends Ad<OfferWallAd, AdListener> {
 
     public static final String TAG = "OfferWallAd";
     private static final Map<String, OfferWallAd> adCache = new HashMap<>();
@@ -106,12 +106,12 @@ public final class OfferWallAd extends Ad<OfferWallAd, AdListener2> {
 
         try {
 
-            final RequestBuilder config = PersonaSdk.CONFIG;
+            final RequestBuilder config = Personaly.CONFIG;
 
             params.put("appid", getAdId());
             params.put("userid", config.getUserId());
             params.put("google_aid", config.getAdvertisingId());
-            params.put("locale", Clock.getLocale(PersonaSdk.getContext()));
+            params.put("locale", Clock.getLocale(Personaly.getContext()));
 
             Map<String, String> serverParams = getServerParams();
 
@@ -136,7 +136,7 @@ public final class OfferWallAd extends Ad<OfferWallAd, AdListener2> {
 
     public void show() {
 
-        if (!NetworkUtils.isNetworkAvailable(PersonaSdk.getContext())) {
+        if (!NetworkUtils.isNetworkAvailable(Personaly.getContext())) {
             notifyError(AdException.create(3,
                     "No network"));
             return;
@@ -160,13 +160,13 @@ public final class OfferWallAd extends Ad<OfferWallAd, AdListener2> {
             return;
         }
 
-        Intent intent = new Intent(PersonaSdk.getContext(), OfferWallActivity.class);
+        Intent intent = new Intent(Personaly.getContext(), OfferWallActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The extra is keyed by TAG, so OfferWallActivity must read it under that same key.
         intent.putExtra(TAG, getAdId());
 
         log("Starting offers activity");
 
-        PersonaSdk.getContext().startActivity(intent);
+        Personaly.getContext().startActivity(intent);
     }
 }

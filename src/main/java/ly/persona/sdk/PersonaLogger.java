@@ -203,7 +203,7 @@ final class PersonaLogger {
     private static String getLogDirectory() {
         // getExternalCacheDir() returns null when shared storage is unavailable. The resulting
         // exception is caught in writeToFile(), and the entry is dropped.
-        return PersonaSdk.getContext().getExternalCacheDir().toString();
+        return Personaly.getContext().getExternalCacheDir().toString();
     }
 
 }

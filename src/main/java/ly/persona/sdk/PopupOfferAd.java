@@ -9,13 +9,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ly.persona.sdk.model.AdException;
-import ly.persona.sdk.callback.AdListener2;
+import ly.persona.sdk.listener.AdListener;
 
 /**
  * One instance per placement id. load() obtains a cache id, and show() then fetches the offer,
  * downloads it under that cache id and starts the activity.
  */
-public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener2> {
+public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
 
     public static final String TAG = "PopupOfferAd";
     /**
@@ -36,7 +36,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener2> {
 
     private synchronized void showWhenReady() {
 
-        if (!PersonaSdk.isInitialized()) {
+        if (!Personaly.isInitialized()) {
             onError(AdException.create(1, "You should initialize sdk first."));
             return;
         }
@@ -66,7 +66,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener2> {
             public void execute() {
                 try {
                     // not connected
-                    if (!NetworkUtils.isConnected(PersonaSdk.getContext())) {
+                    if (!NetworkUtils.isConnected(Personaly.getContext())) {
                         onError(AdException.create(3, "No network"));
                         return;
                     }
@@ -90,7 +90,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener2> {
                             if (hasAds()) {
                                 launchActivity();
                             } else {
-                                AdListener2 adListener = getListener();
+                                AdListener adListener = getListener();
                                 if (adListener != null) {
                                     adListener.onAdFailed(new RuntimeException("No ads available now"));
                                 }
@@ -163,7 +163,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener2> {
      */
     private void launchActivity() {
 
-        if (!NetworkUtils.isConnected(PersonaSdk.getContext())) {
+        if (!NetworkUtils.isConnected(Personaly.getContext())) {
             onError(AdException.create(3, "No network"));
             return;
         }
@@ -183,14 +183,14 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener2> {
             return;
         }
 
-        Intent intent = new Intent(PersonaSdk.getContext(), PopupOfferActivity.class);
+        Intent intent = new Intent(Personaly.getContext(), PopupOfferActivity.class);
         // The SDK context is not necessarily an Activity, and Android requires this flag when
         // starting an activity from a non-Activity context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The activity receives the placement id under the TAG key.
         intent.putExtra(TAG, getAdId());
         logMessage("Starting popup offers activity");
-        PersonaSdk.getContext().startActivity(intent);
+        Personaly.getContext().startActivity(intent);
     }
 
     /**
@@ -327,7 +327,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener2> {
 
         // popupOffer.offer is dereferenced only after hasOffer() has confirmed it is non-null, and
         // the && chain stops before that point otherwise.
-        return PersonaSdk.isInitialized()
+        return Personaly.isInitialized()
                 && hasAds()
                 && !isLoading()
                 && OfferResult.hasOffer(popupOffer)
@@ -337,7 +337,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener2> {
 
     public void load() {
 
-        if (!PersonaSdk.isInitialized()) {
+        if (!Personaly.isInitialized()) {
             onError(AdException.create(1, "You should initialize sdk first."));
             return;
         }
@@ -360,7 +360,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener2> {
             public void execute() {
                 try {
                     // not connected
-                    if (!NetworkUtils.isConnected(PersonaSdk.getContext())) {
+                    if (!NetworkUtils.isConnected(Personaly.getContext())) {
                         onError(AdException.create(3, "No network"));
                         return;
                     }
@@ -377,7 +377,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener2> {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            final AdListener2 adListener = getListener();
+                            final AdListener adListener = getListener();
                             if (adListener != null) {
                                 adListener.onAdStartLoading();
                             }
@@ -391,7 +391,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener2> {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AdListener2 adListener = getListener();
+                            AdListener adListener = getListener();
                             if (adListener != null) {
                                 if (hasAds()) {
                                     adListener.onAdLoaded();

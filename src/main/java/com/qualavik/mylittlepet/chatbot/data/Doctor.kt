@@ -437,7 +437,7 @@ class Doctor: Parcelable, Persistent
         {
             var defCode = langAnswer
             if(StringUtil.isEmpty(defCode))
-                defCode = Constants.getSystemLang()
+                defCode = Constants.systemLang
             return PrefUtil.getStrValue("doctor.answer.lang.$id", defCode) ?: ""
         }
 

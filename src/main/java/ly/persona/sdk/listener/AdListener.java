@@ -1,4 +1,4 @@
-package ly.persona.sdk.callback;
+package ly.persona.sdk.listener;
 
 import ly.persona.sdk.model.Impression;
 
@@ -6,7 +6,7 @@ import ly.persona.sdk.model.Impression;
  * Every callback is a no-op, so subclasses override only the ones they need.
  */
 @SuppressWarnings({"unused", "EmptyMethod"})
-public class AdListener2 {
+public class AdListener {
 
     public void onAdStartLoading() {
     }

@@ -12,9 +12,9 @@ import ly.persona.sdk.model.AdException;
  * SDK entry point. A non-null instance means initialized. Failed setup resets it to null so init
  * can be called again.
  */
-public final class PersonaSdk {
+public final class Personaly {
 
-    public interface InitListener {
+    public interface InitCallback {
 
         void onFailure(Throwable throwable);
 
@@ -28,11 +28,11 @@ public final class PersonaSdk {
      * Assigned before the background setup finishes, so isInitialized is already true while setup
      * runs.
      */
-    private static volatile PersonaSdk instance;
+    private static volatile Personaly instance;
 
-    private PersonaSdk(Context context, String appId) {
+    private Personaly(Context context, String appId) {
         // Only the application context is kept, so no activity is held by this static field.
-        PersonaSdk.context = context.getApplicationContext();
+        Personaly.context = context.getApplicationContext();
         CONFIG.setAppId(appId);
     }
 
@@ -73,7 +73,7 @@ public final class PersonaSdk {
         }
     }
 
-    private static void notifyFailure(final InitListener listener, final Throwable throwable) {
+    private static void notifyFailure(final InitCallback listener, final Throwable throwable) {
 
         if (listener != null) {
 
@@ -91,7 +91,7 @@ public final class PersonaSdk {
         return context;
     }
 
-    public static PersonaSdk getInstance() {
+    public static Personaly getInstance() {
         return instance;
     }
 
@@ -126,7 +126,7 @@ public final class PersonaSdk {
         AutoCacheSettings.setEnabled(enabled);
     }
 
-    public static void init(final Context context, final String appId, final InitListener listener) {
+    public static void init(final Context context, final String appId, final InitCallback listener) {
 
         // A repeated init fails through the listener with code 101 on the main thread and leaves
         // the existing state unchanged.
@@ -151,7 +151,7 @@ public final class PersonaSdk {
         PersonaLogger.setLoggingEnabled(false);
         PersonaLogger.setFileLoggingEnabled(false);
 
-        instance = new PersonaSdk(context, appId);
+        instance = new Personaly(context, appId);
         PersonaLogger.info(String.format("Initialize sdk with appId = %s", appId));
 
         // initialize the sdk in background
@@ -159,7 +159,7 @@ public final class PersonaSdk {
             @Override
             public void run() {
 
-                CONFIG.init(PersonaSdk.context, new Runnable() {
+                CONFIG.init(Personaly.context, new Runnable() {
                     @Override
                     public void run() {
 
@@ -171,7 +171,7 @@ public final class PersonaSdk {
                             FileStorage.deleteExpired();
                             FileStorage.checkFiles();
 
-                            if (NetworkUtils.isNetworkAvailable(PersonaSdk.context)) {
+                            if (NetworkUtils.isNetworkAvailable(Personaly.context)) {
 
                                 SdkCore.getInstance().initialize();
 
