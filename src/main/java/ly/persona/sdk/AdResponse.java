@@ -9,8 +9,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ly.persona.sdk.NativeAdData;
-import ly.persona.sdk.QueryParams;
+import ly.persona.sdk.model.NativeAdData;
+import ly.persona.sdk.model.QueryParams;
 
 /**
  * Parsed ads for one request. ads holds only entries that came back as a non-null Ad.
