@@ -22,7 +22,7 @@ import com.qualavik.mylittlepet.global.ChanceManager
 import com.qualavik.mylittlepet.global.MyProfile
 import com.qualavik.mylittlepet.pet.ObjResManager
 
-class PetChancePopupView(context: Context, controller: LightPopupViewController, intf: OnUICommandListener, isPetChance2: Boolean) : LightPopupView(context, controller)
+class PetChancePopupView(context: Context, controller: LightPopupViewController, intf: OnUICommandListener?, isPetChance2: Boolean) : LightPopupView(context, controller)
 {
     var isPetChance2 = false
 

@@ -484,7 +484,7 @@ class MyCookieActivity : BaseAppActivity(),
     private fun updateVideoAdButton() {
         if (isActivityDestroyed) return
 
-        val canVideoAd = RawData.current.canVideoAd
+        val canVideoAd = RawData.current.getCanVideoAd()
         if (canVideoAd) {
             layerVideoAd.visibility = View.VISIBLE
 

@@ -88,7 +88,7 @@ class ToyStoreActivity : BaseCookieActivity(),
         }
 
         // 보상형 광고가 설정되어 있으면 광고 사용가능하도록 설정
-        if(RawData.current.canVideoAd) {
+        if(RawData.current.getCanVideoAd()) {
             val footer1 = safeInflate(R.layout.activity_toy_store_footer) as LinearLayout
             listView.addFooterView(footer1)
 
@@ -519,7 +519,7 @@ class ToyStoreActivity : BaseCookieActivity(),
     /**
      * The ad user id joins the member uid and the protocol time offset with "_".
      */
-    override fun getAdUserId(): String = "${MyProfile.memberUid}_${ApplepieProtocolHandler.getTimeOffset()}"
+    override val adUserId: String get() = "${MyProfile.memberUid}_${ApplepieProtocolHandler.getTimeOffset()}"
 
     override fun onVideoAdResult(succeeded: Boolean, noAd: Boolean) {
         hideLoadingPopupView()
