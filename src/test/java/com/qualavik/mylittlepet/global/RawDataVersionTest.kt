@@ -1,0 +1,45 @@
+package com.qualavik.mylittlepet.global
+
+import com.qualavik.appframework.base.AppInstance
+import com.qualavik.appframework.network.JSONCommand
+import com.qualavik.mylittlepet.AppRun
+import com.qualavik.mylittlepet.commands.GetPetInfoCommand
+import com.qualavik.stubserver.GameServer
+import org.junit.AfterClass
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The data-version rule of the protocol handler, beside RawDataTest (a class of its own: RawData.current outlives a test). */
+@RunWith(RobolectricTestRunner::class)
+class RawDataVersionTest {
+    companion object {
+        private val server = GameServer()
+
+        @JvmStatic @BeforeClass
+        fun startServer() {
+            System.setProperty("mylittlepet.server", "127.0.0.1:${server.start(0)}")
+        }
+
+        @JvmStatic @AfterClass
+        fun stopServer() = server.stop()
+    }
+
+    @Before
+    fun started() = AppRun.waitStarted()
+
+    /** Once the server's data version is current, a reply with that same version fetches no GetRawData. */
+    @Test
+    fun sameDataVersionKeepsCurrentRawData() {
+        AppRun.send(GetPetInfoCommand(true))
+        val current = RawData.current
+        assertTrue(current.rawDataPets.isNotEmpty())
+
+        AppRun.send(JSONCommand(AppInstance.getAPIUrl("GetChatbotInfos")))
+        assertSame(current, RawData.current)
+    }
+}
