@@ -1,0 +1,123 @@
+package com.qualavik.mylittlepet.start
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.qualavik.mylittlepet.R
+import com.qualavik.stubserver.GameServer
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSettings
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * The start command (README): runs the stand-in game server, then the program under Robolectric, its
+ * host, from the launcher activity as Android starts it; follows the screens it opens until the
+ * screen settles, writes a picture of that screen to target/screen.png and prints its texts.
+ * Not a test (its name is outside surefire's patterns): run it with
+ * `mvn -B -q test -Dtest=ProgramLauncher -Dsurefire.failIfNoSpecifiedTests=false`.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ProgramLauncher {
+    companion object {
+        private var server: GameServer? = null
+
+        // Before the application is created, so the client reads the server's address at its start.
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = GameServer()
+            val port = server!!.start(0)
+            System.setProperty("mylittlepet.server", "127.0.0.1:$port")
+            println("Stand-in game server on 127.0.0.1:$port")
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() {
+            server?.stop()
+        }
+    }
+
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        // The user allows the pets over other apps in the system settings.
+        ShadowSettings.setCanDrawOverlays(true)
+        // Frames come as the clock moves on (below), so a looping animation doesn't hold the looper.
+        ShadowChoreographer.setPaused(true)
+
+        // The launcher's intent, resolved through the manifest.
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.resolveActivity(launch, 0)!!.activityInfo
+        launch.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        var controller = start(launch)
+
+        // Runs the program until its screen settles: no new screen and the same texts for a while.
+        var texts = emptyList<String>()
+        var sameSince = System.currentTimeMillis()
+        val end = System.currentTimeMillis() + 60000
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - sameSince < 3000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+            val next = shadowOf(controller.get()).nextStartedActivity
+            if (next != null && next.component?.packageName == app.packageName) {
+                controller.pause()
+                val old = controller
+                controller = start(next)
+                old.stop()
+                sameSince = System.currentTimeMillis()
+            }
+            // The resource download popup asks first when there is no Wi-Fi: the user taps Download.
+            controller.get().findViewById<TextView>(R.id.btn_download)?.takeIf { it.isShown }?.let {
+                println("Tapping ${it.text}")
+                it.performClick()
+            }
+            val now = visibleTexts(controller.get().window.decorView)
+            if (now != texts) {
+                texts = now
+                sameSince = System.currentTimeMillis()
+            }
+        }
+
+        val activity = controller.get()
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val png = File("target/screen.png")
+        FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        println("Screen: ${activity.javaClass.name} (${png.absolutePath})")
+        texts.forEach { println("  $it") }
+    }
+
+    private fun start(intent: Intent): ActivityController<out Activity> {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        println("Starting ${cls.name}")
+        return Robolectric.buildActivity(cls, intent).setup()
+    }
+
+    private fun visibleTexts(view: View): List<String> {
+        if (!view.isShown) return emptyList()
+        if (view is TextView) return if (view.text.isNullOrBlank()) emptyList() else listOf(view.text.toString())
+        if (view !is ViewGroup) return emptyList()
+        return (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+    }
+}
