@@ -1,5 +1,6 @@
 package com.qualavik.appframework.persistent
 
+import com.qualavik.appframework.base.FrameworkTestApp
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -7,8 +8,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = FrameworkTestApp::class)
 class PersistentMngrTest {
     class PetRecord : Persistent {
         var name: String? = null
