@@ -1,0 +1,79 @@
+package com.qualavik.mylittlepet
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSettings
+import java.time.Duration
+
+/**
+ * Test helper: runs the program's screens under Robolectric as Android runs them for a user who
+ * allowed the pets over other apps: from the launcher's intent, each screen the program starts is
+ * started over the current one, and a screen that finishes hands its result to the one below,
+ * which comes back. Frames come as the clock moves on, 20 ms a step.
+ */
+class Screens {
+    private val app = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<ActivityController<out Activity>>()
+
+    val activity: Activity get() = stack.last().get()
+
+    fun launch(): Screens {
+        ShadowSettings.setCanDrawOverlays(true)
+        // A looping animation mustn't hold the looper.
+        ShadowChoreographer.setPaused(true)
+        // The launcher's intent, resolved through the manifest.
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.resolveActivity(launch, 0)!!.activityInfo
+        launch.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        start(launch)
+        return this
+    }
+
+    /** One step of 20 ms; true when the current screen changed. */
+    fun step(): Boolean {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(20)
+        val top = stack.last()
+        val next = shadowOf(top.get()).nextStartedActivity
+        if (next != null && next.component?.packageName == app.packageName) {
+            top.pause()
+            start(next)
+            top.stop()
+            return true
+        }
+        if (top.get().isFinishing && stack.size > 1) {
+            stack.removeAt(stack.size - 1)
+            val below = stack.last()
+            top.pause()
+            below.restart()
+            shadowOf(below.get()).receiveResult(top.intent, shadowOf(top.get()).resultCode, shadowOf(top.get()).resultIntent)
+            below.resume()
+            top.stop().destroy()
+            println("Back to ${below.get().javaClass.name}")
+            return true
+        }
+        return false
+    }
+
+    /** Lets [millis] of the program's clock pass, as a user waits between taps. */
+    fun pass(millis: Long) = repeat((millis / 20).toInt()) { step() }
+
+    /** Steps until [done] holds, for [seconds] at most; returns done(). */
+    fun runUntil(seconds: Int = 20, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done() && System.currentTimeMillis() < end) step()
+        return done()
+    }
+
+    private fun start(intent: Intent) {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        println("Starting ${cls.name}")
+        stack.add(Robolectric.buildActivity(cls, intent).setup())
+    }
+}
