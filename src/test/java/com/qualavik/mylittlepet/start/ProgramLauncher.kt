@@ -1,31 +1,22 @@
 package com.qualavik.mylittlepet.start
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.qualavik.mylittlepet.R
+import com.qualavik.mylittlepet.Screens
 import com.qualavik.stubserver.GameServer
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowSettings
 import java.io.File
 import java.io.FileOutputStream
-import java.time.Duration
 
 /**
  * The start command (README): runs the stand-in game server, then the program under Robolectric, its
@@ -58,46 +49,28 @@ class ProgramLauncher {
 
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        // The user allows the pets over other apps in the system settings.
-        ShadowSettings.setCanDrawOverlays(true)
-        // Frames come as the clock moves on (below), so a looping animation doesn't hold the looper.
-        ShadowChoreographer.setPaused(true)
-
-        // The launcher's intent, resolved through the manifest.
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-        val info = app.packageManager.resolveActivity(launch, 0)!!.activityInfo
-        launch.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        var controller = start(launch)
+        // From the launcher's intent, the user having allowed the pets over other apps.
+        val screens = Screens().launch()
 
         // Runs the program until its screen settles: no new screen and the same texts for a while.
         var texts = emptyList<String>()
         var sameSince = System.currentTimeMillis()
         val end = System.currentTimeMillis() + 60000
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - sameSince < 3000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-            val next = shadowOf(controller.get()).nextStartedActivity
-            if (next != null && next.component?.packageName == app.packageName) {
-                controller.pause()
-                val old = controller
-                controller = start(next)
-                old.stop()
-                sameSince = System.currentTimeMillis()
-            }
+            if (screens.step()) sameSince = System.currentTimeMillis()
             // The resource download popup asks first when there is no Wi-Fi: the user taps Download.
-            controller.get().findViewById<TextView>(R.id.btn_download)?.takeIf { it.isShown }?.let {
+            screens.activity.findViewById<TextView>(R.id.btn_download)?.takeIf { it.isShown }?.let {
                 println("Tapping ${it.text}")
                 it.performClick()
             }
-            val now = visibleTexts(controller.get().window.decorView)
+            val now = visibleTexts(screens.activity.window.decorView)
             if (now != texts) {
                 texts = now
                 sameSince = System.currentTimeMillis()
             }
         }
 
-        val activity = controller.get()
+        val activity = screens.activity
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
@@ -106,12 +79,6 @@ class ProgramLauncher {
 
         println("Screen: ${activity.javaClass.name} (${png.absolutePath})")
         texts.forEach { println("  $it") }
-    }
-
-    private fun start(intent: Intent): ActivityController<out Activity> {
-        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        println("Starting ${cls.name}")
-        return Robolectric.buildActivity(cls, intent).setup()
     }
 
     private fun visibleTexts(view: View): List<String> {

@@ -3,6 +3,7 @@ package com.qualavik.mylittlepet.ui.main
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.global.MyProfile
@@ -60,22 +61,26 @@ class FirstRunTest {
         intro.findViewById<EditText>(R.id.edit_input).setText("Mochi")
         intro.findViewById<View>(R.id.btn_ok).performClick()
 
-        // Registered, the pet plays its greeting and the intro ends on the last page.
+        // Registered (RegisterMember, GetPetInfo): the pet plays its greeting and the intro ends on its last page.
+        val next = intro.findViewById<TextView>(R.id.btn_next)
         assertTrue("registered", screens.runUntil(30) {
-            intro.findViewById<View>(R.id.layer_intro_body).isShown &&
-                intro.findViewById<View>(R.id.btn_next).isShown && MyProfile.hasAccount
+            next.isShown && next.text == intro.getString(R.string.start_ui_to_my_room)
         })
-        val name = MyProfile.mpPets.getMyPetInfos().single().name
-        assertEquals("Mochi", name)
-        intro.findViewById<View>(R.id.btn_next).performClick()
+        assertTrue(MyProfile.hasAccount && MyProfile.mpProfile.memberUid.isNotEmpty())
+        val petInfo = MyProfile.mpPets.getMyPetInfos().single()
+        assertEquals("Mochi", petInfo.name)
+        screens.pass(600)
+        next.performClick()
 
-        // Back in MainActivity, which loads the user data and shows the room with the pet.
+        // Back in MainActivity, which loads the user data (GetUserData) and shows the room with the pet.
         assertTrue("room", screens.runUntil(30) {
-            screens.activity is MainActivity && petControls(screens.activity.window.decorView).isNotEmpty()
+            (screens.activity as? MainActivity)?.petControls?.isNotEmpty() == true
         })
-        val pet = petControls(screens.activity.window.decorView).single()
+        val room = screens.activity as MainActivity
+        val pet = room.petControls.single()
+        assertEquals(petInfo.objId, pet.userPetInfo!!.objId)
         assertEquals("Mochi", pet.userPetInfo!!.name)
-        assertEquals(MyProfile.mpPets.getMyPetInfos().single().objId, pet.userPetInfo!!.objId)
+        assertTrue("pet shown in the room", pet.isShown && petControls(room.window.decorView).contains(pet))
     }
 
     private fun petControls(view: View): List<PetControl> = when (view) {
