@@ -319,7 +319,7 @@ public final class GameServer {
         JSONObject d = new JSONObject().put("memberUid", m.uid).put("nickname", m.nickname).put("profileImage", "")
             .put("regDate", m.regDate).put("cookie", m.cookie).put("heart", m.heart).put("heartTime", m.heartTime)
             .put("friendCnt", 0).put("tokenNo", m.tokenNo).put("roadProc", "")
-            .put("google", m.links.containsKey("google") ? "Y" : "N").put("facebook", m.links.containsKey("facebook") ? "Y" : "N")
+            .put("google", m.links.containsKey("G") ? "Y" : "N").put("facebook", m.links.containsKey("F") ? "Y" : "N")
             .put("chatVersion", gameData.data.getString("chatVersion")).put("ticket", m.ticket)
             .put("tokenDate", m.tokenDate).put("generalToken", m.generalToken).put("serverDate", now());
         if (types == null || types.contains("pets")) d.put("pets", m.petsSection());
@@ -405,7 +405,7 @@ public final class GameServer {
         int generalToken;
         long lastServiceLog;
         String usageHelper;
-        /** sign-in account type ("google", "facebook") -> its user id */
+        /** sign-in account type as the client sends it ("G" Google, "F" Facebook) -> its user id */
         final Map<String, String> links = new HashMap<>();
         final List<Pet> pets = new ArrayList<>();
         final List<Room> rooms = new ArrayList<>();
