@@ -5,7 +5,9 @@ import com.qualavik.appframework.base.AppInstance
 import com.qualavik.appframework.base.AppState
 import com.qualavik.appframework.network.HttpCommand
 import com.qualavik.appframework.network.JSONCommand
+import com.qualavik.stubserver.GameServer
 import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -31,5 +33,16 @@ object AppRun {
         assertTrue(command.url, waitUntil { done != null })
         assertTrue("${command.url}: ${done!!.errorMsg}", done!!.isSucceeded)
         return done!!
+    }
+
+    /** Class rule: the stand-in game server on a free port, with the app pointed at it before it starts. */
+    class StandInServer : ExternalResource() {
+        private val server = GameServer()
+
+        override fun before() {
+            System.setProperty("mylittlepet.server", "127.0.0.1:${server.start(0)}")
+        }
+
+        override fun after() = server.stop()
     }
 }

@@ -7,12 +7,10 @@ import com.qualavik.mylittlepet.data.profile.MPItems
 import com.qualavik.mylittlepet.data.profile.MPPets
 import com.qualavik.mylittlepet.data.profile.MPProfile
 import com.qualavik.mylittlepet.data.profile.MPRooms
-import com.qualavik.stubserver.GameServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,15 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MyProfileTest {
     companion object {
-        private val server = GameServer()
-
-        @JvmStatic @BeforeClass
-        fun startServer() {
-            System.setProperty("mylittlepet.server", "127.0.0.1:${server.start(0)}")
-        }
-
-        @JvmStatic @AfterClass
-        fun stopServer() = server.stop()
+        @ClassRule @JvmField val server = AppRun.StandInServer()
     }
 
     @Before

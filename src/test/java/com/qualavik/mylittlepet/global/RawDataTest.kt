@@ -3,13 +3,11 @@ package com.qualavik.mylittlepet.global
 import com.qualavik.appframework.base.AppInstance
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.commands.GetPetInfoCommand
-import com.qualavik.stubserver.GameServer
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,15 +15,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RawDataTest {
     companion object {
-        private val server = GameServer()
-
-        @JvmStatic @BeforeClass
-        fun startServer() {
-            System.setProperty("mylittlepet.server", "127.0.0.1:${server.start(0)}")
-        }
-
-        @JvmStatic @AfterClass
-        fun stopServer() = server.stop()
+        @ClassRule @JvmField val server = AppRun.StandInServer()
     }
 
     @Before

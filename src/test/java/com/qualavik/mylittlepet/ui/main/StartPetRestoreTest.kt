@@ -13,13 +13,11 @@ import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.global.MyProfile
 import com.qualavik.mylittlepet.sns.SNSFriend
-import com.qualavik.stubserver.GameServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,15 +29,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class StartPetRestoreTest {
     companion object {
-        private val server = GameServer()
-
-        @JvmStatic @BeforeClass
-        fun startServer() {
-            System.setProperty("mylittlepet.server", "127.0.0.1:${server.start(0)}")
-        }
-
-        @JvmStatic @AfterClass
-        fun stopServer() = server.stop()
+        @ClassRule @JvmField val server = AppRun.StandInServer()
     }
 
     @Before

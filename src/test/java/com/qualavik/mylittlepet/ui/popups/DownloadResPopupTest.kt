@@ -10,12 +10,10 @@ import com.qualavik.mylittlepet.global.Constants
 import com.qualavik.mylittlepet.global.ZipResType
 import com.qualavik.mylittlepet.pet.ObjResManager
 import com.qualavik.mylittlepet.ui.main.MainActivity
-import com.qualavik.stubserver.GameServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,15 +24,7 @@ import org.robolectric.shadows.ShadowSettings
 @RunWith(RobolectricTestRunner::class)
 class DownloadResPopupTest {
     companion object {
-        private val server = GameServer()
-
-        @JvmStatic @BeforeClass
-        fun startServer() {
-            System.setProperty("mylittlepet.server", "127.0.0.1:${server.start(0)}")
-        }
-
-        @JvmStatic @AfterClass
-        fun stopServer() = server.stop()
+        @ClassRule @JvmField val server = AppRun.StandInServer()
     }
 
     @Before
