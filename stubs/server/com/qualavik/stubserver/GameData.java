@@ -33,10 +33,7 @@ final class GameData {
     final Map<String, byte[]> files = new LinkedHashMap<>();
 
     GameData() throws IOException, JSONException {
-        try (InputStream in = GameData.class.getResourceAsStream("data/gamedata.json")) {
-            if (in == null) throw new IOException("gamedata.json is not on the class path");
-            data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        data = load("gamedata.json");
         String v = data.getString("resVersion");
         JSONArray pets = data.getJSONArray("pets");
         for (int i = 0; i < pets.length(); i++) {
@@ -63,6 +60,14 @@ final class GameData {
             JSONObject info = objInfo(item).put("actions", new JSONArray().put(action(1, "Stand", "stand", "item")));
             files.put("item_" + id + "_" + v + ".zip", zip("info.json", bytes(info), "scenario.json", bytes(scenarios("start", "stand")),
                 "images/item.png", png(128, 128, item.getJSONArray("colors").getString(0))));
+        }
+    }
+
+    /** a data file of stubs/server/data (an area's data beside gamedata.json) */
+    static JSONObject load(String name) throws IOException, JSONException {
+        try (InputStream in = GameData.class.getResourceAsStream("data/" + name)) {
+            if (in == null) throw new IOException(name + " is not on the class path");
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 

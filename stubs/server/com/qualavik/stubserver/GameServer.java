@@ -49,8 +49,10 @@ public final class GameServer {
     /** SyncExternalAuth: no member is linked to that sign-in account */
     static final int ERR_NO_ACCOUNT = 2;
 
-    private final GameData gameData;
-    private final Map<String, Member> members = new LinkedHashMap<>();
+    final GameData gameData;
+    final Map<String, Member> members = new LinkedHashMap<>();
+    /** the calls of each area of the game (room, shop, puzzle, ...), asked in turn for a call not answered here */
+    private final List<Area> areas = new ArrayList<>();
     private long nextMemberUid = 10001;
     private long nextUid = 1;
     private HttpServer http;
@@ -59,6 +61,16 @@ public final class GameServer {
 
     public GameServer() throws IOException, JSONException {
         gameData = new GameData();
+    }
+
+    /** One area's calls: answers a call it serves, or null. Runs under the server's lock. */
+    interface Area {
+        JSONObject call(String call, Map<String, String> p, String base) throws JSONException, GameError;
+    }
+
+    /** a new uid for an owned thing (pet, item, ...) */
+    String newUid() {
+        return String.valueOf(nextUid++);
     }
 
     /** Starts on 127.0.0.1:port (0 = any free port); returns the bound port. */
@@ -261,6 +273,10 @@ public final class GameServer {
                 return new JSONObject().put("myHeart", m.heart).put("myTime", m.heartTime);
             }
             default:
+                for (Area area : areas) {
+                    JSONObject body = area.call(call, p, base);
+                    if (body != null) return body;
+                }
                 return null;
         }
     }
@@ -283,13 +299,13 @@ public final class GameServer {
         Room room = new Room(1);
         for (JSONObject item : gameData.list("items")) {
             if (!"Y".equals(item.getString("isStarting"))) continue;
-            Item owned = new Item(String.valueOf(nextUid++), item.getString("id"));
+            Item owned = new Item(newUid(), item.getString("id"));
             m.items.add(owned);
             // itemUid/itemId/x/y/direction/zOrder/itemData (" " = none)
             room.items.add(owned.uid + "/" + owned.itemId + "/0/0/0/" + room.items.size() + "/ ");
         }
         m.rooms.add(room);
-        m.pets.add(new Pet(String.valueOf(nextUid++), petId, name, room.roomNo, m.regDate));
+        m.pets.add(new Pet(newUid(), petId, name, room.roomNo, m.regDate));
         members.put(m.uid, m);
         return loginData(m, null);
     }
@@ -314,7 +330,7 @@ public final class GameServer {
     }
 
     /** the member's login data: profile fields and the sections named in type (all when absent) */
-    private JSONObject loginData(Member m, String type) throws JSONException {
+    JSONObject loginData(Member m, String type) throws JSONException {
         Set<String> types = type == null ? null : new HashSet<>(Arrays.asList(type.split(",")));
         JSONObject d = new JSONObject().put("memberUid", m.uid).put("nickname", m.nickname).put("profileImage", "")
             .put("regDate", m.regDate).put("cookie", m.cookie).put("heart", m.heart).put("heartTime", m.heartTime)
@@ -347,20 +363,20 @@ public final class GameServer {
         return new JSONObject().put("txno", txno).put("isAll", "Y").put("data", data);
     }
 
-    private Member member(Map<String, String> p) throws GameError {
+    Member member(Map<String, String> p) throws GameError {
         String uid = p.get("memberUid");
         Member m = uid == null ? null : members.get(uid);
         if (m == null) throw new GameError(ERR_REQUEST, "Unknown member " + uid);
         return m;
     }
 
-    private static String required(Map<String, String> p, String name) throws GameError {
+    static String required(Map<String, String> p, String name) throws GameError {
         String value = p.get(name);
         if (value == null || value.isEmpty()) throw new GameError(ERR_REQUEST, "Missing " + name);
         return value;
     }
 
-    private static int intParam(Map<String, String> p, String name, int def) throws GameError {
+    static int intParam(Map<String, String> p, String name, int def) throws GameError {
         try {
             return p.containsKey(name) ? Integer.parseInt(p.get(name)) : def;
         } catch (NumberFormatException e) {
@@ -372,11 +388,11 @@ public final class GameServer {
         return System.currentTimeMillis() / 1000;
     }
 
-    private static long startOfDay() {
+    static long startOfDay() {
         return now() - now() % 86400;
     }
 
-    private static String today() {
+    static String today() {
         return new SimpleDateFormat("yyyyMMdd").format(new Date());
     }
 

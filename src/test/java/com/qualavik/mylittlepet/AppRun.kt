@@ -1,6 +1,5 @@
 package com.qualavik.mylittlepet
 
-import android.os.Looper
 import com.qualavik.appframework.base.AppInstance
 import com.qualavik.appframework.base.AppState
 import com.qualavik.appframework.network.HttpCommand
@@ -8,29 +7,18 @@ import com.qualavik.appframework.network.JSONCommand
 import com.qualavik.stubserver.GameServer
 import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Test helper: waits, under Robolectric, for the application's threaded start-up and for commands
  * it sends (their results are handed over on the main looper, which is paused in tests).
  */
 object AppRun {
-    /** Runs the main looper until cond holds, for 20 s at most; returns cond. */
-    fun waitUntil(cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 20000
-        while (!cond() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return cond()
-    }
-
-    fun waitStarted() = assertTrue("application start-up", waitUntil { AppInstance.appState != AppState.Initializing })
+    fun waitStarted() = assertTrue("application start-up", idleUntil { AppInstance.appState != AppState.Initializing })
 
     fun send(command: HttpCommand): JSONCommand {
         var done: JSONCommand? = null
         command.listener { done = it as JSONCommand }.execute()
-        assertTrue(command.url, waitUntil { done != null })
+        assertTrue(command.url, idleUntil { done != null })
         assertTrue("${command.url}: ${done!!.errorMsg}", done!!.isSucceeded)
         return done!!
     }

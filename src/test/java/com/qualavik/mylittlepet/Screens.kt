@@ -3,6 +3,12 @@ package com.qualavik.mylittlepet
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.qualavik.mylittlepet.ui.main.MainActivity
+import com.qualavik.mylittlepet.ui.main.StartPetActivity
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -69,6 +75,53 @@ class Screens {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done() && System.currentTimeMillis() < end) step()
         return done()
+    }
+
+    /**
+     * A new user's first run from the launcher: the resource download, the intro pages, the first
+     * starting pet named [name] (RegisterMember, GetPetInfo), then the room (GetUserData) with the pet.
+     */
+    fun firstRun(name: String = "Mochi"): MainActivity {
+        launch()
+        assertTrue("intro", runUntil {
+            activity.findViewById<View>(R.id.btn_download)?.takeIf { it.isShown }?.performClick()
+            activity is StartPetActivity
+        })
+        val intro = activity
+        repeat(StartPetActivity.IntroStep.Select.ordinal) {
+            pass(600)
+            intro.findViewById<View>(R.id.btn_next).performClick()
+        }
+        assertTrue("pet choice", runUntil { intro.findViewById<View>(R.id.layer_first_pet)?.isShown == true })
+        pass(600)
+        intro.findViewById<View>(R.id.layer_first_pet).performClick()
+        assertTrue("name popup", runUntil { intro.findViewById<View>(R.id.edit_input)?.isShown == true })
+        intro.findViewById<EditText>(R.id.edit_input).setText(name)
+        intro.findViewById<View>(R.id.btn_ok).performClick()
+        // Registered: the pet plays its greeting and the intro ends on its last page.
+        val next = intro.findViewById<TextView>(R.id.btn_next)
+        assertTrue("registered", runUntil(30) { next.isShown && next.text == intro.getString(R.string.start_ui_to_my_room) })
+        pass(600)
+        next.performClick()
+        assertTrue("room", runUntil(30) { (activity as? MainActivity)?.petControls?.isNotEmpty() == true })
+        return activity as MainActivity
+    }
+
+    /** Taps [id] on the current screen after the 500 ms in which buttons ignore taps. */
+    fun tap(id: Int) {
+        pass(600)
+        activity.findViewById<View>(id).performClick()
+    }
+
+    /** The back key on the current screen until it closes (its popups close first); true when a screen below came back. */
+    fun back(): Boolean {
+        val top = activity
+        repeat(5) {
+            pass(600)
+            top.onBackPressed()
+            if (runUntil(2) { activity !== top }) return true
+        }
+        return false
     }
 
     private fun start(intent: Intent) {

@@ -1,5 +1,6 @@
 package com.qualavik.mylittlepet.global
 
+import com.qualavik.mylittlepet.idleUntil
 import com.qualavik.appframework.base.AppInstance
 import com.qualavik.appframework.network.JSONCommand
 import com.qualavik.mylittlepet.AppRun
@@ -43,7 +44,7 @@ class MyProfileTest {
             snapshot(MPProfile().apply { loadFromFile(context) }, MPPets().apply { loadFromFile(context) },
                 MPRooms().apply { loadFromFile(context) }, MPItems().apply { loadFromFile(context) })
         }
-        AppRun.waitUntil { load() == expected }
+        idleUntil { load() == expected }
         assertEquals(expected, load())
         MyProfile.init(context)
         assertEquals(expected, snapshot(MyProfile.mpProfile, MyProfile.mpPets, MyProfile.mpRooms, MyProfile.mpItems))

@@ -2,17 +2,13 @@ package com.qualavik.mylittlepet.ui.main
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
-import com.qualavik.mylittlepet.R
+import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.global.MyProfile
 import com.qualavik.mylittlepet.pet.PetControl
-import com.qualavik.stubserver.GameServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,60 +19,16 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class FirstRunTest {
     companion object {
-        private var server: GameServer? = null
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = GameServer()
-            System.setProperty("mylittlepet.server", "127.0.0.1:${server!!.start(0)}")
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() {
-            server?.stop()
-        }
+        @ClassRule @JvmField val server = AppRun.StandInServer()
     }
 
     @Test
     fun firstRunAdoptsPetAndShowsItInTheRoom() {
-        val screens = Screens().launch()
-        // A new user: the resource popup asks first, then MainActivity sends the user to the intro.
-        assertTrue("intro", screens.runUntil {
-            screens.activity.findViewById<View>(R.id.btn_download)?.takeIf { it.isShown }?.performClick()
-            screens.activity is StartPetActivity
-        })
-
-        // Through the intro pages to the pet choice.
-        val intro = screens.activity
-        repeat(StartPetActivity.IntroStep.Select.ordinal) {
-            screens.pass(600)
-            intro.findViewById<View>(R.id.btn_next).performClick()
-        }
-        assertTrue("pet choice", screens.runUntil { intro.findViewById<View>(R.id.layer_first_pet)?.isShown == true })
-
-        // Picks the first starting pet and names it.
-        screens.pass(600)
-        intro.findViewById<View>(R.id.layer_first_pet).performClick()
-        assertTrue("name popup", screens.runUntil { intro.findViewById<View>(R.id.edit_input)?.isShown == true })
-        intro.findViewById<EditText>(R.id.edit_input).setText("Mochi")
-        intro.findViewById<View>(R.id.btn_ok).performClick()
-
-        // Registered (RegisterMember, GetPetInfo): the pet plays its greeting and the intro ends on its last page.
-        val next = intro.findViewById<TextView>(R.id.btn_next)
-        assertTrue("registered", screens.runUntil(30) {
-            next.isShown && next.text == intro.getString(R.string.start_ui_to_my_room)
-        })
+        // Launcher -> resource download -> intro -> the first starting pet, named -> RegisterMember -> the room.
+        val room = Screens().firstRun("Mochi")
         assertTrue(MyProfile.hasAccount && MyProfile.mpProfile.memberUid.isNotEmpty())
         val petInfo = MyProfile.mpPets.getMyPetInfos().single()
         assertEquals("Mochi", petInfo.name)
-        screens.pass(600)
-        next.performClick()
-
-        // Back in MainActivity, which loads the user data (GetUserData) and shows the room with the pet.
-        assertTrue("room", screens.runUntil(30) {
-            (screens.activity as? MainActivity)?.petControls?.isNotEmpty() == true
-        })
-        val room = screens.activity as MainActivity
         val pet = room.petControls.single()
         assertEquals(petInfo.objId, pet.userPetInfo!!.objId)
         assertEquals("Mochi", pet.userPetInfo!!.name)

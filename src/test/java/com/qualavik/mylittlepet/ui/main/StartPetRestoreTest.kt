@@ -1,5 +1,6 @@
 package com.qualavik.mylittlepet.ui.main
 
+import com.qualavik.mylittlepet.idleUntil
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -56,7 +57,7 @@ class StartPetRestoreTest {
         ShadowChoreographer.setPaused(true)
         GoogleSignIn.testAccount = account
         val activity = Robolectric.buildActivity(StartPetActivity::class.java).setup().get()
-        assertTrue("start screen", AppRun.waitUntil { activity.isContentViewReady })
+        assertTrue("start screen", idleUntil { activity.isContentViewReady })
 
         click(activity.findViewById(R.id.btn_connect_sns))
         click(activity.findViewById(R.id.btn_connect_google))
@@ -64,7 +65,7 @@ class StartPetRestoreTest {
         val signIn = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, Intent())
 
-        assertTrue("restored", AppRun.waitUntil { MyProfile.hasAccount && MyProfile.isLoginDataReady() })
+        assertTrue("restored", idleUntil { MyProfile.hasAccount && MyProfile.isLoginDataReady() })
         assertEquals(memberUid, MyProfile.memberUid)
         assertEquals(listOf("$petUid 1003 Mimi"), MyProfile.mpPets.getMyPetInfos().map { "${it.objId} ${it.petId} ${it.name}" })
         assertTrue(MyProfile.mpProfile.isGoogleConnected)

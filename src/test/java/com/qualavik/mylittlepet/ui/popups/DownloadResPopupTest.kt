@@ -1,5 +1,6 @@
 package com.qualavik.mylittlepet.ui.popups
 
+import com.qualavik.mylittlepet.idleUntil
 import android.view.View
 import android.view.ViewGroup
 import com.qualavik.appframework.base.AppInstance
@@ -40,12 +41,12 @@ class DownloadResPopupTest {
         // Frames come only as the clock moves on, so the screen's looping animations don't hold the looper.
         ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue("download popup", AppRun.waitUntil { popup(activity) != null })
+        assertTrue("download popup", idleUntil { popup(activity) != null })
         assertTrue(ObjResManager.needResDonwload)
 
         // Not on Wi-Fi here: the popup warns and waits for the user's tap.
         assertTrue(activity.findViewById<View>(R.id.btn_download).performClick())
-        assertTrue("downloaded", AppRun.waitUntil { !ObjResManager.needResDonwload })
+        assertTrue("downloaded", idleUntil { !ObjResManager.needResDonwload })
         val context = AppInstance.context
         for (type in ZipResType.values()) {
             val file = Constants.getObjResFilename(context, "pet", "1003", type, false)!!
