@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.qualavik.mylittlepet.R;
-import com.qualavik.mylittlepet.manager.ResourceUtil;
+import com.qualavik.mylittlepet.manager.PetUtils;
 
 import util.DisplayUtil;
 import util.PrefStore;
@@ -125,7 +125,7 @@ public class SettingAdapter extends ArrayAdapter<SettingItem> implements Compoun
 	    	}
 	    	{
 	    		TextView tv = (TextView)result.findViewById(R.id.tv_row_value);
-	    		String value = ResourceUtil.getResString(R.string.setting_ui_none);
+	    		String value = PetUtils.getResString(R.string.setting_ui_none);
 	    		// With no resId, the raw value is shown as it is. Otherwise the value and name
 	    		// arrays are matched by index. For example, value "b" with values {"a","b"} and
 	    		// names {"A","B"} shows "B".
@@ -137,7 +137,7 @@ public class SettingAdapter extends ArrayAdapter<SettingItem> implements Compoun
 		    		String[] listValues = getListItemStrings(item, true);
 		    		int selectedIndex = getListSelectedIndex(listValues, item.value, -1);
 		    		value = (selectedIndex==-1? 
-	    					ResourceUtil.getResString(R.string.setting_ui_none):
+	    					PetUtils.getResString(R.string.setting_ui_none):
 	    					getListItemStrings(item, false)[selectedIndex]);
 	    		}
 	    		tv.setText(value);
@@ -174,11 +174,11 @@ public class SettingAdapter extends ArrayAdapter<SettingItem> implements Compoun
 	    		
 	    		// For example, three checked entries show the first name with a count of 2.
 	    		if (count==0) {
-	    			tv.setText(ResourceUtil.getResString(R.string.setting_ui_none));
+	    			tv.setText(PetUtils.getResString(R.string.setting_ui_none));
 	    		} else if (count==1) {
 	    			tv.setText(firstItem);
 	    		} else {
-	    			tv.setText(String.format(ResourceUtil.getResString(R.string.setting_ui_selected_info), firstItem, count-1));
+	    			tv.setText(String.format(PetUtils.getResString(R.string.setting_ui_selected_info), firstItem, count-1));
 	    		}
 	    		
 	    		((TextView)result.findViewById(R.id.tv_row_desc)).setText(Html.fromHtml(item.description.replace("\n", "<BR/>")));
@@ -318,8 +318,8 @@ public class SettingAdapter extends ArrayAdapter<SettingItem> implements Compoun
 		builder.setTitle(item.title);
 		builder.setView(layout);
 		
-		builder.setNegativeButton(ResourceUtil.getResString(R.string.common_button_cancel), null );
-		builder.setPositiveButton(ResourceUtil.getResString(R.string.common_button_ok), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(PetUtils.getResString(R.string.common_button_cancel), null );
+		builder.setPositiveButton(PetUtils.getResString(R.string.common_button_ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				String newValue = editText.getText().toString();
 				if (newValue.equals(currentItem.value)) return;
@@ -349,7 +349,7 @@ public class SettingAdapter extends ArrayAdapter<SettingItem> implements Compoun
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(item.title);
-		builder.setNegativeButton(ResourceUtil.getResString(R.string.common_button_cancel), null);
+		builder.setNegativeButton(PetUtils.getResString(R.string.common_button_cancel), null);
     	
 		builder.setSingleChoiceItems(listItems, selectedIndex, new DialogInterface.OnClickListener() {
 		
@@ -406,7 +406,7 @@ public class SettingAdapter extends ArrayAdapter<SettingItem> implements Compoun
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(item.title);
-		builder.setNegativeButton(ResourceUtil.getResString(R.string.common_button_cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(PetUtils.getResString(R.string.common_button_cancel), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -416,7 +416,7 @@ public class SettingAdapter extends ArrayAdapter<SettingItem> implements Compoun
 			}
 		});
 		
-		builder.setPositiveButton(ResourceUtil.getResString(R.string.common_button_ok), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(PetUtils.getResString(R.string.common_button_ok), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -1,6 +1,6 @@
 package com.qualavik.mylittlepet.animation;
 
-import com.qualavik.mylittlepet.manager.ResourceUtil;
+import com.qualavik.mylittlepet.manager.PetUtils;
 
 import util.StringHelper;
 
@@ -48,8 +48,8 @@ public class SettingItem {
 	public SettingItem(ItemType itemType, String key, int strRes, int descRes, String value) {
 		this.itemType = itemType;
 		this.key = key;
-		this.title = ResourceUtil.getResString(strRes);
-		this.description = ResourceUtil.getResString(descRes);
+		this.title = PetUtils.getResString(strRes);
+		this.description = PetUtils.getResString(descRes);
 		this.value = value;
 	}
 	
@@ -77,8 +77,8 @@ public class SettingItem {
 	public SettingItem(ItemType itemType, String key, int strRes, int descRes, String value, String resId, String resValueId, boolean isPref) {
 		this.itemType = itemType;
 		this.key = key;
-		this.title = ResourceUtil.getResString(strRes);
-		this.description = ResourceUtil.getResString(descRes);
+		this.title = PetUtils.getResString(strRes);
+		this.description = PetUtils.getResString(descRes);
 		this.value = value;
 		this.resId = resId;
 		this.resValueId = resValueId;
@@ -88,8 +88,8 @@ public class SettingItem {
 	public SettingItem(ItemType itemType, String key, int strRes, int descRes, String value, String resId, String resValueId, boolean isPref, boolean useMaskView) {
 		this.itemType = itemType;
 		this.key = key;
-		this.title = ResourceUtil.getResString(strRes);
-		this.description = ResourceUtil.getResString(descRes);
+		this.title = PetUtils.getResString(strRes);
+		this.description = PetUtils.getResString(descRes);
 		this.value = value;
 		this.resId = resId;
 		this.resValueId = resValueId;
@@ -123,7 +123,7 @@ public class SettingItem {
 	
 	public SettingItem(int strTitleRes) {
 		this.itemType = ItemType.Header;
-		this.title = ResourceUtil.getResString(strTitleRes);
+		this.title = PetUtils.getResString(strTitleRes);
 	}
 	
 	public ItemType itemType;

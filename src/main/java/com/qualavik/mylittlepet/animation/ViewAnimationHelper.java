@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.qualavik.mylittlepet.data.HelloPetFriend;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.BitmapCache;
-import com.qualavik.mylittlepet.ui.puzzle.GarbageViewRemover;
+import com.qualavik.appframework.util.GarbageViewManager;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import util.BitmapUtils;
@@ -138,12 +138,12 @@ public class ViewAnimationHelper {
         }
 
         /**
-         * The view is handed to GarbageViewRemover rather than removed here. The reference is
+         * The view is handed to GarbageViewManager rather than removed here. The reference is
          * dropped so the listener does not keep the view alive.
          */
         @Override
         public void onAnimationEnd(Animation animation) {
-            GarbageViewRemover.getInstance().addGarbageView(view);
+            GarbageViewManager.INSTANCE.addGarbageView(view);
             view = null;
         }
 
@@ -282,7 +282,7 @@ public class ViewAnimationHelper {
     }
 
     /**
-     * After the fade, the view is queued on GarbageViewRemover instead of just being hidden.
+     * After the fade, the view is queued on GarbageViewManager instead of just being hidden.
      */
     public static void fadeOutAndRemoveView(View view, long duration, long startOffset)
     {

@@ -11,7 +11,6 @@ import android.text.format.Time;
 import android.util.Pair;
 
 import com.qualavik.mylittlepet.R;
-import com.qualavik.mylittlepet.ui.common.BaseActivity;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.ads.conversiontracking.AdWordsConversionReporter;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -324,7 +323,7 @@ public class AppState {
 		PrefStore.setConfigString(context, "deviceToken", deviceToken);
 	}
 
-	public void setLastActivity(BaseActivity  activity) {
+	public void setLastActivity(Activity  activity) {
 		this.lastActivity = activity;
 	}
 

@@ -203,7 +203,7 @@ public class BitmapCache {
 	 * otherwise 800 entries with 30 s/60 s.
 	 */
 	public void init() {
-		long totalRAM = AppContext.getInstance().getTotalRAM();
+		long totalRAM = AppState.getInstance().getTotalRAM();
 		if (totalRAM > 2000000L) {
 			maxSize = 1200;
 			defaultExpireMillis = 45000L;

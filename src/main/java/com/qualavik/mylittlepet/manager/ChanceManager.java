@@ -150,7 +150,7 @@ public class ChanceManager implements EventDispatcher.EventObserver {
 		if (Logger.canLog)
 			Logger.writeLog(Logger.TAG_CHANCE, "Schedule Event : (" + type.toString() + ") : " + DateTimeUtils.getDateTimeString(time) + ", Now : " + DateTimeUtils.getDateTimeString(System.currentTimeMillis()));
 		
-		Context context = AppContext.getInstance().getContext();
+		Context context = AppState.getInstance().getContext();
 		Intent intent = new Intent();
 		intent.setAction("com.qualavik.mylittlepet.ALARM");
 		intent.putExtra("cmd", "chance");
@@ -246,7 +246,7 @@ public class ChanceManager implements EventDispatcher.EventObserver {
 			// The start notice is posted only while a cookie chance is current and no cc info is
 			// held. reload then moves the alarm on to the next event.
 			if (!MyProfile.getProfile().hasCcInfo() && currentChanceType == ChanceType.CookieChance) {
-				String msg = ResourceUtil.getResString(R.string.notice_ui_cookie_chance_start);
+				String msg = PetUtils.getResString(R.string.notice_ui_cookie_chance_start);
 				sendChanceNotification(msg, null);
 			}
 			reload();
@@ -291,7 +291,7 @@ public class ChanceManager implements EventDispatcher.EventObserver {
 	}
 	
 	void sendChanceNotification(String msg, String url) {
-		Context context = AppContext.getInstance().getContext();
+		Context context = AppState.getInstance().getContext();
 		Intent intent = new Intent();
 		intent.putExtra("type", "YY");
 		intent.putExtra("notiType", "GCM");
@@ -309,7 +309,7 @@ public class ChanceManager implements EventDispatcher.EventObserver {
 			return;
 
 		initialized = false;
-		Context context = AppContext.getInstance().getContext();
+		Context context = AppState.getInstance().getContext();
 		Intent intent = new Intent();
 		intent.setAction("com.qualavik.mylittlepet.ALARM");
 		intent.putExtra("cmd", "chance");

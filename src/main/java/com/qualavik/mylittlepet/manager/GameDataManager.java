@@ -135,7 +135,7 @@ public class GameDataManager {
 	
 	public void resetDayChanged() {
 		dayChanged= false;
-		saveToFile(AppContext.getInstance().getContext());
+		saveToFile(AppState.getInstance().getContext());
 	}
 	
 	public boolean isDayChanged() {
@@ -149,13 +149,13 @@ public class GameDataManager {
 	 */
 	void sendHeartReward( final boolean repeatRequest ) {
 		if( procHeartReward ) {
-			ApiRequest apiRequest= new ApiRequest( AppContext.getInstance().getContext(), ResourceUtil.getAPIUrl("ProcHeartReward") );
+			ApiRequest apiRequest= new ApiRequest( AppState.getInstance().getContext(), PetUtils.getAPIUrl("ProcHeartReward") );
 			apiRequest.setOnCommandResult( new Command.CommandListener() {
 				@Override
 				public void onCommandCompleted(Command command) {
 					if( command.getErrorCode()== 0 ) {
 						procHeartReward= false;
-						saveToFile(AppContext.getInstance().getContext());
+						saveToFile(AppState.getInstance().getContext());
 					}
 				    else if (command.getTag() != 0) {
 						//오류가 난 경우 일정 시간 후 다시 시도해보자
@@ -189,14 +189,14 @@ public class GameDataManager {
 			updateData(jsonObject);
 		else
 			//서버 결과가 없으면 변경된 실패 횟수만 저장
-			saveToFile(AppContext.getInstance().getContext());
+			saveToFile(AppState.getInstance().getContext());
 	}
     
 	//사용자의 랭킹 정보 변경
 	public void updateMyRank( int rank ) {
 		myRank= rank;
 		
-		saveToFile(AppContext.getInstance().getContext());
+		saveToFile(AppState.getInstance().getContext());
 		// Event 85 is sent after every change to rank, items or game data.
 		EventDispatcher.getInstance().dispatchEvent(85, null);
 	}
@@ -215,7 +215,7 @@ public class GameDataManager {
 		// updateData passes false because it saves and dispatches once itself after all its
 		// updates.
 		if( changeNotified ) {
-			saveToFile(AppContext.getInstance().getContext());
+			saveToFile(AppState.getInstance().getContext());
 			EventDispatcher.getInstance().dispatchEvent(85, null);
 		}
 	}
@@ -289,7 +289,7 @@ public class GameDataManager {
 		JSONObject configObj = JsonUtil.getJsonObject(jobj, "config");
 		SoundManager.getInstance().updateConfig(configObj, currentServerTime);
 
-		saveToFile(AppContext.getInstance().getContext());
+		saveToFile(AppState.getInstance().getContext());
 		EventDispatcher.getInstance().dispatchEvent(85, null);
 	}
 
@@ -297,7 +297,7 @@ public class GameDataManager {
     public void addUnlimitedItem(JSONObject retData) {
         totalToday= JsonUtil.getJsonInt(retData, "totalToday", totalToday);
 
-        saveToFile(AppContext.getInstance().getContext());
+        saveToFile(AppState.getInstance().getContext());
         EventDispatcher.getInstance().dispatchEvent(85, null);
     }
 	
@@ -428,7 +428,7 @@ public class GameDataManager {
 		int petIndex= rand.nextInt(petIds.length);
 		todayPetId= petIds[petIndex];
 		puzzleIds= getPetImageGroup(todayPetId);
-		saveToFile(AppContext.getInstance().getContext());
+		saveToFile(AppState.getInstance().getContext());
 	}
 	
 	public String[] getPuzzleImageList() {
@@ -510,7 +510,7 @@ public class GameDataManager {
 		// save.
 		if( lastPlayedLevel== level ) return;
 		lastPlayedLevel= level;
-		if( forceSave ) saveToFile(AppContext.getInstance().getContext());
+		if( forceSave ) saveToFile(AppState.getInstance().getContext());
 	}
 	
 	//최근에 플레이 레벨 정보 획득

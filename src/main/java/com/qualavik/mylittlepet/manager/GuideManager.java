@@ -125,7 +125,7 @@ public class GuideManager implements EventObserver {
 			return "";
 		}
 
-		String msg = ResourceUtil.getResString(messageId);
+		String msg = PetUtils.getResString(messageId);
 		return msg;
 	}
 

@@ -102,7 +102,7 @@ public class HeartManager implements Command.CommandListener {
 		// stay pending.
 		if (ApiRequest.isNeedAppUpdate()) return;
 
-		syncRequest = new ApiRequest(AppContext.getInstance().getContext(), ResourceUtil.getAPIUrl("SetHeart"));
+		syncRequest = new ApiRequest(AppState.getInstance().getContext(), PetUtils.getAPIUrl("SetHeart"));
 		syncRequest.addPostBodyVariable("total", "" + MyProfile.getProfile().getHeart());
 		MyProfile.getInstance().addUserDataSerial(syncRequest, 191, false);
 		if (Logger.canLog) {
@@ -137,7 +137,7 @@ public class HeartManager implements Command.CommandListener {
 	}
 	
 	void savePendingHearts() {
-		Context context = AppContext.getInstance().getContext();
+		Context context = AppState.getInstance().getContext();
 		Bundle bundle = new Bundle();
 		bundle.putParcelableArray("pendingInfo", pendingHearts.toArray(new AddHeartInfo[0]));
 		bundle.putLong("myHeartTime", myHeartTime);
@@ -153,7 +153,7 @@ public class HeartManager implements Command.CommandListener {
 	}
 	
 	void saveTodayHearts() {
-		Context context = AppContext.getInstance().getContext();
+		Context context = AppState.getInstance().getContext();
 		Bundle bundle = new Bundle();
 		bundle.putParcelableArray("todayHeartInfo", todayHeartInfos.values().toArray(new TodayHeartInfo[0]));
 
@@ -179,12 +179,12 @@ public class HeartManager implements Command.CommandListener {
 		}
 		// While SetHeart is under maintenance, the retry is pushed to two hours from now. The
 		// backoff is ignored, and the next failure starts from this two-hour delay.
-		if (ApiRequest.isMaintenanceAPI(ResourceUtil.getAPIUrl("SetHeart"))) {
+		if (ApiRequest.isMaintenanceAPI(PetUtils.getAPIUrl("SetHeart"))) {
 			retryDelay = 120 * 60 * 1000;
 			reservedTime = System.currentTimeMillis() + retryDelay;
 		}
         
-		Context context = AppContext.getInstance().getContext();
+		Context context = AppState.getInstance().getContext();
     	Intent intent = new Intent();
     	intent.setAction("com.qualavik.mylittlepet.ALARM");
     	intent.putExtra("cmd", "syncHeart");
@@ -234,7 +234,7 @@ public class HeartManager implements Command.CommandListener {
 		retryCount = 0;
 		
 		// 이전 반납한 하트를 read한다.
-		Context context = AppContext.getInstance().getContext();
+		Context context = AppState.getInstance().getContext();
 		Bundle bundle = FileUtils.readBundleFromFile(AddHeartInfo.class.getClassLoader(), getAddHeartInfoPath(context));
 		if (bundle != null) {
 			try {
@@ -286,7 +286,7 @@ public class HeartManager implements Command.CommandListener {
 			syncTimer = null;
 		}
 
-		Context context = AppContext.getInstance().getContext();
+		Context context = AppState.getInstance().getContext();
 		String path = getAddHeartInfoPath(context);
 		FileUtils.deleteFile(path);
 		FileUtils.deleteFile(path + "_");
@@ -348,7 +348,7 @@ public class HeartManager implements Command.CommandListener {
 	
 	public void setNetworkTesting(boolean testing) {
 		networkTesting = testing;
-		Toast.makeText(AppContext.getInstance().getContext(), "Heart Test : " + (networkTesting ? "ON" : "OFF"), Toast.LENGTH_SHORT).show();
+		Toast.makeText(AppState.getInstance().getContext(), "Heart Test : " + (networkTesting ? "ON" : "OFF"), Toast.LENGTH_SHORT).show();
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class InteractiveManager {
 			Logger.writeLog(Logger.TAG_DECO, "expireCurrentBalloon : " + currentBalloon + (skipped ? "(Saved)" : ""));
 		}
 		currentBalloon = null;
-		saveToFile(AppContext.getInstance().getContext());
+		saveToFile(AppState.getInstance().getContext());
 	}
 
 	public InteractiveLog getCurrentBalloon() {
@@ -226,7 +226,7 @@ public class InteractiveManager {
 		int cnt = logStringArray.length;
 		// The scan starts at a random index and wraps around. It returns the first index whose id
 		// starts with logType and was not used by either saved log, or -1 if there is none.
-		int startIndex = ResourceUtil.getRandomInt(cnt);
+		int startIndex = PetUtils.getRandomInt(cnt);
 		
 		for (int i = 0; i < cnt; ++i) {
 			int randomIndex = (startIndex + i) % cnt;
@@ -313,7 +313,7 @@ public class InteractiveManager {
 			Logger.writeLog(Logger.TAG_DECO, "Interactive Alarm Date : " + DateTimeUtils.getDateTimeString(nextDate) + ", Offset : " + toSeconds(offset));
 		}
 		
-	    Context context = AppContext.getInstance().getContext();
+	    Context context = AppState.getInstance().getContext();
 	    Intent intent = new Intent();
 		intent.setAction("com.qualavik.mylittlepet.ALARM");
         intent.putExtra("cmd", "interactive");

@@ -65,7 +65,7 @@ public class NewsManager {
 	
 	public String getNewsText(String type) {
 		if (type.startsWith("weather")) {
-			String wData = ResourceUtil.getResString(R.string.home_ui_current_weather);
+			String wData = PetUtils.getResString(R.string.home_ui_current_weather);
 			return wData;
 		}
 
@@ -77,7 +77,7 @@ public class NewsManager {
 		
 		int i;
 		int len = arr.length();
-		int startIndex = ResourceUtil.getRandomInt(len);
+		int startIndex = PetUtils.getRandomInt(len);
 		
 		if (len > 0) {
 			// 일일운세의 재료중 유일한것..
@@ -181,7 +181,7 @@ public class NewsManager {
 		nextDailyDataTime = nextTime + 24 * 3600 * 1000;	// 다음날 00:01을 구함
 		// Adds up to 5 hours of random spread, so the next fetch lands between 00:01 and 05:01 the
 		// following day.
-		nextDailyDataTime += ResourceUtil.getRandomInt((int)(5 * 3600 * 1000));
+		nextDailyDataTime += PetUtils.getRandomInt((int)(5 * 3600 * 1000));
 		
 		// newsTime is updated even when "data" is missing, defaulting to 0. The old newsInfo is
 		// then kept.
@@ -189,7 +189,7 @@ public class NewsManager {
 		JSONObject newData = JsonUtil.getJsonObject(retData, "data");
 		if (newData != null)
 			newsInfo = newData;
-		saveNews(AppContext.getInstance().getContext());
+		saveNews(AppState.getInstance().getContext());
 		
 		return nextDailyDataTime;
 	}

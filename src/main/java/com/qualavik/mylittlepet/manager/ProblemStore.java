@@ -26,7 +26,7 @@ public class ProblemStore {
 	}
 
 	String getFilePath() {
-		return AppContext.getInstance().getContext().getFilesDir() + "/problem.dat";
+		return AppState.getInstance().getContext().getFilesDir() + "/problem.dat";
 	}
 	
 	/**

@@ -279,7 +279,7 @@ public class RawDataCache {
     public boolean delteMissionData() {
     	roadVersion = 0; 
     	missions = new MissionData[]{};
-    	saveToFile(AppContext.getInstance().getContext());
+    	saveToFile(AppState.getInstance().getContext());
     	return true;
     }
 
@@ -540,7 +540,7 @@ public class RawDataCache {
 	
 	public RawDataPet[] getStartingPets() {
 		ObjResourceManager objRes = ObjResourceManager.getInstance();
-        Context ctx = AppContext.getInstance().getContext();
+        Context ctx = AppState.getInstance().getContext();
         ArrayList<RawDataPet> pets = new ArrayList<RawDataPet>();
 		for(RawDataPet data : getPetRawData()) {
 			if( data.isStarting() == false ) continue;
@@ -824,7 +824,7 @@ public class RawDataCache {
 			if( item != null ) item.updateSaleInfo(jsonItem);
 		}
 		
-		Context ct = AppContext.getInstance().getContext();
+		Context ct = AppState.getInstance().getContext();
 		saveToFile(ct);
 	}
 
@@ -848,7 +848,7 @@ public class RawDataCache {
 			}
 		}
 		
-		Context ct = AppContext.getInstance().getContext();
+		Context ct = AppState.getInstance().getContext();
 		saveToFile(ct);
 		return true;
 	}
@@ -908,7 +908,7 @@ public class RawDataCache {
 			}
 		}
 		
-		Context ct = AppContext.getInstance().getContext();
+		Context ct = AppState.getInstance().getContext();
 		saveToFile(ct);
 	}
 

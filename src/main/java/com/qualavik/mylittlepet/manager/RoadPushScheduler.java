@@ -34,7 +34,7 @@ public class RoadPushScheduler {
 	boolean scheduled;
 	
 	void scheduleAlarm(long now) {
-		long lastTime = PrefStore.getLongValue(AppContext.getInstance().getContext(), "road_noti_time", 0L);
+		long lastTime = PrefStore.getLongValue(AppState.getInstance().getContext(), "road_noti_time", 0L);
 		
 		Time timeNow = new Time();
 		timeNow.set(now);
@@ -51,7 +51,7 @@ public class RoadPushScheduler {
 		
 		Time alarmTimeOrg = new Time();
 		
-		long nextAlarmTime = PrefStore.getLongValue(AppContext.getInstance().getContext(), "road_noti_alarm_time", 0L);
+		long nextAlarmTime = PrefStore.getLongValue(AppState.getInstance().getContext(), "road_noti_alarm_time", 0L);
 		// A stored alarm time still in the future is kept, so repeated init/schedule calls do not
 		// keep pushing it back.
 		if (nextAlarmTime <= 0L || now >= nextAlarmTime)
@@ -70,7 +70,7 @@ public class RoadPushScheduler {
 		if (Logger.canLog)
 			Logger.writeLog(Logger.TAG_ROAD, "Road Push : " + DateTimeUtils.getDateTimeString(alarmTime.toMillis(false)) + ", Now : " + DateTimeUtils.getDateTimeString(System.currentTimeMillis()));
 				
-		Context ctx = AppContext.getInstance().getContext();
+		Context ctx = AppState.getInstance().getContext();
 		Intent intent = new Intent(ctx, HelloPetAlarmReceiver.class);
 		intent.putExtra("cmd", "roadPush");
 
@@ -82,14 +82,14 @@ public class RoadPushScheduler {
 			am.set(AlarmManager.RTC_WAKEUP, alarmTime.toMillis(false), sender);
 			
 			// Stored so later calls reuse this time until it has passed.
-			PrefStore.setLongValue(AppContext.getInstance().getContext(), "road_noti_alarm_time", alarmTime.toMillis(false));
+			PrefStore.setLongValue(AppState.getInstance().getContext(), "road_noti_alarm_time", alarmTime.toMillis(false));
 		} catch (Throwable e) {
 		}	
 	}
 
 	
 	void sendPushNotification(String roadText, String pushMsg) {
-		Context context = AppContext.getInstance().getContext();
+		Context context = AppState.getInstance().getContext();
 		Intent intent = new Intent();
 		intent.putExtra("type", "YY");
 		intent.putExtra("isNotification", "Y");
@@ -103,17 +103,17 @@ public class RoadPushScheduler {
 	
 	public void handleRoadPushEvent() {
 		// Any value outside 0–4 sends empty text.
-		int rand = ResourceUtil.getRandomInt(5);
+		int rand = PetUtils.getRandomInt(5);
 		if (rand == 0)
-			sendPushNotification(ResourceUtil.getResString(R.string.notice_road_master_1), null);
+			sendPushNotification(PetUtils.getResString(R.string.notice_road_master_1), null);
 		else if (rand == 1)
-			sendPushNotification(ResourceUtil.getResString(R.string.notice_road_master_2), null);
+			sendPushNotification(PetUtils.getResString(R.string.notice_road_master_2), null);
 		else if (rand == 2)
-			sendPushNotification(ResourceUtil.getResString(R.string.notice_road_master_3), null);
+			sendPushNotification(PetUtils.getResString(R.string.notice_road_master_3), null);
 		else if (rand == 3)
-			sendPushNotification(ResourceUtil.getResString(R.string.notice_road_master_4), null);
+			sendPushNotification(PetUtils.getResString(R.string.notice_road_master_4), null);
 		else if (rand == 4)
-			sendPushNotification(ResourceUtil.getResString(R.string.notice_road_master_5), null);
+			sendPushNotification(PetUtils.getResString(R.string.notice_road_master_5), null);
 		else
 			sendPushNotification("", null);
 		
@@ -132,10 +132,10 @@ public class RoadPushScheduler {
 		this.scheduled = true;
 		
 		long now = System.currentTimeMillis();
-		long lastTime = PrefStore.getLongValue(AppContext.getInstance().getContext(), "road_noti_time", 0L);
+		long lastTime = PrefStore.getLongValue(AppState.getInstance().getContext(), "road_noti_time", 0L);
 		if (lastTime == 0L)
 		{
-			PrefStore.setLongValue(AppContext.getInstance().getContext(), "road_noti_time", now);
+			PrefStore.setLongValue(AppState.getInstance().getContext(), "road_noti_time", now);
 		}
 		
 		scheduleAlarm(now);
@@ -150,7 +150,7 @@ public class RoadPushScheduler {
 			return;
 		
 		this.scheduled = false;
-		Context ctx = AppContext.getInstance().getContext();
+		Context ctx = AppState.getInstance().getContext();
 		Intent intent = new Intent(ctx, HelloPetAlarmReceiver.class);
 		intent.putExtra("cmd", "roadPush");
 		try {
@@ -166,7 +166,7 @@ public class RoadPushScheduler {
 	 * Does nothing until init has stored road_noti_time. The scheduled flag is not checked here.
 	 */
 	public void schedule() {
-		long lastTime = PrefStore.getLongValue(AppContext.getInstance().getContext(), "road_noti_time", 0L);
+		long lastTime = PrefStore.getLongValue(AppState.getInstance().getContext(), "road_noti_time", 0L);
 		if (lastTime == 0L)
 			return;
 		

@@ -268,7 +268,7 @@ public class RoomItemEditor {
 		costMode = mode;
 		// The ordinal is persisted, and startEdit reads it back with default 1 (Cookie), so the
 		// CostMode order must stay fixed.
-		PrefStore.setConfigLong(AppContext.getInstance().getContext(), "CostMode", mode.ordinal());
+		PrefStore.setConfigLong(AppState.getInstance().getContext(), "CostMode", mode.ordinal());
 		EventDispatcher.getInstance().dispatchEvent(90, mode);
 	}
 	
@@ -276,7 +276,7 @@ public class RoomItemEditor {
 		// Drops any changes left over from a previous session.
 		clear();
 		
-		int nTemp = (int)PrefStore.getConfigLong(AppContext.getInstance().getContext(), "CostMode", 1);
+		int nTemp = (int)PrefStore.getConfigLong(AppState.getInstance().getContext(), "CostMode", 1);
 		costMode = CostMode.values()[nTemp];
 		roomNo = info.getRoomNo();
 		RoomItemInfo[] lst = info.getItemInfos();

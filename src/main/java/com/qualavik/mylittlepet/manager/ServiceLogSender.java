@@ -41,7 +41,7 @@ public class ServiceLogSender implements CommandListener, EventObserver {
 	void scheduleRetry(long delay) {
 		if (ApiRequest.isNeedAppUpdate())
 			delay = 12L * 60 * 60 * 1000;
-		else if (ApiRequest.isMaintenanceAPI(ResourceUtil.getAPIUrl("ServiceLog")))
+		else if (ApiRequest.isMaintenanceAPI(PetUtils.getAPIUrl("ServiceLog")))
 			delay = 2L * 60 * 60 * 1000;
 		
 		retryTimer = new DelayedCommand(delay);
@@ -75,9 +75,9 @@ public class ServiceLogSender implements CommandListener, EventObserver {
 		
 		boolean helperService = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-			helperService = UrlUtil.checkUsageStatOn(AppContext.getInstance().getContext());
+			helperService = UrlUtil.checkUsageStatOn(AppState.getInstance().getContext());
 		
-		serviceLogRequest = new ApiRequest(AppContext.getInstance().getContext(), ResourceUtil.getAPIUrl("ServiceLog"));
+		serviceLogRequest = new ApiRequest(AppState.getInstance().getContext(), PetUtils.getAPIUrl("ServiceLog"));
 		serviceLogRequest.addPostBodyVariable("helper", helperService ? "Y" : "N");
 		serviceLogRequest.setOnCommandResult(this);
 		serviceLogRequest.execute();
@@ -92,7 +92,7 @@ public class ServiceLogSender implements CommandListener, EventObserver {
 		EventDispatcher.getInstance().registerObserver(22, this);
 	
 		// Picks up retries left over from a previous run.
-		retryCount = PrefStore.getIntValue(AppContext.getInstance().getContext(), "SLRetryRemainCount", 0);
+		retryCount = PrefStore.getIntValue(AppState.getInstance().getContext(), "SLRetryRemainCount", 0);
 		if (retryCount > 0)
 			sendLog();
 	}
@@ -125,11 +125,11 @@ public class ServiceLogSender implements CommandListener, EventObserver {
 
 		if (cmd.getErrorCode() == 0) {
 			retryCount = 0;
-			PrefStore.setIntValue(AppContext.getInstance().getContext(), "SLRetryRemainCount", retryCount);
+			PrefStore.setIntValue(AppState.getInstance().getContext(), "SLRetryRemainCount", retryCount);
 		} else {
 			retryCount--;
 
-			PrefStore.setIntValue(AppContext.getInstance().getContext(), "SLRetryRemainCount", retryCount);
+			PrefStore.setIntValue(AppState.getInstance().getContext(), "SLRetryRemainCount", retryCount);
 			// When the count reaches 0, retries stop and 0 is stored, so init will not resend.
 			if (retryCount == 0)
 				return;
@@ -162,7 +162,7 @@ public class ServiceLogSender implements CommandListener, EventObserver {
 		
 		retryCount = maxRetryCount;
 		
-		PrefStore.setIntValue(AppContext.getInstance().getContext(), "SLRetryRemainCount", retryCount);
+		PrefStore.setIntValue(AppState.getInstance().getContext(), "SLRetryRemainCount", retryCount);
 		
 		sendLog();
 	}

@@ -39,7 +39,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener, CommandLi
 	
 	SoundManager() {
 		// Sound is on unless the setting is stored as something other than "1".
-		soundEnabled = "1".equals(PrefStore.getConfigString(AppContext.getInstance().getContext(), "setting.noti.pet_sound", "1"));
+		soundEnabled = "1".equals(PrefStore.getConfigString(AppState.getInstance().getContext(), "setting.noti.pet_sound", "1"));
 	}
 	
 	public static SoundManager getInstance() {
@@ -91,7 +91,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener, CommandLi
 			});
 			restoreCommand.execute();
 		} else {
-			audioManager = (AudioManager) AppContext.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
+			audioManager = (AudioManager) AppState.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
 			savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,  0, 0);
 			
@@ -135,7 +135,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener, CommandLi
 			int endIdx = soundName.lastIndexOf('.');
 			String resName = "raw/" + soundName.substring(1, endIdx);
 			
-			Context ctx = AppContext.getInstance().getContext();
+			Context ctx = AppState.getInstance().getContext();
 			int resId = ctx.getResources().getIdentifier(resName, "raw", ctx.getPackageName());
 			if (resId == 0)
 				return -1;
@@ -165,7 +165,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener, CommandLi
 		// -1 means use the file extracted from the zip. If extraction failed, nothing loads, but
 		// the release countdown still restarts.
 		if (request.resourceId != -1) {
-			soundPool.load(AppContext.getInstance().getContext(), request.resourceId, 1);
+			soundPool.load(AppState.getInstance().getContext(), request.resourceId, 1);
 		} else {
 			if (request.loadedFilename != null) {
 				soundPool.load(request.loadedFilename, 1);
@@ -181,7 +181,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener, CommandLi
 		if (soundName == null || !soundEnabled)
 			return false;
 		
-		AudioManager audioMgr = (AudioManager)AppContext.getInstance().getContext()
+		AudioManager audioMgr = (AudioManager)AppState.getInstance().getContext()
                 .getSystemService(Context.AUDIO_SERVICE);
 		int systemVolume  = audioMgr.getStreamVolume(AudioManager.STREAM_SYSTEM);
 		int alarmVolume  = audioMgr.getStreamVolume(AudioManager.STREAM_ALARM);		
@@ -224,7 +224,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener, CommandLi
 						int resId = resolveRawResourceId(request.soundName);
 						request.resourceId = resId;
 						if (resId == -1) {
-							String destFilename = ResourceUtil.getTempSoundFilename(request.soundName);
+							String destFilename = PetUtils.getTempSoundFilename(request.soundName);
 							// The zip is read only for unbracketed names, so bracketed names may
 							// pass a null zipFile.
 							if (FileUtils.extractFileFromZip(request.zipFile, "sounds/" + request.soundName, destFilename, false))
@@ -274,7 +274,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener, CommandLi
 			return;
 		ObjResourceManager resMgr = ObjResourceManager.getInstance();
 		
-		ObjResource res = resMgr.loadObjResource(AppContext.getInstance().getContext(), "pet", objectId);
+		ObjResource res = resMgr.loadObjResource(AppState.getInstance().getContext(), "pet", objectId);
 		if (res == null)
 			return;
 		
@@ -300,7 +300,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener, CommandLi
 	}
 	
 	public boolean volumeUp() {
-		AudioManager audioMgr = (AudioManager) AppContext.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioMgr = (AudioManager) AppState.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
 		
 		int volume = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 		
@@ -315,7 +315,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener, CommandLi
 	}
 	
 	public boolean volumeDown() {
-		AudioManager audioMgr = (AudioManager) AppContext.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioMgr = (AudioManager) AppState.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
 		int volume = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 		
 		--volume;

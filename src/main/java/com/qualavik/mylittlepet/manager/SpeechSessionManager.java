@@ -121,7 +121,7 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 		}
 
 		// Leaves the session state untouched, so nothing has to be undone.
-		if (requestType == SpeechInput.SpeechType.Recognizer && !SpeechRecognizer.isRecognitionAvailable(AppContext.getInstance().getContext()))	{
+		if (requestType == SpeechInput.SpeechType.Recognizer && !SpeechRecognizer.isRecognitionAvailable(AppState.getInstance().getContext()))	{
 			if (Logger.canLog)
 				Logger.writeLog(Logger.TAG_SPEECH, "No Speech Module");
 			showGoogleAppPrompt();
@@ -147,7 +147,7 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 			if (speechType == SpeechInput.SpeechType.Recognizer)	{
 				// Volume type 1 mutes once for the whole session. Types above 1 mute on every
 				// attempt in startRecognition.
-				if (ResourceUtil.SPEECH_VOLUME_TYPE == 1)
+				if (PetUtils.SPEECH_VOLUME_TYPE == 1)
 					VolumeControl.getInstance().muteVolume(0);
 			}
 		}
@@ -164,10 +164,10 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 		if (fromControl != null && recordingPet != fromControl)
 			return;
 
-		if (ResourceUtil.SPEECH_VOLUME_TYPE != 0 && speechType == SpeechInput.SpeechType.Recognizer)	{
+		if (PetUtils.SPEECH_VOLUME_TYPE != 0 && speechType == SpeechInput.SpeechType.Recognizer)	{
 			// Type 3 restores the volume at once. The other non-zero types restore it after 1000
 			// ms.
-			if (ResourceUtil.SPEECH_VOLUME_TYPE != 3)	// 일정시간 후 원복할 경우,
+			if (PetUtils.SPEECH_VOLUME_TYPE != 3)	// 일정시간 후 원복할 경우,
 				VolumeControl.getInstance().restoreVolume(1000);
 			else
 				VolumeControl.getInstance().restoreVolume(0);
@@ -203,7 +203,7 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 		recordingPet.hideSpeechUI();
 		recordingPet = newPetControl;
 
-		if (ResourceUtil.SPEECH_VOLUME_TYPE != 0 && speechType == SpeechInput.SpeechType.Recognizer)	{
+		if (PetUtils.SPEECH_VOLUME_TYPE != 0 && speechType == SpeechInput.SpeechType.Recognizer)	{
 			VolumeControl.getInstance().restoreVolume(0);
 		}
 		stopSpeechInput();
@@ -215,7 +215,7 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 		if (Logger.canLog)
 			Logger.writeLog(Logger.TAG_SPEECH, "Session Started");
 		if (speechType == SpeechInput.SpeechType.Recognizer)	{
-			if (ResourceUtil.SPEECH_VOLUME_TYPE == 1)
+			if (PetUtils.SPEECH_VOLUME_TYPE == 1)
 				VolumeControl.getInstance().muteVolume(0);
 		}
 
@@ -259,7 +259,7 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 
 	@TargetApi(Build.VERSION_CODES.M)
 	void startSessionAfterPermission()	{
-		Context context = AppContext.getInstance().getContext();
+		Context context = AppState.getInstance().getContext();
 		if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)	{
 			// No activity is passed here. If the permission were still missing, the request would
 			// go through ReqPermissionActivity.
@@ -273,7 +273,7 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return true;
 
-		Context context = (activity != null ? activity : AppContext.getInstance().getContext());
+		Context context = (activity != null ? activity : AppState.getInstance().getContext());
 		if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)	{
 			return true;
 		}
@@ -285,7 +285,7 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 
 			Intent intent = new Intent(context, ReqPermissionActivity.class);
 			intent.putExtra("permission", Manifest.permission.RECORD_AUDIO);
-			intent.putExtra("message", ResourceUtil.getResString(R.string.etc_permission_audio));
+			intent.putExtra("message", PetUtils.getResString(R.string.etc_permission_audio));
 			// NEW_TASK is required because the context may not be an activity.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			context.startActivity(intent);
@@ -302,14 +302,14 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 		if (googlePromptShown)
 			return;
 
-		Context context = AppContext.getInstance().getContext();
+		Context context = AppState.getInstance().getContext();
 		// The dialog is shown over other apps. Without overlay permission it is skipped and the
 		// flag stays false, so a later attempt can still show it.
 		if (!UrlUtil.checkCanDrawOverlays(context))
 			return;
 
 		googlePromptShown = true;
-		Dialogs.showSystemConfirm(AppContext.getInstance().getContext(), ResourceUtil.getResString(R.string.etc_alert_need_google_app), ResourceUtil.getResString(R.string.common_button_navigate), ResourceUtil.getResString(R.string.common_button_cancel),
+		Dialogs.showSystemConfirm(AppState.getInstance().getContext(), PetUtils.getResString(R.string.etc_alert_need_google_app), PetUtils.getResString(R.string.common_button_navigate), PetUtils.getResString(R.string.common_button_cancel),
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
@@ -318,7 +318,7 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 						Intent it = new Intent(Intent.ACTION_VIEW);
 						it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						it.setData(Uri.parse("market://details?id=com.google.android.googlequicksearchbox"));
-						AppContext.getInstance().getContext().startActivity(it);
+						AppState.getInstance().getContext().startActivity(it);
 					} catch (Throwable e) {
 					}
 				}
@@ -338,21 +338,21 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 		// The patterns are static and loaded once. executePattern1 serves as the loaded marker.
 		if (executePattern1 != null)
 			return;
-		executePattern1 = ResourceUtil.getResString(R.string.voice_pattern_execute1);
-		executePattern2 = ResourceUtil.getResString(R.string.voice_pattern_execute2);
-		searchPattern1 = ResourceUtil.getResString(R.string.voice_pattern_search1);
-		searchPattern2 = ResourceUtil.getResString(R.string.voice_pattern_search2);
-		searchPattern3 = ResourceUtil.getResString(R.string.voice_pattern_search3);
+		executePattern1 = PetUtils.getResString(R.string.voice_pattern_execute1);
+		executePattern2 = PetUtils.getResString(R.string.voice_pattern_execute2);
+		searchPattern1 = PetUtils.getResString(R.string.voice_pattern_search1);
+		searchPattern2 = PetUtils.getResString(R.string.voice_pattern_search2);
+		searchPattern3 = PetUtils.getResString(R.string.voice_pattern_search3);
 
-		petNamePattern1 = ResourceUtil.getResString(R.string.voice_pattern_petname1);
-		smsPattern1 = ResourceUtil.getResString(R.string.voice_pattern_sms1);
-		smsPattern2 = ResourceUtil.getResString(R.string.voice_pattern_sms2);
-		sayingPattern1 = ResourceUtil.getResString(R.string.voice_pattern_saying1);
+		petNamePattern1 = PetUtils.getResString(R.string.voice_pattern_petname1);
+		smsPattern1 = PetUtils.getResString(R.string.voice_pattern_sms1);
+		smsPattern2 = PetUtils.getResString(R.string.voice_pattern_sms2);
+		sayingPattern1 = PetUtils.getResString(R.string.voice_pattern_saying1);
 
-		callPattern1 = ResourceUtil.getResString(R.string.voice_pattern_call1);
-		callPattern2 = ResourceUtil.getResString(R.string.voice_pattern_call2);
-		callPattern3 = ResourceUtil.getResString(R.string.voice_pattern_call3);
-		callPattern4 = ResourceUtil.getResString(R.string.voice_pattern_call4);
+		callPattern1 = PetUtils.getResString(R.string.voice_pattern_call1);
+		callPattern2 = PetUtils.getResString(R.string.voice_pattern_call2);
+		callPattern3 = PetUtils.getResString(R.string.voice_pattern_call3);
+		callPattern4 = PetUtils.getResString(R.string.voice_pattern_call4);
 	}
 
 	void startRecognition(boolean forRetry, boolean recordEvent)	{
@@ -380,7 +380,7 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 		if (speechType == SpeechInput.SpeechType.Recognizer)	{
 			// On a first start the volume is restored and then muted again. On a retry it is only
 			// muted.
-			if (ResourceUtil.SPEECH_VOLUME_TYPE > 1)	{
+			if (PetUtils.SPEECH_VOLUME_TYPE > 1)	{
 				if (!forRetry)
 					VolumeControl.getInstance().restoreVolume(0);
 				VolumeControl.getInstance().muteVolume(0);
@@ -388,7 +388,7 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 		}
 
 		speechInput.setListener(this);
-		speechInput.start(AppContext.getInstance().getContext());
+		speechInput.start(AppState.getInstance().getContext());
 
 		if (!forRetry)	{
 			sessionActive = true;
@@ -484,7 +484,7 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 			String tail = text.substring(pos + lenPatt).trim();
 			// The app name is reduced to its local-language part and lowercased before lookup.
 			String appName = StringHelper.extractLocalString(tail).toLowerCase();		// appName은 무조건 로컬명칭으로
-			String packageName = AppContext.getInstance().getPackageNameForAppName(appName);
+			String packageName = AppState.getInstance().getPackageNameForAppName(appName);
 			if (packageName != null)	{
 				// A failed launch moves on to the next candidate text.
 				if (launchApp(packageName))	{
@@ -528,9 +528,9 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 			}
 
 			// The resource string takes the encoded query as its single format argument.
-			String url = String.format(ResourceUtil.getResString(R.string.etc_url_search_web), text);
+			String url = String.format(PetUtils.getResString(R.string.etc_url_search_web), text);
 
-			Context context = AppContext.getInstance().getContext();
+			Context context = AppState.getInstance().getContext();
 			Intent it = new Intent(Intent.ACTION_VIEW);
 			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			it.setData(Uri.parse(url));
@@ -545,7 +545,7 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 
 	boolean launchApp(String packageName)	{
 		try {
-			Context context = AppContext.getInstance().getContext();
+			Context context = AppState.getInstance().getContext();
 			Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 			// If the package has no launch intent, startActivity throws. The catch then turns that
 			// into false.
@@ -621,7 +621,7 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 		if (body != null)
 			it.putExtra("sms_body", body);
 		try {
-			AppContext.getInstance().getContext().startActivity(it);
+			AppState.getInstance().getContext().startActivity(it);
 		} catch (Throwable e) {
 		}
 		// Sent even when the composer failed to start.
@@ -699,7 +699,7 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 		it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		try {
-			AppContext.getInstance().getContext().startActivity(it);
+			AppState.getInstance().getContext().startActivity(it);
 		} catch (Throwable e)	{
 			// If the dialer cannot start, the session stays open.
 			return;
@@ -731,7 +731,7 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 			if (petControl == null)
 				return;
 			if (speechType == SpeechInput.SpeechType.Recognizer)	{
-				if (ResourceUtil.SPEECH_VOLUME_TYPE > 1)
+				if (PetUtils.SPEECH_VOLUME_TYPE > 1)
 					VolumeControl.getInstance().restoreVolume(0);
 			}
 
@@ -774,7 +774,7 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 		// The toast shows only on the failure that uses up the budget, and only when a message was
 		// given.
 		if (retriesLeft <= 0 && message != null)	{
-			Toast.makeText(AppContext.getInstance().getContext(), message, Toast.LENGTH_LONG).show();
+			Toast.makeText(AppState.getInstance().getContext(), message, Toast.LENGTH_LONG).show();
 		}
 		// Whether a message exists becomes the noEvent flag, which later decides whether the stop
 		// shows the error UI.

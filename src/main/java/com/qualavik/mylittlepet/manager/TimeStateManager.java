@@ -67,7 +67,7 @@ public class TimeStateManager {
 	
 	//실시간 State 체크
 	public Boolean checkRealtimeState( int hashCode ) {
-		Time t= AppContext.getInstance().getCurrentHourTime();
+		Time t= AppState.getInstance().getCurrentHourTime();
 		for( int i=0; i< timeStates.length; i++ ) {
 			TimeState state= timeStates[i];
 			if( state.hashCode== hashCode ) {
@@ -133,7 +133,7 @@ public class TimeStateManager {
 	
 	//변경된 Interest 값을 기반으로 Time State Enable 여부 갱신
 	public void updateTimeStateEnable() {
-		Context context= AppContext.getInstance().getContext();
+		Context context= AppState.getInstance().getContext();
 		for( int i=0; i< timeStates.length; i++ ) {
 			TimeState state= timeStates[i];
 			state.isEnabled= isStateEnabled(context, state);
@@ -195,7 +195,7 @@ public class TimeStateManager {
 	public void removeAllTempState() {
 		// Reloading from the file drops the temporary entries, because only persistent ones are
 		// saved.
-		loadGlobalStates( AppContext.getInstance().getContext() );
+		loadGlobalStates( AppState.getInstance().getContext() );
 	}
 	
 	public void setGlobalPersistentState( String name, boolean isAdding ) {
@@ -210,7 +210,7 @@ public class TimeStateManager {
 				bundle.putBoolean( key, true);
 			}
 		}
-		FileUtils.saveBundleToFile(bundle, getGlobalStateFilePath(AppContext.getInstance().getContext()) );
+		FileUtils.saveBundleToFile(bundle, getGlobalStateFilePath(AppState.getInstance().getContext()) );
 	}
 	
 	//GlobalState 모드 설정	(현재 States, 오래 지속되는 States를 따로 관리)

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
-import com.qualavik.mylittlepet.ui.puzzle.GarbageViewRemover;
+import com.qualavik.appframework.util.GarbageViewManager;
 
 import util.UrlUtil;
 
@@ -132,7 +132,7 @@ public abstract class DecoView extends FrameLayout {
 
                 }
             } else {
-                GarbageViewRemover.getInstance().addGarbageView(this);
+                GarbageViewManager.INSTANCE.addGarbageView(this);
             }
             this.host.notifyRemoveDecoView(this);
             this.host = null;

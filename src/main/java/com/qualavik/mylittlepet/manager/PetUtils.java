@@ -1,0 +1,80 @@
+package com.qualavik.mylittlepet.manager;
+
+import android.content.Context;
+
+import com.qualavik.appframework.base.AppInstance;
+import com.qualavik.mylittlepet.global.Constants;
+import com.qualavik.mylittlepet.global.ZipResType;
+
+/**
+ * The app helper of the older Java app, in its static form: resources, server URLs, object resource files and
+ * the app's settings, each from the current program's Constants and AppInstance.
+ */
+public class PetUtils {
+	public static final boolean IS_DEV_MODE = Constants.IS_DEV_MODE;
+	public static boolean IS_SCENARIO_HISTORY_ON = false;
+	public static int SPEECH_VOLUME_TYPE = 1;
+	public static final int STATE_HASH_BUBBLE = Constants.INSTANCE.getSTATE_HASH_BUBBLE();
+
+	public static void init(Context context) {
+		IS_SCENARIO_HISTORY_ON = Constants.INSTANCE.getIS_SCENARIO_HISTORY_ON();
+		SPEECH_VOLUME_TYPE = Constants.INSTANCE.getSPEECH_VOLUME_TYPE();
+	}
+
+	public static String getResString(int resId) {
+		return AppInstance.INSTANCE.getString(resId);
+	}
+
+	public static String getAPIUrl(String pageName) {
+		return AppInstance.INSTANCE.getAPIUrl(pageName);
+	}
+
+	public static String getPhotoUrl(String url) {
+		return AppInstance.INSTANCE.getPhotoUrl(url);
+	}
+
+	public static String getLargePhotoUrl(String url) {
+		return AppInstance.INSTANCE.getLargePhotoUrl(url);
+	}
+
+	public static int getRandomInt(int bound) {
+		return AppInstance.INSTANCE.getRandomInt(bound);
+	}
+
+	/** Letters and digits of any script; StringHelper keeps these and drops the rest. */
+	public static boolean isLocalCharacter(char c) {
+		return Character.isLetterOrDigit(c);
+	}
+
+	public static String getObjResFilename(Context context, String resType, String objId, RawDataCache.ResourceType rt, boolean useLast) {
+		return Constants.INSTANCE.getObjResFilename(context, resType, objId, ZipResType.valueOf(rt.name()), useLast);
+	}
+
+	public static String getObjResDownloadedFilename(Context context, String resType, String objId, RawDataCache.ResourceType rt) {
+		return Constants.INSTANCE.getObjResDownloadedFilename(context, resType, objId, ZipResType.valueOf(rt.name()));
+	}
+
+	public static void clearLastResFiles(Context context, String resType, String objId, RawDataCache.ResourceType rt) {
+		Constants.INSTANCE.clearLastResFiles(context, resType, objId, ZipResType.valueOf(rt.name()));
+	}
+
+	public static String getNewExternalPhotoFilename(boolean isTemp, String ext) {
+		return Constants.INSTANCE.getNewExternalPhotoFilename(isTemp, ext);
+	}
+
+	public static String getTempSoundFilename(String soundPath) {
+		return Constants.INSTANCE.getTempSoundFilename(soundPath);
+	}
+
+	public static void clearTempFolder(boolean internal) {
+		Constants.INSTANCE.clearTempFolder(internal);
+	}
+
+	public static String getPetParentName(String petId, String petName, boolean isHtml) {
+		return Constants.INSTANCE.getPetParentName(petId, petName, isHtml);
+	}
+
+	public static String getHeartCountString(int heart) {
+		return Constants.INSTANCE.getHeartCountString(heart);
+	}
+}
