@@ -43,7 +43,7 @@ public class DateTimeUtils {
 
     public static String getEngTimeFormat(long timestamp, boolean showAbsoluteTime) {
         // Non-English locales get the platform's own short date-and-time format, with no year.
-        if (!MString.isEnglishLocale()) {
+        if (!MString.CREATOR.isEnglishLocale()) {
             Context context = AppState.getInstance().getContext();
             return DateUtils.formatDateTime(context, timestamp,
                     DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_DATE);

@@ -3,6 +3,7 @@
 package com.facebook.appevents;
 
 public class AppEventsConstants {
+    public static final String EVENT_NAME_ADDED_TO_WISHLIST = "fb_mobile_add_to_wishlist";
     public static final String EVENT_NAME_COMPLETED_REGISTRATION = "fb_mobile_complete_registration";
     public static final String EVENT_NAME_SPENT_CREDITS = "fb_mobile_spent_credits";
     public static final String EVENT_NAME_VIEWED_CONTENT = "fb_mobile_content_view";

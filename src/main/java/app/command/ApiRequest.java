@@ -15,7 +15,7 @@ import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.ProblemStore;
 import com.qualavik.mylittlepet.manager.RawDataCache;
 
-import device.DeviceInfo;
+import com.qualavik.appframework.base.AppInstance;
 
 import util.FileUtils;
 import util.Logger;
@@ -165,10 +165,10 @@ public class ApiRequest extends BaseCommand {
 		// -- 모든 url에 추가되는 파라미터
 		addPostBodyVariable("os", "A"); //os
 		addPostBodyVariable("market", "GS"); //market
-		addPostBodyVariable("nation", MString.getCountryCode().toUpperCase()); // country code
+		addPostBodyVariable("nation", MString.CREATOR.getCountryCode().toUpperCase()); // country code
 		addPostBodyVariable("langType", deviceLoc.getLanguage());
-		addPostBodyVariable("deviceId", DeviceInfo.getOpenUDID());
-		addPostBodyVariable("ticket", getTicket(DeviceInfo.getOpenUDID()));
+		addPostBodyVariable("deviceId", AppInstance.INSTANCE.getUdId());
+		addPostBodyVariable("ticket", getTicket(AppInstance.INSTANCE.getUdId()));
 		addPostBodyVariable("version", AppState.getInstance().getVersion());
 		addPostBodyVariable("timeOffset", getTimeOffset());
 

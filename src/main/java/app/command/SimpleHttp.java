@@ -3,6 +3,7 @@ package app.command;
 import android.os.Looper;
 import android.util.Pair;
 
+import com.qualavik.appframework.network.HttpCommand;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 
@@ -104,7 +105,7 @@ public class SimpleHttp extends BaseCommand {
         // Only requests that reached the main thread enter the list, and Fire() or cancel()
         // removes them.
         activeRequests.add(this);
-        client = AppContext.getClient(0L);
+        client = HttpCommand.Companion.getHttpClient(0L);
         worker = new ThreadCommand() {
             @Override
             public void handleCommand() {

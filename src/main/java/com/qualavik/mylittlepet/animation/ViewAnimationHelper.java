@@ -774,7 +774,7 @@ public class ViewAnimationHelper {
     public static void setPhotoImageView(SimpleDraweeView imgView, String url)
     {
         if (StringHelper.isEmpty(url)) {
-            imgView.setImageURI(null);
+            imgView.setImageURI((Uri) null);
         }
         else {
             imgView.setImageURI(Uri.parse(url));

@@ -1,5 +1,6 @@
 package com.qualavik.mylittlepet.c;
 
+import com.qualavik.mylittlepet.commands.PetContact;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -18,26 +19,26 @@ import util.DisplayUtil;
  * Resolves a phone number to a display name and a small photo through PhoneLookup.
  */
 public class ContactLookupTask extends ThreadCommand {
-    Contact contact;
+    PetContact contact;
 
     /**
      * App-wide slots that this task never writes; they change only through the setters.
      */
-    public static Contact lastCallContact;
-    public static Contact lastSMSContact;
+    public static PetContact lastCallContact;
+    public static PetContact lastSMSContact;
 
-    public static Contact getLastCallContact() { return lastCallContact; }
-    public static Contact getLastSMSContact() { return lastSMSContact; }
+    public static PetContact getLastCallContact() { return lastCallContact; }
+    public static PetContact getLastSMSContact() { return lastSMSContact; }
 
-    public static void setLastCallContact(Contact contact) { lastCallContact = contact; }
-    public static void setLastSMSContact(Contact contact) { lastSMSContact = contact; }
+    public static void setLastCallContact(PetContact contact) { lastCallContact = contact; }
+    public static void setLastSMSContact(PetContact contact) { lastSMSContact = contact; }
 
     public ContactLookupTask(String phoneNumber) {
-        contact = new Contact();
+        contact = new PetContact();
         contact.phoneNumber = phoneNumber;
     }
 
-    public Contact getContact() { return contact; }
+    public PetContact getContact() { return contact; }
 
     @Override
     public void handleCommand() {

@@ -26,7 +26,7 @@ import com.qualavik.mylittlepet.pet.ObjResourceManager;
 
 import util.BitmapUtils;
 import util.FileUtils;
-import app.util.GifEncoder;
+import com.qualavik.mylittlepet.util.AnimatedGifEncoder;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -107,7 +107,7 @@ public class GifExportTask extends ThreadCommand {
             return;
         }
 
-        GifEncoder ge = new GifEncoder();
+        AnimatedGifEncoder ge = new AnimatedGifEncoder();
         ge.setDelay(100);
 
         if ( ge.start(fos) ) {

@@ -1,5 +1,6 @@
 package com.qualavik.mylittlepet.c;
 
+import com.qualavik.mylittlepet.commands.PetContact;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -11,14 +12,14 @@ import com.qualavik.mylittlepet.manager.AppState;
  * the contacts permission check in the base class.
  */
 public class PhoneNumberLookupTask extends ContactPermissionTask {
-    Contact contact;
+    PetContact contact;
 
     public PhoneNumberLookupTask(String displayName) {
-        contact = new Contact();
+        contact = new PetContact();
         contact.displayName = displayName;
     }
 
-    public Contact getContact() { return contact; }
+    public PetContact getContact() { return contact; }
 
 
     @Override

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import com.qualavik.mylittlepet.push.PushNotificationHandler;
+
 /**
  * GCM Message intent 리시버
  * GcmBroadcastReceiver가 받은 메시지를 처리한다.
@@ -41,7 +43,7 @@ public class GcmIntentService extends IntentService
 	
 	void showPushNotification(Intent intent) {
 		Context context = getApplicationContext();
-		PushMessageHandler processor = new PushMessageHandler(context);
+		PushNotificationHandler processor = new PushNotificationHandler(context);
 		processor.newProcessPushNotiMessage(context, intent, null);
 	}
 

@@ -1,5 +1,7 @@
 package com.qualavik.mylittlepet.manager;
 
+import com.qualavik.appframework.persistent.PersistentBundle;
+import com.qualavik.appframework.persistent.PersistentMngr;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -215,7 +217,7 @@ public class ExclamationManager {
             this.exclamations[i] = new ExclamationData(types[i], interval, now);
         }
 
-        Bundle bundle = FileUtils.readBundleFromFile(ExclamationData.class.getClassLoader(), getDataFilePath(context));
+        PersistentBundle bundle = PersistentMngr.INSTANCE.readFromFile(getDataFilePath(context));
         if (bundle != null) {
             for(int i=0; i<this.exclamations.length; i++) {
                 try {
@@ -262,11 +264,11 @@ public class ExclamationManager {
 
     public void saveToFile(Context context)
     {
-        Bundle bundle = new Bundle();
+        PersistentBundle bundle = new PersistentBundle();
         for(int i=0; i<this.exclamations.length; i++) {
             this.exclamations[i].saveToBundle(bundle);
         }
-        FileUtils.saveBundleToFile(bundle, getDataFilePath(context));
+        PersistentMngr.INSTANCE.writeToFile(getDataFilePath(context), bundle);
     }
 
     public void setVisible(boolean visible)

@@ -3,7 +3,7 @@ package com.qualavik.mylittlepet.manager;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.qualavik.mylittlepet.ui.puzzle.PuzzleCell;
+import com.qualavik.mylittlepet.ui.puzzle.PuzzleState;
 import util.FileUtils;
 import util.JsonUtil;
 
@@ -207,7 +207,7 @@ public class GameConfig {
      * 10 - 2 = 8 turns, and stage 120 gives 4, floored to 5. Question at stage 45 gives 10000 -
      * 2*1000 = 8000 ms, and stage 200 gives 0, floored to 5000.
      */
-    public long getObstacleSpan(PuzzleCell.PuzzleState type, int stage)
+    public long getObstacleSpan(PuzzleState type, int stage)
     {
         long result = 0;
         switch(type)

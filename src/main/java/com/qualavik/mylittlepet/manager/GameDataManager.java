@@ -287,7 +287,7 @@ public class GameDataManager {
 		}
 
 		JSONObject configObj = JsonUtil.getJsonObject(jobj, "config");
-		SoundManager.getInstance().updateConfig(configObj, currentServerTime);
+		GameConfig.getInstance().updateConfig(configObj, currentServerTime);
 
 		saveToFile(AppState.getInstance().getContext());
 		EventDispatcher.getInstance().dispatchEvent(85, null);
@@ -433,13 +433,13 @@ public class GameDataManager {
 	
 	public String[] getPuzzleImageList() {
 		// The pet and puzzle images are chosen lazily on first use.
-		if( puzzleIds== null ) chooseTodayPet(ServerTimeManager.getCurrentServerTime());
+		if( puzzleIds== null ) chooseTodayPet(ServerTimeUtil.getCurrentServerTime());
 		return puzzleIds;
 	}
 	
 	//오늘의 펫 ID 획득
 	public String getTodayPetId() {
-		if( todayPetId== null ) chooseTodayPet(ServerTimeManager.getCurrentServerTime());
+		if( todayPetId== null ) chooseTodayPet(ServerTimeUtil.getCurrentServerTime());
 		return todayPetId;
 	}
 	
@@ -501,7 +501,7 @@ public class GameDataManager {
 
 	//업데이트한 날짜 정보 획득
 	public int getUpdateDate() {
-		return SoundManager.getInstance().getUpdateDate();
+		return GameConfig.getInstance().getUpdateDate();
 	}
 
 	//최근에 플레이할 레벨 정보 지정
@@ -519,7 +519,7 @@ public class GameDataManager {
 	}
 
 	public void checkDayChange(){
-		long serverTime= ServerTimeManager.getCurrentServerTime();
+		long serverTime= ServerTimeUtil.getCurrentServerTime();
 		// lastDay starts at 0, so the first check after a fresh start marks the day as changed.
 		if( DateTimeUtils.isSameDay(serverTime, lastDay))
 			return;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 
 import com.qualavik.mylittlepet.R;
-import com.qualavik.mylittlepet.data.TaggedData;
+import com.qualavik.mylittlepet.data.DataTagObject;
 import com.qualavik.mylittlepet.pet.PetBalloon;
 import com.qualavik.mylittlepet.pet.PetControl;
 
@@ -57,7 +57,7 @@ public class GuideManager implements EventObserver {
 	}
 
 	void onPetBalloonRemoved(PetControl petControl) {
-		TaggedData petBalloon = petControl.getCurrentBalloon();
+		DataTagObject petBalloon = petControl.getCurrentBalloon();
 		if (petBalloon == null)
 			return;
 		if (petBalloon.getTag() != 1) {
@@ -170,7 +170,7 @@ public class GuideManager implements EventObserver {
 
 		String guideMessage = getGuideBalloonMessage(guideType);
 		PetBalloon petBalloon = new PetBalloon(PetBalloon.BalloonType.General, guideMessage, 5000, 0, 1, guideType);
-		petControl.showBalloon(petBalloon, false);
+		petControl.showBalloon(petBalloon, false, true);
 
 
 	}

@@ -367,7 +367,7 @@ public class HeartManager implements Command.CommandListener {
 			sendPendingHearts();
 		}
 		else {
-			syncTimer = new DelayedCommand(PuzzleMatch.getInstance().getHeartReqInterval());
+			syncTimer = new DelayedCommand(RawDataCache.getInstance().getHeartReqInterval());
 			syncTimer.setOnCommandResult(new Command.CommandListener() {
 				@Override
 				public void onCommandCompleted(Command command) {

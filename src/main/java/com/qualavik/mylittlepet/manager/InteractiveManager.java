@@ -129,7 +129,7 @@ public class InteractiveManager {
 			Logger.writeLog(Logger.TAG_DECO, "getCurrentBalloon");
 		}
 
-		if (FontManager.getInstance().isVisible() == false) return null;
+		if (ExclamationManager.getInstance().isVisible() == false) return null;
 		
 		Time time = new Time();
 		time.setToNow();
@@ -220,7 +220,7 @@ public class InteractiveManager {
 			}
 		}
 		
-		String[] logStringArray = InteractiveLog.getInfoStringArray(logType);
+		String[] logStringArray = InteractiveLog.CREATOR.getInfoStringArray(logType);
 		if (logStringArray == null) return -1;
 		
 		int cnt = logStringArray.length;

@@ -6,7 +6,7 @@ import android.text.format.Time;
 
 import com.qualavik.mylittlepet.data.Problem;
 import com.qualavik.mylittlepet.R;
-import com.qualavik.mylittlepet.ui.puzzle.PuzzleResourceUtil;
+import com.qualavik.mylittlepet.ui.puzzle.BaseRawInfo;
 
 import java.util.Random;
 
@@ -160,7 +160,7 @@ public class NewsManager {
 	}
 	
 	public void reloadStaticNewsInfo(Context context) {
-		String resStr = PuzzleResourceUtil.readInfoString(context, "raw/news");
+		String resStr = BaseRawInfo.Companion.readInfoString(context, "raw/news");
 		if (resStr != null) {
 			staticNewsInfo = JsonUtil.parseJSONString(resStr);
 			if (Logger.canLog)

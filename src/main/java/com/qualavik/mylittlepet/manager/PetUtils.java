@@ -74,7 +74,7 @@ public class PetUtils {
 		return Constants.INSTANCE.getPetParentName(petId, petName, isHtml);
 	}
 
-	public static String getHeartCountString(int heart) {
+	public static String getHeartCountString(long heart) {
 		return Constants.INSTANCE.getHeartCountString(heart);
 	}
 }

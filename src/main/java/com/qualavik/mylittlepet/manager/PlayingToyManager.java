@@ -112,9 +112,9 @@ public class PlayingToyManager implements Command.CommandListener
 		for (PlayingToy toy : toyList) {
 			// A null friendUid selects toys whose memberUid is null.
 			if (friendUid == null) {
-				if (toy.memberUid == null) result.add(toy);
+				if (toy.getMemberUid() == null) result.add(toy);
 			}
-			else if (friendUid.equals(toy.memberUid)) {
+			else if (friendUid.equals(toy.getMemberUid())) {
 				result.add(toy);
 			}
 		}

@@ -9,11 +9,12 @@ import com.qualavik.mylittlepet.data.HeartReward;
 import com.qualavik.mylittlepet.data.HeartTable;
 import com.qualavik.mylittlepet.data.MissionData;
 import com.qualavik.mylittlepet.data.PackageItemInfo;
-import com.qualavik.mylittlepet.data.RawDataBase;
+import com.qualavik.mylittlepet.data.ItemDataBase;
 import com.qualavik.mylittlepet.data.RawDataItem;
 import com.qualavik.mylittlepet.data.RawDataPet;
 import com.qualavik.mylittlepet.data.ThemeData;
 import com.qualavik.mylittlepet.R;
+import com.qualavik.mylittlepet.pet.ItemCategory;
 import com.qualavik.mylittlepet.pet.ItemInfo;
 import com.qualavik.mylittlepet.pet.ObjResourceManager;
 
@@ -323,7 +324,7 @@ public class RawDataCache {
 		return null;
 	}
 	
-	public RawDataBase findRawData(String itemKind, String uid) {
+	public ItemDataBase findRawData(String itemKind, String uid) {
 		if( "pet".equals(itemKind)) return findPetData(uid);
 		if( "item".equals(itemKind)) return findItemData(uid);
 		return null;
@@ -424,10 +425,10 @@ public class RawDataCache {
 	 * Iterates this.items directly, so items must already be loaded. A null exceptThemeId keeps
 	 * items of every theme.
 	 */
-	public RawDataItem[] getItemInfos(ItemInfo.ItemCategory itemCat, String exceptThemeId) {
+	public RawDataItem[] getItemInfos(ItemCategory itemCat, String exceptThemeId) {
 		ArrayList<RawDataItem> items = new ArrayList<RawDataItem>();
 		for(RawDataItem itm : this.items ) {
-			if( ItemInfo.getItemCategoryFromUid(itm.getObjId()) == itemCat  ) {
+			if( ItemInfo.CREATOR.getItemCategoryFromUid(itm.getObjId()) == itemCat  ) {
 				if( exceptThemeId != null && exceptThemeId.equals(itm.getTheme()) ) continue;
 				items.add(itm);
 			}
@@ -485,7 +486,7 @@ public class RawDataCache {
 
 
 	public int getPetGradeIndex( String petType ) {
-		RawDataBase raw = findPetData(petType);
+		ItemDataBase raw = findPetData(petType);
 		if( raw == null ) return 0;
 		String grade = raw.getGrade();
 		if( StringHelper.isEmpty(grade) ) return 0;
@@ -511,7 +512,7 @@ public class RawDataCache {
 	}
 	
 	public String getResourceUrl(String itemKind, String uid, ResourceType type) {
-		RawDataBase data = null;
+		ItemDataBase data = null;
 		if( "pet".equals(itemKind)) {
 			data = findPetData(uid);
 		}
@@ -523,13 +524,13 @@ public class RawDataCache {
 		
 		switch( type ) {
 		case Media:
-			return data.getZipUrl();
+			return data.getZip();
 		case Info:
-			return data.getInfoUrl();
+			return data.getInfo();
 		case Scenario:
-			return data.getScenarioUrl();
+			return data.getScenario();
 		case Icon:
-			return data.getIconUrl();
+			return data.getIcon();
 		}
 		return null;
 	}
@@ -884,7 +885,7 @@ public class RawDataCache {
 		for( int i=0, n=jsonPets.length(); i<n; i++ ) {
 			JSONObject jsonPet = JsonUtil.getJsonObject(jsonPets, i );
 			String petType = JsonUtil.getJsonString(jsonPet, "id");
-			RawDataBase raw = findPetData(petType);
+			ItemDataBase raw = findPetData(petType);
 			if( raw != null ) {
 				raw.updateSaleInfo(jsonPet);
 				if( buf.length() > 0 ) buf.append(',');

@@ -1,9 +1,10 @@
 package com.qualavik.mylittlepet.manager;
 
 import com.qualavik.mylittlepet.data.MyItemInfo;
-import com.qualavik.mylittlepet.data.RawDataBase;
+import com.qualavik.mylittlepet.data.ItemDataBase;
 import com.qualavik.mylittlepet.data.RoomItemInfo;
 import com.qualavik.mylittlepet.data.UserRoomInfo;
+import com.qualavik.mylittlepet.pet.ItemCategory;
 import com.qualavik.mylittlepet.pet.ItemInfo;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class RoomItemEditor {
 			String uid = getAvailableItemUid(added.getItemId());
 			// objId is set even when uid is null, meaning no free owned item was found.
 			added.setObjId(uid);
-			if (uid != null && MyProfile.getRooms().findMyRoomByNo(roomNo).hasIteminfo(uid)) {
+			if (uid != null && MyProfile.getRooms().findMyRoomByNo(roomNo).hasItemInfo(uid)) {
 				tempList.add(added);
 			}
 		}
@@ -190,7 +191,7 @@ public class RoomItemEditor {
 			if (!StringHelper.isEmpty(info.getObjId()))
 				continue;
 			
-			RawDataBase temp = RawDataCache.getInstance().findItemData(itemID);
+			ItemDataBase temp = RawDataCache.getInstance().findItemData(itemID);
 			ret += (costMode == CostMode.Cookie) ? temp.getCookieCost() : temp.getCookieCost();
 		}
 		return ret;
@@ -216,10 +217,10 @@ public class RoomItemEditor {
 	 * True if any added item has the category. Otherwise false only when a removed item has it,
 	 * and true when neither list mentions it.
 	 */
-	public boolean hasItemCategory(ItemInfo.ItemCategory cat) {
+	public boolean hasItemCategory(ItemCategory cat) {
 		boolean removed = true;
 		for (RoomItemInfo removedItem : removedItems) {
-			ItemInfo.ItemCategory itemCat = ItemInfo.getItemCategoryFromUid(removedItem.getItemId());
+			ItemCategory itemCat = ItemInfo.CREATOR.getItemCategoryFromUid(removedItem.getItemId());
 			if (cat == itemCat) {
 				removed = false;
 				break;
@@ -227,7 +228,7 @@ public class RoomItemEditor {
 		}
 		
 		for (RoomItemInfo info : addedItems) {
-			ItemInfo.ItemCategory itemCat = ItemInfo.getItemCategoryFromUid(info.getItemId());
+			ItemCategory itemCat = ItemInfo.CREATOR.getItemCategoryFromUid(info.getItemId());
 			if (cat == itemCat) {
 				return true;
 			}

@@ -62,7 +62,7 @@ public class StreetPetManager
 			}
 
 			if ("2010".equals(petData.getObjId())) continue;
-			if (PetInfo.isChick(petData.getObjId())) continue; // Ignore chick pets
+			if (PetInfo.CREATOR.isChick(petData.getObjId())) continue; // Ignore chick pets
 			if (ObjResourceManager.getInstance().loadObjResource(AppState.getInstance().getContext(), "pet", petData.getObjId()) == null) continue; // Ignore invalid pets
 			return petData;
 		}

@@ -124,7 +124,7 @@ public class TimeStateManager {
 	
 	boolean isStateEnabled( Context context, TimeState state ) {
 		//영문 환경이 아니면 뉴스, 펫 정보 멘트는 사용하지 않는다
-		if( !MString.isEnglishLocale() && ("n".equals(state.prefValueName) || "p".equals(state.prefValueName) )) return false;
+		if( !MString.CREATOR.isEnglishLocale() && ("n".equals(state.prefValueName) || "p".equals(state.prefValueName) )) return false;
 		String interest= PrefStore.getConfigString(context, "setting.balloon.interest", "f,w,n,s,p");
 		// This is a substring check on single letters. "f,w" enables only fortune and weather, and
 		// the default enables all five.

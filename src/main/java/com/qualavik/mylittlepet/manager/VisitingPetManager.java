@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.qualavik.mylittlepet.pet.ObjResourceManager;
-import com.qualavik.mylittlepet.pet.VisitingPetInfo;
+import com.qualavik.mylittlepet.data.VisitingPetInfo;
 
 import java.util.ArrayList;
 
@@ -158,7 +158,7 @@ public class VisitingPetManager {
 		// so an expired pet behind a live one stays until it reaches the front.
 		while (playingPets.size() > 0) {
 			VisitingPetInfo playingPet = playingPets.get(0);
-			if (playingPet.getIndate() > 0)
+			if (playingPet.getInDate() > 0)
 				break;
 
 			bUpdateState = true;

@@ -17,7 +17,7 @@ public abstract class AbstractBalloonDeco extends DecoView {
     PetBalloon balloon;
     PetBalloonView.BalloonTagDecoder tagDecoder;
     View balloonView;
-    ObjControlBase.HorizontalSide direction;
+    PetDirection direction;
     Point contentSize;
     String[] scenarioStates;
     float balloonAlpha = 1.0f;
@@ -67,7 +67,7 @@ public abstract class AbstractBalloonDeco extends DecoView {
                 y = topOffset;
                 x = 0;
             }
-            if (this.direction == ObjControlBase.HorizontalSide.Right)
+            if (this.direction == PetDirection.Right)
                 this.bounds.offset(petBounds.right - x, y);
             else
                 this.bounds.offset(petBounds.left - balloonWidth + x, y);
@@ -96,7 +96,7 @@ public abstract class AbstractBalloonDeco extends DecoView {
         PetBalloonView details = new PetBalloonView(getContext());
 
         // On parse failure balloonView stays null, so show() stops before attaching anything.
-        if (!details.parsePetBalloonText(balloon.getBalloonText(), this.tagDecoder)) {
+        if (!details.parsePetBalloonText(balloon.getBalloonText().toString(), this.tagDecoder)) {
             balloonView = null;
             return false;
         }

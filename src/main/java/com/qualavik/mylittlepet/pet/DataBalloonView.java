@@ -175,7 +175,7 @@ public class DataBalloonView extends AbstractBalloonDeco {
 
     // 최신 이슈/날씨/펫정보/도움말/운세 등..
     protected void loadBalloonData() {
-        String balloonText = balloon.getBalloonText();
+        String balloonText = balloon.getBalloonText().toString();
         if (balloonText.startsWith("[DATA_NEWS")) {
             infoType = InfoType.News;
             // Dropping 6 characters removes "[DATA_", and the text up to ']' becomes the feed key:
@@ -187,8 +187,8 @@ public class DataBalloonView extends AbstractBalloonDeco {
             // Without a loader, text and link stay null, so the detail button is not shown.
             if (loader != null) {
                 FeedItem item = loader.getNext();
-                this.text = item.title;
-                this.link = item.link;
+                this.text = item.getTitle();
+                this.link = item.getLink();
             } else {
                 // 왜 로더를 못찾았을까?? 여기서 문제 저장해주자.
                 Problem problem = NewsFeedManager.getInstance().getLastProblem();

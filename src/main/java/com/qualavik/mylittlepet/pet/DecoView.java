@@ -19,7 +19,7 @@ import util.UrlUtil;
 public abstract class DecoView extends FrameLayout {
     public interface DecoHost {
         Rect getDecoControlBounds();
-        ObjControlBase.HorizontalSide getDecoControlDirection();
+        PetDirection getDecoControlDirection();
         boolean isDecoControlHidingAction();
 
         boolean isDecoControlLeftSide();

@@ -16,7 +16,7 @@ import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.ExclamationManager;
 import com.qualavik.mylittlepet.manager.InteractiveManager;
-import com.qualavik.mylittlepet.popup.ExclamationPopup;
+import com.qualavik.mylittlepet.ui.popups.ExclamationPopupDialog;
 import util.DisplayUtil;
 
 /**
@@ -169,20 +169,20 @@ public class ExclamationBalloon extends DecoView {
 		}
 		
 		PetControl petCtrl = (PetControl)this.host.getDecoControlView();
-		if (petCtrl.hiddenImage)
+		if (petCtrl.isHiddenAction())
 			return;
 
 		if (this.exclamationData != null) {
 			this.exclamationData.clearExclamation();
 			ExclamationManager.getInstance().saveToFile( getContext());
 			try {
-				new ExclamationPopup( AppState.getInstance().getContext(), this.exclamationData, petCtrl).show();
+				new ExclamationPopupDialog( AppState.getInstance().getContext(), this.exclamationData, petCtrl).show();
 				AppState.getInstance().trackScreenView( "느낌표(조건)");
 			} catch (Throwable t) {}
 		}
 		else {
 			try {
-				new ExclamationPopup( AppState.getInstance().getContext(), this.interactiveLog, petCtrl).show();
+				new ExclamationPopupDialog( AppState.getInstance().getContext(), this.interactiveLog, petCtrl).show();
 				AppState.getInstance().trackScreenView( "느낌표(시간)");
 			} catch (Throwable t) {}
 		}

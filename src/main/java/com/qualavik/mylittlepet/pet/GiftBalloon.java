@@ -65,7 +65,7 @@ public class GiftBalloon extends AbstractBalloonDeco {
 
 	    // Assumes the host's deco control view is a PetControl.
 	    PetControl petCtrl = (PetControl)this.host.getDecoControlView();
-	    if (petCtrl.hiddenImage) return;
+	    if (petCtrl.isHiddenAction()) return;
 
 		Context ctx = getContext();
 		Intent intent = null;

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import com.qualavik.mylittlepet.data.MString;
-import com.qualavik.mylittlepet.data.RawDataBase;
+import com.qualavik.mylittlepet.data.ItemDataBase;
 import com.qualavik.mylittlepet.data.RawDataItem;
 import com.qualavik.mylittlepet.data.RawDataPet;
 import com.qualavik.mylittlepet.R;
@@ -203,7 +203,7 @@ public class ObjResourceManager implements Command.CommandListener {
                 retBalloon = new String[iciJson.length()];
                 for(int i = 0; i < retBalloon.length; i ++) {
                     String balloon = JsonUtil.getJsonString(iciJson, i);
-                    retBalloon[i] = MString.getGenderText(balloon);
+                    retBalloon[i] = MString.CREATOR.getGenderText(balloon);
                 }
             }
         }
@@ -258,8 +258,8 @@ public class ObjResourceManager implements Command.CommandListener {
      */
     ZipEntry findInteractiveEntry(ZipFile file, String petId) {
         ZipEntry entry = null;
-        if(MString.isEnglishLocale() == false) {
-            entry = file.getEntry("interactive_" + petId + "_" + MString.getCountryCode() + ".json");
+        if(MString.CREATOR.isEnglishLocale() == false) {
+            entry = file.getEntry("interactive_" + petId + "_" + MString.CREATOR.getCountryCode() + ".json");
         }
         if(entry == null) {
             entry = file.getEntry("interactive_" + petId + ".json");
@@ -355,8 +355,8 @@ public class ObjResourceManager implements Command.CommandListener {
     /**
      * Drops the cached entries so the next request reads the files again.
      */
-    public void clearCaches(ArrayList<RawDataBase> list) {
-        for(RawDataBase raw : list) {
+    public void clearCaches(ArrayList<ItemDataBase> list) {
+        for(ItemDataBase raw : list) {
             cache.remove(raw.getResType() + "_" + raw.getObjId());
         }
     }
@@ -460,9 +460,9 @@ public class ObjResourceManager implements Command.CommandListener {
         return assetNames.get(objId);
     }
 
-    public ArrayList<RawDataBase> getUpdateNeededFiles() {
+    public ArrayList<ItemDataBase> getUpdateNeededFiles() {
         Context context = AppState.getInstance().getContext();
-        ArrayList<RawDataBase> updateNeeded = new ArrayList<RawDataBase>();
+        ArrayList<ItemDataBase> updateNeeded = new ArrayList<ItemDataBase>();
         RawDataPet petArray[] = RawDataCache.getInstance().getPetRawData();
         for(RawDataPet petRaw : petArray) {
             if(needsUpdate(context, petRaw))
@@ -481,7 +481,7 @@ public class ObjResourceManager implements Command.CommandListener {
      * Items are checked only through their Media file. Pets also check Info, Scenario and, when a
      * name exists, Icon.
      */
-    boolean needsUpdate(Context context, RawDataBase raw) {
+    boolean needsUpdate(Context context, ItemDataBase raw) {
         String resType = raw.getResType();
         String objId = raw.getObjId();
         if(needUpdateObjResFile(PetUtils.getObjResFilename(context, resType, objId, ResourceType.Media, false)))

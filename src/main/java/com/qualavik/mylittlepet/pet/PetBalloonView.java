@@ -1,5 +1,6 @@
 package com.qualavik.mylittlepet.pet;
 
+import com.qualavik.mylittlepet.commands.PetContact;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,9 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.qualavik.mylittlepet.c.Contact;
 import com.qualavik.mylittlepet.c.ContactLookupTask;
-import com.qualavik.mylittlepet.ui.common.CustomFontTextView;
+import com.qualavik.mylittlepet.ui.controls.CustomFontTextView;
 
 import util.DisplayUtil;
 import util.StringHelper;
@@ -238,7 +238,7 @@ public class PetBalloonView extends FrameLayout {
      * Only "sms_photo" and "call_photo" map to a contact; any other tag gives null.
      */
     Bitmap getContactPhoto(String tag) {
-        Contact contact = null;
+        PetContact contact = null;
         if (tag.equals("sms_photo")) {
             contact = ContactLookupTask.getLastSMSContact();
             if (contact == null)
@@ -320,7 +320,7 @@ public class PetBalloonView extends FrameLayout {
                         String[] tokens = iconName.substring(2).split("_");
                         String pid = tokens[0];
                         String iconFileName = iconName + ".png";
-                        petIcon = PetIconLoader.getInstance().loadPetIconBitmap(pid, iconFileName, 0);
+                        petIcon = ObjResManager.INSTANCE.loadPetIconBitmap(pid, iconFileName, 0);
                     }
                     if (petIcon != null) {
                         addBitmap(petIcon, last);
@@ -345,8 +345,8 @@ public class PetBalloonView extends FrameLayout {
                         }
                     }
                 }
+                text = text.substring(idx2 + 1);
             }
-            text = text.substring(idx2 + 1);
         }
         return !isEmpty();
     }

@@ -1,5 +1,6 @@
 package com.qualavik.mylittlepet.pet;
 
+import com.qualavik.mylittlepet.data.VisitingPetInfo;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -116,7 +117,7 @@ public class RemainTimeBalloon extends DecoView implements Command.CommandListen
 			return;
 		
 		boolean hideProc = this.host.isDecoControlHidingAction();
-		long indate = petInfo.getIndate();
+		long indate = petInfo.getInDate();
 		long  now = SystemClock.elapsedRealtime();
 
 		if (!hideProc) {

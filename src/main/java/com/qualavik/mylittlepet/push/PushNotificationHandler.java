@@ -18,7 +18,7 @@ import com.qualavik.mylittlepet.manager.ServerTimeUtil;
 import com.qualavik.mylittlepet.manager.VisitingPetManager;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.AlarmScheduler;
-import com.qualavik.mylittlepet.pet.VisitingPetInfo;
+import com.qualavik.mylittlepet.data.VisitingPetInfo;
 import com.qualavik.mylittlepet.pet.ObjResourceManager;
 import com.qualavik.mylittlepet.pet.ObjResource;
 import com.qualavik.mylittlepet.ui.home.NotiMessageView;
@@ -35,7 +35,7 @@ import util.Logger;
 import util.PrefStore;
 import util.StringHelper;
 import util.DateTimeUtils;
-import badge.counter.api.BadgeCounter;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 public class PushNotificationHandler {
     private final Context appContext;
@@ -197,7 +197,7 @@ public class PushNotificationHandler {
         try {
             // Any Throwable from the badge call is swallowed, so an unsupported launcher never
             // stops push handling.
-            BadgeCounter.applyCount(AppState.getInstance().getContext(), count);
+            ShortcutBadger.applyCount(AppState.getInstance().getContext(), count);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -401,8 +401,8 @@ public class PushNotificationHandler {
             Logger.init(AppState.getInstance().getContext(), true);
 
             String notiMessage = intent.getStringExtra("message");
-            PushNotificationHandler.notificationWithText(context, context.getResources().getString(com.tapr.R.string.app_name),
-                    notiMessage, R.mipmap.white_cat_noti, MainActivity.getIntentFromNoti(context, null),
+            PushNotificationHandler.notificationWithText(context, context.getResources().getString(R.string.app_name),
+                    notiMessage, R.mipmap.white_cat_noti, MainActivity.Companion.getIntentFromNoti(context, null),
                     alertType, false, pendingIntent);
             return;
         }
@@ -413,8 +413,8 @@ public class PushNotificationHandler {
             Logger.init(AppState.getInstance().getContext(), false);
 
             String notiMessage = intent.getStringExtra("message");
-            PushNotificationHandler.notificationWithText(context, context.getResources().getString(com.tapr.R.string.app_name),
-                    notiMessage, R.mipmap.white_cat_noti, MainActivity.getIntentFromNoti(context, null),
+            PushNotificationHandler.notificationWithText(context, context.getResources().getString(R.string.app_name),
+                    notiMessage, R.mipmap.white_cat_noti, MainActivity.Companion.getIntentFromNoti(context, null),
                     alertType, false, pendingIntent);
             return;
         }
@@ -422,7 +422,7 @@ public class PushNotificationHandler {
         String notiMessage = getNotiMessageFromIntent(context, intent);
 
         // intent for Notification
-        Intent intent2 = MainActivity.getIntentFromNoti(context, intent);
+        Intent intent2 = MainActivity.Companion.getIntentFromNoti(context, intent);
 
         // The balloon intent is stored before the isNotification check, so it is kept even when no
         // system notification is shown.
@@ -491,19 +491,19 @@ public class PushNotificationHandler {
         if (needNoti) {
             if (isGC) {
                 if (commentNoti)
-                    notificationWithText(context, context.getResources().getString(com.tapr.R.string.app_name),
+                    notificationWithText(context, context.getResources().getString(R.string.app_name),
                             notiMessage, R.mipmap.white_cat_noti, intent2, alertType, isPriorityHigh, pendingIntent);
             } else if (isPC) {
                 if (petCommentNoti)
-                    notificationWithText(context, context.getResources().getString(com.tapr.R.string.app_name),
+                    notificationWithText(context, context.getResources().getString(R.string.app_name),
                             notiMessage, R.mipmap.white_cat_noti, intent2, alertType, isPriorityHigh, pendingIntent);
             } else if (isPF) {
                 if (petFriendNoti)
-                    notificationWithText(context, context.getResources().getString(com.tapr.R.string.app_name),
+                    notificationWithText(context, context.getResources().getString(R.string.app_name),
                             notiMessage, R.mipmap.white_cat_noti, intent2, alertType, isPriorityHigh, pendingIntent);
             } else {
                 if (statusNoti)
-                    notificationWithText(context, context.getResources().getString(com.tapr.R.string.app_name),
+                    notificationWithText(context, context.getResources().getString(R.string.app_name),
                             notiMessage, R.mipmap.white_cat_noti, intent2, alertType, isPriorityHigh, pendingIntent);
             }
         }

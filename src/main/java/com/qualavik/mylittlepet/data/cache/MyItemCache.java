@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.JsonUtil;
@@ -43,6 +44,7 @@ public class MyItemCache extends FileBackedCache {
         int n = array.length();
         // Any isAll value other than "N", including a missing one, means a full replacement.
         boolean bAll = (!"N".equals(JsonUtil.getJsonString(data, "isAll")));
+        try {
         if(bAll) {
             items = new MyItemInfo[n] ;
             for(int i=0; i<n; i++) {
@@ -71,6 +73,9 @@ public class MyItemCache extends FileBackedCache {
                 }
             }
             items = list.toArray(new MyItemInfo[0]);
+        }
+        } catch (JSONException e) {   // an entry without its id: the items stay as they were
+            e.printStackTrace();
         }
     }
 

@@ -81,7 +81,7 @@ public class UserActionData extends FileBackedCache {
 			// Only the extras are persisted, so the intent is rebuilt on the main-menu intent and
 			// the saved extras are laid over it. It is then pruned right away so a stale one is
 			// not restored.
-			lastNotiIntent = MainActivity.getMainMenuIntent(AppState.getInstance().getContext(), null);
+			lastNotiIntent = MainActivity.Companion.getMainMenuIntent(AppState.getInstance().getContext(), null);
 			lastNotiIntent.putExtras(b);
 			clearExpiredNotiIntent();
 		}

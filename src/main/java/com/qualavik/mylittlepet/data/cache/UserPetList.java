@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.format.Time;
 
-import com.qualavik.mylittlepet.data.RawDataBase;
+import com.qualavik.mylittlepet.data.ItemDataBase;
 import com.qualavik.mylittlepet.data.UserPetInfo;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.HeartManager;
@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -57,6 +58,7 @@ public class UserPetList extends FileBackedCache {
 		// merges the incoming entries into the current list by objId.
 		boolean isAll = !"N".equals(JsonUtil.getJsonString(json, "isAll"));
 		int count = ja.length();
+		try {
 		if (isAll) {
 			pets = new UserPetInfo[count];
 			for (int i=0; i<count; i++) {
@@ -81,6 +83,10 @@ public class UserPetList extends FileBackedCache {
 				}
 			}
 			pets = arr.toArray(new UserPetInfo[0]);
+		}
+		} catch (JSONException e) {	// an entry without its id: the list stays as it was
+			e.printStackTrace();
+			return;
 		}
 		// Heart info is updated from the raw array on both paths, but only when "data" is present.
 		HeartManager.getInstance().updatePetHeartInfo(ja);
@@ -155,7 +161,7 @@ public class UserPetList extends FileBackedCache {
 			}
 		}
 		if (count > 0) {
-			RawDataBase petInfo = RawDataCache.getInstance().findPetData(petId);
+			ItemDataBase petInfo = RawDataCache.getInstance().findPetData(petId);
 			// 하트가 있는 애완동물은 배지 수를 5로 센다.
 			if (petInfo != null && petInfo.getHeartCnt() > 0) {
 				count = 5;

@@ -21,12 +21,11 @@ import com.qualavik.mylittlepet.manager.RawDataCache;
 import com.qualavik.mylittlepet.manager.RoomItemEditor;
 import com.qualavik.mylittlepet.manager.ServerTimeUtil;
 import com.qualavik.mylittlepet.push.PushNotificationHandler;
-import com.qualavik.mylittlepet.ui.common.BaseActivity;
-import com.google.firebase.iid.FirebaseInstanceId;
+import com.qualavik.appframework.base.BaseActivity;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.command.EventDispatcher;
 import util.DateTimeUtils;
-import util.Dialogs;
 import util.FileUtils;
 import util.JsonUtil;
 import util.Logger;
@@ -247,13 +246,13 @@ public class UserProfile extends FileBackedCache {
 		}
 		if(data.has("tokenNo")) {
 			tokenNo = JsonUtil.getJsonInt(data, "tokenNo", 0);
-			// A tokenNo of -1 deletes the Firebase instance ID so a new token is issued; an
-			// IOException is only printed and the rest of the response is still applied.
+			// A tokenNo of -1 deletes the Firebase token so a new one is issued; a failure is
+			// only printed and the rest of the response is still applied.
 			if(tokenNo == -1) {	// 서버에서 -1을 내려준 경우
 				try {
 					// 인스턴스 ID를 지워 토큰을 다시 받게 한다.
-					FirebaseInstanceId.getInstance().deleteInstanceId();
-				} catch (IOException e) {
+					FirebaseMessaging.getInstance().deleteToken();
+				} catch (RuntimeException e) {
 					e.printStackTrace();
 				}
 			}
@@ -669,7 +668,7 @@ public class UserProfile extends FileBackedCache {
 	 */
 	public RoadProc getRoadProc() {
 		if(roadProc == null) {
-			roadProc = new RoadProc(null);
+			roadProc = new RoadProc((String) null);
 		}
 		return roadProc;
 	}
@@ -914,7 +913,7 @@ public class UserProfile extends FileBackedCache {
 	public boolean showBannedMessage(BaseActivity baseActivity) {
 		String msg = MyProfile.getProfile().getBannedMessage();
 		if(msg != null) {
-			Dialogs.showAlertOK(baseActivity, msg);
+			baseActivity.showMessage(msg, null);
 			return true;
 		}
 		return false;

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -46,6 +47,7 @@ public class UserToyList extends FileBackedCache {
 		// "N" merges by objId, replacing matches in place and appending new ones. Any other value
 		// replaces the list.
 		boolean isAll = !"N".equals(JsonUtil.getJsonString(json, "isAll"));
+		try {
 		if (isAll) {
 			toys = new MyItemInfo[count];
 			for (int i=0; i<count; i++) {
@@ -68,6 +70,9 @@ public class UserToyList extends FileBackedCache {
 				}
 			}
 			toys = arr.toArray(new MyItemInfo[0]);
+		}
+		} catch (JSONException e) {	// an entry without its id: the list stays as it was
+			e.printStackTrace();
 		}
 	}
 	

@@ -2,7 +2,7 @@ package com.qualavik.mylittlepet.ui.home;
 
 import com.qualavik.mylittlepet.data.Problem;
 import com.qualavik.mylittlepet.manager.ChanceManager;
-import com.qualavik.mylittlepet.manager.ApiConfig;
+import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.NewsManager;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.AlarmScheduler;
@@ -61,7 +61,7 @@ public class DailyDataManager {
 
         long updateTimestamp = NewsManager.getInstance().getNewsTime();
 
-        dailyRequest = new ApiRequest(AppState.getInstance().getContext(), ApiConfig.getAPIUrl("GetDailyData"));
+        dailyRequest = new ApiRequest(AppState.getInstance().getContext(), PetUtils.getAPIUrl("GetDailyData"));
         // updateDate is sent only when an earlier news time exists.
         if ( updateTimestamp != 0 )
             dailyRequest.addPostBodyVariable("updateDate", "" + updateTimestamp);
@@ -97,7 +97,7 @@ public class DailyDataManager {
                     // h wait, beyond the cap.
                     if ( ApiRequest.isNeedAppUpdate() )
                         retryTime = 1000 * 60 * 60 * 12;
-                    else if ( ApiRequest.isMaintenanceAPI(ApiConfig.getAPIUrl("GetDailyData")) )
+                    else if ( ApiRequest.isMaintenanceAPI(PetUtils.getAPIUrl("GetDailyData")) )
                         retryTime = 1000 * 60 * 60 * 2;
                     scheduleDailyData(System.currentTimeMillis() + retryTime);
 

@@ -1,22 +1,22 @@
 package com.qualavik.mylittlepet.ui.home;
 
-import core.command.ApiCommand;
-import core.command.Command;
-import core.util.DateFormatter;
-import core.util.Logger;
+import app.command.ApiRequest;
+import app.command.Command;
+import util.DateTimeUtils;
+import util.Logger;
 
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.qualavik.mylittlepet.manager.AccountManager;
-import com.qualavik.mylittlepet.manager.ApiUrls;
+import com.qualavik.mylittlepet.manager.AlarmScheduler;
+import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.ChanceManager;
-import com.qualavik.mylittlepet.manager.DailyDataManager;
-import com.qualavik.mylittlepet.manager.ProblemManager;
-import com.qualavik.mylittlepet.manager.ReservationManager;
-import com.qualavik.mylittlepet.manager.ServerTime;
+import com.qualavik.mylittlepet.manager.NewsManager;
+import com.qualavik.mylittlepet.manager.PetUtils;
+import com.qualavik.mylittlepet.manager.ProblemStore;
+import com.qualavik.mylittlepet.manager.ServerTimeUtil;
 import com.qualavik.mylittlepet.data.Problem;
 
 /**
@@ -36,7 +36,7 @@ public class GetDailyDataService extends Service implements Command.CommandListe
 	 */
 	static int failureCount = 0;
 	
-	ApiCommand	request;
+	ApiRequest	request;
 
 	final long maxRetryDelay = 10 * 60 * 1000;	// 최대 재시도 간격 10분
 	
@@ -46,7 +46,7 @@ public class GetDailyDataService extends Service implements Command.CommandListe
 	// GetDailyData를 실행시킬 수 있으면 실행한다.
 	public static void startCheck(Context context) 
 	{
-		if(AccountManager.getInstance().hasAccount()) {
+		if(MyProfile.getInstance().hasAccount()) {
 			Intent intent = new Intent(context, GetDailyDataService.class);
 			context.startService(intent);
 		}
@@ -60,7 +60,7 @@ public class GetDailyDataService extends Service implements Command.CommandListe
 			if(Logger.canLog)
 				Logger.writeLog(Logger.TAG_LIFECYCLE, "GetDailyDataService sendGetDailyDataRequest - duplicate reqeust");
 		}
-		else if(AccountManager.getInstance().hasAccount() == false) {
+		else if(MyProfile.getInstance().hasAccount() == false) {
 			if(Logger.canLog)
 				Logger.writeLog(Logger.TAG_LIFECYCLE, "GetDailyDataService sendGetDailyDataRequest - no account");
 			
@@ -68,10 +68,10 @@ public class GetDailyDataService extends Service implements Command.CommandListe
 		}
 		else {
 			// 예약된 시간 전이라면 요청하지 않고 다시 예약한다.
-			long curTime = ServerTime.getCurrentServerTime();
-			long reservedTime = DailyDataManager.getInstance().getNextDailyDataTime();
+			long curTime = ServerTimeUtil.getCurrentServerTime();
+			long reservedTime = NewsManager.getInstance().getNextDailyDataTime();
 			if(Logger.canLog)
-				Logger.writeLog("Reserved GetDailyData Time : " + DateFormatter.getDateTimeString(reservedTime));
+				Logger.writeLog("Reserved GetDailyData Time : " + DateTimeUtils.getDateTimeString(reservedTime));
 			
 			// Before the reserved time, nothing is sent; the same time is simply reserved again.
 			if(curTime < reservedTime) {
@@ -80,9 +80,9 @@ public class GetDailyDataService extends Service implements Command.CommandListe
 			else {
 				// A stored time of 0 means no news yet, and updateDate is then left out of the
 				// request.
-				long lastUpdateTime = DailyDataManager.getInstance().getNewsTime();
+				long lastUpdateTime = NewsManager.getInstance().getNewsTime();
 				
-				request = new ApiCommand(this, ApiUrls.getAPIUrl("GetDailyData"));
+				request = new ApiRequest(this, PetUtils.getAPIUrl("GetDailyData"));
 				// 업데이트 시간 설정
 				if(lastUpdateTime != 0)
 					request.addPostBodyVariable("updateDate", "" + lastUpdateTime);
@@ -102,7 +102,7 @@ public class GetDailyDataService extends Service implements Command.CommandListe
 	// 다음의 요청을 예약한다.
 	void reserveNextRun(long time)
 	{
-		ReservationManager.getInstance().reserveGetDailyData(this, time);
+		AlarmScheduler.getInstance().reserveGetDailyData(this, time);
 		
 		stopSelf();
 		
@@ -124,17 +124,17 @@ public class GetDailyDataService extends Service implements Command.CommandListe
 			failureCount = 0;
 
 			// DailyData 저장
-			long nextTime = DailyDataManager.getInstance().updateNewsInfo(request.getBody());
+			long nextTime = NewsManager.getInstance().updateNewsInfo(request.getBody());
 			// reserveNextRun expects device time, so the server-supplied next time is converted
 			// first.
-			nextTime = ServerTime.convertServerToDeviceTime(nextTime);
+			nextTime = ServerTimeUtil.convertServerToDeviceTime(nextTime);
 			
 			// 기회 정보 저장
-			AccountManager.getProfile().updateChanceInfo(request.getBody());
+			MyProfile.getProfile().updateChanceInfo(request.getBody());
 			
 			// 정상 실행 후 다음 요청 예약
 			reserveNextRun(nextTime);
-			ProblemManager.getInstance().removeProblem("DAILY");
+			ProblemStore.getInstance().removeProblem("DAILY");
 		}
 		else {
 			failureCount++;
@@ -144,11 +144,11 @@ public class GetDailyDataService extends Service implements Command.CommandListe
 				retryTime = maxRetryDelay;
 			
 			// 강제 업데이트가 필요한 경우 12시간 후에 다시 체크한다.
-			if(ApiCommand.isNeedAppUpdate()) {
+			if(ApiRequest.isNeedAppUpdate()) {
 				// A needed app update takes precedence over maintenance.
 				retryTime = 12 * 60 * 60 * 1000;
 			}
-			else if(ApiCommand.isMaintenanceAPI(ApiUrls.getAPIUrl("GetDailyData"))) {
+			else if(ApiRequest.isMaintenanceAPI(PetUtils.getAPIUrl("GetDailyData"))) {
 				retryTime = 2 * 60 * 60 * 1000;		// 점검중이라면 2시간 뒤에 다시 시도
 			}
 			
@@ -158,10 +158,10 @@ public class GetDailyDataService extends Service implements Command.CommandListe
 			
 			// A problem is recorded only when no news is cached; with cached data, failures stay
 			// silent.
-			if(!DailyDataManager.getInstance().hasNewsInfo()) {
+			if(!NewsManager.getInstance().hasNewsInfo()) {
 				String desc = String.format("code : %d, retry : %d", cmd.getErrorCode(), failureCount);
 				Problem problem = new Problem("DAILY", desc);
-				ProblemManager.getInstance().writeProblem(problem);
+				ProblemStore.getInstance().writeProblem(problem);
 			}
 		}
 		

@@ -51,7 +51,7 @@ public class MainMenuLayer extends FrameLayout implements EventDispatcher.EventO
 
         closeListener = listener;
         closing = true;
-        ViewAnimationHelper.animationEndListener slideEnd = new ViewAnimationHelper.animationEndListener() {
+        ViewAnimationHelper.ViewAnimationEndListener slideEnd = new ViewAnimationHelper.ViewAnimationEndListener() {
             @Override
             public void onViewAnimationEnd() {
                 findViewById(R.id.layer_main_menu).clearAnimation();
@@ -75,7 +75,7 @@ public class MainMenuLayer extends FrameLayout implements EventDispatcher.EventO
         close2(new MainMenuCloseListener() {
             @Override
             public void onCloseActivity() {
-                MainActivity.startMainMenu(MainMenuLayer.this.getContext(), null);
+                MainActivity.Companion.startMainActivity(MainActivity.Companion.getMainMenuIntent(MainMenuLayer.this.getContext(), null));
             }
         });
     }

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
-import com.qualavik.mylittlepet.pet.PetIconLoader;
+import com.qualavik.mylittlepet.pet.ObjResManager;
 import com.qualavik.mylittlepet.pet.ObjResource;
 
 import app.command.DelayedCommand;
@@ -86,7 +86,7 @@ public class NotiMessageView extends FrameLayout {
         Bitmap bmp = null;
 
         if ( profileIcon != null ) {
-            PetIconLoader loader = PetIconLoader.getInstance();
+            ObjResManager loader = ObjResManager.INSTANCE;
             ObjResource res = loader.loadObjResource(getContext(), "pet", profileIcon);
             if ( res != null )
                 bmp = loader.loadPetImage(getContext(), res, "stand", false);

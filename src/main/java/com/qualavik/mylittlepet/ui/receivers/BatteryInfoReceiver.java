@@ -1,9 +1,9 @@
 package com.qualavik.mylittlepet.ui.receivers;
 
-import lib.command.Command;
-import lib.command.EventDispatcher;
-import lib.command.TimerCommand;
-import lib.util.AppLog;
+import app.command.Command;
+import app.command.DelayedCommand;
+import app.command.EventDispatcher;
+import util.Logger;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,12 +21,12 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
     public static int last30MinuteLevel;
     
     void dispatchLevelEvent(int level) {
-        if (AppLog.canLog)
-            AppLog.writeLog(AppLog.TAG_EVENT, "Battery Level Event : " + level);
+        if (Logger.canLog)
+            Logger.writeLog(Logger.TAG_EVENT, "Battery Level Event : " + level);
         
         // The tag carries the value to the listener, which dispatches it from the timer callback
         // rather than from inside onReceive.
-        TimerCommand cmd = new TimerCommand(0L);
+        DelayedCommand cmd = new DelayedCommand(0L);
         cmd.setTag(level);
         cmd.setOnCommandResult(new Command.CommandListener() {
            
@@ -39,10 +39,10 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
     }
     
     void dispatchUsageEvent(int usage) {
-        if (AppLog.canLog)
-            AppLog.writeLog(AppLog.TAG_EVENT, "Battery Usage Event : " + usage);
+        if (Logger.canLog)
+            Logger.writeLog(Logger.TAG_EVENT, "Battery Usage Event : " + usage);
         
-        TimerCommand cmd = new TimerCommand(0L);
+        DelayedCommand cmd = new DelayedCommand(0L);
         cmd.setTag(usage);
         cmd.setOnCommandResult(new Command.CommandListener() {
            
@@ -66,8 +66,8 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
             
             // 현재 배터리 %
             currentLevel = level;
-            if (AppLog.canLog)
-                AppLog.writeLog(AppLog.TAG_EVENT, "Battery Level : " + currentLevel);
+            if (Logger.canLog)
+                Logger.writeLog(Logger.TAG_EVENT, "Battery Level : " + currentLevel);
             
             // 배터리 소모량 체크
             long curTime = SystemClock.elapsedRealtime();

@@ -19,7 +19,7 @@ public class BootCompletedReceiver extends BroadcastReceiver implements CommandL
 		
 		if (MyProfile.getInstance().hasAccount() == false) return;
 		
-		PetService.startService(context, null);
+		PetService.Companion.startService(context, null);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class CommandReceiver extends BroadcastReceiver {
 		if (Logger.canLog) Logger.writeLog(Logger.TAG_CMD, "CommandReceiver : " + intent.toString());
 		String cmdName = intent.getStringExtra("uiCmd");
 		if (cmdName != null) {
-			PetService.handleExCmd(cmdName);
+			PetService.Companion.handleExCmd(cmdName);
 			return;
 		}
 

@@ -1,12 +1,12 @@
 package com.qualavik.mylittlepet.ui.receivers;
 
+import com.qualavik.mylittlepet.commands.PetContact;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.qualavik.mylittlepet.manager.AppState;
-import com.qualavik.mylittlepet.c.Contact;
 import com.qualavik.mylittlepet.c.ContactLookupTask;
 
 import app.command.Command;
@@ -29,7 +29,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 			
 			@Override
 			public void onCommandCompleted(Command cmd) {
-				final Contact c = ((ContactLookupTask)cmd).getContact();
+				final PetContact c = ((ContactLookupTask)cmd).getContact();
 				ContactLookupTask.setLastCallContact(c);
 				DelayedCommand delay = new DelayedCommand(2000);
 				delay.setData(c);

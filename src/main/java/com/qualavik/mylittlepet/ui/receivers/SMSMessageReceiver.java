@@ -1,8 +1,8 @@
 package com.qualavik.mylittlepet.ui.receivers;
 
-import core.command.Command;
-import core.command.DelayedCommand;
-import core.command.EventDispatcher;
+import app.command.Command;
+import app.command.DelayedCommand;
+import app.command.EventDispatcher;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 
-import com.qualavik.mylittlepet.command.ContactLookupCommand;
+import com.qualavik.mylittlepet.c.ContactLookupTask;
 
 /*--
 SMS 를 수신받으면 발신자 연락처를 찾아 이벤트로 전달한다.
@@ -61,14 +61,14 @@ public class SMSMessageReceiver extends BroadcastReceiver implements Command.Com
 	static void lookupContact(String oriAddr)
 	{
 		// 수신 SMS 이벤트 전달 
-		ContactLookupCommand cmd = new ContactLookupCommand(oriAddr);
+		ContactLookupTask cmd = new ContactLookupTask(oriAddr);
 		cmd.setOnCommandResult(new Command.CommandListener() {
 			@Override
 			public void onCommandCompleted(Command cmd) {
 				// The contact is stored as the last SMS contact before event 10 is dispatched, so
 				// listeners can read it back.
-				ContactLookupCommand.setLastSMSContact(((ContactLookupCommand)cmd).getContact());
-				EventDispatcher.getInstance().dispatchEvent(10, ((ContactLookupCommand)cmd).getContact());
+				ContactLookupTask.setLastSMSContact(((ContactLookupTask)cmd).getContact());
+				EventDispatcher.getInstance().dispatchEvent(10, ((ContactLookupTask)cmd).getContact());
 			}
 		});
 		cmd.execute();
