@@ -28,8 +28,4 @@ public class UrlUtil {
 	public static boolean isAppInstalled(Context context, String packageName) {
 		return AppUtil.INSTANCE.isAppInstalled(context, packageName);
 	}
-
-	public static String getProcessNameByPID(Context context, int pid) {
-		return AppUtil.INSTANCE.getProcessNameByPID(context, pid);
-	}
 }

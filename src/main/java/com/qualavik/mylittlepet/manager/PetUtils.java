@@ -7,19 +7,11 @@ import com.qualavik.mylittlepet.global.Constants;
 import com.qualavik.mylittlepet.global.ZipResType;
 
 /**
- * The app helper of the older Java app, in its static form: resources, server URLs, object resource files and
- * the app's settings, each from the current program's Constants and AppInstance.
+ * The app helper of the older Java app, in its static form: resources, server URLs and object resource files,
+ * each from the current program's Constants and AppInstance.
  */
 public class PetUtils {
 	public static final boolean IS_DEV_MODE = Constants.IS_DEV_MODE;
-	public static boolean IS_SCENARIO_HISTORY_ON = false;
-	public static int SPEECH_VOLUME_TYPE = 1;
-	public static final int STATE_HASH_BUBBLE = Constants.INSTANCE.getSTATE_HASH_BUBBLE();
-
-	public static void init(Context context) {
-		IS_SCENARIO_HISTORY_ON = Constants.INSTANCE.getIS_SCENARIO_HISTORY_ON();
-		SPEECH_VOLUME_TYPE = Constants.INSTANCE.getSPEECH_VOLUME_TYPE();
-	}
 
 	public static String getResString(int resId) {
 		return AppInstance.INSTANCE.getString(resId);
@@ -64,10 +56,6 @@ public class PetUtils {
 
 	public static String getTempSoundFilename(String soundPath) {
 		return Constants.INSTANCE.getTempSoundFilename(soundPath);
-	}
-
-	public static void clearTempFolder(boolean internal) {
-		Constants.INSTANCE.clearTempFolder(internal);
 	}
 
 	public static String getPetParentName(String petId, String petName, boolean isHtml) {
