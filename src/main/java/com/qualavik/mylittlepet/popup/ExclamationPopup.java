@@ -72,7 +72,7 @@ public class ExclamationPopup extends PetPopupDialog implements View.OnClickList
             yesTitle = exclamationData.getYesTitle();
             noTitle = exclamationData.getNoTitle();
         } else {
-            String exclamationInfo[] = InteractiveLog.getInfoStringArray(interactiveLog.getPetId());
+            String exclamationInfo[] = InteractiveLog.Companion.getInfoStringArray(interactiveLog.getPetId());
             String infoStr = exclamationInfo[interactiveLog.getResIndex()];
             // split takes a regex, so the pipe is escaped. Index 1 is the message, 2 the yes label
             // and 4 the no label. Fewer than five fields throws ArrayIndexOutOfBoundsException.
@@ -133,7 +133,7 @@ public class ExclamationPopup extends PetPopupDialog implements View.OnClickList
         // The action always runs, but the scenario plays only on a given pet control that has not
         // stopped playing.
         if (petControl != null && !petControl.isPlayStopped()) {
-            petControl.playNewScenarioByEvent(yesScenario, true);
+            petControl.playNewScenarioByEvent(yesScenario, true, null);
         }
     }
 
@@ -147,7 +147,7 @@ public class ExclamationPopup extends PetPopupDialog implements View.OnClickList
             noScenario = interactiveLog.getNoScenario();
         }
         if (petControl != null && !petControl.isPlayStopped()) {
-            petControl.playNewScenarioByEvent(noScenario, true);
+            petControl.playNewScenarioByEvent(noScenario, true, null);
         }
     }
 

@@ -11,14 +11,16 @@ import android.widget.ImageView;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import com.qualavik.mylittlepet.data.HeartReward;
+import com.qualavik.mylittlepet.data.HeartRewardType;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.pet.ItemControl;
 import com.qualavik.mylittlepet.pet.ObjAction;
 import com.qualavik.mylittlepet.pet.ObjControlBase;
+import com.qualavik.mylittlepet.pet.OnObjResourceReadyEvent;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import com.qualavik.mylittlepet.ui.petpark.CookieHistoryActivity;
 import com.qualavik.mylittlepet.ui.petpark.PetDetailActivity;
-import com.google.android.material.R;
+import com.qualavik.mylittlepet.R;
 import org.json.JSONObject;
 import util.DisplayUtil;
 import util.JsonUtil;
@@ -46,14 +48,13 @@ public class HeartRewardPopup extends BasePopup implements View.OnClickListener 
     @Override
     protected View getContentView() {
         contentView = inflateLayout(com.qualavik.mylittlepet.R.layout.popup_heart_reward);
-        // the container id is resolved through the material library's R
         FrameLayout container = contentView.findViewById(R.id.container);
         setupRewardView(container);
         return contentView;
     }
 
     void addRewardIcon(FrameLayout container, HeartReward reward) {
-        int resId = reward.getRewardType() == HeartReward.RewardType.Action ? com.qualavik.mylittlepet.R.drawable.img_gift_action : com.qualavik.mylittlepet.R.drawable.img_gift_cookie;
+        int resId = reward.getRewardType() == HeartRewardType.Action ? com.qualavik.mylittlepet.R.drawable.img_gift_action : com.qualavik.mylittlepet.R.drawable.img_gift_cookie;
         ImageView iv = new ImageView(getContext());
         iv.setImageResource(resId);
 
@@ -97,7 +98,7 @@ public class HeartRewardPopup extends BasePopup implements View.OnClickListener 
             iv.setFixedActionId(actionId);
             // Only actions in the "event" category are shrunk to 0.2 scale once the resource is
             // ready. If loading fails, the preview keeps its default size.
-            iv.setObjResourceEvent(new ObjControlBase.ObjResourceListener() {
+            iv.setResourceEvent(new OnObjResourceReadyEvent() {
                 @Override
                 public void onObjResourceReady(ObjControlBase ctl) {
                     ObjAction action = ctl.getObjResource().getObjActionById(actionId);
@@ -139,7 +140,7 @@ public class HeartRewardPopup extends BasePopup implements View.OnClickListener 
                 intent = new Intent(getContext(), CookieHistoryActivity.class);
                 break;
             default:
-                intent = MainActivity.getMainMenuIntent(getContext(), "myroom");
+                intent = MainActivity.Companion.getMainMenuIntent(getContext(), "myroom");
                 break;
         }
         getContext().startActivity(intent);
@@ -160,20 +161,20 @@ public class HeartRewardPopup extends BasePopup implements View.OnClickListener 
         }
         ViewAnimationHelper.setTextView(contentView, com.qualavik.mylittlepet.R.id.text_reward_desc, JsonUtil.getJsonString(data, "message"));
 
-        contentView.findViewById(com.qualavik.mylittlepet.R.id.btn_close).setOnClickListener(this);
+        contentView.findViewById(R.id.button_Close).setOnClickListener(this);
         // popup_bg is registered here, but onClick has no case for it, so taps on it are consumed
         // and do nothing.
         contentView.findViewById(com.qualavik.mylittlepet.R.id.popup_bg).setOnClickListener(this);
-        contentView.findViewById(com.qualavik.mylittlepet.R.id.btn_check_reward).setOnClickListener(this);
+        contentView.findViewById(R.id.button_CheckReward).setOnClickListener(this);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case com.qualavik.mylittlepet.R.id.btn_check_reward:
+            case R.id.button_CheckReward:
                 openRewardTarget();
                 break;
-            case com.qualavik.mylittlepet.R.id.btn_close:
+            case R.id.button_Close:
                 dismiss();
                 break;
         }

@@ -58,7 +58,7 @@ public class NewPetBadgePopup extends BasePopup {
             @Override
             public void onClick(View v) {
                 Context context = getContext();
-                Intent intent = MainActivity.getMainMenuIntent(getContext(), "myroom");
+                Intent intent = MainActivity.Companion.getMainMenuIntent(getContext(), "myroom");
                 intent.putExtra("newPetUid", newPetUid);
                 dismiss();
                 context.startActivity(intent);
@@ -71,7 +71,7 @@ public class NewPetBadgePopup extends BasePopup {
     @Override
     public void handleBackgroundCancel() {
         Context context = getContext();
-        Intent intent = MainActivity.getMainMenuIntent(getContext(), "myroom");
+        Intent intent = MainActivity.Companion.getMainMenuIntent(getContext(), "myroom");
         intent.putExtra("newPetUid", newPetUid);
         super.handleBackgroundCancel();
         context.startActivity(intent);

@@ -90,7 +90,7 @@ public class PetActionPopup extends BasePopup implements AdapterView.OnItemClick
 				else
 					control.startPlay();
 
-				ViewAnimationHelper.setTextView(convertView, R.id.tv_row_title, action.getName());
+				ViewAnimationHelper.setTextView(convertView, R.id.tv_row_title, action.getName().toString());
 
 				convertView.setTag(action);
 				return convertView;
@@ -146,7 +146,7 @@ public class PetActionPopup extends BasePopup implements AdapterView.OnItemClick
 
 		ObjAction action = actionAdapter.getItem(selectedIndex);
 		EditText et = contentView.findViewById(R.id.et_message);
-		et.setHint(action.getName());
+		et.setHint(action.getName().toString());
 
 	}
 

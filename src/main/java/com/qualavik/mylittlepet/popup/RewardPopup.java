@@ -13,6 +13,7 @@ import com.qualavik.mylittlepet.pet.ObjControl;
 import com.qualavik.mylittlepet.pet.ObjControlBase;
 import com.qualavik.mylittlepet.pet.ObjInfo;
 import com.qualavik.mylittlepet.pet.ObjResource;
+import com.qualavik.mylittlepet.pet.OnObjResourceReadyEvent;
 import com.qualavik.mylittlepet.pet.PetInfo;
 
 import org.json.JSONObject;
@@ -23,7 +24,7 @@ import util.StringHelper;
 /**
  * 펫 동작 보상을 보여주는 팝업
  */
-public class RewardPopup extends BasePopup implements View.OnClickListener, ObjControlBase.ObjResourceListener {
+public class RewardPopup extends BasePopup implements View.OnClickListener, OnObjResourceReadyEvent {
     /**
      * Shows the reward for a pet action. The titles stay empty until the pet resource finishes
      * loading.
@@ -68,14 +69,14 @@ public class RewardPopup extends BasePopup implements View.OnClickListener, ObjC
 
     View getPetRewardView()
     {
-        View v = inflateLayoutWithListener(R.layout.popup_reward_pet, this);
+        View v = inflateLayout(R.layout.popup_reward_pet);
         ObjControl petCtl = (ObjControl)v.findViewById(R.id.pet_control);
         petCtl.setInitialCenter(true);
         petCtl.setCanMove(false);
         petCtl.setIgnorePositionOffset(true);
         petCtl.setTouchable(false);
         petCtl.setFixedActionId(actionId);
-        petCtl.setObjResourceEvent(this);
+        petCtl.setResourceEvent(this);
         petCtl.setNeedCache(false);
         petCtl.setResInfo("pet", petId);
         ViewAnimationHelper.setTextView(v, R.id.text_pet_action, PetUtils.getResString(R.string.common_ui_loading));
@@ -121,7 +122,7 @@ public class RewardPopup extends BasePopup implements View.OnClickListener, ObjC
         // The loading text is replaced only when the action exists. Otherwise the loading text
         // remains.
         if (action != null) {
-            String actionName = action.getName();
+            String actionName = action.getName().toString();
             ViewAnimationHelper.setTextView(contentView, R.id.text_pet_action, actionName);
         }
     }

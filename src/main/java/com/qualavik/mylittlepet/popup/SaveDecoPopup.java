@@ -58,7 +58,7 @@ public class SaveDecoPopup extends BasePopup implements View.OnClickListener {
         ((TextView)contentView.findViewById(R.id.text_message)).setText(message);
 
         Context context = getContext();
-        CheckBox checkbox = (AppCompatCheckBox)contentView.findViewById(com.google.android.material.R.id.checkbox);
+        CheckBox checkbox = (AppCompatCheckBox)contentView.findViewById(R.id.checkbox);
         String title = context.getString(mainRoomOption ? R.string.myroom_ui_check_noti_friends_with_mainroom : R.string.myroom_ui_check_noti_friends);
         checkbox.setText(title);
         // When doCheck is false the checkbox is disabled, but setResult still reads its checked
@@ -86,7 +86,7 @@ public class SaveDecoPopup extends BasePopup implements View.OnClickListener {
         resultSent = true;
 
         if (listener != null) {
-            CheckBox check = (CheckBox) contentView.findViewById(com.google.android.material.R.id.checkbox);
+            CheckBox check = (CheckBox) contentView.findViewById(R.id.checkbox);
 
             boolean checkFriendNoti = check.isChecked();
             listener.onSaveDecoResult(okCancel, checkFriendNoti);

@@ -81,7 +81,7 @@ public class WallpaperSharePopup extends BasePopup {
 		ImageView bitmapImage = contentView.findViewById(R.id.iv_wallpaper);
 		bitmapImage.setImageBitmap(bitmap);
 
-		contentView.findViewById(R.id.btn_re_capture).setOnClickListener(new View.OnClickListener() {
+		contentView.findViewById(R.id.btn_recapture).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				recapture();

@@ -304,14 +304,14 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 	public boolean requestPermission(String perm, int rationalResId, int reqCode) {
-		return requestPermissions(new String[] { perm }, rationalResId, reqCode);
+		return requestPermissionsWithRationale(new String[] { perm }, rationalResId, reqCode);
 	}
 	/**
 	 * Returns false below Android M. Otherwise returns true and the result arrives with reqCode;
 	 * if any permission needs a rationale, the message comes first and its button sends the
 	 * request.
 	 */
-	public boolean requestPermissions(final String[] permissions, int message, final int reqCode) {
+	public boolean requestPermissionsWithRationale(final String[] permissions, int message, final int reqCode) {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			for(String perm : permissions) {
 				if(shouldShowRequestPermissionRationale(perm)) {

@@ -6,7 +6,7 @@ import android.text.Html;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.qualavik.mylittlepet.StyleableAttrs;
+import com.qualavik.mylittlepet.R;
 
 public class HtmlTextView extends TextView
 {
@@ -31,7 +31,7 @@ public class HtmlTextView extends TextView
 		String text = null;
 		
 		if(attrs != null) {
-			TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs.HtmlTextView);
+			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.HtmlTextView);
 			if(a != null) {
 				text = a.getString(0);
 				if(text != null) {

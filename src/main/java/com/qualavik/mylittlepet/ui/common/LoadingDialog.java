@@ -15,6 +15,7 @@ import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.popup.BasePopup;
 import com.qualavik.mylittlepet.popup.PopupHost;
 
+import com.qualavik.mylittlepet.ui.controls.CustomFontTextView;
 import util.DisplayUtil;
 
 /**

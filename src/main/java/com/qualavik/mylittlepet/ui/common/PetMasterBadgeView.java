@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.qualavik.mylittlepet.data.RawDataBase;
+import com.qualavik.mylittlepet.data.RawDataPet;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.RawDataCache;
 import com.qualavik.mylittlepet.pet.PetInfo;
@@ -44,7 +44,7 @@ public class PetMasterBadgeView extends FrameLayout
 	public static Bitmap getPetResBitmap(String petId, boolean enabled)
 	{
 		// Every chick id uses the badge art of id 2010.
-		String masterPetId = PetInfo.isChick(petId) ? "2010" : petId;
+		String masterPetId = PetInfo.Companion.isChick(petId) ? "2010" : petId;
 		// Example: masterPetId 2010 with enabled true gives img_badge_2010_on.png.
 		String badgeName = String.format(enabled ? "img_badge_%s_on.png" : "img_badge_%s_off.png", masterPetId);
 		return ObjResourceManager.getInstance().loadPetIconBitmap(masterPetId, badgeName, 0);
@@ -54,7 +54,7 @@ public class PetMasterBadgeView extends FrameLayout
 	ImageView starImage;
 	
 	public void setBadgeInfo(String petId, int stars) {
-		RawDataBase masterData = RawDataCache.getInstance().findPetData(petId);
+		RawDataPet masterData = RawDataCache.getInstance().findPetData(petId);
 		this.badgeImage.setImageBitmap(getPetResBitmap(petId, stars > 0));
 
 		// For pets whose data has a positive heart count, any nonzero star count is shown as 5.

@@ -12,6 +12,7 @@ import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.RoomItemEditor;
 import com.qualavik.mylittlepet.pet.ItemControl;
 import com.qualavik.mylittlepet.pet.ObjControlBase;
+import com.qualavik.mylittlepet.pet.OnObjResourceReadyEvent;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import util.DisplayUtil;
@@ -22,7 +23,7 @@ import app.command.EventDispatcher;
  * One preview cell per item. The adapter also listens for each cell's item control, so counts and
  * price are filled only once that control's resources are ready.
  */
-public class ItemPreviewAdapter extends ArrayAdapter<RawDataItem> implements ObjControlBase.ObjResourceListener, View.OnClickListener {
+public class ItemPreviewAdapter extends ArrayAdapter<RawDataItem> implements OnObjResourceReadyEvent, View.OnClickListener {
     public ItemPreviewAdapter(Context context, RawDataItem[] objects) {
         super(context, 0, objects);
     }
@@ -64,7 +65,7 @@ public class ItemPreviewAdapter extends ArrayAdapter<RawDataItem> implements Obj
         obj.setIsPreview( true );
         obj.setIgnorePositionOffset(true);
         // This adapter then receives onObjResourceReady, which is what fills the counts and price.
-        obj.setObjResourceEvent(this);
+        obj.setResourceEvent(this);
         obj.moveObjPosition( objCenterPos, false); // center of the preview cell
         obj.setNeedCache(false);
         obj.setResetEvent("preview");

@@ -361,8 +361,8 @@ public class SelectMyRoomPopup extends BasePopup implements View.OnClickListener
         if (body == null || JsonUtil.getJsonObject(body, "rooms") == null) {
             UserRoomInfo oldInfo = MyProfile.getRooms().getDefaultRoomInfo();
             UserRoomInfo newInfo = MyProfile.getRooms().findMyRoomByColor(selectedColor);
-            oldInfo.setIsDefault(false);
-            newInfo.setIsDefault(true);
+            oldInfo.setDefault(false);
+            newInfo.setDefault(true);
             MyProfile.getRooms().saveToFile(getContext(), true);
         } else {
             MyProfile.getInstance().setLoginData(body, false);

@@ -11,7 +11,7 @@ import com.qualavik.mylittlepet.ui.common.BaseActivity;
  */
 public class TestActivity extends BaseActivity {
     @Override
-    protected String getScreenName() {
+    protected String getTrackingName() {
         return "테스트";
     }
 

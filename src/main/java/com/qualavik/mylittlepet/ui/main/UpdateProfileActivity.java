@@ -59,7 +59,7 @@ public class UpdateProfileActivity extends BaseActivity implements Command.Comma
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getTrackingName() {
         return "프로필 업데이트";
     }
 
