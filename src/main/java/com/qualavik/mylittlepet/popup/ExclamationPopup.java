@@ -72,7 +72,7 @@ public class ExclamationPopup extends PetPopupDialog implements View.OnClickList
             yesTitle = exclamationData.getYesTitle();
             noTitle = exclamationData.getNoTitle();
         } else {
-            String exclamationInfo[] = InteractiveLog.Companion.getInfoStringArray(interactiveLog.getPetId());
+            String exclamationInfo[] = InteractiveLog.CREATOR.getInfoStringArray(interactiveLog.getPetId());
             String infoStr = exclamationInfo[interactiveLog.getResIndex()];
             // split takes a regex, so the pipe is escaped. Index 1 is the message, 2 the yes label
             // and 4 the no label. Fewer than five fields throws ArrayIndexOutOfBoundsException.

@@ -42,7 +42,7 @@ public class NewPetBadgePopup extends BasePopup {
         int badgeValue = MyProfile.getPets().getMyBadgeCount(petId);
         badgeView.setBadgeInfo(petId, badgeValue);
 
-        contentView.findViewById(R.id.btn_ok).setOnClickListener(new OnClickListener() {
+        contentView.findViewById(R.id.button_OK).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The context and intent are taken before dismiss, which releases the host and
@@ -54,7 +54,7 @@ public class NewPetBadgePopup extends BasePopup {
             }
         });
 
-        contentView.findViewById(R.id.btn_cancel).setOnClickListener(new OnClickListener() {
+        contentView.findViewById(R.id.button_Cancel).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Context context = getContext();

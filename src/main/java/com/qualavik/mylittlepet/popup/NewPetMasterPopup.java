@@ -47,7 +47,7 @@ public class NewPetMasterPopup extends BasePopup {
         message = message.replace("\n", "<BR/>");
         ((TextView)contentView.findViewById(R.id.text_message)).setText(Html.fromHtml(message));
 
-        contentView.findViewById(R.id.btn_ok).setOnClickListener(new OnClickListener() {
+        contentView.findViewById(R.id.button_OK).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

@@ -79,7 +79,7 @@ public class NotiPopupDialog extends Dialog implements View.OnClickListener {
     {
         NotiPopupData currentItem = popups[currentIndex];
         NotiPopupManager.getInstance().blockToday(currentItem);
-        if (!currentItem.getNoticeUid().equals(NotiPopupData.Companion.getHELPER_UID())) {
+        if (!currentItem.getNoticeUid().equals(NotiPopupData.CREATOR.getHELPER_UID())) {
             // 헬퍼 팝업이 아닌 경우에만 체크
             CheckBox cb = (CheckBox)findViewById(R.id.btn_noti_close_today);
             if (cb.isChecked()) {
@@ -126,7 +126,7 @@ public class NotiPopupDialog extends Dialog implements View.OnClickListener {
 
         findViewById(R.id.popup_bg).findViewById(R.id.btn_close).setOnClickListener(this);
 
-        if (currentItem.getNoticeUid().equals(NotiPopupData.Companion.getHELPER_UID())) {
+        if (currentItem.getNoticeUid().equals(NotiPopupData.CREATOR.getHELPER_UID())) {
             // 헬퍼 팝업
             showHelperPopup();
         }

@@ -25,7 +25,7 @@ public class SnsConnectPopup extends BasePopup implements View.OnClickListener {
 
 		contentView.findViewById(R.id.btn_connect_google).setOnClickListener(this);
 		contentView.findViewById(R.id.btn_connect_facebook).setOnClickListener(this);
-		contentView.findViewById(R.id.popup_bg).setOnClickListener(this);
+		contentView.findViewById(R.id.layer_background).setOnClickListener(this);
 
 		// Shown with the same layer_body, 0.5f and 0f arguments that hideAnimated passes for the
 		// slide-out.
@@ -69,7 +69,7 @@ public class SnsConnectPopup extends BasePopup implements View.OnClickListener {
             commandArg = id;
 			hideAnimated();
 			break;
-		case R.id.popup_bg:
+		case R.id.layer_background:
             commandArg = 0;
 			hideAnimated();
 			break;

@@ -44,7 +44,7 @@ public class PetMasterBadgeView extends FrameLayout
 	public static Bitmap getPetResBitmap(String petId, boolean enabled)
 	{
 		// Every chick id uses the badge art of id 2010.
-		String masterPetId = PetInfo.Companion.isChick(petId) ? "2010" : petId;
+		String masterPetId = PetInfo.CREATOR.isChick(petId) ? "2010" : petId;
 		// Example: masterPetId 2010 with enabled true gives img_badge_2010_on.png.
 		String badgeName = String.format(enabled ? "img_badge_%s_on.png" : "img_badge_%s_off.png", masterPetId);
 		return ObjResourceManager.getInstance().loadPetIconBitmap(masterPetId, badgeName, 0);

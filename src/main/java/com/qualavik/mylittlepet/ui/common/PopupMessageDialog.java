@@ -33,8 +33,8 @@ public class PopupMessageDialog extends BasePopup implements View.OnClickListene
     DialogInterface.OnClickListener okListener;
     DialogInterface.OnClickListener cancelListener;
     
-    Button okButton;
-    Button cancelButton;
+    TextView okButton;
+    TextView cancelButton;
     
 	public PopupMessageDialog(Context context, PopupHost host, boolean cancellable, String message) {
 		super(context, host);
@@ -75,7 +75,7 @@ public class PopupMessageDialog extends BasePopup implements View.OnClickListene
 		if(centerAligned)
 			tv.setGravity(Gravity.CENTER_HORIZONTAL);
 		
-		okButton = (Button)v.findViewById(R.id.btn_ok);
+		okButton = (TextView)v.findViewById(R.id.btn_ok);
 		okButton.setOnClickListener(this);
 		// INVISIBLE keeps the button's slot in the layout.
 		okButton.setVisibility(hasOkButton ? View.VISIBLE : View.INVISIBLE);
@@ -88,7 +88,7 @@ public class PopupMessageDialog extends BasePopup implements View.OnClickListene
 			temporaryOkButtonLeftAlign = false;
 			((FrameLayout.LayoutParams)okButton.getLayoutParams()).gravity = Gravity.LEFT;
 		}
-		cancelButton = (Button)v.findViewById(R.id.btn_cancel);
+		cancelButton = (TextView)v.findViewById(R.id.btn_cancel);
 		cancelButton.setOnClickListener(this);
 		cancelButton.setVisibility(hasCancelButton ? View.VISIBLE : View.INVISIBLE);
 		if(cancelText != null) {
@@ -104,7 +104,7 @@ public class PopupMessageDialog extends BasePopup implements View.OnClickListene
 		}
 		
 		if(minWidth > 0) {
-			View frame = v.findViewById(R.id.popup_container);
+			View frame = v.findViewById(R.id.popup_bg);
 			frame.setMinimumWidth(minWidth);
 			minWidth = 0;
 		}

@@ -50,7 +50,7 @@ public class FriendRoomPopup extends BasePopup implements View.OnClickListener {
         contentView = ViewAnimationHelper.safeInflate(inflater, R.layout.popup_select_friend_room, null);
 
         // close button
-        contentView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FriendRoomPopup.this.dismiss();

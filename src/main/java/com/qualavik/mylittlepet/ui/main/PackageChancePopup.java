@@ -47,7 +47,7 @@ public class PackageChancePopup extends BasePopup implements Command.CommandList
             }
         });
 
-        contentView.findViewById(R.id.btn_join_event).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.btn_event).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 joinEvent();

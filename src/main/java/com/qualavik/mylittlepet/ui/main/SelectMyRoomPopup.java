@@ -181,7 +181,7 @@ public class SelectMyRoomPopup extends BasePopup implements View.OnClickListener
     protected View getContentView() {
         final LayoutInflater inflater = LayoutInflater.from(getContext());
         contentView = ViewAnimationHelper.safeInflate(inflater, R.layout.popup_select_my_room, null);
-        contentView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.btn_back_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
