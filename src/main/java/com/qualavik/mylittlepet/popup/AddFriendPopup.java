@@ -12,7 +12,7 @@ import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.UICommandListener;
-import util.SimpleTextWatcher;
+import com.qualavik.appframework.util.SimpleTextWatcher;
 import util.StringHelper;
 
 /**

@@ -16,7 +16,7 @@ import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.RawDataCache;
 import com.qualavik.mylittlepet.pet.ObjResourceManager;
 import util.FileUtils;
-import app.util.NetworkUtils;
+import com.qualavik.mylittlepet.util.NetUtil;
 import util.StringHelper;
 
 import java.io.IOException;
@@ -84,7 +84,7 @@ public class DownloadResPopup extends BasePopup {
     protected View getContentView() {
         // On Wi-Fi the download starts at once and the warning and download button are hidden.
         // Otherwise the user must press the download button.
-        boolean isWifi = !NetworkUtils.hasNoWifi(getContext());
+        boolean isWifi = !NetUtil.INSTANCE.hasNoWifi(getContext());
         contentView = inflateView(isWifi);
 
         // if currently is wifi, start download from the beginning

@@ -18,6 +18,7 @@ import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.SoundManager;
 import com.qualavik.mylittlepet.manager.UICommandListener;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
+import com.qualavik.appframework.util.ImageUtil;
 import util.BitmapUtils;
 import util.Dialogs;
 import util.FileUtils;
@@ -65,7 +66,7 @@ public class WallpaperSharePopup extends BasePopup {
                 getContext().getContentResolver().delete(imageUri, null, null);
             }
             else {
-                String fnPath = BitmapUtils.getRealPathFromURI(getContext(), imageUri);
+                String fnPath = ImageUtil.INSTANCE.getRealPathFromURI(getContext(), imageUri);
                 // A URI that resolves to no file path leaves nothing to delete.
                 if (fnPath != null)
                     FileUtils.deleteFile(fnPath);
@@ -114,7 +115,7 @@ public class WallpaperSharePopup extends BasePopup {
 	void saveImage() {
         Context context = getContext();
         
-		String fnSave = PetUtils.getNewExternalPhotoFilename(false);
+		String fnSave = PetUtils.getNewExternalPhotoFilename(false, ".jpg");
 		// Writes a separate JPEG at quality 90 under a new name, so the imageUri copy is still
 		// deleted on dismiss. A null result means the save failed; the popup stays open with no
 		// message.
@@ -145,7 +146,7 @@ public class WallpaperSharePopup extends BasePopup {
             intent.setType("image/jpg");
 
             if(Build.VERSION.SDK_INT>=24 && Build.VERSION.SDK_INT<29) {
-                String fnPath = BitmapUtils.getRealPathFromURI(getContext(), imageUri);
+                String fnPath = ImageUtil.INSTANCE.getRealPathFromURI(getContext(), imageUri);
 
                 intent.putExtra(Intent.EXTRA_STREAM,
                         FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File(fnPath)

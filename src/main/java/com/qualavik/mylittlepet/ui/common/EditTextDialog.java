@@ -16,7 +16,7 @@ import com.qualavik.mylittlepet.popup.BasePopup;
 import com.qualavik.mylittlepet.popup.PopupHost;
 
 import util.Dialogs;
-import util.SimpleTextWatcher;
+import com.qualavik.appframework.util.SimpleTextWatcher;
 import util.StringHelper;
 
 public class EditTextDialog extends BasePopup implements View.OnClickListener {

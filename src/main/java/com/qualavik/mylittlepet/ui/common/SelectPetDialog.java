@@ -14,7 +14,7 @@ import com.qualavik.mylittlepet.data.HelloPetFriend;
 import com.qualavik.mylittlepet.data.UserPetInfo;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.UICommandListener;
-import com.qualavik.mylittlepet.pet.PetIconLoader;
+import com.qualavik.mylittlepet.pet.ObjResManager;
 import com.qualavik.mylittlepet.popup.BasePopup;
 import com.qualavik.mylittlepet.popup.PopupHost;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -66,7 +66,7 @@ public class SelectPetDialog extends BasePopup {
                 ImageView petImage = v.findViewById(R.id.image_user_profile);
                 // The icon file name comes from the pet id; e.g. id "p3" gives "pet_large_p3.png".
                 // pet_large_default is passed as the fallback.
-                petImage.setImageBitmap(PetIconLoader.getInstance().loadPetIconBitmap(petId, "pet_large_" + petId + ".png", R.drawable.pet_large_default));
+                petImage.setImageBitmap(ObjResManager.INSTANCE.loadPetIconBitmap(petId, "pet_large_" + petId + ".png", R.drawable.pet_large_default));
 
                 TextView petName = v.findViewById(R.id.tv_row_title);
                 petName.setText(pet.getName());

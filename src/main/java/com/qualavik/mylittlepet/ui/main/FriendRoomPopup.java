@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.qualavik.mylittlepet.data.UserPetInfo;
 import com.qualavik.mylittlepet.data.UserRoomInfo;
 import com.qualavik.mylittlepet.R;
-import com.qualavik.mylittlepet.manager.PetUtils;
+import com.qualavik.mylittlepet.global.Constants;
 import com.qualavik.mylittlepet.manager.UICommandListener;
 import com.qualavik.mylittlepet.popup.BasePopup;
 import com.qualavik.mylittlepet.popup.PopupHost;
@@ -119,7 +119,7 @@ public class FriendRoomPopup extends BasePopup implements View.OnClickListener {
         roomTab.setTag(color);
 
         ImageView iv = roomTab.findViewById(R.id.iv_room);
-        int resId = PetUtils.getRoomImageRes(color);
+        int resId = Constants.INSTANCE.getRoomImageRes(color);
         iv.setImageResource(resId);
 
         container.addView(roomTab, new LinearLayout.LayoutParams(DisplayUtil.PixelFromDP(36.0f), ViewGroup.LayoutParams.MATCH_PARENT));

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.qualavik.mylittlepet.data.UserPetInfo;
 import com.qualavik.mylittlepet.data.UserRoomInfo;
 import com.qualavik.mylittlepet.R;
-import com.qualavik.mylittlepet.manager.PetUtils;
+import com.qualavik.mylittlepet.global.Constants;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.UICommandListener;
 import com.qualavik.mylittlepet.popup.BasePopup;
@@ -108,7 +108,7 @@ public class MovePetPopup extends BasePopup implements EventDispatcher.EventObse
         // room name
         TextView tv = (TextView)roomView.findViewById(R.id.tv_room_name);
         tv.setText(roomInfo.getRoomName());
-        tv.setTextColor(PetUtils.getRoomColor(roomInfo.getColor()));
+        tv.setTextColor(Constants.INSTANCE.getRoomColor(roomInfo.getColor()));
 
         // pet count
         int petCount = pets.size();
@@ -118,7 +118,7 @@ public class MovePetPopup extends BasePopup implements EventDispatcher.EventObse
 
         // room image
         ImageView iv = (ImageView)roomView.findViewById(R.id.iv_room);
-        int resId = PetUtils.getRoomImageRes(roomInfo.getColor());
+        int resId = Constants.INSTANCE.getRoomImageRes(roomInfo.getColor());
         iv.setImageResource(resId);
 
         // default sign

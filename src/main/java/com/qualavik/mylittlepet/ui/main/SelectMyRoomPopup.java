@@ -19,6 +19,7 @@ import com.qualavik.mylittlepet.data.UserRoomInfo;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.MyProfile;
+import com.qualavik.mylittlepet.global.Constants;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.UICommandListener;
 import com.qualavik.mylittlepet.popup.BasePopup;
@@ -33,7 +34,7 @@ import app.command.EventDispatcher;
 import util.Dialogs;
 import util.DisplayUtil;
 import util.JsonUtil;
-import util.SimpleTextWatcher;
+import com.qualavik.appframework.util.SimpleTextWatcher;
 import util.StringHelper;
 
 import org.json.JSONObject;
@@ -306,7 +307,7 @@ public class SelectMyRoomPopup extends BasePopup implements View.OnClickListener
     void addRoomSlot(LayoutInflater inflater, LinearLayout group, int color) {
         View roomView = ViewAnimationHelper.safeInflate(inflater, R.layout.view_friend_room, null);
         roomView.setTag(color);
-        ((ImageView)roomView.findViewById(R.id.iv_room)).setImageResource(PetUtils.getRoomImageRes(color));
+        ((ImageView)roomView.findViewById(R.id.iv_room)).setImageResource(Constants.INSTANCE.getRoomImageRes(color));
         group.addView(roomView, new LinearLayout.LayoutParams(DisplayUtil.PixelFromDP(36), ViewGroup.LayoutParams.MATCH_PARENT));
         roomView.setOnClickListener(this);
         UserRoomInfo roomInfo = MyProfile.getRooms().findMyRoomByColor(color);

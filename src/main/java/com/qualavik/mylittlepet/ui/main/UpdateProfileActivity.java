@@ -1,13 +1,13 @@
 package com.qualavik.mylittlepet.ui.main;
 
-import lib.util.DialogUtil;
-import lib.util.FileUtil;
-import lib.util.ImageUtil;
-import lib.util.JsonUtil;
-import lib.util.StringUtil;
+import util.Dialogs;
+import util.FileUtils;
+import com.qualavik.appframework.util.ImageUtil;
+import util.JsonUtil;
+import util.StringHelper;
 
-import lib.command.ApiCommand;
-import lib.command.Command;
+import app.command.ApiRequest;
+import app.command.Command;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -22,8 +22,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.qualavik.mylittlepet.core.ApiUrl;
-import com.qualavik.mylittlepet.core.UserManager;
+import com.qualavik.mylittlepet.global.Constants;
+import com.qualavik.mylittlepet.global.MyProfile;
+import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.sns.SNSFriend;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
@@ -90,7 +91,7 @@ public class UpdateProfileActivity extends BaseActivity implements Command.Comma
         super.onDestroy();
 
         //액티비티를 닫으면 펫 서비스를 다시 시작한다.
-        PetService.startService(this, null);
+        PetService.Companion.startService(this, null);
     }
 
     //OnSavedInstanceState 에서 캡쳐 uri 를 보존한다.
@@ -103,7 +104,7 @@ public class UpdateProfileActivity extends BaseActivity implements Command.Comma
 
     //화면 각 객체 초기화
     void initViews() {
-        setNickname(UserManager.getInstance().getNickname(false));
+        setNickname(MyProfile.INSTANCE.getMpProfile().getNickname(false));
         findViewById(R.id.btn_ok).setOnClickListener(this);
         findViewById(R.id.btn_close).setOnClickListener(this);
         findViewById(R.id.btn_edit_profile_image).setOnClickListener(this);
@@ -133,10 +134,10 @@ public class UpdateProfileActivity extends BaseActivity implements Command.Comma
         // The nickname is trimmed first, so input made only of spaces is rejected and no request
         // is sent.
         if (nickname.length() == 0)
-            DialogUtil.showAlertOK(this, "닉네임을 입력해 주세요.");
+            Dialogs.showAlertOK(this, "닉네임을 입력해 주세요.");
         else {
-            DialogUtil.showProgress(this);
-            ApiCommand command = new ApiCommand(this, ApiUrl.getAPIUrl("SetProfile"), true);
+            Dialogs.showProgress(this);
+            ApiRequest command = new ApiRequest(this, PetUtils.getAPIUrl("SetProfile"));
             command.setTag(defaultTag);
             // The sent nickname rides along as command data. onProfileSaved applies this value,
             // not one from the reply.
@@ -157,25 +158,27 @@ public class UpdateProfileActivity extends BaseActivity implements Command.Comma
     public void onCommandCompleted(Command cmd) {
         switch(cmd.getTag()) {
             case defaultTag:
-                onProfileSaved((ApiCommand) cmd);
+                onProfileSaved((ApiRequest) cmd);
                 break;
         }
     }
 
     //변경된 프로필 정보 적용 완료
-    void onProfileSaved(ApiCommand command) {
+    void onProfileSaved(ApiRequest command) {
         if (command.getErrorCode() != 0)
-            DialogUtil.showAlertOK(this, command.getErrorMsg());
+            Dialogs.showAlertOK(this, command.getErrorMsg());
         else if (command.getErrorCode() != 0)
-            DialogUtil.showAlertOK(this, command.getErrorMsg());
+            Dialogs.showAlertOK(this, command.getErrorMsg());
         else {
             String nickname = (String)command.getData();
             JSONObject body = command.getBody();
             // picURL stays null when the reply has no body.
             String picURL = body != null ? JsonUtil.getJsonString(body, "profileImage") : null;
 
-            UserManager.getInstance().updateProfile(nickname, picURL);
-            DialogUtil.showAlertOK(this, "설정되었습니다.", new DialogInterface.OnClickListener() {
+            MyProfile.INSTANCE.getMpProfile().changeNickname(nickname);
+            if (picURL != null)
+                MyProfile.INSTANCE.getMpProfile().setProfileImage(picURL);
+            Dialogs.showAlertOK(this, "설정되었습니다.", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
@@ -202,7 +205,7 @@ public class UpdateProfileActivity extends BaseActivity implements Command.Comma
         captureUri = null;
         if (bCapture) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            String imgName = ApiUrl.getNewPhotoFilename(true);
+            String imgName = Constants.INSTANCE.getNewPhotoFilename(true, ".jpg");
             File file = new File(imgName);
             // The camera writes to this new file; the intent's data may then be empty.
             captureUri = Uri.fromFile(file);
@@ -240,29 +243,29 @@ public class UpdateProfileActivity extends BaseActivity implements Command.Comma
         if (captureUri == null)
             captureUri = data.getData();
 
-        DialogUtil.showProgress(this);
+        Dialogs.showProgress(this);
 
         new AsyncTask<Void, Void, Void>() {
             Bitmap bitmap, thumb;
             @Override
             protected Void doInBackground(Void... params) {
-                bitmap = ImageUtil.decodeBitmapFromUri(getApplicationContext(), captureUri, 1024);
+                bitmap = ImageUtil.INSTANCE.decodeBitmapFromUri(getApplicationContext(), captureUri, 1024, 1024, false, false);
                 if (bitmap != null) {
-                    thumb = ImageUtil.createThumbnail(bitmap, 160);
+                    thumb = ImageUtil.INSTANCE.createThumbnail(bitmap, 160);
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                DialogUtil.hideProgress();
+                Dialogs.hideProgress(UpdateProfileActivity.this);
                 // Failure to decode or to make the thumbnail leaves the current photo unchanged
                 // and shows an alert.
                 if (bitmap != null && thumb != null) {
                     showPhotos(bitmap, thumb);
                 }
                 else {
-                    DialogUtil.showAlertOK(UpdateProfileActivity.this, getString(R.string.photo_alert_low_memory));
+                    Dialogs.showAlertOK(UpdateProfileActivity.this, getString(R.string.photo_alert_low_memory));
                 }
             }
         }.execute();
@@ -294,44 +297,44 @@ public class UpdateProfileActivity extends BaseActivity implements Command.Comma
     void loadPendingProfile() {
         //temp 파일이름을 가져와서, bundle을 읽어들이고, 이후 temp 파일을 삭제한다.
         String filename = getUpdateFilename(this);
-        Bundle bundle = FileUtil.readBundleFromFile(getClassLoader(), filename);
+        Bundle bundle = FileUtils.readBundleFromFile(getClassLoader(), filename);
         if (bundle != null) {
             // The key "SAM_Me" must match the one used when the bundle was written.
-            SNSFriend sns = SNSFriend.restoreInstanceState(bundle, "SAM_Me");
+            SNSFriend sns = new SNSFriend(bundle, "SAM_Me");
             // A profile with an empty object id is ignored; only the file deletion below still
             // happens.
-            if (StringUtil.isEmpty(sns.getObjId()) == false) {
+            if (StringHelper.isEmpty(sns.getObjId()) == false) {
                 setNickname(sns.getName());
 
                 String picUrl = sns.getProfileUrl();
-                if (StringUtil.isEmpty(picUrl) == false)
+                if (StringHelper.isEmpty(picUrl) == false)
                     downloadProfileImage(picUrl);
             }
         }
         // Deleted whether or not the file held a usable profile, so a saved profile is applied at
         // most once.
-        FileUtil.deleteFile(filename);
+        FileUtils.deleteFile(filename);
     }
 
     //SNS 프로필로부터 이미지를 다운로드한다.
     void downloadProfileImage(String url) {
-        DialogUtil.showProgress(this);
+        Dialogs.showProgress(this);
 
         new AsyncTask<String, Void, Void>() {
             Bitmap bitmap, thumb;
             @Override
             protected Void doInBackground(String... params) {
-                String filename =ApiUrl.getNewPhotoFilename(true);
-                bitmap = ImageUtil.downloadImageFromUrl(params[0], filename, false);
+                String filename =Constants.INSTANCE.getNewPhotoFilename(true, ".jpg");
+                bitmap = ImageUtil.INSTANCE.downloadImageFromUrl(params[0], filename, false);
                 if (bitmap != null) {
-                    thumb = ImageUtil.createThumbnail(bitmap, 160);
+                    thumb = ImageUtil.INSTANCE.createThumbnail(bitmap, 160);
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                DialogUtil.hideProgress();
+                Dialogs.hideProgress(UpdateProfileActivity.this);
                 // On download failure both values are null. The image view and stored photo are
                 // cleared, so saveProfile sends no image.
                 showPhotos(bitmap, thumb);

@@ -8,6 +8,7 @@ import app.command.ThreadCommand;
 
 import com.qualavik.mylittlepet.manager.AppState;
 
+import com.qualavik.appframework.util.ImageUtil;
 import util.BitmapUtils;
 
 /**
@@ -57,7 +58,7 @@ public class PhotoDecodeTask extends ThreadCommand {
                         tw = maxWidth * th / maxHeight;
                     }
                 }
-                Bitmap tb = BitmapUtils.createThumbnail(bm, tw, th);
+                Bitmap tb = ImageUtil.INSTANCE.createThumbnail(bm, tw, th);
                 if (tb != null) {
                     photo.updateBitmaps(bm, tb);
                 }

@@ -181,7 +181,7 @@ public class PhotoPicker {
         captureUris = new ArrayList<>();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri photoURI;
-        String path = PetUtils.getNewExternalPhotoFilename(true);
+        String path = PetUtils.getNewExternalPhotoFilename(true, ".jpg");
         if (Build.VERSION.SDK_INT < 24) {
             photoURI = Uri.fromFile(new File(path));
         }

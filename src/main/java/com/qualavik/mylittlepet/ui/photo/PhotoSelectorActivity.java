@@ -91,7 +91,7 @@ public class PhotoSelectorActivity extends BaseActivity implements PhotoSelector
     void launchCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri photoURI;
-        String path = PetUtils.getNewExternalPhotoFilename(true);
+        String path = PetUtils.getNewExternalPhotoFilename(true, ".jpg");
         // From API 24 a file URI handed to another app is rejected, so a FileProvider content URI
         // is used instead; its authority must match the declared provider.
         if (Build.VERSION.SDK_INT < 24) {

@@ -9,7 +9,7 @@ import app.command.ThreadCommand;
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import com.qualavik.mylittlepet.manager.AppState;
 
-import util.BitmapUtils;
+import com.qualavik.appframework.util.ImageUtil;
 
 import java.util.concurrent.Semaphore;
 
@@ -63,7 +63,7 @@ public class ThumbnailLoadTask extends ThreadCommand {
             decodeLimiter.release();
             return;
         }
-        Bitmap source = BitmapUtils.loadThumbnail(false, item.origId, AppState.getInstance().getContext().getContentResolver(), true);
+        Bitmap source = ImageUtil.INSTANCE.loadThumbnail(false, item.origId, AppState.getInstance().getContext().getContentResolver(), true);
         if (source != null) {
             int width = source.getWidth();
             int height = source.getHeight();
@@ -76,7 +76,7 @@ public class ThumbnailLoadTask extends ThreadCommand {
                 if (ori == 90) angle = 6;
                 else if (ori == 180) angle = 3;
                 else if (ori == 270) angle = 8;
-                bitmap = BitmapUtils.rotateBitmap(source, angle);
+                bitmap = ImageUtil.INSTANCE.rotateBitmap(source, angle);
             }
             else {
                 bitmap = source;
