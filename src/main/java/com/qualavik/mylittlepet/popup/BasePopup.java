@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import com.qualavik.mylittlepet.manager.UICommandListener;
-import com.qualavik.mylittlepet.ui.puzzle.GarbageViewRemover;
+import com.qualavik.appframework.util.GarbageViewManager;
 
 /**
  * Full-screen popup view placed in a PopupHost. Subclasses build their content in getContentView,
@@ -73,8 +73,8 @@ public abstract class BasePopup extends FrameLayout {
         host = null;
         uiListener = null;
         if (contentView != null) {
-            // The content view goes to GarbageViewRemover, and contentView is cleared.
-            GarbageViewRemover.getInstance().addGarbageView(contentView);
+            // The content view goes to GarbageViewManager, and contentView is cleared.
+            GarbageViewManager.INSTANCE.addGarbageView(contentView);
             contentView = null;
         }
     }

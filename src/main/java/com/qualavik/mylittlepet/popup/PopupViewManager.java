@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.FrameLayout;
 
 import com.qualavik.mylittlepet.ui.common.LoadingDialog;
-import com.qualavik.mylittlepet.ui.puzzle.GarbageViewRemover;
+import com.qualavik.appframework.util.GarbageViewManager;
 
 import java.util.ArrayList;
 
@@ -42,8 +42,8 @@ public abstract class PopupViewManager implements PopupHost {
 
     @Override
     public void dismissPopupView(BasePopup popupView) {
-        // Removing the view is handed to GarbageViewRemover. Only the list entry is dropped here.
-        GarbageViewRemover.getInstance().addGarbageView(popupView);
+        // Removing the view is handed to GarbageViewManager. Only the list entry is dropped here.
+        GarbageViewManager.INSTANCE.addGarbageView(popupView);
         popupViews.remove(popupView);
     }
 
