@@ -19,7 +19,6 @@ import com.qualavik.mylittlepet.manager.SoundManager;
 import com.qualavik.mylittlepet.manager.UICommandListener;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
 import com.qualavik.appframework.util.ImageUtil;
-import util.BitmapUtils;
 import util.Dialogs;
 import util.FileUtils;
 
@@ -119,7 +118,7 @@ public class WallpaperSharePopup extends BasePopup {
 		// Writes a separate JPEG at quality 90 under a new name, so the imageUri copy is still
 		// deleted on dismiss. A null result means the save failed; the popup stays open with no
 		// message.
-		File imageFile = BitmapUtils.saveBitmapToJpgExternal(getContext(), bitmap, fnSave, "HelloPet", 90);
+		Uri imageFile = ImageUtil.INSTANCE.saveBitmapToExternal(getContext(), bitmap, fnSave, "HelloPet", true, 90, false);
 		if(imageFile==null)
 			return;
 
