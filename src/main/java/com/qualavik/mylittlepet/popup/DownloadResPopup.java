@@ -9,7 +9,8 @@ import android.widget.TextView;
 import app.command.Command;
 import app.command.DelayedCommand;
 import app.command.ThreadCommand;
-import com.qualavik.mylittlepet.data.RawDataBase;
+import com.qualavik.mylittlepet.data.ItemDataBase;
+import com.qualavik.mylittlepet.global.ZipResType;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.PetUtils;
@@ -28,18 +29,18 @@ import java.util.zip.ZipFile;
  * are ignored, so only the cancel button stops it.
  */
 public class DownloadResPopup extends BasePopup {
-    ArrayList<RawDataBase> items;
+    ArrayList<ItemDataBase> items;
     TextView statusText;
     ProgressBar progressBar;
     DownloadTask downloadTask;
     DelayedCommand delayCommand;
-    ArrayList<RawDataBase> finishedItems = new ArrayList<>();
+    ArrayList<ItemDataBase> finishedItems = new ArrayList<>();
 
     long totalSize;
     long downloadedBytes;
     long[] progressHolder = new long[1];
 
-    public DownloadResPopup(Context context, PopupHost parent, ArrayList<RawDataBase> items) {
+    public DownloadResPopup(Context context, PopupHost parent, ArrayList<ItemDataBase> items) {
         super(context, parent);
         this.items = items;
 
@@ -47,7 +48,7 @@ public class DownloadResPopup extends BasePopup {
 
         // totalSize adds only the files that the resource manager reports as needing an update.
         // Files that are already current do not count toward progress.
-        for (RawDataBase item : items) {
+        for (ItemDataBase item : items) {
             String mediaZipFile = PetUtils.getObjResFilename(context, item.getResType(), item.getObjId(), RawDataCache.ResourceType.Media, false);
             if (resManager.needUpdateObjResFile(mediaZipFile)) {
                 totalSize += item.getZipSize();
@@ -226,7 +227,7 @@ public class DownloadResPopup extends BasePopup {
      * order, stopping at the first that fails again.
      */
     class DownloadTask extends ThreadCommand {
-        ArrayList<RawDataBase> pendingItems = new ArrayList<>();
+        ArrayList<ItemDataBase> pendingItems = new ArrayList<>();
 
         @Override
         public void cancel() {
@@ -262,13 +263,13 @@ public class DownloadResPopup extends BasePopup {
             return result;
         }
 
-        boolean downloadItemRes(Context context, RawDataBase item) {
+        boolean downloadItemRes(Context context, ItemDataBase item) {
             RawDataCache.ResourceType[] resTypes = RawDataCache.ResourceType.values();
             // Resource types are walked from last to first. Types with no URL, no destination or a
             // valid existing file are skipped.
             for (int i=resTypes.length-1; i>=0; i--) {
                 RawDataCache.ResourceType resType = resTypes[i];
-                String srcFile = item.getZipResUrl(resType);
+                String srcFile = item.getZipResUrl(ZipResType.valueOf(resType.name()));
                 if (StringHelper.isEmpty(srcFile)) continue;
 
                 String destFile = PetUtils.getObjResFilename(context, item.getResType(), item.getObjId(), resType, false);
@@ -284,7 +285,7 @@ public class DownloadResPopup extends BasePopup {
                 if (isCancelled()) return false;
 
                 synchronized(progressHolder) {
-                    downloadedBytes += item.getZipResTypeSize(resType);
+                    downloadedBytes += item.getZipResTypeSize(ZipResType.valueOf(resType.name()));
                     progressHolder[0] = 0;
                 }
 
@@ -303,7 +304,7 @@ public class DownloadResPopup extends BasePopup {
             while(true) {
                 if (isCancelled()) break;
 
-                RawDataBase item;
+                ItemDataBase item;
                 // The index advances under a lock on the items list.
                 synchronized (items) {
                     idx++;
@@ -325,7 +326,7 @@ public class DownloadResPopup extends BasePopup {
             // Retry pass. It stops at the first item that fails again, leaving it and the rest
             // pending.
             while(!isCancelled() && pendingItems.size() > 0) {
-                RawDataBase item = pendingItems.get(0);
+                ItemDataBase item = pendingItems.get(0);
                 isOk = downloadItemRes(context, item);
                 if (!isOk) break;
 
