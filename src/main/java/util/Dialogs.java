@@ -11,7 +11,7 @@ import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
-import com.qualavik.mylittlepet.ui.common.CustomFontButton;
+import com.qualavik.mylittlepet.ui.controls.CustomFontButton;
 import com.qualavik.mylittlepet.ui.common.EditTextDialog;
 import com.qualavik.mylittlepet.ui.common.LoadingDialog;
 import com.qualavik.mylittlepet.ui.common.PetPopupDialog;

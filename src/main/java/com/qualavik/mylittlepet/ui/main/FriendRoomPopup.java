@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.qualavik.mylittlepet.data.UserPetInfo;
 import com.qualavik.mylittlepet.data.UserRoomInfo;
 import com.qualavik.mylittlepet.R;
-import com.qualavik.mylittlepet.manager.PetUtils;
+import com.qualavik.mylittlepet.global.Constants;
 import com.qualavik.mylittlepet.manager.UICommandListener;
 import com.qualavik.mylittlepet.popup.BasePopup;
 import com.qualavik.mylittlepet.popup.PopupHost;
@@ -50,7 +50,7 @@ public class FriendRoomPopup extends BasePopup implements View.OnClickListener {
         contentView = ViewAnimationHelper.safeInflate(inflater, R.layout.popup_select_friend_room, null);
 
         // close button
-        contentView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FriendRoomPopup.this.dismiss();
@@ -119,7 +119,7 @@ public class FriendRoomPopup extends BasePopup implements View.OnClickListener {
         roomTab.setTag(color);
 
         ImageView iv = roomTab.findViewById(R.id.iv_room);
-        int resId = PetUtils.getRoomImageRes(color);
+        int resId = Constants.INSTANCE.getRoomImageRes(color);
         iv.setImageResource(resId);
 
         container.addView(roomTab, new LinearLayout.LayoutParams(DisplayUtil.PixelFromDP(36.0f), ViewGroup.LayoutParams.MATCH_PARENT));
