@@ -33,6 +33,11 @@ public class PetUtils {
 		return AppInstance.INSTANCE.getRandomInt(bound);
 	}
 
+	/** The user's birthday as BaseActivity.saveBirthday stores it (millis), 0 when none is stored. */
+	public static long getBirthday() {
+		return util.PrefStore.getConfigLong(AppInstance.INSTANCE.getContext(), "app.user.birthday.2", 0);
+	}
+
 	/** Letters and digits of any script; StringHelper keeps these and drops the rest. */
 	public static boolean isLocalCharacter(char c) {
 		return Character.isLetterOrDigit(c);
