@@ -50,6 +50,8 @@ public final class GameServer {
     static final int ERR_NO_ACCOUNT = 2;
 
     final GameData gameData;
+    /** the offer walls GetPetInfo lists (data/offerwall.json) */
+    private final String offerwalls;
     final Map<String, Member> members = new LinkedHashMap<>();
     /** the calls of each area of the game (room, shop, puzzle, ...), asked in turn for a call not answered here */
     private final List<Area> areas = new ArrayList<>();
@@ -61,6 +63,7 @@ public final class GameServer {
 
     public GameServer() throws IOException, JSONException {
         gameData = new GameData();
+        offerwalls = GameData.load("offerwall.json").getString("ads");
     }
 
     /** One area's calls: answers a call it serves, or null. Runs under the server's lock. */
@@ -220,7 +223,7 @@ public final class GameServer {
                 return loginData(member(p), p.get("type"));
             case "GetPetInfo":
                 return new JSONObject().put("updateDate", gameData.data.getLong("saleDate")).put("pets", gameData.saleInfo("pets"))
-                    .put("ads", "").put("cookies", gameData.data.getJSONArray("cookies"));
+                    .put("ads", offerwalls).put("cookies", gameData.data.getJSONArray("cookies"));
             case "GetItemInfo":
                 return new JSONObject().put("updateDate", gameData.data.getLong("saleDate")).put("items", gameData.saleInfo("items"));
             case "GetDailyData": {

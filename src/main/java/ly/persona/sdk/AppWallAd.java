@@ -130,7 +130,7 @@ public class AppWallAd
      */
     protected void load() {
         
-        if (!ResourceUtil.isInitialized()) {
+        if (!Personaly.isInitialized()) {
             notifyError(AdException.create(1, 
                     "You should initialize sdk first."));
             return;
@@ -162,7 +162,7 @@ public class AppWallAd
             @Override
             public void doWork() {
                 try {
-                    if (!NetworkUtils.isConnected(ResourceUtil.getContext())) {
+                    if (!NetworkUtils.isConnected(Personaly.getContext())) {
                         notifyError(AdException.create(3,
                                 "No network"));
                     } else if (!SdkCore.getInstance().isInitialized()) {
@@ -232,7 +232,7 @@ public class AppWallAd
      */
     private void showAppWall() {
         
-        if (!NetworkUtils.isConnected(ResourceUtil.getContext())) {
+        if (!NetworkUtils.isConnected(Personaly.getContext())) {
             notifyError(AdException.create(3,
                     "No network"));
             return;
@@ -256,13 +256,13 @@ public class AppWallAd
             return;
         }
 
-        Intent intent = new Intent(ResourceUtil.getContext(), AppWallActivity.class);
+        Intent intent = new Intent(Personaly.getContext(), AppWallActivity.class);
         // This flag is needed because startActivity is called on a Context that may not be an
         // Activity. The placement id travels in the extra keyed by TAG.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(TAG, getAdId());
         PersonaLogger.debug("Starting AppWall activity");
-        ResourceUtil.getContext().startActivity(intent);
+        Personaly.getContext().startActivity(intent);
     }
     
     /**

@@ -140,7 +140,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                 @Override
                 public void doWork() {
                     try {
-                        if (!NetworkUtils.isConnected(ResourceUtil.getContext())) {
+                        if (!NetworkUtils.isConnected(Personaly.getContext())) {
                             notifyError(AdException.create(3,
                                     "No network"));
                         } else {
@@ -235,7 +235,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
     public boolean isReady() {
         // It does not call super.isReady(); it needs initialization, a current campaign and a
         // placement id.
-        return ResourceUtil.isInitialized() 
+        return Personaly.isInitialized() 
                 && cacheManager.getCurrent() != null
                 && !TextUtils.isEmpty(getAdId());
     }
@@ -255,7 +255,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                     "numOfCampaigns should be: 0 < numOfCampaigns <= 3"));
             return;
         }
-        if (!ResourceUtil.isInitialized()) {
+        if (!Personaly.isInitialized()) {
             notifyError(AdException.create(1, 
                     "You should initialize sdk first."));
             return;
@@ -287,7 +287,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
             @Override
             public void run() {
                 try {
-                    if (!NetworkUtils.isConnected(ResourceUtil.getContext())) {
+                    if (!NetworkUtils.isConnected(Personaly.getContext())) {
                         // Only the no-network branch resets the flags, and the uninitialized
                         // branch leaves them as they were.
                         setLoading(false);
@@ -347,7 +347,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
     public void show() {
         // Checks run in this order and stop at the first failure. Being ready is not enough while
         // a further load is running.
-        if (!NetworkUtils.isConnected(ResourceUtil.getContext())) {
+        if (!NetworkUtils.isConnected(Personaly.getContext())) {
             notifyError(AdException.create(3,
                     "No network"));
             return;
@@ -377,7 +377,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
             return;
         }
         
-        Intent intent = new Intent(ResourceUtil.getContext(), getActivityClass());
+        Intent intent = new Intent(Personaly.getContext(), getActivityClass());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("CampaignAd", getAdId());
 
@@ -387,7 +387,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
             intent.putExtra("ort", orientation);
         }
         log("Starting Campaign activity");
-        ResourceUtil.getContext().startActivity(intent);
+        Personaly.getContext().startActivity(intent);
     }
     
     @Override
@@ -401,11 +401,11 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
     }
     
     protected boolean cachePlayable(AdModel.AdContent campaign) {
-        return VolumeControl.downloadPlayable(campaign);
+        return DownloadManager.downloadAdAssets(campaign);
     }
 
     protected boolean cacheRewardedVideo(AdModel.AdContent campaign) {
-        return VolumeControl.downloadVideo(campaign);
+        return DownloadManager.downloadVideoAd(campaign);
     }
     
     @Override

@@ -122,7 +122,7 @@ class DownloadManager {
                         UrlFileDownloader logoDownloader = new UrlFileDownloader(ad.appInfo.iconUrl, dir);
                         iconDownloaded = logoDownloader.download();
                         if (iconDownloaded) {
-                            ad.appInfo.iconPath = logoDownloader.getFileUrl();
+                            ad.appInfo.iconFilePath = logoDownloader.getFileUrl();
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();

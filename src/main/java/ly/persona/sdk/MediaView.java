@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 import ly.persona.sdk.model.NativeAdData;
-import ly.persona.sdk.AdData;
 import ly.persona.sdk.model.AdException;
 import ly.persona.sdk.model.AdOptions;
 
@@ -49,7 +48,7 @@ public final class MediaView
 
     private MediaPlayer mediaPlayer;
 
-    private AdData adData;
+    private NativeAdData adData;
 
     /**
      * Replaced by the caller's own AdOptions object in setData(), so later mute toggles write back
@@ -438,7 +437,7 @@ public final class MediaView
      * @param options {@link AdOptions} set the MediaView behavior.
      */
     @SuppressLint("WrongConstant")
-    public void setData( AdData data, AdOptions options )
+    public void setData( NativeAdData data, AdOptions options )
     {
         // A creative type other than "video" or "image" (any case) becomes "video". A non-empty
         // type on the data then overrides the options, e.g. options "image" with data "VIDEO" ends
@@ -493,7 +492,7 @@ public final class MediaView
      */
     public void show()
     {
-        // Only NativeAdData is shown. Any other AdData, or none, makes this a silent no-op.
+        // Without data this is a silent no-op.
         if ( adData == null || ! ( adData instanceof NativeAdData ) )
         {
             return;

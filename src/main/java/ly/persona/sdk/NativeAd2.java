@@ -64,12 +64,12 @@ public class NativeAd2 extends BaseAd<NativeAd2, NativeAdListener> {
             }
 
             @Override
-            boolean shouldRetry() {
+            boolean canContinue() {
                 return !active;
             }
 
             @Override
-            void doWork() {
+            void step() {
 
                 // A response stored by setValue on an earlier attempt is reused instead of being
                 // fetched again.

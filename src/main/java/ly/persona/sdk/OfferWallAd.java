@@ -81,11 +81,12 @@ public final class OfferWallAd extends Ad<OfferWallAd, AdListener> {
     @Override
     final String buildUrl() {
 
-        final HttpRequest2 request = new HttpRequest2(Server.PERSONA, "/androidwidget/");
+        final HttpRequest request = new HttpRequest("GET", "/androidwidget/");
 
+        request.setBaseUrl(Server.PERSONA);
         request.setUrlParams(buildParams());
 
-        final String url = request.getUrl();
+        final String url = request.getBaseUrl() + request.getUrl() + request.buildQueryString();
 
         PersonaLogger.debugTagged(TAG, url);
 

@@ -63,7 +63,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
         TaskRunner.submit(new TaskRunner.Task2("POPUP_OFFER", 0, "") {
 
             @Override
-            public void execute() {
+            public void doWork() {
                 try {
                     // not connected
                     if (!NetworkUtils.isConnected(Personaly.getContext())) {
@@ -357,7 +357,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
         TaskRunner.submit(new TaskRunner.Task2("POPUP_OFFER", 0, "") {
 
             @Override
-            public void execute() {
+            public void doWork() {
                 try {
                     // not connected
                     if (!NetworkUtils.isConnected(Personaly.getContext())) {

@@ -1,6 +1,5 @@
 package com.qualavik.mylittlepet.ui.offerwall
 
-import android.content.Context
 import android.widget.FrameLayout
 
 import com.qualavik.appframework.base.AppInstance
@@ -49,7 +48,6 @@ class PersonalyAdapter : OfferwallAdapter() {
     override fun onCreate(activity: BaseAppActivity) {
         super.onCreate(activity)
 
-        Personaly.init(activity as Context, APP_HASH)
         Personaly.init(activity, APP_HASH, object: Personaly.InitCallback {
             override fun onSuccess() {
                 // Set only from the init callback, which can arrive after onCreate has returned.
