@@ -50,7 +50,7 @@ public class NativeAd2 extends BaseAd<NativeAd2, NativeAdListener> {
     }
 
     /**
-     * RepeatTask runs doWork up to 3 times while shouldRetry is true. active marks a response with
+     * RepeatTask runs step up to 3 times while canContinue is true. active marks a response with
      * at least one ad. onStart clears nativeEntity, so a failed run leaves isReady false.
      */
     private void cacheNativeAds(final int numAds) {
