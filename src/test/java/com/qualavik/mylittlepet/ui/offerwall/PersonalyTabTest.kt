@@ -54,8 +54,6 @@ class PersonalyTabTest {
         assertTrue("init ended", screens.runUntil { Personaly.getContext() != null && !Personaly.isInitialized() })
         assertFalse(adapter.initSuccess)
 
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        while (app.nextStartedActivity != null) { }
         screens.pass(600)
         (0 until tabs.childCount).map { tabs.getChildAt(it) }.first { it.tag === adapter }.performClick()
         screens.pass(1000)
@@ -64,7 +62,7 @@ class PersonalyTabTest {
         assertFalse(ad.isReady)
         assertFalse(ad.isShowing)
         // No offer wall opened, and the screen stays.
-        assertNull(app.nextStartedActivity)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         assertEquals(wall, screens.activity)
         assertFalse(wall.isFinishing)
     }
