@@ -66,7 +66,7 @@ public class PuzzleModel {
      * difference when x is equal, otherwise the x difference, which also counts diagonal cells:
      * start (2,5), end (5,2) gives 4.
      */
-    void addLineMatch(PuzzleCell.PuzzleColor color, ArrayList<PuzzleMatch> matches, PuzzleMatch.MatchDirection direction, int startX, int startY, int endX, int endY) {
+    void addLineMatch(PuzzleColor color, ArrayList<PuzzleMatch> matches, PuzzleMatch.Direction direction, int startX, int startY, int endX, int endY) {
         int length = Math.abs(startX == endX ? endY - startY : endX - startX) + 1;
 
         if (length < MIN_MATCH_CELL_COUNT) return;
@@ -82,8 +82,8 @@ public class PuzzleModel {
      * last column. Example: R R R R G flushes 0..3 as a match, and 4..4 is dropped as too short.
      */
     void findHorizontalMatches(ArrayList<PuzzleMatch> matches) {
-        PuzzleCell.PuzzleColor color;
-        PuzzleCell.PuzzleColor nextColor;
+        PuzzleColor color;
+        PuzzleColor nextColor;
         int startX, endX, y;
         for (y=0; y<rows; y++) {
             color = cells[y][0].getPuzzleColor();
@@ -92,13 +92,13 @@ public class PuzzleModel {
             for (int x=1; x<columns; x++) {
                 nextColor = cells[y][x].getPuzzleColor();
                 if (nextColor != color) {
-                    addLineMatch(color, matches, PuzzleMatch.MatchDirection.L_R, startX, y, endX, y);
+                    addLineMatch(color, matches, PuzzleMatch.Direction.L_R, startX, y, endX, y);
                     color = nextColor;
                     startX = x;
                 }
                 endX = x;
             }
-            addLineMatch(color, matches, PuzzleMatch.MatchDirection.L_R, startX, y, endX, y);
+            addLineMatch(color, matches, PuzzleMatch.Direction.L_R, startX, y, endX, y);
         }
     }
 
@@ -106,8 +106,8 @@ public class PuzzleModel {
      * Same run-length scan as findHorizontalMatches, down each column.
      */
     void findVerticalMatches(ArrayList<PuzzleMatch> matches) {
-        PuzzleCell.PuzzleColor color;
-        PuzzleCell.PuzzleColor nextColor;
+        PuzzleColor color;
+        PuzzleColor nextColor;
         int startY, endY, x;
         for (x=0; x<columns; x++) {
             color = cells[0][x].getPuzzleColor();
@@ -116,13 +116,13 @@ public class PuzzleModel {
             for (int y=1; y<rows; y++) {
                 nextColor = cells[y][x].getPuzzleColor();
                 if (nextColor != color) {
-                    addLineMatch(color, matches, PuzzleMatch.MatchDirection.T_B, x, startY, x, endY);
+                    addLineMatch(color, matches, PuzzleMatch.Direction.T_B, x, startY, x, endY);
                     color = nextColor;
                     startY = y;
                 }
                 endY = y;
             }
-            addLineMatch(color, matches, PuzzleMatch.MatchDirection.T_B, x, startY, x, endY);
+            addLineMatch(color, matches, PuzzleMatch.Direction.T_B, x, startY, x, endY);
         }
     }
 
@@ -133,8 +133,8 @@ public class PuzzleModel {
      * once, so no run is reported twice.
      */
     void findDiagonalMatches(ArrayList<PuzzleMatch> matches) {
-        PuzzleCell.PuzzleColor color;
-        PuzzleCell.PuzzleColor nextColor;
+        PuzzleColor color;
+        PuzzleColor nextColor;
         int startX, endX;
         int startY, endY;
         int y, x;
@@ -154,7 +154,7 @@ public class PuzzleModel {
 
                 nextColor = cells[cellY][x].getPuzzleColor();
                 if (nextColor != color) {
-                    addLineMatch(color, matches, PuzzleMatch.MatchDirection.LT_RB, startX, startY, endX, endY);
+                    addLineMatch(color, matches, PuzzleMatch.Direction.LT_RB, startX, startY, endX, endY);
                     color = nextColor;
                     startX = x;
                     startY = cellY;
@@ -162,7 +162,7 @@ public class PuzzleModel {
                 endX = x;
                 endY = cellY;
             }
-            addLineMatch(color, matches, PuzzleMatch.MatchDirection.LT_RB, startX, startY, endX, endY);
+            addLineMatch(color, matches, PuzzleMatch.Direction.LT_RB, startX, startY, endX, endY);
         }
 
         // find '\' match from bottom row (left -> right)
@@ -180,7 +180,7 @@ public class PuzzleModel {
 
                 nextColor = cells[cellY][cellX].getPuzzleColor();
                 if (nextColor != color) {
-                    addLineMatch(color, matches, PuzzleMatch.MatchDirection.LT_RB, startX, startY, endX, endY);
+                    addLineMatch(color, matches, PuzzleMatch.Direction.LT_RB, startX, startY, endX, endY);
                     color = nextColor;
                     startX = cellX;
                     startY = cellY;
@@ -188,7 +188,7 @@ public class PuzzleModel {
                 endX = cellX;
                 endY = cellY;
             }
-            addLineMatch(color, matches, PuzzleMatch.MatchDirection.LT_RB, startX, startY, endX, endY);
+            addLineMatch(color, matches, PuzzleMatch.Direction.LT_RB, startX, startY, endX, endY);
         }
     }
 
@@ -197,8 +197,8 @@ public class PuzzleModel {
      * row, moving left from one column in.
      */
     void findAntiDiagonalMatches(ArrayList<PuzzleMatch> matches) {
-        PuzzleCell.PuzzleColor color;
-        PuzzleCell.PuzzleColor nextColor;
+        PuzzleColor color;
+        PuzzleColor nextColor;
         int startX, endX;
         int startY, endY;
         int y, x;
@@ -220,7 +220,7 @@ public class PuzzleModel {
 
                 nextColor = cells[cellY][cellX].getPuzzleColor();
                 if (nextColor != color) {
-                    addLineMatch(color, matches, PuzzleMatch.MatchDirection.RT_LB, startX, startY, endX, endY);
+                    addLineMatch(color, matches, PuzzleMatch.Direction.RT_LB, startX, startY, endX, endY);
                     color = nextColor;
                     startX = cellX;
                     startY = cellY;
@@ -228,7 +228,7 @@ public class PuzzleModel {
                 endX = cellX;
                 endY = cellY;
             }
-            addLineMatch(color, matches, PuzzleMatch.MatchDirection.RT_LB, startX, startY, endX, endY);
+            addLineMatch(color, matches, PuzzleMatch.Direction.RT_LB, startX, startY, endX, endY);
         }
 
         // find '/' match from bottom row (right -> left)
@@ -248,7 +248,7 @@ public class PuzzleModel {
 
                 nextColor = cells[cellY][cellX].getPuzzleColor();
                 if (nextColor != color) {
-                    addLineMatch(color, matches, PuzzleMatch.MatchDirection.RT_LB, startX, startY, endX, endY);
+                    addLineMatch(color, matches, PuzzleMatch.Direction.RT_LB, startX, startY, endX, endY);
                     color = nextColor;
                     startX = cellX;
                     startY = cellY;
@@ -256,7 +256,7 @@ public class PuzzleModel {
                 endX = cellX;
                 endY = cellY;
             }
-            addLineMatch(color, matches, PuzzleMatch.MatchDirection.RT_LB, startX, startY, endX, endY);
+            addLineMatch(color, matches, PuzzleMatch.Direction.RT_LB, startX, startY, endX, endY);
         }
     }
 
@@ -320,7 +320,7 @@ public class PuzzleModel {
                 }
 
                 if (dropCell == null) {
-                    PuzzleCell.PuzzleColor[] values = PuzzleCell.PuzzleColor.values();
+                    PuzzleColor[] values = PuzzleColor.values();
                     int color = values.length;
                     // create new cell
                     dropCell = new PuzzleCell(++nextCellId, values[random.nextInt(color)]);
@@ -393,7 +393,7 @@ public class PuzzleModel {
                     // it can be null if it is already matched before
                     if (cell == null) continue;
 
-                    hasPoison = hasPoison || (cell.getPuzzleSate() == PuzzleCell.PuzzleState.PoisonFinal);
+                    hasPoison = hasPoison || (cell.getPuzzleSate() == PuzzleState.PoisonFinal);
                     // Counts distinct cells, since a cell shared by crossing runs is nulled on its
                     // first visit. A horizontal 4 crossing a vertical 4 gives 7.
                     count++;
@@ -434,8 +434,8 @@ public class PuzzleModel {
      * holds only that color. Returns a Custom match of all its cells.
      */
     public PuzzleMatch getRandomColorMatch() {
-        PuzzleCell.PuzzleColor[] colors = PuzzleCell.PuzzleColor.values();
-        PuzzleCell.PuzzleColor color;
+        PuzzleColor[] colors = PuzzleColor.values();
+        PuzzleColor color;
 
         // find color having cells (maybe infinity-loop if no color exists;)
         ArrayList<PuzzleCell> list = new ArrayList<PuzzleCell>();
@@ -450,7 +450,7 @@ public class PuzzleModel {
             }
         } while (list.size() == 0);
 
-        PuzzleMatch match = new PuzzleMatch(color, PuzzleMatch.MatchDirection.Custom, list);
+        PuzzleMatch match = new PuzzleMatch(color, PuzzleMatch.Direction.Custom, list);
         return match;
     }
 
@@ -465,7 +465,7 @@ public class PuzzleModel {
             int x = pos % columns;
             int y = (pos / columns) % rows;
             PuzzleCell cell = cells[y][x];
-            if (cell.getPuzzleSate() == PuzzleCell.PuzzleState.Normal) {
+            if (cell.getPuzzleSate() == PuzzleState.Normal) {
                 return cell;
             }
             pos++;
@@ -481,7 +481,7 @@ public class PuzzleModel {
         for (int y=0; y<rows; y++) {
             for (int x=0; x<columns; x++) {
                 PuzzleCell cell = cells[y][x];
-                if (cell.getPuzzleSate() == PuzzleCell.PuzzleState.Normal)
+                if (cell.getPuzzleSate() == PuzzleState.Normal)
                     continue;
                 cloneCells.add(cell);
 
@@ -506,7 +506,7 @@ public class PuzzleModel {
 
         random = new Random();
         random.setSeed(seed);
-        PuzzleCell.PuzzleColor[] colors = PuzzleCell.PuzzleColor.values();
+        PuzzleColor[] colors = PuzzleColor.values();
         int color = colors.length;
         int x, y;
         for (y=0; y<rows; y++) {
@@ -603,7 +603,7 @@ public class PuzzleModel {
 
         random = new Random();
         random.setSeed(seed);
-        PuzzleCell.PuzzleColor[] colors = PuzzleCell.PuzzleColor.values();
+        PuzzleColor[] colors = PuzzleColor.values();
         int x, y;
         for (y=0; y<rows; y++) {
             for (x=0; x<columns; x++) {
