@@ -16,7 +16,7 @@ import app.command.EventDispatcher;
 import util.Dialogs;
 
 // Base Activity for pet cafe screens that show ArticleCardView items
-public abstract class PetCafeArticleActivity extends BaseActivity implements ArticleCardView.ArticleCardListener {
+public abstract class PetCafeArticleActivity extends BaseActivity implements ArticleCardViewListener {
     /**
      * Set by toggleLikeArticle and confirmDeleteCard, then read by deleteArticle and
      * handleLikeResult, so it must be assigned before those run. A later card tap replaces it.

@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Font built from the descriptor raw/<id> plus the atlas bitmap raw/<id>_bmp.
  */
 public class BitmapFont extends PuzzleResourceUtil {
-    HashMap<Character, BitmapFontChar> fontMap;
+    HashMap<Character, BMFontChar> fontMap;
     HashMap<String, Integer> kerningMap;
     Bitmap atlasBitmap;
 
@@ -39,7 +39,7 @@ public class BitmapFont extends PuzzleResourceUtil {
         for(String item : strSplit) {
             // The "chars count=" header line does not match this prefix and is skipped.
             if(item.startsWith("char id")) {
-                BitmapFontChar bitmapFontChar = new BitmapFontChar(item);
+                BMFontChar bitmapFontChar = new BMFontChar(item);
                 // If an id appears twice, the later line replaces the earlier one.
                 fontMap.put(bitmapFontChar.getCharId(), bitmapFontChar);
             }
@@ -66,7 +66,7 @@ public class BitmapFont extends PuzzleResourceUtil {
         return base;
     }
 
-    public HashMap<Character, BitmapFontChar> getFontMap() {
+    public HashMap<Character, BMFontChar> getFontMap() {
         return fontMap;
     }
 

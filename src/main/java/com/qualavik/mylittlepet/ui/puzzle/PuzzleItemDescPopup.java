@@ -9,6 +9,7 @@ import android.widget.TextView;
 import app.command.EventDispatcher;
 import com.qualavik.mylittlepet.data.GameItemInfo;
 import com.qualavik.mylittlepet.R;
+import com.qualavik.mylittlepet.global.GameItemType;
 import com.qualavik.mylittlepet.manager.GameDataManager;
 import com.qualavik.mylittlepet.manager.UICommandListener;
 import com.qualavik.mylittlepet.popup.BasePopup;
@@ -86,7 +87,7 @@ public class PuzzleItemDescPopup extends BasePopup implements EventDispatcher.Ev
         GameItemInfo itemInfo = dataManager.getItemInfo(itemType);
         GameItemCountView iconView = contentView.findViewById(R.id.iv_item_icon);
         // The second argument is false only for Master.
-        iconView.setItemType(itemType, itemType != GameDataManager.ItemType.Master);
+        iconView.setItemType(GameItemType.valueOf(itemType.name()), itemType != GameDataManager.ItemType.Master);
 
         // The cost shown is for the next level, so an item at level 2 shows the cost of level 3.
         int myItemLevel = GameDataManager.getInstance().getMyItemLevel(itemType) + 1;

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import app.command.EventDispatcher;
 import com.qualavik.mylittlepet.R;
+import com.qualavik.mylittlepet.global.GameItemType;
 import com.qualavik.mylittlepet.manager.GameDataManager;
 import com.qualavik.mylittlepet.manager.UICommandListener;
 import com.qualavik.mylittlepet.popup.BasePopup;
@@ -49,7 +50,7 @@ public class PuzzleItemUsePopup extends BasePopup implements EventDispatcher.Eve
         String html = null;
 
         GameItemCountView iconView = contentView.findViewById(R.id.iv_item_icon);
-        iconView.setItemType(itemType, true);
+        iconView.setItemType(GameItemType.valueOf(itemType.name()), true);
 
         // Only Magic potion and Pig set text; any other type leaves it null when it is used below.
         switch ( itemType) {

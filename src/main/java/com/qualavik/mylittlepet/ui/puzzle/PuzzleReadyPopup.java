@@ -44,7 +44,7 @@ public class PuzzleReadyPopup extends PuzzleStageDialog {
         PuzzleLevel pLevel = provider.getPuzzleLevel(curLevel);
 
         PuzzleResourceCache resourceCache = PuzzleResourceCache.getInstance();
-        BitmapFont citFont = resourceCache.getBMFontInfo(PuzzleResourceCache.BMFONT_NORMAL_SCORE);
+        BMFontInfo citFont = resourceCache.getBMFontInfo(PuzzleResourceCache.BMFONT_NORMAL_SCORE);
         BMFontTextView goalView = contentView.findViewById(R.id.tv_goal_score);
         goalView.setFontInfo(citFont);
         goalView.setText("" + pLevel.getGoalScore());

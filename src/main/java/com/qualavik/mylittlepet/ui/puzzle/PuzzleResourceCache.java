@@ -1,6 +1,6 @@
 package com.qualavik.mylittlepet.ui.puzzle;
 
-import com.qualavik.mylittlepet.manager.AppContext;
+import com.qualavik.appframework.base.AppInstance;
 
 // 게임에서 사용되는 그래픽 리소스들(파티클, bmp font)을 캐시해 둔다.
 public class PuzzleResourceCache {
@@ -11,7 +11,7 @@ public class PuzzleResourceCache {
 
     /**
      * The order must match the PARTICLE_* indices. The third value is the count passed to
-     * ParticleConfig. pg_fast_snow reuses the slow-snow bitmap.
+     * ParticleInfo. pg_fast_snow reuses the slow-snow bitmap.
      */
     ParticleSpec particleSpecs[] = {
             new ParticleSpec("rising_star", "rising_star_bmp", 1),
@@ -65,8 +65,8 @@ public class PuzzleResourceCache {
     public static final int BMFONT_MATCH_FEVER = 10;
     public static final int BMFONT_COUNT = 11;
 
-    ParticleConfig particleInfos[] = new ParticleConfig[PARTICLE_COUNT];
-    BitmapFont bmFontInfos[] = new BitmapFont[BMFONT_COUNT];
+    ParticleInfo particleInfos[] = new ParticleInfo[PARTICLE_COUNT];
+    BMFontInfo bmFontInfos[] = new BMFontInfo[BMFONT_COUNT];
 
     protected PuzzleResourceCache() {
         clearAll();
@@ -91,29 +91,29 @@ public class PuzzleResourceCache {
         }
     }
 
-    public BitmapFont getBMFontInfo(int bmFontId) {
+    public BMFontInfo getBMFontInfo(int bmFontId) {
         // bmFontId must be 0 to BMFONT_COUNT-1; any other value throws
         // ArrayIndexOutOfBoundsException.
-        BitmapFont fontInfo = bmFontInfos[bmFontId];
+        BMFontInfo fontInfo = bmFontInfos[bmFontId];
         if (fontInfo != null) {
             return fontInfo;
         }
         String name = bmFontNames[bmFontId];
-        // Built with the context from AppContext, not a caller's context.
-        fontInfo = new BitmapFont(AppContext.getInstance().getContext(), name);
+        // Built with the context from AppInstance, not a caller's context.
+        fontInfo = new BMFontInfo(AppInstance.INSTANCE.getContext(), name);
         bmFontInfos[bmFontId] = fontInfo;
         return fontInfo;
     }
 
-    public ParticleConfig getParticleInfo(int particleId) {
+    public ParticleInfo getParticleInfo(int particleId) {
         // particleId must be 0 to PARTICLE_COUNT-1.
-        ParticleConfig particleInfo = particleInfos[particleId];
+        ParticleInfo particleInfo = particleInfos[particleId];
         if ( particleInfo != null) {
             return particleInfo;
         }
 
         ParticleSpec spec = particleSpecs[particleId];
-        particleInfo = new ParticleConfig(AppContext.getInstance().getContext(),
+        particleInfo = new ParticleInfo(AppInstance.INSTANCE.getContext(),
                 spec.name, spec.bmpName, spec.count);
         particleInfos[particleId] = particleInfo;
 

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import com.qualavik.mylittlepet.R;
+import com.qualavik.mylittlepet.global.GameItemType;
 import com.qualavik.mylittlepet.manager.GameDataManager;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.UICommandListener;
@@ -72,7 +73,7 @@ public abstract class PuzzleStageDialog extends BasePopup implements EventDispat
         control.setResetEvent(getStartPetScenario());
 
         // item master
-        ((GameItemCountView)contentView.findViewById(R.id.btn_item_master)).setItemType(GameDataManager.ItemType.Master, false);
+        ((GameItemCountView)contentView.findViewById(R.id.btn_item_master)).setItemType(GameItemType.Master, false);
         contentView.findViewById(R.id.btn_item_master).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,7 +82,7 @@ public abstract class PuzzleStageDialog extends BasePopup implements EventDispat
         });
 
         // item timer
-        ((GameItemCountView)contentView.findViewById(R.id.btn_item_timer)).setItemType(GameDataManager.ItemType.Timer, true);
+        ((GameItemCountView)contentView.findViewById(R.id.btn_item_timer)).setItemType(GameItemType.Timer, true);
         contentView.findViewById(R.id.btn_item_timer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -90,7 +91,7 @@ public abstract class PuzzleStageDialog extends BasePopup implements EventDispat
         });
 
         // item cross
-        ((GameItemCountView)contentView.findViewById(R.id.btn_item_cross)).setItemType(GameDataManager.ItemType.Cross, true);
+        ((GameItemCountView)contentView.findViewById(R.id.btn_item_cross)).setItemType(GameItemType.Cross, true);
         contentView.findViewById(R.id.btn_item_cross).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,7 +100,7 @@ public abstract class PuzzleStageDialog extends BasePopup implements EventDispat
         });
 
         // item combo
-        ((GameItemCountView)contentView.findViewById(R.id.btn_item_combo)).setItemType(GameDataManager.ItemType.Combo, true);
+        ((GameItemCountView)contentView.findViewById(R.id.btn_item_combo)).setItemType(GameItemType.Combo, true);
         contentView.findViewById(R.id.btn_item_combo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

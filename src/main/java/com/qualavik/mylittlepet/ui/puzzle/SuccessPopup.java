@@ -336,7 +336,7 @@ public class SuccessPopup extends PuzzleStageDialog {
         }
 
         GameDataManager gm = GameDataManager.getInstance();
-        BitmapFont bmFont = PuzzleResourceCache.getInstance().getBMFontInfo(1);
+        BMFontInfo bmFont = PuzzleResourceCache.getInstance().getBMFontInfo(1);
 
         // If no mission exists for the next level, the challenge label image is swapped.
         if( GameDataManager.getInstance().getGameMission(level+1) == null ) {
