@@ -3,9 +3,15 @@ package com.adcolony.sdk;
 
 public class AdColonyAppOptions {
     private String userId;
+    private AdColonyUserMetadata userMetadata;
 
     public AdColonyAppOptions setUserID(String userId) {
         this.userId = userId;
+        return this;
+    }
+
+    public AdColonyAppOptions setUserMetadata(AdColonyUserMetadata metadata) {
+        this.userMetadata = metadata;
         return this;
     }
 }

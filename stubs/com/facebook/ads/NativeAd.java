@@ -15,6 +15,17 @@ public class NativeAd implements Ad {
         return new LoadConfigBuilder();
     }
 
+    private NativeAdListener listener;
+
+    /** The older form: the listener is set first, then loadAd() without a config. */
+    public void setAdListener(NativeAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd() {
+        NoFill.post(this, listener);
+    }
+
     public void loadAd(LoadConfig config) {
         NoFill.post(this, config.listener);
     }

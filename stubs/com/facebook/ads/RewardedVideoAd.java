@@ -11,6 +11,20 @@ public class RewardedVideoAd implements Ad {
         return new LoadConfigBuilder();
     }
 
+    private RewardedVideoAdListener listener;
+
+    /** The older form: the listener is set first, then loadAd() without a config. */
+    public void setAdListener(RewardedVideoAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd() {
+        NoFill.post(this, listener);
+    }
+
+    public void setRewardData(RewardData rewardData) {
+    }
+
     public void loadAd(LoadConfig config) {
         NoFill.post(this, config.listener);
     }
