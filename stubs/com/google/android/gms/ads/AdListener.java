@@ -3,5 +3,10 @@ package com.google.android.gms.ads;
 
 public abstract class AdListener {
     public void onAdFailedToLoad(LoadAdError loadAdError) {
+        onAdFailedToLoad(loadAdError.getCode());
+    }
+
+    /** The older form, with the error code only. */
+    public void onAdFailedToLoad(int errorCode) {
     }
 }

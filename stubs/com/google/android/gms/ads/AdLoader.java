@@ -38,6 +38,14 @@ public class AdLoader {
             return this;
         }
 
+        public Builder forUnifiedNativeAd(com.google.android.gms.ads.formats.UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) {
+            return this;
+        }
+
+        public Builder withNativeAdOptions(com.google.android.gms.ads.formats.NativeAdOptions options) {
+            return this;
+        }
+
         public Builder withNativeAdOptions(NativeAdOptions options) {
             return this;
         }

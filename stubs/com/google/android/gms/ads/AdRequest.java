@@ -6,6 +6,10 @@ public class AdRequest {
     }
 
     public static class Builder {
+        public Builder tagForChildDirectedTreatment(boolean tagForChildDirectedTreatment) {
+            return this;
+        }
+
         public AdRequest build() {
             return new AdRequest();
         }

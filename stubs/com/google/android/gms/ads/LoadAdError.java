@@ -12,6 +12,10 @@ public class LoadAdError {
         this.message = message;
     }
 
+    public int getCode() {
+        return code;
+    }
+
     static LoadAdError noFill() {
         return new LoadAdError(ERROR_CODE_NO_FILL, "No fill");
     }

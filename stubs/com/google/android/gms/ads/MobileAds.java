@@ -9,4 +9,7 @@ public class MobileAds {
 
     public static void initialize(Context context) {
     }
+
+    public static void initialize(Context context, String applicationCode) {
+    }
 }

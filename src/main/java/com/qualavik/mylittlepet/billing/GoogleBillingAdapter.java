@@ -186,7 +186,7 @@ public class GoogleBillingAdapter extends InAppAdapter implements
     }
 
     public boolean handleActivityResult(int reqCode, int resultCode, Intent data) {
-        return helper.handleActivityResult(resultCode, reqCode, data);
+        return helper.handleActivityResult(reqCode, resultCode, data);
     }
 
     @Override

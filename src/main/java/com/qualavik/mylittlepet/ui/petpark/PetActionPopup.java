@@ -17,6 +17,7 @@ import com.qualavik.mylittlepet.popup.BasePopup;
 import com.qualavik.mylittlepet.popup.PopupHost;
 import com.qualavik.mylittlepet.pet.ObjAction;
 import com.qualavik.mylittlepet.pet.ObjControlBase;
+import com.qualavik.mylittlepet.pet.OnObjResourceReadyEvent;
 import com.qualavik.mylittlepet.pet.PetBalloon;
 import com.qualavik.mylittlepet.pet.PetControl;
 
@@ -80,7 +81,7 @@ public class PetActionPopup extends BasePopup implements View.OnClickListener {
         petControl.setIgnorePositionOffset(true);
         petControl.moveObjPosition(pt, true);
 
-        petControl.setObjResourceEvent(new ObjControlBase.ObjResourceListener() {
+        petControl.setResourceEvent(new OnObjResourceReadyEvent() {
             @Override
             public void onObjResourceReady(ObjControlBase objControlBase) {
                 RawDataBase rdb = RawDataCache.getInstance().findPetData(petId);
@@ -90,7 +91,7 @@ public class PetActionPopup extends BasePopup implements View.OnClickListener {
                 // A very large duration keeps the balloon up for as long as the popup is normally
                 // open.
                 PetBalloon balloon = new PetBalloon(PetBalloon.BalloonType.General, message, 10000000L, 0L);
-                petControl.showBalloon(balloon, true);
+                petControl.showBalloon(balloon, true, true);
             }
 
             @Override

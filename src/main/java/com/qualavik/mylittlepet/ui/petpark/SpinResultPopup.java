@@ -14,6 +14,7 @@ import com.qualavik.mylittlepet.popup.BasePopup;
 import com.qualavik.mylittlepet.popup.PopupHost;
 import com.qualavik.mylittlepet.pet.ItemControl;
 import com.qualavik.mylittlepet.pet.ObjControlBase;
+import com.qualavik.mylittlepet.pet.OnObjResourceReadyEvent;
 import com.qualavik.mylittlepet.pet.ObjResource;
 import com.qualavik.mylittlepet.pet.PetControl;
 
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * Shows one spin reward: cookies as an image, or a pet or item control whose name fills in once
  * its resource loads.
  */
-public class SpinResultPopup extends BasePopup implements ObjControlBase.ObjResourceListener {
+public class SpinResultPopup extends BasePopup implements OnObjResourceReadyEvent {
     JSONObject result;
     public SpinResultPopup(Context context, PopupHost popupHost, UICommandListener commandListener, JSONObject jsonObject) {
         super(context, popupHost);
@@ -86,7 +87,7 @@ public class SpinResultPopup extends BasePopup implements ObjControlBase.ObjReso
         ctrl.setCanMove(false);
         ctrl.setIgnorePositionOffset(true);
         ctrl.setTouchable(false);
-        ctrl.setObjResourceEvent(this);
+        ctrl.setResourceEvent(this);
         // Cache is disabled, and the resource loads once setResInfo is called.
         ctrl.setNeedCache(false);
 
@@ -115,7 +116,7 @@ public class SpinResultPopup extends BasePopup implements ObjControlBase.ObjReso
         ctrl.setCanMove(false);
         ctrl.setIgnorePositionOffset(true);
         ctrl.setTouchable(false);
-        ctrl.setObjResourceEvent(this);
+        ctrl.setResourceEvent(this);
         ctrl.setNeedCache(false);
 
         final int SIZE_DP = 70;

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.qualavik.appframework.util.OnViewAnimationEnd;
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.GameDataManager;
@@ -173,7 +174,7 @@ public class SuccessPopup extends PuzzleStageDialog {
 
         scoreText.setAnimatedScore(score, 400, 500, null);
         // Only the bonus animation's listener advances the state; the score animation has none.
-        bonusText.setAnimatedScore(heartCounts[0], 400, 500, new ViewAnimationHelper.ViewAnimationEndListener() {
+        bonusText.setAnimatedScore(heartCounts[0], 400, 500, new OnViewAnimationEnd() {
             @Override
             public void onViewAnimationEnd() {
                 advanceState();
@@ -210,7 +211,7 @@ public class SuccessPopup extends PuzzleStageDialog {
 
             // highscore 하트 : 일반점수(heartCounts[0]) + 미션 점수(heartCounts[1]) + 하이스코어(heartCounts[2])
             int heart = heartCounts[0] + heartCounts[1] + heartCounts[2];
-            bonusText.setAnimatedScore(heart, 250, 100,  new ViewAnimationHelper.ViewAnimationEndListener() {
+            bonusText.setAnimatedScore(heart, 250, 100,  new OnViewAnimationEnd() {
                 @Override
                 public void onViewAnimationEnd() {
                     advanceState();
@@ -273,7 +274,7 @@ public class SuccessPopup extends PuzzleStageDialog {
             puzzleText.setAnimatedScore(collected, 250, 100, null);
             // 맘마 하트 : 일반점수(heartCounts[0]) + 미션 점수(heartCounts[1])
             int heart = heartCounts[0] + heartCounts[1];
-            bonusText.setAnimatedScore(heart, 250, 100, new ViewAnimationHelper.ViewAnimationEndListener() {
+            bonusText.setAnimatedScore(heart, 250, 100, new OnViewAnimationEnd() {
                 @Override
                 public void onViewAnimationEnd() {
                     advanceState();
