@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import app.command.EventDispatcher;
 
-import com.qualavik.mylittlepet.data.RawDataBase;
+import com.qualavik.mylittlepet.data.ItemDataBase;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.RawDataCache;
 import com.qualavik.mylittlepet.pet.ObjResourceManager;
@@ -68,7 +68,7 @@ public class PetRewardFragment extends Fragment implements View.OnClickListener 
                     ObjResourceManager.getInstance().getPetName(petId)));
 
         // petId must have cached pet data, because its cookie cost is read below.
-        RawDataBase pet = RawDataCache.getInstance().findPetData(petId);
+        ItemDataBase pet = RawDataCache.getInstance().findPetData(petId);
 
         // 실제 구매 버튼 [ 원 ]
         TextView btn = layout.findViewById(R.id.btn_money);

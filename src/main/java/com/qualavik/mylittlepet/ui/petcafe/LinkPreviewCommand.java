@@ -8,7 +8,7 @@ import util.FileUtils;
 
 import com.qualavik.mylittlepet.manager.PetUtils;
 
-import divstar.ico4a.codec.ico.ICODecoder;
+import ico4a.codec.ico.ICODecoder;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -66,8 +66,8 @@ public abstract class PetCafeArticleActivity extends BaseActivity implements Art
         r.setOnCommandResult(new Command.CommandListener() {
             @Override
             public void onCommandCompleted(Command command) {
-                // Returns without touching dialogs once mDestroyed is set.
-                if (mDestroyed) return;
+                // Returns without touching dialogs once destroyed is set.
+                if (destroyed) return;
                 Dialogs.hideProgress(PetCafeArticleActivity.this);
                 handleBlockUserResult((ApiRequest) command);
             }

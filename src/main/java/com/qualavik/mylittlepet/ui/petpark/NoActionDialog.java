@@ -5,7 +5,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import com.qualavik.mylittlepet.data.RawDataBase;
+import com.qualavik.mylittlepet.data.ItemDataBase;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.RawDataCache;
@@ -47,7 +47,7 @@ public class NoActionDialog extends BasePopup implements View.OnClickListener {
     protected View getContentView() {
         View v = inflateLayout(R.layout.popup_no_action_dialog);
         PetInfo petInfo = (PetInfo)pet.getObjInfo();
-        RawDataBase rdb = RawDataCache.getInstance().findPetData(petInfo.getObjId());
+        ItemDataBase rdb = RawDataCache.getInstance().findPetData(petInfo.getObjId());
         ObjAction[] actions = pet.getActionsByType(ObjAction.ActionType.General);
         int totalCount = actions.length;
         int cnt = 0;

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
-import com.qualavik.mylittlepet.data.RawDataBase;
+import com.qualavik.mylittlepet.data.ItemDataBase;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.RawDataCache;
@@ -55,7 +55,7 @@ public class PetActionPopup extends BasePopup implements View.OnClickListener {
         View v = inflateLayout(R.layout.popup_pet_action);
         v.findViewById(R.id.popup_bg).setOnClickListener(this);
         v.findViewById(R.id.btn_close).setOnClickListener(this);
-        RawDataBase rdb = RawDataCache.getInstance().findPetData(petId);
+        ItemDataBase rdb = RawDataCache.getInstance().findPetData(petId);
 
         // A positive heart count selects the heart wording. The same test picks the balloon text
         // once the resource loads.
@@ -84,7 +84,7 @@ public class PetActionPopup extends BasePopup implements View.OnClickListener {
         petControl.setResourceEvent(new OnObjResourceReadyEvent() {
             @Override
             public void onObjResourceReady(ObjControlBase objControlBase) {
-                RawDataBase rdb = RawDataCache.getInstance().findPetData(petId);
+                ItemDataBase rdb = RawDataCache.getInstance().findPetData(petId);
                 boolean heartAction = (rdb.getHeartCnt() > 0);
                 int msgId = (heartAction ? R.string.action_ui_please_heart : R.string.action_ui_please_cookie);
                 String message = PetUtils.getResString(msgId);
