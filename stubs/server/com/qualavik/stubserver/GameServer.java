@@ -61,11 +61,16 @@ public final class GameServer {
 
     public GameServer() throws IOException, JSONException {
         gameData = new GameData();
+        areas.add(new ShopArea(this));
     }
 
     /** One area's calls: answers a call it serves, or null. Runs under the server's lock. */
     interface Area {
         JSONObject call(String call, Map<String, String> p, String base) throws JSONException, GameError;
+
+        /** adds the area's own parts of a member's login data (the sections named in types, all when null) */
+        default void loginData(Member m, Set<String> types, JSONObject d) throws JSONException {
+        }
     }
 
     /** a new uid for an owned thing (pet, item, ...) */
@@ -356,6 +361,7 @@ public final class GameServer {
         if (types == null || types.contains("blocks")) d.put("blocks", new JSONObject().put("txno", 1).put("blockList", ""));
         if (types == null || types.contains("achievements")) d.put("achievements", new JSONObject());
         if (types == null || types.contains("noticeList")) d.put("noticeList", new JSONArray());
+        for (Area area : areas) area.loginData(m, types, d);
         return d;
     }
 
@@ -449,7 +455,7 @@ public final class GameServer {
             JSONArray data = new JSONArray();
             for (Pet pet : pets)
                 data.put(new JSONObject().put("petUid", pet.uid).put("petId", pet.petId).put("name", pet.name)
-                    .put("status", 1).put("roomNo", pet.roomNo).put("regDate", pet.regDate));
+                    .put("status", pet.name.isEmpty() ? 3 : 1).put("roomNo", pet.roomNo).put("regDate", pet.regDate));
             return section(txnoPets, data);
         }
     }

@@ -1,0 +1,80 @@
+package com.qualavik.mylittlepet.ui.petpark
+
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import com.qualavik.mylittlepet.AppRun
+import com.qualavik.mylittlepet.R
+import com.qualavik.mylittlepet.Screens
+import com.qualavik.mylittlepet.data.RawDataPet
+import com.qualavik.mylittlepet.global.MyProfile
+import com.qualavik.mylittlepet.pet.ObjAction
+import com.qualavik.mylittlepet.ui.main.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Issue 12, J7: from the menu's pet park, a pet not yet owned: too few cookies at first; its
+ * actions bought with cookies, then the pet adopted (CheckServer, SyncPurchaseInfo), named in the
+ * popup (SetPetName) and shown in the room.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class PetParkTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @Test
+    fun adoptsAPetFromThePetPark() {
+        val screens = Shop.open(R.id.menu_petpark)
+        assertTrue("pet park", screens.runUntil { screens.activity is PetParkActivity })
+        // The list's last row holds the pet no starting pet is: Bunny (1010).
+        val list = screens.activity.findViewById<ListView>(R.id.list_view)
+        assertTrue("list", screens.runUntil { list.adapter != null && list.adapter.count == 3 })
+        list.setSelection(2)
+        assertTrue("Bunny's row", screens.runUntil { bunny(screens) != null })
+        screens.pass(600)
+        bunny(screens)!!.performClick()
+        assertTrue("pet detail", screens.runUntil { screens.activity is PetDetailActivity })
+
+        // 100 cookies don't pay for Bunny (300): the screen offers the cookie store instead.
+        Shop.tap(screens, R.id.btn_buy_free_cookie)
+        Shop.tap(screens, R.id.btn_cancel)
+        assertEquals(100, MyProfile.mpProfile.cookieCount)
+
+        // Each owned action takes 150 off the price: both bought at 10 cookies, the pet costs none.
+        for (n in 1..2) {
+            assertTrue("action $n", screens.runUntil { actions(screens).isNotEmpty() })
+            screens.pass(600)
+            actions(screens).first().performClick()
+            Shop.tap(screens, R.id.btn_use_cookie)
+            assertTrue("bought", screens.runUntil { MyProfile.mpActions.getPetActionCount("1010") == n })
+            Shop.tap(screens, R.id.btn_ok)
+        }
+        assertEquals(80, MyProfile.mpProfile.cookieCount)
+        Shop.tap(screens, R.id.btn_buy_free_cookie)
+        Shop.tap(screens, R.id.btn_ok)
+        // Adopted: the naming popup, then the new badge's popup, whose other button goes to the room.
+        assertTrue("name popup", screens.runUntil { Shop.shown(screens, R.id.edit_input) != null })
+        (Shop.shown(screens, R.id.edit_input) as EditText).setText("Hops")
+        Shop.tap(screens, R.id.btn_ok)
+        Shop.tap(screens, R.id.button_Cancel)
+        assertTrue("room", screens.runUntil { screens.activity is MainActivity })
+        val room = screens.activity as MainActivity
+        assertTrue("Hops in the room", screens.runUntil { room.petControls.any { it.userPetInfo?.name == "Hops" && it.isShown } })
+        assertEquals(80, MyProfile.mpProfile.cookieCount)
+    }
+
+    private fun bunny(screens: Screens): View? =
+        Shop.views(screens.activity.window.decorView).firstOrNull { (it.tag as? RawDataPet)?.objId == "1010" && it.isShown }
+
+    /** the action rows not owned yet (half drawn, selected) */
+    private fun actions(screens: Screens): List<View> =
+        Shop.views(screens.activity.window.decorView).filter { it.tag is ObjAction && it.hasOnClickListeners() && it.isSelected && it.isShown }
+}

@@ -1,0 +1,50 @@
+package com.qualavik.mylittlepet.ui.petpark
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.qualavik.mylittlepet.R
+import com.qualavik.mylittlepet.Screens
+import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
+import com.qualavik.mylittlepet.ui.main.MoundActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+
+/** Test helper for the shop screens: the first run, then the menu; the views and texts a screen shows. */
+object Shop {
+    /** A new user's first run, then [menuId] of the menu (MoundActivity) opened from the room. */
+    fun open(menuId: Int): Screens {
+        // A phone that has been up a while: the clock starts at 0 under Robolectric, and
+        // GetPetInfoCommand answers from nothing within a minute of it.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
+        val screens = Screens()
+        screens.firstRun()
+        // The day's attendance opens over the room on a first run.
+        if (screens.runUntil(3) { screens.activity is AttendanceCheckActivity }) assertTrue(screens.back())
+        screens.tap(R.id.btn_mound)
+        assertTrue("menu", screens.runUntil { screens.activity is MoundActivity })
+        screens.tap(menuId)
+        return screens
+    }
+
+    /** the shown view [id] of the current screen or its top popup, or null */
+    fun shown(screens: Screens, id: Int): View? =
+        views(screens.activity.window.decorView).lastOrNull { it.id == id && it.isShown }
+
+    /** Taps the shown view [id] (a popup's button too), once it shows, after the 500 ms in which taps are ignored. */
+    fun tap(screens: Screens, id: Int) {
+        assertTrue("view ${screens.activity.resources.getResourceEntryName(id)}", screens.runUntil { shown(screens, id) != null })
+        screens.pass(600)
+        shown(screens, id)!!.performClick()
+    }
+
+    fun views(view: View): List<View> =
+        if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOf(view)
+
+    /** the texts the current screen shows, its popups' included */
+    fun texts(screens: Screens): List<String> =
+        views(screens.activity.window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+
+    fun shows(screens: Screens, text: String) = texts(screens).any { it.contains(text) }
+}

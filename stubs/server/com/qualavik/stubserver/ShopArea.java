@@ -1,0 +1,280 @@
+/*
+ * Stand-in for the game server's shop calls (not the real server), part of GameServer: the pet
+ * park (ReservePet, CheckServer, SyncPurchaseInfo for pets and pet actions), the cookie store
+ * (SyncPurchaseInfo for a store purchase, GetCookieHistory), the toy store (SyncPurchaseInfo for
+ * toys, SetAchievement) and the pet spin (GetSpinReward). Prices and products are the sale fields
+ * of gamedata.json, the rest is data/shop.json. Each member's spins, owned pet actions, toys,
+ * achievements, reservations, store purchases and cookie history are kept here; cookies, hearts,
+ * pets and items are the member's own fields.
+ */
+package com.qualavik.stubserver;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class ShopArea implements GameServer.Area {
+    /** SyncPurchaseInfo: that store purchase was already credited (the client then consumes it) */
+    static final int ERR_DONE = 211;
+
+    private final GameServer server;
+    private final JSONObject shop;
+    private final Map<String, Shopper> shoppers = new HashMap<>();
+    /** purchase tokens of store purchases already credited, of every member */
+    private final Set<String> usedTokens = new HashSet<>();
+    private final Random random = new Random();
+
+    ShopArea(GameServer server) throws IOException, JSONException {
+        this.server = server;
+        shop = GameData.load("shop.json");
+    }
+
+    /** a member's shop state */
+    private final class Shopper {
+        int spin = shop.optInt("newMemberSpin");
+        int txnoActions = 1, txnoToys = 1, txnoAchievements = 1;
+        /** pet id -> its owned action ids */
+        final Map<String, Set<Integer>> actions = new LinkedHashMap<>();
+        /** toy item id -> {toy uid, count} */
+        final Map<String, String[]> toys = new LinkedHashMap<>();
+        final Set<String> achievements = new HashSet<>();
+        final Set<String> reserved = new HashSet<>();
+        /** newest first: {text, cookie, regDate} */
+        final List<JSONObject> history = new ArrayList<>();
+    }
+
+    private Shopper shopper(GameServer.Member m) {
+        return shoppers.computeIfAbsent(m.uid, uid -> new Shopper());
+    }
+
+    @Override
+    public JSONObject call(String call, Map<String, String> p, String base) throws JSONException, GameServer.GameError {
+        switch (call) {
+            case "CheckServer":
+                return new JSONObject().put("serverDate", GameServer.now());
+            case "ReservePet": {
+                GameServer.Member m = server.member(p);
+                JSONObject pet = saleData("pets", GameServer.required(p, "petId"));
+                shopper(m).reserved.add(pet.getString("id"));
+                return new JSONObject().put("petId", pet.getString("id"));
+            }
+            case "SyncPurchaseInfo":
+                return syncPurchase(server.member(p), p);
+            case "GetCookieHistory":
+                return new JSONObject().put("history", new JSONArray(shopper(server.member(p)).history));
+            case "SetAchievement":
+                return achieve(server.member(p), GameServer.required(p, "type"));
+            case "GetSpinReward":
+                return spin(server.member(p));
+            default:
+                return null;
+        }
+    }
+
+    /** the member's spins, pet actions, toys and achievements in the login data (sections named in types, all when null) */
+    @Override
+    public void loginData(GameServer.Member m, Set<String> types, JSONObject d) throws JSONException {
+        Shopper s = shopper(m);
+        d.put("spin", s.spin);
+        if (types == null || types.contains("actions")) {
+            JSONArray data = new JSONArray();
+            for (Map.Entry<String, Set<Integer>> e : s.actions.entrySet()) {
+                StringBuilder ids = new StringBuilder();
+                for (int id : e.getValue()) ids.append(ids.length() == 0 ? "" : ",").append(id);
+                data.put(new JSONObject().put("petId", e.getKey()).put("actionIds", ids));
+            }
+            d.put("actions", GameServer.section(s.txnoActions, data));
+        }
+        if (types == null || types.contains("toys")) {
+            JSONArray data = new JSONArray();
+            for (Map.Entry<String, String[]> e : s.toys.entrySet())
+                data.put(new JSONObject().put("itemUid", e.getValue()[0]).put("itemId", e.getKey()).put("cnt", Integer.parseInt(e.getValue()[1])));
+            d.put("toys", GameServer.section(s.txnoToys, data));
+        }
+        if (types == null || types.contains("achievements")) {
+            JSONObject a = new JSONObject().put("txno", s.txnoAchievements);
+            for (String goal : s.achievements) a.put(goal, "Y");
+            d.put("achievements", a);
+        }
+    }
+
+    /**
+     * SyncPurchaseInfo: a pet action (petId, actionId) or a pet (petId; type H hearts, C cookies,
+     * or a store purchase) bought for the member, a toy (itemId, type C) bought with cookies, or
+     * cookies (itemId, a store purchase) credited.
+     */
+    private JSONObject syncPurchase(GameServer.Member m, Map<String, String> p) throws JSONException, GameServer.GameError {
+        Shopper s = shopper(m);
+        String token = p.get("purchaseToken");
+        if (token != null && usedTokens.contains(token)) throw new GameServer.GameError(ERR_DONE, "This purchase is already complete");
+        String petId = p.get("petId");
+        if (petId != null && p.containsKey("actionId")) {
+            JSONObject pet = saleData("pets", petId);
+            int actionId = GameServer.intParam(p, "actionId", 0);
+            if (!hasAction(actionId)) throw new GameServer.GameError(GameServer.ERR_REQUEST, "Unknown action " + actionId);
+            Set<Integer> owned = s.actions.computeIfAbsent(petId, id -> new LinkedHashSet<>());
+            if (owned.contains(actionId)) throw new GameServer.GameError(GameServer.ERR_REQUEST, "The action is already yours");
+            pay(m, pet.getJSONObject("sale").optInt("cookie"), String.format(text("action"), pet.getString("name")));
+            owned.add(actionId);
+            s.txnoActions++;
+        } else if (petId != null) {
+            JSONObject pet = saleData("pets", petId);
+            JSONObject sale = pet.getJSONObject("sale");
+            if (token != null) {
+                storePurchase(p, "pet_" + petId);
+            } else if ("H".equals(p.get("type"))) {
+                int hearts = sale.optInt("heartCnt");
+                if (hearts <= 0) throw new GameServer.GameError(GameServer.ERR_REQUEST, "This pet is not adopted with hearts");
+                if (m.heart < hearts) throw new GameServer.GameError(GameServer.ERR_REQUEST, "Not enough hearts");
+                m.heart -= hearts;
+            } else if ("C".equals(p.get("type"))) {
+                // the price falls with the pet's actions the member owns: cookieCost * (not owned) / all
+                int all = shop.getJSONArray("petActionIds").length();
+                Set<Integer> owned = s.actions.getOrDefault(petId, new HashSet<>());
+                pay(m, sale.optInt("cookieCost") * (all - owned.size()) / all, String.format(text("pet"), pet.getString("name")));
+            } else {
+                throw new GameServer.GameError(GameServer.ERR_REQUEST, "No payment for this pet");
+            }
+            addPet(m, petId);
+        } else {
+            String itemId = GameServer.required(p, "itemId");
+            JSONObject cookies = cookieProduct(itemId);
+            if (cookies != null) {
+                if (token == null) throw new GameServer.GameError(GameServer.ERR_REQUEST, "No payment for " + itemId);
+                storePurchase(p, itemId);
+                int count = cookies.getInt("count") + cookies.optInt("bonus");
+                m.cookie += count;
+                record(s, String.format(text("cookies"), count), count);
+            } else {
+                JSONObject item = saleData("items", itemId);
+                if (!"C".equals(p.get("type"))) throw new GameServer.GameError(GameServer.ERR_REQUEST, "No payment for " + itemId);
+                JSONObject sale = item.getJSONObject("sale");
+                pay(m, sale.getInt("cookieCost"), String.format(text("toy"), item.getString("name")));
+                addToy(m, itemId, sale.optInt("count", 1));
+            }
+        }
+        return server.loginData(m, null);
+    }
+
+    /** a store purchase of that product (the purchase's productId) is taken: its token is used up */
+    private void storePurchase(Map<String, String> p, String productId) throws GameServer.GameError {
+        if (!productId.equals(p.get("productId")))
+            throw new GameServer.GameError(GameServer.ERR_REQUEST, "The purchase is not for " + productId);
+        usedTokens.add(p.get("purchaseToken"));
+    }
+
+    /** SetAchievement(type = goal): the goal is reached once, and its reward (gamedata's achievementRewards) credited */
+    private JSONObject achieve(GameServer.Member m, String goal) throws JSONException, GameServer.GameError {
+        Shopper s = shopper(m);
+        JSONObject reward = null;
+        JSONArray rewards = server.gameData.data.getJSONArray("achievementRewards");
+        for (int i = 0; i < rewards.length(); i++)
+            if (rewards.getJSONObject(i).getString("goal").equals(goal)) reward = rewards.getJSONObject(i);
+        if (reward == null) throw new GameServer.GameError(GameServer.ERR_REQUEST, "Unknown achievement " + goal);
+        if (!s.achievements.add(goal)) throw new GameServer.GameError(GameServer.ERR_REQUEST, "The reward was already received");
+        s.txnoAchievements++;
+        credit(m, reward.getString("type"), reward.getString("reward"), reward.optInt("cnt", 1), String.format(text("achievement"), goal));
+        return server.loginData(m, null);
+    }
+
+    /** GetSpinReward: one of the member's spins, for a reward of shop.json's wheel drawn by weight, credited */
+    private JSONObject spin(GameServer.Member m) throws JSONException, GameServer.GameError {
+        Shopper s = shopper(m);
+        if (s.spin <= 0) throw new GameServer.GameError(GameServer.ERR_REQUEST, "No spins left");
+        JSONArray rewards = shop.getJSONArray("spinRewards");
+        int total = 0;
+        for (int i = 0; i < rewards.length(); i++) total += rewards.getJSONObject(i).getInt("weight");
+        int pick = random.nextInt(total);
+        JSONObject reward = rewards.getJSONObject(0);
+        for (int i = 0; i < rewards.length(); i++) {
+            reward = rewards.getJSONObject(i);
+            pick -= reward.getInt("weight");
+            if (pick < 0) break;
+        }
+        s.spin--;
+        credit(m, reward.getString("kind"), reward.getString("reward"), reward.getInt("cnt"), text("spin"));
+        JSONObject body = server.loginData(m, null);
+        return body.put("reward", new JSONObject().put("type", reward.getInt("type")).put("reward", reward.getString("reward"))
+            .put("cnt", reward.getInt("cnt")));
+    }
+
+    /** a reward of kind C (reward cookies), H (reward hearts), P (pet reward), I (item reward) or T (cnt toys reward) */
+    private void credit(GameServer.Member m, String kind, String reward, int cnt, String why) throws JSONException, GameServer.GameError {
+        switch (kind) {
+            case "C":
+                m.cookie += Integer.parseInt(reward);
+                record(shopper(m), why, Integer.parseInt(reward));
+                break;
+            case "H":
+                m.heart += Integer.parseInt(reward);
+                break;
+            case "P":
+                addPet(m, saleData("pets", reward).getString("id"));
+                break;
+            case "T":
+                addToy(m, reward, cnt);
+                break;
+            default:
+                m.items.add(new GameServer.Item(server.newUid(), saleData("items", reward).getString("id")));
+                m.txnoItems++;
+        }
+    }
+
+    /** takes the cookies for what was bought, refused when the member has too few */
+    private void pay(GameServer.Member m, int cookies, String what) throws JSONException, GameServer.GameError {
+        if (m.cookie < cookies) throw new GameServer.GameError(GameServer.ERR_REQUEST, "Not enough cookies: " + cookies + " needed, " + m.cookie + " held");
+        m.cookie -= cookies;
+        if (cookies > 0) record(shopper(m), what, -cookies);
+    }
+
+    /** a new pet in the member's default room, unnamed until SetPetName */
+    private void addPet(GameServer.Member m, String petId) {
+        m.pets.add(new GameServer.Pet(server.newUid(), petId, "", m.rooms.get(0).roomNo, GameServer.now()));
+        m.txnoPets++;
+    }
+
+    private void addToy(GameServer.Member m, String itemId, int count) throws JSONException, GameServer.GameError {
+        Shopper s = shopper(m);
+        String[] toy = s.toys.get(saleData("items", itemId).getString("id"));
+        if (toy == null) s.toys.put(itemId, new String[] {server.newUid(), String.valueOf(count)});
+        else toy[1] = String.valueOf(Integer.parseInt(toy[1]) + count);
+        s.txnoToys++;
+    }
+
+    private void record(Shopper s, String text, int cookie) throws JSONException {
+        s.history.add(0, new JSONObject().put("text", text).put("cookie", cookie).put("regDate", GameServer.now()));
+    }
+
+    private boolean hasAction(int actionId) throws JSONException {
+        JSONArray ids = shop.getJSONArray("petActionIds");
+        for (int i = 0; i < ids.length(); i++) if (ids.optInt(i) == actionId) return true;
+        return false;
+    }
+
+    /** a pet or item of gamedata.json with its sale fields */
+    private JSONObject saleData(String key, String id) throws JSONException, GameServer.GameError {
+        JSONObject obj = server.gameData.find(key, id);
+        if (obj == null || !obj.has("sale")) throw new GameServer.GameError(GameServer.ERR_REQUEST, "Not on sale: " + id);
+        return obj;
+    }
+
+    private JSONObject cookieProduct(String itemId) throws JSONException {
+        JSONArray cookies = server.gameData.data.getJSONArray("cookies");
+        for (int i = 0; i < cookies.length(); i++) if (cookies.getJSONObject(i).getString("itemId").equals(itemId)) return cookies.getJSONObject(i);
+        return null;
+    }
+
+    private String text(String key) throws JSONException {
+        return shop.getJSONObject("texts").getString(key);
+    }
+}
