@@ -1,0 +1,57 @@
+package com.qualavik.mylittlepet.ui.petpark
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.ImageView
+import com.qualavik.mylittlepet.AppRun
+import com.qualavik.mylittlepet.R
+import com.qualavik.mylittlepet.global.MyProfile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Issue 12, J12: the pet spin from the menu, twice: the wheel stops on the server's reward (GetSpinReward), which is credited. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class PetSpinTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @Test
+    fun spinsTwiceAndIsCredited() {
+        val screens = Shop.open(R.id.menu_petspin)
+        assertTrue("pet spin", screens.runUntil { screens.activity is FortuneWheelActivity })
+        val wheel = screens.activity.findViewById<ImageView>(R.id.iv_wheel)
+        val kinds = screens.activity.resources.getStringArray(R.array.spin_results)
+        for (n in 1..2) {
+            val p = MyProfile.mpProfile
+            val spins = p.spin
+            val cookies = p.cookieCount
+            val items = MyProfile.mpItems.myItemInfos.size
+            val toys = MyProfile.mpToys.myToyInfos.sumOf { it.cnt }
+            val pets = MyProfile.mpPets.getMyPetInfos().size
+            screens.pass(600)
+            val start = screens.activity.findViewById<android.view.View>(R.id.btn_start)
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                start.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0f, 0f, 0))
+            assertTrue("result $n", screens.runUntil(40) { Shop.shown(screens, R.id.text_gift_name) != null })
+            // The wheel has 12 slots of 30 degrees, the result's slot twice over.
+            val kind = kinds[((wheel.rotation % 180) / 30).toInt()]
+            assertEquals(spins - 1, p.spin)
+            when (kind) {
+                "C" -> assertTrue(p.cookieCount > cookies &&
+                    Shop.shows(screens, screens.activity.getString(R.string.pet_menu_btn_cookie, (p.cookieCount - cookies).toString())))
+                "I" -> assertEquals(items + 1, MyProfile.mpItems.myItemInfos.size)
+                "T" -> assertTrue(MyProfile.mpToys.myToyInfos.sumOf { it.cnt } > toys)
+                else -> assertEquals(pets + 1, MyProfile.mpPets.getMyPetInfos().size)
+            }
+            println("Spin $n: $kind, ${Shop.texts(screens)}")
+            Shop.tap(screens, R.id.btn_ok)
+        }
+    }
+}
