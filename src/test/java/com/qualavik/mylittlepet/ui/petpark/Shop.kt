@@ -15,6 +15,15 @@ import java.time.Duration
 object Shop {
     /** A new user's first run, then [menuId] of the menu (MoundActivity) opened from the room. */
     fun open(menuId: Int): Screens {
+        val screens = room()
+        screens.tap(R.id.btn_mound)
+        assertTrue("menu", screens.runUntil { screens.activity is MoundActivity })
+        screens.tap(menuId)
+        return screens
+    }
+
+    /** A new user's first run, up to the room. */
+    fun room(): Screens {
         // A phone that has been up a while: the clock starts at 0 under Robolectric, and
         // GetPetInfoCommand answers from nothing within a minute of it.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
@@ -22,9 +31,6 @@ object Shop {
         screens.firstRun()
         // The day's attendance opens over the room on a first run.
         if (screens.runUntil(3) { screens.activity is AttendanceCheckActivity }) assertTrue(screens.back())
-        screens.tap(R.id.btn_mound)
-        assertTrue("menu", screens.runUntil { screens.activity is MoundActivity })
-        screens.tap(menuId)
         return screens
     }
 
