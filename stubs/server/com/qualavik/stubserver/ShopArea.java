@@ -110,12 +110,14 @@ final class ShopArea implements GameServer.Area {
 
     /**
      * SyncPurchaseInfo: a pet action (petId, actionId) or a pet (petId; type H hearts, C cookies,
-     * or a store purchase) bought for the member, a toy (itemId, type C) bought with cookies, or
+     * or a store purchase, given to the friendUid it names) bought for the member, a toy (itemId, type C) bought with cookies, or
      * cookies (itemId, a store purchase) credited.
      */
     private JSONObject syncPurchase(GameServer.Member m, Map<String, String> p) throws JSONException, GameServer.GameError {
         Shopper s = shopper(m);
-        String token = p.get("purchaseToken");
+        // a store purchase: the store's signed data (productId, purchaseToken, ...)
+        JSONObject signed = p.containsKey("signedData") ? new JSONObject(p.get("signedData")) : null;
+        String token = signed == null ? null : signed.optString("purchaseToken", null);
         if (token != null && usedTokens.contains(token)) throw new GameServer.GameError(ERR_DONE, "This purchase is already complete");
         String petId = p.get("petId");
         if (petId != null && p.containsKey("actionId")) {
@@ -131,7 +133,7 @@ final class ShopArea implements GameServer.Area {
             JSONObject pet = saleData("pets", petId);
             JSONObject sale = pet.getJSONObject("sale");
             if (token != null) {
-                storePurchase(p, "pet_" + petId);
+                storePurchase(signed, "pet_" + petId);
             } else if ("H".equals(p.get("type"))) {
                 int hearts = sale.optInt("heartCnt");
                 if (hearts <= 0) throw new GameServer.GameError(GameServer.ERR_REQUEST, "This pet is not adopted with hearts");
@@ -145,13 +147,15 @@ final class ShopArea implements GameServer.Area {
             } else {
                 throw new GameServer.GameError(GameServer.ERR_REQUEST, "No payment for this pet");
             }
-            addPet(m, petId);
+            GameServer.Member owner = token != null && p.containsKey("friendUid") ? server.members.get(p.get("friendUid")) : m;
+            if (owner == null) throw new GameServer.GameError(GameServer.ERR_REQUEST, "Unknown friend " + p.get("friendUid"));
+            addPet(owner, petId);
         } else {
             String itemId = GameServer.required(p, "itemId");
             JSONObject cookies = cookieProduct(itemId);
             if (cookies != null) {
                 if (token == null) throw new GameServer.GameError(GameServer.ERR_REQUEST, "No payment for " + itemId);
-                storePurchase(p, itemId);
+                storePurchase(signed, itemId);
                 int count = cookies.getInt("count") + cookies.optInt("bonus");
                 m.cookie += count;
                 record(s, String.format(text("cookies"), count), count);
@@ -167,10 +171,10 @@ final class ShopArea implements GameServer.Area {
     }
 
     /** a store purchase of that product (the purchase's productId) is taken: its token is used up */
-    private void storePurchase(Map<String, String> p, String productId) throws GameServer.GameError {
-        if (!productId.equals(p.get("productId")))
+    private void storePurchase(JSONObject signed, String productId) throws JSONException, GameServer.GameError {
+        if (!productId.equals(signed.optString("productId")))
             throw new GameServer.GameError(GameServer.ERR_REQUEST, "The purchase is not for " + productId);
-        usedTokens.add(p.get("purchaseToken"));
+        usedTokens.add(signed.getString("purchaseToken"));
     }
 
     /** SetAchievement(type = goal): the goal is reached once, and its reward (gamedata's achievementRewards) credited */

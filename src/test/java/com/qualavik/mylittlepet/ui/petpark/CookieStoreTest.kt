@@ -1,0 +1,73 @@
+package com.qualavik.mylittlepet.ui.petpark
+
+import android.widget.ListView
+import android.widget.TextView
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.Purchase
+import com.qualavik.mylittlepet.AppRun
+import com.qualavik.mylittlepet.R
+import com.qualavik.mylittlepet.Screens
+import com.qualavik.mylittlepet.data.CookieInfo
+import com.qualavik.mylittlepet.global.MyProfile
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Issue 12, J8: the cookie store from the menu, through the Play Billing stand-in: unpaid, a
+ * product credits nothing; with a purchase this test sets, SyncPurchaseInfo credits its cookies,
+ * and the cookie history shows them (GetCookieHistory).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class CookieStoreTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @After
+    fun clearStore() {
+        BillingClient.testProducts.clear()
+        BillingClient.testPurchases.clear()
+    }
+
+    @Test
+    fun buysCookiesAndShowsThemInTheHistory() {
+        BillingClient.testProducts.add(ProductDetails("cookie_100", BillingClient.ProductType.INAPP, "100 cookies",
+            ProductDetails.OneTimePurchaseOfferDetails("$0.99", 990000, "USD"), null))
+        val screens = Shop.open(R.id.menu_cookie)
+        assertTrue("cookie store", screens.runUntil { screens.activity is MyCookieActivity })
+        assertTrue("price", screens.runUntil { product(screens)?.findViewById<TextView>(R.id.tv_cookie_price)?.text == "$0.99" })
+
+        // Not paid: the store cancels, and nothing is credited.
+        screens.pass(600)
+        product(screens)!!.performClick()
+        screens.pass(2000)
+        assertEquals(100, MyProfile.mpProfile.cookieCount)
+
+        BillingClient.testPurchases.add(Purchase("cookie_100", BillingClient.ProductType.INAPP, "token-1", null))
+        screens.pass(600)
+        product(screens)!!.performClick()
+        assertTrue("purchased", screens.runUntil { Shop.shows(screens, screens.activity.getString(R.string.mycookie_alert_purchased, "100")) })
+        assertEquals(200, MyProfile.mpProfile.cookieCount)
+        assertTrue("consumed", BillingClient.testPurchases.isEmpty())
+        Shop.tap(screens, R.id.btn_ok)
+
+        Shop.tap(screens, R.id.btn_cookie_history)
+        assertTrue("history", screens.runUntil { screens.activity is CookieHistoryActivity })
+        val list = screens.activity.findViewById<ListView>(R.id.list_view)
+        assertTrue("history row", screens.runUntil { list.adapter?.count == 1 && list.childCount == 1 })
+        val row = list.getChildAt(0)
+        assertEquals("Bought 100 cookies", row.findViewById<TextView>(R.id.tv_row_title).text.toString())
+        assertEquals("100+", row.findViewById<TextView>(R.id.tv_cookie_count).text.toString())
+    }
+
+    private fun product(screens: Screens) =
+        Shop.views(screens.activity.window.decorView).firstOrNull { (it.tag as? CookieInfo)?.itemId == "cookie_100" && it.isShown }
+}
