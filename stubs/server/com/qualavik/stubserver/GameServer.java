@@ -225,7 +225,7 @@ public final class GameServer {
                 return loginData(member(p), p.get("type"));
             case "GetPetInfo":
                 return new JSONObject().put("updateDate", gameData.data.getLong("saleDate")).put("pets", gameData.saleInfo("pets"))
-                    .put("ads", "").put("cookies", gameData.data.getJSONArray("cookies"));
+                    .put("ads", gameData.data.getString("offerwalls")).put("cookies", gameData.data.getJSONArray("cookies"));
             case "GetItemInfo":
                 return new JSONObject().put("updateDate", gameData.data.getLong("saleDate")).put("items", gameData.saleInfo("items"));
             case "GetDailyData": {
