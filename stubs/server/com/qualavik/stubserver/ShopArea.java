@@ -81,11 +81,12 @@ final class ShopArea implements GameServer.Area {
         }
     }
 
-    /** the member's spins, pet actions, toys and achievements in the login data (sections named in types, all when null) */
+    /** the member's spins (and spin videos), pet actions, toys and achievements in the login data (sections named in types, all when null) */
     @Override
     public void loginData(GameServer.Member m, Set<String> types, JSONObject d) throws JSONException {
         Shopper s = shopper(m);
-        d.put("spin", s.spin);
+        // spin videos "watched/allowed" today: none is watched, as no video ad fills here
+        d.put("spin", s.spin).put("sProc", "0/" + server.gameData.data.getJSONObject("settings").getInt("videoPerDay"));
         if (types == null || types.contains("actions")) {
             JSONArray data = new JSONArray();
             for (Map.Entry<String, Set<Integer>> e : s.actions.entrySet()) {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 12, J12: the pet spin from the menu, twice: the wheel stops on the server's reward (GetSpinReward), which is credited. */
+/** Issue 12, J12 and J11: the pet spin from the menu: no video ad; spun twice, the wheel stops on the server's reward (GetSpinReward), which is credited. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PetSpinTest {
@@ -28,6 +28,10 @@ class PetSpinTest {
         assertTrue("pet spin", screens.runUntil { screens.activity is FortuneWheelActivity })
         val wheel = screens.activity.findViewById<ImageView>(R.id.iv_wheel)
         val kinds = screens.activity.resources.getStringArray(R.array.spin_results)
+        // A video for a spin: no ad fills here, and the screen says so.
+        Shop.tap(screens, R.id.btn_play_petspin_video)
+        assertTrue("no video", screens.runUntil { Shop.shows(screens, screens.activity.getString(R.string.mycookie_alert_no_video_ad)) })
+        Shop.tap(screens, R.id.btn_ok)
         for (n in 1..2) {
             val p = MyProfile.mpProfile
             val spins = p.spin
@@ -50,7 +54,6 @@ class PetSpinTest {
                 "T" -> assertTrue(MyProfile.mpToys.myToyInfos.sumOf { it.cnt } > toys)
                 else -> assertEquals(pets + 1, MyProfile.mpPets.getMyPetInfos().size)
             }
-            println("Spin $n: $kind, ${Shop.texts(screens)}")
             Shop.tap(screens, R.id.btn_ok)
         }
     }
