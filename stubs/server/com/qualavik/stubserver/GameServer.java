@@ -50,8 +50,6 @@ public final class GameServer {
     static final int ERR_NO_ACCOUNT = 2;
 
     final GameData gameData;
-    /** the offer walls GetPetInfo lists (data/offerwall.json) */
-    private final String offerwalls;
     final Map<String, Member> members = new LinkedHashMap<>();
     /** the calls of each area of the game (room, shop, puzzle, ...), asked in turn for a call not answered here */
     private final List<Area> areas = new ArrayList<>();
@@ -63,12 +61,16 @@ public final class GameServer {
 
     public GameServer() throws IOException, JSONException {
         gameData = new GameData();
-        offerwalls = GameData.load("offerwall.json").getString("ads");
+        areas.add(new ShopArea(this));
     }
 
     /** One area's calls: answers a call it serves, or null. Runs under the server's lock. */
     interface Area {
         JSONObject call(String call, Map<String, String> p, String base) throws JSONException, GameError;
+
+        /** adds the area's own parts of a member's login data (the sections named in types, all when null) */
+        default void loginData(Member m, Set<String> types, JSONObject d) throws JSONException {
+        }
     }
 
     /** a new uid for an owned thing (pet, item, ...) */
@@ -223,7 +225,7 @@ public final class GameServer {
                 return loginData(member(p), p.get("type"));
             case "GetPetInfo":
                 return new JSONObject().put("updateDate", gameData.data.getLong("saleDate")).put("pets", gameData.saleInfo("pets"))
-                    .put("ads", offerwalls).put("cookies", gameData.data.getJSONArray("cookies"));
+                    .put("ads", gameData.data.getString("offerwalls")).put("cookies", gameData.data.getJSONArray("cookies"));
             case "GetItemInfo":
                 return new JSONObject().put("updateDate", gameData.data.getLong("saleDate")).put("items", gameData.saleInfo("items"));
             case "GetDailyData": {
@@ -359,6 +361,7 @@ public final class GameServer {
         if (types == null || types.contains("blocks")) d.put("blocks", new JSONObject().put("txno", 1).put("blockList", ""));
         if (types == null || types.contains("achievements")) d.put("achievements", new JSONObject());
         if (types == null || types.contains("noticeList")) d.put("noticeList", new JSONArray());
+        for (Area area : areas) area.loginData(m, types, d);
         return d;
     }
 
@@ -452,7 +455,7 @@ public final class GameServer {
             JSONArray data = new JSONArray();
             for (Pet pet : pets)
                 data.put(new JSONObject().put("petUid", pet.uid).put("petId", pet.petId).put("name", pet.name)
-                    .put("status", 1).put("roomNo", pet.roomNo).put("regDate", pet.regDate));
+                    .put("status", pet.name.isEmpty() ? 3 : 1).put("roomNo", pet.roomNo).put("regDate", pet.regDate));
             return section(txnoPets, data);
         }
     }
