@@ -26,6 +26,9 @@ public class Tapjoy {
     public static void setUserID(String userId) {
     }
 
+    public static void belowConsentAge(boolean isBelowConsentAge) {
+    }
+
     public static void onActivityStart(Activity activity) {
     }
 

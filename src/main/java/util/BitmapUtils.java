@@ -19,6 +19,11 @@ public class BitmapUtils {
 		return ImageUtil.INSTANCE.getDrawable(context, resId);
 	}
 
+	/** The named drawable of the app's resources, or null. */
+	public static Bitmap loadBitmapFromResource(Context context, String imageName) {
+		return ImageUtil.INSTANCE.loadBitmapFromResource(context, imageName);
+	}
+
 	/** The image scaled down to fit within maxSize on each side. */
 	public static Bitmap decodeBitmapFromUri(Context context, Uri uri, int maxSize) {
 		return ImageUtil.INSTANCE.decodeBitmapFromUri(context, uri, maxSize, maxSize, false, false);

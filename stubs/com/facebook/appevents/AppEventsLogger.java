@@ -30,6 +30,10 @@ public class AppEventsLogger {
         logEvent(eventName, (double) valueToSum, parameters);
     }
 
+    public void logPurchase(java.math.BigDecimal purchaseAmount, java.util.Currency currency) {
+        Log.d("AppEventsLogger", "purchase " + purchaseAmount + " " + currency);
+    }
+
     public void logEvent(String eventName, double valueToSum, Bundle parameters) {
         Log.d("AppEventsLogger", eventName + " " + valueToSum + " " + parameters);
     }

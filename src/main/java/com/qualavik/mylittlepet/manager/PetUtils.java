@@ -2,6 +2,8 @@ package com.qualavik.mylittlepet.manager;
 
 import android.content.Context;
 
+import java.util.Calendar;
+
 import com.qualavik.appframework.base.AppInstance;
 import com.qualavik.mylittlepet.global.Constants;
 import com.qualavik.mylittlepet.global.ZipResType;
@@ -38,6 +40,23 @@ public class PetUtils {
 		return util.PrefStore.getConfigLong(AppInstance.INSTANCE.getContext(), "app.user.birthday.2", 0);
 	}
 
+	/** The user's age in whole years from the stored birthday, 0 when none is stored. */
+	public static int getUserAge() {
+		long birthday = getBirthday();
+		if (birthday == 0L) return 0;
+		Calendar born = Calendar.getInstance(), now = Calendar.getInstance();
+		born.setTimeInMillis(birthday);
+		int age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
+		// one year less until this year's birthday
+		now.set(Calendar.YEAR, born.get(Calendar.YEAR));
+		return now.before(born) ? age - 1 : age;
+	}
+
+	/** The COPPA age: users younger than this count as children. */
+	public static int getCOPPAAge() {
+		return 13;
+	}
+
 	/** Letters and digits of any script; StringHelper keeps these and drops the rest. */
 	public static boolean isLocalCharacter(char c) {
 		return Character.isLetterOrDigit(c);
@@ -57,6 +76,10 @@ public class PetUtils {
 
 	public static String getNewExternalPhotoFilename(boolean isTemp, String ext) {
 		return Constants.INSTANCE.getNewExternalPhotoFilename(isTemp, ext);
+	}
+
+	public static String getNewPhotoFilename(boolean isTemp, String ext) {
+		return Constants.INSTANCE.getNewPhotoFilename(isTemp, ext);
 	}
 
 	public static String getTempSoundFilename(String soundPath) {

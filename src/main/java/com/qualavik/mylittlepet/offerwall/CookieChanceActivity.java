@@ -11,8 +11,9 @@ import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.RawDataCache;
-import com.qualavik.mylittlepet.pet.PetIconLoader;
+import com.qualavik.mylittlepet.pet.ObjResManager;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
+import com.qualavik.mylittlepet.ui.offerwall.OfferwallActivity;
 
 /**
  * Shows the two cookie-chance types with progress counts, and links to the offerwall.
@@ -66,11 +67,11 @@ public class CookieChanceActivity extends BaseActivity {
         });
 
         ImageView iv = (ImageView)findViewById(R.id.iv_badge_1004);
-        iv.setImageBitmap(PetIconLoader.getInstance().loadPetIconBitmap("1004", "img_badge_1004_on.png", 0));
+        iv.setImageBitmap(ObjResManager.INSTANCE.loadPetIconBitmap("1004", "img_badge_1004_on.png", 0));
         iv = (ImageView)findViewById(R.id.iv_badge_1014);
-        iv.setImageBitmap(PetIconLoader.getInstance().loadPetIconBitmap("1014", "img_badge_1014_on.png", 0));
+        iv.setImageBitmap(ObjResManager.INSTANCE.loadPetIconBitmap("1014", "img_badge_1014_on.png", 0));
         iv = (ImageView)findViewById(R.id.iv_badge_1015);
-        iv.setImageBitmap(PetIconLoader.getInstance().loadPetIconBitmap("1015", "img_badge_1015_on.png", 0));
+        iv.setImageBitmap(ObjResManager.INSTANCE.loadPetIconBitmap("1015", "img_badge_1015_on.png", 0));
     }
 
     void openOfferwall() {

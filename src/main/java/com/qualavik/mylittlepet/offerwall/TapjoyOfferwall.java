@@ -173,7 +173,7 @@ public class TapjoyOfferwall extends OfferwallAdapter implements TJPlacementList
 		// The alert goes through a 1 ms DelayedCommand instead of being shown inline, and activity
 		// is checked again when it runs.
 		DelayedCommand dc = new DelayedCommand(1);
-		dc.setOnCommandResult(new Command.OnCommandResultListener() {
+		dc.setOnCommandResult(new Command.CommandListener() {
 			
 			@Override
 			public void onCommandCompleted(Command command) {
@@ -199,7 +199,7 @@ public class TapjoyOfferwall extends OfferwallAdapter implements TJPlacementList
 	void startTimeout() {
 		cancelTimeout();
 		timeoutTimer = new DelayedCommand(15 * 1000);
-		timeoutTimer.setOnCommandResult(new Command.OnCommandResultListener() {
+		timeoutTimer.setOnCommandResult(new Command.CommandListener() {
 			
 			@Override
 			public void onCommandCompleted(Command command) {
@@ -243,7 +243,7 @@ public class TapjoyOfferwall extends OfferwallAdapter implements TJPlacementList
 			Logger.writeLog(Logger.TAG_LIFECYCLE, "Tapjoy Placement Error : " + error);
 		}
 		DelayedCommand dc = new DelayedCommand(1);
-		dc.setOnCommandResult(new Command.OnCommandResultListener() {
+		dc.setOnCommandResult(new Command.CommandListener() {
 			
 			@Override
 			public void onCommandCompleted(Command command) {

@@ -18,9 +18,9 @@ import com.qualavik.mylittlepet.data.RoadProc;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.UICommandListener;
-import com.qualavik.mylittlepet.offerwall.OfferwallActivity;
+import com.qualavik.mylittlepet.ui.offerwall.OfferwallActivity;
 import com.qualavik.mylittlepet.pet.PetControl;
-import com.qualavik.mylittlepet.pet.PetIconLoader;
+import com.qualavik.mylittlepet.pet.ObjResManager;
 
 import app.command.EventDispatcher;
 import util.Dialogs;
@@ -103,7 +103,7 @@ public class MissionFragment extends BaseRoadFragment implements UICommandListen
 
         type = MissionType.None;
 
-        rewardPetNames = PetIconLoader.getInstance().getPetNames(mission.getReward());
+        rewardPetNames = ObjResManager.INSTANCE.getPetNames(mission.getReward());
         rewardDesc = mission.getRewardDesc();
         // The stage position decides the state. Earlier stages are FINISHED and later ones are
         // LOCKED. Only the current stage consults the profile's RoadProc for the mission type and
@@ -138,7 +138,7 @@ public class MissionFragment extends BaseRoadFragment implements UICommandListen
             // 미션상태 결정
             if (type == MissionType.ADOPT) {
                 target = proc.getGoalTargets();
-                targetPetNames = PetIconLoader.getInstance().getPetNames(target);
+                targetPetNames = ObjResManager.INSTANCE.getPetNames(target);
                 if ( targetPetNames == null)
                     targetPetNames = "";
                 // An adoption mission is ready for reward only when the progress string matches

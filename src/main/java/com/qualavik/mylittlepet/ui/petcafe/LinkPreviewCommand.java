@@ -28,7 +28,7 @@ import org.jsoup.select.Elements;
  */
 public class LinkPreviewCommand extends ThreadCommand {
     String url;
-    LinkPreviewData result;
+    LinkCache result;
 
     public LinkPreviewCommand(String url) {
         this.url = url;
@@ -53,7 +53,7 @@ public class LinkPreviewCommand extends ThreadCommand {
         return ret;
     }
 
-    public LinkPreviewData getResult() { return result; }
+    public LinkCache getResult() { return result; }
 
     @Override
     public void handleCommand() {
@@ -171,7 +171,7 @@ public class LinkPreviewCommand extends ThreadCommand {
         }
         // A result exists only when at least one field was found.
         if (title != null || desc != null || img != null) {
-            result = new LinkPreviewData(title, desc, img);
+            result = new LinkCache(title != null ? title : "", desc != null ? desc : "", img != null ? img : "");
         }
     }
 }

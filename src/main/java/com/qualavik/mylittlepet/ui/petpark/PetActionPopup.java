@@ -64,7 +64,7 @@ public class PetActionPopup extends BasePopup implements View.OnClickListener {
         v.findViewById(R.id.tv_heart_action_desc).setVisibility(heartAction ? View.VISIBLE : View.GONE);
         v.findViewById(R.id.tv_common_action_desc).setVisibility(heartAction ? View.GONE: View.VISIBLE);
 
-        ViewAnimationHelper.setTextView(v, R.id.tv_action_name, action.getName());
+        ViewAnimationHelper.setTextView(v, R.id.tv_action_name, action.getName().toString());
 
         final int PET_SIZE_DP = 150;
         final int h = DisplayUtil.PixelFromDP(PET_SIZE_DP);

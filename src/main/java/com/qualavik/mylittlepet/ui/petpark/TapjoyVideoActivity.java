@@ -10,7 +10,7 @@ import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.MyProfile;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.RawDataCache;
-import com.qualavik.mylittlepet.offerwall.OfferwallActivity;
+import com.qualavik.mylittlepet.ui.offerwall.OfferwallActivity;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
 import com.tapjoy.TJActionRequest;
 import com.tapjoy.TJConnectListener;

@@ -12,7 +12,7 @@ import com.qualavik.mylittlepet.data.GameItemInfo;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.GameDataManager;
 import com.qualavik.mylittlepet.manager.UICommandListener;
-import com.qualavik.mylittlepet.offerwall.OfferwallActivity;
+import com.qualavik.mylittlepet.ui.offerwall.OfferwallActivity;
 import com.qualavik.mylittlepet.popup.BasePopup;
 import com.qualavik.mylittlepet.popup.PopupHost;
 import com.qualavik.mylittlepet.ui.common.BaseActivity;
