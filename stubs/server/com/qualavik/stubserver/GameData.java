@@ -5,7 +5,7 @@
  *   pet_<id>_i_<v>.zip  info.json      {"objId","name","species","gender","actions":[...]}
  *   pet_<id>_s_<v>.zip  scenario.json  {"scenarios":[...]}, with "start" and "myroom" events
  *   pet_<id>_<v>.zip    images/<frame>.png
- *   icon_<id>_<v>.zip   pet_small_<id>.png, pet_large_<id>.png, interactive_<id>.json
+ *   icon_<id>_<v>.zip   pet_small_<id>.png, pet_large_<id>.png, img_badge_<id>_on/off.png, interactive_<id>.json
  *   item_<id>_<v>.zip   info.json, scenario.json and images/ in one zip
  * The frames are tiny solid-colour PNGs.
  */
@@ -51,6 +51,7 @@ final class GameData {
                 "images/sit_1.png", dark, "images/sit_2.png", light));
             files.put("icon_" + id + "_" + v + ".zip", zip("pet_small_" + id + ".png", png(48, 48, colors.getString(0)),
                 "pet_large_" + id + ".png", png(96, 96, colors.getString(0)),
+                "img_badge_" + id + "_on.png", png(48, 48, colors.getString(1)), "img_badge_" + id + "_off.png", png(48, 48, "cccccc"),
                 "interactive_" + id + ".json", bytes(new JSONArray().put("Hello!").put("Let's play!"))));
         }
         JSONArray items = data.getJSONArray("items");

@@ -61,11 +61,15 @@ public final class GameServer {
 
     public GameServer() throws IOException, JSONException {
         gameData = new GameData();
+        areas.add(new RoomArea(this));
     }
 
     /** One area's calls: answers a call it serves, or null. Runs under the server's lock. */
     interface Area {
         JSONObject call(String call, Map<String, String> p, String base) throws JSONException, GameError;
+
+        /** adds the area's own profile fields to a member's login data */
+        default void loginData(Member m, JSONObject d) throws JSONException {}
     }
 
     /** a new uid for an owned thing (pet, item, ...) */
@@ -253,7 +257,12 @@ public final class GameServer {
             case "SetPetName": {
                 Member m = member(p);
                 Pet pet = m.pet(required(p, "petUid"));
-                pet.name = required(p, "name");
+                String name = required(p, "name");
+                // a named pet can be renamed once
+                if (pet.status == 1 && pet.alterName == 0) throw new GameError(ERR_REQUEST, "This pet was already renamed");
+                if (pet.status == 1) pet.alterName = 0;
+                pet.name = name;
+                pet.status = 1;
                 m.txnoPets++;
                 return new JSONObject().put("pets", m.petsSection());
             }
@@ -343,19 +352,24 @@ public final class GameServer {
         if (types == null || types.contains("rooms")) {
             JSONArray rooms = new JSONArray();
             for (Room r : m.rooms)
-                rooms.put(new JSONObject().put("roomNo", r.roomNo).put("roomName", r.name).put("isDefault", r.roomNo == 1 ? "Y" : "N")
-                    .put("color", 1).put("items", String.join(",", r.items)));
+                rooms.put(new JSONObject().put("roomNo", r.roomNo).put("roomName", r.name).put("isDefault", r.roomNo == m.defaultRoom ? "Y" : "N")
+                    .put("color", r.color).put("alterName", r.renamed ? 0 : 1).put("items", String.join(",", r.items)));
             d.put("rooms", section(m.txnoRooms, rooms));
         }
         if (types == null || types.contains("items")) {
             JSONArray items = new JSONArray();
-            for (Item i : m.items) items.put(new JSONObject().put("itemUid", i.uid).put("itemId", i.itemId).put("cnt", 1));
+            for (Item i : m.items) items.put(new JSONObject().put("itemUid", i.uid).put("itemId", i.itemId).put("cnt", i.cnt));
             d.put("items", section(m.txnoItems, items));
         }
-        if (types == null || types.contains("toys")) d.put("toys", section(1, new JSONArray()));
+        if (types == null || types.contains("toys")) {
+            JSONArray toys = new JSONArray();
+            for (Item i : m.toys) toys.put(new JSONObject().put("itemUid", i.uid).put("itemId", i.itemId).put("cnt", i.cnt));
+            d.put("toys", section(m.txnoToys, toys));
+        }
         if (types == null || types.contains("blocks")) d.put("blocks", new JSONObject().put("txno", 1).put("blockList", ""));
-        if (types == null || types.contains("achievements")) d.put("achievements", new JSONObject());
+        if (types == null || types.contains("achievements")) d.put("achievements", m.achievements);
         if (types == null || types.contains("noticeList")) d.put("noticeList", new JSONArray());
+        for (Area area : areas) area.loginData(m, d);
         return d;
     }
 
@@ -426,7 +440,11 @@ public final class GameServer {
         final List<Pet> pets = new ArrayList<>();
         final List<Room> rooms = new ArrayList<>();
         final List<Item> items = new ArrayList<>();
-        int txnoPets = 1, txnoRooms = 1, txnoItems = 1;
+        final List<Item> toys = new ArrayList<>();
+        /** achievement key -> "Y", "N" or "point,goal" */
+        final JSONObject achievements = new JSONObject();
+        int defaultRoom = 1;
+        int txnoPets = 1, txnoRooms = 1, txnoItems = 1, txnoToys = 1;
 
         Member(String uid, long regDate) {
             this.uid = uid;
@@ -449,7 +467,7 @@ public final class GameServer {
             JSONArray data = new JSONArray();
             for (Pet pet : pets)
                 data.put(new JSONObject().put("petUid", pet.uid).put("petId", pet.petId).put("name", pet.name)
-                    .put("status", 1).put("roomNo", pet.roomNo).put("regDate", pet.regDate));
+                    .put("status", pet.status).put("alterName", pet.alterName).put("roomNo", pet.roomNo).put("regDate", pet.regDate));
             return section(txnoPets, data);
         }
     }
@@ -457,7 +475,11 @@ public final class GameServer {
     static final class Pet {
         final String uid, petId;
         String name;
-        final int roomNo;
+        /** 1 named, 2 a friend's gift to receive (ReceivePet), 3 to be named (SetPetName) */
+        int status = 1;
+        /** renames left */
+        int alterName = 1;
+        int roomNo;
         final long regDate;
 
         Pet(String uid, String petId, String name, int roomNo, long regDate) {
@@ -472,6 +494,8 @@ public final class GameServer {
     static final class Room {
         final int roomNo;
         String name = "";
+        int color = 1;
+        boolean renamed;
         /** the room's items as the client writes them: itemUid/itemId/x/y/direction/zOrder/itemData */
         final List<String> items = new ArrayList<>();
 
@@ -482,6 +506,7 @@ public final class GameServer {
 
     static final class Item {
         final String uid, itemId;
+        int cnt = 1;
 
         Item(String uid, String itemId) {
             this.uid = uid;

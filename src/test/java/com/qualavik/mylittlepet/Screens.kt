@@ -3,7 +3,10 @@ package com.qualavik.mylittlepet
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.qualavik.mylittlepet.ui.main.MainActivity
@@ -110,7 +113,31 @@ class Screens {
     /** Taps [id] on the current screen after the 500 ms in which buttons ignore taps. */
     fun tap(id: Int) {
         pass(600)
-        activity.findViewById<View>(id).performClick()
+        shown(activity.window.decorView, id).lastOrNull()?.performClick() ?: activity.findViewById<View>(id).performClick()
+    }
+
+    /** the views with [id] that are shown, the topmost last (a closing popup may still hold one that isn't) */
+    private fun shown(view: View, id: Int): List<View> = when {
+        !view.isShown -> emptyList()
+        view.id == id -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { shown(view.getChildAt(it), id) }
+        else -> emptyList()
+    }
+
+    /** A finger's tap on [view] (down, then up 60 ms later), as on a pet in the room. */
+    fun touch(view: View) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.width / 2f, view.height / 2f, 0))
+        pass(60)
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, view.width / 2f, view.height / 2f, 0))
+    }
+
+    /** The texts the current screen shows, its popups included. */
+    fun texts(view: View = activity.window.decorView): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** The back key on the current screen until it closes (its popups close first); true when a screen below came back. */

@@ -1,0 +1,46 @@
+package com.qualavik.mylittlepet.ui.noti
+
+import android.widget.EditText
+import com.qualavik.mylittlepet.AppRun
+import com.qualavik.mylittlepet.R
+import com.qualavik.mylittlepet.Screens
+import com.qualavik.mylittlepet.global.MyProfile
+import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
+import com.qualavik.mylittlepet.ui.main.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** J14: the day's gift (GetHeartReward) opens from the "gift" menu route; today's is a pet, named in the room; a second gift the same day is refused. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class DailyGiftTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @Test
+    fun todaysGiftOnce() {
+        val s = Screens()
+        s.firstRun()
+        assertTrue(s.runUntil(5) { s.activity is AttendanceCheckActivity } && s.back())
+
+        s.activity.startActivity(MainActivity.getMainMenuIntent(s.activity, "gift"))
+        assertTrue(s.runUntil { s.texts().contains("You received Kitty!") })
+        s.tap(R.id.btn_ok)
+        assertTrue(s.runUntil { s.activity is MainActivity })
+        // The new pet waits for its name in the room (SetPetName).
+        assertTrue(s.runUntil { s.texts().contains("Give your new Kitty a name.") })
+        s.activity.findViewById<EditText>(R.id.edit_input).setText("Kiki")
+        s.tap(R.id.btn_ok)
+        assertTrue(s.runUntil { MyProfile.mpPets.getMyPetInfos().map { it.name } == listOf("Mochi", "Kiki") })
+
+        s.activity.startActivity(MainActivity.getMainMenuIntent(s.activity, "gift"))
+        assertTrue(s.runUntil { s.texts().contains("Today's gift was already received") })
+        assertEquals(2, MyProfile.mpPets.getMyPetInfos().size)
+    }
+}
