@@ -2,6 +2,7 @@ package com.qualavik.mylittlepet
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -51,6 +52,16 @@ class Screens {
         val top = stack.last()
         val next = shadowOf(top.get()).nextStartedActivity
         if (next != null && next.component?.packageName == app.packageName) {
+            // A singleTask screen already running gets the intent (onNewIntent); the screens above it close.
+            val below = stack.indexOfFirst { it.get().javaClass.name == next.component!!.className }
+            if (below >= 0 && app.packageManager.getActivityInfo(next.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                top.pause()
+                top.stop()
+                while (stack.size > below + 1) stack.removeAt(stack.size - 1).destroy()
+                println("New intent for ${next.component!!.className}")
+                stack.last().newIntent(next).restart().resume()
+                return true
+            }
             top.pause()
             start(next)
             top.stop()

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J14: the day's gift (GetHeartReward) opens from the "gift" menu route; today's is a pet, named in the room; a second gift the same day is refused. */
+/** J14: the day's gift (GetHeartReward) opens from the "gift" menu route; today's is a pet, named in the room, where it then plays; a second gift the same day is refused. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class DailyGiftTest {
@@ -38,6 +38,10 @@ class DailyGiftTest {
         s.activity.findViewById<EditText>(R.id.edit_input).setText("Kiki")
         s.tap(R.id.btn_ok)
         assertTrue(s.runUntil { MyProfile.mpPets.getMyPetInfos().map { it.name } == listOf("Mochi", "Kiki") })
+        // Its first badge; back in the room both pets play.
+        assertTrue(s.runUntil { s.texts().contains("Your new pet earned a badge in your room!") })
+        s.tap(R.id.button_Cancel)
+        assertTrue(s.runUntil { (s.activity as MainActivity).petControls.size == 2 })
 
         s.activity.startActivity(MainActivity.getMainMenuIntent(s.activity, "gift"))
         assertTrue(s.runUntil { s.texts().contains("Today's gift was already received") })
