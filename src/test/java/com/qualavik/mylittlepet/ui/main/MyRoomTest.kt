@@ -1,10 +1,12 @@
 package com.qualavik.mylittlepet.ui.main
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
+import com.qualavik.mylittlepet.data.UserPetInfo
 import com.qualavik.mylittlepet.global.MyProfile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J3: in the room a user feeds the pet, renames it, buys a second room and goes there. */
+/** J3: in the room a user feeds the pet, renames it, buys a second room, goes there and calls the pet in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class MyRoomTest {
@@ -23,7 +25,7 @@ class MyRoomTest {
     }
 
     @Test
-    fun feedRenameAndBuyARoom() {
+    fun feedRenameBuyARoomAndMoveThePet() {
         val s = Screens()
         val room = s.firstRun("Mochi")
         assertTrue(s.runUntil(5) { s.activity is AttendanceCheckActivity } && s.back())
@@ -57,5 +59,21 @@ class MyRoomTest {
         s.tap(R.id.btn_ok)
         s.tap(R.id.btn_move_room)
         assertTrue("in the blue room", s.runUntil { s.texts().contains("Blue room") && room.petControls.isEmpty() })
+
+        // Call the pet into the blue room (MovePet).
+        s.tap(R.id.layer_my_room_button)
+        s.tap(R.id.btn_call_pet)
+        assertTrue(s.runUntil { pets(room.window.decorView).isNotEmpty() })
+        s.pass(600)
+        pets(room.window.decorView).single().performClick()
+        assertTrue("moved", s.runUntil { room.petControls.size == 1 })
+        assertEquals(2, MyProfile.mpPets.getMyPetInfos().single().roomNo)
+    }
+
+    /** the pet rows of the call-pets popup */
+    private fun pets(view: View): List<View> = when {
+        view.tag is UserPetInfo -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { pets(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }
