@@ -42,12 +42,9 @@ final class ShopArea implements GameServer.Area {
     /** a member's shop state */
     private final class Shopper {
         int spin = shop.optInt("newMemberSpin");
-        int txnoActions = 1, txnoToys = 1, txnoAchievements = 1;
+        int txnoActions = 1;
         /** pet id -> its owned action ids */
         final Map<String, Set<Integer>> actions = new LinkedHashMap<>();
-        /** toy item id -> {toy uid, count} */
-        final Map<String, String[]> toys = new LinkedHashMap<>();
-        final Set<String> achievements = new HashSet<>();
         final Set<String> reserved = new HashSet<>();
         /** newest first: {text, cookie, regDate} */
         final List<JSONObject> history = new ArrayList<>();
@@ -95,17 +92,6 @@ final class ShopArea implements GameServer.Area {
                 data.put(new JSONObject().put("petId", e.getKey()).put("actionIds", ids));
             }
             d.put("actions", GameServer.section(s.txnoActions, data));
-        }
-        if (types == null || types.contains("toys")) {
-            JSONArray data = new JSONArray();
-            for (Map.Entry<String, String[]> e : s.toys.entrySet())
-                data.put(new JSONObject().put("itemUid", e.getValue()[0]).put("itemId", e.getKey()).put("cnt", Integer.parseInt(e.getValue()[1])));
-            d.put("toys", GameServer.section(s.txnoToys, data));
-        }
-        if (types == null || types.contains("achievements")) {
-            JSONObject a = new JSONObject().put("txno", s.txnoAchievements);
-            for (String goal : s.achievements) a.put(goal, "Y");
-            d.put("achievements", a);
         }
     }
 
@@ -180,14 +166,13 @@ final class ShopArea implements GameServer.Area {
 
     /** SetAchievement(type = goal): the goal is reached once, and its reward (gamedata's achievementRewards) credited */
     private JSONObject achieve(GameServer.Member m, String goal) throws JSONException, GameServer.GameError {
-        Shopper s = shopper(m);
         JSONObject reward = null;
         JSONArray rewards = server.gameData.data.getJSONArray("achievementRewards");
         for (int i = 0; i < rewards.length(); i++)
             if (rewards.getJSONObject(i).getString("goal").equals(goal)) reward = rewards.getJSONObject(i);
         if (reward == null) throw new GameServer.GameError(GameServer.ERR_REQUEST, "Unknown achievement " + goal);
-        if (!s.achievements.add(goal)) throw new GameServer.GameError(GameServer.ERR_REQUEST, "The reward was already received");
-        s.txnoAchievements++;
+        if (m.achievements.has(goal)) throw new GameServer.GameError(GameServer.ERR_REQUEST, "The reward was already received");
+        m.achievements.put(goal, "Y");
         credit(m, reward.getString("type"), reward.getString("reward"), reward.optInt("cnt", 1), String.format(text("achievement"), goal));
         return server.loginData(m, null);
     }
@@ -249,11 +234,15 @@ final class ShopArea implements GameServer.Area {
     }
 
     private void addToy(GameServer.Member m, String itemId, int count) throws JSONException, GameServer.GameError {
-        Shopper s = shopper(m);
-        String[] toy = s.toys.get(saleData("items", itemId).getString("id"));
-        if (toy == null) s.toys.put(itemId, new String[] {server.newUid(), String.valueOf(count)});
-        else toy[1] = String.valueOf(Integer.parseInt(toy[1]) + count);
-        s.txnoToys++;
+        String id = saleData("items", itemId).getString("id");
+        GameServer.Item toy = null;
+        for (GameServer.Item i : m.toys) if (i.itemId.equals(id)) toy = i;
+        if (toy == null) {
+            m.toys.add(toy = new GameServer.Item(server.newUid(), id));
+            toy.cnt = 0;
+        }
+        toy.cnt += count;
+        m.txnoToys++;
     }
 
     private void record(Shopper s, String text, int cookie) throws JSONException {
