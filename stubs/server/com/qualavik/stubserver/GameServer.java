@@ -53,6 +53,7 @@ public final class GameServer {
     final Map<String, Member> members = new LinkedHashMap<>();
     /** the calls of each area of the game (room, shop, puzzle, ...), asked in turn for a call not answered here */
     private final List<Area> areas = new ArrayList<>();
+    private final ChatSettingsArea chat;
     private long nextMemberUid = 10001;
     private long nextUid = 1;
     private HttpServer http;
@@ -61,6 +62,7 @@ public final class GameServer {
 
     public GameServer() throws IOException, JSONException {
         gameData = new GameData();
+        areas.add(chat = new ChatSettingsArea(this));
     }
 
     /** One area's calls: answers a call it serves, or null. Runs under the server's lock. */
@@ -109,6 +111,7 @@ public final class GameServer {
                 else send(ex, 200, "application/zip", file);
                 return;
             }
+            if (path.startsWith("/chat/")) { ChatSettingsArea.chat(ex); return; }
             JSONObject reply = null;
             if (path.startsWith("/api_v2/")) {
                 String call = path.substring(8);
@@ -230,7 +233,7 @@ public final class GameServer {
             }
             case "GetChatbotInfos":
                 // chatbotInfos is a JSON array written as a string
-                return new JSONObject().put("chatVersion", gameData.data.getString("chatVersion"))
+                return new JSONObject().put("chatVersion", gameData.data.getString("chatVersion")).put("callGPTUrl", base + "/chat/CallGPTHellopet")
                     .put("chatbotInfos", gameData.data.getJSONArray("chatbots").toString());
             case "SetPushToken": {
                 Member m = member(p);
@@ -256,13 +259,6 @@ public final class GameServer {
                 pet.name = required(p, "name");
                 m.txnoPets++;
                 return new JSONObject().put("pets", m.petsSection());
-            }
-            case "SyncTokenCount": {
-                Member m = member(p);
-                m.generalToken = intParam(p, "generalToken", m.generalToken);
-                m.tokenDate = today();
-                return new JSONObject().put("tokenDate", m.tokenDate).put("generalToken", m.generalToken)
-                    .put("ticket", m.ticket).put("cookie", m.cookie);
             }
             case "SetHeart": {
                 Member m = member(p);
@@ -337,7 +333,8 @@ public final class GameServer {
             .put("friendCnt", 0).put("tokenNo", m.tokenNo).put("roadProc", "")
             .put("google", m.links.containsKey("G") ? "Y" : "N").put("facebook", m.links.containsKey("F") ? "Y" : "N")
             .put("chatVersion", gameData.data.getString("chatVersion")).put("ticket", m.ticket)
-            .put("tokenDate", m.tokenDate).put("generalToken", m.generalToken).put("serverDate", now());
+            .put("tokenDate", m.tokenDate).put("generalToken", m.generalToken).put("serverDate", now())
+            .put("exchangeTotal", m.exchangeTotal).put("exchangeLimit", chat.exchange.getInt("limit")).put("exchangeUnit", chat.exchange.getInt("unit"));
         if (types == null || types.contains("pets")) d.put("pets", m.petsSection());
         if (types == null || types.contains("actions")) d.put("actions", section(1, new JSONArray()));
         if (types == null || types.contains("rooms")) {
@@ -418,7 +415,7 @@ public final class GameServer {
         int tokenNo;
         String ticket = "";
         String tokenDate = "";
-        int generalToken;
+        int generalToken, exchangeTotal;
         long lastServiceLog;
         String usageHelper;
         /** sign-in account type as the client sends it ("G" Google, "F" Facebook) -> its user id */

@@ -145,7 +145,8 @@ class Schedules() : Persistent {
 
         var targetDate = MyTime(now).simpleFormat("yyyy-MM-dd")
         var sysLang = hellopet.selectedLangAnswer
-        var url = if (BuildConfig.BUILD_TYPE == "release") "https://chat-api.example/api/CallPromptHellopet"            //real
+        // The prompt host, or the one the setting names (as Constants.SERVER_PROPERTY for the game server).
+        var url = System.getProperty("mylittlepet.chatPrompt") ?: if (BuildConfig.BUILD_TYPE == "release") "https://chat-api.example/api/CallPromptHellopet"            //real
                   else "https://chat-qa.example/api/CallPromptHellopet"//qa
 
         var cmd = JSONCommand(url).param("action", "schedule")

@@ -1,0 +1,166 @@
+/*
+ * Stand-in for the game server's chat and settings calls, and for the two outside chat hosts, for
+ * running and testing here (not the real services):
+ * - the chat host (ChatbotRawData.callGPTUrl, handed out by GetChatbotInfos as <server>/chat/...):
+ *   streams a plain-text reply made from the last user message it receives, with the attitude score
+ *   marker (U+2117 n U+2117) when the prompt asks for one; not an AI, a stand-in;
+ * - the prompt host (Schedules' CallPromptHellopet, pointed here by -Dmylittlepet.chatPrompt):
+ *   a day plan for the pet and date it is asked for;
+ * - the game server's SyncTokenCount (with cookies exchanged for tokens), SetNotification,
+ *   SetProfile, SetPromotionCode, DisconnectExternalAuth, Deregister, GetHelpList and ReportBug,
+ *   answered from the member's state. Data: stubs/server/data/settings.json.
+ */
+package com.qualavik.stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class ChatSettingsArea implements GameServer.Area {
+    private final GameServer server;
+    private final JSONObject data;
+    /** the cookies-for-tokens rule: a day's limit, the unit of one exchange, cookies per token */
+    final JSONObject exchange;
+    /** per member uid: the friend notification switch, used promotion codes, bug reports */
+    private final Map<String, Boolean> friendNoti = new HashMap<>();
+    private final Map<String, Set<String>> usedCodes = new HashMap<>();
+    final Map<String, List<String>> reports = new HashMap<>();
+
+    ChatSettingsArea(GameServer server) throws IOException, JSONException {
+        this.server = server;
+        data = GameData.load("settings.json");
+        exchange = data.getJSONObject("exchange");
+    }
+
+    @Override
+    public JSONObject call(String call, Map<String, String> p, String base) throws JSONException, GameServer.GameError {
+        switch (call) {
+            case "CallPromptHellopet":
+                return new JSONObject().put("data", dayPlan(GameServer.required(p, "hellopetId"), GameServer.required(p, "targetDate")).toString());
+            case "SyncTokenCount":
+                return syncTokenCount(server.member(p), p);
+            case "SetNotification": {
+                GameServer.Member m = server.member(p);
+                friendNoti.put(m.uid, "Y".equals(GameServer.required(p, "friendNoti")));
+                return new JSONObject().put("friendNoti", friendNoti.get(m.uid) ? "Y" : "N");
+            }
+            case "SetProfile": {
+                GameServer.Member m = server.member(p);
+                m.nickname = p.getOrDefault("nickname", m.nickname);
+                return new JSONObject().put("nickname", m.nickname);
+            }
+            case "SetPromotionCode": {
+                GameServer.Member m = server.member(p);
+                String code = GameServer.required(p, "pCode").trim();
+                JSONObject codes = data.getJSONObject("promotionCodes");
+                if (!codes.has(code)) throw new GameServer.GameError(GameServer.ERR_REQUEST, "Unknown promotion code " + code);
+                if (!usedCodes.computeIfAbsent(m.uid, k -> new HashSet<>()).add(code))
+                    throw new GameServer.GameError(GameServer.ERR_REQUEST, "Promotion code " + code + " was already used");
+                m.cookie += codes.getInt(code);
+                return new JSONObject().put("cookie", m.cookie);
+            }
+            case "DisconnectExternalAuth": {
+                GameServer.Member m = server.member(p);
+                String type = GameServer.required(p, "type");
+                if (m.links.remove(type) == null) throw new GameServer.GameError(GameServer.ERR_REQUEST, "No " + type + " account is linked");
+                return new JSONObject();
+            }
+            case "Deregister":
+                server.members.remove(server.member(p).uid);
+                return new JSONObject();
+            case "GetHelpList":
+                return helpList(Long.parseLong(p.getOrDefault("updateDate", "0")));
+            case "ReportBug": {
+                GameServer.Member m = server.member(p);
+                String text = GameServer.required(p, "text").trim();
+                if (text.isEmpty()) throw new GameServer.GameError(GameServer.ERR_REQUEST, "Missing text");
+                reports.computeIfAbsent(m.uid, k -> new ArrayList<>()).add(p.getOrDefault("type", "") + ": " + text);
+                return new JSONObject();
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** SyncTokenCount(generalToken[, exchangeCnt]): the client's count, plus tokens bought with cookies up to the day's limit */
+    private JSONObject syncTokenCount(GameServer.Member m, Map<String, String> p) throws JSONException, GameServer.GameError {
+        String today = GameServer.today();
+        if (!today.equals(m.tokenDate)) m.exchangeTotal = 0;
+        m.generalToken = GameServer.intParam(p, "generalToken", m.generalToken);
+        int exchange = GameServer.intParam(p, "exchangeCnt", 0);
+        if (exchange > 0) {
+            int cost = exchange * this.exchange.getInt("cookiePerToken");
+            if (m.exchangeTotal + exchange > this.exchange.getInt("limit"))
+                throw new GameServer.GameError(GameServer.ERR_REQUEST, "No more exchanges today");
+            if (m.cookie < cost) throw new GameServer.GameError(GameServer.ERR_REQUEST, "Not enough cookies");
+            m.cookie -= cost;
+            m.generalToken += exchange;
+            m.exchangeTotal += exchange;
+        }
+        m.tokenDate = today;
+        return new JSONObject().put("tokenDate", m.tokenDate).put("generalToken", m.generalToken)
+            .put("ticket", m.ticket).put("cookie", m.cookie).put("exchangeTotal", m.exchangeTotal);
+    }
+
+    /** the help entries newer than updateDate (none when the client's cache is current), and the newest date */
+    private JSONObject helpList(long updateDate) throws JSONException {
+        JSONArray all = data.getJSONArray("help"), newer = new JSONArray();
+        long latest = 0;
+        for (int i = 0; i < all.length(); i++) latest = Math.max(latest, all.getJSONObject(i).getLong("regDate"));
+        if (updateDate < latest)
+            for (int i = 0; i < all.length(); i++) newer.put(new JSONObject(all.getJSONObject(i).toString()).put("seq", i + 1));
+        return new JSONObject().put("help", newer).put("updateDate", latest);
+    }
+
+    /** {"schedule":{"HH:00~HH:00":activity,...}}: the day's activities two hours apart from 07:00, in an order set by pet and date */
+    private JSONObject dayPlan(String petId, String date) throws JSONException {
+        JSONArray day = data.getJSONArray("day");
+        int shift = Math.floorMod((petId + date).hashCode(), day.length());
+        JSONObject schedule = new JSONObject();
+        for (int i = 0; i < day.length(); i++) {
+            int hour = 7 + 2 * i;
+            schedule.put(String.format("%02d:00~%02d:00", hour, hour + 2), day.getString((i + shift) % day.length()));
+        }
+        return new JSONObject().put("schedule", schedule);
+    }
+
+    /** The chat host: streams, a few words at a time, a reply to the last user message of the "messages" it is sent. */
+    static void chat(HttpExchange ex) throws Exception {
+        Map<String, String> p = GameServer.readParams(ex);
+        JSONArray messages = new JSONArray(p.getOrDefault("messages", "[]"));
+        String said = "";
+        boolean wantsScore = false;
+        for (int i = 0; i < messages.length(); i++) {
+            JSONObject m = messages.getJSONObject(i);
+            if ("user".equals(m.optString("role"))) said = m.optString("content").trim();
+            if ("system".equals(m.optString("role")) && m.optString("content").contains("score")) wantsScore = true;
+        }
+        String reply;
+        if (said.isEmpty()) {
+            reply = "Hello! What shall we talk about today?";
+        } else {
+            String[] words = said.split("\\s+");
+            String longest = "";
+            for (String w : words) if (w.replaceAll("\\W", "").length() >= longest.length()) longest = w.replaceAll("\\W", "");
+            reply = "You said \"" + said + "\". Tell me more about " + (longest.isEmpty() ? "that" : longest) + "!";
+            if (wantsScore) reply += " \u2117" + Math.min(10, 4 + words.length) + "\u2117";
+        }
+        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        ex.sendResponseHeaders(200, 0);
+        OutputStream out = ex.getResponseBody();
+        for (String piece : reply.split("(?<= )")) {
+            out.write(piece.getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        }
+    }
+}
