@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J23: settings, promotion code, bug report and help, from the room's menu. */
+/** J23: two settings (friend notification, nickname) are sent, and kept when the screen reopens; from the room's menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SettingsTest {
@@ -33,98 +33,119 @@ class SettingsTest {
 
     @Test
     fun settingsAreSentAndKept() {
-        openMenu(R.id.menu_setting)
+        screens.openMenu(R.id.menu_setting)
         val friendNoti = MyProfile.mpProfile.friendNoti
-        row("setting.noti.use_friend_noti").findViewById<CheckBox>(R.id.check_value).performClick()
+        screens.row("setting.noti.use_friend_noti").findViewById<CheckBox>(R.id.check_value).performClick()
         assertTrue("friend notification", screens.runUntil { MyProfile.mpProfile.friendNoti != friendNoti })
         screens.tap(R.id.text_acccount_nickname)
-        assertTrue("nickname popup", screens.runUntil(5) { shown(R.id.edit_input) })
+        assertTrue("nickname popup", screens.runUntil(5) { screens.shown(R.id.edit_input) })
         screens.activity.findViewById<EditText>(R.id.edit_input).setText("Bobo")
         screens.tap(R.id.btn_ok)
         assertTrue("nickname", screens.runUntil { MyProfile.mpProfile.nickname == "Bobo" })
         // Reopened, the screen shows what was kept.
         assertTrue(screens.back())
         screens.tap(R.id.menu_setting)
-        assertTrue(screens.runUntil { screens.activity is SettingActivity && texts().contains("Bobo") })
-        assertEquals(friendNoti, row("setting.noti.use_friend_noti").findViewById<CheckBox>(R.id.check_value).isChecked)
+        assertTrue(screens.runUntil { screens.activity is SettingActivity && screens.texts().contains("Bobo") })
+        assertEquals(friendNoti, screens.row("setting.noti.use_friend_noti").findViewById<CheckBox>(R.id.check_value).isChecked)
     }
+}
+
+/** Settings' rules: an unknown promotion code is refused (a known one gives its cookies); an empty bug report is refused (one with text is sent). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class PromotionCodeAndBugReportTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    private val screens = Screens()
 
     @Test
     fun anUnknownPromotionCodeAndAnEmptyBugReportAreRefused() {
-        openMenu(R.id.menu_setting)
+        screens.openMenu(R.id.menu_setting)
         val cookies = MyProfile.mpProfile.cookieCount
-        promotionCode("9999-9999-9999-9999")
-        assertTrue("refused", screens.runUntil { texts().any { it.contains("Unknown promotion code") } })
+        screens.promotionCode("9999-9999-9999-9999")
+        assertTrue("refused", screens.runUntil { screens.texts().any { it.contains("Unknown promotion code") } })
         screens.tap(R.id.btn_ok)
-        promotionCode("2026-0101-0000-0010")
+        screens.promotionCode("2026-0101-0000-0010")
         assertTrue("accepted", screens.runUntil { MyProfile.mpProfile.cookieCount == cookies + 10 })
         screens.tap(R.id.btn_ok)
 
-        click("setting.app.report.bug")
+        screens.click("setting.app.report.bug")
         assertTrue(screens.runUntil { screens.activity is BugReportActivity })
         screens.activity.findViewById<CheckBox>(R.id.check_agree).isChecked = true
         screens.activity.findViewById<EditText>(R.id.edit_bug_report).setText("   ")
         screens.tap(R.id.btnSend)
         val noContent = screens.activity.getString(R.string.bug_report_ui_no_content)
-        assertTrue("empty report", screens.runUntil(5) { texts().contains(noContent) })
+        assertTrue("empty report", screens.runUntil(5) { screens.texts().contains(noContent) })
         screens.tap(R.id.btn_ok)
         screens.activity.findViewById<EditText>(R.id.edit_bug_report).setText("The pet hides behind the sofa")
         screens.tap(R.id.btnSend)
         val reported = screens.activity.getString(R.string.bug_report_alert_reported)
-        assertTrue("reported", screens.runUntil { texts().contains(reported) })
+        assertTrue("reported", screens.runUntil { screens.texts().contains(reported) })
         screens.tap(R.id.btn_ok)
         assertTrue(screens.runUntil { screens.activity is SettingActivity })
     }
+}
+
+/** J23 help: the help list from the room's menu, kept and shown again when the server has nothing newer. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class HelpListTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    private val screens = Screens()
 
     @Test
     fun helpListIsShownAndKept() {
-        openMenu(R.id.menu_help)
-        assertTrue(screens.runUntil { screens.activity is HelpListActivity && texts().contains("What are chat tokens?") })
+        screens.openMenu(R.id.menu_help)
+        assertTrue(screens.runUntil { screens.activity is HelpListActivity && screens.texts().contains("What are chat tokens?") })
         assertTrue(screens.back())
         screens.tap(R.id.menu_help)
-        // The server sends nothing newer than the cached list, which still shows.
-        assertTrue(screens.runUntil { screens.activity is HelpListActivity && texts().contains("What are chat tokens?") })
+        assertTrue(screens.runUntil { screens.activity is HelpListActivity && screens.texts().contains("What are chat tokens?") })
     }
+}
 
-    private fun openMenu(id: Int) {
-        screens.firstRun()
-        if (screens.runUntil(3) { screens.activity is AttendanceCheckActivity }) assertTrue(screens.back())
-        screens.tap(R.id.btn_mound)
-        assertTrue("menu", screens.runUntil { screens.activity is MoundActivity })
-        screens.tap(id)
-        assertTrue(screens.runUntil { screens.activity !is MoundActivity })
-        screens.pass(600)
-    }
+private fun Screens.openMenu(id: Int) {
+    firstRun()
+    if (runUntil(3) { activity is AttendanceCheckActivity }) assertTrue(back())
+    tap(R.id.btn_mound)
+    assertTrue("menu", runUntil { activity is MoundActivity })
+    tap(id)
+    assertTrue(runUntil { activity !is MoundActivity })
+    pass(600)
+}
 
-    private fun promotionCode(code: String) {
-        click("setting.app.coupon")
-        assertTrue("code popup", screens.runUntil(5) { shown(R.id.edit_input) })
-        screens.activity.findViewById<EditText>(R.id.edit_input).setText(code)
-        screens.tap(R.id.btn_ok)
-    }
+private fun Screens.promotionCode(code: String) {
+    click("setting.app.coupon")
+    assertTrue("code popup", runUntil(5) { shown(R.id.edit_input) })
+    activity.findViewById<EditText>(R.id.edit_input).setText(code)
+    tap(R.id.btn_ok)
+}
 
-    private fun position(key: String): Int {
-        val list = screens.activity.findViewById<ListView>(R.id.list_view)
-        return (0 until list.adapter.count).first { (list.adapter.getItem(it) as? ConfigListItem)?.key == key }
-    }
+private fun Screens.position(key: String): Int {
+    val list = activity.findViewById<ListView>(R.id.list_view)
+    return (0 until list.adapter.count).first { (list.adapter.getItem(it) as? ConfigListItem)?.key == key }
+}
 
-    /** The settings row of [key], as the list's adapter makes it. */
-    private fun row(key: String): View {
-        val list = screens.activity.findViewById<ListView>(R.id.list_view)
-        return list.adapter.getView(position(key), null, list)
-    }
+/** The settings row of [key], as the list's adapter makes it. */
+private fun Screens.row(key: String): View {
+    val list = activity.findViewById<ListView>(R.id.list_view)
+    return list.adapter.getView(position(key), null, list)
+}
 
-    private fun click(key: String) {
-        screens.pass(600)
-        val list = screens.activity.findViewById<ListView>(R.id.list_view)
-        list.performItemClick(row(key), position(key), 0)
-    }
+private fun Screens.click(key: String) {
+    pass(600)
+    val list = activity.findViewById<ListView>(R.id.list_view)
+    list.performItemClick(row(key), position(key), 0)
+}
 
-    private fun shown(id: Int) = screens.activity.findViewById<View>(id)?.isShown == true
+private fun Screens.shown(id: Int) = activity.findViewById<View>(id)?.isShown == true
 
-    private fun texts(view: View = screens.activity.window.decorView): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+private fun Screens.texts(view: View = activity.window.decorView): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
 }
