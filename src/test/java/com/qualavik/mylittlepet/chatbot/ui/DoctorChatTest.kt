@@ -7,6 +7,8 @@ import android.widget.TextView
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
+import com.qualavik.mylittlepet.chatbot.data.ChatbotRawData
+import com.qualavik.mylittlepet.chatbot.data.ScheduleManager
 import com.qualavik.mylittlepet.global.MyProfile
 import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
 import org.junit.Assert.assertEquals
@@ -37,6 +39,9 @@ class DoctorChatTest {
         send(screens, "I played in the garden")
         send(screens, "We ate strawberries")
         assertTrue(screens.back())
+        // Leaving the chat asks the prompt host for the pet's day plan.
+        val doctor = ChatbotRawData.findDoctor("doctor_1003")!!
+        assertTrue("day plan", screens.runUntil { ScheduleManager.getSchedules(doctor).hasPlanAtTime(System.currentTimeMillis()) })
         assertTrue("reopened", openDoctor(screens))
         assertTrue("kept", screens.runUntil { texts(screens).any { it.contains("Tell me more about strawberries") } })
         assertTrue(texts(screens).contains("I played in the garden"))
