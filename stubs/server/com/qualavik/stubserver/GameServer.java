@@ -2,7 +2,8 @@
  * Stand-in for the game server, for running and testing here (not the real server): a plain HTTP
  * server on this machine that answers the client's calls (http://<host:port>/api_v2/<Call>, POST
  * form or multipart, string params optionally packed AES/CBC/PKCS5 in "enc") with the client's
- * envelope {"errorCode","errorMsg","version","body"}, and serves the resource zips under /res/.
+ * envelope {"errorCode","errorMsg","version","body"}, serves the resource zips under /res/, and chat replies
+ * under /chat/ (ChatSettingsArea).
  * What requests send (members, their pets, rooms, items, links to sign-in accounts, push tokens,
  * locale) is kept in memory, and later calls answer from it. Game data: GameData.
  * Start: java -cp <test classes>:<android-all jar> com.qualavik.stubserver.GameServer [port]
