@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -61,6 +62,7 @@ public final class GameServer {
 
     public GameServer() throws IOException, JSONException {
         gameData = new GameData();
+        areas.add(new SocialArea(this));
     }
 
     /** One area's calls: answers a call it serves, or null. Runs under the server's lock. */
@@ -136,7 +138,7 @@ public final class GameServer {
         ex.getResponseBody().write(body);
     }
 
-    /** the query, the form or multipart body (file parts are not kept), and the params packed in "enc" */
+    /** the query, the form or multipart body (a file part's bytes as ISO-8859-1 text), and the params packed in "enc" */
     static Map<String, String> readParams(HttpExchange ex) throws Exception {
         Map<String, String> params = new HashMap<>();
         String query = ex.getRequestURI().getRawQuery();
@@ -176,10 +178,10 @@ public final class GameServer {
             if (split < 0) continue;
             String head = part.substring(0, split);
             Matcher name = namePattern.matcher(head);
-            if (head.contains("filename=") || !name.find()) continue;
+            if (!name.find()) continue;
             String value = part.substring(split + 4);
             if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
-            params.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            params.put(name.group(1), head.contains("filename=") ? value : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
     }
 
@@ -247,9 +249,6 @@ public final class GameServer {
                 m.usageHelper = p.get("helper");
                 return new JSONObject();
             }
-            case "GetLastArticleUid":
-                member(p);
-                return new JSONObject().put("lastArticleUid", 0);   // no pet cafe articles are kept here
             case "SetPetName": {
                 Member m = member(p);
                 Pet pet = m.pet(required(p, "petUid"));
@@ -332,9 +331,10 @@ public final class GameServer {
     /** the member's login data: profile fields and the sections named in type (all when absent) */
     JSONObject loginData(Member m, String type) throws JSONException {
         Set<String> types = type == null ? null : new HashSet<>(Arrays.asList(type.split(",")));
-        JSONObject d = new JSONObject().put("memberUid", m.uid).put("nickname", m.nickname).put("profileImage", "")
+        JSONObject d = new JSONObject().put("memberUid", m.uid).put("nickname", m.nickname).put("profileImage", m.profileImage)
             .put("regDate", m.regDate).put("cookie", m.cookie).put("heart", m.heart).put("heartTime", m.heartTime)
-            .put("friendCnt", 0).put("tokenNo", m.tokenNo).put("roadProc", "")
+            .put("friendCnt", m.friends.size())
+            .put("allowPetcafe", m.pets.isEmpty() ? "N" : "Y")   // the real server's rule isn't known: a member with a pet may write.put("tokenNo", m.tokenNo).put("roadProc", "")
             .put("google", m.links.containsKey("G") ? "Y" : "N").put("facebook", m.links.containsKey("F") ? "Y" : "N")
             .put("chatVersion", gameData.data.getString("chatVersion")).put("ticket", m.ticket)
             .put("tokenDate", m.tokenDate).put("generalToken", m.generalToken).put("serverDate", now());
@@ -353,7 +353,7 @@ public final class GameServer {
             d.put("items", section(m.txnoItems, items));
         }
         if (types == null || types.contains("toys")) d.put("toys", section(1, new JSONArray()));
-        if (types == null || types.contains("blocks")) d.put("blocks", new JSONObject().put("txno", 1).put("blockList", ""));
+        if (types == null || types.contains("blocks")) d.put("blocks", new JSONObject().put("txno", m.blocks.size() + 1).put("blockList", String.join(",", m.blocks)));
         if (types == null || types.contains("achievements")) d.put("achievements", new JSONObject());
         if (types == null || types.contains("noticeList")) d.put("noticeList", new JSONArray());
         return d;
@@ -421,6 +421,9 @@ public final class GameServer {
         int generalToken;
         long lastServiceLog;
         String usageHelper;
+        String profileImage = "";
+        /** friends' and blocked members' uids */
+        final Set<String> friends = new LinkedHashSet<>(), blocks = new LinkedHashSet<>();
         /** sign-in account type as the client sends it ("G" Google, "F" Facebook) -> its user id */
         final Map<String, String> links = new HashMap<>();
         final List<Pet> pets = new ArrayList<>();

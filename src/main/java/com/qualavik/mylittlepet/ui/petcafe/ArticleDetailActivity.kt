@@ -103,7 +103,7 @@ class ArticleDetailActivity : ArticleBaseActivity(), OnCommandCompletedListener,
         btnMore.singleClick { requestArticleCommentList(false) }
 
         cardView = headerView.findViewById<ArticleCardView>(R.id.card_view).apply {
-            setArticleData(articleData, ArticleViewType.Detail)
+            setArticleData(this@ArticleDetailActivity.articleData, ArticleViewType.Detail)
             listener = this@ArticleDetailActivity
         }
         listView.addHeaderView(headerView)
