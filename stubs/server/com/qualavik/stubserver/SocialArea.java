@@ -147,10 +147,12 @@ final class SocialArea implements GameServer.Area {
                 Member m = server.member(p);
                 Member target = other(p, "targetUid");
                 JSONObject d = server.loginData(target, "pets,rooms");
-                d.put("pets", d.getJSONObject("pets").getJSONArray("data")).put("rooms", d.getJSONObject("rooms").getJSONArray("data"));
+                // the room list and the pets as lists (the friend row's "rooms" is a plain list of numbers)
+                JSONArray pets = d.getJSONObject("pets").getJSONArray("data"), rooms = d.getJSONObject("rooms").getJSONArray("data");
+                friendInfo(target, d).put("pets", pets).put("rooms", rooms);
                 Long liked = roomLikes.getOrDefault(m.uid, Collections.emptyMap()).get(target.uid);
                 // a friend's default room waits for a like once a day
-                return friendInfo(target, d).put("isFriend", m.friends.contains(target.uid) ? "Y" : "N")
+                return d.put("isFriend", m.friends.contains(target.uid) ? "Y" : "N")
                     .put("roomNotice", 1).put("roomNoticeDate", GameServer.startOfDay()).put("likeDate", liked == null ? 0 : liked);
             }
             case "SetLike": {
@@ -220,7 +222,7 @@ final class SocialArea implements GameServer.Area {
     /** GetArticleList / GetPhotoList (the articles with photos): the newest first, one page before prevUid, of what the member may see */
     private JSONObject articleList(Member m, Map<String, String> p, boolean photos) throws JSONException, GameError {
         String target = p.getOrDefault("target", ""), tag = p.get("tag"), articleUid = p.get("articleUid");
-        int before = GameServer.intParam(p, "prevUid", Integer.MAX_VALUE);
+        int before = before(p);
         List<JSONObject> rows = new ArrayList<>();
         boolean more = false;
         int size = settings.getInt("articlePage");
@@ -330,6 +332,11 @@ final class SocialArea implements GameServer.Area {
         return "res/" + name;
     }
 
+    /** the uid that a page ends before: prevUid, the last of the page before ("" or none: the first page) */
+    private static int before(Map<String, String> p) throws GameError {
+        return p.getOrDefault("prevUid", "").isEmpty() ? Integer.MAX_VALUE : GameServer.intParam(p, "prevUid", 0);
+    }
+
     private Article article(Map<String, String> p) throws GameError {
         String uid = GameServer.required(p, "articleUid");
         for (Article a : articles) if (String.valueOf(a.uid).equals(uid)) return a;
@@ -360,7 +367,7 @@ final class SocialArea implements GameServer.Area {
 
     /** one page of lines, newest first, older than prevUid */
     private static JSONObject page(List<JSONObject> lines, Map<String, String> p, int size, String key) throws JSONException, GameError {
-        int before = GameServer.intParam(p, "prevUid", Integer.MAX_VALUE);
+        int before = before(p);
         JSONArray rows = new JSONArray();
         boolean more = false;
         for (int i = lines.size() - 1; i >= 0; i--) {
