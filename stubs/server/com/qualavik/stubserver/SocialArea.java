@@ -204,7 +204,7 @@ final class SocialArea implements GameServer.Area {
                 if (!m.friends.contains(friend.uid)) throw new GameError(GameServer.ERR_REQUEST, "Not a friend");
                 GameServer.Pet pet = m.pet(GameServer.required(p, "petUid"));
                 // what the friend's phone is told (a push of type FC)
-                JSONObject visit = new JSONObject().put("type", "FC").put("petUid", pet.uid).put("petId", pet.petId)
+                JSONObject visit = new JSONObject().put("type", "FC").put("memberUid", friend.uid).put("petUid", pet.uid).put("petId", pet.petId)
                     .put("petName", pet.name).put("friendUid", m.uid).put("friendName", m.nickname).put("imageUrl", m.profileImage)
                     .put("actionId", p.getOrDefault("actionId", "1")).put("petMessage", p.getOrDefault("petMessage", ""))
                     .put("regDate", GameServer.now());
