@@ -61,11 +61,15 @@ public final class GameServer {
 
     public GameServer() throws IOException, JSONException {
         gameData = new GameData();
+        areas.add(new GameArea(this));
     }
 
     /** One area's calls: answers a call it serves, or null. Runs under the server's lock. */
     interface Area {
         JSONObject call(String call, Map<String, String> p, String base) throws JSONException, GameError;
+
+        /** adds the area's fields of the member's login data */
+        default void login(Member m, JSONObject d) throws JSONException {}
     }
 
     /** a new uid for an owned thing (pet, item, ...) */
@@ -356,6 +360,7 @@ public final class GameServer {
         if (types == null || types.contains("blocks")) d.put("blocks", new JSONObject().put("txno", 1).put("blockList", ""));
         if (types == null || types.contains("achievements")) d.put("achievements", new JSONObject());
         if (types == null || types.contains("noticeList")) d.put("noticeList", new JSONArray());
+        for (Area area : areas) area.login(m, d);
         return d;
     }
 

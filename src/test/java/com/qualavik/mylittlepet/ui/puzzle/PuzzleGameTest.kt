@@ -1,0 +1,150 @@
+package com.qualavik.mylittlepet.ui.puzzle
+
+import android.graphics.Point
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.qualavik.mylittlepet.AppRun
+import com.qualavik.mylittlepet.R
+import com.qualavik.mylittlepet.Screens
+import com.qualavik.mylittlepet.global.GameDataManager
+import com.qualavik.mylittlepet.global.MyProfile
+import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
+import com.qualavik.mylittlepet.ui.main.MoundActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/**
+ * Issue 13 (J15): the puzzle from the menu: a stage won with a move that matches after one that
+ * doesn't, a stage lost with an item bought and used, out of tickets (no video fills), then the
+ * ranking with the score sent.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class PuzzleGameTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    private val screens = Screens()
+
+    @Test
+    fun playsAWinAndALossUsesAnItemAndShowsTheRanking() {
+        openPuzzle(screens)
+        assertEquals("0/3", text(R.id.tv_today_avail))
+        click(R.id.btn_challenge)                                   // StartMission, stage 1
+        assertTrue("tutorial", screens.runUntil { shown(R.id.view_pager) != null })
+        click(R.id.btn_close)
+        val board = playing()
+        board.testBoard(1, BOARD)
+        val score = screens.activity.findViewById<BMFontTextView>(R.id.tv_my_score)
+        swap(board, 0, 6, 1, 6)                                     // no line of four
+        screens.pass(1500)
+        assertEquals("0", score.text)
+        swap(board, 3, 0, 3, 1)                                     // four blues in the bottom row
+        assertTrue("stage won", screens.runUntil(30) { shown(R.id.tv_heart_count) != null })
+        val best = GameDataManager.myHighScore
+        assertTrue(best >= 100)
+        click(R.id.btn_ok)
+        assertTrue("next stage", screens.runUntil(30) { shown(R.id.tv_challenge) != null })
+        assertEquals(1, MyProfile.mpProfile.gameLevel)
+
+        click(R.id.btn_challenge)                                   // back to the start popup
+        assertTrue(screens.runUntil { views(screens.activity.window.decorView).any { it is GameMainPopupView && it.isShown } })
+        click(R.id.btn_challenge)                                   // stage 2: too short to reach its score
+        playing()
+        val cookies = MyProfile.mpProfile.cookieCount
+        click(R.id.btn_pig)                                         // none yet: buy one, then use it
+        click(R.id.btn_recharge)
+        click(R.id.btn_ok)
+        assertTrue(screens.runUntil { MyProfile.mpProfile.cookieCount == cookies - 5 })
+        screens.back()
+        click(R.id.btn_pig)
+        click(R.id.btn_use_item)
+        assertTrue(screens.runUntil { GameDataManager.getMyItemCount(com.qualavik.mylittlepet.global.GameItemType.Pig) == 0 })
+        assertTrue("stage lost", screens.runUntil(30) { shown(R.id.iv_txt_faield) != null })
+
+        click(R.id.btn_challenge)                                   // the third ticket
+        playing()
+        assertTrue("lost again", screens.runUntil(30) { shown(R.id.iv_txt_faield) != null })
+        click(R.id.btn_challenge)                                   // no ticket left
+        assertTrue("video offer", screens.runUntil { shown(R.id.btn_show_video) != null })
+        click(R.id.btn_show_video)
+        val noAd = screens.activity.getString(R.string.mycookie_alert_no_video_ad)
+        assertTrue("no video fills", screens.runUntil { texts().contains(noAd) })
+        screens.back()
+        click(R.id.btn_close)
+
+        click(R.id.btn_ranking)
+        assertTrue(screens.runUntil { screens.activity is PuzzleRankingActivity })
+        assertTrue("my score ranked", screens.runUntil { texts().any { it.startsWith("%,d".format(best)) } })
+    }
+
+    private fun playing(): PuzzleLayerView {
+        val board = screens.activity.findViewById<PuzzleLayerView>(R.id.view_puzzle_board)
+        val ok = screens.runUntil { board.isShown && board.canTouch && !board.isPaused }
+        if (!ok) { println("DBG ${board.isShown} ${board.canTouch} ${board.isPaused}"); dump(screens.activity.window.decorView, "") }
+        assertTrue("playing", ok)
+        return board
+    }
+
+    /** a drag from one cell to its neighbour, as a finger makes it */
+    private fun swap(board: PuzzleLayerView, x1: Int, y1: Int, x2: Int, y2: Int) {
+        val from = Point().also { board.getPuzzleCellCenterPos(board.puzzleBoard!!.getPuzzleCell(x1, y1), it) }
+        val to = Point().also { board.getPuzzleCellCenterPos(board.puzzleBoard!!.getPuzzleCell(x2, y2), it) }
+        val t = SystemClock.uptimeMillis()
+        for ((action, pt) in listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)) {
+            val event = MotionEvent.obtain(t, t, action, pt.x.toFloat(), pt.y.toFloat(), 0)
+            board.cellContainer.dispatchTouchEvent(event)
+            event.recycle()
+        }
+    }
+
+    private fun shown(id: Int): View? = views(screens.activity.window.decorView).lastOrNull { it.id == id && it.isShown }
+
+    private fun click(id: Int) {
+        screens.pass(600)
+        val view = shown(id)
+        assertTrue("no ${screens.activity.resources.getResourceEntryName(id)}", view != null)
+        view!!.performClick()
+    }
+
+    private fun text(id: Int) = (shown(id) as TextView).text.toString()
+
+    private fun texts() = views(screens.activity.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+}
+
+/** From the start: a first run, the room's menu, its game entry, up to the start popup. */
+fun openPuzzle(screens: Screens) {
+    // the host plays the puzzle's raw sounds (Robolectric's media player needs to be told they play)
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+    screens.firstRun()
+    if (screens.runUntil(3) { screens.activity is AttendanceCheckActivity }) assertTrue(screens.back())
+    screens.tap(R.id.btn_mound)
+    assertTrue("menu", screens.runUntil { screens.activity is MoundActivity })
+    screens.tap(R.id.menu_game)
+    assertTrue("puzzle", screens.runUntil { screens.activity is PuzzleGameActivity })
+    val dbg = screens.runUntil(30) { screens.activity.window.decorView.findViewById<View>(R.id.btn_challenge)?.isShown == true }
+    if (!dbg) { val v = screens.activity.findViewById<View>(R.id.view_puzzle_board); println("DBG w=${v.width} h=${v.height} shown=${v.isShown}") ; dump(screens.activity.window.decorView, "") }
+    assertTrue("start popup", screens.runUntil(30) {
+        screens.activity.window.decorView.findViewById<View>(R.id.btn_challenge)?.isShown == true
+    })
+}
+
+/** colours by row (0 at the bottom), no line of four; swapping (3,0) and (3,1) lines up four blues */
+private val BOARD = arrayOf(
+    intArrayOf(2, 2, 2, 3, 4), intArrayOf(2, 3, 4, 2, 1), intArrayOf(4, 0, 1, 2, 3), intArrayOf(1, 2, 3, 4, 0),
+    intArrayOf(3, 4, 0, 1, 2), intArrayOf(0, 1, 2, 3, 4), intArrayOf(2, 3, 4, 0, 1))
+
+fun dump(v: View, ind: String) { println("DBG $ind${v.javaClass.simpleName} ${if (v.id > 0) v.resources.getResourceEntryName(v.id) else ""} ${v.visibility} ${v.width}x${v.height} ${(v as? TextView)?.text ?: ""}"); if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), "$ind ") }
