@@ -33,10 +33,20 @@ class PuzzleGameTest {
         @ClassRule @JvmField val server = AppRun.StandInServer()
     }
 
-    private val screens = Screens()
-
     @Test
     fun winsAStageAndShowsTheScoreInTheRanking() {
+        val play = PuzzlePlay(Screens())
+        val best = play.winFirstStage()
+        play.click(R.id.btn_ranking)
+        assertTrue(play.screens.runUntil { play.screens.activity is PuzzleRankingActivity })
+        assertTrue("my score ranked", play.screens.runUntil { play.texts().any { it.startsWith("%,d".format(best)) } })
+    }
+}
+
+/** Test helper: plays the puzzle through its screens. */
+class PuzzlePlay(val screens: Screens) {
+    /** From the start to the puzzle's start popup, then stage 1 won; back on the start popup; returns the high score. */
+    fun winFirstStage(): Int {
         openPuzzle(screens)
         assertEquals("0/3", text(R.id.tv_today_avail))
         click(R.id.btn_challenge)                                   // StartMission, stage 1
@@ -56,12 +66,9 @@ class PuzzleGameTest {
         assertTrue("next stage", screens.runUntil(30) { shown(R.id.tv_challenge) != null })
         assertEquals(1, MyProfile.mpProfile.gameLevel)
         assertEquals("1/3", text(R.id.tv_today_avail))
-
         // the first tap ends the hearts' count, the next one goes back to the start popup
         assertTrue(screens.runUntil { startPopupShown() || run { shown(R.id.btn_challenge)?.performClick(); screens.pass(600); false } })
-        click(R.id.btn_ranking)
-        assertTrue(screens.runUntil { screens.activity is PuzzleRankingActivity })
-        assertTrue("my score ranked", screens.runUntil { texts().any { it.startsWith("%,d".format(best)) } })
+        return best
     }
 
     private fun playing(): PuzzleLayerView {
@@ -84,9 +91,9 @@ class PuzzleGameTest {
 
     private fun startPopupShown() = views(screens.activity.window.decorView).any { it is GameMainPopupView && it.isShown }
 
-    private fun shown(id: Int): View? = views(screens.activity.window.decorView).lastOrNull { it.id == id && it.isShown }
+    fun shown(id: Int): View? = views(screens.activity.window.decorView).lastOrNull { it.id == id && it.isShown }
 
-    private fun click(id: Int) {
+    fun click(id: Int) {
         screens.pass(600)
         val view = shown(id)
         assertTrue("no ${screens.activity.resources.getResourceEntryName(id)}", view != null)
@@ -95,11 +102,12 @@ class PuzzleGameTest {
 
     private fun text(id: Int) = (shown(id) as TextView).text.toString()
 
-    private fun texts() = views(screens.activity.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+    fun texts() = views(screens.activity.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
 
     private fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 }
+
 
 /** From the start: a first run, the room's menu, its game entry, up to the start popup. */
 fun openPuzzle(screens: Screens) {
