@@ -68,6 +68,7 @@ public final class GameServer {
         areas.add(new RoomArea(this));
         areas.add(chat = new ChatSettingsArea(this));
         areas.add(new SocialArea(this));
+        areas.add(new GameArea(this));
     }
 
     /** One area's calls: answers a call it serves, or null. Runs under the server's lock. */
