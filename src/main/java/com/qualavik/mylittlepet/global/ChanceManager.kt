@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet.global
 
 import android.app.AlarmManager
+import com.qualavik.mylittlepet.receivers.HelloPetAlarmReceiver
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -81,7 +82,7 @@ object ChanceManager : OnEventDispatchedListener {
         if ( !isInit) return
         isInit = false
         val context = AppInstance.context
-        val intent = Intent()
+        val intent = Intent(AppInstance.context, HelloPetAlarmReceiver::class.java)
         intent.action = "com.qualavik.mylittlepet.ALARM"
         intent.putExtra("cmd", "chance")
         val op = if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
@@ -189,7 +190,7 @@ object ChanceManager : OnEventDispatchedListener {
         if (Logger.canLog) Logger.writeLog(Logger.TAG_CHANCE, "Schedule Event : ($type) : ${TimeUtil.getDateTimeString(localTime)}, Now : ${TimeUtil.getDateTimeString(System.currentTimeMillis())}")
 
         val context = AppInstance.context
-        val intent = Intent()
+        val intent = Intent(AppInstance.context, HelloPetAlarmReceiver::class.java)
         intent.action = "com.qualavik.mylittlepet.ALARM"
         intent.putExtra("cmd", "chance")
         intent.putExtra("eventType", type.ordinal)

@@ -210,7 +210,7 @@ object ExclamationMngr {
         if (Logger.canLog) {
             Logger.writeLog(Logger.TAG_DECO, "Exclamation Check Time : " + TimeUtil.getDateTimeString(nextDateTime))
         }
-        val intent = Intent()
+        val intent = Intent(AppInstance.context, HelloPetAlarmReceiver::class.java)
         intent.action = "com.qualavik.mylittlepet.ALARM"
         intent.putExtra("cmd", "check!")
         // Request code 19 with FLAG_UPDATE_CURRENT, together with cancel, keeps only one check
@@ -230,7 +230,7 @@ object ExclamationMngr {
 
     private fun reserve6PM(reserveTime: Long) {
         val context = AppInstance.context
-        val intent = Intent()
+        val intent = Intent(AppInstance.context, HelloPetAlarmReceiver::class.java)
         intent.action = "com.qualavik.mylittlepet.ALARM"
         intent.putExtra("cmd", "show!")
         // Request code 20 with "show!" keeps this alarm separate from the check alarm.

@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet.global
 
 import android.app.AlarmManager
+import com.qualavik.mylittlepet.receivers.HelloPetAlarmReceiver
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -489,7 +490,7 @@ object HeartManager {
         }
 
         val context = AppInstance.context
-        val intent = Intent()
+        val intent = Intent(AppInstance.context, HelloPetAlarmReceiver::class.java)
         intent.action = "com.qualavik.mylittlepet.ALARM"
         intent.putExtra("cmd", "syncHeart")
         // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent. Each call

@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet.global
 
 import android.app.AlarmManager
+import com.qualavik.mylittlepet.receivers.HelloPetAlarmReceiver
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -164,7 +165,7 @@ object InteractiveBalloonMngr {
         if(Logger.canLog) Logger.writeLog("Interactive Alarm Date : ${TimeUtil.getDateTimeString(nextTimeMillis)}, Offset : ${getDurationSeconds(timeOffset)}")
 
         val context = AppInstance.context
-        val intent = Intent()
+        val intent = Intent(AppInstance.context, HelloPetAlarmReceiver::class.java)
         // intent 설정
         intent.action = "com.qualavik.mylittlepet.ALARM"
         intent.putExtra("cmd", "interactive")

@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet.global
 
 import android.app.AlarmManager
+import com.qualavik.mylittlepet.receivers.HelloPetAlarmReceiver
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -42,7 +43,7 @@ object PetAlarmManager {
             Logger.writeLog("Reserve Recover App Alarm : " + TimeUtil.getDateTimeString(checkTime))
         }
 
-        val alarmIntent = Intent()
+        val alarmIntent = Intent(AppInstance.context, HelloPetAlarmReceiver::class.java)
         alarmIntent.action = "com.qualavik.mylittlepet.ALARM"
         alarmIntent.putExtra("cmd", "recoverApp")
 
@@ -126,7 +127,7 @@ object PetAlarmManager {
      * 12. No account check is done here.
      */
     fun reserveDailyReport(context: Context, time: Long) {
-        val alarmIntent = Intent()
+        val alarmIntent = Intent(AppInstance.context, HelloPetAlarmReceiver::class.java)
         alarmIntent.action = "com.qualavik.mylittlepet.ALARM"
         alarmIntent.putExtra("cmd", "dailyReport")
 
@@ -155,7 +156,7 @@ object PetAlarmManager {
             )
         }
 
-        val alarmIntent = Intent()
+        val alarmIntent = Intent(AppInstance.context, HelloPetAlarmReceiver::class.java)
         alarmIntent.action = "com.qualavik.mylittlepet.ALARM"
         alarmIntent.putExtra("cmd", "dailyData")
 
@@ -182,7 +183,7 @@ object PetAlarmManager {
 
         val context = AppInstance.context
 
-        val alarmIntent = Intent()
+        val alarmIntent = Intent(AppInstance.context, HelloPetAlarmReceiver::class.java)
         alarmIntent.action = "com.qualavik.mylittlepet.ALARM"
         alarmIntent.putExtra("cmd", "push")
 

@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet.global
 
 import android.app.AlarmManager
+import com.qualavik.mylittlepet.receivers.HelloPetAlarmReceiver
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -128,7 +129,7 @@ object StreetPetManager {
 
         // ALARM SET
         val context = AppInstance.context
-        val intent = Intent()
+        val intent = Intent(AppInstance.context, HelloPetAlarmReceiver::class.java)
         intent.action = "com.qualavik.mylittlepet.ALARM"
         intent.putExtra("cmd", "street")
         // Android 12 and above require an explicit mutability flag. FLAG_IMMUTABLE only exists

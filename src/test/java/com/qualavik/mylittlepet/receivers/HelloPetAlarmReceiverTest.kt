@@ -26,6 +26,8 @@ class HelloPetAlarmReceiverTest {
 
         PetAlarmManager.reserveAppRecovery(app, 0)
         val alarm = alarms.withCmd("recoverApp").single()
+        // explicit: Android 8+ delivers no implicit broadcast to a manifest receiver
+        assertEquals(HelloPetAlarmReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component?.className)
         alarms.fireAlarm(alarm)
         assertEquals(0, alarms.withCmd("recoverApp").size)
 
