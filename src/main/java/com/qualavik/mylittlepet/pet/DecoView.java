@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
-import com.qualavik.mylittlepet.ui.puzzle.GarbageViewRemover;
+import com.qualavik.appframework.util.GarbageViewManager;
 
 import util.UrlUtil;
 
@@ -19,7 +19,7 @@ import util.UrlUtil;
 public abstract class DecoView extends FrameLayout {
     public interface DecoHost {
         Rect getDecoControlBounds();
-        ObjControlBase.HorizontalSide getDecoControlDirection();
+        PetDirection getDecoControlDirection();
         boolean isDecoControlHidingAction();
 
         boolean isDecoControlLeftSide();
@@ -132,7 +132,7 @@ public abstract class DecoView extends FrameLayout {
 
                 }
             } else {
-                GarbageViewRemover.getInstance().addGarbageView(this);
+                GarbageViewManager.INSTANCE.addGarbageView(this);
             }
             this.host.notifyRemoveDecoView(this);
             this.host = null;

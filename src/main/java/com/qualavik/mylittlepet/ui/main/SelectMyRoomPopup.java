@@ -19,6 +19,7 @@ import com.qualavik.mylittlepet.data.UserRoomInfo;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.AppState;
 import com.qualavik.mylittlepet.manager.MyProfile;
+import com.qualavik.mylittlepet.global.Constants;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.UICommandListener;
 import com.qualavik.mylittlepet.popup.BasePopup;
@@ -33,7 +34,7 @@ import app.command.EventDispatcher;
 import util.Dialogs;
 import util.DisplayUtil;
 import util.JsonUtil;
-import util.SimpleTextWatcher;
+import com.qualavik.appframework.util.SimpleTextWatcher;
 import util.StringHelper;
 
 import org.json.JSONObject;
@@ -181,7 +182,7 @@ public class SelectMyRoomPopup extends BasePopup implements View.OnClickListener
     protected View getContentView() {
         final LayoutInflater inflater = LayoutInflater.from(getContext());
         contentView = ViewAnimationHelper.safeInflate(inflater, R.layout.popup_select_my_room, null);
-        contentView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.btn_back_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
@@ -306,7 +307,7 @@ public class SelectMyRoomPopup extends BasePopup implements View.OnClickListener
     void addRoomSlot(LayoutInflater inflater, LinearLayout group, int color) {
         View roomView = ViewAnimationHelper.safeInflate(inflater, R.layout.view_friend_room, null);
         roomView.setTag(color);
-        ((ImageView)roomView.findViewById(R.id.iv_room)).setImageResource(PetUtils.getRoomImageRes(color));
+        ((ImageView)roomView.findViewById(R.id.iv_room)).setImageResource(Constants.INSTANCE.getRoomImageRes(color));
         group.addView(roomView, new LinearLayout.LayoutParams(DisplayUtil.PixelFromDP(36), ViewGroup.LayoutParams.MATCH_PARENT));
         roomView.setOnClickListener(this);
         UserRoomInfo roomInfo = MyProfile.getRooms().findMyRoomByColor(color);
@@ -361,8 +362,8 @@ public class SelectMyRoomPopup extends BasePopup implements View.OnClickListener
         if (body == null || JsonUtil.getJsonObject(body, "rooms") == null) {
             UserRoomInfo oldInfo = MyProfile.getRooms().getDefaultRoomInfo();
             UserRoomInfo newInfo = MyProfile.getRooms().findMyRoomByColor(selectedColor);
-            oldInfo.setIsDefault(false);
-            newInfo.setIsDefault(true);
+            oldInfo.setDefault(false);
+            newInfo.setDefault(true);
             MyProfile.getRooms().saveToFile(getContext(), true);
         } else {
             MyProfile.getInstance().setLoginData(body, false);

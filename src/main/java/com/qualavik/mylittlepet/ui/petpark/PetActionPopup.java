@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
-import com.qualavik.mylittlepet.data.RawDataBase;
+import com.qualavik.mylittlepet.data.ItemDataBase;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.manager.PetUtils;
 import com.qualavik.mylittlepet.manager.RawDataCache;
@@ -17,6 +17,7 @@ import com.qualavik.mylittlepet.popup.BasePopup;
 import com.qualavik.mylittlepet.popup.PopupHost;
 import com.qualavik.mylittlepet.pet.ObjAction;
 import com.qualavik.mylittlepet.pet.ObjControlBase;
+import com.qualavik.mylittlepet.pet.OnObjResourceReadyEvent;
 import com.qualavik.mylittlepet.pet.PetBalloon;
 import com.qualavik.mylittlepet.pet.PetControl;
 
@@ -54,7 +55,7 @@ public class PetActionPopup extends BasePopup implements View.OnClickListener {
         View v = inflateLayout(R.layout.popup_pet_action);
         v.findViewById(R.id.popup_bg).setOnClickListener(this);
         v.findViewById(R.id.btn_close).setOnClickListener(this);
-        RawDataBase rdb = RawDataCache.getInstance().findPetData(petId);
+        ItemDataBase rdb = RawDataCache.getInstance().findPetData(petId);
 
         // A positive heart count selects the heart wording. The same test picks the balloon text
         // once the resource loads.
@@ -80,17 +81,17 @@ public class PetActionPopup extends BasePopup implements View.OnClickListener {
         petControl.setIgnorePositionOffset(true);
         petControl.moveObjPosition(pt, true);
 
-        petControl.setObjResourceEvent(new ObjControlBase.ObjResourceListener() {
+        petControl.setResourceEvent(new OnObjResourceReadyEvent() {
             @Override
             public void onObjResourceReady(ObjControlBase objControlBase) {
-                RawDataBase rdb = RawDataCache.getInstance().findPetData(petId);
+                ItemDataBase rdb = RawDataCache.getInstance().findPetData(petId);
                 boolean heartAction = (rdb.getHeartCnt() > 0);
                 int msgId = (heartAction ? R.string.action_ui_please_heart : R.string.action_ui_please_cookie);
                 String message = PetUtils.getResString(msgId);
                 // A very large duration keeps the balloon up for as long as the popup is normally
                 // open.
                 PetBalloon balloon = new PetBalloon(PetBalloon.BalloonType.General, message, 10000000L, 0L);
-                petControl.showBalloon(balloon, true);
+                petControl.showBalloon(balloon, true, true);
             }
 
             @Override
