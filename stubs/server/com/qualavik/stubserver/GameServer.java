@@ -93,6 +93,13 @@ public final class GameServer {
         http = null;
     }
 
+    /** what a member's device last sent (push token, locale), for a look from outside the server */
+    public synchronized JSONObject device(String memberUid) throws JSONException {
+        Member m = members.get(memberUid);
+        return new JSONObject().put("pushToken", m.pushToken).put("tokenNo", m.tokenNo)
+            .put("nation", m.nation).put("langType", m.langType).put("timeOffset", m.timeOffset);
+    }
+
     public static void main(String[] args) throws Exception {
         GameServer server = new GameServer();
         server.verbose = true;

@@ -25,7 +25,7 @@ object AppRun {
 
     /** Class rule: the stand-in game server on a free port, with the app pointed at it before it starts. */
     class StandInServer : ExternalResource() {
-        private val server = GameServer()
+        val server = GameServer()
 
         override fun before() {
             System.setProperty("mylittlepet.server", "127.0.0.1:${server.start(0)}")

@@ -107,6 +107,11 @@ class Screens {
         return activity as MainActivity
     }
 
+    /** Android hands [intent] to the current screen, as when another app opens a link or shares text with it. */
+    fun newIntent(intent: Intent) {
+        stack.last().newIntent(intent)
+    }
+
     /** Taps [id] on the current screen after the 500 ms in which buttons ignore taps. */
     fun tap(id: Int) {
         pass(600)

@@ -1,0 +1,50 @@
+package com.qualavik.mylittlepet.global
+
+import android.app.NotificationManager
+import com.google.firebase.messaging.RemoteMessage
+import com.qualavik.fcmhandler.MyFirebaseMessagingService
+import com.qualavik.mylittlepet.AppRun
+import com.qualavik.mylittlepet.Screens
+import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
+import com.qualavik.mylittlepet.ui.noti.NotiListActivity
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Issue 17 (J24): a tapped push opens the screen its type names through MainActivity; a new FCM token reaches the server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class PushTapTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @Test
+    fun tappedPushOpensItsScreenAndNewTokenIsSent() {
+        val screens = Screens()
+        screens.firstRun()
+        if (screens.runUntil(3) { screens.activity is AttendanceCheckActivity }) assertTrue(screens.back())
+        val notifications = shadowOf(screens.activity.getSystemService(NotificationManager::class.java))
+        val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+        fun push(type: String, level: String, message: String) = service.onMessageReceived(RemoteMessage.Builder("m@fcm.googleapis.com")
+            .addData("notiType", "GCM").addData("type", type).addData("level", level).addData("message", message).build())
+        push("PM", "5", "Mimi reached master grade 3")
+        push("SG", "6", "A gift came")
+        assertTrue(screens.runUntil { notifications.allNotifications.size == 2 })
+
+        // the gift's notification, tapped: its PendingIntent starts the running single-task MainActivity
+        val gift = notifications.allNotifications.single { shadowOf(it.contentIntent).savedIntent.getStringExtra("type") == "SG" }
+        screens.newIntent(shadowOf(gift.contentIntent).savedIntent)
+        assertTrue(screens.runUntil { screens.activity is NotiListActivity })
+        assertTrue(screens.activity.intent.getBooleanExtra("isGift", false))
+
+        service.onNewToken("token-2")
+        val uid = MyProfile.mpProfile.memberUid
+        assertTrue(screens.runUntil { server.server.device(uid).getString("pushToken") == "token-2" })
+    }
+}
