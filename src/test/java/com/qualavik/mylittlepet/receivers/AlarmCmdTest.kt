@@ -1,0 +1,44 @@
+package com.qualavik.mylittlepet.receivers
+
+import android.content.Intent
+import com.qualavik.mylittlepet.AppRun
+import com.qualavik.mylittlepet.Screens
+import com.qualavik.mylittlepet.data.AddHeartInfo
+import com.qualavik.mylittlepet.global.HeartManager
+import com.qualavik.mylittlepet.global.MyProfile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Issue 17 (J25): an alarm's cmd does its work at HelloPetAlarmReceiver; a cmd it doesn't know does nothing. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AlarmCmdTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @Test
+    fun syncHeartAlarmSendsTheQueuedHeartsAndAnUnknownCmdDoesNothing() {
+        val screens = Screens()
+        val app = screens.firstRun().application
+        val before = MyProfile.mpProfile.myHeart
+        HeartManager.addHeart(AddHeartInfo(3, "P", "cat01", "1", ""), false)
+        // the intent an alarm of HeartManager's holds
+        fun fire(cmd: String) = app.sendBroadcast(Intent(app, HelloPetAlarmReceiver::class.java)
+            .setAction("com.qualavik.mylittlepet.ALARM").putExtra("cmd", cmd))
+
+        fire("noSuchCmd")
+        screens.pass(1000)
+        assertEquals(before, MyProfile.mpProfile.myHeart)
+        assertEquals(3, HeartManager.getPendingHeartCount())
+
+        fire("syncHeart")
+        assertTrue(screens.runUntil(10) { MyProfile.mpProfile.myHeart == before + 3 })
+        assertEquals(0, HeartManager.getPendingHeartCount())
+    }
+}
