@@ -27,6 +27,7 @@ import com.qualavik.appframework.popup.CommonPopupHandler
 import com.qualavik.appframework.util.AppUtil
 import com.qualavik.appframework.util.Logger
 import com.qualavik.applepiebase.HellopetApplication
+import com.qualavik.facebookoauthadapter.FacebookAnalyticsAdapter
 import com.qualavik.firebaseanalyticsadapter.FirebaseAnalyticsAdapter
 import com.qualavik.googleinappadapter.GoogleInAppAdapter
 import com.qualavik.mylittlepet.base.HellopetProtocolHandler
@@ -279,7 +280,7 @@ class MyApplication : HellopetApplication(), OnEventDispatchedListener {
 
     override val protocolHandler: ProtocolHandler get() = HellopetProtocolHandler()
     override val commonPopupHandler: CommonPopupHandler get() = MyPopupHandler()
-    override val analyticsAdapters: Array<AnalyticsAdapter> get() = arrayOf<AnalyticsAdapter>(FirebaseAnalyticsAdapter())
+    override val analyticsAdapters: Array<AnalyticsAdapter> get() = arrayOf<AnalyticsAdapter>(FirebaseAnalyticsAdapter(), FacebookAnalyticsAdapter())
     override fun getFCMMessageHandler(): FCMMessageHandler = MyFCMMessageHandler()
 
     override fun newInAppAdapter(): InAppAdapter {
