@@ -2406,12 +2406,13 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         if (BalloonManager.canShowGuide(GuideType.SingleTap)) {
             // The guide is shown first, and the tap is handled only once it is dismissed.
             val dlg = GuidePopupDialog(applicationContext, null, GuideType.SingleTap)
+            // Set after show(), which sets the dialog's own dismiss listener.
+            dlg.show()
             dlg.setOnDismissListener(object:DialogInterface.OnDismissListener {
                 override fun onDismiss(dialog: DialogInterface) {
                     handleSingleTap(objControl)
                 }
             })
-            dlg.show()
         } else {
             handleSingleTap(objControl)
         }
@@ -2449,10 +2450,10 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         } else {
             if (BalloonManager.canShowGuide(GuideType.DoubleTap)) {
                 val dlg = GuidePopupDialog(applicationContext, null, GuideType.DoubleTap)
+                dlg.show()
                 dlg.setOnDismissListener(DialogInterface.OnDismissListener {
                     startPetRoom()
                 })
-                dlg.show()
             } else {
                 startPetRoom()
             }

@@ -1,0 +1,38 @@
+package com.qualavik.mylittlepet.ui.home
+
+import com.qualavik.mylittlepet.AppRun
+import com.qualavik.mylittlepet.R
+import com.qualavik.mylittlepet.global.MyProfile
+import com.qualavik.mylittlepet.pet.PetControl
+import com.qualavik.mylittlepet.ui.main.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Issue 16: after the first run, PetService puts the member's pets on the home screen; a pet's menu acts. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class PetServiceTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @Test
+    fun petsShowOnTheHomeScreenAndTheirMenuOpensTheRoom() {
+        val home = HomeScreen()
+        home.start()
+        val pet = home.overlay<PetControl>().single()
+        assertEquals(MyProfile.mpPets.getMyPetInfos().single().objId, pet.userPetInfo!!.objId)
+        assertTrue(pet.isShown)
+
+        val menu = home.openMenu(pet)
+        home.screens.pass(600)
+        val before = home.screens.activity
+        menu.findViewById<android.view.View>(R.id.btn_main_menu).performClick()
+        assertTrue("room", home.screens.runUntil(5) { home.screens.activity.let { it is MainActivity && it !== before } })
+    }
+}
