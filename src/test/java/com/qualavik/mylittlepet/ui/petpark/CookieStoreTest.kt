@@ -43,19 +43,20 @@ class CookieStoreTest {
             ProductDetails.OneTimePurchaseOfferDetails("$0.99", 990000, "USD"), null))
         val screens = Shop.open(R.id.menu_cookie)
         assertTrue("cookie store", screens.runUntil { screens.activity is MyCookieActivity })
+        val cookies = MyProfile.mpProfile.cookieCount
         assertTrue("price", screens.runUntil { product(screens)?.findViewById<TextView>(R.id.tv_cookie_price)?.text == "$0.99" })
 
         // Not paid: the store cancels, and nothing is credited.
         screens.pass(600)
         product(screens)!!.performClick()
         screens.pass(2000)
-        assertEquals(100, MyProfile.mpProfile.cookieCount)
+        assertEquals(cookies, MyProfile.mpProfile.cookieCount)
 
         BillingClient.testPurchases.add(Purchase("cookie_100", BillingClient.ProductType.INAPP, "token-1", null))
         screens.pass(600)
         product(screens)!!.performClick()
         assertTrue("purchased", screens.runUntil { Shop.shows(screens, screens.activity.getString(R.string.mycookie_alert_purchased, "100")) })
-        assertEquals(200, MyProfile.mpProfile.cookieCount)
+        assertEquals(cookies + 100, MyProfile.mpProfile.cookieCount)
         assertTrue("consumed", BillingClient.testPurchases.isEmpty())
         Shop.tap(screens, R.id.btn_ok)
 

@@ -30,6 +30,7 @@ class ToyStoreTest {
         val screens = Shop.room()
         screens.tap(R.id.btn_toy_store)
         assertTrue("toy store", screens.runUntil { screens.activity is ToyStoreActivity })
+        val cookies = MyProfile.mpProfile.cookieCount
         // The video bonus: no ad network fills here, and the screen says so.
         Shop.tap(screens, R.id.layer_bonus_video1)
         assertTrue("no video", screens.runUntil { Shop.shows(screens, screens.activity.getString(R.string.mycookie_alert_no_video_ad)) })
@@ -41,8 +42,8 @@ class ToyStoreTest {
         ball(screens)!!.performClick()
         Shop.tap(screens, R.id.btn_ok)
         assertTrue("bought", screens.runUntil { Shop.shows(screens, screens.activity.getString(R.string.toystore_ui_purchased)) })
-        assertEquals(80, MyProfile.mpProfile.cookieCount)
-        assertEquals("80", screens.activity.findViewById<TextView>(R.id.tv_cookie_count).text.toString())
+        assertEquals(cookies - 20, MyProfile.mpProfile.cookieCount)
+        assertEquals("${cookies - 20}", screens.activity.findViewById<TextView>(R.id.tv_cookie_count).text.toString())
         Shop.tap(screens, R.id.btn_ok)
 
         // The room's play panel offers the three balls.
