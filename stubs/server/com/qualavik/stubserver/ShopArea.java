@@ -229,7 +229,9 @@ final class ShopArea implements GameServer.Area {
 
     /** a new pet in the member's default room, unnamed until SetPetName */
     private void addPet(GameServer.Member m, String petId) {
-        m.pets.add(new GameServer.Pet(server.newUid(), petId, "", m.rooms.get(0).roomNo, GameServer.now()));
+        GameServer.Pet pet = new GameServer.Pet(server.newUid(), petId, "", m.rooms.get(0).roomNo, GameServer.now());
+        pet.status = 3;
+        m.pets.add(pet);
         m.txnoPets++;
     }
 

@@ -34,19 +34,23 @@ class PetParkTest {
     fun adoptsAPetFromThePetPark() {
         val screens = Shop.open(R.id.menu_petpark)
         assertTrue("pet park", screens.runUntil { screens.activity is PetParkActivity })
-        // The list's last row holds the pet no starting pet is: Bunny (1010).
-        val list = screens.activity.findViewById<ListView>(R.id.list_view)
-        assertTrue("list", screens.runUntil { list.adapter != null && list.adapter.count == 3 })
-        list.setSelection(2)
+        // Bunny (1010), a pet no starting pet is, stands in the row after the banner that holds its pair.
+        val park = screens.activity as PetParkActivity
+        val list = park.findViewById<ListView>(R.id.list_view)
+        assertTrue("list", screens.runUntil { list.adapter != null && park.petItems.any { it.objId == "1010" } })
+        val price = park.petItems.first { it.objId == "1010" }.cookieCost
+        list.setSelection(park.petItems.indexOfFirst { it.objId == "1010" } / 2 + 1)
         assertTrue("Bunny's row", screens.runUntil { bunny(screens) != null })
         screens.pass(600)
         bunny(screens)!!.performClick()
         assertTrue("pet detail", screens.runUntil { screens.activity is PetDetailActivity })
 
-        // 100 cookies don't pay for Bunny (300): the screen offers the cookie store instead.
+        // The cookies held (the first run's attendance reward included) don't pay for Bunny: the screen offers the cookie store instead.
+        val cookies = MyProfile.mpProfile.cookieCount
+        assertTrue("too few cookies", cookies < price)
         Shop.tap(screens, R.id.btn_buy_free_cookie)
         Shop.tap(screens, R.id.btn_cancel)
-        assertEquals(100, MyProfile.mpProfile.cookieCount)
+        assertEquals(cookies, MyProfile.mpProfile.cookieCount)
 
         // Each owned action takes 150 off the price: both bought at 10 cookies, the pet costs none.
         for (n in 1..2) {
@@ -57,7 +61,7 @@ class PetParkTest {
             assertTrue("bought", screens.runUntil { MyProfile.mpActions.getPetActionCount("1010") == n })
             Shop.tap(screens, R.id.btn_ok)
         }
-        assertEquals(80, MyProfile.mpProfile.cookieCount)
+        assertEquals(cookies - 20, MyProfile.mpProfile.cookieCount)
         Shop.tap(screens, R.id.btn_buy_free_cookie)
         Shop.tap(screens, R.id.btn_ok)
         // Adopted: the naming popup, then the new badge's popup, whose other button goes to the room.
@@ -68,7 +72,7 @@ class PetParkTest {
         assertTrue("room", screens.runUntil { screens.activity is MainActivity })
         val room = screens.activity as MainActivity
         assertTrue("Hops in the room", screens.runUntil { room.petControls.any { it.userPetInfo?.name == "Hops" && it.isShown } })
-        assertEquals(80, MyProfile.mpProfile.cookieCount)
+        assertEquals(cookies - 20, MyProfile.mpProfile.cookieCount)
     }
 
     private fun bunny(screens: Screens): View? =
