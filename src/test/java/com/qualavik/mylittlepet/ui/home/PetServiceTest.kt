@@ -1,5 +1,6 @@
 package com.qualavik.mylittlepet.ui.home
 
+import androidx.lifecycle.Lifecycle
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.global.MyProfile
@@ -31,8 +32,10 @@ class PetServiceTest {
 
         val menu = home.openMenu(pet)
         home.screens.pass(600)
-        val before = home.screens.activity
+        val room = home.screens.activity as MainActivity
+        assertTrue(!room.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
         menu.findViewById<android.view.View>(R.id.btn_main_menu).performClick()
-        assertTrue("room", home.screens.runUntil(5) { home.screens.activity.let { it is MainActivity && it !== before } })
+        // the room (singleTask) comes back to the front
+        assertTrue("room", home.screens.runUntil(5) { home.screens.activity === room && room.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) })
     }
 }

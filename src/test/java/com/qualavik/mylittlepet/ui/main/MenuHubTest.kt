@@ -13,12 +13,14 @@ import com.qualavik.mylittlepet.ui.petcafe.ArticleListActivity
 import com.qualavik.mylittlepet.ui.petpark.FortuneWheelActivity
 import com.qualavik.mylittlepet.ui.petpark.MyCookieActivity
 import com.qualavik.mylittlepet.ui.petpark.PetParkActivity
+import com.qualavik.mylittlepet.ui.puzzle.PuzzleGameActivity
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** J6: each entry of the menu hub opens its screen, and back returns to the menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,8 +49,9 @@ class MenuHubTest {
             s.pass(1000)
             assertTrue("back from ${screen.simpleName}", s.back() && s.activity is MoundActivity)
         }
-        // A new user's pets are not hungry enough for the game yet: the menu says so.
+        // The game (its sounds play through the media player).
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         s.tap(R.id.menu_game)
-        assertTrue(s.runUntil { s.texts().contains(s.activity.getString(R.string.game_ui_need_more_heart)) })
+        assertTrue("game", s.runUntil { s.activity is PuzzleGameActivity })
     }
 }
