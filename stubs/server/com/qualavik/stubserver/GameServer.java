@@ -479,7 +479,7 @@ public final class GameServer {
             JSONArray data = new JSONArray();
             for (Pet pet : pets)
                 data.put(new JSONObject().put("petUid", pet.uid).put("petId", pet.petId).put("name", pet.name)
-                    .put("status", pet.status).put("alterName", pet.alterName).put("roomNo", pet.roomNo).put("regDate", pet.regDate));
+                    .put("status", pet.status).put("alterName", pet.alterName).put("roomNo", pet.roomNo).put("regDate", pet.regDate).put("adopt", pet.adopt));
             return section(txnoPets, data);
         }
     }
@@ -491,6 +491,8 @@ public final class GameServer {
         int status = 1;
         /** renames left */
         int alterName = 1;
+        /** how it was adopted: H with hearts, else "" */
+        String adopt = "";
         int roomNo;
         final long regDate;
 

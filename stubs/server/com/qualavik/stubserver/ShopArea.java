@@ -136,7 +136,7 @@ final class ShopArea implements GameServer.Area {
             }
             GameServer.Member owner = token != null && p.containsKey("friendUid") ? server.members.get(p.get("friendUid")) : m;
             if (owner == null) throw new GameServer.GameError(GameServer.ERR_REQUEST, "Unknown friend " + p.get("friendUid"));
-            addPet(owner, petId);
+            addPet(owner, petId).adopt = token == null && "H".equals(p.get("type")) ? "H" : "";
         } else {
             String itemId = GameServer.required(p, "itemId");
             JSONObject cookies = cookieProduct(itemId);
@@ -228,11 +228,12 @@ final class ShopArea implements GameServer.Area {
     }
 
     /** a new pet in the member's default room, unnamed until SetPetName */
-    private void addPet(GameServer.Member m, String petId) {
+    private GameServer.Pet addPet(GameServer.Member m, String petId) {
         GameServer.Pet pet = new GameServer.Pet(server.newUid(), petId, "", m.rooms.get(0).roomNo, GameServer.now());
         pet.status = 3;
         m.pets.add(pet);
         m.txnoPets++;
+        return pet;
     }
 
     private void addToy(GameServer.Member m, String itemId, int count) throws JSONException, GameServer.GameError {

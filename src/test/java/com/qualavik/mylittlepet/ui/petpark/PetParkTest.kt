@@ -2,11 +2,10 @@ package com.qualavik.mylittlepet.ui.petpark
 
 import android.view.View
 import android.widget.EditText
-import android.widget.ListView
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
-import com.qualavik.mylittlepet.data.RawDataPet
+import com.qualavik.mylittlepet.global.RawData
 import com.qualavik.mylittlepet.global.MyProfile
 import com.qualavik.mylittlepet.pet.ObjAction
 import com.qualavik.mylittlepet.ui.main.MainActivity
@@ -32,18 +31,9 @@ class PetParkTest {
 
     @Test
     fun adoptsAPetFromThePetPark() {
-        val screens = Shop.open(R.id.menu_petpark)
-        assertTrue("pet park", screens.runUntil { screens.activity is PetParkActivity })
-        // Bunny (1010), a pet no starting pet is, stands in the row after the banner that holds its pair.
-        val park = screens.activity as PetParkActivity
-        val list = park.findViewById<ListView>(R.id.list_view)
-        assertTrue("list", screens.runUntil { list.adapter != null && park.petItems.any { it.objId == "1010" } })
-        val price = park.petItems.first { it.objId == "1010" }.cookieCost
-        list.setSelection(park.petItems.indexOfFirst { it.objId == "1010" } / 2 + 1)
-        assertTrue("Bunny's row", screens.runUntil { bunny(screens) != null })
-        screens.pass(600)
-        bunny(screens)!!.performClick()
-        assertTrue("pet detail", screens.runUntil { screens.activity is PetDetailActivity })
+        // Bunny (1010), a pet no starting pet is
+        val screens = Shop.petDetail("1010")
+        val price = RawData.current.findPetData("1010")!!.cookieCost
 
         // The cookies held (the first run's attendance reward included) don't pay for Bunny: the screen offers the cookie store instead.
         val cookies = MyProfile.mpProfile.cookieCount
@@ -74,9 +64,6 @@ class PetParkTest {
         assertTrue("Hops in the room", screens.runUntil { room.petControls.any { it.userPetInfo?.name == "Hops" && it.isShown } })
         assertEquals(cookies - 20, MyProfile.mpProfile.cookieCount)
     }
-
-    private fun bunny(screens: Screens): View? =
-        Shop.views(screens.activity.window.decorView).firstOrNull { (it.tag as? RawDataPet)?.objId == "1010" && it.isShown }
 
     /** the action rows not owned yet (half drawn, selected) */
     private fun actions(screens: Screens): List<View> =

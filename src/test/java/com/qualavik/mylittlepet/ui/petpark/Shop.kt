@@ -2,9 +2,11 @@ package com.qualavik.mylittlepet.ui.petpark
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
+import com.qualavik.mylittlepet.data.RawDataPet
 import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
 import com.qualavik.mylittlepet.ui.main.MoundActivity
 import org.junit.Assert.assertTrue
@@ -21,6 +23,23 @@ object Shop {
         // A minute past the start's GetPetInfo: within it GetPetInfoCommand answers from nothing.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
         screens.tap(menuId)
+        return screens
+    }
+
+    /** A new user's first run, then the menu's pet park, and the detail screen of pet [petId] tapped in its list. */
+    fun petDetail(petId: String): Screens {
+        val screens = open(R.id.menu_petpark)
+        assertTrue("pet park", screens.runUntil { screens.activity is PetParkActivity })
+        val park = screens.activity as PetParkActivity
+        val list = park.findViewById<ListView>(R.id.list_view)
+        assertTrue("list", screens.runUntil { list.adapter != null && park.petItems.any { it.objId == petId } })
+        // two pets a row, after the banner's row
+        list.setSelection(park.petItems.indexOfFirst { it.objId == petId } / 2 + 1)
+        fun pet() = views(screens.activity.window.decorView).firstOrNull { (it.tag as? RawDataPet)?.objId == petId && it.isShown }
+        assertTrue("pet $petId's row", screens.runUntil { pet() != null })
+        screens.pass(600)
+        pet()!!.performClick()
+        assertTrue("pet detail", screens.runUntil { screens.activity is PetDetailActivity })
         return screens
     }
 
