@@ -80,6 +80,7 @@ public class BillingClient {
         for (BillingFlowParams.ProductDetailsParams pdp : params.getProductDetailsParamsList()) {
             for (Purchase p : testPurchases) {
                 if (p.getProducts().contains(pdp.getProductDetails().getProductId())) {
+                    if (p.obfuscatedAccountId == null) p.obfuscatedAccountId = params.getObfuscatedAccountId();
                     List<Purchase> bought = new ArrayList<>();
                     bought.add(p);
                     listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), bought);

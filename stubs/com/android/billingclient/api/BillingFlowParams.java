@@ -5,9 +5,15 @@ import java.util.List;
 
 public final class BillingFlowParams {
     private final List<ProductDetailsParams> productDetailsParamsList;
+    private final String obfuscatedAccountId;
 
-    private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList) {
+    private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList, String obfuscatedAccountId) {
         this.productDetailsParamsList = productDetailsParamsList;
+        this.obfuscatedAccountId = obfuscatedAccountId;
+    }
+
+    String getObfuscatedAccountId() {
+        return obfuscatedAccountId;
     }
 
     List<ProductDetailsParams> getProductDetailsParamsList() {
@@ -20,6 +26,7 @@ public final class BillingFlowParams {
 
     public static final class Builder {
         private List<ProductDetailsParams> productDetailsParamsList;
+        private String obfuscatedAccountId;
 
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
             this.productDetailsParamsList = productDetailsParamsList;
@@ -27,11 +34,12 @@ public final class BillingFlowParams {
         }
 
         public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
+            this.obfuscatedAccountId = obfuscatedAccountId;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(productDetailsParamsList);
+            return new BillingFlowParams(productDetailsParamsList, obfuscatedAccountId);
         }
     }
 

@@ -16,7 +16,8 @@ public final class Purchase {
     private final String productId;
     private final String productType;
     private final String purchaseToken;
-    private final String obfuscatedAccountId;
+    /** the account id of the purchase flow that bought it, unless the test gave one */
+    String obfuscatedAccountId;
     private final long purchaseTime = System.currentTimeMillis();
     boolean acknowledged;
 

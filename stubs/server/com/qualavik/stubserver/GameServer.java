@@ -479,7 +479,8 @@ public final class GameServer {
             JSONArray data = new JSONArray();
             for (Pet pet : pets)
                 data.put(new JSONObject().put("petUid", pet.uid).put("petId", pet.petId).put("name", pet.name)
-                    .put("status", pet.status).put("alterName", pet.alterName).put("roomNo", pet.roomNo).put("regDate", pet.regDate).put("adopt", pet.adopt));
+                    .put("status", pet.status).put("alterName", pet.alterName).put("roomNo", pet.roomNo).put("regDate", pet.regDate).put("adopt", pet.adopt)
+                    .put("friendUid", pet.friendUid).put("giftMessage", pet.giftMessage));
             return section(txnoPets, data);
         }
     }
@@ -493,6 +494,8 @@ public final class GameServer {
         int alterName = 1;
         /** how it was adopted: H with hearts, else "" */
         String adopt = "";
+        /** a gift's sender and message */
+        String friendUid = "", giftMessage = "";
         int roomNo;
         final long regDate;
 

@@ -136,7 +136,14 @@ final class ShopArea implements GameServer.Area {
             }
             GameServer.Member owner = token != null && p.containsKey("friendUid") ? server.members.get(p.get("friendUid")) : m;
             if (owner == null) throw new GameServer.GameError(GameServer.ERR_REQUEST, "Unknown friend " + p.get("friendUid"));
-            addPet(owner, petId).adopt = token == null && "H".equals(p.get("type")) ? "H" : "";
+            GameServer.Pet added = addPet(owner, petId);
+            added.adopt = token == null && "H".equals(p.get("type")) ? "H" : "";
+            if (owner != m) {
+                // a gift: the friend receives it (ReceivePet) with the sender's message
+                added.status = 2;
+                added.friendUid = m.uid;
+                added.giftMessage = p.getOrDefault("giftMessage", "");
+            }
         } else {
             String itemId = GameServer.required(p, "itemId");
             JSONObject cookies = cookieProduct(itemId);
