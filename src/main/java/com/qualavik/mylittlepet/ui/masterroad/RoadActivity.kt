@@ -186,7 +186,7 @@ class RoadActivity: BaseAppActivity(), VideoAdAdapterListener, OnEventDispatched
         }
 
         override fun getCount(): Int {
-            return ((count))
+            return this@RoadActivity.count
         }
 
         // notifyDataSetChanged 호출시에 새로 보여지거로

@@ -93,6 +93,8 @@ class PuzzlePlay(val screens: Screens) {
 
     fun shown(id: Int): View? = views(screens.activity.window.decorView).lastOrNull { it.id == id && it.isShown }
 
+    fun shownText(text: String) = views(screens.activity.window.decorView).last { it is TextView && it.isShown && it.text == text }
+
     fun click(id: Int) {
         screens.pass(600)
         val view = shown(id)
