@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J19: friends from the program's start: a request answered, an invite link, the friend's room, its like and guestbook. */
+/** J19: friends from the program's start: a request answered, an invite link, the friend's room, its like and guestbook (a line written and deleted), the friend deleted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class FriendsTest {
@@ -60,6 +60,18 @@ class FriendsTest {
         screens.tap(R.id.btn_write_comment)
         assertTrue("line", screens.runUntil { texts(screens).contains("Lovely room") })
         assertEquals("Lovely room", bori.call("GetCommentList") { param("targetUid", bori.uid) }.getJSONArray("commentList").getJSONObject(0).getString("comment"))
+        // the line deleted by a long press, then Bori deleted from the friend list
+        screens.pass(600)
+        screens.activity.findViewById<View>(R.id.tv_log_content).performLongClick()
+        screens.tap(R.id.btn_ok)
+        assertTrue("line deleted", screens.runUntil { !texts(screens).contains("Lovely room") })
+        assertTrue(screens.back())
+        assertTrue(screens.back())
+        screens.tap(R.id.btn_delete_friend)
+        screens.tap(R.id.btn_delete)
+        screens.tap(R.id.btn_ok)
+        assertTrue("unfriended", screens.runUntil { !texts(screens).contains("Bori's parent") })
+        assertEquals(0, bori.call("GetFriendList").getJSONArray("friends").length())
     }
 
     private fun views(screens: Screens) = views(screens.activity.window.decorView)

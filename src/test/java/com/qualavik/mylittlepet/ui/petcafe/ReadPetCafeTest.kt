@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.ByteArrayOutputStream
 
-/** J17: reading the pet cafe, from the program's start: another member's article with a photo, its comments, a like, a tag bookmark, the photo grid, blocking the writer. */
+/** J17: reading the pet cafe, from the program's start: another member's article with a photo, a comment written and deleted, a like, a tag bookmark, the photo grid, blocking the writer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ReadPetCafeTest {
@@ -51,8 +51,14 @@ class ReadPetCafeTest {
         screens.activity.findViewById<EditText>(R.id.et_comment).setText("So cute")
         screens.tap(R.id.btn_send)
         assertTrue("comment", screens.runUntil { shown("So cute", screens) })
+        // and deleted by a long press
+        screens.pass(600)
+        generateSequence(views(screens.activity.window.decorView).first { it is TextView && it !is EditText && it.text.toString() == "So cute" }) { it.parent as? View }
+            .first { it.isLongClickable }.performLongClick()
+        screens.tap(R.id.btn_ok)
+        assertTrue("comment deleted", screens.runUntil { !shown("So cute", screens) })
         assertTrue(screens.back())
-        assertTrue(shown("Show comments 1", screens))
+        assertTrue(shown("Show comments 0", screens))
         // the tag's list, bookmarked
         screens.pass(600)
         views(screens.activity.window.decorView).first { it is TextView && it.text.toString() == "#walk" }.performClick()

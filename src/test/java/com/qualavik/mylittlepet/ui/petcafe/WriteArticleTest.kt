@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
 
-/** J18: text shared from another app opens the writer; a link gets its preview from a page served here; the article then shows in the cafe. */
+/** J18: text shared from another app opens the writer; a link gets its preview from a page served here; the article then shows in the cafe, and its writer deletes it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class WriteArticleTest {
@@ -53,6 +53,10 @@ class WriteArticleTest {
             assertTrue("menu", screens.runUntil { screens.activity is MoundActivity })
             screens.tap(R.id.menu_petcafe)
             assertTrue("listed", screens.runUntil { screens.activity is ArticleListActivity && shown("A sunny day #walk", screens) && shown("Dog park", screens) })
+            // the writer deletes it
+            screens.tap(R.id.tv_delete_article)
+            screens.tap(R.id.btn_ok)
+            assertTrue("deleted", screens.runUntil { !shown("A sunny day #walk", screens) })
         } finally {
             page.stop(0)
         }
