@@ -4,13 +4,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.chatbot.data.ChatbotRawData
 import com.qualavik.mylittlepet.chatbot.data.ScheduleManager
 import com.qualavik.mylittlepet.global.MyProfile
-import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
+import com.qualavik.mylittlepet.pet.PetControl
+import com.qualavik.mylittlepet.ui.home.HomeScreen
+import com.qualavik.mylittlepet.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J22: from the room's chat entry, chat with a chatbot pet; the reply streams from the chat host, and the chat is kept. */
+/** J22: from a home-screen pet's menu, chat with its chatbot, then with a second pet's; the replies stream from the chat host, and each chat is kept. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class DoctorChatTest {
@@ -31,20 +34,36 @@ class DoctorChatTest {
         @BeforeClass @JvmStatic fun promptHost() = pointPromptHostHere()
     }
 
-    private val screens = Screens()
-
     @Test
     fun chatStreamsRepliesAndIsKept() {
-        openChat(screens)
-        send(screens, "I played in the garden")
-        send(screens, "We ate strawberries")
-        assertTrue(screens.back())
+        val home = HomeScreen().apply { start() }
+        val s = home.screens
+        home.openChat("Mochi")
+        send(s, "I played in the garden")
+        send(s, "We ate strawberries")
+        assertTrue(s.back())
         // Leaving the chat asks the prompt host for the pet's day plan.
         val doctor = ChatbotRawData.findDoctor("doctor_1003")!!
-        assertTrue("day plan", screens.runUntil { ScheduleManager.getSchedules(doctor).hasPlanAtTime(System.currentTimeMillis()) })
-        assertTrue("reopened", openDoctor(screens))
-        assertTrue("kept", screens.runUntil { texts(screens).any { it.contains("Tell me more about strawberries") } })
-        assertTrue(texts(screens).contains("I played in the garden"))
+        assertTrue("day plan", s.runUntil { ScheduleManager.getSchedules(doctor).hasPlanAtTime(System.currentTimeMillis()) })
+        // A second pet, the day's gift, named in the room; its own chatbot.
+        s.activity.startActivity(MainActivity.getMainMenuIntent(s.activity, "gift"))
+        assertTrue(s.runUntil { s.texts().contains("You received Kitty!") })
+        s.tap(R.id.btn_ok)
+        assertTrue(s.runUntil { s.texts().contains("Give your new Kitty a name.") })
+        s.activity.findViewById<EditText>(R.id.edit_input).setText("Kiki")
+        s.tap(R.id.btn_ok)
+        assertTrue(s.runUntil { s.texts().contains("Your new pet earned a badge in your room!") })
+        s.tap(R.id.button_Cancel)
+        assertTrue(s.runUntil { (s.activity as MainActivity).petControls.size == 2 })
+        home.openChat("Kiki")
+        assertTrue(s.texts().contains("Dr. Kitty"))
+        send(s, "My yarn is tangled")
+        send(s, "Let us nap together")
+        assertTrue(s.back())
+        home.openChat("Mochi")
+        assertTrue("kept", s.runUntil { texts(s).any { it.contains("Tell me more about strawberries") } })
+        assertTrue(texts(s).contains("I played in the garden"))
+        assertFalse(texts(s).contains("My yarn is tangled"))
     }
 }
 
@@ -58,11 +77,11 @@ class NoTokenTest {
         @BeforeClass @JvmStatic fun promptHost() = pointPromptHostHere()
     }
 
-    private val screens = Screens()
-
     @Test
     fun noTokensLeftAsksForAnExchange() {
-        openChat(screens)
+        val home = HomeScreen().apply { start() }
+        home.openChat("Mochi")
+        val screens = home.screens
         while (MyProfile.mpChat.canSendGeneralChat()) MyProfile.mpChat.useGeneralChatToken()
         val cookies = MyProfile.mpProfile.cookieCount
         screens.activity.findViewById<EditText>(R.id.etChat).setText("Hello")
@@ -85,22 +104,17 @@ private fun pointPromptHostHere() {
     System.setProperty("mylittlepet.chatPrompt", "http://${System.getProperty("mylittlepet.server")}/api_v2/CallPromptHellopet")
 }
 
-private fun openChat(screens: Screens) {
-    screens.firstRun()
-    if (screens.runUntil(3) { screens.activity is AttendanceCheckActivity }) assertTrue(screens.back())
-    assertTrue("chat", openDoctor(screens))
-}
-
-/** The room's chat entry, then the adopted pet's chatbot in the list. */
-private fun openDoctor(screens: Screens): Boolean {
-    if (screens.activity !is ChatbotListActivity) {
-        screens.tap(R.id.btn_chatbot)
-        assertTrue("chatbot list", screens.runUntil { screens.activity is ChatbotListActivity })
-    }
-    assertTrue("Dr. Puppy", screens.runUntil { texts(screens).contains("Dr. Puppy") })
+/** Home: the pet named [name] on the home screen, its menu's chat entry, then its chatbot (DoctorActivity). */
+private fun HomeScreen.openChat(name: String) {
+    assertTrue(screens.runUntil { screens.activity is MainActivity })
     screens.pass(600)
-    screens.activity.findViewById<View>(R.id.llItem).performClick()
-    return screens.runUntil { screens.activity is DoctorActivity }
+    InstrumentationRegistry.getInstrumentation().callActivityOnPause(screens.activity)
+    val pet = { overlay<PetControl>().firstOrNull { it.userPetInfo?.name == name && it.isShown } }
+    assertTrue("$name at home", screens.runUntil { pet() != null })
+    val menu = openMenu(pet()!!)
+    screens.pass(600)
+    menu.findViewById<View>(R.id.btnChatbot).performClick()
+    assertTrue("chat", screens.runUntil { screens.activity is DoctorActivity })
 }
 
 private fun send(screens: Screens, message: String) {
