@@ -3,7 +3,7 @@
  * reads the small data set in stubs/server/data/gamedata.json and builds, at start, the resource
  * zips of each pet and item in the format the client reads (pet/ObjResource.kt, ObjResManager.kt):
  *   pet_<id>_i_<v>.zip  info.json      {"objId","name","species","gender","actions":[...]}
- *   pet_<id>_s_<v>.zip  scenario.json  {"scenarios":[...]}, with "start" and "myroom" events
+ *   pet_<id>_s_<v>.zip  scenario.json  {"scenarios":[...]}, with "start" and "myroom" events, a balloon on "drop" and "shake"
  *   pet_<id>_<v>.zip    images/<frame>.png
  *   icon_<id>_<v>.zip   pet_small_<id>.png, pet_large_<id>.png, img_badge_<id>_on/_off.png, interactive_<id>.json
  *   item_<id>_<v>.zip   info.json, scenario.json and images/ in one zip
@@ -45,7 +45,10 @@ final class GameData {
                     .put(action(1, "Stand", "stand,event", "stand_1", "stand_2"))
                     .put(action(2, "Sit", "sit", "sit_1", "sit_2")));
             files.put("pet_" + id + "_i_" + v + ".zip", zip("info.json", bytes(info)));
-            files.put("pet_" + id + "_s_" + v + ".zip", zip("scenario.json", bytes(scenarios("start,myroom,tap,eventError", "stand", "sit"))));
+            // a dropped pet tells the day's top headline, a shaken one says so
+            JSONObject scenario = scenarios("start,myroom,tap,eventError", "stand", "sit");
+            scenario.getJSONArray("scenarios").put(says("drop", "[DATA_NEWS_TREND]")).put(says("shake", "Whoa, it shakes!"));
+            files.put("pet_" + id + "_s_" + v + ".zip", zip("scenario.json", bytes(scenario)));
             byte[] light = png(96, 96, colors.getString(0)), dark = png(96, 96, colors.getString(1));
             files.put("pet_" + id + "_" + v + ".zip", zip("images/stand_1.png", light, "images/stand_2.png", dark,
                 "images/sit_1.png", dark, "images/sit_2.png", light));
@@ -147,6 +150,13 @@ final class GameData {
         for (String category : categories) actions.put(new JSONObject().put("category", category).put("duration", 2000));
         return new JSONObject().put("scenarios", new JSONArray()
             .put(new JSONObject().put("sid", "idle").put("name", "Idle").put("events", events).put("actions", actions)));
+    }
+
+    /** a scenario answering event: the pet stands and says text (a [DATA_*] tag: that data) in a balloon */
+    private static JSONObject says(String event, String text) throws JSONException {
+        JSONObject balloon = new JSONObject().put("balloon", text).put("balloonPercent", 100).put("balloonDuration", 5000);
+        return new JSONObject().put("sid", event).put("name", event).put("events", event).put("actions", new JSONArray()
+            .put(new JSONObject().put("category", "stand").put("duration", 5000).put("balloons", new JSONArray().put(balloon))));
     }
 
     private static byte[] bytes(Object json) {

@@ -2,8 +2,8 @@
  * Stand-in for the game server, for running and testing here (not the real server): a plain HTTP
  * server on this machine that answers the client's calls (http://<host:port>/api_v2/<Call>, POST
  * form or multipart, string params optionally packed AES/CBC/PKCS5 in "enc") with the client's
- * envelope {"errorCode","errorMsg","version","body"}, serves the resource zips under /res/, and chat replies
- * under /chat/ (ChatSettingsArea).
+ * envelope {"errorCode","errorMsg","version","body"}, serves the resource zips under /res/, chat replies
+ * under /chat/ (ChatSettingsArea) and news feeds at /feed-<name>.atom (HomeArea).
  * What requests send (members, their pets, rooms, items, links to sign-in accounts, push tokens,
  * locale) is kept in memory, and later calls answer from it. Game data: GameData.
  * Start: java -cp <test classes>:<android-all jar> com.qualavik.stubserver.GameServer [port]
@@ -56,6 +56,7 @@ public final class GameServer {
     /** the calls of each area of the game (room, shop, puzzle, ...), asked in turn for a call not answered here */
     private final List<Area> areas = new ArrayList<>();
     private final ChatSettingsArea chat;
+    private final HomeArea home = new HomeArea();
     private long nextMemberUid = 10001;
     private long nextUid = 1;
     private HttpServer http;
@@ -122,6 +123,10 @@ public final class GameServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            String host = ex.getRequestHeaders().getFirst("Host");
+            String base = "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
+            String feed = path.startsWith("/feed-") ? home.feed(path, base) : null;
+            if (feed != null) { send(ex, 200, "application/atom+xml; charset=utf-8", feed.getBytes(StandardCharsets.UTF_8)); return; }
             if (path.startsWith("/res/")) {
                 byte[] file = gameData.files.get(path.substring(5));
                 if (file == null) send(ex, 404, "text/plain", "no such resource".getBytes(StandardCharsets.UTF_8));
@@ -133,8 +138,6 @@ public final class GameServer {
             if (path.startsWith("/api_v2/")) {
                 String call = path.substring(8);
                 Map<String, String> params = readParams(ex);
-                String host = ex.getRequestHeaders().getFirst("Host");
-                String base = "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
                 synchronized (this) {
                     reply = answer(call, params, base);
                 }

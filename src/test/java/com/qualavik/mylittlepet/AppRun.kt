@@ -29,6 +29,7 @@ object AppRun {
 
         override fun before() {
             System.setProperty("mylittlepet.server", "127.0.0.1:${server.start(0)}")
+            System.setProperty("mylittlepet.newsHost", System.getProperty("mylittlepet.server"))
         }
 
         override fun after() = server.stop()

@@ -38,6 +38,7 @@ class ProgramLauncher {
             server = GameServer()
             val port = server!!.start(0)
             System.setProperty("mylittlepet.server", "127.0.0.1:$port")
+            System.setProperty("mylittlepet.newsHost", "127.0.0.1:$port")
             // the chatbot's prompt host (Schedules) is the stand-in server too
             System.setProperty("mylittlepet.chatPrompt", "http://127.0.0.1:$port/api_v2/CallPromptHellopet")
             println("Stand-in game server on 127.0.0.1:$port")

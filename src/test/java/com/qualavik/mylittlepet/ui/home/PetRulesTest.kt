@@ -2,9 +2,13 @@ package com.qualavik.mylittlepet.ui.home
 
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
+import android.view.WindowManager
+import android.widget.TextView
 import com.qualavik.appframework.util.PrefUtil
 import com.qualavik.mylittlepet.AppRun
+import com.qualavik.mylittlepet.global.NewsManager
 import com.qualavik.mylittlepet.pet.PetControl
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -14,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 16: a rule the home-screen pets rest on: an app of the block list in front hides them. */
+/** Issue 16: rules the home-screen pets rest on: an app of the block list in front hides them; a pet dropped off-screen comes back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PetRulesTest {
@@ -23,10 +27,24 @@ class PetRulesTest {
     }
 
     @Test
-    fun blockedAppInFrontHidesThePets() {
+    fun aDroppedPetComesBackOnScreenAndABlockedAppHidesThePets() {
         val home = HomeScreen()
         home.start()
-        assertTrue(home.overlay<PetControl>().any { it.isShown })
+        val pet = home.overlay<PetControl>().single()
+        assertTrue(pet.isShown)
+
+        // Held past the long press, dragged above the screen's top and dropped there.
+        home.touch(pet, 800, 200f to 100f, 200f to -300f)
+        val window = { pet.layoutParams as WindowManager.LayoutParams }
+        assertEquals(200, window().x + window().width / 2)
+        // On a drop the pet tells a headline of the news feed (NewsManager, its host here).
+        val headlines = NewsManager.getNewsFeed("NEWS_TREND")!!.feedItems!!.map { it.title }
+        assertTrue(home.screens.runUntil(5) { home.overlay<TextView>().any { it.isShown && it.text in headlines } })
+        // Its top stays on the screen, whatever size its frames take.
+        repeat(5) {
+            assertTrue("top ${window().y}", window().y >= 0)
+            home.screens.pass(600)
+        }
 
         // A banking app of the block list comes to the front (Usage Access reports it).
         val blocked = PrefUtil.getConfigString("setting.home.block_apps", "")!!.split(",").first()
