@@ -238,9 +238,6 @@ public final class GameServer {
                 return syncExternalAuth(p);
             case "GetUserData":
                 return loginData(member(p), p.get("type"));
-            case "GetPetInfo":
-                return new JSONObject().put("updateDate", gameData.data.getLong("saleDate")).put("pets", gameData.saleInfo("pets"))
-                    .put("ads", gameData.data.getString("offerwalls")).put("cookies", gameData.data.getJSONArray("cookies"));
             case "GetItemInfo":
                 return new JSONObject().put("updateDate", gameData.data.getLong("saleDate")).put("items", gameData.saleInfo("items"));
             case "GetDailyData": {

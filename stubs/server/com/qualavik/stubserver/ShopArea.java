@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server's shop calls (not the real server), part of GameServer: the pet
- * park (ReservePet, CheckServer, SyncPurchaseInfo for pets and pet actions), the cookie store
+ * park (GetPetInfo with the event's gift, GetSpecialReward, ReservePet, CheckServer, SyncPurchaseInfo for pets and pet actions), the cookie store
  * (SyncPurchaseInfo for a store purchase, GetCookieHistory), the toy store (SyncPurchaseInfo for
  * toys, SetAchievement) and the pet spin (GetSpinReward). Prices and products are the sale fields
  * of gamedata.json, the rest is data/shop.json. Each member's spins, owned pet actions, toys,
@@ -46,6 +46,8 @@ final class ShopArea implements GameServer.Area {
         /** pet id -> its owned action ids */
         final Map<String, Set<Integer>> actions = new LinkedHashMap<>();
         final Set<String> reserved = new HashSet<>();
+        /** event gifts received, by eventUid */
+        final Set<String> events = new HashSet<>();
         /** newest first: {text, cookie, regDate} */
         final List<JSONObject> history = new ArrayList<>();
     }
@@ -57,6 +59,18 @@ final class ShopArea implements GameServer.Area {
     @Override
     public JSONObject call(String call, Map<String, String> p, String base) throws JSONException, GameServer.GameError {
         switch (call) {
+            case "GetPetInfo": {
+                JSONObject body = new JSONObject().put("updateDate", server.gameData.data.getLong("saleDate"))
+                    .put("pets", server.gameData.saleInfo("pets")).put("ads", server.gameData.data.getString("offerwalls"))
+                    .put("cookies", server.gameData.data.getJSONArray("cookies"));
+                // the event's gift, to a member who has not received it
+                GameServer.Member m = server.members.get(p.get("memberUid"));
+                JSONObject gift = shop.getJSONObject("eventGift");
+                if (m != null && !shopper(m).events.contains(gift.getString("eventUid"))) body.put("eventGift", gift);
+                return body;
+            }
+            case "GetSpecialReward":
+                return specialReward(server.member(p), GameServer.required(p, "eventUid"));
             case "CheckServer":
                 return new JSONObject().put("serverDate", GameServer.now());
             case "ReservePet": {
@@ -162,6 +176,17 @@ final class ShopArea implements GameServer.Area {
             }
         }
         return server.loginData(m, null);
+    }
+
+    /** GetSpecialReward(eventUid): the event's gift (shop.json's eventGift, a pet's action) is the member's, once */
+    private JSONObject specialReward(GameServer.Member m, String eventUid) throws JSONException, GameServer.GameError {
+        JSONObject gift = shop.getJSONObject("eventGift");
+        if (!gift.getString("eventUid").equals(eventUid)) throw new GameServer.GameError(GameServer.ERR_REQUEST, "No such event " + eventUid);
+        Shopper s = shopper(m);
+        if (!s.events.add(eventUid)) throw new GameServer.GameError(GameServer.ERR_REQUEST, "The gift was already received");
+        s.actions.computeIfAbsent(gift.getString("petId"), id -> new LinkedHashSet<>()).add(gift.getInt("actionId"));
+        s.txnoActions++;
+        return server.loginData(m, null).put("reward", new JSONObject().put("petId", gift.getString("petId")).put("actionId", gift.getInt("actionId")));
     }
 
     /** a store purchase of that product (the purchase's productId) is taken: its token is used up */

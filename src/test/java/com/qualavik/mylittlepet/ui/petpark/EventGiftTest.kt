@@ -1,0 +1,35 @@
+package com.qualavik.mylittlepet.ui.petpark
+
+import com.qualavik.mylittlepet.AppRun
+import com.qualavik.mylittlepet.R
+import com.qualavik.mylittlepet.global.MyProfile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Issue 12, J7: the pet park's event gift: GetPetInfo names it, GetSpecialReward gives it (an
+ * action of Puppy, 1003), RewardPopupView shows it, and its button opens the pet's detail.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class EventGiftTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @Test
+    fun theParkGivesTheEventGift() {
+        val screens = Shop.open(R.id.menu_petpark)
+        assertTrue("pet park", screens.runUntil { screens.activity is PetParkActivity })
+        assertTrue("reward popup", screens.runUntil { Shop.shown(screens, R.id.btn_action) != null })
+        assertEquals(1, MyProfile.mpActions.getPetActionCount("1003"))
+        Shop.tap(screens, R.id.btn_action)
+        assertTrue("pet detail", screens.runUntil { screens.activity is PetDetailActivity })
+        assertEquals("1003", screens.activity.intent.getStringExtra("petId"))
+    }
+}
