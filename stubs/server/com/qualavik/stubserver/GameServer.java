@@ -479,7 +479,8 @@ public final class GameServer {
             JSONArray data = new JSONArray();
             for (Pet pet : pets)
                 data.put(new JSONObject().put("petUid", pet.uid).put("petId", pet.petId).put("name", pet.name)
-                    .put("status", pet.status).put("alterName", pet.alterName).put("roomNo", pet.roomNo).put("regDate", pet.regDate));
+                    .put("status", pet.status).put("alterName", pet.alterName).put("roomNo", pet.roomNo).put("regDate", pet.regDate)
+                    .put("friendUid", pet.friendUid).put("giftMessage", pet.giftMessage));
             return section(txnoPets, data);
         }
     }
@@ -489,6 +490,8 @@ public final class GameServer {
         String name;
         /** 1 named, 2 a friend's gift to receive (ReceivePet), 3 to be named (SetPetName) */
         int status = 1;
+        /** a gift's giver and message */
+        String friendUid = "", giftMessage = "";
         /** renames left */
         int alterName = 1;
         int roomNo;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game server's room calls, for running and testing here (not the real server):
  * feeding, toys, pets' names and rooms, buying and naming rooms, decorating, the deco achievement,
- * the daily attendance reward, the daily gift, heart rewards and the notification list. Each call
+ * the daily attendance reward, the daily gift, heart rewards, the notification list and the notices
+ * that pop up in the room. Each call
  * is answered from the member's state (GameServer.Member) and this area's own state per member,
  * with the member's login data, as the client's room screens read it. Data: data/room.json.
  */
@@ -56,6 +57,17 @@ final class RoomArea implements GameServer.Area {
         State s = state(m);
         d.put("attProc", s.attProc).put("lastAttDate", s.lastAttDate).put("lastHeartDate", s.lastHeartDate)
             .put("attReward", data.getJSONArray("attRewards"));
+        if (types == null || types.contains("noticeList")) {
+            // the notices whose showing time holds now pop up in the room
+            JSONArray notices = data.getJSONArray("notices"), shown = new JSONArray();
+            long now = GameServer.now();
+            for (int i = 0; i < notices.length(); i++) {
+                JSONObject n = notices.getJSONObject(i);
+                if (n.optLong("showBeginDate") <= now && now <= n.optLong("showEndDate"))
+                    shown.put(new JSONObject(n.toString()).put("noticeUid", String.valueOf(i + 1)));
+            }
+            d.put("noticeList", shown);
+        }
     }
 
     @Override

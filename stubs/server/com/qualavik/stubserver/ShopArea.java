@@ -137,6 +137,13 @@ final class ShopArea implements GameServer.Area {
             GameServer.Member owner = token != null && p.containsKey("friendUid") ? server.members.get(p.get("friendUid")) : m;
             if (owner == null) throw new GameServer.GameError(GameServer.ERR_REQUEST, "Unknown friend " + p.get("friendUid"));
             addPet(owner, petId);
+            if (owner != m) {
+                // a gift waits for its new owner to receive it (ReceivePet)
+                GameServer.Pet gift = owner.pets.get(owner.pets.size() - 1);
+                gift.status = 2;
+                gift.friendUid = m.uid;
+                gift.giftMessage = p.getOrDefault("giftMessage", "");
+            }
         } else {
             String itemId = GameServer.required(p, "itemId");
             JSONObject cookies = cookieProduct(itemId);

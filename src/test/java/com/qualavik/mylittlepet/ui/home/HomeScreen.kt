@@ -35,6 +35,8 @@ class HomeScreen {
         Robolectric.buildService(PetService::class.java, started).create().startCommand(0, 1)
         // The day's attendance opens over the room on a first run; the user closes it, then goes home.
         if (screens.runUntil(3) { screens.activity is AttendanceCheckActivity }) assertTrue(screens.back())
+        // and the server's notice over the room.
+        if (screens.runUntil(3) { ShadowDialog.getLatestDialog()?.isShowing == true }) ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_noti_close).performClick()
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(screens.activity)
         assertTrue("pets shown", screens.runUntil { overlay<PetControl>().isNotEmpty() })
         screens.pass(1000)

@@ -1,5 +1,6 @@
 package com.qualavik.mylittlepet.ui.noti
 
+import android.view.View
 import android.widget.EditText
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
@@ -26,13 +27,7 @@ class DailyGiftTest {
     @Test
     fun todaysGiftOnce() {
         val s = Screens()
-        s.firstRun()
-        assertTrue(s.runUntil(5) { s.activity is AttendanceCheckActivity } && s.back())
-
-        s.activity.startActivity(MainActivity.getMainMenuIntent(s.activity, "gift"))
-        assertTrue(s.runUntil { s.texts().contains("You received Kitty!") })
-        s.tap(R.id.btn_ok)
-        assertTrue(s.runUntil { s.activity is MainActivity })
+        assertTrue(takeTodaysGift(s).contains("You received Kitty!"))
         // The new pet waits for its name in the room (SetPetName).
         assertTrue(s.runUntil { s.texts().contains("Give your new Kitty a name.") })
         s.activity.findViewById<EditText>(R.id.edit_input).setText("Kiki")
@@ -47,4 +42,16 @@ class DailyGiftTest {
         assertTrue(s.runUntil { s.texts().contains("Today's gift was already received") })
         assertEquals(2, MyProfile.mpPets.getMyPetInfos().size)
     }
+}
+
+/** From a first run, the day's gift opened through the "gift" menu route and taken (OK), back to the room; returns what the gift showed. */
+internal fun takeTodaysGift(s: Screens): List<String> {
+    s.firstRun()
+    assertTrue(s.runUntil(5) { s.activity is AttendanceCheckActivity } && s.back())
+    s.activity.startActivity(MainActivity.getMainMenuIntent(s.activity, "gift"))
+    assertTrue(s.runUntil { s.activity is ReceiveGiftActivity && s.activity.findViewById<View>(R.id.btn_ok)?.isShown == true })
+    val shown = s.texts()
+    s.tap(R.id.btn_ok)
+    assertTrue(s.runUntil { s.activity is MainActivity })
+    return shown
 }

@@ -3,8 +3,6 @@ package com.qualavik.mylittlepet.ui.noti
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
-import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
-import com.qualavik.mylittlepet.ui.main.MainActivity
 import com.qualavik.mylittlepet.ui.main.MoundActivity
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -24,13 +22,7 @@ class NotiListTest {
     @Test
     fun inboxFromTheMenu() {
         val s = Screens()
-        s.firstRun()
-        assertTrue(s.runUntil(5) { s.activity is AttendanceCheckActivity } && s.back())
-        s.activity.startActivity(MainActivity.getMainMenuIntent(s.activity, "gift"))
-        assertTrue(s.runUntil { s.activity is ReceiveGiftActivity })
-        assertTrue(s.runUntil { s.activity.findViewById<android.view.View>(R.id.btn_ok)?.isShown == true })
-        s.tap(R.id.btn_ok)
-        assertTrue(s.runUntil { s.activity is MainActivity })
+        takeTodaysGift(s)
 
         s.tap(R.id.btn_mound)
         assertTrue(s.runUntil { s.activity is MoundActivity })

@@ -5,6 +5,7 @@ import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.data.RawDataItem
 import com.qualavik.mylittlepet.global.MyProfile
+import com.qualavik.mylittlepet.pet.ToyControl
 import com.qualavik.mylittlepet.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +17,7 @@ import org.robolectric.annotation.Config
 
 /**
  * Issue 12, J9 and J11: the toy store from the room's play panel: a toy bought with cookies
- * (GetItemInfo, SyncPurchaseInfo), which the room then offers; the video bonus row finds no ad.
+ * (GetItemInfo, SyncPurchaseInfo), which the room then offers and the pet plays with (UseItem); the video bonus row finds no ad.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -52,6 +53,12 @@ class ToyStoreTest {
         assertTrue("toy in the room", screens.runUntil {
             Shop.views(room.window.decorView).any { (it.tag as? RawDataItem)?.objId == "1601" && it.isShown &&
                 it.findViewById<TextView>(R.id.tv_remain_toy_count).text == "x 3" }
+        })
+        // Tapped, a ball is used up (UseItem) and rolls in the room for the pet.
+        screens.pass(600)
+        ball(screens)!!.performClick()
+        assertTrue("played", screens.runUntil {
+            ball(screens)!!.findViewById<TextView>(R.id.tv_remain_toy_count).text == "x 2" && Shop.views(room.window.decorView).any { it is ToyControl }
         })
     }
 
