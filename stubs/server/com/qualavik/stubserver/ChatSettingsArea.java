@@ -7,7 +7,7 @@
  * - the prompt host (Schedules' CallPromptHellopet, pointed here by -Dmylittlepet.chatPrompt):
  *   a day plan for the pet and date it is asked for;
  * - the game server's SyncTokenCount (with cookies exchanged for tokens), SetNotification,
- *   SetProfile, SetPromotionCode, DisconnectExternalAuth, Deregister, GetHelpList and ReportBug,
+ *   SetPromotionCode, DisconnectExternalAuth, Deregister, GetHelpList and ReportBug,
  *   answered from the member's state. Data: stubs/server/data/settings.json.
  */
 package com.qualavik.stubserver;
@@ -53,11 +53,6 @@ final class ChatSettingsArea implements GameServer.Area {
                 GameServer.Member m = server.member(p);
                 friendNoti.put(m.uid, "Y".equals(GameServer.required(p, "friendNoti")));
                 return new JSONObject().put("friendNoti", friendNoti.get(m.uid) ? "Y" : "N");
-            }
-            case "SetProfile": {
-                GameServer.Member m = server.member(p);
-                m.nickname = p.getOrDefault("nickname", m.nickname);
-                return new JSONObject().put("nickname", m.nickname);
             }
             case "SetPromotionCode": {
                 GameServer.Member m = server.member(p);

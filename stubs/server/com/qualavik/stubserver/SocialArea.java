@@ -41,6 +41,8 @@ final class SocialArea implements GameServer.Area {
     private final Map<String, Map<String, Long>> roomLikes = new HashMap<>();
     /** hellos received, by member */
     private final Map<String, List<JSONObject>> visits = new HashMap<>();
+    /** master grades by member */
+    private final Map<String, Master> masters = new HashMap<>();
     private int nextUid = 1;
 
     SocialArea(GameServer server) throws java.io.IOException, JSONException {
@@ -63,6 +65,18 @@ final class SocialArea implements GameServer.Area {
             this.publicType = publicType;
             this.regDate = regDate;
         }
+    }
+
+    /** a member's master grade as last seen, the highest reached, and since when the present one holds */
+    static final class Master {
+        int grade, max;
+        long since;
+    }
+
+    @Override
+    public void loginData(Member m, Set<String> types, JSONObject d) throws JSONException {
+        Master s = master(m);
+        d.put("masterGrade", s.grade).put("masterMaxGrade", s.max);
     }
 
     @Override
@@ -170,7 +184,7 @@ final class SocialArea implements GameServer.Area {
             }
             case "SetProfile": {
                 Member m = server.member(p);
-                if (p.containsKey("nickname")) m.nickname = GameServer.required(p, "nickname");
+                if (!p.getOrDefault("nickname", "").isEmpty()) m.nickname = p.get("nickname");
                 if (p.containsKey("image")) m.profileImage = upload(p, "image", "thumb");
                 return server.loginData(m, "");
             }
@@ -290,7 +304,26 @@ final class SocialArea implements GameServer.Area {
         for (GameServer.Room room : f.rooms) rooms.add(String.valueOf(room.roomNo));
         return d.put("memberUid", f.uid).put("nickname", f.nickname).put("profileImage", f.profileImage)
             .put("petIds", String.join(",", ids)).put("petNames", String.join(",", names)).put("heart", f.heart)
-            .put("rooms", String.join(",", rooms)).put("defaultRoom", 1).put("masterGrade", 0);
+            .put("rooms", String.join(",", rooms)).put("defaultRoom", 1).put("masterGrade", master(f).grade);
+    }
+
+    /**
+     * A member's master grade, from the pet book: each kind of named pet gives a star a pet (5 at
+     * most), and the grade is how many of the thresholds settings.masterStars the stars reach (the
+     * real server's rule isn't known).
+     */
+    private Master master(Member m) throws JSONException {
+        Map<String, Integer> kinds = new HashMap<>();
+        for (GameServer.Pet pet : m.pets) if (pet.status == 1) kinds.merge(pet.petId, 1, Integer::sum);
+        int stars = 0, grade = 0;
+        for (int n : kinds.values()) stars += Math.min(n, 5);
+        JSONArray thresholds = settings.getJSONArray("masterStars");
+        while (grade < thresholds.length() && stars >= thresholds.getInt(grade)) grade++;
+        Master s = masters.computeIfAbsent(m.uid, k -> new Master());
+        if (s.since == 0 || s.grade != grade) s.since = GameServer.now();
+        s.grade = grade;
+        s.max = Math.max(s.max, grade);
+        return s;
     }
 
     /**
@@ -401,17 +434,21 @@ final class SocialArea implements GameServer.Area {
             .put("hasMore", uids.size() > page * size ? "Y" : "N");
     }
 
-    /** GetHonorList(grade): the members of that master grade (none reach one here) and the count of each grade */
+    /** GetHonorList(grade): the members of that master grade, the first to reach it first, with the member's rank among them, and the count of each grade */
     private JSONObject honorList(Member m, Map<String, String> p) throws JSONException, GameError {
         int grade = GameServer.intParam(p, "grade", 1);
         int[] counts = new int[5];
-        JSONArray honors = new JSONArray();
+        List<Member> honored = new ArrayList<>();
         for (Member each : server.members.values()) {
-            int g = 0;   // master grades come from the master road, which this area doesn't keep
-            if (g >= 1 && g <= 5) counts[g - 1]++;
-            if (g == grade) honors.put(friendInfo(each, new JSONObject()).put("petCount", each.pets.size()));
+            int g = master(each).grade;
+            if (g >= 1) counts[g - 1]++;
+            if (g == grade) honored.add(each);
         }
+        honored.sort((a, b) -> Long.compare(masters.get(a.uid).since, masters.get(b.uid).since));
+        JSONArray honors = new JSONArray();
+        for (Member each : honored)
+            honors.put(friendInfo(each, new JSONObject()).put("petCount", each.pets.size()).put("regDate", masters.get(each.uid).since));
         return new JSONObject().put("totalCnt", counts[0] + "/" + counts[1] + "/" + counts[2] + "/" + counts[3] + "/" + counts[4])
-            .put("myRank", 0).put("honors", honors).put("hasMore", "N");
+            .put("myRank", honored.indexOf(m) + 1).put("honors", honors).put("hasMore", "N");
     }
 }

@@ -8,8 +8,6 @@ import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.global.MyProfile
-import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
-import com.qualavik.mylittlepet.ui.main.MoundActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,12 +28,10 @@ class FriendRequestTest {
     @Test
     fun aDeclinedRequestIsGone() {
         val screens = Screens()
-        screens.firstRun()
-        if (screens.runUntil(3) { screens.activity is AttendanceCheckActivity }) assertTrue(screens.back())
+        screens.firstRunToRoom()
         val bori = SecondMember("Bori")
         bori.call("RequestFriend") { param("friendUid", MyProfile.memberUid).param("friendMessage", "Be my friend") }
-        screens.tap(R.id.btn_mound)
-        assertTrue("menu", screens.runUntil { screens.activity is MoundActivity })
+        screens.menu()
         screens.tap(R.id.menu_friend)
         assertTrue("request", screens.runUntil { screens.activity is FriendListActivity && waiting(screens) })
         screens.tap(R.id.btn_cancel)

@@ -9,9 +9,7 @@ import android.widget.TextView
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
-import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
 import com.qualavik.mylittlepet.ui.main.FriendRoomActivity
-import com.qualavik.mylittlepet.ui.main.MoundActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -31,8 +29,7 @@ class FriendsTest {
     @Test
     fun befriendsVisitsAndWritesInTheGuestbook() {
         val screens = Screens()
-        val me = screens.firstRun()
-        if (screens.runUntil(3) { screens.activity is AttendanceCheckActivity }) assertTrue(screens.back())
+        screens.firstRunToRoom()
         val bori = SecondMember("Bori")
         bori.call("RequestFriend") { param("friendUid", com.qualavik.mylittlepet.global.MyProfile.memberUid).param("friendMessage", "Hi!") }
         // the invite link of a third member opens the friend list with the add-friend popup

@@ -13,9 +13,7 @@ import com.qualavik.fcmhandler.MyFirebaseMessagingService
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
-import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
 import com.qualavik.mylittlepet.ui.main.MainActivity
-import com.qualavik.mylittlepet.ui.main.MoundActivity
 import com.qualavik.mylittlepet.ui.main.PlayHelloActivity
 import com.qualavik.mylittlepet.ui.main.SendHelloActivity
 import org.junit.Assert.assertTrue
@@ -37,14 +35,12 @@ class HelloTest {
     @Test
     fun sendsPlaysAndAnswersHellos() {
         val screens = Screens()
-        screens.firstRun()
-        if (screens.runUntil(3) { screens.activity is AttendanceCheckActivity }) assertTrue(screens.back())
+        screens.firstRunToRoom()
         val bori = SecondMember("Bori")
         bori.call("RequestFriend") { param("friendUid", com.qualavik.mylittlepet.global.MyProfile.memberUid) }
         AppRun.send(JSONCommand(AppInstance.getAPIUrl("ResponseFriend")).param("friendUid", bori.uid).param("accept", "Y") as JSONCommand)
         // the friend list counts the friend
-        screens.tap(R.id.btn_mound)
-        assertTrue("menu", screens.runUntil { screens.activity is MoundActivity })
+        screens.menu()
         screens.tap(R.id.menu_friend)
         assertTrue("friends", screens.runUntil { screens.activity is FriendListActivity && texts(screens).contains("Bori's parent") })
         assertTrue(screens.back())

@@ -9,8 +9,8 @@ import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.ui.friend.SecondMember
-import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
-import com.qualavik.mylittlepet.ui.main.MoundActivity
+import com.qualavik.mylittlepet.ui.friend.firstRunToRoom
+import com.qualavik.mylittlepet.ui.friend.menu
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -30,12 +30,10 @@ class PetCafeRulesTest {
     @Test
     fun blankTextIsRefusedAndBlockedMembersStayHidden() {
         val screens = Screens()
-        screens.firstRun()
-        if (screens.runUntil(3) { screens.activity is AttendanceCheckActivity }) assertTrue(screens.back())
+        screens.firstRunToRoom()
         val bori = SecondMember("Bori")
         bori.call("WriteArticle") { param("text", "Bori's walk").param("publicType", "A") }
-        screens.tap(R.id.btn_mound)
-        assertTrue("menu", screens.runUntil { screens.activity is MoundActivity })
+        screens.menu()
         screens.tap(R.id.menu_petcafe)
         assertTrue("cafe", screens.runUntil { screens.activity is ArticleListActivity && shown("Bori's walk", screens) })
         // a blank article can't be sent

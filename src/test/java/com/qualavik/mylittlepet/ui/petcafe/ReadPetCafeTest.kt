@@ -11,8 +11,8 @@ import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.ui.friend.SecondMember
-import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
-import com.qualavik.mylittlepet.ui.main.MoundActivity
+import com.qualavik.mylittlepet.ui.friend.firstRunToRoom
+import com.qualavik.mylittlepet.ui.friend.menu
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -32,14 +32,12 @@ class ReadPetCafeTest {
     @Test
     fun readsCommentsLikesBookmarksAndBlocks() {
         val screens = Screens()
-        screens.firstRun()
-        if (screens.runUntil(3) { screens.activity is AttendanceCheckActivity }) assertTrue(screens.back())
+        screens.firstRunToRoom()
         val photo = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
         SecondMember("Bori").call("WriteArticle") {
             param("text", "Our walk #walk").param("publicType", "A").param("image[0]", "img.jpg", photo, "image/jpeg")
         }
-        screens.tap(R.id.btn_mound)
-        assertTrue("menu", screens.runUntil { screens.activity is MoundActivity })
+        screens.menu()
         screens.tap(R.id.menu_petcafe)
         assertTrue("cafe", screens.runUntil { screens.activity is ArticleListActivity && shown("Our walk #walk", screens) })
         // a like
