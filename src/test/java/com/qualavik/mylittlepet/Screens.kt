@@ -33,6 +33,9 @@ class Screens {
 
     val activity: Activity get() = stack.last().get()
 
+    /** The intents the screens started for other apps (a share chooser, a browser), oldest first. */
+    val outside = ArrayList<Intent>()
+
     fun launch(): Screens {
         ShadowSettings.setCanDrawOverlays(true)
         // A looping animation mustn't hold the looper.
@@ -51,6 +54,7 @@ class Screens {
         Thread.sleep(20)
         val top = stack.last()
         val next = shadowOf(top.get()).nextStartedActivity
+        if (next != null && next.component?.packageName != app.packageName) outside.add(next)
         if (next != null && next.component?.packageName == app.packageName) {
             // A singleTask screen already running gets the intent (onNewIntent); the screens above it close.
             val below = stack.indexOfFirst { it.get().javaClass.name == next.component!!.className }

@@ -1,5 +1,7 @@
 package com.qualavik.mylittlepet.chatbot.ui
 
+import android.content.ClipboardManager
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -96,6 +98,47 @@ class NoTokenTest {
         assertTrue("exchanged", screens.runUntil { MyProfile.mpChat.canSendGeneralChat() })
         assertEquals(cookies - 10, MyProfile.mpProfile.cookieCount)
         send(screens, "Thank you for the tokens")
+    }
+}
+
+/** J22's message menu and capture: a reply copied, shared and deleted through its menu; a reply captured as an image and shared. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ChatMessageMenuTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+
+        @BeforeClass @JvmStatic fun promptHost() = pointPromptHostHere()
+    }
+
+    @Test
+    fun aReplyIsCopiedSharedDeletedAndCaptured() {
+        val home = HomeScreen().apply { start() }
+        val s = home.screens
+        home.openChat("Mochi")
+        send(s, "My grandma knitted scarves")
+        send(s, "It is very warm")
+        val reply = { start: String -> views(s.activity.window.decorView).filterIsInstance<TextView>().lastOrNull { it.id == R.id.tvMessage && it.text.startsWith(start) } }
+        val first = reply("You said \"My grandma")!!.text.toString()
+        fun menu(id: Int) {
+            s.pass(600)
+            reply("You said \"My grandma")!!.performClick()
+            assertTrue("menu", s.runUntil(5) { s.activity.findViewById<View>(R.id.btnCopy)?.isShown == true })
+            s.tap(id)
+        }
+        menu(R.id.btnCopy)
+        val clipboard = s.activity.getSystemService(ClipboardManager::class.java)
+        assertEquals(first, clipboard.primaryClip!!.getItemAt(0).text)
+        menu(R.id.btnShare)
+        assertTrue("shared", s.runUntil(5) { s.outside.any { it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT) == first } })
+        menu(R.id.btnDelete)
+        assertTrue("deleted", s.runUntil(5) { reply("You said \"My grandma") == null })
+        // Capture: the last reply selected, captured as an image and shared.
+        s.tap(R.id.btnCapture)
+        s.pass(600)
+        generateSequence(reply("You said \"It is") as View?) { it.parent as? View }.firstNotNullOf { it.findViewById<View>(R.id.btnSelect) }.performClick()
+        s.tap(R.id.btnShareChat)
+        assertTrue("captured", s.runUntil { s.outside.any { it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.type == "image/jpeg" } })
     }
 }
 
