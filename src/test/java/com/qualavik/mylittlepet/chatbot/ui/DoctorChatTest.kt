@@ -142,6 +142,42 @@ class ChatMessageMenuTest {
     }
 }
 
+/** J22's chat menu and topics: the chatbot's profile (DoctorInfoPopupView); a topic needs 80 love points, refused below, then started and answered. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ChatTopicTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+
+        @BeforeClass @JvmStatic fun promptHost() = pointPromptHostHere()
+    }
+
+    @Test
+    fun profileShownAndATopicNeedsLovePoints() {
+        val home = HomeScreen().apply { start() }
+        val s = home.screens
+        home.openChat("Mochi")
+        s.tap(R.id.btnMenu)
+        s.tap(R.id.llChatInfo)
+        assertTrue("profile", s.runUntil(5) { s.texts().contains("Asks how your day went.") })
+        s.tap(R.id.btnClose)
+        assertTrue(s.back())
+        val doctor = ChatbotRawData.findDoctor("doctor_1003")!!
+        home.openChat("Mochi")
+        s.tap(R.id.btnTopic)
+        val limit = s.activity.getString(R.string.situation_limit_topic)
+        assertTrue("too few love points", s.runUntil(5) { s.texts().contains(limit) })
+        s.tap(R.id.btnOK)
+        assertFalse(s.runUntil(2) { s.activity.findViewById<View>(R.id.etTopic)?.isShown == true })
+        doctor.addManualLovePoint(80 - doctor.lovePoint)
+        s.tap(R.id.btnTopic)
+        assertTrue("topic popup", s.runUntil(5) { s.activity.findViewById<View>(R.id.etTopic)?.isShown == true })
+        s.activity.findViewById<EditText>(R.id.etTopic).setText("rainbows")
+        s.tap(R.id.btnStart)
+        assertTrue("answered", s.runUntil(30) { texts(s).any { it.startsWith("You said") || it.startsWith("Hello! What shall") } })
+    }
+}
+
 /** Schedules asks its prompt host here (the mylittlepet.chatPrompt setting). */
 private fun pointPromptHostHere() {
     System.setProperty("mylittlepet.chatPrompt", "http://${System.getProperty("mylittlepet.server")}/api_v2/CallPromptHellopet")
