@@ -5,13 +5,18 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.SeekBar
+import androidx.test.platform.app.InstrumentationRegistry
 import android.widget.TextView
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.common.ConfigListItem
 import com.qualavik.mylittlepet.global.MyProfile
+import com.qualavik.mylittlepet.pet.PetControl
+import com.qualavik.mylittlepet.ui.home.HomeScreen
 import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
+import com.qualavik.mylittlepet.ui.main.MainActivity
 import com.qualavik.mylittlepet.ui.main.MoundActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -108,9 +113,45 @@ class HelpListTest {
     }
 }
 
+/** J23 home-screen pet options: from a home-screen pet's menu to the settings, the pets' size and see-through set in PetControlPopupView show on the home screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class PetControlTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @Test
+    fun petSizeAndAlphaReachTheHomeScreen() {
+        val home = HomeScreen().apply { start() }
+        val s = home.screens
+        val menu = home.openMenu(home.overlay<PetControl>().single())
+        s.pass(600)
+        menu.findViewById<View>(R.id.btn_main_menu).performClick()
+        assertTrue("room", s.runUntil { s.activity is MainActivity && !(s.activity as MainActivity).isActivityPaused })
+        s.menu(R.id.menu_setting)
+        s.click("petControl")
+        assertTrue("pet control", s.runUntil(5) { s.shown(R.id.seekbar_size) })
+        s.activity.findViewById<SeekBar>(R.id.seekbar_size).progress = 8
+        s.activity.findViewById<SeekBar>(R.id.seekbar_alpha).progress = 3
+        s.tap(R.id.btn_ok)
+        assertTrue(s.back() && s.back())
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(s.activity)
+        assertTrue("home", s.runUntil { home.overlay<PetControl>().singleOrNull()?.isShown == true })
+        val pet = home.overlay<PetControl>().single()
+        assertEquals(1.5f, pet.viewScale, 0.01f)
+        assertEquals(0.5f, pet.viewAlpha, 0.01f)
+    }
+}
+
 private fun Screens.openMenu(id: Int) {
     firstRun()
     if (runUntil(3) { activity is AttendanceCheckActivity }) assertTrue(back())
+    menu(id)
+}
+
+/** The room's menu hub, then its entry [id]. */
+private fun Screens.menu(id: Int) {
     tap(R.id.btn_mound)
     assertTrue("menu", runUntil { activity is MoundActivity })
     tap(id)
