@@ -125,13 +125,13 @@ private fun Screens.promotionCode(code: String) {
     tap(R.id.btn_ok)
 }
 
-private fun Screens.position(key: String): Int {
+internal fun Screens.position(key: String): Int {
     val list = activity.findViewById<ListView>(R.id.list_view)
     return (0 until list.adapter.count).first { (list.adapter.getItem(it) as? ConfigListItem)?.key == key }
 }
 
 /** The settings row of [key], as the list's adapter makes it. */
-private fun Screens.row(key: String): View {
+internal fun Screens.row(key: String): View {
     val list = activity.findViewById<ListView>(R.id.list_view)
     return list.adapter.getView(position(key), null, list)
 }

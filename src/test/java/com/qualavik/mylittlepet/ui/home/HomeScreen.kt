@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 class HomeScreen {
     private val app = RuntimeEnvironment.getApplication()
     val screens = Screens()
+    private lateinit var service: PetService
 
     /** The first run; the room starts PetService, Android runs it, and the user goes home. */
     fun start() {
@@ -32,12 +33,23 @@ class HomeScreen {
             started = started ?: generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == PetService::class.java.name }
             started != null
         })
-        Robolectric.buildService(PetService::class.java, started).create().startCommand(0, 1)
+        service = Robolectric.buildService(PetService::class.java, started).create().startCommand(0, 1).get()
         // The day's attendance opens over the room on a first run; the user closes it, then goes home.
         if (screens.runUntil(3) { screens.activity is AttendanceCheckActivity }) assertTrue(screens.back())
+        goHome()
+    }
+
+    /** The home key: the program's screen goes to the back and the pets come out. */
+    fun goHome() {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(screens.activity)
-        assertTrue("pets shown", screens.runUntil { overlay<PetControl>().isNotEmpty() })
+        assertTrue("pets shown", screens.runUntil { overlay<PetControl>().any { it.isShown } })
         screens.pass(1000)
+    }
+
+    /** Android hands the running PetService the intents started for it since (its notification's buttons, the settings). */
+    fun serve() {
+        generateSequence { shadowOf(app).nextStartedService }.filter { it.component?.className == PetService::class.java.name }
+            .forEach { service.onStartCommand(it, 0, 2) }
     }
 
     /** A touch on the middle of [view], held [hold] ms, then moved through [path] (raw points) and lifted. */
