@@ -116,7 +116,7 @@ final class GameArea implements GameServer.Area {
         return new JSONObject().put("updateDate", puzzle.getInt("updateDate")).put("lastRankDate", GameServer.startOfDay())
             .put("defaultTotal", puzzle.getInt("tickets")).put("user", user(m, player(m)))
             .put("items", puzzle.getJSONArray("items")).put("missions", puzzle.getJSONArray("missions"))
-            .put("config", puzzle.getJSONObject("config"));
+            .put("config", puzzle.getJSONObject("config")).put("procHeartReward", server.rooms.heartRewardDue(m) ? "Y" : "N");
     }
 
     /** CompleteMission: a stage cleared (its goal score reached); hearts for the clear, the target and a new high score */

@@ -56,6 +56,7 @@ public final class GameServer {
     /** the calls of each area of the game (room, shop, puzzle, ...), asked in turn for a call not answered here */
     private final List<Area> areas = new ArrayList<>();
     private final ChatSettingsArea chat;
+    final RoomArea rooms;
     private long nextMemberUid = 10001;
     private long nextUid = 1;
     private HttpServer http;
@@ -65,7 +66,7 @@ public final class GameServer {
     public GameServer() throws IOException, JSONException {
         gameData = new GameData();
         areas.add(new ShopArea(this));
-        areas.add(new RoomArea(this));
+        areas.add(rooms = new RoomArea(this));
         areas.add(chat = new ChatSettingsArea(this));
         areas.add(new SocialArea(this));
         areas.add(new GameArea(this));

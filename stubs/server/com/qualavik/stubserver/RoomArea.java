@@ -258,11 +258,20 @@ final class RoomArea implements GameServer.Area {
             int reached = (int) (m.heart / r.getLong("goal"));
             for (int n = s.heartRewards.getOrDefault(i, 0); n < reached; n++) {
                 grant(m, r.getString("rewardType"), r.getString("reward"), r.getInt("cnt"));
-                addFeed(s, "HR", "Your pets collected " + (n + 1) * r.getLong("goal") + " hearts: here is your reward!", m);
+                addFeed(s, "HR", "Your pets collected " + (n + 1) * r.getLong("goal") + " hearts: here is your reward!", m)
+                    .put("rewardType", r.getString("rewardType")).put("reward", r.getString("reward")).put("cnt", r.getInt("cnt"));
             }
             s.heartRewards.put(i, Math.max(reached, s.heartRewards.getOrDefault(i, 0)));
         }
         return server.loginData(m, null);
+    }
+
+    /** whether a heart reward's goal was reached again since the last ProcHeartReward (the puzzle's game data then asks for it) */
+    boolean heartRewardDue(Member m) throws JSONException {
+        JSONArray rules = server.gameData.data.getJSONArray("heartRewards");
+        for (int i = 0; i < rules.length(); i++)
+            if (m.heart / rules.getJSONObject(i).getLong("goal") > state(m).heartRewards.getOrDefault(i, 0)) return true;
+        return false;
     }
 
     /** GetFeedList(filter N|P, [prevUid]): the server notices (N) or the member's news (P), newest first, a page at a time */
