@@ -57,6 +57,7 @@ public final class GameServer {
     private final List<Area> areas = new ArrayList<>();
     private final ChatSettingsArea chat;
     private final HomeArea home = new HomeArea();
+    final RoomArea rooms;
     private long nextMemberUid = 10001;
     private long nextUid = 1;
     private HttpServer http;
@@ -66,7 +67,7 @@ public final class GameServer {
     public GameServer() throws IOException, JSONException {
         gameData = new GameData();
         areas.add(new ShopArea(this));
-        areas.add(new RoomArea(this));
+        areas.add(rooms = new RoomArea(this));
         areas.add(chat = new ChatSettingsArea(this));
         areas.add(new SocialArea(this));
         areas.add(new GameArea(this));
