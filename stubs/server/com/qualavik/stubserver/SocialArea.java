@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server's social calls, for running and testing here (not the real server):
- * the pet cafe (articles with their photos and links, comments, likes, tag bookmarks, blocked
+ * the pet cafe (articles with their photos and links or chat episodes, comments, likes, tag bookmarks, blocked
  * users), friends (requests, friendships, room likes), profiles, guestbooks, the hall of fame and
  * hello visits. What requests send is kept in memory and every answer is computed from it.
  * Uploaded photos are served with the resource files, under /res/upload/{img,thumb}/.
@@ -55,6 +55,8 @@ final class SocialArea implements GameServer.Area {
         final String regUid, publicType;
         final long regDate;
         String text;
+        /** a chat episode's chats (JSON), or null */
+        String chatData;
         final List<JSONObject> media = new ArrayList<>();
         final Set<String> likes = new LinkedHashSet<>();
         final List<JSONObject> comments = new ArrayList<>();
@@ -290,7 +292,7 @@ final class SocialArea implements GameServer.Area {
         JSONObject d = friendInfo(writer, new JSONObject()).put("articleUid", String.valueOf(a.uid)).put("regUid", a.regUid)
             .put("text", a.text).put("commentCnt", a.comments.size()).put("likeCnt", a.likes.size())
             .put("petCount", writer.pets.size()).put("regDate", a.regDate).put("liked", a.likes.contains(me.uid) ? "Y" : "N")
-            .put("publicType", a.publicType).put("media", new JSONArray(a.media));
+            .put("publicType", a.publicType).put("media", new JSONArray(a.media)).put("chatData", a.chatData);
         return d;
     }
 
@@ -327,7 +329,7 @@ final class SocialArea implements GameServer.Area {
     }
 
     /**
-     * WriteArticle(text, publicType, image[n] + thumb[n] + caption[n], linkUrl[n]; articleUid and
+     * WriteArticle(text, publicType, image[n] + thumb[n] + caption[n], linkUrl[n], a chat episode's chatData; articleUid and
      * deletedUids when editing): an article needs text or media.
      */
     private JSONObject writeArticle(Member m, Map<String, String> p) throws JSONException, GameError {
@@ -346,6 +348,7 @@ final class SocialArea implements GameServer.Area {
         for (int i = 0; p.containsKey("linkUrl[" + i + "]"); i++) a.media.add(media("W", p.get("linkUrl[" + i + "]"), ""));
         if (text.isEmpty() && a.media.isEmpty()) throw new GameError(GameServer.ERR_REQUEST, "An article needs text or media");
         a.text = text;
+        a.chatData = p.getOrDefault("chatData", a.chatData);
         if (!articles.contains(a)) articles.add(a);
         return articleJson(m, a);
     }
