@@ -5,7 +5,8 @@
  * toys, SetAchievement) and the pet spin (GetSpinReward). Prices and products are the sale fields
  * of gamedata.json, the rest is data/shop.json. Each member's spins, owned pet actions, toys,
  * achievements, reservations, store purchases and cookie history are kept here; cookies, hearts,
- * pets and items are the member's own fields.
+ * pets and items are the member's own fields. A member linked to a sign-in account gets the
+ * package offer and the second pet chance in the login data.
  */
 package com.qualavik.stubserver;
 
@@ -48,6 +49,8 @@ final class ShopArea implements GameServer.Area {
         final Set<String> reserved = new HashSet<>();
         /** event gifts received, by eventUid */
         final Set<String> events = new HashSet<>();
+        /** the minute (seconds) the member was first seen linked to a sign-in account, 0 before */
+        long linkedAt;
         /** newest first: {text, cookie, regDate} */
         final List<JSONObject> history = new ArrayList<>();
     }
@@ -97,7 +100,14 @@ final class ShopArea implements GameServer.Area {
     public void loginData(GameServer.Member m, Set<String> types, JSONObject d) throws JSONException {
         Shopper s = shopper(m);
         // spin videos "watched/allowed" today: none is watched, as no video ad fills here
-        d.put("spin", s.spin).put("sProc", "0/" + server.gameData.data.getJSONObject("settings").getInt("videoPerDay"));
+        JSONObject settings = server.gameData.data.getJSONObject("settings");
+        d.put("spin", s.spin).put("sProc", "0/" + settings.getInt("videoPerDay"));
+        // a member linked to a sign-in account is offered the package and the second pet chance
+        // (pc2Info's opens and reward pet, fields 3 and 4) from the minute of the link on
+        if (!m.links.isEmpty() && s.linkedAt == 0) s.linkedAt = GameServer.now() / 60 * 60;
+        String[] pc2 = settings.getString("pc2Info").split("/");
+        d.put("showPackage", s.linkedAt > 0 ? "Y" : "N").put("packageBeginDate", s.linkedAt)
+            .put("pc2BeginDate", s.linkedAt).put("pc2Proc", "0/" + pc2[3]).put("pc2Reward", pc2[4]);
         if (types == null || types.contains("actions")) {
             JSONArray data = new JSONArray();
             for (Map.Entry<String, Set<Integer>> e : s.actions.entrySet()) {

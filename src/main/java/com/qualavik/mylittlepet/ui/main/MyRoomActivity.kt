@@ -1410,9 +1410,10 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
                 if (needReloadObjs)
                     reloadRoomControls()
                 updateMyRoomButton()
-                // Only the chance and package popups resume the popup chain when they close.
+                // Only the chance and package popups resume the popup chain when they close, once
+                // the closing popup has left the controller (it is still there during this command).
                 if( uiCommand.objParam is PetChancePopupView || uiCommand.objParam is PackageChancePopupView)
-                    checkPopups()
+                    window.decorView.post { checkPopups() }
             }
             else -> super.onUICommand(uiCommand)
         }
