@@ -247,9 +247,10 @@ public final class GameServer {
             case "GetItemInfo":
                 return new JSONObject().put("updateDate", gameData.data.getLong("saleDate")).put("items", gameData.saleInfo("items"));
             case "GetDailyData": {
-                // the day's news (none here) and the member's dates
+                // the member's dates, and the day's news (HomeArea) unless the client holds today's already
                 Member m = member(p);
-                return new JSONObject().put("updateDate", startOfDay()).put("data", new JSONObject()).put("regDate", m.regDate);
+                JSONObject daily = new JSONObject().put("updateDate", startOfDay()).put("regDate", m.regDate);
+                return Long.parseLong(p.getOrDefault("updateDate", "0")) < startOfDay() ? daily.put("data", home.daily) : daily;
             }
             case "GetChatbotInfos":
                 // chatbotInfos is a JSON array written as a string

@@ -2,7 +2,8 @@
  * Stand-in for the news feed host that the home-screen pets read headlines from (NewsManager's
  * feeds, pointed here by -Dmylittlepet.newsHost), for running and testing here (not the real feeds):
  * /feed-<name>.atom is an Atom feed of the headlines stubs/server/data/home.json lists for that
- * feed, each updated at the time of the request, linking to its own entry here.
+ * feed, each updated at the time of the request, linking to its own entry here. Also the day's news
+ * that GetDailyData hands the pets (fortune, saying, ...; DailyNewsMngr), from home.json's "daily".
  */
 package com.qualavik.stubserver;
 
@@ -16,9 +17,13 @@ import org.json.JSONObject;
 
 final class HomeArea {
     private final JSONObject news;
+    /** the day's news by category: lists of {"text"} */
+    final JSONObject daily;
 
     HomeArea() throws IOException, JSONException {
-        news = GameData.load("home.json").getJSONObject("news");
+        JSONObject data = GameData.load("home.json");
+        news = data.getJSONObject("news");
+        daily = data.getJSONObject("daily");
     }
 
     /** the Atom feed at path (/feed-<name>.atom), or null for a feed with no headlines */
