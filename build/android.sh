@@ -16,7 +16,8 @@ unpack_classes() { # $1: folder of .aar files, $2: class output folder
             mkdir -p "$d" && unzip -qo "$aar" -d "$d"
         fi
         for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-            [ -e "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d "$2"
+            # Google Sign-In's account and options stay the stand-ins' (stubs/), not play-services-base's
+            [ -e "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' 'com/google/android/gms/auth/api/signin/GoogleSignInAccount*' 'com/google/android/gms/auth/api/signin/GoogleSignInOptions[.$]*' -d "$2"
         done
     done
     return 0

@@ -13,6 +13,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 import android.os.Build
 import android.os.Process
 import com.qualavik.appframework.analytics.AnalyticsAdapter
@@ -334,7 +335,8 @@ class MyApplication : HellopetApplication(), OnEventDispatchedListener {
         registerReceiver(timeChangeReceiver, filter)
 
         filter = IntentFilter("com.qualavik.mylittlepet.EXT_COMMAND")
-        registerReceiver(CommandReceiver(), filter)
+        // sent by other apps, not the system: Android 14 wants that said for an app of targetSdk 34
+        ContextCompat.registerReceiver(this, CommandReceiver(), filter, ContextCompat.RECEIVER_EXPORTED)
     }
 
     override fun onEventDispatched(eventId: Int?, param: Any?) {

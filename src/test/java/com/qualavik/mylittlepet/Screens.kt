@@ -1,8 +1,10 @@
 package com.qualavik.mylittlepet
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -30,11 +32,19 @@ import java.time.Duration
 class Screens {
     private val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
+    private val links = HashMap<ActivityController<out Activity>, Intent>()
+    /** the intents the screens sent to other apps (a store page, a link) */
+    val outside = ArrayList<Intent>()
 
     val activity: Activity get() = stack.last().get()
 
     fun launch(): Screens {
         ShadowSettings.setCanDrawOverlays(true)
+        // Android creates the manifest's content providers as the process starts (Firebase's init
+        // provider among them); Robolectric only on their first use.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
+        }
         // A looping animation mustn't hold the looper.
         ShadowChoreographer.setPaused(true)
         // The launcher's intent, resolved through the manifest.
@@ -50,7 +60,11 @@ class Screens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
         val top = stack.last()
-        val next = shadowOf(top.get()).nextStartedActivity
+        val started = shadowOf(top.get()).nextStartedActivity
+        // an implicit intent (a link) goes to the app's screen that the manifest's filters name
+        val next = started?.takeIf { it.component == null }?.let { app.packageManager.resolveActivity(it, 0)?.activityInfo }
+            ?.let { Intent(started).setClassName(it.packageName, it.name) } ?: started
+        if (next != null && next.component?.packageName != app.packageName) outside.add(next)
         if (next != null && next.component?.packageName == app.packageName) {
             // A singleTask screen already running gets the intent (onNewIntent); the screens above it close.
             val below = stack.indexOfFirst { it.get().javaClass.name == next.component!!.className }
@@ -64,6 +78,7 @@ class Screens {
             }
             top.pause()
             start(next)
+            if (next !== started) links[stack.last()] = started!!
             top.stop()
             return true
         }
@@ -72,7 +87,7 @@ class Screens {
             val below = stack.last()
             top.pause()
             below.restart()
-            shadowOf(below.get()).receiveResult(top.intent, shadowOf(top.get()).resultCode, shadowOf(top.get()).resultIntent)
+            shadowOf(below.get()).receiveResult(links.remove(top) ?: top.intent, shadowOf(top.get()).resultCode, shadowOf(top.get()).resultIntent)
             below.resume()
             top.stop().destroy()
             println("Back to ${below.get().javaClass.name}")

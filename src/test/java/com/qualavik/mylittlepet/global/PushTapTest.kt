@@ -1,6 +1,9 @@
 package com.qualavik.mylittlepet.global
 
 import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import com.google.firebase.messaging.RemoteMessage
 import com.qualavik.fcmhandler.MyFirebaseMessagingService
 import com.qualavik.mylittlepet.AppRun
@@ -16,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 17 (J24): a tapped push opens the screen its type names through MainActivity; a new FCM token reaches the server. */
+/** Issue 17 (J24): a tapped push opens the screen its type names through MainActivity; the launcher's badge counts pushes while the room is away; a new FCM token reaches the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PushTapTest {
@@ -29,7 +32,13 @@ class PushTapTest {
         val screens = Screens()
         screens.firstRun()
         if (screens.runUntil(3) { screens.activity is AttendanceCheckActivity }) assertTrue(screens.back())
-        val notifications = shadowOf(screens.activity.getSystemService(NotificationManager::class.java))
+        val app = screens.activity.application
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        // the home screen's launcher takes badge counts by ShortcutBadger's default broadcast
+        val badgeAction = "android.intent.action.BADGE_COUNT_UPDATE"
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(badgeAction),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.launcher"; name = "BadgeReceiver" } })
+        fun badge() = shadowOf(app).broadcastIntents.lastOrNull { it.action == badgeAction }?.getIntExtra("badge_count", -1)
         val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
         fun push(type: String, level: String, message: String) = service.onMessageReceived(RemoteMessage.Builder("m@fcm.googleapis.com")
             .addData("notiType", "GCM").addData("type", type).addData("level", level).addData("message", message).build())
@@ -42,6 +51,11 @@ class PushTapTest {
         screens.newIntent(shadowOf(gift.contentIntent).savedIntent)
         assertTrue(screens.runUntil { screens.activity is NotiListActivity })
         assertTrue(screens.activity.intent.getBooleanExtra("isGift", false))
+        // away from the room a push counts on the badge; back in the room it is cleared
+        push("PM", "5", "Mimi reached master grade 4")
+        assertTrue(screens.runUntil { badge() == 1 })
+        assertTrue(screens.back())
+        assertTrue(screens.runUntil { badge() == 0 })
 
         service.onNewToken("token-2")
         val uid = MyProfile.mpProfile.memberUid

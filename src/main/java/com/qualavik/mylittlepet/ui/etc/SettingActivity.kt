@@ -202,6 +202,9 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
             permissionList.add(android.Manifest.permission.READ_CONTACTS)
         if (this.checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
             permissionList.add(android.Manifest.permission.READ_PHONE_STATE)
+        // the caller's number reaches PhoneCallReceiver only with the call log permission (Android 9 on)
+        if (this.checkSelfPermission(android.Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED)
+            permissionList.add(android.Manifest.permission.READ_CALL_LOG)
         val isGranted = permissionList.size == 0
         if (onlyCheck) {
             if (isGranted) return

@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 class HomeScreen {
     private val app = RuntimeEnvironment.getApplication()
     val screens = Screens()
+    lateinit var service: ServiceController<PetService>
 
     /** The first run; the room starts PetService, Android runs it, and the user goes home. */
     fun start() {
@@ -32,7 +34,7 @@ class HomeScreen {
             started = started ?: generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == PetService::class.java.name }
             started != null
         })
-        Robolectric.buildService(PetService::class.java, started).create().startCommand(0, 1)
+        service = Robolectric.buildService(PetService::class.java, started).create().startCommand(0, 1)
         // The day's attendance opens over the room on a first run; the user closes it, then goes home.
         if (screens.runUntil(3) { screens.activity is AttendanceCheckActivity }) assertTrue(screens.back())
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(screens.activity)

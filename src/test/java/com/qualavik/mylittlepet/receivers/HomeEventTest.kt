@@ -1,0 +1,100 @@
+package com.qualavik.mylittlepet.receivers
+
+import android.Manifest
+import android.app.AlarmManager
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
+import android.telephony.TelephonyManager
+import com.qualavik.appframework.util.PrefUtil
+import com.qualavik.applepiebase.ApplepieProtocolHandler
+import com.qualavik.mylittlepet.AppRun
+import com.qualavik.mylittlepet.commands.FindContactCommand
+import com.qualavik.mylittlepet.global.AppConfig
+import com.qualavik.mylittlepet.global.MyProfile
+import com.qualavik.mylittlepet.ui.home.HomeScreen
+import com.qualavik.mylittlepet.ui.home.PetService
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.util.TimeZone
+
+/** Issue 17 (J26): with the pets on the home screen, a missed call, another app's command, an app install and a Wi-Fi change reach their receivers. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class HomeEventTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    /** the phone's contacts, one number known by name */
+    class Contacts : ContentProvider() {
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(projection).apply { if (uri.lastPathSegment == "01012345678") addRow(arrayOf("Mina", null)) }
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun missedCallCommandInstallAndWifiReachTheirReceivers() {
+        val home = HomeScreen().apply { start() }
+        val screens = home.screens
+        val app = RuntimeEnvironment.getApplication()
+
+        // a missed call from a contact, the absent-call notice on: the contact's name, the pet's reminder 5 minutes on
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        PrefUtil.setConfigString("setting.noti.absent_noti", "1")
+        val phone = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        for (state in listOf(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_IDLE)) {
+            phone.setCallState(state)
+            app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "01012345678"))
+            screens.pass(100)
+        }
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        assertTrue("missed call", screens.runUntil {
+            FindContactCommand.lastCallContact?.displayName == "Mina" &&
+                alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == "pet.action.missed.sound" }
+        })
+
+        // another app's command, handed to the running PetService
+        app.sendBroadcast(Intent("com.qualavik.mylittlepet.EXT_COMMAND").putExtra("cmd", "mngrMode").putExtra("value", "1"))
+        var command: Intent? = null
+        assertTrue("command", screens.runUntil(5) {
+            command = command ?: generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.action == PetService.ACTION_TEST_CMD }
+            command != null
+        })
+        home.service.withIntent(command).startCommand(0, 2)
+        assertTrue(MyProfile.mpUserActionData.isMngrMode)
+        assertTrue(ShadowToast.getTextOfLatestToast() == "MngrMode : ON")
+
+        // an app installed: the voice commands' app list has it by its Korean name
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+            ResolveInfo().apply { nonLocalizedLabel = "메모 Memo"; activityInfo = ActivityInfo().apply { packageName = "com.example.notes"; name = "Main" } })
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")))
+        assertTrue("installed", screens.runUntil(5) { AppConfig.installedAppInfo.any { it.first == "메모" && it.second == "com.example.notes" } })
+
+        // a Wi-Fi change checks the locale: a new UTC offset is sent with SetLocale
+        app.sendBroadcast(Intent("android.net.wifi.STATE_CHANGE"))
+        screens.pass(3500)
+        TimeZone.setDefault(TimeZone.getTimeZone(if (ApplepieProtocolHandler.getTimeOffset() == "9") "America/New_York" else "Asia/Seoul"))
+        val offset = ApplepieProtocolHandler.getTimeOffset()
+        app.sendBroadcast(Intent("android.net.wifi.STATE_CHANGE"))
+        assertTrue("locale", screens.runUntil(10) { server.server.device(MyProfile.mpProfile.memberUid).getString("timeOffset") == offset })
+    }
+}
