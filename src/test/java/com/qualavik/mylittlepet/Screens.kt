@@ -33,9 +33,6 @@ class Screens {
     private val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val links = HashMap<ActivityController<out Activity>, Intent>()
-    /** the intents the screens sent to other apps (a store page, a link) */
-    val outside = ArrayList<Intent>()
-
     val activity: Activity get() = stack.last().get()
 
     /** The intents the screens started for other apps (a share chooser, a browser), oldest first. */
