@@ -1,5 +1,12 @@
 package com.qualavik.mylittlepet.ui.etc
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.speech.RecognitionService
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -11,12 +18,18 @@ import android.widget.TextView
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.qualavik.appframework.pattern.EventDispatcher
+import com.qualavik.appframework.util.PrefUtil
 import com.qualavik.mylittlepet.common.ConfigListItem
+import com.qualavik.mylittlepet.global.SpeechSessionMngr
 import com.qualavik.mylittlepet.global.MyProfile
 import com.qualavik.mylittlepet.pet.PetControl
 import com.qualavik.mylittlepet.ui.home.HomeScreen
 import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
 import com.qualavik.mylittlepet.ui.main.MainActivity
+import com.qualavik.mylittlepet.ui.main.StartPetActivity
 import com.qualavik.mylittlepet.ui.main.MoundActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +37,8 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** J23: two settings (friend notification, nickname) are sent, and kept when the screen reopens; from the room's menu. */
@@ -125,11 +140,7 @@ class PetControlTest {
     fun petSizeAndAlphaReachTheHomeScreen() {
         val home = HomeScreen().apply { start() }
         val s = home.screens
-        val menu = home.openMenu(home.overlay<PetControl>().single())
-        s.pass(600)
-        menu.findViewById<View>(R.id.btn_main_menu).performClick()
-        assertTrue("room", s.runUntil { s.activity is MainActivity && !(s.activity as MainActivity).isActivityPaused })
-        s.menu(R.id.menu_setting)
+        home.settings()
         s.click("petControl")
         assertTrue("pet control", s.runUntil(5) { s.shown(R.id.seekbar_size) })
         s.activity.findViewById<SeekBar>(R.id.seekbar_size).progress = 8
@@ -142,6 +153,111 @@ class PetControlTest {
         assertEquals(1.5f, pet.viewScale, 0.01f)
         assertEquals(0.5f, pet.viewAlpha, 0.01f)
     }
+}
+
+/**
+ * J23 permissions: the pets' voice switch asks for the microphone in the settings; taken back in the
+ * phone's settings, a tap on a home-screen pet asks again through ReqPermissionActivity, and the pet listens.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class VoicePermissionTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @Test
+    fun theMicrophoneIsAskedForAgainFromTheHomeScreen() {
+        // the phone's speech recogniser
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val recognizer = ComponentName("com.example.speech", "com.example.speech.Recognizer")
+        pm.addServiceIfNotPresent(recognizer)
+        pm.addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        val audio = Manifest.permission.RECORD_AUDIO
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val home = HomeScreen().apply { start() }
+        val s = home.screens
+        home.settings()
+        s.row("setting.home.touch_voice").findViewById<CheckBox>(R.id.check_value).performClick()
+        assertTrue("asked", s.runUntil(5) { shadowOf(s.activity).lastRequestedPermission?.requestedPermissions?.contains(audio) == true })
+        app.grantPermissions(audio)
+        s.activity.onRequestPermissionsResult(26, arrayOf(audio), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals("1", PrefUtil.getConfigString("setting.home.touch_voice", "0"))
+
+        app.denyPermissions(audio)
+        assertTrue(s.back() && s.back())
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(s.activity)
+        assertTrue("home", s.runUntil { home.overlay<PetControl>().singleOrNull()?.isShown == true })
+        home.touch(home.overlay<PetControl>().single(), 60)
+        assertTrue("asked again", s.runUntil(5) { s.activity is ReqPermissionActivity })
+        assertEquals(audio, shadowOf(s.activity).lastRequestedPermission.requestedPermissions.single())
+        var started = false
+        EventDispatcher.registerObserver(73) { _, _ -> started = true }
+        app.grantPermissions(audio)
+        s.activity.onRequestPermissionsResult(25, arrayOf(audio), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue("listens", started && SpeechSessionMngr.recordingPet != null)
+    }
+}
+
+/** J23 linked accounts: Google connected in the settings through its sign-in (SyncExternalAuth), then disconnected (DisconnectExternalAuth). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class GoogleLinkTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    private val screens = Screens()
+
+    @Test
+    fun googleIsConnectedAndDisconnected() {
+        screens.openMenu(R.id.menu_setting)
+        GoogleSignIn.testAccount = GoogleSignInAccount("g-2002", "bobo@example.com", "Bobo", "id-token", "auth-code", null)
+        screens.row("userAuth").findViewById<View>(R.id.btn_setting_google).performClick()
+        // The Google sign-in screen answers OK.
+        assertTrue("sign-in", screens.runUntil(5) { screens.outside.any { it.action == "com.google.android.gms.auth.GOOGLE_SIGN_IN" } })
+        shadowOf(screens.activity).receiveResult(screens.outside.last(), Activity.RESULT_OK, Intent())
+        assertTrue("connected", screens.runUntil { MyProfile.mpProfile.isGoogleConnected })
+        if (screens.runUntil(3) { screens.shown(R.id.btn_ok) }) screens.tap(R.id.btn_cancel)
+        screens.pass(600)
+        screens.row("userAuth").findViewById<View>(R.id.btn_setting_google).performClick()
+        assertTrue("confirm", screens.runUntil(5) { screens.shown(R.id.btn_ok) })
+        screens.tap(R.id.btn_ok)
+        assertTrue("disconnected", screens.runUntil { !MyProfile.mpProfile.isGoogleConnected })
+    }
+}
+
+/** J23 deregister: confirmed twice in the settings, the member is removed (Deregister) and logged out; the program, started again, asks for a first pet. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class DeregisterTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    private val screens = Screens()
+
+    @Test
+    fun deregisteredMemberStartsOver() {
+        screens.openMenu(R.id.menu_setting)
+        screens.click("setting.deregister")
+        repeat(2) {
+            assertTrue("confirm", screens.runUntil(5) { screens.shown(R.id.btn_ok) })
+            screens.tap(R.id.btn_ok)
+        }
+        assertTrue("logged out", screens.runUntil { screens.activity is MainActivity && !MyProfile.hasAccount })
+        val again = Screens().launch()
+        assertTrue("start over", again.runUntil { again.activity is StartPetActivity })
+    }
+}
+
+/** Home: a pet's menu, its main-menu entry (the room), then the settings from the room's menu hub. */
+private fun HomeScreen.settings() {
+    val menu = openMenu(overlay<PetControl>().single())
+    screens.pass(600)
+    menu.findViewById<View>(R.id.btn_main_menu).performClick()
+    assertTrue("room", screens.runUntil { screens.activity is MainActivity && !(screens.activity as MainActivity).isActivityPaused })
+    screens.menu(R.id.menu_setting)
 }
 
 private fun Screens.openMenu(id: Int) {
