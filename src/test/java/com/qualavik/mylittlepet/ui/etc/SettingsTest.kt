@@ -18,6 +18,10 @@ import android.widget.TextView
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
+import com.facebook.AccessToken
+import com.facebook.GraphRequest
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.qualavik.appframework.pattern.EventDispatcher
@@ -31,6 +35,7 @@ import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
 import com.qualavik.mylittlepet.ui.main.MainActivity
 import com.qualavik.mylittlepet.ui.main.StartPetActivity
 import com.qualavik.mylittlepet.ui.main.MoundActivity
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -199,10 +204,10 @@ class VoicePermissionTest {
     }
 }
 
-/** J23 linked accounts: Google connected in the settings through its sign-in (SyncExternalAuth), then disconnected (DisconnectExternalAuth). */
+/** J23 linked accounts: Google and Facebook connected in the settings through their sign-ins (SyncExternalAuth), then disconnected (DisconnectExternalAuth). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class GoogleLinkTest {
+class AccountLinkTest {
     companion object {
         @ClassRule @JvmField val server = AppRun.StandInServer()
     }
@@ -210,20 +215,32 @@ class GoogleLinkTest {
     private val screens = Screens()
 
     @Test
-    fun googleIsConnectedAndDisconnected() {
+    fun googleAndFacebookAreConnectedAndDisconnected() {
         screens.openMenu(R.id.menu_setting)
         GoogleSignIn.testAccount = GoogleSignInAccount("g-2002", "bobo@example.com", "Bobo", "id-token", "auth-code", null)
-        screens.row("userAuth").findViewById<View>(R.id.btn_setting_google).performClick()
+        screens.link(R.id.btn_setting_google)
         // The Google sign-in screen answers OK.
         assertTrue("sign-in", screens.runUntil(5) { screens.outside.any { it.action == "com.google.android.gms.auth.GOOGLE_SIGN_IN" } })
         shadowOf(screens.activity).receiveResult(screens.outside.last(), Activity.RESULT_OK, Intent())
-        assertTrue("connected", screens.runUntil { MyProfile.mpProfile.isGoogleConnected })
-        if (screens.runUntil(3) { screens.shown(R.id.btn_ok) }) screens.tap(R.id.btn_cancel)
-        screens.pass(600)
-        screens.row("userAuth").findViewById<View>(R.id.btn_setting_google).performClick()
-        assertTrue("confirm", screens.runUntil(5) { screens.shown(R.id.btn_ok) })
-        screens.tap(R.id.btn_ok)
-        assertTrue("disconnected", screens.runUntil { !MyProfile.mpProfile.isGoogleConnected })
+        assertTrue("google", screens.runUntil { MyProfile.mpProfile.isGoogleConnected })
+        // Facebook's login answers with its token and profile.
+        LoginManager.testResult = LoginResult(AccessToken("fb-token"))
+        GraphRequest.testProfile = JSONObject("""{"id": "fb-3003", "name": "Bobo", "picture": {"data": {"url": "http://${System.getProperty("mylittlepet.server")}/bobo.png"}}}""")
+        screens.link(R.id.btn_setting_facebook)
+        assertTrue("facebook", screens.runUntil { MyProfile.mpProfile.isFacebookConnected })
+        for (id in listOf(R.id.btn_setting_facebook, R.id.btn_setting_google)) {
+            screens.link(id)
+            assertTrue("confirm", screens.runUntil(5) { screens.shown(R.id.btn_ok) })
+            screens.tap(R.id.btn_ok)
+        }
+        assertTrue("disconnected", screens.runUntil { !MyProfile.mpProfile.isFacebookConnected && !MyProfile.mpProfile.isGoogleConnected })
+    }
+
+    /** the sign-in button [id] of the account row (a confirmation left open closes first) */
+    private fun Screens.link(id: Int) {
+        if (runUntil(2) { shown(R.id.btn_ok) }) tap(R.id.btn_cancel)
+        pass(600)
+        row("userAuth").findViewById<View>(id).performClick()
     }
 }
 
