@@ -1,5 +1,12 @@
 package com.qualavik.mylittlepet.ui.etc
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.speech.RecognitionService
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -11,19 +18,32 @@ import android.widget.TextView
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
+import com.facebook.AccessToken
+import com.facebook.GraphRequest
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.qualavik.appframework.pattern.EventDispatcher
+import com.qualavik.appframework.util.PrefUtil
 import com.qualavik.mylittlepet.common.ConfigListItem
+import com.qualavik.mylittlepet.global.SpeechSessionMngr
 import com.qualavik.mylittlepet.global.MyProfile
 import com.qualavik.mylittlepet.pet.PetControl
 import com.qualavik.mylittlepet.ui.home.HomeScreen
 import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
 import com.qualavik.mylittlepet.ui.main.MainActivity
+import com.qualavik.mylittlepet.ui.main.StartPetActivity
 import com.qualavik.mylittlepet.ui.main.MoundActivity
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** J23: two settings (friend notification, nickname) are sent, and kept when the screen reopens; from the room's menu. */
@@ -125,11 +145,7 @@ class PetControlTest {
     fun petSizeAndAlphaReachTheHomeScreen() {
         val home = HomeScreen().apply { start() }
         val s = home.screens
-        val menu = home.openMenu(home.overlay<PetControl>().single())
-        s.pass(600)
-        menu.findViewById<View>(R.id.btn_main_menu).performClick()
-        assertTrue("room", s.runUntil { s.activity is MainActivity && !(s.activity as MainActivity).isActivityPaused })
-        s.menu(R.id.menu_setting)
+        home.settings()
         s.click("petControl")
         assertTrue("pet control", s.runUntil(5) { s.shown(R.id.seekbar_size) })
         s.activity.findViewById<SeekBar>(R.id.seekbar_size).progress = 8
@@ -142,6 +158,123 @@ class PetControlTest {
         assertEquals(1.5f, pet.viewScale, 0.01f)
         assertEquals(0.5f, pet.viewAlpha, 0.01f)
     }
+}
+
+/**
+ * J23 permissions: the pets' voice switch asks for the microphone in the settings; taken back in the
+ * phone's settings, a tap on a home-screen pet asks again through ReqPermissionActivity, and the pet listens.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class VoicePermissionTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @Test
+    fun theMicrophoneIsAskedForAgainFromTheHomeScreen() {
+        // the phone's speech recogniser
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val recognizer = ComponentName("com.example.speech", "com.example.speech.Recognizer")
+        pm.addServiceIfNotPresent(recognizer)
+        pm.addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        val audio = Manifest.permission.RECORD_AUDIO
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val home = HomeScreen().apply { start() }
+        val s = home.screens
+        home.settings()
+        s.row("setting.home.touch_voice").findViewById<CheckBox>(R.id.check_value).performClick()
+        assertTrue("asked", s.runUntil(5) { shadowOf(s.activity).lastRequestedPermission?.requestedPermissions?.contains(audio) == true })
+        app.grantPermissions(audio)
+        s.activity.onRequestPermissionsResult(26, arrayOf(audio), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals("1", PrefUtil.getConfigString("setting.home.touch_voice", "0"))
+
+        app.denyPermissions(audio)
+        assertTrue(s.back() && s.back())
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(s.activity)
+        assertTrue("home", s.runUntil { home.overlay<PetControl>().singleOrNull()?.isShown == true })
+        home.touch(home.overlay<PetControl>().single(), 60)
+        assertTrue("asked again", s.runUntil(5) { s.activity is ReqPermissionActivity })
+        assertEquals(audio, shadowOf(s.activity).lastRequestedPermission.requestedPermissions.single())
+        var started = false
+        EventDispatcher.registerObserver(73) { _, _ -> started = true }
+        app.grantPermissions(audio)
+        s.activity.onRequestPermissionsResult(25, arrayOf(audio), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue("listens", started && SpeechSessionMngr.recordingPet != null)
+    }
+}
+
+/** J23 linked accounts: Google and Facebook connected in the settings through their sign-ins (SyncExternalAuth), then disconnected (DisconnectExternalAuth). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AccountLinkTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    private val screens = Screens()
+
+    @Test
+    fun googleAndFacebookAreConnectedAndDisconnected() {
+        screens.openMenu(R.id.menu_setting)
+        GoogleSignIn.testAccount = GoogleSignInAccount("g-2002", "bobo@example.com", "Bobo", "id-token", "auth-code", null)
+        screens.link(R.id.btn_setting_google)
+        // The Google sign-in screen answers OK.
+        assertTrue("sign-in", screens.runUntil(5) { screens.outside.any { it.action == "com.google.android.gms.auth.GOOGLE_SIGN_IN" } })
+        shadowOf(screens.activity).receiveResult(screens.outside.last(), Activity.RESULT_OK, Intent())
+        assertTrue("google", screens.runUntil { MyProfile.mpProfile.isGoogleConnected })
+        // Facebook's login answers with its token and profile.
+        LoginManager.testResult = LoginResult(AccessToken("fb-token"))
+        GraphRequest.testProfile = JSONObject("""{"id": "fb-3003", "name": "Bobo", "picture": {"data": {"url": "http://${System.getProperty("mylittlepet.server")}/bobo.png"}}}""")
+        screens.link(R.id.btn_setting_facebook)
+        assertTrue("facebook", screens.runUntil { MyProfile.mpProfile.isFacebookConnected })
+        for (id in listOf(R.id.btn_setting_facebook, R.id.btn_setting_google)) {
+            screens.link(id)
+            assertTrue("confirm", screens.runUntil(5) { screens.shown(R.id.btn_ok) })
+            screens.tap(R.id.btn_ok)
+        }
+        assertTrue("disconnected", screens.runUntil { !MyProfile.mpProfile.isFacebookConnected && !MyProfile.mpProfile.isGoogleConnected })
+    }
+
+    /** the sign-in button [id] of the account row (a confirmation left open closes first) */
+    private fun Screens.link(id: Int) {
+        if (runUntil(2) { shown(R.id.btn_ok) }) tap(R.id.btn_cancel)
+        pass(600)
+        row("userAuth").findViewById<View>(id).performClick()
+    }
+}
+
+/** J23 deregister: confirmed twice in the settings, the member is removed (Deregister) and logged out; the program, started again, asks for a first pet. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class DeregisterTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    private val screens = Screens()
+
+    @Test
+    fun deregisteredMemberStartsOver() {
+        screens.openMenu(R.id.menu_setting)
+        screens.click("setting.deregister")
+        repeat(2) {
+            assertTrue("confirm", screens.runUntil(5) { screens.shown(R.id.btn_ok) })
+            screens.tap(R.id.btn_ok)
+        }
+        assertTrue("logged out", screens.runUntil { screens.activity is MainActivity && !MyProfile.hasAccount })
+        val again = Screens().launch()
+        assertTrue("start over", again.runUntil { again.activity is StartPetActivity })
+    }
+}
+
+/** Home: a pet's menu, its main-menu entry (the room), then the settings from the room's menu hub. */
+private fun HomeScreen.settings() {
+    val menu = openMenu(overlay<PetControl>().single())
+    screens.pass(600)
+    menu.findViewById<View>(R.id.btn_main_menu).performClick()
+    assertTrue("room", screens.runUntil { screens.activity is MainActivity && !(screens.activity as MainActivity).isActivityPaused })
+    screens.menu(R.id.menu_setting)
 }
 
 private fun Screens.openMenu(id: Int) {
