@@ -249,8 +249,11 @@ final class GameArea implements GameServer.Area {
         if (!reached) throw new GameServer.GameError(GameServer.ERR_REQUEST, "Stage " + stage + " is not done yet");
         JSONObject mission = mission(stage);
         int roomNo = m.rooms.get(0).roomNo;
-        for (String petId : mission.getString("reward").split(","))
-            m.pets.add(new GameServer.Pet(server.newUid(), petId, "", roomNo, GameServer.now()));
+        for (String petId : mission.getString("reward").split(",")) {
+            GameServer.Pet pet = new GameServer.Pet(server.newUid(), petId, "", roomNo, GameServer.now());
+            pet.status = 3;    // to be named
+            m.pets.add(pet);
+        }
         m.txnoPets++;
         pl.stage = stage < road.getJSONArray("missions").length() ? stage + 1 : -1;
         return server.loginData(m, "pets");

@@ -1,6 +1,9 @@
 package com.qualavik.mylittlepet.ui.masterroad
 
 import android.view.View
+import android.widget.EditText
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.ProductDetails
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
@@ -14,11 +17,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /**
  * Issue 13 (J16): hearts won in the puzzle open the master road in the room; the road is started,
- * its first stage (hearts) is done and its reward pet taken once, and the road goes on to stage 2.
+ * its first stage (hearts) is done and its reward pet taken once; the road goes on to stage 2, whose
+ * pet is adopted with cookies in the road's adopt popup (the store's price offered beside them).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -28,7 +33,7 @@ class RoadTest {
     }
 
     @Test
-    fun heartsOpenTheRoadAndItsRewardIsTakenOnce() {
+    fun puzzleHeartsOpenTheRoadAndAnAdoptionDoesItsNextStage() {
         val play = PuzzlePlay(Screens())
         val s = play.screens
         play.winFirstStage()
@@ -49,5 +54,33 @@ class RoadTest {
         assertTrue(s.runUntil { s.activity is MainActivity })
         assertEquals(pets + 1, MyProfile.mpPets.getMyPetInfos().size)
         assertEquals(2, MyProfile.mpProfile.roadProc.stage)
+        name(play, "Kitty")
+
+        // stage 2: Piglet adopted with cookies from the road's adopt popup (the store lists Piglet too)
+        BillingClient.testProducts.add(ProductDetails("pet_1005", BillingClient.ProductType.INAPP, "Piglet",
+            ProductDetails.OneTimePurchaseOfferDetails("$1.99", 1990000, "USD"), null))
+        // a minute on: the adopt popup's GetPetInfo then asks the server for the prices (Piglet's 100 cookies)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+        s.tap(R.id.btn_road)
+        assertTrue(s.runUntil { s.activity is RoadActivity })
+        val challenge = s.activity.getString(R.string.mission_challenge)
+        assertTrue(s.runUntil { play.texts().contains(challenge) })
+        s.pass(600)
+        (play.shownText(challenge).parent as View).performClick()
+        assertTrue(s.runUntil { s.activity is AdoptPopupActivity })
+        val cookies = MyProfile.mpProfile.cookieCount
+        play.click(R.id.btn_cookie)
+        play.click(R.id.btn_ok)                                            // CheckServer, SyncPurchaseInfo
+        name(play, "Pinky")                                                // SetPetName
+        assertTrue(s.runUntil { MyProfile.mpPets.getMyPetInfos().any { it.name == "Pinky" } })
+        assertEquals(cookies - 100, MyProfile.mpProfile.cookieCount)
+        // the road counts the adopted pet: stage 2's goal reached
+        assertEquals(MyProfile.mpProfile.roadProc.goal, MyProfile.mpProfile.roadProc.state)
+    }
+
+    private fun name(play: PuzzlePlay, name: String) {
+        assertTrue("name popup", play.screens.runUntil { play.shown(R.id.edit_input) != null })
+        (play.shown(R.id.edit_input) as EditText).setText(name)
+        play.click(R.id.btn_ok)
     }
 }
