@@ -71,7 +71,7 @@ class PuzzlePlay(val screens: Screens) {
         return best
     }
 
-    private fun playing(): PuzzleLayerView {
+    fun playing(): PuzzleLayerView {
         val board = screens.activity.findViewById<PuzzleLayerView>(R.id.view_puzzle_board)
         assertTrue("playing", screens.runUntil { board.isShown && board.canTouch && !board.isPaused })
         return board

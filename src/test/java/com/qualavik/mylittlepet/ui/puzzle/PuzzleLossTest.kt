@@ -1,0 +1,34 @@
+package com.qualavik.mylittlepet.ui.puzzle
+
+import com.qualavik.mylittlepet.AppRun
+import com.qualavik.mylittlepet.R
+import com.qualavik.mylittlepet.Screens
+import com.qualavik.mylittlepet.global.MyProfile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Issue 13 (J15): after a win, stage 2 is lost when its time runs out. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class PuzzleLossTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @Test
+    fun losesStageTwo() {
+        val play = PuzzlePlay(Screens())
+        val s = play.screens
+        play.winFirstStage()
+        play.click(R.id.btn_challenge)                                   // StartMission, stage 2
+        // 900,000 points in 4 seconds: the time runs out, the stage is failed, a second ticket spent
+        assertTrue("failed", s.runUntil(60) { play.shown(R.id.iv_txt_faield) != null })
+        assertTrue(play.texts().contains("2/3"))
+        assertEquals(1, MyProfile.mpProfile.gameLevel)
+    }
+}
