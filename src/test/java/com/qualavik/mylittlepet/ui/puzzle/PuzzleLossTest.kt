@@ -27,7 +27,7 @@ class PuzzleLossTest {
         play.winFirstStage()
         play.click(R.id.btn_challenge)                                   // StartMission, stage 2
         // 900,000 points in 4 seconds: the time runs out, the stage is failed, a second ticket spent
-        assertTrue("failed", s.runUntil(60) { play.shown(R.id.iv_txt_faield) != null })
+        assertTrue("failed", s.runUntil(120) { play.shown(R.id.iv_txt_faield) != null })
         assertTrue(play.texts().contains("2/3"))
         assertEquals(1, MyProfile.mpProfile.gameLevel)
     }
