@@ -3,7 +3,8 @@
  * running and testing here (not the real services):
  * - the chat host (ChatbotRawData.callGPTUrl, handed out by GetChatbotInfos as <server>/chat/...):
  *   streams a plain-text reply made from the last user message it receives, with the attitude score
- *   marker (U+2117 n U+2117) when the prompt asks for one; not an AI, a stand-in;
+ *   marker (U+2117 n U+2117) when the prompt asks for one, or, with nothing said, from the situation,
+ *   study topic, game or topic the prompt names; not an AI, a stand-in;
  * - the prompt host (Schedules' CallPromptHellopet, pointed here by -Dmylittlepet.chatPrompt):
  *   a day plan for the pet and date it is asked for;
  * - the game server's SyncTokenCount (with cookies exchanged for tokens), SetNotification,
@@ -22,6 +23,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -129,19 +132,27 @@ final class ChatSettingsArea implements GameServer.Area {
         return new JSONObject().put("schedule", schedule);
     }
 
+    private static final Pattern STAGE_SUBJECT = Pattern.compile("\\[(SITUATION|STUDY TOPIC|GAME SCENARIO|TOPIC)\\]\n (.+)");
+
     /** The chat host: streams, a few words at a time, a reply to the last user message of the "messages" it is sent. */
     static void chat(HttpExchange ex) throws Exception {
         Map<String, String> p = GameServer.readParams(ex);
         JSONArray messages = new JSONArray(p.getOrDefault("messages", "[]"));
         String said = "";
         boolean wantsScore = false;
+        Matcher subject = null;
         for (int i = 0; i < messages.length(); i++) {
             JSONObject m = messages.getJSONObject(i);
             if ("user".equals(m.optString("role"))) said = m.optString("content").trim();
             if ("system".equals(m.optString("role")) && m.optString("content").contains("score")) wantsScore = true;
+            // a situation, study topic, game scenario or topic that the prompt sets the chat in
+            Matcher s = STAGE_SUBJECT.matcher(m.optString("content"));
+            if ("system".equals(m.optString("role")) && s.find()) subject = s;
         }
         String reply;
-        if (said.isEmpty()) {
+        if (said.isEmpty() && subject != null) {
+            reply = "Let us start the " + subject.group(1).toLowerCase() + ": " + subject.group(2).trim();
+        } else if (said.isEmpty()) {
             reply = "Hello! What shall we talk about today?";
         } else {
             String[] words = said.split("\\s+");

@@ -142,10 +142,11 @@ class ChatMessageMenuTest {
     }
 }
 
-/** J22's chat menu and topics: the chatbot's profile (DoctorInfoPopupView); a topic needs 80 love points, refused below, then started and answered. */
+/** J22's chat menu and situations: the chatbot's profile (DoctorInfoPopupView); a situation needs 80 love points, refused below,
+ *  then one of the chatbot's situations started and answered, ended, and one of its study questions started. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class ChatTopicTest {
+class ChatSituationTest {
     companion object {
         @ClassRule @JvmField val server = AppRun.StandInServer()
 
@@ -153,7 +154,7 @@ class ChatTopicTest {
     }
 
     @Test
-    fun profileShownAndATopicNeedsLovePoints() {
+    fun profileShownAndSituationsNeedLovePoints() {
         val home = HomeScreen().apply { start() }
         val s = home.screens
         home.openChat("Mochi")
@@ -164,17 +165,34 @@ class ChatTopicTest {
         assertTrue(s.back())
         val doctor = ChatbotRawData.findDoctor("doctor_1003")!!
         home.openChat("Mochi")
-        s.tap(R.id.btnTopic)
-        val limit = s.activity.getString(R.string.situation_limit_topic)
+        s.tap(R.id.btnSituation)
+        val limit = s.activity.getString(R.string.situation_limit_general)
         assertTrue("too few love points", s.runUntil(5) { s.texts().contains(limit) })
         s.tap(R.id.btnOK)
-        assertFalse(s.runUntil(2) { s.activity.findViewById<View>(R.id.etTopic)?.isShown == true })
+        assertFalse(s.runUntil(2) { s.texts().contains("We are lost in a big park.") })
         doctor.addManualLovePoint(80 - doctor.lovePoint)
-        s.tap(R.id.btnTopic)
-        assertTrue("topic popup", s.runUntil(5) { s.activity.findViewById<View>(R.id.etTopic)?.isShown == true })
-        s.activity.findViewById<EditText>(R.id.etTopic).setText("rainbows")
-        s.tap(R.id.btnStart)
-        assertTrue("answered", s.runUntil(30) { texts(s).any { it.startsWith("You said") || it.startsWith("Hello! What shall") } })
+        pick(s, R.id.btnSituation, "We are lost in a big park.")
+        assertTrue("situation", s.runUntil(30) { texts(s).contains("Let us start the situation: We are lost in a big park.") })
+        // Ended: the chat goes on to another subject, and the study button comes back.
+        val hellos = { texts(s).count { it == "Hello! What shall we talk about today?" } }
+        val before = hellos()
+        s.tap(R.id.btnSituation)
+        assertTrue("ended", s.runUntil(30) { hellos() > before && s.activity.findViewById<View>(R.id.btnStudy).isShown })
+        // A first study shows its rule (70 love points) before the questions.
+        s.pass(1000)
+        s.tap(R.id.btnStudy)
+        assertTrue("study rule", s.runUntil(5) { s.texts().contains(s.activity.getString(R.string.situation_limit_study)) })
+        s.tap(R.id.btnOK)
+        pick(s, 0, "How do bees make honey?")
+        assertTrue("study", s.runUntil(30) { texts(s).contains("Let us start the study topic: How do bees make honey?") })
+    }
+
+    /** taps [button] (none if 0), then the row [row] of the situation popup that opens */
+    private fun pick(s: Screens, button: Int, row: String) {
+        if (button != 0) s.tap(button)
+        assertTrue(row, s.runUntil(5) { views(s.activity.window.decorView).any { it is TextView && it.text == row && it.isShown } })
+        s.pass(600)
+        views(s.activity.window.decorView).last { it is TextView && it.text == row }.performClick()
     }
 }
 
