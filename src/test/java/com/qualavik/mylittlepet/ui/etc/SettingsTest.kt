@@ -299,21 +299,18 @@ private fun Screens.promotionCode(code: String) {
     tap(R.id.btn_ok)
 }
 
-internal fun Screens.position(key: String): Int {
-    val list = activity.findViewById<ListView>(R.id.list_view)
-    return (0 until list.adapter.count).first { (list.adapter.getItem(it) as? ConfigListItem)?.key == key }
-}
+/** The settings list of the screen shown. */
+private val Screens.settingsList: ListView get() = activity.findViewById(R.id.list_view)
+
+internal fun Screens.position(key: String): Int =
+    (0 until settingsList.adapter.count).first { (settingsList.adapter.getItem(it) as? ConfigListItem)?.key == key }
 
 /** The settings row of [key], as the list's adapter makes it. */
-internal fun Screens.row(key: String): View {
-    val list = activity.findViewById<ListView>(R.id.list_view)
-    return list.adapter.getView(position(key), null, list)
-}
+internal fun Screens.row(key: String): View = settingsList.adapter.getView(position(key), null, settingsList)
 
 private fun Screens.click(key: String) {
     pass(600)
-    val list = activity.findViewById<ListView>(R.id.list_view)
-    list.performItemClick(row(key), position(key), 0)
+    settingsList.performItemClick(row(key), position(key), 0)
 }
 
 private fun Screens.shown(id: Int) = activity.findViewById<View>(id)?.isShown == true

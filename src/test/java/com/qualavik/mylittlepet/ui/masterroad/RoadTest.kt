@@ -2,13 +2,12 @@ package com.qualavik.mylittlepet.ui.masterroad
 
 import android.view.View
 import android.widget.EditText
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.ProductDetails
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.global.MyProfile
 import com.qualavik.mylittlepet.ui.main.MainActivity
+import com.qualavik.mylittlepet.ui.petpark.Shop
 import com.qualavik.mylittlepet.ui.puzzle.PuzzlePlay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,8 +56,7 @@ class RoadTest {
         name(play, "Kitty")
 
         // stage 2: Piglet adopted with cookies from the road's adopt popup (the store lists Piglet too)
-        BillingClient.testProducts.add(ProductDetails("pet_1005", BillingClient.ProductType.INAPP, "Piglet",
-            ProductDetails.OneTimePurchaseOfferDetails("$1.99", 1990000, "USD"), null))
+        Shop.sells("pet_1005", "Piglet", "$1.99", 1990000)
         // a minute on: the adopt popup's GetPetInfo then asks the server for the prices (Piglet's 100 cookies)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
         s.tap(R.id.btn_road)

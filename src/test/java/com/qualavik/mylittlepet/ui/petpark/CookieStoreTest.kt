@@ -3,7 +3,6 @@ package com.qualavik.mylittlepet.ui.petpark
 import android.widget.ListView
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
@@ -32,15 +31,11 @@ class CookieStoreTest {
     }
 
     @After
-    fun clearStore() {
-        BillingClient.testProducts.clear()
-        BillingClient.testPurchases.clear()
-    }
+    fun clearStore() = Shop.clearStore()
 
     @Test
     fun buysCookiesAndShowsThemInTheHistory() {
-        BillingClient.testProducts.add(ProductDetails("cookie_100", BillingClient.ProductType.INAPP, "100 cookies",
-            ProductDetails.OneTimePurchaseOfferDetails("$0.99", 990000, "USD"), null))
+        Shop.sells("cookie_100", "100 cookies", "$0.99", 990000)
         val screens = Shop.open(R.id.menu_cookie)
         assertTrue("cookie store", screens.runUntil { screens.activity is MyCookieActivity })
         val cookies = MyProfile.mpProfile.cookieCount

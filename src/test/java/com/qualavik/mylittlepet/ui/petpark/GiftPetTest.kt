@@ -3,7 +3,6 @@ package com.qualavik.mylittlepet.ui.petpark
 import android.widget.EditText
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.qualavik.appframework.base.AppInstance
 import com.qualavik.appframework.network.JSONCommand
@@ -33,15 +32,11 @@ class GiftPetTest {
     }
 
     @After
-    fun clearStore() {
-        BillingClient.testProducts.clear()
-        BillingClient.testPurchases.clear()
-    }
+    fun clearStore() = Shop.clearStore()
 
     @Test
     fun givesAPetToAFriend() {
-        BillingClient.testProducts.add(ProductDetails("pet_1010", BillingClient.ProductType.INAPP, "Bunny",
-            ProductDetails.OneTimePurchaseOfferDetails("$1.99", 1990000, "USD"), null))
+        Shop.sells("pet_1010", "Bunny", "$1.99", 1990000)
         val screens = Shop.petDetail("1010")
         val bori = SecondMember("Bori")
         bori.call("RequestFriend") { param("friendUid", MyProfile.memberUid) }

@@ -4,6 +4,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.ProductDetails
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.data.RawDataPet
@@ -74,4 +76,16 @@ object Shop {
         views(screens.activity.window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 
     fun shows(screens: Screens, text: String) = texts(screens).any { it.contains(text) }
+
+    /** The Play Billing stand-in lists the in-app product [productId] at [price] in US dollars. */
+    fun sells(productId: String, title: String, price: String, priceMicros: Long) {
+        BillingClient.testProducts.add(ProductDetails(productId, BillingClient.ProductType.INAPP, title,
+            ProductDetails.OneTimePurchaseOfferDetails(price, priceMicros, "USD"), null))
+    }
+
+    /** Clears the products and purchases a test gave the Play Billing stand-in. */
+    fun clearStore() {
+        BillingClient.testProducts.clear()
+        BillingClient.testPurchases.clear()
+    }
 }
