@@ -3,6 +3,8 @@ package com.qualavik.mylittlepet.global
 import com.qualavik.mylittlepet.idleUntil
 import com.qualavik.appframework.base.AppInstance
 import com.qualavik.appframework.network.JSONCommand
+import com.qualavik.appframework.pattern.Command
+import com.qualavik.appframework.pattern.ThreadCommand
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.data.profile.MPItems
 import com.qualavik.mylittlepet.data.profile.MPPets
@@ -38,13 +40,15 @@ class MyProfileTest {
         assertEquals("${login.getString("memberUid")} ${login.getLong("regDate") * 1000}", expected[0])
         assertEquals("[${login.getJSONObject("pets").getJSONArray("data").getJSONObject(0).getString("petUid")} 1003 Mimi 1]", expected[1])
 
-        // Each part is written on a worker thread: fresh parts read from the files alone, then MyProfile.init.
+        // Each part is written on a worker thread (ThreadCommand), the last of several saves after the first ends.
+        // A read while a file is written drops that write (AtomicFile), so the files are read once no write runs:
+        // fresh parts read from the files alone, then MyProfile.init.
+        assertTrue("saved", idleUntil { synchronized(Command._executedCommands) { Command._executedCommands.none { it.javaClass == ThreadCommand::class.java } } })
         val context = AppInstance.context
         val load = {
             snapshot(MPProfile().apply { loadFromFile(context) }, MPPets().apply { loadFromFile(context) },
                 MPRooms().apply { loadFromFile(context) }, MPItems().apply { loadFromFile(context) })
         }
-        idleUntil { load() == expected }
         assertEquals(expected, load())
         MyProfile.init(context)
         assertEquals(expected, snapshot(MyProfile.mpProfile, MyProfile.mpPets, MyProfile.mpRooms, MyProfile.mpItems))
