@@ -3,7 +3,7 @@
  * reads the small data set in stubs/server/data/gamedata.json and builds, at start, the resource
  * zips of each pet and item in the format the client reads (pet/ObjResource.kt, ObjResManager.kt):
  *   pet_<id>_i_<v>.zip  info.json      {"objId","name","species","gender","actions":[...]}
- *   pet_<id>_s_<v>.zip  scenario.json  {"scenarios":[...]}, with "start" and "myroom" events, a balloon on "drop" and "shake"
+ *   pet_<id>_s_<v>.zip  scenario.json  {"scenarios":[...]}, with "start" and "myroom" events, a balloon on "drop", "shake" and a spoken greeting
  *   pet_<id>_<v>.zip    images/<frame>.png
  *   icon_<id>_<v>.zip   pet_small_<id>.png, pet_large_<id>.png, img_badge_<id>_on/_off.png, interactive_<id>.json
  *   item_<id>_<v>.zip   info.json, scenario.json and images/ in one zip
@@ -45,9 +45,10 @@ final class GameData {
                     .put(action(1, "Stand", "stand,event", "stand_1", "stand_2"))
                     .put(action(2, "Sit", "sit", "sit_1", "sit_2")));
             files.put("pet_" + id + "_i_" + v + ".zip", zip("info.json", bytes(info)));
-            // a dropped pet tells the day's top headline, a shaken one says so
+            // a dropped pet tells the day's top headline, a shaken one says so, a greeting spoken to it is answered
             JSONObject scenario = scenarios("start,myroom,tap,eventError", "stand", "sit");
-            scenario.getJSONArray("scenarios").put(says("drop", "[DATA_NEWS_TREND]")).put(says("shake", "Whoa, it shakes!"));
+            scenario.getJSONArray("scenarios").put(says("drop", "[DATA_NEWS_TREND]")).put(says("shake", "Whoa, it shakes!"))
+                .put(says("speech", "Hello to you too!").put("eventsParam", ":.*hello.*,:.*hi .*"));
             files.put("pet_" + id + "_s_" + v + ".zip", zip("scenario.json", bytes(scenario)));
             byte[] light = png(96, 96, colors.getString(0)), dark = png(96, 96, colors.getString(1));
             files.put("pet_" + id + "_" + v + ".zip", zip("images/stand_1.png", light, "images/stand_2.png", dark,

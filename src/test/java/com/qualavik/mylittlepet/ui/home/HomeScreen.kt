@@ -6,11 +6,15 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.pet.PetControl
+import com.qualavik.mylittlepet.ui.etc.SettingActivity
 import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
+import com.qualavik.mylittlepet.ui.main.MainActivity
+import com.qualavik.mylittlepet.ui.main.MoundActivity
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -78,6 +82,21 @@ class HomeScreen {
         }
         assertTrue("pet menu", screens.runUntil(5) { overlay<PetMenuPopupView>().isNotEmpty() })
         return overlay<PetMenuPopupView>().single()
+    }
+
+    /** From the home screen: a pet's menu, its main-menu entry (the room comes back to the front), the menu hub, its settings. */
+    fun openSettings() {
+        val menu = openMenu(overlay<PetControl>().single { it.isShown })
+        screens.pass(600)
+        val room = screens.activity as MainActivity
+        assertTrue(!room.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
+        menu.findViewById<View>(R.id.btn_main_menu).performClick()
+        // the room (singleTask) comes back to the front
+        assertTrue("room", screens.runUntil(5) { screens.activity === room && room.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) })
+        screens.tap(R.id.btn_mound)
+        assertTrue(screens.runUntil { screens.activity is MoundActivity })
+        screens.tap(R.id.menu_setting)
+        assertTrue(screens.runUntil { screens.activity is SettingActivity })
     }
 
     /** The views of the windows over other apps, not the screens' own. */

@@ -6,15 +6,11 @@ import android.hardware.SensorManager
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
-import androidx.lifecycle.Lifecycle
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.global.MyProfile
 import com.qualavik.mylittlepet.pet.PetControl
-import com.qualavik.mylittlepet.ui.etc.SettingActivity
 import com.qualavik.mylittlepet.ui.etc.row
-import com.qualavik.mylittlepet.ui.main.MainActivity
-import com.qualavik.mylittlepet.ui.main.MoundActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -53,19 +49,8 @@ class PetServiceTest {
             assertTrue("shown $shown", home.screens.runUntil(5) { home.overlay<PetControl>().any { it.isShown } == shown })
         }
 
-        val menu = home.openMenu(home.overlay<PetControl>().single { it.isShown })
-        home.screens.pass(600)
-        val room = home.screens.activity as MainActivity
-        assertTrue(!room.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
-        menu.findViewById<View>(R.id.btn_main_menu).performClick()
-        // the room (singleTask) comes back to the front
-        assertTrue("room", home.screens.runUntil(5) { home.screens.activity === room && room.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) })
-
-        // With the sensor turned on in the settings, a shaken phone makes the pets react (their "shake" scenario).
-        home.screens.tap(R.id.btn_mound)
-        assertTrue(home.screens.runUntil { home.screens.activity is MoundActivity })
-        home.screens.tap(R.id.menu_setting)
-        assertTrue(home.screens.runUntil { home.screens.activity is SettingActivity })
+        // A pet's menu opens the room; with the sensor turned on in the settings, a shaken phone makes the pets react (their "shake" scenario).
+        home.openSettings()
         home.screens.row("setting.sensor.use_sensor").findViewById<CheckBox>(R.id.check_value).performClick()
         val sensors = app.getSystemService(SensorManager::class.java)
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
