@@ -6,6 +6,7 @@
  *   pet_<id>_s_<v>.zip  scenario.json  {"scenarios":[...]}, with "start" and "myroom" events, a balloon on "drop", "shake" and a spoken greeting
  *   pet_<id>_<v>.zip    images/<frame>.png
  *   icon_<id>_<v>.zip   pet_small_<id>.png, pet_large_<id>.png, img_badge_<id>_on/_off.png, interactive_<id>.json
+ *                       (balloons: petId|message|yes|yes event|no|no event|yes menu|no menu)
  *   item_<id>_<v>.zip   info.json, scenario.json and images/ in one zip
  * The frames are tiny solid-colour PNGs.
  */
@@ -56,7 +57,8 @@ final class GameData {
             files.put("icon_" + id + "_" + v + ".zip", zip("pet_small_" + id + ".png", png(48, 48, colors.getString(0)),
                 "pet_large_" + id + ".png", png(96, 96, colors.getString(0)),
                 "img_badge_" + id + "_on.png", png(48, 48, colors.getString(1)), "img_badge_" + id + "_off.png", png(48, 48, "bdbdbd"),
-                "interactive_" + id + ".json", bytes(new JSONArray().put("Hello!").put("Let's play!"))));
+                "interactive_" + id + ".json", bytes(new JSONArray().put(id + "|Shall we go to my room?|Yes|tap|Later|tap|myroom|")
+                    .put(id + "|Let's play!|OK|tap|No|tap||"))));
         }
         JSONArray items = data.getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {

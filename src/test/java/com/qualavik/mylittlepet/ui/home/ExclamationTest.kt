@@ -1,0 +1,69 @@
+package com.qualavik.mylittlepet.ui.home
+
+import android.content.Intent
+import android.view.View
+import androidx.lifecycle.Lifecycle
+import com.qualavik.mylittlepet.AppRun
+import com.qualavik.mylittlepet.R
+import com.qualavik.mylittlepet.pet.ExclamationDecoView
+import com.qualavik.mylittlepet.ui.main.MainActivity
+import com.qualavik.mylittlepet.ui.offerwall.OfferwallActivity
+import com.qualavik.mylittlepet.ui.popups.ExclamationPopupDialog
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.util.SimpleTimeZone
+import java.util.TimeZone
+
+/**
+ * Issue 16: a pet's exclamation mark opens ExclamationPopupDialog, whose Yes acts: the time balloon (InteractiveBalloonMngr,
+ * from the pet's balloon list) and, in the evening, a condition's exclamation (ExclamationMngr). Their alarms wait for hours
+ * and days, so another app's command (CommandReceiver) calls each one now, as the program lets it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ExclamationTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    private val home = HomeScreen()
+
+    /** The command [cmd] reaches PetService; the pet's exclamation mark is tapped; the popup shows [message] (a text ending so) and its Yes is tapped. */
+    private fun exclamation(cmd: String, interactive: Boolean, message: String) {
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent("com.qualavik.mylittlepet.EXT_COMMAND").putExtra("cmd", cmd).putExtra("value", "cookie"))
+        home.screens.pass(500)
+        home.serve()
+        assertTrue(cmd, home.screens.runUntil(5) { home.overlay<ExclamationDecoView>().singleOrNull()?.isInteractive() == interactive })
+        home.overlay<ExclamationDecoView>().single().imageView!!.performClick()
+        val popup = ShadowDialog.getLatestDialog() as ExclamationPopupDialog
+        assertTrue(message, home.screens.runUntil(5) { popup.isShowing && home.screens.texts(popup.window!!.decorView).any { it.endsWith(message) } })
+        popup.findViewById<View>(R.id.btn_ok).performClick()
+    }
+
+    @Test
+    fun anExclamationsYesOpensItsScreen() {
+        home.start()
+        // the pet's balloon: "Shall we go to my room?", Yes opens the room
+        exclamation("callTimeExclamation", true, "Shall we go to my room?")
+        val room = home.screens.activity as MainActivity
+        assertTrue("room", home.screens.runUntil(5) { room.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) })
+
+        // From 18:00 by the phone's clock, a condition's exclamation: out of cookies, Yes opens the free cookies' offer wall.
+        val hour = (System.currentTimeMillis() / 3600000 % 24).toInt()
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(SimpleTimeZone(((20 - hour + 36) % 24 - 12) * 3600000, "evening"))
+        try {
+            home.goHome()
+            exclamation("callCondExclamation", false, "cookies?")
+            assertTrue("offer wall", home.screens.runUntil(5) { home.screens.activity is OfferwallActivity })
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+}
