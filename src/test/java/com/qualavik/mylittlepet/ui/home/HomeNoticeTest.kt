@@ -3,6 +3,8 @@ package com.qualavik.mylittlepet.ui.home
 import android.content.Intent
 import android.view.View
 import androidx.lifecycle.Lifecycle
+import com.google.firebase.messaging.RemoteMessage
+import com.qualavik.fcmhandler.MyFirebaseMessagingService
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.pet.ExclamationDecoView
@@ -13,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -21,13 +24,14 @@ import java.util.SimpleTimeZone
 import java.util.TimeZone
 
 /**
- * Issue 16: a pet's exclamation mark opens ExclamationPopupDialog, whose Yes acts: the time balloon (InteractiveBalloonMngr,
- * from the pet's balloon list) and, in the evening, a condition's exclamation (ExclamationMngr). Their alarms wait for hours
- * and days, so another app's command (CommandReceiver) calls each one now, as the program lets it.
+ * Issue 16: notices over the home screen: a member's message push on screen (OnScreenNotiView); a pet's exclamation mark
+ * opens ExclamationPopupDialog, whose Yes acts: the time balloon (InteractiveBalloonMngr, from the pet's balloon list) and,
+ * in the evening, a condition's exclamation (ExclamationMngr). Their alarms wait for hours and days, so another app's
+ * command (CommandReceiver) calls each one now, as the program lets it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class ExclamationTest {
+class HomeNoticeTest {
     companion object {
         @ClassRule @JvmField val server = AppRun.StandInServer()
     }
@@ -47,8 +51,12 @@ class ExclamationTest {
     }
 
     @Test
-    fun anExclamationsYesOpensItsScreen() {
+    fun noticesOverTheHomeScreen() {
         home.start()
+        Robolectric.setupService(MyFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("m1@fcm.googleapis.com")
+            .addData("notiType", "GCM").addData("type", "MR").addData("message", "A message for you").build())
+        assertTrue("message", home.screens.runUntil(5) { home.overlay<OnScreenNotiView>().any { "A message for you" in home.screens.texts(it) } })
+
         // the pet's balloon: "Shall we go to my room?", Yes opens the room
         exclamation("callTimeExclamation", true, "Shall we go to my room?")
         val room = home.screens.activity as MainActivity
