@@ -277,6 +277,8 @@ class AdoptPopupActivity : BaseAppActivity(), OnEventDispatchedListener, View.On
             // The flag is set before reloadData so the next call moves on to user data instead of
             // fetching pet info again.
             hasPetInfo = true
+            // the pages were bound before the sale info came: bound again with its cookie prices
+            updatePrice()
             reloadData()
         }
     }

@@ -2,6 +2,7 @@ package com.qualavik.mylittlepet.ui.masterroad
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
 import com.qualavik.mylittlepet.AppRun
@@ -68,6 +69,8 @@ class RoadTest {
         s.pass(600)
         (play.shownText(challenge).parent as View).performClick()
         assertTrue(s.runUntil { s.activity is AdoptPopupActivity })
+        val price = s.activity.getString(R.string.popup_mission_adpot_cookie, "100")
+        assertTrue("price shown", s.runUntil { (play.shown(R.id.btn_cookie) as TextView?)?.text == price })
         val cookies = MyProfile.mpProfile.cookieCount
         play.click(R.id.btn_cookie)
         play.click(R.id.btn_ok)                                            // CheckServer, SyncPurchaseInfo

@@ -113,8 +113,9 @@ class PuzzlePlay(val screens: Screens) {
 
 /** From the start: a first run, the room's menu, its game entry, up to the start popup. */
 fun openPuzzle(screens: Screens) {
-    // the host plays the puzzle's raw sounds (Robolectric's media player needs to be told they play)
-    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+    // the host plays the puzzle's raw sounds (Robolectric's media player needs to be told they play);
+    // an hour long, as the shadow's loop of a short one floods the looper after a few games
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
     screens.firstRun()
     if (screens.runUntil(3) { screens.activity is AttendanceCheckActivity }) assertTrue(screens.back())
     screens.tap(R.id.btn_mound)

@@ -12,7 +12,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 13 (J15): after a win, stage 2 is lost when its time runs out. */
+/**
+ * Issue 13 (J15): after a win, stage 2 is lost when its time runs out; lost again with the last ticket,
+ * the next challenge offers the video, which has no fill, then more games bought with cookies.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PuzzleLossTest {
@@ -21,7 +24,7 @@ class PuzzleLossTest {
     }
 
     @Test
-    fun losesStageTwo() {
+    fun losesStageTwoUntilTheTicketsRunOut() {
         val play = PuzzlePlay(Screens())
         val s = play.screens
         play.winFirstStage()
@@ -30,5 +33,18 @@ class PuzzleLossTest {
         assertTrue("failed", s.runUntil(120) { play.shown(R.id.iv_txt_faield) != null })
         assertTrue(play.texts().contains("2/3"))
         assertEquals(1, MyProfile.mpProfile.gameLevel)
+        play.click(R.id.btn_challenge)                                   // the last ticket
+        play.playing()
+        assertTrue(s.runUntil(120) { play.shown(R.id.iv_txt_faield) != null })
+        assertTrue(play.texts().contains("3/3"))
+        play.click(R.id.btn_challenge)                                   // none left: the ticket popup
+        play.click(R.id.btn_show_video)
+        val noVideo = s.activity.getString(R.string.mycookie_alert_no_video_ad)
+        assertTrue("no fill", s.runUntil { play.texts().contains(noVideo) })
+        play.click(R.id.btn_ok)
+        play.click(R.id.btn_challenge)
+        play.click(R.id.btn_buy_ticket)
+        play.click(R.id.btn_ok)                                          // BuyGameItem, UN
+        assertTrue(s.runUntil { play.texts().contains("3/8") })
     }
 }
