@@ -2,6 +2,7 @@ package com.qualavik.mylittlepet.ui.masterroad
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
@@ -66,6 +67,8 @@ class RoadTest {
         s.pass(600)
         (play.shownText(challenge).parent as View).performClick()
         assertTrue(s.runUntil { s.activity is AdoptPopupActivity })
+        val price = s.activity.getString(R.string.popup_mission_adpot_cookie, "100")
+        assertTrue("price shown", s.runUntil { (play.shown(R.id.btn_cookie) as TextView?)?.text == price })
         val cookies = MyProfile.mpProfile.cookieCount
         play.click(R.id.btn_cookie)
         play.click(R.id.btn_ok)                                            // CheckServer, SyncPurchaseInfo
