@@ -47,12 +47,7 @@ class PuzzleGameTest {
 class PuzzlePlay(val screens: Screens) {
     /** From the start to the puzzle's start popup, then stage 1 won; back on the start popup; returns the high score. */
     fun winFirstStage(): Int {
-        openPuzzle(screens)
-        assertEquals("0/3", text(R.id.tv_today_avail))
-        click(R.id.btn_challenge)                                   // StartMission, stage 1
-        assertTrue("tutorial", screens.runUntil { shown(R.id.view_pager) != null })
-        click(R.id.btn_close)
-        val board = playing()
+        val board = startFirstStage()
         board.testBoard(1, BOARD)
         val score = screens.activity.findViewById<BMFontTextView>(R.id.tv_my_score)
         swap(board, 0, 6, 1, 6)                                     // no line of four
@@ -69,6 +64,16 @@ class PuzzlePlay(val screens: Screens) {
         // the first tap ends the hearts' count, the next one goes back to the start popup
         assertTrue(screens.runUntil { startPopupShown() || run { shown(R.id.btn_challenge)?.performClick(); screens.pass(600); false } })
         return best
+    }
+
+    /** From the start to stage 1 being played (a ticket spent, the tutorial closed). */
+    fun startFirstStage(): PuzzleLayerView {
+        openPuzzle(screens)
+        assertEquals("0/3", text(R.id.tv_today_avail))
+        click(R.id.btn_challenge)                                   // StartMission, stage 1
+        assertTrue("tutorial", screens.runUntil { shown(R.id.view_pager) != null })
+        click(R.id.btn_close)
+        return playing()
     }
 
     fun playing(): PuzzleLayerView {

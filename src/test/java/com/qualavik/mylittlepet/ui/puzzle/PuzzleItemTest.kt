@@ -1,0 +1,51 @@
+package com.qualavik.mylittlepet.ui.puzzle
+
+import com.qualavik.appframework.base.AppInstance
+import com.qualavik.appframework.network.JSONCommand
+import com.qualavik.mylittlepet.AppRun
+import com.qualavik.mylittlepet.R
+import com.qualavik.mylittlepet.Screens
+import com.qualavik.mylittlepet.global.GameDataManager
+import com.qualavik.mylittlepet.global.GameItemType
+import com.qualavik.mylittlepet.global.MyProfile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Issue 13 (J15): a pig bought in a stage (BuyGameItem) and used (UseGameItem): it crashes a colour and the stage goes on to its end. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class PuzzleItemTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @Test
+    fun buysAndUsesAPig() {
+        val play = PuzzlePlay(Screens())
+        val s = play.screens
+        play.startFirstStage()
+        val cookies = MyProfile.mpProfile.cookieCount
+        play.click(R.id.btn_pig)                                    // none yet: the item's description
+        play.click(R.id.btn_recharge)
+        play.click(R.id.btn_ok)                                     // buy for 5 cookies
+        assertTrue("use popup", s.runUntil(10) { play.shown(R.id.btn_use_item) != null })
+        play.click(R.id.btn_ok)                                     // "Pig purchased."
+        assertEquals(cookies - 5, MyProfile.mpProfile.cookieCount)
+        val count = (play.shown(R.id.iv_item_icon) as GameItemCountView).countView!!
+        assertEquals("1", count.text)
+        assertEquals(1, serverPigs())
+        play.click(R.id.btn_use_item)
+        assertTrue("stage won", s.runUntil(30) { play.shown(R.id.tv_heart_count) != null })
+        assertEquals(0, GameDataManager.getMyItemCount(GameItemType.Pig))
+        assertEquals(0, serverPigs())
+    }
+
+    /** the member's pigs as the server counts them (GetGameData, the user's items: Timer, Cross, Combo, MagicPortion, Pig) */
+    private fun serverPigs() =
+        AppRun.send(JSONCommand(AppInstance.getAPIUrl("GetGameData"))).getBody().getJSONObject("user").getString("items").split(",")[4].toInt()
+}
