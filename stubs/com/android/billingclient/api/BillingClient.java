@@ -1,12 +1,14 @@
 // Stand-in for Google Play Billing's BillingClient (com.android.billingclient), for the build and tests here.
-// It answers as a store where nothing is paid: no products and no purchases, unless a test puts them in
-// testProducts / testPurchases; a billing flow is cancelled unless a test purchase of that product is set.
+// It answers as a store where nothing is paid: it lists each product asked for at a plain price ($0.99), or as
+// a test put it in testProducts; it holds no purchases unless a test puts them in testPurchases; a billing flow
+// is cancelled unless a test purchase of that product is set.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class BillingClient {
@@ -20,7 +22,7 @@ public class BillingClient {
         public static final int OK = 0;
     }
 
-    /** Products and purchases a test sets; the store holds nothing else. */
+    /** Products and purchases a test sets; the store holds no other purchase. */
     public static final List<ProductDetails> testProducts = new ArrayList<>();
     public static final List<Purchase> testPurchases = new ArrayList<>();
 
@@ -69,9 +71,20 @@ public class BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
         List<ProductDetails> list = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.getProductList()) {
+            String id = product.getProductId();
+            String type = product.getProductType();
+            ProductDetails listed = null;
             for (ProductDetails d : testProducts) {
-                if (d.getProductId().equals(product.getProductId()) && d.getProductType().equals(product.getProductType())) list.add(d);
+                if (d.getProductId().equals(id) && d.getProductType().equals(type)) listed = d;
             }
+            if (listed == null) {
+                // a product no test set: listed by its id at a plain price
+                boolean subs = ProductType.SUBS.equals(type);
+                listed = new ProductDetails(id, type, id, subs ? null : new ProductDetails.OneTimePurchaseOfferDetails("$0.99", 990000, "USD"),
+                    subs ? Collections.singletonList(new ProductDetails.SubscriptionOfferDetails(null, "offer-" + id,
+                        Collections.singletonList(new ProductDetails.PricingPhase("$0.99", 990000)))) : null);
+            }
+            list.add(listed);
         }
         responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), list);
     }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing's ProductDetails, for the build and tests here (a test builds the
-// products it puts in BillingClient.testProducts).
+// products it puts in BillingClient.testProducts; the stand-in lists any other product asked for at a plain price).
 package com.android.billingclient.api;
 
 import java.util.List;

@@ -9,6 +9,7 @@ import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.data.CookieInfo
 import com.qualavik.mylittlepet.global.MyProfile
+import com.qualavik.mylittlepet.global.RawData
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,14 +18,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
- * Issue 12, J8: the cookie store from the menu, through the Play Billing stand-in: unpaid, a
- * product credits nothing; with a purchase this test sets, SyncPurchaseInfo credits its cookies,
- * and the cookie history shows them (GetCookieHistory).
+ * Issue 12, J8: the cookie store from the menu, through the Play Billing stand-in: it shows the
+ * products at the stand-in's plain price; unpaid, a product credits nothing; with a purchase this
+ * test sets, SyncPurchaseInfo credits its cookies, and the cookie history shows them (GetCookieHistory).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CookieStoreTest {
     companion object {
         @ClassRule @JvmField val server = AppRun.StandInServer()
@@ -35,11 +38,13 @@ class CookieStoreTest {
 
     @Test
     fun buysCookiesAndShowsThemInTheHistory() {
-        Shop.sells("cookie_100", "100 cookies", "$0.99", 990000)
         val screens = Shop.open(R.id.menu_cookie)
         assertTrue("cookie store", screens.runUntil { screens.activity is MyCookieActivity })
         val cookies = MyProfile.mpProfile.cookieCount
-        assertTrue("price", screens.runUntil { product(screens)?.findViewById<TextView>(R.id.tv_cookie_price)?.text == "$0.99" })
+        assertTrue("prices", screens.runUntil {
+            RawData.current.cookieInfos.all { product(screens, it.itemId)?.findViewById<TextView>(R.id.tv_cookie_price)?.text == "$0.99" }
+        })
+        screens.picture("cookie_store")
 
         // Not paid: the store cancels, and nothing is credited.
         screens.pass(600)
@@ -64,6 +69,6 @@ class CookieStoreTest {
         assertEquals("100+", row.findViewById<TextView>(R.id.tv_cookie_count).text.toString())
     }
 
-    private fun product(screens: Screens) =
-        Shop.views(screens.activity.window.decorView).firstOrNull { (it.tag as? CookieInfo)?.itemId == "cookie_100" && it.isShown }
+    private fun product(screens: Screens, itemId: String = "cookie_100") =
+        Shop.views(screens.activity.window.decorView).firstOrNull { (it.tag as? CookieInfo)?.itemId == itemId && it.isShown }
 }
