@@ -43,7 +43,6 @@ class GetPetInfoCommand(val isForce: Boolean) : JSONCommand(AppInstance.getAPIUr
 		super.parseResponseBody(response)
 
 		if (isSucceeded) {
-			lastReqDate = reqTime
 			// RawData 업데이트
 			val rawData = RawData.copyCurrent()
 			rawData.updateSaleInfo(getBody())

@@ -2,13 +2,18 @@ package com.qualavik.mylittlepet.ui.petpark
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
+import com.qualavik.mylittlepet.data.RawDataPet
 import com.qualavik.mylittlepet.global.RawData
 import com.qualavik.mylittlepet.global.MyProfile
 import com.qualavik.mylittlepet.pet.ObjAction
+import com.qualavik.mylittlepet.pet.PetControl
+import com.qualavik.mylittlepet.pet.PetInfo
 import com.qualavik.mylittlepet.ui.main.MainActivity
+import com.qualavik.mylittlepet.ui.main.MoundActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -16,14 +21,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Issue 12, J7: from the menu's pet park, a pet not yet owned: too few cookies at first; its
  * actions bought with cookies, then the pet adopted (CheckServer, SyncPurchaseInfo), named in the
- * popup (SetPetName) and shown in the room.
+ * popup (SetPetName) and shown in the room; its price in the store shows with no purchase set.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PetParkTest {
     companion object {
         @ClassRule @JvmField val server = AppRun.StandInServer()
@@ -34,6 +41,9 @@ class PetParkTest {
         // Bunny (1010), a pet no starting pet is
         val screens = Shop.petDetail("1010")
         val price = RawData.current.findPetData("1010")!!.cookieCost
+        // the pet's price in the store, with no purchase set
+        assertTrue("store price", screens.runUntil { screens.activity.findViewById<TextView>(R.id.tv_gift_price).text == "$0.99" })
+        screens.picture("pet_detail")
 
         // The cookies held (the first run's attendance reward included) don't pay for Bunny: the screen offers the cookie store instead.
         val cookies = MyProfile.mpProfile.cookieCount
@@ -68,4 +78,51 @@ class PetParkTest {
     /** the action rows not owned yet (half drawn, selected) */
     private fun actions(screens: Screens): List<View> =
         Shop.views(screens.activity.window.decorView).filter { it.tag is ObjAction && it.hasOnClickListeners() && it.isSelected && it.isShown }
+}
+
+/**
+ * Issue 25: the pet park from the room's menu lists every pet each time it asks (GetPetInfo within a
+ * minute of the last: after the event gift's popup, and opened again), each cell under its own pet's name.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PetParkListTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @Test
+    fun listsEveryPetEachTimeItOpens() {
+        // the first run's GetPetInfo, then the park's own within the minute
+        val screens = Shop.room()
+        screens.tap(R.id.btn_mound)
+        assertTrue("menu", screens.runUntil { screens.activity is MoundActivity })
+        screens.tap(R.id.menu_petpark)
+        assertTrue("pet park", screens.runUntil { screens.activity is PetParkActivity })
+        // The event's gift pops up; closed, the park asks for its list again.
+        assertTrue("gift popup", screens.runUntil { Shop.shown(screens, R.id.btn_action) != null })
+        screens.pass(600)
+        screens.fingerTap(Shop.shown(screens, R.id.btn_close)!!)
+        listsEveryPet(screens, "after the gift")
+        screens.picture("petpark")
+
+        Shop.tap(screens, R.id.btn_close)
+        assertTrue("menu again", screens.runUntil { screens.activity is MoundActivity })
+        screens.tap(R.id.menu_petpark)
+        assertTrue("pet park again", screens.runUntil { screens.activity is PetParkActivity })
+        listsEveryPet(screens, "opened again")
+    }
+
+    private fun listsEveryPet(screens: Screens, time: String) {
+        val park = screens.activity as PetParkActivity
+        screens.pass(1000)
+        val all = RawData.current.rawDataPets.map { it.objId }.sorted()
+        assertTrue("every pet, $time", screens.runUntil { park.petItems.map { it.objId }.sorted() == all })
+        fun cells() = Shop.views(park.window.decorView).filter { it.tag is RawDataPet && it.isShown }
+        fun name(cell: View) = (cell.findViewById<PetControl>(R.id.pet_control).objResource?.objInfo as PetInfo?)?.name
+        assertTrue("cells under their names, $time", screens.runUntil {
+            cells().size >= 2 && cells().all { it.findViewById<TextView>(R.id.tv_row_title).text == name(it) }
+        })
+    }
 }
