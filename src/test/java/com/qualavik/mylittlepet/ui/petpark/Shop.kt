@@ -22,8 +22,6 @@ object Shop {
         val screens = room()
         screens.tap(R.id.btn_mound)
         assertTrue("menu", screens.runUntil { screens.activity is MoundActivity })
-        // A minute past the start's GetPetInfo: within it GetPetInfoCommand answers from nothing.
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
         screens.tap(menuId)
         return screens
     }
