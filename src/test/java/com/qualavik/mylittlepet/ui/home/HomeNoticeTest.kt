@@ -1,7 +1,9 @@
 package com.qualavik.mylittlepet.ui.home
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import androidx.lifecycle.Lifecycle
 import com.google.firebase.messaging.RemoteMessage
 import com.qualavik.fcmhandler.MyFirebaseMessagingService
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.util.SimpleTimeZone
 import java.util.TimeZone
@@ -27,9 +30,11 @@ import java.util.TimeZone
  * Issue 16: notices over the home screen: a member's message push on screen (OnScreenNotiView); a pet's exclamation mark
  * opens ExclamationPopupDialog, whose Yes acts: the time balloon (InteractiveBalloonMngr, from the pet's balloon list) and,
  * in the evening, a condition's exclamation (ExclamationMngr). Their alarms wait for hours and days, so another app's
- * command (CommandReceiver) calls each one now, as the program lets it.
+ * command (CommandReceiver) calls each one now, as the program lets it. Drawn as a device draws it (issue 24): the
+ * message's pet icon decodes.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class HomeNoticeTest {
     companion object {
@@ -55,7 +60,8 @@ class HomeNoticeTest {
         home.start()
         Robolectric.setupService(MyFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("m1@fcm.googleapis.com")
             .addData("notiType", "GCM").addData("type", "MR").addData("message", "A message for you").build())
-        assertTrue("message", home.screens.runUntil(5) { home.overlay<OnScreenNotiView>().any { "A message for you" in home.screens.texts(it) } })
+        assertTrue("message", home.screens.runUntil(5) { home.overlay<OnScreenNotiView>().any {
+            "A message for you" in home.screens.texts(it) && (it.findViewById<ImageView>(R.id.pet_control).drawable as BitmapDrawable).bitmap != null } })
 
         // the pet's balloon: "Shall we go to my room?", Yes opens the room
         exclamation("callTimeExclamation", true, "Shall we go to my room?")

@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet.ui.puzzle
 
 import android.graphics.Point
+import android.graphics.drawable.BitmapDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -20,13 +21,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * Issue 13 (J15): the puzzle from the menu: a ticket spent on a stage, a move that doesn't match,
  * one that does and wins the stage (score and high score sent), then the ranking with that score.
+ * Drawn as a device draws it (issue 24): the board's art decodes as bitmaps.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PuzzleGameTest {
     companion object {
@@ -36,7 +40,11 @@ class PuzzleGameTest {
     @Test
     fun winsAStageAndShowsTheScoreInTheRanking() {
         val play = PuzzlePlay(Screens())
-        val best = play.winFirstStage()
+        val best = play.winFirstStage("puzzle_board")
+        // the board's art, decoded as bitmaps: none is null as a device decodes it
+        val board = play.screens.activity.findViewById<PuzzleLayerView>(R.id.view_puzzle_board)
+        assertTrue(listOf(board.normalBGBitmap, board.iceBGBitmap, board.iceCoverBitmap, board.questionCoverBitmap,
+            board.plusScoreBitmap, board.minusScoreBitmap, (board.selectedView.drawable as BitmapDrawable).bitmap).all { it != null })
         play.click(R.id.btn_ranking)
         assertTrue(play.screens.runUntil { play.screens.activity is PuzzleRankingActivity })
         assertTrue("my score ranked", play.screens.runUntil { play.texts().any { it.startsWith("%,d".format(best)) } })
@@ -45,14 +53,15 @@ class PuzzleGameTest {
 
 /** Test helper: plays the puzzle through its screens. */
 class PuzzlePlay(val screens: Screens) {
-    /** From the start to the puzzle's start popup, then stage 1 won; back on the start popup; returns the high score. */
-    fun winFirstStage(): Int {
+    /** From the start to the puzzle's start popup, then stage 1 won (the board, before the match, drawn to [picture] if named); back on the start popup; returns the high score. */
+    fun winFirstStage(picture: String? = null): Int {
         val board = startFirstStage()
         board.testBoard(1, BOARD)
         val score = screens.activity.findViewById<BMFontTextView>(R.id.tv_my_score)
         swap(board, 0, 6, 1, 6)                                     // no line of four
         screens.pass(1500)
         assertEquals("0", score.text)
+        picture?.let { screens.picture(it) }
         swap(board, 3, 0, 3, 1)                                     // four blues in the bottom row
         assertTrue("stage won", screens.runUntil(30) { shown(R.id.tv_heart_count) != null })
         val best = GameDataManager.myHighScore
