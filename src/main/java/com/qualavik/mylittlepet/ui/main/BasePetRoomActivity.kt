@@ -152,6 +152,9 @@ abstract class BasePetRoomActivity : BaseAppActivity(), OnObjControlEvent, OnObj
         bgHeight = scrollView.height
         bgWidth = (bgHeight * ROOM_WIDTH_RATIO).toInt()
         container.layoutParams = FrameLayout.LayoutParams(bgWidth, bgHeight)
+        // The scroll view measures it by its content: it holds the background's size now, for the room to scroll at once.
+        container.minimumWidth = bgWidth
+        container.layout(0, 0, bgWidth, bgHeight)
 
         roomInfo.itemInfos.sortedBy { it.zOrder }.forEach { addItem(it, Point(), -1) }
         // A tag of 0 marks the transition image as hidden; an empty room has nothing to wait for.
@@ -194,9 +197,13 @@ abstract class BasePetRoomActivity : BaseAppActivity(), OnObjControlEvent, OnObj
         return PointF(x.toFloat() / bgWidth, y.toFloat() / bgHeight)
     }
 
+    /**
+     * A random floor position within the part of the room it opens at (its middle, a screen wide).
+     */
     private fun getRandomFloorPosition(): Point {
         val top = (bgHeight * (1f - bottomRatio)).toInt()
-        val x = bgWidth / 10 + AppInstance.getRandomInt(Math.max(1, bgWidth * 8 / 10))
+        val width = if (scrollView.width in 1 until bgWidth) scrollView.width else bgWidth
+        val x = (bgWidth - width) / 2 + width / 10 + AppInstance.getRandomInt(Math.max(1, width * 8 / 10))
         val y = top + AppInstance.getRandomInt(Math.max(1, bgHeight - top))
         return Point(x, y)
     }
