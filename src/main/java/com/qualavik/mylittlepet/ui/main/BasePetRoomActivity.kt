@@ -198,13 +198,14 @@ abstract class BasePetRoomActivity : BaseAppActivity(), OnObjControlEvent, OnObj
     }
 
     /**
-     * A random floor position within the part of the room it opens at (its middle, a screen wide).
+     * A random floor position within the part of the room it opens at (its middle, a screen wide),
+     * on the floor's back half: its front lies under the room's bottom panel.
      */
     private fun getRandomFloorPosition(): Point {
         val top = (bgHeight * (1f - bottomRatio)).toInt()
         val width = if (scrollView.width in 1 until bgWidth) scrollView.width else bgWidth
         val x = (bgWidth - width) / 2 + width / 10 + AppInstance.getRandomInt(Math.max(1, width * 8 / 10))
-        val y = top + AppInstance.getRandomInt(Math.max(1, bgHeight - top))
+        val y = top + AppInstance.getRandomInt(Math.max(1, (bgHeight - top) / 2))
         return Point(x, y)
     }
 
