@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** J22: from a home-screen pet's menu, chat with its chatbot, then with a second pet's; the replies stream from the chat host, and each chat is kept. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +73,7 @@ class DoctorChatTest {
 /** A chat needs a token: with none left, the recharge popup opens, and cookies buy more. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NoTokenTest {
     companion object {
         @ClassRule @JvmField val server = AppRun.StandInServer()
@@ -90,11 +92,12 @@ class NoTokenTest {
         screens.tap(R.id.btnSend)
         assertTrue("no token popup", screens.runUntil(5) { screens.activity.findViewById<View>(R.id.btnStore)?.isShown == true })
         assertFalse(texts(screens).any { it.startsWith("You said") })
-        screens.tap(R.id.btnExchange)
+        screens.pass(1000)                                              // the popup slides in
+        screens.fingerTap(screens.activity.findViewById(R.id.btnExchange))
         assertTrue("exchange popup", screens.runUntil(5) { screens.activity.findViewById<View>(R.id.btnCancel)?.isShown == true })
-        // The exchange popup's own button, over the recharge popup's.
-        screens.pass(600)
-        views(screens.activity.window.decorView).last { it.id == R.id.btnExchange }.performClick()
+        // The exchange popup's own button, over the recharge popup's: a finger there reaches the top one.
+        screens.pass(1000)
+        screens.fingerTap(views(screens.activity.window.decorView).last { it.id == R.id.btnExchange })
         assertTrue("exchanged", screens.runUntil { MyProfile.mpChat.canSendGeneralChat() })
         assertEquals(cookies - 10, MyProfile.mpProfile.cookieCount)
         send(screens, "Thank you for the tokens")
