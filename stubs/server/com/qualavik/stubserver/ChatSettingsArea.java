@@ -9,7 +9,8 @@
  *   a day plan for the pet and date it is asked for;
  * - the game server's SyncTokenCount (with cookies exchanged for tokens), SetNotification,
  *   SetPromotionCode, DisconnectExternalAuth, Deregister, GetHelpList and ReportBug,
- *   answered from the member's state. Data: stubs/server/data/settings.json.
+ *   answered from the member's state; each help entry's page (its link, on this server: plain
+ *   HTML with the entry's title). Data: stubs/server/data/settings.json.
  */
 package com.qualavik.stubserver;
 
@@ -77,7 +78,7 @@ final class ChatSettingsArea implements GameServer.Area {
                 server.members.remove(server.member(p).uid);
                 return new JSONObject();
             case "GetHelpList":
-                return helpList(Long.parseLong(p.getOrDefault("updateDate", "0")));
+                return helpList(Long.parseLong(p.getOrDefault("updateDate", "0")), base);
             case "ReportBug": {
                 GameServer.Member m = server.member(p);
                 String text = GameServer.required(p, "text").trim();
@@ -110,14 +111,28 @@ final class ChatSettingsArea implements GameServer.Area {
             .put("ticket", m.ticket).put("cookie", m.cookie).put("exchangeTotal", m.exchangeTotal);
     }
 
-    /** the help entries newer than updateDate (none when the client's cache is current), and the newest date */
-    private JSONObject helpList(long updateDate) throws JSONException {
+    /** the help entries newer than updateDate (none when the client's cache is current), and the newest date; links point at base */
+    private JSONObject helpList(long updateDate, String base) throws JSONException {
         JSONArray all = data.getJSONArray("help"), newer = new JSONArray();
         long latest = 0;
         for (int i = 0; i < all.length(); i++) latest = Math.max(latest, all.getJSONObject(i).getLong("regDate"));
         if (updateDate < latest)
-            for (int i = 0; i < all.length(); i++) newer.put(new JSONObject(all.getJSONObject(i).toString()).put("seq", i + 1));
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject entry = new JSONObject(all.getJSONObject(i).toString());
+                newer.put(entry.put("seq", i + 1).put("link", base + entry.getString("link")));
+            }
         return new JSONObject().put("help", newer).put("updateDate", latest);
+    }
+
+    /** the page of the help entry whose link is path: plain HTML with its title; null for no entry */
+    String helpPage(String path) throws JSONException {
+        JSONArray all = data.getJSONArray("help");
+        for (int i = 0; i < all.length(); i++) {
+            if (!all.getJSONObject(i).getString("link").equals(path)) continue;
+            String title = all.getJSONObject(i).getString("title").replace("&", "&amp;").replace("<", "&lt;");
+            return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head>\n<body><h1>" + title + "</h1></body></html>\n";
+        }
+        return null;
     }
 
     /** {"schedule":{"HH:00~HH:00":activity,...}}: the day's activities two hours apart from 07:00, in an order set by pet and date */

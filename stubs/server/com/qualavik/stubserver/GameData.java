@@ -3,7 +3,8 @@
  * reads the small data set in stubs/server/data/gamedata.json and builds, at start, the resource
  * zips of each pet and item in the format the client reads (pet/ObjResource.kt, ObjResManager.kt):
  *   pet_<id>_i_<v>.zip  info.json      {"objId","name","species","gender","actions":[...]}
- *   pet_<id>_s_<v>.zip  scenario.json  {"scenarios":[...]}, with "start" and "myroom" events, a balloon on "drop", "shake" and a spoken greeting
+ *   pet_<id>_s_<v>.zip  scenario.json  {"scenarios":[...]}, with "start" and "myroom" events, a balloon on "drop", "shake", a spoken greeting
+ *                       and each system event of gamedata.json's "petEvents" (battery, calls, unlock, ...)
  *   pet_<id>_<v>.zip    images/<frame>.png
  *   icon_<id>_<v>.zip   pet_small_<id>.png, pet_large_<id>.png, img_badge_<id>_on/_off.png, interactive_<id>.json
  *                       (balloons: petId|message|yes|yes event|no|no event|yes menu|no menu)
@@ -43,13 +44,24 @@ final class GameData {
             JSONArray colors = pet.getJSONArray("colors");
             JSONObject info = objInfo(pet).put("species", pet.getString("species")).put("gender", pet.getString("gender"))
                 .put("actions", new JSONArray()
-                    .put(action(1, "Stand", "stand,event", "stand_1", "stand_2"))
-                    .put(action(2, "Sit", "sit", "sit_1", "sit_2")));
+                    .put(action(1, "Stand", "stand", "stand_1", "stand_2"))
+                    .put(action(2, "Sit", "sit", "sit_1", "sit_2"))
+                    // the pet's show (intro, adoption, a stage won, the road): a hidden action (type 1), apart from the idle
+                    // ones, as a running event action holds off the system events' scenarios
+                    .put(action(3, "Cheer", "event", "stand_1", "sit_1").put("type", 1)));
             files.put("pet_" + id + "_i_" + v + ".zip", zip("info.json", bytes(info)));
             // a dropped pet tells the day's top headline, a shaken one says so, a greeting spoken to it is answered
-            JSONObject scenario = scenarios("start,myroom,tap,eventError", "stand", "sit");
+            JSONObject scenario = scenarios("myroom,tap,eventError", "stand", "sit");
+            // a pet coming out stands a second (its start runs as a user's input, which other events don't cut into), then idles
+            scenario.getJSONArray("scenarios").put(new JSONObject().put("sid", "start").put("name", "start").put("events", "start")
+                .put("actions", new JSONArray().put(new JSONObject().put("category", "stand").put("duration", 1000))));
             scenario.getJSONArray("scenarios").put(says("drop", "[DATA_NEWS_TREND]")).put(says("shake", "Whoa, it shakes!"))
                 .put(says("speech", "Hello to you too!").put("eventsParam", ":.*hello.*,:.*hi .*"));
+            JSONObject events = data.getJSONObject("petEvents");
+            for (java.util.Iterator<String> e = events.keys(); e.hasNext(); ) {
+                String event = e.next();
+                scenario.getJSONArray("scenarios").put(says(event, events.getString(event)));
+            }
             files.put("pet_" + id + "_s_" + v + ".zip", zip("scenario.json", bytes(scenario)));
             byte[] light = png(96, 96, colors.getString(0)), dark = png(96, 96, colors.getString(1));
             files.put("pet_" + id + "_" + v + ".zip", zip("images/stand_1.png", light, "images/stand_2.png", dark,
@@ -86,7 +98,7 @@ final class GameData {
         for (JSONObject pet : list("pets")) {
             String id = pet.getString("id");
             JSONObject entry = new JSONObject().put("id", id).put("isStarting", pet.getString("isStarting"))
-                .put("grade", pet.getString("grade")).put("special", "N").put("adCnt", 0).put("linkUrl", "");
+                .put("grade", pet.getString("grade")).put("special", "N").put("adCnt", pet.optInt("adCnt")).put("linkUrl", "");
             res(entry, baseUrl, "zip", "zipSize", "pet_" + id + "_" + v + ".zip");
             res(entry, baseUrl, "info", "infoSize", "pet_" + id + "_i_" + v + ".zip");
             res(entry, baseUrl, "scenario", "scenarioSize", "pet_" + id + "_s_" + v + ".zip");

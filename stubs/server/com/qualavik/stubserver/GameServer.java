@@ -3,7 +3,7 @@
  * server on this machine that answers the client's calls (http://<host:port>/api_v2/<Call>, POST
  * form or multipart, string params optionally packed AES/CBC/PKCS5 in "enc") with the client's
  * envelope {"errorCode","errorMsg","version","body"}, serves the resource zips under /res/, chat replies
- * under /chat/ (ChatSettingsArea) and news feeds at /feed-<name>.atom (HomeArea).
+ * under /chat/ and help pages under /help/ (ChatSettingsArea), and news feeds at /feed-<name>.atom (HomeArea).
  * What requests send (members, their pets, rooms, items, links to sign-in accounts, push tokens,
  * locale) is kept in memory, and later calls answer from it. Game data: GameData.
  * Start: java -cp <test classes>:<android-all jar> com.qualavik.stubserver.GameServer [port]
@@ -135,6 +135,8 @@ public final class GameServer {
                 return;
             }
             if (path.startsWith("/chat/")) { ChatSettingsArea.chat(ex); return; }
+            String help = path.startsWith("/help/") ? chat.helpPage(path) : null;
+            if (help != null) { send(ex, 200, "text/html; charset=utf-8", help.getBytes(StandardCharsets.UTF_8)); return; }
             JSONObject reply = null;
             if (path.startsWith("/api_v2/")) {
                 String call = path.substring(8);

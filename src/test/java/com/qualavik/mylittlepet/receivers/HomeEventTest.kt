@@ -2,6 +2,7 @@ package com.qualavik.mylittlepet.receivers
 
 import android.Manifest
 import android.app.AlarmManager
+import android.app.KeyguardManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -9,8 +10,11 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.BatteryManager
+import android.os.PowerManager
 import android.provider.ContactsContract
 import android.telephony.TelephonyManager
+import android.widget.TextView
 import com.qualavik.appframework.util.PrefUtil
 import com.qualavik.applepiebase.ApplepieProtocolHandler
 import com.qualavik.mylittlepet.AppRun
@@ -31,7 +35,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.util.TimeZone
 
-/** Issue 17 (J26): with the pets on the home screen, a missed call, another app's command, an app install and a Wi-Fi change reach their receivers. */
+/**
+ * Issue 17 (J26): with the pets on the home screen, a battery drop, an unlock and a missed call each make the pet say
+ * so in a balloon (its scenario for the event); another app's command, an app install and a Wi-Fi change reach their receivers.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class HomeEventTest {
@@ -55,6 +62,26 @@ class HomeEventTest {
         val home = HomeScreen().apply { start() }
         val screens = home.screens
         val app = RuntimeEnvironment.getApplication()
+        fun says(text: String) = screens.runUntil(5) { home.overlay<TextView>().filter { it.isShown }.joinToString("") { it.text }.contains(text) }
+
+        // the pet's start scenario ends (other events don't cut into it)
+        screens.pass(2000)
+        // the battery drops from 81% to 23%
+        for (level in listOf(81, 23)) app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level))
+        assertTrue("battery", says("Only 23% left!"))
+
+        // the screen goes off and the phone locks; the screen comes on at the lock screen, and the user unlocks it
+        val power = shadowOf(app.getSystemService(PowerManager::class.java))
+        val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
+        power.setIsInteractive(false)
+        screens.pass(2500)
+        keyguard.setinRestrictedInputMode(true)
+        power.setIsInteractive(true)
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        screens.pass(6000)
+        keyguard.setinRestrictedInputMode(false)
+        app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+        assertTrue("unlock", says("Welcome back!"))
 
         // a missed call from a contact, the absent-call notice on: the contact's name, the pet's reminder 5 minutes on
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
@@ -71,6 +98,7 @@ class HomeEventTest {
             FindContactCommand.lastCallContact?.displayName == "Mina" &&
                 alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == "pet.action.missed.sound" }
         })
+        assertTrue("missed call balloon", says("Mina called you!"))
 
         // another app's command, handed to the running PetService
         app.sendBroadcast(Intent("com.qualavik.mylittlepet.EXT_COMMAND").putExtra("cmd", "mngrMode").putExtra("value", "1"))

@@ -45,6 +45,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** J23: two settings (friend notification, nickname) are sent, and kept when the screen reopens; from the room's menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,9 +116,10 @@ class PromotionCodeAndBugReportTest {
     }
 }
 
-/** J23 help: the help list from the room's menu, kept and shown again when the server has nothing newer. */
+/** J23 help: the help list from the room's menu, kept and shown again when the server has nothing newer; a row opens its page in the browser. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HelpListTest {
     companion object {
         @ClassRule @JvmField val server = AppRun.StandInServer()
@@ -130,6 +134,16 @@ class HelpListTest {
         assertTrue(screens.back())
         screens.tap(R.id.menu_help)
         assertTrue(screens.runUntil { screens.activity is HelpListActivity && screens.texts().contains("What are chat tokens?") })
+
+        // A row's tap hands the browser the entry's page, which the server answers.
+        val list = screens.activity.findViewById<ListView>(R.id.list_view)
+        screens.fingerTap((0 until list.childCount).map { list.getChildAt(it) }.single { "What are chat tokens?" in screens.texts(it) })
+        assertTrue("browser", screens.runUntil(5) { screens.outside.any { it.action == Intent.ACTION_VIEW } })
+        val page = screens.outside.last { it.action == Intent.ACTION_VIEW }.data!!
+        assertEquals("http", page.scheme)
+        val http = URL(page.toString()).openConnection() as HttpURLConnection
+        assertEquals(200, http.responseCode)
+        assertTrue(http.inputStream.reader().readText().contains("What are chat tokens?"))
     }
 }
 

@@ -1,10 +1,12 @@
 package com.qualavik.mylittlepet.ui.petpark
 
+import android.view.View
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.global.MyProfile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +15,8 @@ import org.robolectric.annotation.Config
 
 /**
  * Issue 12, J7: the pet park's event gift: GetPetInfo names it, GetSpecialReward gives it (an
- * action of Puppy, 1003), RewardPopupView shows it, and its button opens the pet's detail.
+ * action of Puppy, 1003), RewardPopupView shows it, and its button opens the pet's detail, whose
+ * video row (Puppy's video count) finds no video ad.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -22,8 +25,13 @@ class EventGiftTest {
         @ClassRule @JvmField val server = AppRun.StandInServer()
     }
 
+    @After
+    fun clearStore() = Shop.clearStore()
+
     @Test
     fun theParkGivesTheEventGift() {
+        // Play lists Puppy's product, which the detail's store asks for
+        Shop.sells("pet_1003", "Puppy", "$1.99", 1990000)
         val screens = Shop.open(R.id.menu_petpark)
         assertTrue("pet park", screens.runUntil { screens.activity is PetParkActivity })
         assertTrue("reward popup", screens.runUntil { Shop.shown(screens, R.id.btn_action) != null })
@@ -31,5 +39,12 @@ class EventGiftTest {
         Shop.tap(screens, R.id.btn_action)
         assertTrue("pet detail", screens.runUntil { screens.activity is PetDetailActivity })
         assertEquals("1003", screens.activity.intent.getStringExtra("petId"))
+
+        // an action still to get: the video row offers one for Puppy's videos; no ad fills here, and the screen says so
+        val detail = screens.activity as PetDetailActivity
+        assertTrue("video row", screens.runUntil { detail.videoAdLineView?.isShown == true })
+        screens.pass(600)
+        detail.videoAdLineView!!.findViewById<View>(R.id.pet_action_1).performClick()
+        assertTrue("no video", screens.runUntil { Shop.shows(screens, detail.getString(R.string.mycookie_alert_no_video_ad)) })
     }
 }
