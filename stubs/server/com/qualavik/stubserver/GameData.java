@@ -2,7 +2,7 @@
  * Stand-in for the game server's data, for running and testing here (not the real game data):
  * reads the small data set in stubs/server/data/gamedata.json and builds, at start, the resource
  * zips of each pet and item in the format the client reads (pet/ObjResource.kt, ObjResManager.kt):
- *   pet_<id>_i_<v>.zip  info.json      {"objId","name","species","gender","actions":[...]}
+ *   pet_<id>_i_<v>.zip  info.json      {"objId","name","species","gender","actions":[...]}: stand, sit, a hidden event action
  *   pet_<id>_s_<v>.zip  scenario.json  {"scenarios":[...]}, with "start" and "myroom" events, a balloon on "drop", "shake", a spoken greeting
  *                       and each system event of gamedata.json's "petEvents" (battery, calls, unlock, ...)
  *   pet_<id>_<v>.zip    images/<frame>.png
@@ -50,12 +50,15 @@ final class GameData {
                     // ones, as a running event action holds off the system events' scenarios
                     .put(action(3, "Cheer", "event", "stand_1", "sit_1").put("type", 1)));
             files.put("pet_" + id + "_i_" + v + ".zip", zip("info.json", bytes(info)));
-            // a dropped pet tells the day's top headline, a shaken one says so, a greeting spoken to it is answered
+            // a dropped pet does its show (the event action) and tells the day's top headline, a shaken one says so, a greeting
+            // spoken to it is answered
             JSONObject scenario = scenarios("myroom,tap,eventError", "stand", "sit");
+            JSONObject drop = says("drop", "[DATA_NEWS_TREND]");
+            drop.getJSONArray("actions").getJSONObject(0).put("category", "event");
             // a pet coming out stands a second (its start runs as a user's input, which other events don't cut into), then idles
             scenario.getJSONArray("scenarios").put(new JSONObject().put("sid", "start").put("name", "start").put("events", "start")
                 .put("actions", new JSONArray().put(new JSONObject().put("category", "stand").put("duration", 1000))));
-            scenario.getJSONArray("scenarios").put(says("drop", "[DATA_NEWS_TREND]")).put(says("shake", "Whoa, it shakes!"))
+            scenario.getJSONArray("scenarios").put(drop).put(says("shake", "Whoa, it shakes!"))
                 .put(says("speech", "Hello to you too!").put("eventsParam", ":.*hello.*,:.*hi .*"));
             JSONObject events = data.getJSONObject("petEvents");
             for (java.util.Iterator<String> e = events.keys(); e.hasNext(); ) {
