@@ -6,7 +6,6 @@ import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.global.MyProfile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,13 +24,8 @@ class EventGiftTest {
         @ClassRule @JvmField val server = AppRun.StandInServer()
     }
 
-    @After
-    fun clearStore() = Shop.clearStore()
-
     @Test
     fun theParkGivesTheEventGift() {
-        // Play lists Puppy's product, which the detail's store asks for
-        Shop.sells("pet_1003", "Puppy", "$1.99", 1990000)
         val screens = Shop.open(R.id.menu_petpark)
         assertTrue("pet park", screens.runUntil { screens.activity is PetParkActivity })
         assertTrue("reward popup", screens.runUntil { Shop.shown(screens, R.id.btn_action) != null })
