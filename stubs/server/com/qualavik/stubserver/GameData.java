@@ -80,8 +80,10 @@ final class GameData {
             JSONObject item = items.getJSONObject(i);
             String id = item.getString("id");
             JSONObject info = objInfo(item).put("actions", new JSONArray().put(action(1, "Stand", "stand", "item")));
+            // a wallpaper (11..) fills the wall above the floor (12..) of the room's 1280 base height; the floor its 40%
+            int height = id.startsWith("11") ? 768 : id.startsWith("12") ? 512 : 128;
             files.put("item_" + id + "_" + v + ".zip", zip("info.json", bytes(info), "scenario.json", bytes(scenarios("start", "stand")),
-                "images/item.png", png(128, 128, item.getJSONArray("colors").getString(0))));
+                "images/item.png", png(128, height, item.getJSONArray("colors").getString(0))));
         }
     }
 
