@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** J23: two settings (friend notification, nickname) are sent, and kept when the screen reopens; from the room's menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,9 +76,13 @@ class SettingsTest {
     }
 }
 
-/** Settings' rules: an unknown promotion code is refused (a known one gives its cookies); an empty bug report is refused (one with text is sent). */
+/**
+ * Settings' rules: an unknown promotion code is refused (a known one gives its cookies); the bug report reads as a form
+ * (title, description, the agree label, Send), an empty one is refused and one with text is sent by a finger on Send.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PromotionCodeAndBugReportTest {
     companion object {
         @ClassRule @JvmField val server = AppRun.StandInServer()
@@ -98,14 +103,19 @@ class PromotionCodeAndBugReportTest {
 
         screens.click("setting.app.report.bug")
         assertTrue(screens.runUntil { screens.activity is BugReportActivity })
-        screens.activity.findViewById<CheckBox>(R.id.check_agree).isChecked = true
+        val form = listOf(R.string.action_bug_report, R.string.bug_report_ui_report_desc, R.string.bug_report_ui_agree, R.string.common_button_send)
+        assertTrue("form", screens.texts().containsAll(form.map { screens.activity.getString(it) }))
+        screens.picture("bug_report")
+        screens.pass(600)
+        screens.fingerTap(screens.activity.findViewById(R.id.check_agree))
         screens.activity.findViewById<EditText>(R.id.edit_bug_report).setText("   ")
-        screens.tap(R.id.btnSend)
+        screens.fingerTap(screens.activity.findViewById(R.id.btnSend))
         val noContent = screens.activity.getString(R.string.bug_report_ui_no_content)
         assertTrue("empty report", screens.runUntil(5) { screens.texts().contains(noContent) })
         screens.tap(R.id.btn_ok)
         screens.activity.findViewById<EditText>(R.id.edit_bug_report).setText("The pet hides behind the sofa")
-        screens.tap(R.id.btnSend)
+        screens.pass(600)
+        screens.fingerTap(screens.activity.findViewById(R.id.btnSend))
         val reported = screens.activity.getString(R.string.bug_report_alert_reported)
         assertTrue("reported", screens.runUntil { screens.texts().contains(reported) })
         screens.tap(R.id.btn_ok)
