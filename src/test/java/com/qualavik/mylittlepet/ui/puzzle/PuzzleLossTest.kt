@@ -11,12 +11,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Issue 13 (J15): after a win, stage 2 is lost when its time runs out; lost again with the last ticket,
  * the next challenge offers the video, which has no fill, then more games bought with cookies.
+ * Drawn as a device draws it; the popups' buttons are tapped with a finger.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PuzzleLossTest {
     companion object {
@@ -28,23 +31,24 @@ class PuzzleLossTest {
         val play = PuzzlePlay(Screens())
         val s = play.screens
         play.winFirstStage()
-        play.click(R.id.btn_challenge)                                   // StartMission, stage 2
+        val tap = { id: Int -> s.pass(600); s.fingerTap(play.shown(id)!!) }
+        tap(R.id.btn_challenge)                                          // StartMission, stage 2
         // 900,000 points in 4 seconds: the time runs out, the stage is failed, a second ticket spent
         assertTrue("failed", s.runUntil(120) { play.shown(R.id.iv_txt_faield) != null })
         assertTrue(play.texts().contains("2/3"))
         assertEquals(1, MyProfile.mpProfile.gameLevel)
-        play.click(R.id.btn_challenge)                                   // the last ticket
+        tap(R.id.btn_challenge)                                          // the last ticket
         play.playing()
         assertTrue(s.runUntil(120) { play.shown(R.id.iv_txt_faield) != null })
         assertTrue(play.texts().contains("3/3"))
-        play.click(R.id.btn_challenge)                                   // none left: the ticket popup
-        play.click(R.id.btn_show_video)
+        tap(R.id.btn_challenge)                                          // none left: the ticket popup
+        tap(R.id.btn_show_video)
         val noVideo = s.activity.getString(R.string.mycookie_alert_no_video_ad)
         assertTrue("no fill", s.runUntil { play.texts().contains(noVideo) })
-        play.click(R.id.btn_ok)
-        play.click(R.id.btn_challenge)
-        play.click(R.id.btn_buy_ticket)
-        play.click(R.id.btn_ok)                                          // BuyGameItem, UN
+        tap(R.id.btn_ok)
+        tap(R.id.btn_challenge)
+        tap(R.id.btn_buy_ticket)
+        tap(R.id.btn_ok)                                                 // BuyGameItem, UN
         assertTrue(s.runUntil { play.texts().contains("3/8") })
     }
 }
