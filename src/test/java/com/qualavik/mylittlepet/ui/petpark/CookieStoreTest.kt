@@ -48,13 +48,13 @@ class CookieStoreTest {
 
         // Not paid: the store cancels, and nothing is credited.
         screens.pass(600)
-        product(screens)!!.performClick()
+        screens.fingerTap(product(screens)!!)
         screens.pass(2000)
         assertEquals(cookies, MyProfile.mpProfile.cookieCount)
 
         BillingClient.testPurchases.add(Purchase("cookie_100", BillingClient.ProductType.INAPP, "token-1", null))
         screens.pass(600)
-        product(screens)!!.performClick()
+        screens.fingerTap(product(screens)!!)
         assertTrue("purchased", screens.runUntil { Shop.shows(screens, screens.activity.getString(R.string.mycookie_alert_purchased, "100")) })
         assertEquals(cookies + 100, MyProfile.mpProfile.cookieCount)
         assertTrue("consumed", BillingClient.testPurchases.isEmpty())

@@ -11,14 +11,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Issue 12, J7: the pet park's event gift: GetPetInfo names it, GetSpecialReward gives it (an
  * action of Puppy, 1003), RewardPopupView shows it, and its button opens the pet's detail, whose
- * video row (Puppy's video count) finds no video ad.
+ * video row (Puppy's video count), tapped by a finger, finds no video ad.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EventGiftTest {
     companion object {
         @ClassRule @JvmField val server = AppRun.StandInServer()
@@ -38,7 +40,7 @@ class EventGiftTest {
         val detail = screens.activity as PetDetailActivity
         assertTrue("video row", screens.runUntil { detail.videoAdLineView?.isShown == true })
         screens.pass(600)
-        detail.videoAdLineView!!.findViewById<View>(R.id.pet_action_1).performClick()
+        screens.fingerTap(detail.videoAdLineView!!.findViewById<View>(R.id.pet_action_1))
         assertTrue("no video", screens.runUntil { Shop.shows(screens, detail.getString(R.string.mycookie_alert_no_video_ad)) })
     }
 }
