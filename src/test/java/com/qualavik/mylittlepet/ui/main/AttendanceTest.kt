@@ -13,10 +13,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-/** J13: the day's attendance reward opens over the room on a first run, and is granted once a day. */
+/** J13: the day's attendance reward opens over the room on a first run, and is granted once a day; a finger closes it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AttendanceTest {
     companion object {
         @ClassRule @JvmField val server = AppRun.StandInServer()
@@ -30,7 +32,9 @@ class AttendanceTest {
         assertTrue(s.runUntil(5) { s.activity is AttendanceCheckActivity })
         assertTrue(s.runUntil { s.texts().contains("Day 1 reward: 10 cookies") })
         assertEquals(cookies + 10, MyProfile.mpProfile.cookieCount)
-        s.tap(R.id.img_close)
+        // a finger's tap on the close control, as the screen draws it
+        s.pass(600)
+        s.fingerTap(s.activity.findViewById(R.id.img_close))
         assertTrue(s.runUntil { s.activity is MainActivity })
 
         // Again from the menu the same day: the week's progress, no second reward.
