@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
@@ -27,6 +28,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RoadTest {
     companion object {
         @ClassRule @JvmField val server = AppRun.StandInServer()
@@ -41,7 +43,9 @@ class RoadTest {
         // (the profile's wall-clock time of its last read is moved back, as the host's clock can't be)
         MyProfile.mpProfile.lastUpdateTime -= Duration.ofMinutes(11).toMillis()
         assertTrue("road offered", s.runUntil { s.activity is RoadStartActivity || run { if (s.activity !is MainActivity) s.back(); false } })
-        play.click(R.id.btn_start)                                         // StartRoad
+        s.pass(600)
+        s.picture("road_start")
+        s.fingerTap(play.shown(R.id.btn_start)!!)                          // StartRoad
         assertTrue(s.runUntil { s.activity is RoadActivity })
         // stage 1 counts the hearts the win gave: done, its reward waits
         val reward = s.activity.getString(R.string.mission_reward)
