@@ -168,6 +168,7 @@ class Screens {
 
     /** A finger's tap at the middle of [view] as the screen shows it: the window gets the touch, and whatever is on top there takes it. */
     fun fingerTap(view: View) {
+        runUntil(5) { view.width > 0 } // a screen just started is laid out on its first frame
         val at = IntArray(2).also { view.getLocationInWindow(it) }
         val x = at[0] + view.width / 2f
         val y = at[1] + view.height / 2f
