@@ -145,10 +145,11 @@ class ChatMessageMenuTest {
     }
 }
 
-/** J22's chat menu and situations: the chatbot's profile (DoctorInfoPopupView); a situation needs 80 love points, refused below,
- *  then one of the chatbot's situations started and answered, ended, and one of its study questions started. */
+/** J22's chat menu and situations: the chatbot's profile (DoctorInfoPopupView) through the header's menu, by a finger; a situation
+ *  needs 80 love points, refused below, then one of the chatbot's situations started and answered, ended, and one of its study questions started. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatSituationTest {
     companion object {
         @ClassRule @JvmField val server = AppRun.StandInServer()
@@ -161,8 +162,10 @@ class ChatSituationTest {
         val home = HomeScreen().apply { start() }
         val s = home.screens
         home.openChat("Mochi")
-        s.tap(R.id.btnMenu)
-        s.tap(R.id.llChatInfo)
+        s.pass(600)
+        s.fingerTap(s.activity.findViewById(R.id.btnMenu))
+        s.pass(1000)                                                    // the menu slides in
+        s.fingerTap(s.activity.findViewById(R.id.llChatInfo))
         assertTrue("profile", s.runUntil(5) { s.texts().contains("Asks how your day went.") })
         s.tap(R.id.btnClose)
         assertTrue(s.back())
