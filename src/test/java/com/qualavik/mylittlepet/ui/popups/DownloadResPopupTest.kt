@@ -54,7 +54,7 @@ class DownloadResPopupTest {
         }
         val pet = ObjResManager.loadObjResource(context, "pet", "1003")!!
         assertEquals("1003", pet.objInfo!!.objId)
-        assertEquals(listOf("Stand [stand_1, stand_2]", "Sit [sit_1, sit_2]"),
+        assertEquals(listOf("Stand [stand_1, stand_2]", "Sit [sit_1, sit_2]", "Cheer [stand_1, sit_1]"),
             pet.objActions.map { a -> "${a.name} ${a.frames.map { it.filename }}" })
     }
 
