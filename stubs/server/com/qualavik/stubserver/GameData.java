@@ -3,7 +3,8 @@
  * reads the small data set in stubs/server/data/gamedata.json and builds, at start, the resource
  * zips of each pet and item in the format the client reads (pet/ObjResource.kt, ObjResManager.kt):
  *   pet_<id>_i_<v>.zip  info.json      {"objId","name","species","gender","actions":[...]}: stand, sit, a hidden event action
- *   pet_<id>_s_<v>.zip  scenario.json  {"scenarios":[...]}, with "start" and "myroom" events, a balloon on "drop", "shake", a spoken greeting
+ *   pet_<id>_s_<v>.zip  scenario.json  {"scenarios":[...]}, with "start", "myroom" and "petpark" events, a balloon on "drop",
+ *                       "shake", a spoken greeting
  *                       and each system event of gamedata.json's "petEvents" (battery, calls, unlock, ...)
  *   pet_<id>_<v>.zip    images/<frame>.png
  *   icon_<id>_<v>.zip   pet_small_<id>.png, pet_large_<id>.png, img_badge_<id>_on/_off.png, interactive_<id>.json
@@ -52,7 +53,7 @@ final class GameData {
             files.put("pet_" + id + "_i_" + v + ".zip", zip("info.json", bytes(info)));
             // a dropped pet does its show (the event action) and tells the day's top headline, a shaken one says so, a greeting
             // spoken to it is answered
-            JSONObject scenario = scenarios("myroom,tap,eventError", "stand", "sit");
+            JSONObject scenario = scenarios("myroom,petpark,tap,eventError", "stand", "sit");
             JSONObject drop = says("drop", "[DATA_NEWS_TREND]");
             drop.getJSONArray("actions").getJSONObject(0).put("category", "event");
             // a pet coming out stands a second (its start runs as a user's input, which other events don't cut into), then idles

@@ -1793,6 +1793,9 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
                 DelayCommand(2).listener {
                     if (isAttached && objId == res.objId) {
                         onObjResourceResult(res)
+                    } else if (!isAttached) {
+                        // not attached yet (a list's header): the request is made again on attaching
+                        clearObjResource()
                     }
                 }.execute()
                 return

@@ -43,6 +43,9 @@ class PetParkTest {
         val price = RawData.current.findPetData("1010")!!.cookieCost
         // the pet's price in the store, with no purchase set
         assertTrue("store price", screens.runUntil { screens.activity.findViewById<TextView>(R.id.tv_gift_price).text == "$0.99" })
+        // the pet drawn in the header
+        val pet = screens.activity.findViewById<PetControl>(R.id.pet_control)
+        assertTrue("the pet in the header", screens.runUntil { pet.width > 0 && pet.height > 0 })
         screens.picture("pet_detail")
 
         // The cookies held (the first run's attendance reward included) don't pay for Bunny: the screen offers the cookie store instead.
