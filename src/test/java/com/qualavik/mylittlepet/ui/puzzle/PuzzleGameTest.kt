@@ -61,6 +61,8 @@ class PuzzlePlay(val screens: Screens) {
         swap(board, 0, 6, 1, 6)                                     // no line of four
         screens.pass(1500)
         assertEquals("0", score.text)
+        // each digit of the score's font has a box of its own in the atlas
+        assertEquals(10, "0123456789".map { score.fontInfo!!.fontMap[it]!!.let { c -> c.x to c.y } }.toSet().size)
         picture?.let { screens.picture(it) }
         swap(board, 3, 0, 3, 1)                                     // four blues in the bottom row
         assertTrue("stage won", screens.runUntil(30) { shown(R.id.tv_heart_count) != null })
