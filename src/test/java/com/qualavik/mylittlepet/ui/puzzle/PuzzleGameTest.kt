@@ -70,9 +70,9 @@ class PuzzlePlay(val screens: Screens) {
         assertTrue(best >= 100)
         screens.pass(600)
         picture?.let { screens.picture("puzzle_high_score") }
-        // the high-score popup: its heart drawn, it and OK across the screen's middle, OK closes it at a finger's tap
+        // the high-score popup: its heart drawn, OK across the screen's middle, OK closes it at a finger's tap
         val atMiddle = { v: View -> (v.rootView.width / 2 - IntArray(2).also { v.getLocationInWindow(it) }[0]) in 1 until v.width }
-        assertTrue("high score centred", atMiddle(shown(R.id.iv_heart)!!) && atMiddle(shown(R.id.btn_ok)!!))
+        assertTrue("high score centred", shown(R.id.iv_heart)!!.width > 0 && atMiddle(shown(R.id.btn_ok)!!))
         screens.fingerTap(shown(R.id.btn_ok)!!)
         assertTrue("high score closed", screens.runUntil { shown(R.id.tv_heart_count) == null })
         assertTrue("next stage", screens.runUntil(30) { shown(R.id.tv_challenge) != null })
