@@ -104,7 +104,8 @@ final class GameData {
         for (JSONObject pet : list("pets")) {
             String id = pet.getString("id");
             JSONObject entry = new JSONObject().put("id", id).put("isStarting", pet.getString("isStarting"))
-                .put("grade", pet.getString("grade")).put("special", "N").put("adCnt", pet.optInt("adCnt")).put("linkUrl", "");
+                .put("grade", pet.getString("grade")).put("special", "N").put("adCnt", pet.optInt("adCnt")).put("linkUrl", "")
+                .put("isIntro", pet.has("sale") ? "Y" : "N");   // the pet cafe's "adopt now" card takes an intro pet first
             res(entry, baseUrl, "zip", "zipSize", "pet_" + id + "_" + v + ".zip");
             res(entry, baseUrl, "info", "infoSize", "pet_" + id + "_i_" + v + ".zip");
             res(entry, baseUrl, "scenario", "scenarioSize", "pet_" + id + "_s_" + v + ".zip");
@@ -127,10 +128,11 @@ final class GameData {
             .put("themes", data.getJSONArray("themes")).put("missions", data.getJSONArray("missions"));
     }
 
-    /** GetPetInfo's / GetItemInfo's sale list: each entry's id with its "sale" fields. */
+    /** GetPetInfo's / GetItemInfo's sale list: each entry's id with its "sale" fields (one without is not on sale). */
     JSONArray saleInfo(String key) throws JSONException {
         JSONArray result = new JSONArray();
         for (JSONObject obj : list(key)) {
+            if (!obj.has("sale")) continue;
             JSONObject entry = new JSONObject(obj.getJSONObject("sale").toString()).put("id", obj.getString("id"));
             result.put(entry);
         }

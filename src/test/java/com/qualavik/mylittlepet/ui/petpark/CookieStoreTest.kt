@@ -10,6 +10,7 @@ import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.data.CookieInfo
 import com.qualavik.mylittlepet.global.MyProfile
 import com.qualavik.mylittlepet.global.RawData
+import com.qualavik.mylittlepet.pet.PetControl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,6 +45,9 @@ class CookieStoreTest {
         assertTrue("prices", screens.runUntil {
             RawData.current.cookieInfos.all { product(screens, it.itemId)?.findViewById<TextView>(R.id.tv_cookie_price)?.text == "$0.99" }
         })
+        // the stand-in's pet 2002 drawn in the store's pet spot
+        val pet = screens.activity.findViewById<PetControl>(R.id.ad_pet_control)
+        assertTrue("the store's pet", screens.runUntil { Shop.drawsPet(pet, "2002") })
         screens.picture("cookie_store")
 
         // Not paid: the store cancels, and nothing is credited.

@@ -1,5 +1,6 @@
 package com.qualavik.mylittlepet.ui.petpark
 
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.qualavik.mylittlepet.AppRun
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Issue 12, J10: the offerwall from the menu: a tab for each network GetPetInfo names, whose
@@ -21,6 +23,7 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OfferwallTest {
     companion object {
         @ClassRule @JvmField val server = AppRun.StandInServer()
@@ -43,6 +46,10 @@ class OfferwallTest {
         Shop.tap(screens, R.id.btn_cookie_chance)
         assertTrue("cookie chance", screens.runUntil { screens.activity is CookieChanceActivity })
         assertEquals("100", screens.activity.findViewById<TextView>(R.id.tv_best_reward_cookie).text.toString())
+        // the three pets' badges, 1014's the stand-in's too
+        for (badge in listOf(R.id.iv_badge_1004, R.id.iv_badge_1014, R.id.iv_badge_1015))
+            assertTrue(screens.activity.resources.getResourceEntryName(badge), screens.activity.findViewById<ImageView>(badge).let { (it.drawable?.intrinsicWidth ?: 0) > 0 && it.isShown })
+        screens.picture("cookie_chance")
         assertTrue(screens.back())
         assertTrue(screens.activity is OfferwallActivity)
     }

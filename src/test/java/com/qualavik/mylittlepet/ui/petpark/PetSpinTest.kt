@@ -6,6 +6,7 @@ import android.widget.ImageView
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.global.MyProfile
+import com.qualavik.mylittlepet.pet.PetControl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -13,10 +14,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Issue 12, J12 and J11: the pet spin from the menu: no video ad; spun twice, the wheel stops on the server's reward (GetSpinReward), which is credited. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PetSpinTest {
     companion object {
         @ClassRule @JvmField val server = AppRun.StandInServer()
@@ -28,6 +31,10 @@ class PetSpinTest {
         assertTrue("pet spin", screens.runUntil { screens.activity is FortuneWheelActivity })
         val wheel = screens.activity.findViewById<ImageView>(R.id.iv_wheel)
         val kinds = screens.activity.resources.getStringArray(R.array.spin_results)
+        // the stand-in's pet 1014 drawn over the wheel
+        val pet = screens.activity.findViewById<PetControl>(R.id.pet_control)
+        assertTrue("the spin's pet", screens.runUntil { Shop.drawsPet(pet, "1014") })
+        screens.picture("pet_spin")
         // A video for a spin: no ad fills here, and the screen says so.
         Shop.tap(screens, R.id.btn_play_petspin_video)
         assertTrue("no video", screens.runUntil { Shop.shows(screens, screens.activity.getString(R.string.mycookie_alert_no_video_ad)) })

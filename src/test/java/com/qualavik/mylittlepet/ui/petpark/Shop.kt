@@ -9,6 +9,8 @@ import com.android.billingclient.api.ProductDetails
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.data.RawDataPet
+import com.qualavik.mylittlepet.pet.ObjImageView
+import com.qualavik.mylittlepet.pet.PetControl
 import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
 import com.qualavik.mylittlepet.ui.main.MoundActivity
 import org.junit.Assert.assertTrue
@@ -68,6 +70,10 @@ object Shop {
 
     fun views(view: View): List<View> =
         if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOf(view)
+
+    /** [pet] shows pet [petId]: its resource loaded and a frame of it in the control's image */
+    fun drawsPet(pet: PetControl, petId: String) =
+        pet.objResource?.objInfo?.objId == petId && pet.isShown && views(pet).any { it is ObjImageView && it.bitmap != null && it.width > 0 }
 
     /** the texts the current screen shows, its popups' included */
     fun texts(screens: Screens): List<String> =
