@@ -64,7 +64,14 @@ class PuzzlePlay(val screens: Screens) {
         // each digit of the score's font has a box of its own in the atlas
         assertEquals(10, "0123456789".map { score.fontInfo!!.fontMap[it]!!.let { c -> c.x to c.y } }.toSet().size)
         picture?.let { screens.picture(it) }
-        swap(board, 3, 0, 3, 1)                                     // four blues in the bottom row
+        swap(board, 3, 0, 3, 1)                                     // four blues in the bottom row and across, four yellows fall in
+        // issue 33: the cross word and the combo it shows, each letter a glyph of its font, the view as wide as its letters
+        screens.pass(900)
+        picture?.let { screens.picture("puzzle_combo_words") }
+        for (word in listOf("DOUBLE", "2COMBO").map { w -> views(board).single { it is BMFontTextView && it.text == w } as BMFontTextView }) {
+            assertEquals("letters without a glyph", "", word.text.filter { word.fontInfo!!.fontMap[it] == null })
+            assertTrue(word.text, word.measuredWidth >= word.text.sumOf { (word.fontInfo!!.fontMap[it]!!.xAdvance * word.scale).toInt() })
+        }
         assertTrue("stage won", screens.runUntil(30) { shown(R.id.tv_heart_count) != null })
         val best = GameDataManager.myHighScore
         assertTrue(best >= 100)
@@ -149,8 +156,12 @@ fun openPuzzle(screens: Screens) {
     })
 }
 
-/** colours by row (0 at the bottom), no line of four; swapping (3,0) and (3,1) lines up four blues */
+/**
+ * colours by row (0 at the bottom), no line of four; swapping (3,0) and (3,1) lines up four blues in the bottom row
+ * and four on the diagonal from (0,3) (a cross: DOUBLE); the yellows of row 1, (2,2) and the swapped (3,1) then fall
+ * into the bottom row, a second line of four (2COMBO) of the board's own cells, whatever colours come in at the top
+ */
 private val BOARD = arrayOf(
-    intArrayOf(2, 2, 2, 3, 4), intArrayOf(2, 3, 4, 2, 1), intArrayOf(4, 0, 1, 2, 3), intArrayOf(1, 2, 3, 4, 0),
+    intArrayOf(2, 2, 2, 3, 4), intArrayOf(3, 3, 2, 2, 1), intArrayOf(4, 2, 3, 2, 3), intArrayOf(2, 2, 3, 4, 0),
     intArrayOf(3, 4, 0, 1, 2), intArrayOf(0, 1, 2, 3, 4), intArrayOf(2, 3, 4, 0, 1))
 
