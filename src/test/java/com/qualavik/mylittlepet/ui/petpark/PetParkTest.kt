@@ -120,8 +120,8 @@ class PetParkListTest {
     private fun listsEveryPet(screens: Screens, time: String) {
         val park = screens.activity as PetParkActivity
         screens.pass(1000)
-        // every pet on sale: not the stand-in's three it serves only for the screens that show them
-        val all = RawData.current.rawDataPets.map { it.objId }.filter { it !in listOf("1014", "2002", "2005") }.sorted()
+        // every pet on sale: not the stand-in's five it serves only for the screens that show them
+        val all = RawData.current.rawDataPets.map { it.objId }.filter { it !in listOf("1014", "2002", "2003", "2004", "2005") }.sorted()
         assertTrue("every pet, $time", screens.runUntil { park.petItems.map { it.objId }.sorted() == all })
         fun cells() = Shop.views(park.window.decorView).filter { it.tag is RawDataPet && it.isShown }
         fun name(cell: View) = (cell.findViewById<PetControl>(R.id.pet_control).objResource?.objInfo as PetInfo?)?.name
