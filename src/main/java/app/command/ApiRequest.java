@@ -499,7 +499,7 @@ public class ApiRequest extends BaseCommand {
 				// -- Json 파싱
 				try {
 					json = new JSONObject(jsonString);
-					parseResponse(json, false);
+					parseResponse(json, true);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					setError(ERR_JSON_INVALID_FORMAT);
