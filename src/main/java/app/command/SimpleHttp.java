@@ -138,11 +138,12 @@ public class SimpleHttp extends BaseCommand {
                 } else
                     builder.get();
 
-                call = client.newCall(builder.build());
+                Call newCall = client.newCall(builder.build());
+                call = newCall;
                 try {
                     // Any HTTP status counts as success here. Only I/O failures, including a
                     // cancelled call, yield 3001.
-                    response = call.execute().body().string();
+                    response = newCall.execute().body().string();
                 } catch (IOException e) {
                     e.printStackTrace();
                     setErrorCode(3001);
