@@ -5,7 +5,7 @@ import android.os.Message;
 public abstract class ThreadCommand extends BaseCommand implements Runnable {
     protected int commandId;
     protected Thread thread;
-    protected boolean cancelled;
+    protected volatile boolean cancelled;
 
     public ThreadCommand() {
         commandId = nextId();
