@@ -61,6 +61,7 @@ abstract class BaseActivity: AppCompatActivity() {
 
     var onCreateBundle: Bundle? = null; protected set
     var loadingCount = 0
+    private var _loadingTimeoutCommand: Command? = null
     var currentInAppAdapter: InAppAdapter? = null; protected set
     private var _currentPhotoSelector: PhotoSelector? = null
     var isActivityPaused = true; protected set
@@ -375,10 +376,13 @@ abstract class BaseActivity: AppCompatActivity() {
                 // The timer only exists when this call created the popup, and it performs one
                 // hide. After showLoadingPopupView(5000) then showLoadingPopupView(), the timeout
                 // drops the count from 2 to 1 and the popup stays.
-                addManagedCommand(DelayCommand(maxShowingTime.toLong()).listener { command ->
+                val timeoutCommand = DelayCommand(maxShowingTime.toLong()).listener { command ->
                     removeManagedCommand(command)
+                    if (_loadingTimeoutCommand === command) _loadingTimeoutCommand = null
                     hideLoadingPopupView()
-                }.execute())
+                }.execute()
+                _loadingTimeoutCommand = timeoutCommand
+                addManagedCommand(timeoutCommand)
             }
         }
     }
@@ -387,6 +391,11 @@ abstract class BaseActivity: AppCompatActivity() {
         // Extra hide calls are ignored, so the count never goes below zero.
         if (loadingCount == 0) return
         if (--loadingCount == 0) {
+            _loadingTimeoutCommand?.let {
+                it.cancel()
+                removeManagedCommand(it)
+            }
+            _loadingTimeoutCommand = null
             getLoadingPopupView()?.let {
                 it.dismiss()
             }
