@@ -329,7 +329,7 @@ class DataTextView : androidx.appcompat.widget.AppCompatTextView, DataChangeEven
 
 
         if(_tvTest == null) {
-            _tvTest = TextView(context)
+            _tvTest = TextView(context.applicationContext)
             _tvTest!!.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
 
@@ -344,7 +344,7 @@ class DataTextView : androidx.appcompat.widget.AppCompatTextView, DataChangeEven
             tvTest.setTypeface(typeface)
 
             var textHeight = DisplayUtil.getViewSize(tvTest, width).y
-            while(textHeight > height) {
+            while(textHeight > height && textSize > 1) {
                 textSize--
                 tvTest.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
                 textHeight = DisplayUtil.getViewSize(tvTest, width).y
