@@ -103,6 +103,7 @@ class CounterData : ObservableData() {
         if (_state != State.Started)
             return
 
+        updateTime()
         _state = State.Paused
         _command?.cancel()
         _command = null
