@@ -198,7 +198,8 @@ open class HttpCommand(val url: String, private val resultType: ResultType): Thr
 
     private fun initPostBody(request: Request.Builder) {
         // The protocol handler may rewrite the collected params before the body type is chosen.
-        val params = AppInstance.protocolHandler!!.processParams(postParams)
+        val handler = AppInstance.protocolHandler
+        val params = if (handler != null) handler.processParams(postParams) else postParams
 
         // Body 부분을 결정
         if (params != null) {
@@ -368,6 +369,7 @@ open class HttpCommand(val url: String, private val resultType: ResultType): Thr
          * @desc    http request 를 보내기 위한 Okhttp Client 객체를 create 한다.
          *          얘를 create 하면 내부적으로 쓰레드와 메모리를 점유하므로 한번 생성한 것은 계속 쓰는 것이 좋다
          */
+        @Synchronized
         fun getHttpClient(timeout: Long = readTimeout): OkHttpClient {
             // The timeout argument only applies when the shared client is first built. Later calls
             // return the cached client with whatever read timeout it was created with.
