@@ -175,6 +175,6 @@ open class JSONCommand(url: String) : HttpCommand(url, ResultType.JSONObject)
 
     override fun preProcessResponseBodyString(body: String): String {
         // 서버 응답 파일 내용의 특수 처리가 필요한 경우 프로토콜에 따라 처리
-        return AppInstance.protocolHandler!!.preProcessResponseBodyString(body)
+        return AppInstance.protocolHandler?.preProcessResponseBodyString(body) ?: body
     }
 }
