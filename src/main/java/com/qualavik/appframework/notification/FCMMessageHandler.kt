@@ -32,6 +32,10 @@ abstract class FCMMessageHandler {
             val context = AppInstance.context
             val notification = createNotification(context, notiData)
             NotificationMngr.showNotification(context, notification, notiData.notiId)
-        } catch (e: Throwable) {}
+        } catch (e: Throwable) {
+            if(Logger.canLog) {
+                Logger.writeLog("FCM Message handling failed : ${e}")
+            }
+        }
     }
 }
