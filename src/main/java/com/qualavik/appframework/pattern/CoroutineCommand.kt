@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -37,6 +38,7 @@ abstract class CoroutineCommand : Command() {
             }
             // fire() always runs on Main. The context switch is skipped when already there.
             if (dispatcher == Dispatchers.Main) {
+                ensureActive()
                 fire()
             } else {
                 withContext(Dispatchers.Main) {
