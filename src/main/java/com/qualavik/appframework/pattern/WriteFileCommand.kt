@@ -16,8 +16,11 @@ class WriteFileCommand(private val context: Context,
         try {
             // fileUri에 데이터 기록
             context.contentResolver.openOutputStream(fileUri, "w")?.let { output_stream ->
-                output_stream.write(bytes);
-                output_stream.close();
+                try {
+                    output_stream.write(bytes);
+                } finally {
+                    output_stream.close();
+                }
             }
         }
         catch(e: Throwable) {
