@@ -93,7 +93,7 @@ object PersistentMngr {
 
             rc = writeToStream(writer, stream)
 
-            atomicFile.finishWrite(stream);
+            if (rc) atomicFile.finishWrite(stream) else atomicFile.failWrite(stream);
         } catch (th: Throwable) {
             if (Logger.canLog) Logger.writeLog(Logger.TAG_PERSISTENT, "writeToFile : $th")
 
