@@ -28,6 +28,7 @@ class PersistentStringArrayList : Persistent {
     override fun deserialize(reader: DataReader) {
         val size: Int = reader.readInt()
         if (size == -1) list = null else {
+            if (list == null) list = ArrayList()
             for (i in 0 until size) {
                 val str: String = reader.readString()!!
                 list!!.add(str)
