@@ -183,6 +183,12 @@ abstract class LightPopupView : FrameLayout {
         if (supportAnimation) {
             needStartAnim = true
             animatingView!!.visibility = View.INVISIBLE
+            if (isReady) {
+                isReady = false
+                if (width > 0 && height > 0) {
+                    onSizeChanged(width, height, width, height)
+                }
+            }
         }
         // savedInstance is only available while the content view is created during the first show.
         savedInstance = null
