@@ -117,8 +117,8 @@ object ControlUtil {
 
         var pt = DisplayUtil.getViewSize(tv)
         // Shrinks in 0.5 dp steps, e.g. 14 → 13.5 → 13, until the measured width is within
-        // maxWidth.
-        while (pt.x > maxWidth) {
+        // maxWidth or the size cannot shrink by another step and stay above zero.
+        while (pt.x > maxWidth && ftSize > 0.5f) {
             ftSize -= 0.5f
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ftSize)
             pt = DisplayUtil.getViewSize(tv)
