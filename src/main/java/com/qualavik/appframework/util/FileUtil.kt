@@ -118,7 +118,7 @@ object FileUtil {
             move(tempFilename, filename)
         }
 
-        return true
+        return !error
     }
 
     /**
@@ -913,6 +913,7 @@ object FileUtil {
                 if (zipEntry.isDirectory) {
                     FileUtil.makeDirectory(entryPath)
                 } else {
+                    FileUtil.makeDirectory(File(entryPath).parent)
                     if (!FileUtil.extractZipEntryFromZip(fd, zipEntry, entryPath, true)) {
                         throw Exception("Zip Error!!")
                     }
@@ -1062,6 +1063,8 @@ object FileUtil {
         }
         catch (ex: IOException) {
             ex.printStackTrace()
+            FileUtil.safeCloseOutputStream(oS)
+            return false
         }
 
         return FileUtil.safeCloseOutputStream(oS)
@@ -1205,6 +1208,9 @@ object FileUtil {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            FileUtil.safeCloseInputStream(inputStream)
+            FileUtil.safeCloseOutputStream(os)
+            return false
         }
         FileUtil.safeCloseInputStream(inputStream)
         return FileUtil.safeCloseOutputStream(os)
@@ -1319,8 +1325,7 @@ object FileUtil {
         var ret = false
         try {
             inputStream = cr.openInputStream(uri)
-            FileUtil.saveStreamToFile(inputStream, filename)
-            ret = true
+            ret = FileUtil.saveStreamToFile(inputStream, filename)
         }
         catch (ex : Throwable) {
             ex.printStackTrace()
