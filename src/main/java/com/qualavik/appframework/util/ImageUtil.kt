@@ -91,6 +91,8 @@ object ImageUtil
             // Only the header is parsed, so no pixel memory is allocated.
             options.inJustDecodeBounds = true
             BitmapFactory.decodeStream(inStream, null, options)
+            if (options.outWidth < 0 || options.outHeight < 0)
+                throw Exception()
 
             val orientation = getExifOrientation(context, uri)
             // EXIF orientations 5 to 8 include a 90° turn, so width and height are swapped.
@@ -341,6 +343,8 @@ object ImageUtil
         }
         catch (e:Throwable) {
             e.printStackTrace()
+            FileUtil.safeCloseInputStream(isis)
+            try { conn?.disconnect() } catch (_:Throwable) {}
             return null
         }
 
@@ -534,7 +538,7 @@ object ImageUtil
                 scale *= 2
             }
 
-            while (scale > 1 && from_width < requiredSize || from_height < requiredSize) {
+            while (scale > 1 && (from_width < requiredSize || from_height < requiredSize)) {
                 from_width *= 2
                 from_height *= 2
                 scale /= 2
