@@ -555,27 +555,27 @@ object JSONUtil {
 
         field.isAccessible = true
         try {
-            if (fieldType == Boolean::class.java || fieldType == Boolean::class.javaPrimitiveType) {
+            if (fieldType == Boolean::class.javaObjectType || fieldType == Boolean::class.javaPrimitiveType) {
                 val `val`: String? = getJsonString(dataObj, jsonKey, defValue)
                 // Only "Y", "1" or "true" give true. Anything else, including a missing key with
                 // no default, gives false.
-                field.setBoolean(obj, `val` == "Y" || `val` == "1" || `val` == "true")
-            } else if (fieldType == Int::class.javaPrimitiveType || fieldType == Int::class.java) {
+                field.set(obj, `val` == "Y" || `val` == "1" || `val` == "true")
+            } else if (fieldType == Int::class.javaPrimitiveType || fieldType == Int::class.javaObjectType) {
                 // The JSON value is scaled and then truncated, e.g. 5 with scale 0.5 gives 2.5,
                 // stored as 2.
-                if (data.scale == 1.0) field.setInt(obj, getJsonInt(dataObj, jsonKey, defValue?.toIntOrNull() ?: 0))
-                else field.setInt(obj, (getJsonInt(dataObj, jsonKey, defValue?.toIntOrNull() ?: 0) * data.scale).toInt())
-            } else if (fieldType == Float::class.javaPrimitiveType || fieldType == Float::class.java) {
-                if (data.scale == 1.0) field.setFloat(obj, getJsonFloat(dataObj, jsonKey, defValue?.toFloatOrNull() ?: 0.0f))
-                else field.setFloat(obj, (getJsonFloat(dataObj, jsonKey, defValue?.toFloatOrNull() ?: 0.0f) * data.scale).toFloat())
-            } else if (fieldType == Double::class.javaPrimitiveType || fieldType == Double::class.java) {
-                if (data.scale == 1.0) field.setDouble(obj, getJsonDouble(dataObj, jsonKey, defValue?.toDoubleOrNull() ?: 0.0))
-                else field.setDouble(obj, getJsonDouble(dataObj, jsonKey, defValue?.toDoubleOrNull() ?: 0.0) * data.scale)
-            } else if (fieldType == Long::class.javaPrimitiveType || fieldType == Long::class.java) {
+                if (data.scale == 1.0) field.set(obj, getJsonInt(dataObj, jsonKey, defValue?.toIntOrNull() ?: 0))
+                else field.set(obj, (getJsonInt(dataObj, jsonKey, defValue?.toIntOrNull() ?: 0) * data.scale).toInt())
+            } else if (fieldType == Float::class.javaPrimitiveType || fieldType == Float::class.javaObjectType) {
+                if (data.scale == 1.0) field.set(obj, getJsonFloat(dataObj, jsonKey, defValue?.toFloatOrNull() ?: 0.0f))
+                else field.set(obj, (getJsonFloat(dataObj, jsonKey, defValue?.toFloatOrNull() ?: 0.0f) * data.scale).toFloat())
+            } else if (fieldType == Double::class.javaPrimitiveType || fieldType == Double::class.javaObjectType) {
+                if (data.scale == 1.0) field.set(obj, getJsonDouble(dataObj, jsonKey, defValue?.toDoubleOrNull() ?: 0.0))
+                else field.set(obj, getJsonDouble(dataObj, jsonKey, defValue?.toDoubleOrNull() ?: 0.0) * data.scale)
+            } else if (fieldType == Long::class.javaPrimitiveType || fieldType == Long::class.javaObjectType) {
                 // Unlike the other numeric branches, toLong throws on a non-numeric default. The
                 // catch below then leaves the field unset.
-                if (data.scale == 1.0) field.setLong(obj, getJsonLong(dataObj, jsonKey, defValue?.toLong() ?: 0L))
-                else field.setLong(obj, (getJsonLong(dataObj, jsonKey, defValue?.toLong() ?: 0L) * data.scale).toLong())
+                if (data.scale == 1.0) field.set(obj, getJsonLong(dataObj, jsonKey, defValue?.toLong() ?: 0L))
+                else field.set(obj, (getJsonLong(dataObj, jsonKey, defValue?.toLong() ?: 0L) * data.scale).toLong())
             } else if (fieldType == String::class.java) {
                 field.set(obj, getJsonString(dataObj, jsonKey, defValue))
             } else if (fieldType.isEnum) {
