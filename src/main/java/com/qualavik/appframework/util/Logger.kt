@@ -100,7 +100,7 @@ object Logger {
         TAG_STATE       = "${appName}_State"
         TAG_EVENT       = "${appName}_Event"
         TAG_SPEECH      = "${appName}_Speech"
-        TAG_RES         = "${appName}_Pet"
+        TAG_RES         = "${appName}_Res"
         TAG_TOUCH       = "${appName}_Touch"
         TAG_LAUNCHER    = "${appName}_Launcher"
         TAG_COUNTER     = "${appName}_Counter"
