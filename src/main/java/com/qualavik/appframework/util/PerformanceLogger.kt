@@ -22,12 +22,12 @@ class PerformanceLogger() {
         val currentTick = SystemClock.elapsedRealtime()
         val diffTick = currentTick - _lastTick
         _lastTick = currentTick
-        Logger.writeLog(Logger.TAG_COUNTER, String.format("[%d ms] $log", diffTick.toInt()))
+        Logger.writeLog(Logger.TAG_COUNTER, String.format("[%d ms] %s", diffTick.toInt(), log))
     }
 
     fun logOverallTime(log:String) {
         val currentTick = SystemClock.elapsedRealtime()
         val diffTick = currentTick - _startTick
-        Logger.writeLog(Logger.TAG_COUNTER, String.format("[%d ms] $log", diffTick.toInt()))
+        Logger.writeLog(Logger.TAG_COUNTER, String.format("[%d ms] %s", diffTick.toInt(), log))
     }
 }
