@@ -24,7 +24,7 @@ object PrefUtil {
 
     /**
      * Loads both files under the write lock, so getters called meanwhile wait until the maps are
-     * filled. Nothing is written back here.
+     * filled. Only values restored from a backup are written back here.
      */
     fun init(context: Context) {
         val writeLock = lock.writeLock()
@@ -427,23 +427,24 @@ object PrefUtil {
     internal fun writeToPref(updated: HashMap<String, Any?>, filename: String) {
         val isClearAll = updated[KEY_CLEAR] as? Boolean
 
-        // A batch carrying the clear marker only deletes the main and backup files. Nothing else
-        // in that batch is written.
-        if ( isClearAll == true ) {
-            removeAllPref(filename)
-            return
-        }
-
         val pref = AppInstance.context.getSharedPreferences( filename, 0)
         val keys = updated.keys
         val editor = pref.edit()
+
+        // A batch carrying the clear marker deletes the main and backup files and empties the
+        // cached values, then the rest of that batch is written.
+        if ( isClearAll == true ) {
+            removeAllPref(filename)
+            editor.clear()
+        }
         val isInit = pref.getBoolean(KEY_IS_INIT, false)
 
-        if ( isInit == false) {
+        if ( isInit == false || isClearAll == true) {
             editor.putBoolean(KEY_IS_INIT, true)
         }
 
         for( key in keys ) {
+            if ( key == KEY_CLEAR ) continue
             when (val value = updated[key]) {
                 null -> editor.putString(key, value as String?)
                 is String -> editor.putString(key, value)
@@ -492,12 +493,14 @@ object PrefUtil {
 
     private fun loadFromPref(context: Context, filename: String, map: HashMap<String, Any?>) {
         var pref = context.getSharedPreferences( filename, 0)
+        var restored = false
 
         // Without KEY_IS_INIT the main file was never committed by writeToPref, so the values are
         // read from the "_" backup instead. The loaded map also holds KEY_IS_INIT itself.
         if ( pref.getBoolean(KEY_IS_INIT, false) == false) {
             // 초기값이 없다면 백업 파일에서 읽기..
             pref = context.getSharedPreferences( "_$filename", 0)
+            restored = true
         } else {
             // 백업 파일이 없다면 한번 백업 받음...
             val packPath = AppInstance.context.filesDir.toString().let {
@@ -514,6 +517,11 @@ object PrefUtil {
         pref.all.forEach {
             map[it.key] = it.value
         }
+
+        // Values read from the backup are written to the main file so later commits keep them.
+        if ( restored && map.isNotEmpty() ) {
+            writeToPref(map, filename)
+        }
     }
 
     /**
@@ -522,8 +530,11 @@ object PrefUtil {
     private fun readLock(proc: () -> Unit) {
         val readLock = lock.readLock()
         readLock.lock()
-        proc()
-        readLock.unlock()
+        try {
+            proc()
+        } finally {
+            readLock.unlock()
+        }
     }
 
     /**
