@@ -41,11 +41,13 @@ object StringUtil {
         // The match must end at a comma or at the string end. Otherwise search again after it. For
         // "abc,ab" and "ab", the hit at 0 is rejected and the one at 4 is accepted.
         if (endIndex < length && strList[endIndex] != ',') {
-            return containsString(strList, item, endIndex)
+            val nextComma = strList.indexOf(',', found)
+            return nextComma != -1 && containsString(strList, item, nextComma + 1)
         }
         // The match must also start right after a comma, unless it sits exactly at startIndex.
         return if (found > startIndex && strList[found - 1] != ',') {
-            containsString(strList, item, endIndex)
+            val nextComma = strList.indexOf(',', found)
+            nextComma != -1 && containsString(strList, item, nextComma + 1)
         } else true
     }
 
@@ -160,10 +162,13 @@ object StringUtil {
 
         while( curText.isNotEmpty() ) {
             if (curText.startsWith("\"")) {
-                val quoteEndPos = curText.indexOf("\"", 1)
+                var quoteEndPos = curText.indexOf("\"", 1)
+                while ( quoteEndPos != -1 && quoteEndPos + 1 < curText.length && curText[quoteEndPos + 1] == '"' ) {
+                    quoteEndPos = curText.indexOf("\"", quoteEndPos + 2)
+                }
                 if ( quoteEndPos == -1 ) {
                     // fallback..
-                    val subStr = curText.substring(1, curText.length - 1)
+                    val subStr = curText.substring(1)
                     curLineList.add( subStr.replace( "\"\"", "\"" ).replace("\r", "") )
                     break
                 } else {
@@ -341,7 +346,7 @@ object StringUtil {
     }
 
     fun isRanged(search: Char, key: Char): Boolean = when ( key ) {
-        in 'A'..'z' -> search in 'A'..'z' && search.toLowerCase() == key
+        in 'A'..'z' -> search in 'A'..'z' && search.toLowerCase() == key.toLowerCase()
         'ㄱ' -> search in '가' until '나'
         'ㄲ' -> search in '까' until '나'
         'ㄴ' -> search in '나' until '다'
