@@ -100,8 +100,8 @@ class TransViewAnimator(targetView: View, toX: Float, toY: Float) {
         // newX is 25; progress 1.0 lands exactly on _toX.
         val newX = _toX * progress + _fromX * (1-progress)
         val newY = _toY * progress + _fromY * (1-progress)
-        targetView.translationX = newX
-        targetView.translationY = newY
+        targetView.x = newX
+        targetView.y = newY
     }
 
     /**
