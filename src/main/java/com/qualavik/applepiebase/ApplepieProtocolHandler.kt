@@ -345,6 +345,6 @@ abstract class ApplepieProtocolHandler(var appVersion : String, var serverDomain
         val minor = appVers[1].toInt()
         val dev = appVers[2].toInt()
         val dataVers = rawData.currentDataVersion
-        return String.format(Locale.getDefault(), "%d%d%02d.%d", major, minor, dev, dataVers)
+        return String.format(Locale.ROOT, "%d%d%02d.%d", major, minor, dev, dataVers)
     }
 }
