@@ -52,6 +52,7 @@ class FacebookAdapter : OAuthAdapter() {
      * still started.
      */
     override fun reconnect(listener: OnOAuthCommonResult): Boolean {
+        _listener = listener
         if (AccessToken.getCurrentAccessToken() == null)
             fireFaildResult(false) // not signed in
 
@@ -80,6 +81,7 @@ class FacebookAdapter : OAuthAdapter() {
             LoginManager.getInstance().logOut()
         } catch (_: Throwable) {
         }
+        _listener = listener
         fireSucccess(null)
         return true
     }
@@ -142,7 +144,7 @@ class FacebookAdapter : OAuthAdapter() {
         val parameters = Bundle()
         // Picture is requested 100 px high. The nested picture.data.url is read back in
         // fireSucccess.
-        parameters.putString("fields", "id,name,picture.height(100)")
+        parameters.putString("fields", "id,name,email,picture.height(100)")
         request.parameters = parameters
         request.executeAsync()
     }
