@@ -19,6 +19,7 @@ import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
+import java.lang.ref.WeakReference
 
 /**
  * Google sign-in adapter. Each request reports to its listener at most once, through fireFailed or
@@ -39,6 +40,7 @@ class GoogleAdapter(webClientId:String) : OAuthAdapter() {
 
     private var googleSignInClient: GoogleSignInClient? = null
     private var activityResultLauncher: ActivityResultLauncher<Intent>? = null
+    private var launcherActivity: WeakReference<BaseActivity>? = null
     private var listener: OnOAuthCommonResult? = null
     private var signInAccount: GoogleSignInAccount? = null
 
@@ -46,9 +48,10 @@ class GoogleAdapter(webClientId:String) : OAuthAdapter() {
 
     override fun init(activity: BaseActivity): Boolean {
         super.init(activity)
-        // Registered only on the first init. Later calls keep the launcher from the first
-        // activity.
-        if(activityResultLauncher == null) {
+        // Registered on the first init and again whenever init is given a different activity.
+        // Later calls with the same activity keep its launcher.
+        if(activityResultLauncher == null || launcherActivity?.get() !== activity) {
+            launcherActivity = WeakReference(activity)
             activityResultLauncher = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult())
             { result ->
                 handleActivityResult(result)
