@@ -180,14 +180,14 @@ class PhotoSelectorView:FrameLayout {
             }
         }
 
-        // Called before the clear below, so the listener can still read the pick through
-        // getSelectedPhoto.
+        // The listener can read the pick through getSelectedPhoto.
         _listener?.onPhotoSelectChanged(this)
-        // With no max count the pick is only reported to the listener, not kept
+        // With no max count a replaced pick also needs redrawing, so every cell is redrawn;
+        // otherwise only the tapped cell is redrawn.
         if(_maxCount == 0)
-            _selItems.clear()
-        // Only the tapped cell is redrawn.
-        _adapter?.notifyItemChanged(idx)
+            _adapter?.notifyDataSetChanged()
+        else
+            _adapter?.notifyItemChanged(idx)
     }
 
     fun getSelCount():Int {
