@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet;
 
 import android.content.Intent;
+import android.util.Log;
 
 import com.qualavik.appframework.notification.FCMMessageHandler;
 import com.qualavik.appframework.notification.NotificationData;
@@ -29,6 +30,7 @@ public class MyFCMMessageHandler extends FCMMessageHandler {
         try {
             PushNotiManager.INSTANCE.newProcessPushNotiMessage(intent, null);
         } catch (Throwable t) {
+            Log.e("MyFCMMessageHandler", "Failed to process push message", t);
         }
         return null;
     }
