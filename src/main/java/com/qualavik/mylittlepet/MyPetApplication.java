@@ -95,7 +95,7 @@ public class MyPetApplication extends b_2 implements EventDispatcher.EventObserv
         // 환경설정 초기화
         PrefStore.initPref(this);
 
-        PrefStore.getConfigBool(this, "Logger_OnOff", false);
+        boolean loggerOn = PrefStore.getConfigBool(this, "Logger_OnOff", false);
 
         MString.updateCurrentLocale(this);
         String value = PrefStore.getStrValue(this, "setting.user.gender", "1");
@@ -103,7 +103,7 @@ public class MyPetApplication extends b_2 implements EventDispatcher.EventObserv
 
         ObjControlBase.SHOW_TOUCH_REGION = PrefStore.getConfigBool(this, "ShowTouchRegion", false);
 
-        Logger.init(this, true);
+        Logger.init(this, loggerOn);
 
         ServerTimeUtil.init(this);
 
