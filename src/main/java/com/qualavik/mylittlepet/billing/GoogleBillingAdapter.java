@@ -222,7 +222,7 @@ public class GoogleBillingAdapter extends InAppAdapter implements
         SkuDetails skuDetails = skuDetailsMap.get(productId);
         if(skuDetails == null) return 0;
         // Micros to units: 1990000 micros gives 1.99.
-        return skuDetails.getPriceAmountMicros() / 1000000f;
+        return skuDetails.getPriceAmountMicros() / 1000000d;
     }
 
     // IAB Event Listeners
