@@ -90,8 +90,8 @@ public class EventContactLoader extends ThreadCommand {
                 // 15.
                 if ( ss.length < 3 ) continue;
 
-                m = Integer.valueOf(ss[1]);
-                d = Integer.valueOf(ss[2]);
+                m = Integer.valueOf(ss[ss.length - 2]);
+                d = Integer.valueOf(ss[ss.length - 1]);
 
                 if ( m != mmm || d != ddd ) continue;
             } catch (Throwable t) {
