@@ -40,7 +40,7 @@ public class MediaScanTask extends BaseCommand {
 
             @Override
             public void onScanCompleted(String s, Uri uri) {
-
+                scanner.disconnect();
             }
         });
 
