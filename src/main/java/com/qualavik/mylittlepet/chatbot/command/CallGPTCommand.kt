@@ -56,8 +56,8 @@ class CallGPTCommand(var chat: Chat, temperature: Float) : Command(), OnEventDis
         addPostBodyVariable("memberUid", MyProfile.memberUid)
         addPostBodyVariable("errorRes", "Y")
         addPostBodyVariable("stream", "Y")
-        // String.format uses the default locale, so 0.7 becomes "0.70" or "0,70".
-        val str = String.format("%.2f", temperature)
+        // Formatted with the root locale, so 0.7 is always sent as "0.70".
+        val str = String.format(Locale.ROOT, "%.2f", temperature)
         addPostBodyVariable("temperature", str)
         addPostBodyVariable("targetLang", AppInstance.getString(R.string.def_lang))
     }
@@ -94,7 +94,7 @@ class CallGPTCommand(var chat: Chat, temperature: Float) : Command(), OnEventDis
                 // Only one delay is pending at a time. Its listener re-enters this method, so
                 // partial text is shown at most once per tick.
                 if (dCommand != null) {
-                    isTyping = false
+                    isTyping = true
                     return
                 }
                 val isUpdated = progressString.length < receivedMessage.length
