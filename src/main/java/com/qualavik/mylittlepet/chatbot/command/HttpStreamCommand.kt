@@ -20,6 +20,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 
 /**
  * Reads the response body in chunks, reports the growing text after each chunk, then hands the
@@ -96,10 +97,13 @@ open class HttpStreamCommand(protected var url : String) : Command() {
                     data = call
                 }
 
+                var ret : Response? = null
                 try {
                     // The buffer starts at 100000 bytes and is doubled as needed.
                     outputBuffer = ByteArray(100000)
-                    val ret = call.execute()
+                    ret = call.execute()
+                    if (!ret.isSuccessful)
+                        throw Exception("HTTP ${ret.code}")
                     val body = ret.body!!
                     val stream = body.byteStream()
 
@@ -132,7 +136,7 @@ open class HttpStreamCommand(protected var url : String) : Command() {
                     stream.close()
                     ret.close()
 
-                    parseOutputBuffer()
+                    if (!isCancelled) parseOutputBuffer()
 
                 } catch (e : Throwable) {
 
@@ -150,6 +154,8 @@ open class HttpStreamCommand(protected var url : String) : Command() {
 
                     // Every failure uses code 103. Only errorType tells them apart.
                     setError(103, AppInstance.getAppResString(2), type)
+                } finally {
+                    ret?.close()
                 }
             }
             override fun cancelJob() {
