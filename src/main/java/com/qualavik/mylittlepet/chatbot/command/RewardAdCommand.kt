@@ -7,7 +7,9 @@ import com.qualavik.appframework.pattern.DelayCommand
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.chatbot.data.ChatbotRawData
 import com.qualavik.mylittlepet.global.MyProfile
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
@@ -19,10 +21,13 @@ class RewardAdCommand(val activity: BaseActivity , private val adUnitId : String
      */
     private var isTimeout = false
     private var timeout : DelayCommand? = null
+    private var isRewarded = false
     var reward = 0
 
     private val callback = object : RewardedAdLoadCallback() {
         override fun onAdFailedToLoad(adError: LoadAdError) {
+            if(isTimeout || isCancelled) return
+            stopTimer()
             fireError()
         }
         override fun onAdLoaded(ad: RewardedAd) {
@@ -73,8 +78,17 @@ class RewardAdCommand(val activity: BaseActivity , private val adUnitId : String
         // An ad that loads after the timeout or a cancel is neither shown nor rewarded.
         if(isTimeout || isCancelled) return
         stopTimer()
+        ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+            override fun onAdDismissedFullScreenContent() {
+                if(!isRewarded) fireError()
+            }
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                if(!isRewarded) fireError()
+            }
+        }
         ad.show(activity) {
             // The reward is granted and the command completes only in the show callback.
+            isRewarded = true
             this.reward = ChatbotRawData.getVideoReward()
 
             MyProfile.mpChat.addGeneralToken(this.reward)
