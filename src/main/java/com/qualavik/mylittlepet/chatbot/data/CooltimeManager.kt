@@ -67,7 +67,7 @@ object CooltimeManager {
             // Example: remain 75400 ms gives sec 75, min 1, shown as "1:15".
             val sec = (remain / 1000).toInt()
             val min = sec / 60
-            val coolTimeStr = String.format("%d:%d", min, sec - (min * 60))
+            val coolTimeStr = String.format("%d:%02d", min, sec - (min * 60))
             remainCoolTime.value = coolTimeStr
             // Reschedules itself every 100 ms until the cooltime has passed, then the else branch
             // resets it.
