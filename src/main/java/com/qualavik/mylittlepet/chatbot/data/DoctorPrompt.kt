@@ -194,7 +194,7 @@ class DoctorPrompt(val doctor: Doctor) {
         // Hours below 12 get "am" and all others get "pm". The hour number itself is printed
         // unchanged.
         val ampm = if(myTime.hour < 12) "am" else "pm"
-        val timeStr = String.format("It is now %1\$d:%2\$d %3\$s", myTime.hour, myTime.minute, ampm)
+        val timeStr = String.format("It is now %1\$d:%2\$02d %3\$s", myTime.hour, myTime.minute, ampm)
         return "$timeStr on ${Constants.getDayName(myTime.getDayOfWeek())}."
     }
     private fun getNightModeStage():StageType {
