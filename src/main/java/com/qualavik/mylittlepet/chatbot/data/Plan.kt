@@ -50,7 +50,7 @@ class Plan : Persistent {
         val startTime = MyTime(this.startTime)
         val endTime = MyTime(this.endTime)
         // An end at midnight prints as 24:00 rather than 00:00.
-        val endHour = if (endTime.hour == 0) 24 else endTime.hour
+        val endHour = if (endTime.hour == 0 && endTime.minute == 0) 24 else endTime.hour
         return String.format("%02d:%02d~%02d:%02d : %s", startTime.hour, startTime.minute, endHour, endTime.minute, plan)
     }
 
