@@ -173,11 +173,11 @@ class Schedules() : Persistent {
             val planJson = body.getString("data")
             if (addDayPlan(Constants.extractJASONString(planJson), now, false)) {
                 EventDispatcher.dispatchEvent(1025, null)
-            }
 
-            // Calls again so that tomorrow is requested after today; the chain stops once both
-            // days have plans.
-            makePlan()      // command 가 완료되었으므로 다시.
+                // Calls again so that tomorrow is requested after today; the chain stops once both
+                // days have plans or a plan cannot be parsed.
+                makePlan()      // command 가 완료되었으므로 다시.
+            }
         } catch(ex: Throwable) {
             ex.printStackTrace()
         }
@@ -190,7 +190,7 @@ class Schedules() : Persistent {
         // before a closing quote and comma.
         var planString =
             if (isRetry) rawPlanString.replace("\"\n  \"schedule", "\",\n  \"schedule")
-                        .replace(Regex("""\\","""""), "\",")
+                        .replace(Regex("""\\","""), "\",")
             else
                 rawPlanString
 
