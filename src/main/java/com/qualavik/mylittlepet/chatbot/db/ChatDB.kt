@@ -60,15 +60,22 @@ class ChatDB(context: Context?) : SQLiteOpenHelper(context, realDBFilename, null
         const val DB_VERSION = 1
 
         /**
-         * execSQL throws on a table that does not exist in this file. Deletes that already ran
-         * stay done unless the caller wraps this in a transaction.
+         * Tables other than chat and chatRoom are cleared only when they exist in this file.
+         * Deletes that already ran stay done unless the caller wraps this in a transaction.
          */
         fun removeAll(db: SQLiteDatabase) {
             db.execSQL("DELETE from chat")
             db.execSQL("DELETE from chatRoom")
-            db.execSQL("DELETE from agent")
-            db.execSQL("DELETE from botmemory")
-            db.execSQL("DELETE from task")
+            if (tableExists(db, "agent")) db.execSQL("DELETE from agent")
+            if (tableExists(db, "botmemory")) db.execSQL("DELETE from botmemory")
+            if (tableExists(db, "task")) db.execSQL("DELETE from task")
+        }
+
+        private fun tableExists(db: SQLiteDatabase, table: String): Boolean {
+            val c = db.rawQuery("SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = ?", arrayOf(table))
+            val exists = c.moveToFirst()
+            c.close()
+            return exists
         }
 
         fun addChatRoom(db: SQLiteDatabase, chatRoom: ChatRoom): Boolean {
