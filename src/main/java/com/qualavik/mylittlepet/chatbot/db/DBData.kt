@@ -85,11 +85,11 @@ abstract class DBData {
             } else if (fieldClass === Double::class.java || fieldClass === kotlin.Double::class.java) {
                 val scale: Double = annData.scale
                 if (scale == 1.0) field.setDouble(this, c.getDouble(keyIndex))
-                else field.setDouble(this, (scale * c.getDouble(keyIndex)).toFloat().toDouble())
+                else field.setDouble(this, scale * c.getDouble(keyIndex))
             } else if (fieldClass === Long::class.java || fieldClass === kotlin.Long::class.java) {
                 val scale: Double = annData.scale
                 if (scale == 1.0) field.setLong(this, c.getLong(keyIndex))
-                else field.setLong(this, (scale * c.getLong(keyIndex)).toInt().toLong())
+                else field.setLong(this, (scale * c.getLong(keyIndex)).toLong())
             } else if (fieldClass === String::class.java) {
                 val pTemp = c.getString(keyIndex)
                 field.set(this, pTemp)
