@@ -145,7 +145,7 @@ class ChatCapturePopupView(context: Context, controller: LightPopupViewControlle
     }
 
     fun saveBitmap(bitmap: Bitmap, command: Command): Boolean {
-        val baseDir = Constants.getBasePhotoDir(true)
+        val baseDir = Constants.getBasePhotoDir(writeToExternal)
         FileUtil.makeDirectory(baseDir)
         // Tag 7 gives ScreenShot_0007.dat. The content is a JPEG at quality 90 despite the
         // extension.
