@@ -57,6 +57,7 @@ class ChatMenuView : FrameLayout, OnEventDispatchedListener {
 
     var contentView: ViewGroup? = null
     var isShowing:Boolean = false
+    private var hideAnimator: ValueAnimator? = null
 
     @SetViewId(R.id.vBG)
     lateinit var vBG: View
@@ -159,6 +160,8 @@ class ChatMenuView : FrameLayout, OnEventDispatchedListener {
     }
 
     fun show() {
+        hideAnimator?.removeAllListeners()
+        hideAnimator?.cancel()
         // An offset of 0 makes startShowAnimation run the full 400 ms.
         vBG.alpha = 0f
         flBodyPanel.translationX = -DisplayUtil.getDisplayWidth(false).toFloat()
@@ -207,6 +210,7 @@ class ChatMenuView : FrameLayout, OnEventDispatchedListener {
         vBG.startAnimation(alphaAnimation)
 
         val animator = ValueAnimator.ofFloat(getDragOffset(), 0f)
+        hideAnimator = animator
         // The 5 ms margin lets the background fade finish before the end callback hides the view.
         animator.duration = duration+5
         animator.interpolator = DecelerateInterpolator()
@@ -289,13 +293,13 @@ class ChatMenuView : FrameLayout, OnEventDispatchedListener {
 
         val action = ev.action and MotionEvent.ACTION_MASK
 
-        // Ends both Checking and Dragging gestures, so finishDrag also settles the panel after a
-        // plain tap.
+        // Ends both Checking and Dragging gestures; finishDrag settles the panel only after a
+        // drag.
         if (touchState != TouchState.None && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
             val dragging = (touchState == TouchState.Dragging)
             touchState = TouchState.None
 
-            finishDrag(ev)
+            if (dragging) finishDrag(ev)
 
             // A drag consumes the release; the child views do not get it.
             if (dragging) return true
@@ -328,6 +332,12 @@ class ChatMenuView : FrameLayout, OnEventDispatchedListener {
                     updateTouchState(ev)
                 }
                 processed = super.dispatchTouchEvent(ev)
+                if (touchState == TouchState.Dragging) {
+                    val cancel = MotionEvent.obtain(ev)
+                    cancel.action = MotionEvent.ACTION_CANCEL
+                    super.dispatchTouchEvent(cancel)
+                    cancel.recycle()
+                }
             }
             // While dragging, events are not passed on, so the child views see no moves.
             TouchState.Dragging -> {
