@@ -263,6 +263,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         loadBGImage()
         initChatMenuButton()
         updateLovePoint()
+        applyChatStage()
         updateCoolTime()
         initDefaultChatbot()
 
@@ -1322,7 +1323,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
             var msg = getString(R.string.situation_finish_game)
             resetSituation(msg)
         } else {
-            checkLimitPopup("study", 80) {
+            checkLimitPopup("game", 80) {
                 SituationPopupView(this, popupController, doctor!!, SituationPopupView.SituationType.Game)
                     .show()
             }
