@@ -126,6 +126,9 @@ open class DoctorChatListAdapter(val doctor : Doctor, val isTemp : Boolean = fal
         if (pos == -1) return
         items.removeAt(pos)
         notifyItemRemoved(pos)
+        // The newer neighbour's older item changed; if the newest row went, the next one becomes last.
+        if (pos > 0) notifyItemChanged(pos - 1)
+        else if (items.isNotEmpty()) notifyItemChanged(0)
     }
 
 
