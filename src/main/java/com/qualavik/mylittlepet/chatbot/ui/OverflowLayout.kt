@@ -139,6 +139,9 @@ class OverflowLayout : ViewGroup {
                 view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), measure_h)
                 w = width
                 h = view.measuredHeight
+            } else {
+                view.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), measure_h)
+                h = view.measuredHeight
             }
 
             if (tmpW > 0) tmpW += itemSpan
@@ -146,7 +149,7 @@ class OverflowLayout : ViewGroup {
             // E.g. width 100, itemSpan 10, children 40, 40, 30: 40+10+40 = 90 fits, 90+10+30 = 130
             // does not, so the line is stored as 90 and 30 starts the next.
             if (tmpW > width) {
-                if (height > 0) height += lineSpan
+                if (lineSizes.size > 0) height += lineSpan
                 height += maxH
                 lineSizes.add(LineSize(tmpW - w - itemSpan, maxH))
 
@@ -156,7 +159,7 @@ class OverflowLayout : ViewGroup {
         }
         // Closes the last open line, which the loop never stores.
         if (tmpW > 0) {
-            if (height > 0) height += lineSpan
+            if (lineSizes.size > 0) height += lineSpan
             height += maxH
             lineSizes.add(LineSize(tmpW, maxH))
         }
@@ -170,6 +173,6 @@ class OverflowLayout : ViewGroup {
                 heightSize = height
         }
 
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(widthSize, widthMode), MeasureSpec.makeMeasureSpec(heightSize, heightMode))
+        setMeasuredDimension(widthSize, heightSize)
     }
 }
