@@ -109,7 +109,7 @@ class TopicPopupView(context: Context, controller: LightPopupViewController, val
                 val text = favorite.trim()
                 if (text.isNotEmpty()) {
                     val frame = FrameLayout(context)
-                    frame.background = background
+                    frame.background = background?.constantState?.newDrawable() ?: context.getDrawable(R.drawable.bg_topic_item)
                     val textView = TextView(context)
                     textView.text = text
                     textView.maxWidth = widthLimit
