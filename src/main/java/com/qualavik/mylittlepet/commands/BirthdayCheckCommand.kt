@@ -52,8 +52,8 @@ class BirthdayCheckCommand : ThreadCommand() {
 			if (parts.size < 3) continue
 
 			try {
-				eMonth = parts[1].toInt()
-				eDay = parts[2].toInt()
+				eMonth = parts[parts.size - 2].toInt()
+				eDay = parts[parts.size - 1].toInt()
 				// Entries with a non-numeric month or day are skipped rather than failing the
 				// whole scan.
 				if (eMonth != nMonth || eDay != nDay) continue
