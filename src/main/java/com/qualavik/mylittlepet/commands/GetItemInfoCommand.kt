@@ -47,6 +47,7 @@ class GetItemInfoCommand(val isForce: Boolean) : JSONCommand(AppInstance.getAPIU
 			val rawData = RawData.copyCurrent()
 			rawData.updateItemSaleInfo(getBody())
 			RawData.replaceCurrent(rawData)
+			lastReqDate = SystemClock.elapsedRealtime()
 		}
 	}
 
