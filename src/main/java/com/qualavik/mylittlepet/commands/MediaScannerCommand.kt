@@ -22,6 +22,11 @@ class MediaScannerCommand(filename : String) : Command() {
             }
 
             override fun onScanCompleted(path: String, uri: Uri?) {
+                try {
+                    connection?.disconnect()
+                } catch (ex: Throwable) {
+                    ex.printStackTrace()
+                }
                 // fire() is deferred through a zero-delay DelayCommand instead of being called
                 // inside the scanner callback.
                 val cmd = DelayCommand(0)
