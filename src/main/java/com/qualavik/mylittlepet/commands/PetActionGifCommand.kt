@@ -165,9 +165,14 @@ class PetActionGifCommand(var petId : String,
             }
         }
 
-        // The media entry is marked not pending whenever a uri exists, even if encoding failed.
+        // The media entry is removed if encoding failed, otherwise it is marked not pending.
         uri?.let {
-            ImageUtil.updateMediaPending(context, it, 0)
+            if (errorCode < 0) {
+                context.contentResolver.delete(it, null, null)
+                uri = null
+            } else {
+                ImageUtil.updateMediaPending(context, it, 0)
+            }
         }
      }
 }
