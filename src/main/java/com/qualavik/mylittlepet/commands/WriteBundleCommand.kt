@@ -25,7 +25,7 @@ class WriteBundleCommand(bundle : PersistentBundle,
 
     override suspend fun handleCommandProc() {
         // One lock object per file name so writes to the same file are serialized
-        synchronized(locks[filename] ?: filename.also { locks[it] = it }) {
+        synchronized(synchronized(locks) { locks.getOrPut(filename) { filename } }) {
             if (!PersistentMngr.writeToFile(filename, writer)) {
                 errorCode = -1
                 errorMsg = "Failed to  write to file : $filename"
