@@ -60,6 +60,13 @@ class BanInfo : Parcelable, Persistent {
         return info.banPeriod == banPeriod && info.banBeginDate == banBeginDate && info.banEndDate == banEndDate
     }
 
+    override fun hashCode(): Int {
+        var result = banPeriod
+        result = 31 * result + banBeginDate.hashCode()
+        result = 31 * result + banEndDate.hashCode()
+        return result
+    }
+
     val isBanPeriod: Boolean
         get() {
             val currentDate = AppConfig.getCurrentServerTime()
