@@ -291,14 +291,14 @@ class HelloPetFriend: DataTagObject, Parcelable, Persistent {
         // rooms is a comma list and defaultRoom is a 1-based position in it. With "3,5,7" and
         // defaultRoom 2, only color 5 is the default.
         val ar = rooms.split(",")
-        if(defaultRoom > ar.size) {
+        if(rooms.isEmpty() || defaultRoom > ar.size) {
             return false
         }
         return color == ar[defaultRoom-1].toInt()
     }
 
     fun getNameHtml() : String {
-        if(name.isNotEmpty()) {
+        if(_name.isNotEmpty()) {
             return String.format("&lt;font color=\\'#ffce55\\'&gt;%1\$s&lt;/font&gt;", name)
         }
         else if(pets.isNotEmpty()) {
