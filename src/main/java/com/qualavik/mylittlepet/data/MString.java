@@ -59,7 +59,7 @@ public class MString implements Parcelable {
 			} else if (name.startsWith(prefix)) {
 				String[] parts = name.split("_");
 				String text = JsonUtil.getJsonString(json, name);
-				textsByLocale.put(parts[1], text);
+				textsByLocale.put(name.substring(prefix.length()), text);
 			}
 		}
 	}
