@@ -47,9 +47,9 @@ class MString: Parcelable, Persistent {
                 val value = JSONUtil.getJsonString(parent, key, "")!!
                 values[""] = value
             } else if (key.startsWith(prefix)) {
-                val keyInfo = key.split("_")
+                val keyInfo = key.substring(prefix.length)
                 val value = JSONUtil.getJsonString(parent, key, "")!!
-                values[keyInfo[1]] = value
+                values[keyInfo] = value
             }
         }
     }
