@@ -34,10 +34,14 @@ public class RoadProc implements Parcelable {
 	
 	@Override
 	public boolean equals(Object obj) {
-		if (obj == null) return false;
+		if (!(obj instanceof RoadProc)) return false;
 		RoadProc target = (RoadProc)obj;
 		// Only stage, goal and state decide equality; type, goalTargets and version are ignored.
-		return (target.stage == stage && target.goal.equals(goal) && target.state.equals(state));
+		return (target.stage == stage && same(target.goal, goal) && same(target.state, state));
+	}
+	
+	private static boolean same(String a, String b) {
+		return (a == null ? b == null : a.equals(b));
 	}
 	
 	public boolean isCompleted() { return stage == -1; }
