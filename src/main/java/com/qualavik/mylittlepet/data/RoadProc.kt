@@ -49,8 +49,7 @@ class RoadProc : Parcelable, Persistent {
      * ignored.
      */
     override fun equals(other: Any?): Boolean {
-        other ?: return false
-        other as RoadProc
+        if (other !is RoadProc) return false
         return  (other.stage == stage &&
                  other.goal == goal && other.state == state)
     }
