@@ -122,7 +122,7 @@ public class RoomItemInfo extends IdObject {
 		sb.append('/');
 		sb.append(zOrder);
 		sb.append('/');
-		if (itemData == null) sb.append(" ");
+		if (itemData == null || itemData.length() == 0) sb.append(" ");
 		else if (itemData.startsWith("file:") || itemData.startsWith("content:")) {
 			itemImgs.add(this);
 			sb.append("img_");
