@@ -26,11 +26,12 @@ public class TodayHeartInfo implements Parcelable {
 	}
 	
 	/**
-	 * Adds to the stored day's count without a day check. Only getTodayHeart rolls over to a new
-	 * day.
+	 * Adds to today's count. Like getTodayHeart, it first rolls over to a new
+	 * day when the server day differs from heartDay.
 	 */
 	public void addTodayCount(int heartCount)
 	{
+		getTodayHeart();
 		todayHeart += heartCount;
 	}
 	
