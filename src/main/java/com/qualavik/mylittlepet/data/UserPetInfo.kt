@@ -55,13 +55,13 @@ open class UserPetInfo :UserInfoBase {
         status = parcel.readInt()
         friendUid = parcel.readString() ?: ""
         parcel.readString()          // unused
-        parcel.readLong()            // inDate (discarded)
+        val parcelInDate = parcel.readLong()            // inDate
         // Defaults are set before the version checks, so fields that an older version never wrote
         // stay empty or zero.
         giftMessage = ""
         alterName = 0
         lastFeedTime = 0L
-        inDate = 0L
+        inDate = parcelInDate
         adopt = ""
         _friendName = ""
         roomNo = 0
