@@ -68,6 +68,7 @@ public class UserToyInfo extends UserInfoBase {
 		dest.writeString(toyId);
 		dest.writeInt(status);
 		dest.writeString(friendUid);
+		dest.writeLong(expiredDate);
 	}
 	
 	@Override
@@ -76,6 +77,7 @@ public class UserToyInfo extends UserInfoBase {
 		toyId = src.readString();
 		status = src.readInt();
 		friendUid = src.readString();
+		expiredDate = src.readLong();
 	}
 	
 	public UserToyInfo(Parcel src) {
