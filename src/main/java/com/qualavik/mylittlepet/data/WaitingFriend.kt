@@ -37,7 +37,7 @@ class WaitingFriend : DataTagObject, Parcelable, Persistent {
     }
 
     fun getName(isHtml:Boolean) : String {
-        return if (name.isEmpty()) {
+        return if (nickname.isEmpty()) {
             Constants.getPetParentName(petId, petName, isHtml)
         } else {
             name
