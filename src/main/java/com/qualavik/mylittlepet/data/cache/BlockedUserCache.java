@@ -50,7 +50,7 @@ public class BlockedUserCache extends FileBackedCache {
 
     @Override
     protected void restoreState(Bundle bundle) throws Throwable {
-        Parcelable[] rows = bundle.getParcelableArray("myBlocks");
+        Parcelable[] rows = bundle == null ? null : bundle.getParcelableArray("myBlocks");
         if(rows == null) {
             blockedUsers = new BlockedUser[0] ;
             return;
@@ -95,7 +95,7 @@ public class BlockedUserCache extends FileBackedCache {
         HashMap<String, Boolean> checkMap = new HashMap<>();
         ArrayList<BlockedUser> arr = new ArrayList<>();
         for(BlockedUser row : blockedUsers) {
-            if(! checkMap.containsKey(row.getObjId()) ) {
+            if(row != null && ! checkMap.containsKey(row.getObjId()) ) {
                 arr.add(row);
                 checkMap.put(row.getObjId(), true);
             }
