@@ -77,6 +77,7 @@ public abstract class FileBackedCache {
         try {
             String filePath = getFilePath(context);
             Bundle bundle = new Bundle();
+            bundle.putInt("txno", serial);
             saveState(bundle);
             FileUtils.saveBundleToFile(bundle, filePath);
             return true;
