@@ -46,11 +46,12 @@ public class MyItemCache extends FileBackedCache {
         boolean bAll = (!"N".equals(JsonUtil.getJsonString(data, "isAll")));
         try {
         if(bAll) {
-            items = new MyItemInfo[n] ;
+            MyItemInfo[] all = new MyItemInfo[n] ;
             for(int i=0; i<n; i++) {
                 JSONObject jVal = JsonUtil.getJsonObject(array, i);
-                items[i] = new MyItemInfo(jVal);
+                all[i] = new MyItemInfo(jVal);
             }
+            items = all;
         }
         else {
             ArrayList<MyItemInfo> list = new ArrayList<MyItemInfo>();
