@@ -88,6 +88,7 @@ public class UserActionData extends FileBackedCache {
 
 		hasPetCafeNoti = state.getBoolean("hasPetCafeNoti");
 		lastPetCafeCheckedTime = state.getLong("lastPetCafeCheckedTime");
+		lastArticleUid = state.getLong("lastArticleUid");
 		// -1 means no grade shown yet. It matches the field default and the value set by
 		// resetMasterGrade.
 		lastMasterGrade = state.getInt("lastMasterGrade", -1);
@@ -145,6 +146,7 @@ public class UserActionData extends FileBackedCache {
 		}
 		state.putBoolean("hasPetCafeNoti", hasPetCafeNoti);
 		state.putLong("lastPetCafeCheckedTime", lastPetCafeCheckedTime);
+		state.putLong("lastArticleUid", lastArticleUid);
 		state.putInt("lastMasterGrade", lastMasterGrade);
 		state.putInt("lastMasterMaxGrade", lastMasterMaxGrade);
 
@@ -242,7 +244,8 @@ public class UserActionData extends FileBackedCache {
 		
 		// 같은 하루인지 체크
 		boolean notToday = false;
-		if (removeDate.month != today.month) notToday = true;
+		if (removeDate.year != today.year) notToday = true;
+		else if (removeDate.month != today.month) notToday = true;
 		else if (removeDate.monthDay != today.monthDay) notToday = true;
 		
 		return notToday;
@@ -370,6 +373,7 @@ public class UserActionData extends FileBackedCache {
 	// 최근 로그(보상로그)의 일시를 지정
 	public void setRecentLog(long logDate, String log) {
 		recentLogDate = logDate;
+		recentLog = log;
 		// If the log was never read, mark it read 1 ms before this log, so hasNewLog reports it
 		// once.
 		if (lastReadLogDate == 0) lastReadLogDate = logDate - 1;		// 처음에는 new Log 고지
