@@ -60,10 +60,11 @@ public class UserPetList extends FileBackedCache {
 		int count = ja.length();
 		try {
 		if (isAll) {
-			pets = new UserPetInfo[count];
+			UserPetInfo[] list = new UserPetInfo[count];
 			for (int i=0; i<count; i++) {
-				pets[i] = new UserPetInfo(JsonUtil.getJsonObject(ja, i));
+				list[i] = new UserPetInfo(JsonUtil.getJsonObject(ja, i));
 			}
+			pets = list;
 		} else {
 			ArrayList<UserPetInfo> arr = new ArrayList<UserPetInfo>();
 			for (UserPetInfo p : pets) {
