@@ -241,7 +241,7 @@ public class UserProfile extends FileBackedCache {
 		if(data.has("adProc")) {
 			this.adProc = JsonUtil.getJsonString(data, "adProc");
 		}
-		if(data.has("gameLevel")) {
+		if(data.has("level")) {
 			this.level = JsonUtil.getJsonInt(data, "level", 0);
 		}
 		if(data.has("tokenNo")) {
