@@ -49,10 +49,11 @@ public class UserToyList extends FileBackedCache {
 		boolean isAll = !"N".equals(JsonUtil.getJsonString(json, "isAll"));
 		try {
 		if (isAll) {
-			toys = new MyItemInfo[count];
+			MyItemInfo[] newToys = new MyItemInfo[count];
 			for (int i=0; i<count; i++) {
-				toys[i] = new MyItemInfo(JsonUtil.getJsonObject(ja, i));
+				newToys[i] = new MyItemInfo(JsonUtil.getJsonObject(ja, i));
 			}
+			toys = newToys;
 		} else {
 			ArrayList<MyItemInfo> arr = new ArrayList<>();
 			for (MyItemInfo room : toys) {
