@@ -301,7 +301,7 @@ class MPChat : MPDataBase() {
 		val body = command.getBody()
 
 		// 웹 서버 에서 받은 내용 반영
-		val tokenDate = JSONUtil.getJsonString(body, "tokenDate", "") ?: ""
+		tokenDate = JSONUtil.getJsonString(body, "tokenDate", "") ?: ""
 		generalToken = JSONUtil.getJsonInt(body, "generalToken", 0)
 		ticket = JSONUtil.getJsonString(body, "ticket", "") ?: ""
 		exchangeTotal = JSONUtil.getJsonInt(body, "exchangeTotal", this.exchangeTotal)
