@@ -107,6 +107,7 @@ class MPUserActionData : MPDataBase() {
 
         bundle.putBoolean("hasPetCafeNoti", hasPetCafeNoti)
         bundle.putLong("lastPetCafeCheckedTime", lastPetCafeCheckedTime)
+        bundle.putLong("lastArticleUid", lastArticleUid)
         bundle.putInt("lastMasterGrade", lastMasterGrade)
         bundle.putInt("lastMasterMaxGrade", lastMasterMaxGrade)
         bundle.putBoolean("mngrMode", isMngrMode)
@@ -168,6 +169,7 @@ class MPUserActionData : MPDataBase() {
     // Bundle load
     override fun loadFromBundle(bundle: PersistentBundle?) {
         if (bundle == null) return
+        lastArticleUid = bundle.getLong("lastArticleUid", 0L)
         lastTouchPetDate = bundle.getLong("lastTouchPetDate")
 
         lastReadFeedDate = bundle.getLong("lastReadFeedDate")
@@ -251,6 +253,7 @@ class MPUserActionData : MPDataBase() {
     // 펫로그 설정
     fun setRecentLog(date: Long, message: String?) {
         recentLogDate = date
+        recentLog = message
         // On the first log, the read date is set just below it, so hasNewLog() returns true. For
         // example, date 500 makes lastReadLogDate 499.
         if (lastReadLogDate == 0L) lastReadLogDate = date - 1
@@ -332,8 +335,8 @@ class MPUserActionData : MPDataBase() {
         val dtLastMidnight = MyTime(lastTouchPetDate - 5 * 3600 * 1000)
         val dtNowMidnight = MyTime(AppConfig.getCurrentServerTime() - 5 * 3600 * 1000)
 
-        // Days are compared by month and month-day only.
-        return dtLastMidnight.month != dtNowMidnight.month || dtLastMidnight.monthDay != dtNowMidnight.monthDay
+        // Days are compared by year, month and month-day.
+        return dtLastMidnight.year != dtNowMidnight.year || dtLastMidnight.month != dtNowMidnight.month || dtLastMidnight.monthDay != dtNowMidnight.monthDay
     }
 
     fun hasNewNotification() : Boolean {
