@@ -57,7 +57,7 @@ object AdPoolManager : NativeAdItemListener {
             requestingAds.add(adItem)
             adItem.setAdListener(this)
             adItem.loadAd()
-            if (Logger.canLog) Logger.writeLog(Logger.TAG_AD, "Load New Ad : ${getAdTypes()[currentAdType]}")
+            if (Logger.canLog) Logger.writeLog(Logger.TAG_AD, "Load New Ad : ${getAdTypes()[currentAdType % getAdTypes().size]}")
         }
     }
 
@@ -130,6 +130,7 @@ object AdPoolManager : NativeAdItemListener {
             prepare(1, true)    // Try next
         }
         else {
+            successiveFailCount = 0
             checkAllLoaded()
         }
     }
