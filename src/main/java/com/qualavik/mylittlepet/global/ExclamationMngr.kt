@@ -198,7 +198,7 @@ object ExclamationMngr {
                 } else {
                     // 18:00 알람 예약
                     time.setToDayStart()
-                    reserve6PM(time.toMillis(false))
+                    reserve6PM(time.toMillis(false) + 18 * 60 * 60 * 1000L)
                 }
             }
 
