@@ -49,6 +49,8 @@ object GameConfig {
             // A sync save keeps a crash between these steps from losing both files' values.
             if(bundle != null && loadConfigFromBundle(bundle))
                 saveToFile(true)
+            else
+                loadConfigFromBundle( PersistentMngr.readFromFile(getFilename(context, false)), false)
 
             // The old file is deleted even when it could not be parsed, so the defaults or the
             // GameConf_3.dat contents stay in use.
