@@ -217,8 +217,8 @@ object GameDataManager
         bundle.putInt("totalToday", totalToday)
         bundle.putInt("totalClear", totalClear)
         bundle.putInt("successiveFailCount", succesiveFailCount)
-        bundle.putLong("lastDay", lastDay)
         bundle.putString("todayPetId", todayPetId)
+        bundle.putLong("lastDay", lastDay)
         bundle.putStringArray("puzzleIds", puzzleIds)
         bundle.putBoolean("isDayChanged", isDayChanged)
         bundle.putBoolean("procHeartReward", procHeartReward)
@@ -267,9 +267,9 @@ object GameDataManager
             if (user.has("score")) this.myHighScore = JSONUtil.getJsonInt(user, "score", this.myHighScore)
             if( user.has("level")) MyProfile.mpProfile.gameLevel = JSONUtil.getJsonInt(user, "level", MyProfile.mpProfile.gameLevel)
             if( user.has("heart")) MyProfile.mpProfile.myHeart = JSONUtil.getJsonLong(user, "heart", MyProfile.mpProfile.myHeart)
-            // A user object without "items" sets myItemCounts to null. The save is skipped here
+            // A user object without "items" keeps myItemCounts. The save is skipped here
             // because updateData saves at the end.
-            this.updateMyItems(JSONUtil.getJsonString(user, "items"), false)
+            if( user.has("items")) this.updateMyItems(JSONUtil.getJsonString(user, "items"), false)
 
             if( user.has("today")) this.today = JSONUtil.getJsonInt(user, "today", 0)
             if( user.has("clear")) this.clear = JSONUtil.getJsonInt(user, "clear", 0)
