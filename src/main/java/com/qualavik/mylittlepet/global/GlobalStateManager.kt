@@ -133,8 +133,8 @@ object GlobalStateManager {
 
         // 날짜가 바뀌면 마지막 이벤트 시간을 초기화한다.
         if (state.tLastEvent != null) {
-            // Only the day of the month is compared, not the month or year.
-            if (state.tLastEvent!!.monthDay != tNow.monthDay) {
+            // The year, month and day of the month are compared.
+            if (state.tLastEvent!!.monthDay != tNow.monthDay || state.tLastEvent!!.month != tNow.month || state.tLastEvent!!.year != tNow.year) {
                 if (Logger.canLog) {
                     Logger.writeLog(Logger.TAG_STATE, "State - DailyReset : $stateName")
                 }
