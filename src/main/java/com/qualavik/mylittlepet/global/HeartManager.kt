@@ -397,11 +397,11 @@ object HeartManager {
                 if (Logger.canLog) Logger.writeLog(Logger.TAG_HEART, "Ignore already applied heart : $heart")
             }
         }
-        // The file is saved when hearts were dropped or the server's time is ahead. In either case
-        // the local heart time takes the server's value.
+        // The file is saved when hearts were dropped or the server's time is ahead. The local
+        // heart time only moves forward to the server's value, never back.
         if (needSave || (currentHeartTime < heartTime)) {
-            currentHeartTime = heartTime
-            if (Logger.canLog) Logger.writeLog(Logger.TAG_HEART, "New Heart Time : $heartTime")
+            currentHeartTime = maxOf(currentHeartTime, heartTime)
+            if (Logger.canLog) Logger.writeLog(Logger.TAG_HEART, "New Heart Time : $currentHeartTime")
             saveAddHeartInfo(false)
         }
     }
