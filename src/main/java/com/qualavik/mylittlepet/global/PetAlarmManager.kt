@@ -52,9 +52,8 @@ object PetAlarmManager {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         else PendingIntent.FLAG_UPDATE_CURRENT
 
-        // Request code 12 and this action are also used by reserveGetDailyData. The two therefore
-        // map to one PendingIntent, and whichever is scheduled last replaces the other along with
-        // its "cmd".
+        // Request code 12 is used only by this alarm. reserveGetDailyData uses code 14 with the
+        // same action, so the two map to separate PendingIntents.
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             12,
@@ -123,8 +122,8 @@ object PetAlarmManager {
     }
 
     /**
-     * Uses request code 13, so it never collides with the recovery and daily-data alarms on code
-     * 12. No account check is done here.
+     * Uses request code 13, so it never collides with the recovery alarm on code 12 or the
+     * daily-data alarm on code 14. No account check is done here.
      */
     fun reserveDailyReport(context: Context, time: Long) {
         val alarmIntent = Intent(AppInstance.context, HelloPetAlarmReceiver::class.java)
@@ -166,7 +165,7 @@ object PetAlarmManager {
 
         val pendingIntent = PendingIntent.getBroadcast(
             context,
-            12,
+            14,
             alarmIntent,
             flag
         )
