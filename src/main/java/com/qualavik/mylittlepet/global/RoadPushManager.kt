@@ -146,9 +146,9 @@ object RoadPushManager {
         showNotification(msg, null)
         EventDispatcher.dispatchEvent(99, null)
 
-        // Uses server time, which is normally past the stored alarm time, so a new date is
-        // computed.
-        schedule(AppConfig.getCurrentServerTime())
+        // Uses the later of server and device time, which is past the stored alarm time, so a new
+        // date is computed.
+        schedule(maxOf(AppConfig.getCurrentServerTime(), System.currentTimeMillis()))
     }
 
     private fun showNotification(message: String?, url: String?) {
