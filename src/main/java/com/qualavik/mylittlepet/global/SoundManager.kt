@@ -105,6 +105,8 @@ object SoundManager : SoundPool.OnLoadCompleteListener {
                         setOnLoadCompleteListener(this@SoundManager)
                     }
                 }
+                // The pool is kept until this request loads; playSoundRequest restarts the delay.
+                stopReleaseCommand()
 
                 ThreadCommand()
                     .threadProc { command: Command ->
@@ -184,9 +186,12 @@ object SoundManager : SoundPool.OnLoadCompleteListener {
 
     fun startReleaseCommand() {
         stopReleaseCommand()
-        // Each call replaces the pending 10-second delay. Its completion only clears the field.
+        // Each call replaces the pending 10-second delay. Its completion releases the pool and
+        // clears the fields.
         command = DelayCommand(10000).listener {
             command = null
+            soundPool?.release()
+            soundPool = null
         }.execute()
         if (Logger.canLog) Logger.writeLog("SoundPool startReleaseCommand")
     }
