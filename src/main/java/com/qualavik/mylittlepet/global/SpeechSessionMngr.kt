@@ -161,7 +161,7 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
         }
         else {
             if(activityEventMap[activity] == null) {
-                activity.registerActivityEventHandler(object: SimpleActivityEventHandler() {
+                val eventHandler = object: SimpleActivityEventHandler() {
                     override fun handleOnRequestPermissionsResult(activity: BaseActivity, requestCode: Int, permissions: Array<out String>?, grantResults: IntArray?): Boolean {
                         // 34 is the request code passed to requestPermission below.
                         if(requestCode == 34) {
@@ -178,7 +178,9 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
                         val handler = activityEventMap.remove(activity)
                         if(handler != null) activity.unregisterActivityEventHandler(handler)
                     }
-                })
+                }
+                activityEventMap[activity] = eventHandler
+                activity.registerActivityEventHandler(eventHandler)
             }
             activity.requestPermission(Manifest.permission.RECORD_AUDIO, R.string.etc_permission_audio, 34)
         }
@@ -288,8 +290,8 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
         clearAdapter()
 
         val currentPet = recordingPet!!
-        recordingPet = null
         setRecordStopped()
+        recordingPet = null
 
         if (Logger.canLog) Logger.writeLog(Logger.TAG_SPEECH, "Session Stopped")
 
@@ -496,7 +498,7 @@ object SpeechSessionMngr : SpeechAdapterListener, OnEventDispatchedListener {
                     }
                     else {
                         var data1 = subText.substring(0, pos2).trim { it <= ' ' }
-                        pos2 += 2
+                        pos2 += if (subText.startsWith("내용으로", pos2)) 4 else 2
                         subText = subText.substring(pos2, pos1).trim { it <= ' ' }
                         targetName = subText
                         targetMsg = data1
