@@ -114,7 +114,7 @@ object StreetPetManager {
         // ms) ahead.
         if (forceNextDay || reservedTime <= currentTime || reservedTime - currentTime > 172800000) {
             val t = MyTime().setToNow()
-            if (forceNextDay || t.hour > 23) {
+            if (forceNextDay || t.hour >= 23) {
                 // 현재 시간이 이미 23시가 넘으면 다음날로...
                 val tomorrow: Long = 86400000L
                 t.set(t.toMillis(true) + tomorrow)
