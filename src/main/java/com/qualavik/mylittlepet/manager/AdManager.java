@@ -116,7 +116,10 @@ public class AdManager implements NativeAdItem.NativeAdItemListener
 			currentIndex = (currentIndex + 1) % adTypeCount;  // Read next ad in rotation
 			prepare(PREPARE_COUNT, true);							// Load remain AD 
 		}
-		else dispatchEmptyEvent();
+		else {
+			failCount = 0;
+			dispatchEmptyEvent();
+		}
 	}
 	
 
@@ -166,7 +169,7 @@ public class AdManager implements NativeAdItem.NativeAdItemListener
 			pendingAds.add(item);
 			item.setAdListener(this);
 			item.loadAd();
-			if (Logger.canLog) Logger.writeLog(Logger.TAG_AD, "Load New Ad : " + getAdTypes()[this.currentIndex]);
+			if (Logger.canLog) Logger.writeLog(Logger.TAG_AD, "Load New Ad : " + getAdTypes()[this.currentIndex % getAdTypeCount()]);
 		}
 	}
 }
