@@ -82,9 +82,9 @@ public class AlarmScheduler
 		intent.setAction("com.qualavik.mylittlepet.ALARM");
 		intent.putExtra("cmd", "appRecovery");
 
-		// Request code 12 with the same action as reserveGetDailyData. Extras do not count when
-		// matching, so both share one PendingIntent and each cancels or replaces the other's
-		// alarm.
+		// Request code 12 with the same action as reserveGetDailyData, which uses request code 14.
+		// Extras do not count when matching, so the distinct request codes keep the two
+		// PendingIntents and their alarms apart.
 		PendingIntent pIntent = PendingIntent.getBroadcast(context, 12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		alarm.cancel(pIntent);
@@ -114,9 +114,9 @@ public class AlarmScheduler
 		intent.setAction("com.qualavik.mylittlepet.ALARM");
 		intent.putExtra("cmd", "dailyData");
 
-		// Shares request code 12 and the action with reserveAppRecovery, so this replaces any
-		// pending recovery alarm.
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, 12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Shares the action with reserveAppRecovery but uses request code 14, so a pending
+		// recovery alarm is left in place.
+		PendingIntent pIntent = PendingIntent.getBroadcast(context, 14, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		alarm.cancel(pIntent);
 		alarm.set(AlarmManager.RTC_WAKEUP, lNextCheckTime, pIntent);
