@@ -179,9 +179,10 @@ public class AppState {
 			return;
 		Time now = new Time();
 		now.setToNow();
-		// Only the day of month is compared, so at most one report per calendar day while the app
+		// The full calendar date is compared, so at most one report per calendar day while the app
 		// runs.
-		if (now.monthDay == lastDauTime.monthDay)
+		if (now.year == lastDauTime.year && now.month == lastDauTime.month
+				&& now.monthDay == lastDauTime.monthDay)
 			return;
 
 		// report tracker
@@ -254,7 +255,7 @@ public class AppState {
 		int revision = Integer.valueOf(items[2]);
 		int dataVersion = RawDataCache.getInstance().getDataVersion();
 
-		String fullVersion = String.format(Locale.getDefault(), "%d%d%02d.%d", major, minor, revision, dataVersion);
+		String fullVersion = String.format(Locale.ROOT, "%d%d%02d.%d", major, minor, revision, dataVersion);
 
 		return fullVersion;
 	}
