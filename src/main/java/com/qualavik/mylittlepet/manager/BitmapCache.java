@@ -116,7 +116,10 @@ public class BitmapCache {
 		
 		boolean start;
 		synchronized(cacheMap) {
-			cacheMap.put(key, ce);
+			CacheEntry old = cacheMap.put(key, ce);
+			if (old != null) {
+				entryList.remove(old);
+			}
 			entryList.add(ce);
 			
 			int sz = entryList.size();
@@ -134,7 +137,7 @@ public class BitmapCache {
 			}
 			
 			// Size 1 means the list was empty, so no pass is pending and one must be started.
-			start = sz == 1;
+			start = sz == 1 && old == null;
 		}
 		
 		if (start) {
