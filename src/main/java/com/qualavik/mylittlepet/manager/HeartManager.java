@@ -440,10 +440,10 @@ public class HeartManager implements Command.CommandListener {
 			}
 		}
 		
-		// myHeartTime is set to heartTime whenever something was removed or the server is ahead.
-		// The file is only rewritten in that case.
+		// myHeartTime is raised to heartTime when the server is ahead and never moves back.
+		// The file is only rewritten when something was removed or the server is ahead.
 		if (changed || myHeartTime < heartTime) {
-			myHeartTime = heartTime;
+			myHeartTime = Math.max(myHeartTime, heartTime);
 			if (Logger.canLog) {
 				Logger.writeLog(Logger.TAG_HEART, "New Heart Time : " + heartTime);
 			}
