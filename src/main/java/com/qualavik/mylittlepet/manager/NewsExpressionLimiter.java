@@ -133,5 +133,6 @@ public class NewsExpressionLimiter
 		FileUtils.deleteFile(getFilename(context));
 		FileUtils.deleteFile(getFilename(context)+"_");
 		logs.clear();
+		logsByText.clear();
 	}
 }
