@@ -175,10 +175,10 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 		stopSpeechInput();
 
 		ObjSpeechControl lastPetControl = recordingPet;
+		endSessionActive();
 		// Clearing this makes any pending DelayedCommand from scheduleRecognition return without
 		// starting input.
 		recordingPet = null;
-		endSessionActive();
 
 		if (Logger.canLog)
 			Logger.writeLog(Logger.TAG_SPEECH, "Session Stopped");
@@ -245,7 +245,7 @@ public class SpeechSessionManager implements SpeechListener, EventDispatcher.Eve
 	}
 
 	public boolean onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults)	{
-		if (requestCode != 25 && awaitingPermission)	{
+		if (requestCode == 25 && awaitingPermission)	{
 			// Only permissions[0] is examined, and grantResults is not read.
 			// startSessionAfterPermission checks the actual grant itself.
 			if (permissions == null || !Manifest.permission.RECORD_AUDIO.equals(permissions[0]))
