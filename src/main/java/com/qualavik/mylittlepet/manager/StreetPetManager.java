@@ -118,7 +118,7 @@ public class StreetPetManager
 			time.setToNow();
 			
 			// Forced scheduling moves to the next day by adding 24 hours before the date is read.
-			if (forced || time.hour > 23) time.set(time.toMillis(true) + 86400000);
+			if (forced || time.hour >= 23) time.set(time.toMillis(true) + 86400000);
 			// Time.set(second, minute, hour, ...) gives 19:00:00 local time on that date.
 			time.set(0, 0, 19, time.monthDay, time.month, time.year);
 			// A random offset within four hours spreads the visit between 19:00 and 23:00.
