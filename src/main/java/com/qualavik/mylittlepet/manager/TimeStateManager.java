@@ -89,7 +89,7 @@ public class TimeStateManager {
 		if( state.tLastEvent!= null ) {
 			// The stale event is dropped in memory only; the file keeps it until the next
 			// updateTimeStates.
-			if (state.tLastEvent.monthDay != t.monthDay) {
+			if (state.tLastEvent.monthDay != t.monthDay || state.tLastEvent.month != t.month || state.tLastEvent.year != t.year) {
 				//날짜가 변경된 경우, 진행된 기록을 초기화
 				if( Logger.canLog ) Logger.writeLog(Logger.TAG_STATE, "State - DailyReset : " + name);
 				state.tLastEvent= null;
