@@ -222,6 +222,7 @@ public class VisitingPetManager {
 			if (receivedPet.isSameInfo(petInfo)) {
 				receivedPets.remove(receivedPet);
 				waitingPets.add(receivedPet);
+				saveVisits();
 				break;
 			}
 		}
