@@ -96,8 +96,10 @@ public class FacebookNativeAd extends NativeAdItem implements NativeAdListener {
        TextView nativeAdSocialContext = container.findViewById(R.id.native_ad_social_context);
        Button nativeAdCallToAction = container.findViewById(R.id.native_ad_call_to_action);
        Drawable appIcon = createIconDrawable();
-       int iconSize = appIcon.getIntrinsicHeight();
-       appIcon.setBounds(0, 0, appIcon.getIntrinsicWidth(), iconSize);
+       if (appIcon != null) {
+           int iconSize = appIcon.getIntrinsicHeight();
+           appIcon.setBounds(0, 0, appIcon.getIntrinsicWidth(), iconSize);
+       }
        nativeAdCallToAction.setCompoundDrawables(appIcon, null, null, null);
 
        AdIconView nativeAdIcon = container.findViewById(R.id.native_ad_icon);
