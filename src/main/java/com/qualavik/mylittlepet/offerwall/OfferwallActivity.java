@@ -174,6 +174,8 @@ public class OfferwallActivity extends BaseActivity implements EventDispatcher.E
         // 29 is the request code used in checkPermissions. Any single denial closes the whole
         // screen.
         if (requestCode == 29) {
+            if (grantResults.length == 0)
+                return;
             for(int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     finish();
