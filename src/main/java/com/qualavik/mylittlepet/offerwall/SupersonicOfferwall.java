@@ -83,7 +83,7 @@ public class SupersonicOfferwall extends OfferwallAdapter implements o {
 			}
 		});
 
-		// This is only the starting state; onOfferwallAvailable clears the flag later.
+		// This is only the starting state; onOfferwallAvailable updates the flag later.
 		notAvailable = !x.isOfferwallAvailable();
 	}
 
@@ -112,7 +112,7 @@ public class SupersonicOfferwall extends OfferwallAdapter implements o {
 
 	@Override
 	public void onOfferwallAvailable(boolean available) {
-		notAvailable = false;
+		notAvailable = !available;
 
 		// Replays a request made while unavailable: the progress shown in startOfferwall is
 		// hidden, and with notAvailable now false startOfferwall shows the wall directly. activity
@@ -120,7 +120,7 @@ public class SupersonicOfferwall extends OfferwallAdapter implements o {
 		if (showPending) {
 			Dialogs.hideProgress((BaseActivity) activity);
 			showPending = false;
-			startOfferwall(activity, null);
+			if (available) startOfferwall(activity, null);
 		}
 
 		if (Logger.canLog) {
