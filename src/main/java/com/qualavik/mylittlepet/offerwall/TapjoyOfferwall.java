@@ -216,6 +216,7 @@ public class TapjoyOfferwall extends OfferwallAdapter implements TJPlacementList
 		this.placementName = placementName;
 		if (connectionState == ConnectionState.ConnectFailed) {
 			connect(true);
+			return;
 		}
 		else if (connectionState == ConnectionState.Connecting) {
 			// onConnectSuccess requests placementName once the connection completes.
