@@ -218,7 +218,7 @@ public class DataBalloonView extends AbstractBalloonDeco {
                 infoType = InfoType.Help;
                 this.backgroundRes = R.drawable.bg_balloon_help_new;
             } else if (balloonText.startsWith("[DATA_FORTUNE")) {
-                infoType = InfoType.Help;
+                infoType = InfoType.Fortune;
                 this.backgroundRes = R.drawable.bg_balloon_fortune_xxx;
             } else if (balloonText.startsWith("[DATA_SAYING")) {
                 infoType = InfoType.Saying;
