@@ -239,6 +239,7 @@ public class ItemControl extends ObjControl {
 			removeView(photoView);
 			photoView = null;
 		}
+		cancelThumbnailCommand();
 
 		if(objResource == null) return;
 
