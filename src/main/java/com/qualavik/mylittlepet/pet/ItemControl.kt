@@ -157,7 +157,7 @@ public class ItemControl : ObjControl {
         this.addView(iv, 0, FrameLayout.LayoutParams(-1, -1))
 
         // With no source at all, the empty view stays in place.
-        if (thumbailFilename == null && imgUrl == null) return
+        if (imgUrl == null) return
 
         val imgUrl_ = AppInstance.getPhotoUrl(imgUrl!!)
         // Local file and content URIs are first turned into a thumbnail file by LoadPhotoCommand.
@@ -167,15 +167,15 @@ public class ItemControl : ObjControl {
             return
         }
 
-        // An existing thumbnail file takes priority over the URL.
-        val uri = if (thumbailFilename.isNullOrEmpty()) Uri.parse(imgUrl_) else Uri.fromFile(File(thumbailFilename!!))
+        // Other URLs are loaded directly.
+        val uri = Uri.parse(imgUrl_)
         applyImage(iv, uri, asCircle, roundRadius, defPose)
     }
 
     private fun applyImage(iv:ImageView, uri:Uri, asCircle:Boolean, roundRadius:Float, defPose:BitmapDrawable?) {
         var builder = Glide.with(iv).load(uri)
         if(asCircle) {
-            builder = builder.centerCrop()
+            builder = builder.circleCrop()
         }
         if(roundRadius > 0.0f) {
             // The radius is given in vp and converted to pixels. The margin is 0.
@@ -246,6 +246,7 @@ public class ItemControl : ObjControl {
             this.removeView(it)
             bgPhotoView = null
         }
+        cancelLoadPhotoCommand()
 
         val obj = objResource ?: return
         (obj.objInfo as? ItemInfo)?.let {item ->
