@@ -66,7 +66,7 @@ abstract class ObjBalloonControl: ObjSpeechControl, IBalloonTagDecoder {
 
     override fun onObjResourceResult(resource: ObjResource?) {
         super.onObjResourceResult(resource)
-        if ( resource != null && currentBalloon != null ) showBalloon(currentBalloon!!, false)
+        if ( resource != null && currentBalloon != null ) showBalloon(currentBalloon!!, false, false)
     }
 
     override fun handleApplyHiddenImage(isHidden : Boolean) {
@@ -235,6 +235,7 @@ abstract class ObjBalloonControl: ObjSpeechControl, IBalloonTagDecoder {
 
         balloonDecoView!!.hide()
         stopHideBalloonCommand()
+        releaseBalloonRight()
         currentBalloon?.hideTime = AppConfig.getCurrentServerTime()
         EventDispatcher.dispatchEvent(8, this)
 
