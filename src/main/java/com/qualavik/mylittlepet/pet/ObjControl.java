@@ -246,7 +246,7 @@ public class ObjControl extends ObjControlBase implements VoicePlayer.VoicePlayL
                 // The text after the 8-character prefix is the index. Any parse or lookup error is
                 // swallowed, and an index past the end plays nothing.
                 try {
-                    int index = Integer.valueOf(sound.substring(8));
+                    int index = Integer.valueOf(sound.substring(8).replace("]", ""));
                     String soundFiles[] = AudioRecorder.getInstance().getRecentFiles();
                     if(index < soundFiles.length)
                         VoicePlayer.getInstance().playFile(soundFiles[index], soundDelay, this);
@@ -1055,8 +1055,7 @@ public class ObjControl extends ObjControlBase implements VoicePlayer.VoicePlayL
         ObjControl control;
         // Each other control gets an overlapOut event and drops this control from its own list.
         while(overlappedControls.size() > 0) {
-            control = overlappedControls.get(0);
-            removeOverlappedControl(control, false);
+            control = overlappedControls.remove(0);
             control.removeOverlappedControl(this, true);//this와 control이 currentScenario의 null유무가 다를 수가 있어서 하나씩 해제해야 함.
         }
     }
@@ -1100,7 +1099,7 @@ public class ObjControl extends ObjControlBase implements VoicePlayer.VoicePlayL
         if(!editingMode) {
             playNewScenarioByEvent("tap2", true, null);
 
-            if(!noTouchSound || noTapSound) {
+            if(!noTouchSound && !noTapSound) {
                 onInit();
             }
         }
