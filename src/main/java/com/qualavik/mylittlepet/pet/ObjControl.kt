@@ -188,7 +188,7 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
         if (!isEditingMode) {
             playNewScenarioByEvent("tap2", true, null)
 
-            if (!noTouchSound || noTapSound) {
+            if (!noTouchSound && !noTapSound) {
                 playTapSound()
             }
         }
@@ -615,7 +615,7 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
             } else {
                 if (sound!!.startsWith("[VOICE_0")) {
                     try {
-                        val number = sound.substring(8)
+                        val number = sound.substring(8).removeSuffix("]")
                         val index = number.toInt()
                         val files = VoiceRecodMngr.getRecentFiles()
                         if (index < files.size) {
@@ -1779,8 +1779,7 @@ open class ObjControl : ObjControlBase, VoicePlayerListener {
 
     private fun clearAllNearOverlappedControls() {
         while (overlappedControls.size > 0) {
-            val otherControl = overlappedControls[0]
-            removeOverlappedControl(otherControl, false)
+            val otherControl = overlappedControls.removeAt(0)
             otherControl.removeOverlappedControl(this, true)
         }
     }
