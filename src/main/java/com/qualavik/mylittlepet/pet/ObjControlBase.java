@@ -298,6 +298,8 @@ public abstract class ObjControlBase  extends FrameLayout implements Command.Com
         try {
             windowManager.addView(overlayLayout, params);
         } catch (Throwable error) {
+            overlayAttached = false;
+            if(Logger.canLog) Logger.writeLog(Logger.TAG_LIFECYCLE, "attachObjImageView - Exception : " + error.toString());
         }
 
         if(Logger.canLog) Logger.writeLog(Logger.TAG_LIFECYCLE, "attachObjImageView - isTypePhone : " + isTypePhone);
@@ -1186,7 +1188,7 @@ public abstract class ObjControlBase  extends FrameLayout implements Command.Com
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        int action = event.getAction()  | 0xFF;
+        int action = event.getAction()  & 0xFF;
         if(action != MotionEvent.ACTION_DOWN && touchActive == false) {
             return super.onInterceptTouchEvent(event);
         }
