@@ -348,7 +348,8 @@ abstract class ObjControlBase : FrameLayout, ObjResRequestListener, OnEventDispa
         try {
             windowManager.addView(objImageContainer, params)
         } catch (err : Throwable) {
-
+            objImageViewAttached = false
+            if (Logger.canLog) Logger.writeLog("attachObjImageView - Exception : $err")
         }
         if (Logger.canLog) Logger.writeLog( "attachObjImageView - isTypePhone : $isTypePhone")
     }
@@ -595,7 +596,7 @@ abstract class ObjControlBase : FrameLayout, ObjResRequestListener, OnEventDispa
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent) : Boolean {
-        return if ((ev.action or MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN || isTouchDown) true else super.onInterceptTouchEvent(ev)
+        return if ((ev.action and MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN || isTouchDown) true else super.onInterceptTouchEvent(ev)
     }
 
     private fun interceptTouchEvent(bIntercept : Boolean) {
@@ -1124,7 +1125,7 @@ abstract class ObjControlBase : FrameLayout, ObjResRequestListener, OnEventDispa
                     val frame = currentFrame!!
                     frame.position?.let { p ->
                         val fx = p.x * getFinalScaleX(frame.scaleX)
-                        val fy = p.y * getFinalScaleX(frame.scaleY)
+                        val fy = p.y * getFinalScaleY(frame.scaleY)
                         // The window grows by twice the scaled frame offset on each axis, so the
                         // translated image stays inside a window centred on the position. For
                         // example, a 200x150 image with a scaled offset of (30,-20) gives a
