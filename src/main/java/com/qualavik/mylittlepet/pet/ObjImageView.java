@@ -73,7 +73,7 @@ public class ObjImageView extends View {
 				BitmapProvider bp = listener.get();
 				if(bp != null) {
 					Bitmap b = bp.onNeedObjImageBitmap();
-					if(b != null) bitmap = b;
+					if(b != null) setImageBitmap(b, mirrored, tiled, recycleOnChange);
 				}
 			}
 			if(bitmap == null || bitmap.isRecycled()) {
@@ -111,7 +111,7 @@ public class ObjImageView extends View {
 			if (bitmap != null) {
 				srcRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
 			}
-			if(tiled) {
+			if(tiled && bitmap != null) {
 				BitmapShader bs = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 				// patternScale is read only here. setPatternScale must come before the bitmap is
 				// set to take effect.
