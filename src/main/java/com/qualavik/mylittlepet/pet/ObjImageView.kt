@@ -72,6 +72,17 @@ class ObjImageView : View
                 // If the listener is gone or returns null, the recycled bitmap stays and the draw
                 // below is skipped.
                 bitmap = listener!!.get()?.onNeedObjImageBitmap() ?: bitmap
+                val fresh = bitmap!!
+                if (!fresh.isRecycled) {
+                    srcRect.set(0, 0, fresh.width, fresh.height)
+                    if (usePattern) {
+                        val bs = BitmapShader(fresh, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
+                        m.setScale(patternScale, patternScale)
+                        bs.setLocalMatrix(m)
+                        p.shader = bs
+                        p.color = Color.WHITE
+                    }
+                }
             }
 
             if (bitmap == null || bitmap!!.isRecycled) {
