@@ -484,9 +484,10 @@ object ObjResManager {
             copyObjFileFromAsset(context, context.assets, "pet", petId, ZipResType.Icon)
         }
 
+        var zip: ZipFile? = null
         try {
             // interactive entry 이름은 다국어 버전이 있을 수 있다.
-            val zip = ZipFile(objResFile)
+            zip = ZipFile(objResFile)
             val jsonEntry = getInteractiveBalloonEntry(zip, petId)
             // A missing entry throws and is caught, so the result is an empty array. A null
             // message also stops reading, and only the messages before it are kept.
@@ -497,10 +498,10 @@ object ObjResManager {
                 val msg = JSONUtil.getJsonString(jsonRoot, i)
                 balloons.add(msg!!)
             }
-            FileUtil.safeCloseZipFile(zip)
         } catch (th: Throwable) {
             th.printStackTrace()
         }
+        FileUtil.safeCloseZipFile(zip)
         return balloons.toTypedArray()
     }
 
