@@ -732,6 +732,7 @@ public class ObjResource {
                         parseInfoFile(infoZipFile);
                     } catch (Throwable err) {
                         errMsg = String.format("Parse Info Error : %s(%s)", err.toString(), pathInfo);
+                        FileUtils.safeCloseZipFile(infoZipFile);
                         throw err;
                     }
 
@@ -884,8 +885,9 @@ public class ObjResource {
                 try {
                     parseScenarioFile(mediaZipFile);
                 } catch (Throwable err) {
-                    // the parse error is only recorded; loading goes on
+                    // the parse error fails the load
                     errMsg = String.format("Parse Scenario Error : %s(%s)", err.toString(), zipFileName);
+                    throw err;
                 }
                 endTime = System.currentTimeMillis();
                 long lapTime = endTime - startTime;
