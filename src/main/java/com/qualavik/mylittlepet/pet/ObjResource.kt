@@ -710,6 +710,7 @@ class ObjResource(var resType: String, var objId: String) {
                     try {
                         loadActionInfo(infoZipFile)
                     } catch (t: Throwable) {
+                        FileUtil.safeCloseZipFile(infoZipFile)
                         errorMsg = "Parse Info Error : " + t + "(" + infoFilename + ")"
                         throw t
                     }
@@ -717,7 +718,7 @@ class ObjResource(var resType: String, var objId: String) {
                     time = System.currentTimeMillis()
                     infoZipFile.close()
                     errorMsg = "Save Info Cache Error : $infoFilename"
-                    saveInfoToCacheFile(infoFilename + ".cache")
+                    saveInfoToCacheFile(infoFilename + "2.cache")
 
                     if (Logger.canLog)
                         Logger.writeLog(Logger.TAG_RES, "Action Loaded : " + test + "ms")
@@ -753,6 +754,7 @@ class ObjResource(var resType: String, var objId: String) {
                     try {
                         loadActionScenario(scenarioZipFile)
                     } catch (t: Throwable) {
+                        FileUtil.safeCloseZipFile(scenarioZipFile)
                         errorMsg = "Parse Scenario Error : " + t + "(" + scenarioFilename + ")"
                         throw t
                     }
@@ -760,7 +762,7 @@ class ObjResource(var resType: String, var objId: String) {
                     time = System.currentTimeMillis()
                     scenarioZipFile.close()
                     errorMsg = "Save Scenario Cache Error : $scenarioFilename"
-                    saveScenarioToCacheFile(scenarioFilename + ".cache")
+                    saveScenarioToCacheFile(scenarioFilename + "2.cache")
 
                     if (Logger.canLog)
                         Logger.writeLog(Logger.TAG_RES, "Scenario Loaded : " + test + "ms");
