@@ -127,6 +127,7 @@ public class PetBalloon extends TaggedData implements Parcelable {
 			if(fromTime > toTime) {
 				// 10-5 이렇게 설정된 경우에는 10~29시로 변환해서 확인해야한다.
 				toTime = toTime + 24;
+				if (hours + 24 >= fromTime && hours + 24 <= toTime) return true;
 			}
 			// Both ends are inclusive, so "1-10" accepts hours 1 through 10.
 			if (hours >= fromTime && hours <= toTime) return true;
