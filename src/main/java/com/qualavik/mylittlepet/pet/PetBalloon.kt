@@ -209,7 +209,7 @@ class PetBalloon: DataTagObject,Parcelable, Persistent {
             } else {
                 endHour += 24
             }
-            if( startHour <= hour && hour <= endHour ) {
+            if( (startHour <= hour && hour <= endHour) || (startHour <= hour + 24 && hour + 24 <= endHour) ) {
                 return true
             }
         }
