@@ -91,15 +91,17 @@ public class PetBalloonView extends FrameLayout {
         int leftMargin = (rowWidth == 0 ? 0 : iconMargin);
         int rightMargin = (last ? 0 : iconMargin);
         // Icons wrap against a fixed 2 px margin, not maxWidthMargin, which only text uses.
-        if ((rowWidth + width + leftMargin + rightMargin) > maxBalloonWidth - 2)
+        if ((rowWidth + width + leftMargin + rightMargin) > maxBalloonWidth - 2) {
             newRow();
+            leftMargin = 0;
+        }
 
         LinearLayout.LayoutParams iconLP = new LinearLayout.LayoutParams(width, height);
         iconLP.setMargins(leftMargin, 0, rightMargin, 0);
         iconLP.gravity = Gravity.BOTTOM;
         currentRow.addView(iconView, iconLP);
 
-        rowWidth += (leftMargin + width + rightMargin * 2);
+        rowWidth += (leftMargin + width + rightMargin);
         if (maxRowWidth < rowWidth)
             maxRowWidth = rowWidth;
         if (rowHeight < height)
@@ -207,7 +209,8 @@ public class PetBalloonView extends FrameLayout {
                 text = text.substring(maxChars + skipChars);
                 maxChars = text.length();
                 skipChars = 0;
-                newRow();
+                if (text.length() > 0)
+                    newRow();
             }
             else {
                 CustomFontTextView textView = createTextView();
