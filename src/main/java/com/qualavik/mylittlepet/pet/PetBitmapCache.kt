@@ -50,7 +50,8 @@ object PetBitmapCache {
         item.expireTime = SystemClock.elapsedRealtime() + expireTime
         if (Logger.canLog) Logger.writeLog(Logger.TAG_CACHE, "Add Bitmap Cache : $key, Size : " + cacheList.size())
         val needTimer = synchronized(cacheMap) {
-            cacheMap.put(key, item)
+            val old = cacheMap.put(key, item)
+            if (old != null) cacheList.remove(old)
             cacheList.add(item)
             val sz = cacheList.size()
             // Only one item is evicted per add, taken from the head, which is the least recently
