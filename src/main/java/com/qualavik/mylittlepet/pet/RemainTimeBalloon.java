@@ -35,6 +35,7 @@ public class RemainTimeBalloon extends DecoView implements Command.CommandListen
 		super( ctx, isWindowMode, host);
 		
 		this.petInfo = petInfo;
+		this.isMyPet = isMyPet;
 		this.marginTop = DisplayUtil.PixelFromDP( 5);
 	}
 
