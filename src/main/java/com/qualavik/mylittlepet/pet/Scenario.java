@@ -188,9 +188,8 @@ public class Scenario implements Parcelable {
         if ( param.startsWith(":") == false ) { // not regex
             for (int i=0; i<eventParams.length; i++) {
                 if (StringHelper.containsString(param, eventParams[i], 0)) {
-                    // In this branch the whole configured string is stored, not the matched event
-                    // param.
-                    selectedEventParam = param;
+                    // In this branch the matched event param is stored.
+                    selectedEventParam = eventParams[i];
                     return true;
                 }
             }
