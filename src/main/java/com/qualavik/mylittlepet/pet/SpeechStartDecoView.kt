@@ -11,7 +11,7 @@ class SpeechStartDecoView(context: Context, isDesktopMode: Boolean, decoControl:
         get() = R.drawable.anim_speech_on
 
     override val needAnimation: Boolean
-        get() = false
+        get() = true
 
     override fun getOffsetY(): Int {
         return 5f.dp2px
