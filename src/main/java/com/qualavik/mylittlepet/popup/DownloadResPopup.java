@@ -76,7 +76,9 @@ public class DownloadResPopup extends BasePopup {
     public void dismiss() {
         ObjResourceManager resManager = ObjResourceManager.getInstance();
         // Caches for finished items are cleared on every dismiss, including after a cancel.
-        resManager.clearCaches(finishedItems);
+        synchronized (finishedItems) {
+            resManager.clearCaches(finishedItems);
+        }
 
         super.dismiss();
     }
@@ -136,6 +138,8 @@ public class DownloadResPopup extends BasePopup {
                 // Ignores completion from a task that is no longer current, such as one replaced
                 // or nulled by cancelDownload.
                 if (downloadTask != command) return;
+                downloadTask = null;
+                cancelDelay();
 
                 ObjResourceManager resManager = ObjResourceManager.getInstance();
                 resManager.clearCaches(finishedItems);
@@ -319,7 +323,9 @@ public class DownloadResPopup extends BasePopup {
                 if (!isOk) {
                     pendingItems.add(item);
                 } else {
-                    finishedItems.add(item);
+                    synchronized (finishedItems) {
+                        if (!isCancelled()) finishedItems.add(item);
+                    }
                 }
             }
 
@@ -330,7 +336,9 @@ public class DownloadResPopup extends BasePopup {
                 isOk = downloadItemRes(context, item);
                 if (!isOk) break;
 
-                finishedItems.add(item);
+                synchronized (finishedItems) {
+                    if (!isCancelled()) finishedItems.add(item);
+                }
                 pendingItems.remove(0);
             }
 
