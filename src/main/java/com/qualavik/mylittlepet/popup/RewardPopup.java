@@ -53,6 +53,8 @@ public class RewardPopup extends BasePopup implements View.OnClickListener, OnOb
 
         if (!StringHelper.isEmpty(petId))
             v = getPetRewardView();
+        else
+            v = inflateLayout(R.layout.popup_reward_pet);
 
         v.findViewById(R.id.btn_close).setOnClickListener(this);
         v.findViewById(R.id.btn_action).setOnClickListener(this);
