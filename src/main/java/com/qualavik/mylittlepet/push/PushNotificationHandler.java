@@ -281,7 +281,7 @@ public class PushNotificationHandler {
         long currentTime = SystemClock.elapsedRealtime();
         // Only calls without a PendingIntent are deferred. A push arriving under 1000 ms after the
         // previous one is queued to run again 1000 ms later, with a null PendingIntent. The
-        // current call still continues below.
+        // current call then stops here.
         if (pendingIntent == null && (currentTime - lastPushTime < 1000L)) {
             DelayedCommand cmd = new DelayedCommand(1000L);
             cmd.setData(intent);
@@ -293,6 +293,7 @@ public class PushNotificationHandler {
                 }
             });
             cmd.execute();
+            return;
         }
 
         lastPushTime = currentTime;
@@ -318,7 +319,7 @@ public class PushNotificationHandler {
             return;
         }
 
-        // A repeat of the last non-empty pid is dropped. This covers the deferred re-run above.
+        // A repeat of the last non-empty pid is dropped. This covers a push delivered twice.
         // lastPid is static, so the check spans all handler instances.
         String notiPid = intent.getStringExtra("pid");
         if (StringHelper.isEmpty(notiPid) == false) {
