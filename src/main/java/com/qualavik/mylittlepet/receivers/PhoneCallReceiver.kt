@@ -24,9 +24,10 @@ class PhoneCallReceiver: BroadcastReceiver() {
 
         when (telManager.callState) {
             TelephonyManager.CALL_STATE_RINGING -> {
+                val number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)
+                if (number != null || !isIncomingRinging) lastPhoneNumber = number
                 isIncomingRinging = true
                 if (Logger.canLog) Logger.writeLog(Logger.TAG_EVENT, "Incoming Call Ringing~~")
-                lastPhoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)
                 EventDispatcher.dispatchEvent(11, true)
             }
             TelephonyManager.CALL_STATE_OFFHOOK -> {
