@@ -64,7 +64,7 @@ public class AudioRecorder implements Runnable, EventDispatcher.EventObserver {
     AudioRecord recorder;
 
     Thread thread;
-    boolean running;
+    volatile boolean running;
     VoiceFrame frames[];
     int recordedFrames;
     int triggerIndex;
@@ -102,7 +102,7 @@ public class AudioRecorder implements Runnable, EventDispatcher.EventObserver {
                 intent.putExtra("permission", Manifest.permission.RECORD_AUDIO);
                 intent.putExtra("message", PetUtils.getResString(R.string.etc_permission_audio));
                 // NEW_TASK is required because the context may not be an activity.
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } else {
                 permissionPending = true;
@@ -299,6 +299,7 @@ public class AudioRecorder implements Runnable, EventDispatcher.EventObserver {
         try {
             recorder.stop();        // ignore exception..
         } catch(Throwable ignored) {}
+        if(recorder != null) recorder.release();
         recorder = null;
 
         if(discard) deleteFile();
@@ -330,7 +331,7 @@ public class AudioRecorder implements Runnable, EventDispatcher.EventObserver {
     }
 
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode != E_REQUEST_AUDIO_PERMISSION && permissionPending && permissions != null && Manifest.permission.RECORD_AUDIO.equals(permissions[0])) {
+        if(requestCode == E_REQUEST_AUDIO_PERMISSION && permissionPending && permissions != null && Manifest.permission.RECORD_AUDIO.equals(permissions[0])) {
             permissionPending = false;
             startRecordIfPermitted();
             return true;
@@ -405,8 +406,10 @@ public class AudioRecorder implements Runnable, EventDispatcher.EventObserver {
 
         // Discards any recording still running before the buffers are replaced.
         stopRecord(true);
-        // Set before the try so that stopRecord in the catch gets past its running check.
+        handler.removeMessages(1);
+        // Set before the try so that stopRecord in the catch gets past its running and stopped checks.
         running = true;
+        stopped = false;
         if(listener != null)
             listener.onRecordStateChanged(RecordState.Recording);
 
