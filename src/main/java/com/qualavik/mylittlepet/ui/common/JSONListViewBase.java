@@ -274,9 +274,11 @@ public abstract class JSONListViewBase<T> extends FrameLayout implements Command
         this.refreshLayout.setRefreshing(false);
         this.currentCommand = null;
 
+        boolean loadNext = false;
         if(cmd.getErrorCode() != 0) {
             this.eventListener.onJSONError(cmd);
-            handleEmptyState();
+            if(this.prevUid == 0)
+                handleEmptyState();
         }
         else {
             // Read before prevUid is replaced by the cursor from the response.
@@ -287,6 +289,7 @@ public abstract class JSONListViewBase<T> extends FrameLayout implements Command
             }
 
             JSONObject json = cmd.getBody();
+            int sizeBefore = items.size();
             JSONArray itemArray = this.eventListener.parseItems(this, json, this.prevUid);
             this.prevUid = this.eventListener.getPrevUid(this, json);
             if(itemArray != null && itemArray.length() > 0) {
@@ -303,6 +306,8 @@ public abstract class JSONListViewBase<T> extends FrameLayout implements Command
 
             if (initList)
                 this.recyclerView.scrollToPosition(0);
+            // A page that kept no item binds no row, so the next page is requested here.
+            loadNext = this.prevUid > 0 && items.size() == sizeBefore;
             // The list counts as empty only when no further page exists (-1) and no item survived
             // conversion.
             this.empty = this.prevUid == -1 && this.adapter.getItemCount() == 0;
@@ -313,6 +318,8 @@ public abstract class JSONListViewBase<T> extends FrameLayout implements Command
         this.eventListener.onJSONListViewStateChange(this, false, this.items.size());
 
         cancelCommand();
+        if(loadNext)
+            loadPage(this.prevUid);
     }
 
     @Override
