@@ -29,6 +29,7 @@ public abstract class PetPopupDialog extends Dialog implements DialogInterface.O
     protected Object data;
 
     protected PetPopupListener menuListener;
+    private final PetPopupListener ownerListener;
 
     protected abstract View createContentView();
 
@@ -36,6 +37,7 @@ public abstract class PetPopupDialog extends Dialog implements DialogInterface.O
         super(context, android.R.style.Theme_Translucent_NoTitleBar);        // 화면전체.
 
         menuListener = listener;
+        ownerListener = listener;
         setOnDismissListener(this);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -85,7 +87,7 @@ public abstract class PetPopupDialog extends Dialog implements DialogInterface.O
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Detached so this runs only once. The cancel callback fires only when no action was
-        // taken, and the listener is cleared afterwards so nothing fires again.
+        // taken, and the listener is cleared afterwards so nothing fires again until the next show.
         setOnDismissListener(null);
 
         if (!actionTaken) {
@@ -106,6 +108,11 @@ public abstract class PetPopupDialog extends Dialog implements DialogInterface.O
 
     @Override
     public void show() {
+        menuListener = ownerListener;
+        actionTaken = false;
+        menuAction = 0;
+        setOnDismissListener(this);
+
         contentView = createContentView();
         setContentView(contentView);
 
