@@ -97,6 +97,20 @@ public class SlideMenuView extends FrameLayout implements GestureDetector.OnGest
         init(context);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(!fixedMode && menuWidth == maxMenuWidth && animateMenu == null)
+            animateMenu = this;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if(animateMenu == this)
+            animateMenu = null;
+        super.onDetachedFromWindow();
+    }
+
     @SuppressLint("InflateParams")
     void init(Context context) {
         float density = context.getResources().getDisplayMetrics().density;
