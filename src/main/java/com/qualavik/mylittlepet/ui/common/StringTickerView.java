@@ -245,8 +245,10 @@ public class StringTickerView extends View {
 				pressedText = getTextAt(currentX);
 				break;
 			}
-			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
+				// A cancelled gesture is no tap.
+				pressedText = null;
+			case MotionEvent.ACTION_UP:
 			{
 				touching = false;
 				processTouchUp();
@@ -273,6 +275,8 @@ public class StringTickerView extends View {
 		long delta = SystemClock.elapsedRealtime() - pausedTime;
 		int offset = currentX - downX;
 		startTime += delta + (offset * 1000 / scrollSpeed);
+		if(pressedText != null && clickListener != null)
+			clickListener.onClickTickerView(this, pressedText);
 		pressedText = null;
 	}
 
@@ -320,15 +324,17 @@ public class StringTickerView extends View {
 			return;
 
 		// Removes any queued tick first, so only one message chain runs.
-		stopTicker();
+		tickHandler.removeMessages(1);
 		activeTicker = this;
 		startTime = SystemClock.elapsedRealtime();
 		tickHandler.sendEmptyMessage(1);
 	}
 	/**
-	 * Clears the shared slot even when another ticker owns it.
+	 * Clears the shared slot only when this ticker owns it.
 	 */
 	public void stopTicker() {
+		if(activeTicker != this)
+			return;
 		activeTicker = null;
 		tickHandler.removeMessages(1);
 	}
