@@ -11,9 +11,9 @@ import java.io.InputStream
 
 class GifDecoderView(context: Context, resId: Int, width: Int, height: Int) : AppCompatImageView(context)
 {
-    private var mIsPlayingGif: Boolean = false
+    @Volatile private var mIsPlayingGif: Boolean = false
     private var mGifDecoder: GifDecoder? = null
-    private var mTmpBitmap: Bitmap? = null
+    @Volatile private var mTmpBitmap: Bitmap? = null
     private val mHandler = Handler(Looper.getMainLooper())
 
     val mUpdateResults: Runnable = Runnable {
