@@ -18,7 +18,7 @@ class HeaderRecyclerView : RecyclerView {
 			clearNavBarAnimation()
 			field = value
 			if (value == null) {
-				removeOnScrollListener(this.scrollListener!!)
+				this.scrollListener?.let { removeOnScrollListener(it) }
 				this.scrollListener = null
 			}
 			else if (this.scrollListener == null) {
