@@ -29,7 +29,7 @@ class HtmlTextView : AppCompatTextView {
             var str = typedArray.getString(0)
             // HTML rendering folds raw newlines into spaces, so each one becomes an explicit <BR/>
             // line break.
-            html = str!!.replace("\n", "<BR/>")
+            html = str?.replace("\n", "<BR/>")
             typedArray.recycle()
         }
 
