@@ -185,9 +185,11 @@ abstract class JSONListViewBase<T> : FrameLayout, SwipeRefreshLayout.OnRefreshLi
         swipeRefreshLayout.isRefreshing = false
         jsonCommand = null
 
+        var fetchNext = false
         if (command.errorCode != 0) {
             listener!!.onJSONError(command)
-            handleEmptyState()
+            // A failed later page keeps the rows already loaded.
+            if (prevUid == 0) handleEmptyState()
         } else {
             // This must be read before prevUid is replaced below. It decides whether old items are
             // wiped.
@@ -199,6 +201,7 @@ abstract class JSONListViewBase<T> : FrameLayout, SwipeRefreshLayout.OnRefreshLi
             val body = command.getBody()
             // parseItems gets the prevUid the request was sent with. getPrevUid then stores the
             // cursor for the next page.
+            val sizeBefore = listItems.size
             val items = listener!!.parseItems(this, body, prevUid)
             prevUid = listener!!.getPrevUid(this, body)
             if (items != null && items.length() > 0) {
@@ -216,6 +219,8 @@ abstract class JSONListViewBase<T> : FrameLayout, SwipeRefreshLayout.OnRefreshLi
             if (refresh) {
                 listView.scrollToPosition(0)
             }
+            // A page that kept no item binds no row, so the next page is requested here.
+            fetchNext = (prevUid > 0) && (listItems.size == sizeBefore)
             // The list counts as empty only when the server signals the end (-1) and no item was
             // kept.
             isEmpty = (prevUid == -1) && (adapter.itemCount == 0)
@@ -225,6 +230,9 @@ abstract class JSONListViewBase<T> : FrameLayout, SwipeRefreshLayout.OnRefreshLi
         }
         listener!!.onJSONListViewStateChange(this, false, listItems.size)
         cancelRequest()
+        if (fetchNext) {
+            sendRequest(prevUid)
+        }
     }
 
     fun handleEmptyState() {
