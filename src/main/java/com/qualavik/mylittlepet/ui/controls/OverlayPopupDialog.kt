@@ -70,7 +70,7 @@ abstract class OverlayPopupDialog(context: Context, listener: OverlayPopupDialog
     protected fun closeDialog() {
         // A background tap leaves this at 0, so only button clicks reach onPetPoupMenuAction.
         if (selectedButtonId != 0) {
-            listener!!.onPetPoupMenuAction(selectedButtonId)
+            listener?.onPetPoupMenuAction(selectedButtonId)
             selectedButtonId = 0
         }
 
