@@ -178,6 +178,24 @@ class SlideMenuView : FrameLayout, GestureDetector.OnGestureListener
     var onClickListener: OnClickCell? = null
     var onSlideListener: OnSlideCell? = null
 
+    private var wasLastOpen = false
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (wasLastOpen && lastOpenSlideView == null && menuWidth != 0) {
+            lastOpenSlideView = this
+        }
+        wasLastOpen = false
+    }
+
+    override fun onDetachedFromWindow() {
+        wasLastOpen = lastOpenSlideView == this
+        if (wasLastOpen) {
+            lastOpenSlideView = null
+        }
+        super.onDetachedFromWindow()
+    }
+
     companion object {
         /**
          * Shared by all instances. It holds the cell whose menu was last opened.
