@@ -76,7 +76,7 @@ class HelpListActivity: BaseAppActivity(), AdapterView.OnItemClickListener {
     }
 
     /**
-     * Migration path: the old Bundle items are rewritten through saveItems in the new format
+     * Migration path: the old Bundle items are rewritten in the new format
      * before the old file is deleted.
      */
     private fun startJSONRequest(bundle: Bundle?) {
@@ -88,7 +88,11 @@ class HelpListActivity: BaseAppActivity(), AdapterView.OnItemClickListener {
             lastReadDate = bundle.getLong("lastReadDate")
 
             // convert format
-            saveItems(items, lastReadDate)
+            val converted = PersistentBundle()
+            converted.putLong("updateDate", updateDate)
+            converted.putPersistentArrayList("help", items)
+            converted.putLong("lastReadDate", lastReadDate)
+            WriteBundleCommand(converted, getFilename(false)).execute()
         }
 
         // delete old filename
