@@ -225,8 +225,11 @@ public class SettingActivity extends SNSActivity implements AdapterView.OnItemCl
 			protected void onItemValueChanged(SettingItem item) {
 				String key = item.key;
 
-				if (KEY_PET_VISIBLE.equals(key))
+				if (KEY_PET_VISIBLE.equals(key)) {
+					if ("1".equals(item.value))
+						ServerTimeUtil.setHomePetVisible(true);
 					PetService.startService(SettingActivity.this, "pet.action.update.notification");
+				}
 				else if (KEY_PET_VISIBLE.equals(key) || KEY_TOUCH_PET.equals(key) || KEY_SHOW_CONTROL.equals(key))
 				{
 					if (KEY_PET_VISIBLE.equals(key) && "1".equals(item.value))
