@@ -462,9 +462,9 @@ public class FriendListActivity extends BaseActivity implements View.OnClickList
         super.onUserDataLoaded(bError);
 
         updateFriendButtons();
-        // A failed load leaves needRefresh false. The listener is attached here, so the list
+        // A failed load leaves needRefresh true. The listener is attached here, so the list
         // starts loading only after user data has arrived.
-        needRefresh = !bError;
+        needRefresh = bError;
         listView.setJSONListEventListener(this);
         listView.reloadList();
     }
