@@ -70,7 +70,7 @@ class PetBookActivity : BaseAppActivity() {
      */
     override fun onContentViewResume() {
         super.onContentViewResume()
-        if (friendInfo == null) {
+        if (intent.getStringExtra("friendUid") == null) {
 			initMyControls()
             checkNewMasterPopup()
         }
