@@ -329,6 +329,7 @@ public class UserLogActivity extends BaseActivity implements Command.CommandList
             adapter.clear();
 
         int count = commentList.length();
+        int inserted = 0;
 
         for ( int ii=0; ii< count; ii++ ) {
             JSONObject comment = JsonUtil.getJsonObject(commentList, ii);
@@ -344,15 +345,16 @@ public class UserLogActivity extends BaseActivity implements Command.CommandList
             // Each comment is inserted at position 0, so a page's order is reversed and each later
             // page ends up above the rows already shown.
             adapter.insert(comment, 0);
+            inserted++;
         }
 
         adapter.notifyDataSetChanged();
-        // After a reload the list jumps to the bottom. After a page load it moves down by the page
-        // size to keep the rows that were visible before.
+        // After a reload the list jumps to the bottom. After a page load it moves down by the rows
+        // inserted to keep the rows that were visible before.
         if ( isReload )
-            listView.setSelection(count -1);
+            listView.setSelection(inserted -1);
         else
-            listView.setSelection(oldPosition + count);
+            listView.setSelection(oldPosition + inserted);
     }
 
     @Override
@@ -451,6 +453,7 @@ public class UserLogActivity extends BaseActivity implements Command.CommandList
 
         long reg_date = StringHelper.parseLong(JsonUtil.getJsonString(body, "regDate")) * 1000;
         // Moves the read time to your own post, so it is not flagged new on the next reload.
-        MyProfile.getUserActionData().resetReadLogDate(reg_date);
+        if ( friendUid == null )
+            MyProfile.getUserActionData().resetReadLogDate(reg_date);
     }
 }
