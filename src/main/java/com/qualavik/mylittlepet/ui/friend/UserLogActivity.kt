@@ -334,26 +334,29 @@ class UserLogActivity : BaseAppActivity(), OnCommandCompletedListener {
         }
 
         val size = list.length()
+        var inserted = 0
         for (i in 0 until size) {
             val obj = JSONUtil.getJsonObject(list, i)!!
             val regUid = JSONUtil.getJsonString(obj, "regUid", "")!!
             // Skip comments from blocked users, but always keep the user's own
             val isBlocked = (blockList != null && blockList!!.contains(regUid))
                     || MyProfile.mpBlockUser.isBlockedUser(regUid)
-            if (!isBlocked || regUid == MyProfile.memberUid)
+            if (!isBlocked || regUid == MyProfile.memberUid) {
                 // Each row goes in at index 0, so a page shows in reverse response order and lands
                 // above the rows already listed. Older pages therefore stack on top.
                 adapter!!.insert(obj, 0)
+                inserted++
+            }
         }
         adapter!!.notifyDataSetChanged()
 
         if (reqReset) {
-            // After a reset the list holds only this page, so size - 1 is the bottom row.
-            listView.setSelection(size - 1)
+            // After a reset the list holds only this page, so inserted - 1 is the bottom row.
+            listView.setSelection(inserted - 1)
         } else {
             // Keeps the row the user was looking at in place after rows are added above it. For
-            // example, last visible 10 plus a page of 20 gives 30.
-            listView.setSelection(selection + size)
+            // example, last visible 10 plus 20 inserted rows gives 30.
+            listView.setSelection(selection + inserted)
         }
     }
 
@@ -427,7 +430,7 @@ class UserLogActivity : BaseAppActivity(), OnCommandCompletedListener {
 
         // Seconds become milliseconds, marking the user's own new comment as read.
         val regDate = JSONUtil.getJsonString(bodyJson, "regDate", "0")!!.toLong() * 1000
-        MyProfile.mpUserActionData.resetReadLogDate(regDate)
+        if (friendUid.isEmpty()) MyProfile.mpUserActionData.resetReadLogDate(regDate)
     }
 
     private fun updateSendEnable() {
