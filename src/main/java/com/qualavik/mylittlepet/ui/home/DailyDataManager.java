@@ -55,7 +55,7 @@ public class DailyDataManager {
         // If the next allowed time has not come yet, an alarm is set for that time and no request
         // is sent.
         if ( curTime < nextTime ) {
-            scheduleDailyData(nextTime);
+            scheduleDailyData(ServerTimeUtil.convertServerToDeviceTime(nextTime));
             return;
         }
 
