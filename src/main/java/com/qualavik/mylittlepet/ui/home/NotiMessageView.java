@@ -69,6 +69,7 @@ public class NotiMessageView extends FrameLayout {
         try {
             wm.addView(view, lp);
         } catch (Throwable ex) {
+            notiSlots[index] = null;
         }
     }
 
@@ -165,6 +166,7 @@ public class NotiMessageView extends FrameLayout {
         try {
             wm.addView(view, lp);
         } catch (Throwable ex) {
+            notiSlots[index] = null;
         }
     }
 
