@@ -56,7 +56,8 @@ class OnScreenNotiView(context: Context) : FrameLayout(context) {
             try {
                 wm.addView(view, winParams)
             } catch (e: Throwable) {
-                // ignore the error
+                // the view was never shown, so release its slot
+                notiArray[idx] = null
             }
         }
 
@@ -81,7 +82,8 @@ class OnScreenNotiView(context: Context) : FrameLayout(context) {
             try {
                 wm.addView(view, winParams)
             } catch (e: Throwable) {
-                // ignore the error
+                // the view was never shown, so release its slot
+                notiArray[idx] = null
             }
         }
 
