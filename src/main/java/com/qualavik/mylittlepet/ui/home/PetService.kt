@@ -506,6 +506,10 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
     }
 
     override fun onDestroy() {
+        appStateListener?.let { listener ->
+            EventDispatcher.unregisterObserver( 10004, listener )
+            appStateListener = null
+        }
         clearCheckCommand()
         stopCheckHideDock()
         PetSensorManager.stop(this)
@@ -1112,7 +1116,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
         // never be chosen.
         petControls.remove(petControl)
         // When hiding, or when no other pet qualifies, the current balloon control is cleared to
-        // null. This happens even if the removed pet was not the current one.
+        // null. When not hiding, a current control other than the removed pet is kept.
         if (isHiding == false && BalloonManager.currentPetControl == petControl) {
             val nextControl = petControls.firstOrNull { it.userPetInfo == null || it.isMyPet() }
             if (nextControl != null) {
@@ -1120,7 +1124,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
                 return
             }
         }
-        BalloonManager.currentPetControl = null
+        if (isHiding || BalloonManager.currentPetControl == petControl) BalloonManager.currentPetControl = null
     }
 
     private fun checkScreenOn(tCurrent : Long): Boolean
@@ -1831,7 +1835,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
 
         val userPetInfo = VisitingPetManager.getRemainReceivedHello() ?: return
         // A street-pet hello is consumed here and never opens the main screen; every playable
-        // visiting pet is added instead, but only if pets are showing.
+        // visiting pet not already on screen is added instead, but only if pets are showing.
         if (userPetInfo.isStreetPet) {
             VisitingPetManager.removeReceivedHello(userPetInfo)
             if (isPetShowing) {
@@ -1841,10 +1845,11 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
                 val petCount = visitingPets.size
                 if (petCount == 0) return
                 // Adding starts at a random index and wraps around, so with 3 pets and start 2 the
-                // order is 2, 0, 1. Every pet is still added exactly once.
+                // order is 2, 0, 1. Every pet not already on screen is added exactly once.
                 val startIndex = AppInstance.getRandomInt(petCount)
                 for (i in 0 until petCount) {
                     val visitingPet = visitingPets[(startIndex + i) % petCount]
+                    if (petControls.any { it.userPetInfo == visitingPet }) continue
                     addPet(visitingPet.petId, visitingPet, scale, alpha)
                 }
             }
@@ -3109,7 +3114,7 @@ class PetService : Service(), OnObjControlEvent, OnEventDispatchedListener {
 
             if (voiceBalloonPanel != null) startHideBalloonTimer(duration)
         } else {
-            val tvRes = voiceBalloonPanel!!.findViewById<TextView>(R.id.tv_speech_text)
+            val tvRes = voiceBalloonPanel?.findViewById<TextView>(R.id.tv_speech_text) ?: return
             tvRes.text = text
         }
     }
