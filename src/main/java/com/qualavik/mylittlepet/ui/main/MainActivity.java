@@ -261,7 +261,10 @@ public class MainActivity extends NewMyRoomActivity
 						        // the activity if the permission is still denied.
 						        startActivityForResult(intent, 15);
 							}
-						} catch(Throwable t) {}
+						} catch(Throwable t) {
+							// 설정 화면을 열 수 없으면 퍼미션 승인 안함과 같이 처리한다.
+							finish();
+						}
 					}
 				});
 			} else {
@@ -272,6 +275,7 @@ public class MainActivity extends NewMyRoomActivity
 					public void onCommandCompleted(Command command) {
 						checkOverlayPermission(startTime);
 					}});
+				pendingDelayCommand = cmd;
 				cmd.execute();
 			}
 		} else {
