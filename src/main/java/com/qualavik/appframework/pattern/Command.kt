@@ -19,7 +19,7 @@ abstract class Command {
         protected set
     var listener: OnCommandCompletedListener? = null
         protected set
-    var isCancelled: Boolean = false
+    @Volatile var isCancelled: Boolean = false
         protected set
     var isFired: Boolean = false
         protected set
