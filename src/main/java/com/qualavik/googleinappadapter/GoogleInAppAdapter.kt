@@ -830,9 +830,8 @@ class GoogleInAppAdapter : InAppAdapter {
 		else {
 			getPricingPhase(item)?.priceAmountMicros ?: return 0.0
 		}
-		// The division is done in Float (about 7 significant digits). For example, 4_990_000
-		// micros gives 4.99f, which becomes about 4.9899998 as a Double.
-		return (priceAmountMicro / 1_000_000f).toDouble()
+		// Micros to units: 4_990_000 micros gives 4.99.
+		return priceAmountMicro / 1_000_000.0
 	}
 
 	override fun getItemPriceCurrency(productId: String): String? {
