@@ -211,7 +211,9 @@ public class GifExportTask extends ThreadCommand {
             }
         }
         if ( uri != null ) {
-            BitmapUtils.updateMediaPending(context, uri, 0);
+            // A failed encoding removes the entry instead of publishing it.
+            if ( errorCode < 0 ) context.getContentResolver().delete(uri, null, null);
+            else BitmapUtils.updateMediaPending(context, uri, 0);
         }
     }
 }
