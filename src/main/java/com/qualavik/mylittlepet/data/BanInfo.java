@@ -35,6 +35,11 @@ public class BanInfo implements Parcelable {
         return (other.banPeriod == banPeriod && other.banBeginDate == banBeginDate && other.banEndDate == banEndDate);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (31 * banPeriod + Long.hashCode(banBeginDate)) + Long.hashCode(banEndDate);
+    }
+
     public long getBanBeginDate() {
         return banBeginDate;
     }
