@@ -41,8 +41,9 @@ class MPBlockUser : MPDataBase() {
         } else {
             val arr = bundle.getParcelableArray("myBlocks")!!
             val list = ArrayList<BlockedUser>()
+            // The old app saved a null slot for each empty piece of the server's block list.
             arr.forEach {
-                list.add(it as BlockedUser)
+                if (it != null) list.add(it as BlockedUser)
             }
             blockedUsersList = list.toTypedArray()
             checkDuplicated()
