@@ -72,6 +72,7 @@ object VisitingPetManager {
             if (info.isSameInfo(hello)) {
                 receivedInfos.remove(info)
                 waitingInfos.add(info)
+                saveData()
                 break
             }
         }
