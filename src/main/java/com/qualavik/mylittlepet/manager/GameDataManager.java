@@ -244,10 +244,8 @@ public class GameDataManager {
 			if( userObj.has("score")) myHighScore= JsonUtil.getJsonInt(userObj, "score", myHighScore);
 			if( userObj.has("level")) MyProfile.getProfile().setGameLevel(JsonUtil.getJsonInt(userObj, "level", MyProfile.getProfile().getGameLevel()));
 			if( userObj.has("heart")) MyProfile.getProfile().setHeart(JsonUtil.getJsonLong(userObj, "heart", MyProfile.getProfile().getHeart()));
-			String items= JsonUtil.getJsonString(userObj, "items");
-			// Unlike the fields around it, items is not guarded by has(), so whatever
-			// getJsonString returns replaces the counts.
-			updateMyItems(items, false);
+			// Like the fields around it, items replaces the counts only when its key is present.
+			if( userObj.has("items")) updateMyItems(JsonUtil.getJsonString(userObj, "items"), false);
 			if (userObj.has("today")) today = JsonUtil.getJsonInt(userObj, "today", 0);
 			if (userObj.has("clear")) clear = JsonUtil.getJsonInt(userObj, "clear", 0);
 			if (userObj.has("totalToday")) totalToday = JsonUtil.getJsonInt(userObj, "totalToday", 0);
