@@ -119,9 +119,9 @@ public class RoadPushScheduler {
 		
 		EventDispatcher.getInstance().dispatchEvent(99, null);
 		
-		// The next alarm is computed from server time here, but init and schedule use the device
-		// clock.
-		scheduleAlarm(ServerTimeUtil.getCurrentServerTime());
+		// The next alarm is computed from the later of server and device time, which is past the
+		// stored alarm time, so a new date is chosen.
+		scheduleAlarm(Math.max(ServerTimeUtil.getCurrentServerTime(), System.currentTimeMillis()));
 	}
 	
 	public void init() {
