@@ -82,10 +82,12 @@ class AdmobNativeAdItem : BaseNativeAdItem() {
         val button = adView.findViewById<Button>(R.id.appinstall_call_to_action)
         adView.callToActionView = button
         val drawable = petFaceDrawable
-        val height = drawable!!.intrinsicHeight
         // Bounds must be set because setCompoundDrawables draws using the drawable's bounds, not
         // its intrinsic size.
-        drawable.setBounds(0, 0, drawable.intrinsicWidth, height)
+        if (drawable != null) {
+            val height = drawable.intrinsicHeight
+            drawable.setBounds(0, 0, drawable.intrinsicWidth, height)
+        }
         button.setCompoundDrawables(drawable, null, null, null)
         adView.iconView = adView.findViewById(R.id.appinstall_app_icon)
         adView.priceView = adView.findViewById(R.id.appinstall_price)
