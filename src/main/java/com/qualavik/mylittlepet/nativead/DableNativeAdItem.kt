@@ -70,8 +70,10 @@ class DableNativeAdItem : BaseNativeAdItem() {
         // 자세히 보기 버튼
         val button = contentView.findViewById<TextView>(R.id.native_ad_call_to_action)
         val drawable = petFaceDrawable
-        val height = drawable!!.intrinsicHeight
-        drawable.setBounds(0, 0, drawable.intrinsicWidth, height)
+        if (drawable != null) {
+            val height = drawable.intrinsicHeight
+            drawable.setBounds(0, 0, drawable.intrinsicWidth, height)
+        }
         button.setCompoundDrawables(drawable, null, null, null)
         button.setOnClickListener { requestClick() }
 
