@@ -63,11 +63,13 @@ class FBNativeAdItem(context:Context) : BaseNativeAdItem(), NativeAdListener {
         val nativeAdSocialContext: TextView = contentView.findViewById(R.id.native_ad_social_context)
         val nativeAdCallToAction: Button = contentView.findViewById(R.id.native_ad_call_to_action)
 
-        val dr = petFaceDrawable!!
-        val h = dr.intrinsicHeight
+        val dr = petFaceDrawable
         // setCompoundDrawables draws nothing until bounds are set, so the intrinsic size is
-        // applied first. petFaceDrawable must not return null here, or the call above throws.
-        dr.setBounds(0, 0, dr.intrinsicWidth, h)
+        // applied first. A null petFaceDrawable leaves the button without an icon.
+        if (dr != null) {
+            val h = dr.intrinsicHeight
+            dr.setBounds(0, 0, dr.intrinsicWidth, h)
+        }
         nativeAdCallToAction.setCompoundDrawables(dr, null, null, null)
 
         val nativeAdIcon: MediaView = contentView.findViewById(R.id.native_ad_icon)
