@@ -65,8 +65,10 @@ public class AdmobNativeAd extends NativeAdItem {
         // setCompoundDrawables draws nothing unless bounds are set first. The icon is therefore
         // sized to its intrinsic width and height and placed left of the button text.
         Drawable iconDrawable = createIconDrawable();
-        int iconSize = iconDrawable.getIntrinsicHeight();
-        iconDrawable.setBounds(0, 0, iconDrawable.getIntrinsicWidth(), iconSize);
+        if (iconDrawable != null) {
+            int iconSize = iconDrawable.getIntrinsicHeight();
+            iconDrawable.setBounds(0, 0, iconDrawable.getIntrinsicWidth(), iconSize);
+        }
         buttonView.setCompoundDrawables(iconDrawable, null, null, null);
 
         adView.setIconView(adView.findViewById(R.id.appinstall_app_icon));
