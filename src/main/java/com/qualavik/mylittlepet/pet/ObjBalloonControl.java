@@ -325,6 +325,7 @@ abstract public class ObjBalloonControl	extends ObjSpeechControl implements PetB
 		balloonView.hide();
 		
 		cancelBalloonTimer();
+		releaseBalloonLock();
 		if (currentBalloon != null)
 			currentBalloon.setHideTime(ServerTimeUtil.getCurrentServerTime());
 		// Observers get the event while currentBalloon still points at the balloon being hidden.
@@ -394,7 +395,7 @@ abstract public class ObjBalloonControl	extends ObjSpeechControl implements PetB
 		super.onObjResourceResult(objResource);
 		// Shows the balloon that was stored as current while objResource was still null.
 		if (objResource != null && currentBalloon != null) {
-		    showBalloon(currentBalloon, false);
+		    showBalloon(currentBalloon, false, false);
 		}
 	}
 	
