@@ -239,7 +239,7 @@ class Scenario : Parcelable, Persistent {
 
     /**
      * Without a leading ":", the whole string is one value tested with containsString against each
-     * param, and selectedEventParam becomes that whole string. With a leading ":", it is a comma
+     * param, and selectedEventParam becomes the matching param. With a leading ":", it is a comma
      * list tried in token order. Example: ":ab.*,xyz" accepts "abc" by regex or "xyz" exactly.
      * Here selectedEventParam takes the matching param.
      */
@@ -253,7 +253,7 @@ class Scenario : Parcelable, Persistent {
             val c = params.size
             for(i in 0 until c) {
                 if(StringUtil.containsString(pStr, params[i], 0)) {
-                    selectedEventParam = pStr
+                    selectedEventParam = params[i]
                     return true
                 }
             }
