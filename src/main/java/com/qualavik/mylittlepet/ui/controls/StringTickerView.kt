@@ -233,6 +233,8 @@ class StringTickerView : View {
                 // auto-scroll resumes where the drag left it. Dragging 60 px left at 60 px/s moves
                 // the start 1000 ms earlier, which is 60 px further on.
                 startTickerTime = startTickerTime + (SystemClock.elapsedRealtime() - lastTickerTimer) + (dragCurrentPos - dragStartPos) * 1000 / tickerSpeed
+                val text = clickedText
+                if (text != null && event.actionMasked == MotionEvent.ACTION_UP) listener?.onClickTickerView(this, text)
                 clickedText = null
             }
 
