@@ -49,7 +49,7 @@ object GetDailyDataMngr {
         // If the reserved time has not come yet, no request is sent and the alarm is re-armed for
         // that reserved time.
         if (now < reservedTime) {
-            finish(reservedTime)
+            finish(AppConfig.convertServerToDeviceTime(reservedTime))
             return
         }
 
