@@ -165,7 +165,10 @@ class MainActivity : EditRoomActivity() {
                 try
                 {
                     checkOverlayLauncher.launch(intent)
-                }catch(e: Throwable) {}
+                }catch(e: Throwable) {
+                    // No settings screen to grant it: handled as a denied permission.
+                    finish()
+                }
             }
         }
         return false
