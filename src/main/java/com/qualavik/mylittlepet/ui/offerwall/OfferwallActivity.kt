@@ -305,6 +305,8 @@ class OfferwallActivity : BaseAppActivity(), OnEventDispatchedListener {
         // Any single denial closes the screen. Otherwise the pending adapter starts with
         // reqPermission false, so permissions are not requested again.
         if (requestCode == OFFERWALL_PERMISSION_REQUEST_CODE) {
+            // Empty results mean the prompt was cancelled, not granted.
+            if (grantResults.isEmpty()) return
             for (r in grantResults) {
                 if (r != PackageManager.PERMISSION_GRANTED) {
                     finish()
