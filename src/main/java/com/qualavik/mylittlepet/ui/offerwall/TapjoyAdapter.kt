@@ -246,6 +246,7 @@ open class TapjoyAdapter : OfferwallAdapter(), TJPlacementListener {
         tapjoyAdChannel = adChannel
         if (tapjoyState == TapjoyState.ConnectFailed) {
             initTapjoy(true)
+            return
         } else if (tapjoyState == TapjoyState.Connecting) {
             needTapjoyPlacement = true
             return
