@@ -188,10 +188,10 @@ class DownloadResPopupView(context:Context, controller: LightPopupViewController
                     break
 
                 if (downloadItem(context, currentItem)) {
-                    succeededObjs
+                    synchronized(succeededObjs) { succeededObjs.add(currentItem) }
                 } else {
-                    failedItems
-                }.add(currentItem)
+                    failedItems.add(currentItem)
+                }
             }
 
             // try to download failed objects
@@ -200,7 +200,7 @@ class DownloadResPopupView(context:Context, controller: LightPopupViewController
                 if (!downloadItem(context, item)) {
                     break
                 }
-                succeededObjs.add(item)
+                synchronized(succeededObjs) { succeededObjs.add(item) }
                 failedItems.removeAt(0)
             }
             // 1 if any item still failed after the retry, otherwise 0.
@@ -265,7 +265,7 @@ class DownloadResPopupView(context:Context, controller: LightPopupViewController
 
     override fun dismiss() {
         // Records partial successes when the popup closes before the download completes.
-        ObjResManager.updateDownloadedObjs(succeededObjs)
+        synchronized(succeededObjs) { ObjResManager.updateDownloadedObjs(succeededObjs) }
         super.dismiss()
     }
 
