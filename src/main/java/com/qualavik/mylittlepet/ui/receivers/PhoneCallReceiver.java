@@ -64,9 +64,10 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 		
 		switch (nState) {
 		case TelephonyManager.CALL_STATE_RINGING:
+			String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+			if (number != null || !ringing) incomingNumber = number;
 			ringing = true;
 			if (Logger.canLog) Logger.writeLog(Logger.TAG_EVENT, "Incoming Call Ringing~~");
-			incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 			EventDispatcher.getInstance().dispatchEvent(11, Boolean.TRUE);
 			break;
 			
