@@ -38,7 +38,7 @@ object VoiceRecodMngr : Runnable, OnEventDispatchedListener
 
     private val frames = ArrayList<AudioFrame>()
     private var audioRecord: AudioRecord? = null
-    private var isStarted = false
+    @Volatile private var isStarted = false
     private var isWaiting = false
     private var filename : String? = null
     private var thread: Thread? = null
@@ -65,6 +65,7 @@ object VoiceRecodMngr : Runnable, OnEventDispatchedListener
         }
         // Set before the try so that stopRecord in the catch does not return early on isStarted.
         isStarted = true
+        isWaiting = false
         listener?.onRecordStateChanged(VoiceRecordState.Recording)
 
         try {
@@ -119,7 +120,7 @@ object VoiceRecodMngr : Runnable, OnEventDispatchedListener
             val intent = Intent(context, ReqPermissionActivity::class.java)
             intent.putExtra("permission", Manifest.permission.RECORD_AUDIO)
             intent.putExtra("message", context.getString(R.string.etc_permission_audio))
-            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             context.startActivity(intent)
         }
         else {
@@ -178,6 +179,7 @@ object VoiceRecodMngr : Runnable, OnEventDispatchedListener
         try {
             audioRecord?.stop()
         } catch (err: Throwable) {}
+        audioRecord?.release()
         audioRecord = null
         if (Logger.canLog) {
             Logger.writeLog(Logger.TAG_SPEECH, "Record Finished : $filename")
@@ -285,10 +287,12 @@ object VoiceRecodMngr : Runnable, OnEventDispatchedListener
             }
         }
         saveRecoredFrames()
+        val self = Thread.currentThread()
         DelayCommand(0L).listener {
             // Deferred through DelayCommand because waitTerminate joins this thread, and joining
             // from inside it would never return.
-            waitTerminate(false)
+            // A take started since then has its own thread, and this one is already joined.
+            if (thread === self) waitTerminate(false)
         }.execute()
     }
 
