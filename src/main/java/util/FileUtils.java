@@ -474,6 +474,7 @@ public class FileUtils
           makeDirectory(target);
         else
         {
+          makeDirectory(new File(target).getParent());
           if(!extractZipEntryFromZip(zipFile, entry, target, true))
           {
             throw new Exception("Zip Error!!");
