@@ -22,7 +22,7 @@ public class StringHelper {
 		
 		cv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, startSize);
 		Point pt = DisplayUtil.getViewSize(cv);
-		while( pt.x > maxWidth ) {
+		while( pt.x > maxWidth && startSize > 0.5f ) {
 			startSize -= 0.5f;
 			cv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, startSize);
 			pt = DisplayUtil.getViewSize(cv);
@@ -34,20 +34,21 @@ public class StringHelper {
 		
 		// Matches param only as a whole comma-separated item. The next char must be a comma or the
 		// end, and the previous must be a comma unless the match is at startPos. On a partial
-		// match the search resumes after it.
+		// match the search resumes at the next item.
 		int len1 = orgStr.length();
 		int pos = orgStr.indexOf(param, startPos);
 		if( pos == -1 )
 			return false;
 		
 		int pos2 = pos + param.length();
+		int next = orgStr.indexOf(',', pos) + 1;
 		if( pos2 < len1 ) {
 			if( orgStr.charAt(pos2) != ',' )
-				return containsString(orgStr, param, pos2);
+				return next > 0 && containsString(orgStr, param, next);
 		}
 		if( pos > startPos ) {
 			if( orgStr.charAt(pos-1) != ',' )
-				return containsString(orgStr, param, pos2);
+				return next > 0 && containsString(orgStr, param, next);
 		}
 		return true;
 	}
