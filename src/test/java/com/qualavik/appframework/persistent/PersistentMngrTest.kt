@@ -1,8 +1,11 @@
 package com.qualavik.appframework.persistent
 
 import com.qualavik.appframework.base.FrameworkTestApp
+import com.qualavik.appframework.util.PrefUtil
+import com.qualavik.mylittlepet.idleUntil
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,5 +46,17 @@ class PersistentMngrTest {
         assertEquals("미미", pet.name)
         assertEquals(3, pet.age)
         assertEquals(120, read.getInt("coins"))
+    }
+
+    @Test
+    fun prefsClearedAtLogoutStayClearedOnDisk() {
+        val pref = RuntimeEnvironment.getApplication().getSharedPreferences("Default", 0)
+        PrefUtil.setStrValue("pet", "Mimi")
+        assertTrue(idleUntil { pref.getString("pet", null) == "Mimi" })
+
+        PrefUtil.clear()
+        PrefUtil.setStrValue("coins", "5")
+        assertTrue(idleUntil { pref.getString("coins", null) == "5" })
+        assertNull(pref.getString("pet", null))
     }
 }
