@@ -11,6 +11,7 @@ import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.chatbot.data.ChatbotRawData
+import com.qualavik.mylittlepet.chatbot.data.CooltimeManager
 import com.qualavik.mylittlepet.chatbot.data.ScheduleManager
 import com.qualavik.mylittlepet.global.MyProfile
 import com.qualavik.mylittlepet.pet.PetControl
@@ -101,6 +102,12 @@ class NoTokenTest {
         assertTrue("exchanged", screens.runUntil { MyProfile.mpChat.canSendGeneralChat() })
         assertEquals(cookies - 10, MyProfile.mpProfile.cookieCount)
         send(screens, "Thank you for the tokens")
+        // The chat host answers with an error status: its text is not shown as a reply.
+        ChatbotRawData.callGPTUrl = "http://${System.getProperty("mylittlepet.server")}/api_v2/NoSuchCall"
+        screens.pass(600)
+        screens.activity.findViewById<EditText>(R.id.etChat).setText("Are you there")
+        screens.tap(R.id.btnSend)
+        assertFalse("error text as reply", screens.runUntil(10) { texts(screens).any { it.contains("not served") } })
     }
 }
 
@@ -191,6 +198,11 @@ class ChatSituationTest {
         s.tap(R.id.btnOK)
         pick(s, 0, "How do bees make honey?")
         assertTrue("study", s.runUntil(30) { texts(s).contains("Let us start the study topic: How do bees make honey?") })
+        // Reopened during the cooltime, the study can still be ended.
+        assertTrue(s.back())
+        while (!CooltimeManager.isCooling) CooltimeManager.addUseTime()
+        home.openChat("Mochi")
+        assertTrue("stop study", s.activity.findViewById<View>(R.id.btnStudy).isShown)
     }
 
     /** taps [button] (none if 0), then the row [row] of the situation popup that opens */
