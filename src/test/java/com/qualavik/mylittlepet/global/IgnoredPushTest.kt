@@ -40,4 +40,20 @@ class IgnoredPushTest {
         assertEquals(setOf("first", "last"),
             notifications.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }.toSet())
     }
+
+    @Test
+    fun aPushForAnotherReceiverPostsNothing() {
+        val app = startedApp()
+        MyProfile.setLoginData(JSONObject().put("memberUid", "m1"), true)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+        fun push(vararg data: Pair<String, String>) = service.onMessageReceived(
+            RemoteMessage.Builder("m1@fcm.googleapis.com").setData(mapOf("notiType" to "GCM", "type" to "PM", *data)).build())
+
+        push("level" to "1", "receiver" to "m1m1", "message" to "for member m1m1")
+        push("level" to "2", "receiver" to "m2,m1", "message" to "for m1")
+        idleUntil { notifications.allNotifications.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(listOf("for m1"), notifications.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })
+    }
 }
