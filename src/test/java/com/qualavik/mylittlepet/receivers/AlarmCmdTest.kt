@@ -6,6 +6,8 @@ import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.data.AddHeartInfo
 import com.qualavik.mylittlepet.global.HeartManager
 import com.qualavik.mylittlepet.global.MyProfile
+import com.qualavik.mylittlepet.startedApp
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -40,5 +42,17 @@ class AlarmCmdTest {
         fire("syncHeart")
         assertTrue(screens.runUntil(10) { MyProfile.mpProfile.myHeart == before + 3 })
         assertEquals(0, HeartManager.getPendingHeartCount())
+    }
+
+    /** Login data whose heart time is behind the local one drops the hearts it counts; new hearts still stamp after the rest. */
+    @Test
+    fun loginHeartTimeNeverTurnsTheHeartClockBack() {
+        startedApp()
+        val counted = AddHeartInfo(1, "P", "cat01", "1", "").also { HeartManager.addHeart(it, false) }
+        val pending = AddHeartInfo(1, "P", "cat01", "1", "").also { HeartManager.addHeart(it, false) }
+        HeartManager.updateHeartTimeInfo(JSONObject().put("heartTime", counted.time))
+        assertEquals(1, HeartManager.getPendingHeartCount())
+        assertTrue(AddHeartInfo(1, "P", "cat01", "1", "").time > pending.time)
+        HeartManager.logout()
     }
 }
