@@ -23,6 +23,7 @@ import com.qualavik.mylittlepet.global.AppConfig
 import com.qualavik.mylittlepet.global.MyProfile
 import com.qualavik.mylittlepet.ui.home.HomeScreen
 import com.qualavik.mylittlepet.ui.home.PetService
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -55,6 +56,18 @@ class HomeEventTest {
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    /** the ringing broadcast comes twice, the second copy without the number: the caller's number is kept for the missed call */
+    @Test
+    fun aRepeatedRingingKeepsTheNumber() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_RINGING)
+        val ringing = Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+        PhoneCallReceiver().onReceive(app, Intent(ringing).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "01012345678"))
+        PhoneCallReceiver().onReceive(app, ringing)
+        assertEquals("01012345678", PhoneCallReceiver.lastPhoneNumber)
+        PhoneCallReceiver.isIncomingRinging = false
     }
 
     @Test
