@@ -3,6 +3,7 @@ package com.qualavik.mylittlepet.receivers
 import android.app.AlarmManager
 import android.os.Looper
 import com.qualavik.mylittlepet.global.MyProfile
+import com.qualavik.mylittlepet.global.PetAlarmManager
 import com.qualavik.mylittlepet.startedApp
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -30,5 +31,16 @@ class ZeroAlarmTest {
 
         val next = zeroAlarms().single().triggerAtTime
         assertTrue(next > now && next <= now + 86400000L)
+    }
+
+    @Test
+    fun theRecoveryAndDailyDataAlarmsStayApart() {
+        val app = startedApp()
+        MyProfile.setLoginData(JSONObject().put("memberUid", "m1"), true)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        PetAlarmManager.reserveGetDailyData(app, System.currentTimeMillis() + 3600000L)
+        PetAlarmManager.reserveAppRecovery(app, 0)
+        val cmds = alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent.getStringExtra("cmd") }
+        assertTrue(cmds.toString(), "dailyData" in cmds && "recoverApp" in cmds)
     }
 }
