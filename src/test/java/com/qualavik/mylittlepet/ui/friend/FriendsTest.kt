@@ -9,8 +9,11 @@ import android.widget.TextView
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
+import com.qualavik.mylittlepet.data.HelloPetFriend
 import com.qualavik.mylittlepet.ui.main.FriendRoomActivity
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -69,6 +72,12 @@ class FriendsTest {
         screens.tap(R.id.btn_ok)
         assertTrue("unfriended", screens.runUntil { !texts(screens).contains("Bori's parent") })
         assertEquals(0, bori.call("GetFriendList").getJSONArray("friends").length())
+    }
+
+    /** A friend row without rooms (the friend list draws 14 room icons for each) has no default room. */
+    @Test
+    fun friendWithoutRoomsHasNoDefaultRoom() {
+        assertFalse(HelloPetFriend(JSONObject().put("memberUid", "m1").put("nickname", "Bori")).isRoomDefault(1))
     }
 
     private fun views(screens: Screens) = views(screens.activity.window.decorView)
