@@ -6,11 +6,14 @@ import android.hardware.SensorManager
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
+import com.qualavik.appframework.pattern.EventDispatcher
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.global.MyProfile
+import com.qualavik.mylittlepet.pet.PetBalloon
 import com.qualavik.mylittlepet.pet.PetControl
 import com.qualavik.mylittlepet.ui.etc.row
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -65,5 +68,15 @@ class PetServiceTest {
             home.screens.pass(120)
         }
         assertTrue("shaken", home.screens.runUntil(5) { home.overlay<TextView>().any { it.isShown && it.text == "Whoa, it shakes!" } })
+
+        // The words of a voice command reach the service with no pet listening and no balloon open: nothing to show.
+        EventDispatcher.dispatchEvent(28, "Hello Mochi")
+        assertTrue(home.overlay<PetControl>().single().isShown)
+    }
+
+    @Test
+    fun aLateBalloonAlsoShowsAfterMidnight() {
+        // a balloon for 22 to 3 o'clock shows at 2 at night too
+        assertTrue(PetBalloon(JSONObject().put("balloon", "Sleepy...").put("balloonTimes", "22-3")).canApplyTimeRanges(2))
     }
 }
