@@ -12,7 +12,10 @@ import android.widget.TextView
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.pet.PetControl
+import com.qualavik.mylittlepet.pet.Scenario
 import com.qualavik.mylittlepet.ui.etc.row
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -59,5 +62,13 @@ class PetSpeechTest {
         assertTrue("answered", home.screens.runUntil(5) {
             home.overlay<TextView>().filter { it.isShown }.map { it.text.toString() }.containsAll(listOf("hello mochi", "Hello to you too!"))
         })
+    }
+
+    @Test
+    fun aPlainListOfWordsGivesTheWordsSaid() {
+        // a "speech" scenario listing its words plainly: the user's balloon shows what was said, not the list
+        val scenario = Scenario(JSONObject().put("sid", "night").put("events", "speech").put("eventsParam", "good morning,good night"))
+        assertTrue(scenario.canApplyEventsParams(arrayOf("good night")))
+        assertEquals("good night", scenario.selectedEventParam)
     }
 }
