@@ -141,6 +141,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         EventDispatcher.unregisterObserver(93, this)
         EventDispatcher.unregisterObserver(99, this)
         stopHourChangeTimer()
+        stopChanceTimer()
     }
 
     override fun onContentViewResume() {
@@ -630,7 +631,7 @@ abstract class MyRoomActivity : BaseUserRoomActivity() {
         val petName = objResource?.objInfo?.name ?: getString(R.string.common_ui_pet)
         val defaultMessage = String.format(getString(R.string.myroom_alert_input_pet_name), petName)
 
-        showEditMessage("", defaultMessage, "", getString(R.string.myroom_ui_pet_name) ,
+        unNamedPopup = showEditMessage("", defaultMessage, "", getString(R.string.myroom_ui_pet_name) ,
             { name ->
                 this.namingPetInfo = unnamedPet;
                 sendSetPetNameRequest(name)
