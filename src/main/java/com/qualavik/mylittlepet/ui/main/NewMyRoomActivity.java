@@ -1109,6 +1109,7 @@ public class NewMyRoomActivity extends BaseRoomActivity implements View.OnClickL
         else {
             // Cleared only after a successful save.
             cookieUpdateTime = 0;
+            decoOrderTime = 0l;
 
             // 현재 방 번호를 저장해 놓고, MyProfile 의 데이터를 갱신.
             int roomNo = currentRoom.getRoomNo();
@@ -1319,7 +1320,7 @@ public class NewMyRoomActivity extends BaseRoomActivity implements View.OnClickL
 
     protected void removeTempView() {
         if (itemMenuView==null) return;
-        objectLayer.removeView(itemMenuView);
+        itemLayer.removeView(itemMenuView);
         itemMenuView = null;
         selectedItem = null;
     }
@@ -2076,7 +2077,7 @@ public class NewMyRoomActivity extends BaseRoomActivity implements View.OnClickL
 		// fires.
 		cancelPendingCommand();
 		pendingCommand2 = new DelayedCommand(milliSec);
-		pendingCommand2.setOnCommandResult(commandListener);
+		pendingCommand2.setOnCommandResult(chanceListener);
 		pendingCommand2.execute();
 	}
 	// Chance popup 을 표시해야 할 경우 true 를 리턴함
@@ -2542,7 +2543,8 @@ public class NewMyRoomActivity extends BaseRoomActivity implements View.OnClickL
 		// The item is removed from the view, the control list and the editor before the cost is
 		// recomputed. selectedItem must be non-null here. Any Throwable from removing the temp
 		// view is swallowed.
-		roomLayer.removeView(selectedItem);
+		itemLayer.removeView(selectedItem);
+		zOrderList.remove(selectedItem);
 		itemControls.remove(selectedItem);
 		RoomItemEditor.getInstance().removeItem(selectedItem.getUserItemInfo());
 		updateCostView();
@@ -4472,7 +4474,7 @@ public class NewMyRoomActivity extends BaseRoomActivity implements View.OnClickL
 
 			// With no friend uid, the room must belong to the signed-in member; otherwise the
 			// default mode is rebuilt.
-			if(friendUid == null && !ownerMemberUid.equals(MyProfile.getInstance().getMemberUid())) {
+			if(friendUid == null && !myMemberUid.equals(MyProfile.getInstance().getMemberUid())) {
 				setUiMode(defaultRoomMode(), true);
 			}
 			else if(roomMode != RoomMode.Edit) {
