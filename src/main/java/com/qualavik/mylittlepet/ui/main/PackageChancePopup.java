@@ -99,6 +99,7 @@ public class PackageChancePopup extends BasePopup implements Command.CommandList
     void updateRemainTime() {
         // For example, 90,061,000 ms is 90,061 s, which shows as 1 day, 1 h, 1 min and 1 s.
         long timeMillis = MyProfile.getProfile().getPackageEndDate() - ServerTimeUtil.getCurrentServerTime();
+        timeMillis = Math.max(0L, timeMillis);
 
         int seconds = (int) (timeMillis / 1000);
         int minutes = seconds / 60;
@@ -109,8 +110,8 @@ public class PackageChancePopup extends BasePopup implements Command.CommandList
                 minutes - hours * 60, seconds - minutes * 60);
 
         ViewAnimationHelper.setTextView(contentView, R.id.tv_remain_time, message);
-        // Refreshing stops only when the difference is exactly 0.
-        if (timeMillis != 0) {
+        // Refreshing stops once the end date has been reached.
+        if (timeMillis > 0) {
             startRefreshTimer();
         }
     }
