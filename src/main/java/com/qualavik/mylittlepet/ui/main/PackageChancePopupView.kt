@@ -93,7 +93,7 @@ class PackageChancePopupView(context: Context, controller: LightPopupViewControl
     fun updateRemainTime() {
         val curTime = AppConfig.getCurrentServerTime()
         val remain = MyProfile.mpProfile.getPackageEndDate() - curTime
-        var left = remain
+        var left = maxOf(remain, 0L)
 
         // 초 단위로 변경
         left /= 1000
@@ -107,7 +107,7 @@ class PackageChancePopupView(context: Context, controller: LightPopupViewControl
 
         var s = context.getString(R.string.myroom_ui_remain_chance_time).format(left.toInt(), hour, min, sec)
         tvRemainTime.text = s
-        // Refreshes every 200 ms until remain is exactly zero.
-        if (remain != 0L) startTimer()
+        // Refreshes every 200 ms until remain reaches zero.
+        if (remain > 0L) startTimer()
     }
 }
