@@ -159,6 +159,9 @@ public class PetChancePopup extends BasePopup implements Command.CommandListener
         } else {
             timeMillis = ChanceManager.getInstance().getRemainChanceTime(ServerTimeUtil.getCurrentServerTime());
         }
+        if (timeMillis < 0) {
+            timeMillis = 0;
+        }
         // For example, 3,661,000 ms shows as 0 days, 1 h, 1 min and 1 s.
         int seconds = (int) (timeMillis / 1000);
         int minutes = seconds / 60;
@@ -169,7 +172,7 @@ public class PetChancePopup extends BasePopup implements Command.CommandListener
                 minutes - hours * 60, seconds - minutes * 60);
 
         ViewAnimationHelper.setTextView(contentView, R.id.tv_remain_time, message);
-        // As in the package countdown, refreshing stops only at exactly 0.
+        // As in the package countdown, refreshing stops once the remaining time reaches 0.
         if (timeMillis != 0) {
             startRefreshTimer();
         }
