@@ -93,7 +93,7 @@ class PetChancePopupView(context: Context, controller: LightPopupViewController,
     // Remaining count from a "done/total" progress string
     fun getRemainCount() : String {
         val strRemainOpenCount = if(isPetChance2) MyProfile.mpProfile.pc2Proc else MyProfile.mpProfile.pcProc
-        val arrOpen = (if(strRemainOpenCount.isEmpty()) "0" else strRemainOpenCount).split("/")
+        val arrOpen = (if(strRemainOpenCount.isEmpty()) "0/0" else strRemainOpenCount).split("/")
         // The progress string is "done/total", so "3/10" yields "7".
         return "" + (arrOpen[1].toInt() - arrOpen[0].toInt())
     }
