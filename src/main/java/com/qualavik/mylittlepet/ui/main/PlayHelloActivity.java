@@ -147,7 +147,11 @@ public class PlayHelloActivity extends BaseActivity implements UICommandListener
 		problem = new Problem("HELLO", "Load Res Failed : "+petInfo.getPetId());
 
 		ObjResource objResource = ObjResourceManager.getInstance().loadObjResource(this, "pet", petInfo.getPetId());
+		if(objResource == null)
+			return;
 		ObjAction action = objResource.getObjActionById(Integer.valueOf(petInfo.getActionId()));
+		if(action == null)
+			return;
 
 		View view = findViewById(com.google.android.material.R.id.container);
 		Point screenSize = DisplayUtil.getDisplaySize(false);
