@@ -98,6 +98,7 @@ class SendHelloActivity : BaseAppActivity(), AdapterView.OnItemClickListener, On
 
     @OnClick(R.id.bt_mini_call_friend)
     fun onSendClick() {
+        if (adapter.isEmpty) return
         selectTargetUser()
     }
 
