@@ -165,6 +165,7 @@ public class UpdateProfileActivity extends BaseActivity implements Command.Comma
 
     //변경된 프로필 정보 적용 완료
     void onProfileSaved(ApiRequest command) {
+        Dialogs.hideProgress(this);
         if (command.getErrorCode() != 0)
             Dialogs.showAlertOK(this, command.getErrorMsg());
         else if (command.getErrorCode() != 0)
