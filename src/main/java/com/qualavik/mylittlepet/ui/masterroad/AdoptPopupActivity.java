@@ -591,10 +591,11 @@ public class AdoptPopupActivity extends BaseActivity implements EventDispatcher.
             // Analytics errors are swallowed so that checkPurchaseState below still runs.
             try
             {
-                String productId = PetUtils.getProductId(rawDataPet.getObjId());
+                String viewedPetId = petIds.split(",")[pager.getCurrentItem()];
+                String productId = PetUtils.getProductId(viewedPetId);
                 Bundle params = new Bundle();
                 params.putString("fb_content_type", "product");
-                params.putString("fb_content_id", petId);
+                params.putString("fb_content_id", viewedPetId);
                 params.putString("fb_currency", InAppBilling.getInstance().getItemPriceCurrency(productId));
 
                 AppEventsLogger logger = AppEventsLogger.newLogger(this);
