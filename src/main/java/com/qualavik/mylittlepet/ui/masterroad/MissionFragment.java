@@ -116,10 +116,12 @@ public class MissionFragment extends BaseRoadFragment implements UICommandListen
             RoadProc proc = MyProfile.getProfile().getRoadProc();
 
             String missionCode = proc.getType();
-            // Without a type code this returns early. Type stays None, and target and state are
-            // never assigned here.
-            if ( missionCode == null)
+            // Without a type code the stage shows as LOCKED and this returns early. Type stays
+            // None and target is never assigned here.
+            if ( missionCode == null) {
+                state = MissionState.LOCKED;
                 return;
+            }
             switch (missionCode) {
                 case "H":
                     type = MissionType.HEART;
