@@ -328,6 +328,8 @@ public class RoadActivity extends BaseActivity implements AdNetwork.VideoAdListe
         request.setOnCommandResult(new Command.CommandListener() {
             @Override
             public void onCommandCompleted(Command cmd) {
+                if(destroyed)
+                    return ;
                 Dialogs.hideProgress(RoadActivity.this);
                 onRoadDataResult((ApiRequest)cmd);
             }
@@ -356,6 +358,7 @@ public class RoadActivity extends BaseActivity implements AdNetwork.VideoAdListe
         // Cache is updated first, then stage and state are re-read from the profile and the pager
         // is refreshed.
         RawDataCache.getInstance().updateMissionData(request.getBody());
+        missions = null;
         refreshMissionState();
     }
 
@@ -386,7 +389,7 @@ public class RoadActivity extends BaseActivity implements AdNetwork.VideoAdListe
     }
 
     void refreshMissionState() {
-        // Missions are read from the cache only once and then kept in the field.
+        // Missions are read from the cache when the field is null and then kept in the field.
         if(missions == null) {
             missions = RawDataCache.getInstance().getMissions();
             missionCount = missions.length;
