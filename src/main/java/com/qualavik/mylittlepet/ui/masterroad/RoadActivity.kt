@@ -96,6 +96,7 @@ class RoadActivity: BaseAppActivity(), VideoAdAdapterListener, OnEventDispatched
 
             return
         }
+        missions = arrayOf()
         updateData()
     }
 
