@@ -172,6 +172,7 @@ class GiftPopupView(context: Context, controller: LightPopupViewController, val 
 
     private fun showCookieChanceReward(doublePrice : Boolean) : View {
         val layoutView = safeInflate(R.layout.activity_receive_gift_cookie_chance, this)
+        AnnotationUtil.connectViewIds(this, layoutView)
         val tvCookieChance = layoutView.findViewById<TextView>(R.id.tv_cookie_chance)
         if ( doublePrice) {
             tvCookieChance.setBackgroundResource(R.drawable.img_cookie_chance_double)
