@@ -541,7 +541,7 @@ public class NotiListActivity extends BaseActivity implements View.OnClickListen
                     String msgfin = "<font color='#ffce55'>" + htmlText(senderNick) + "</font>";
                     message = message.replace("[[FRIEND_UID]]", msgfin);
                 }
-                if (senderNick != null) {
+                if (myNick != null) {
                     String msgfin = "<font color='#ffce55'>" + htmlText(myNick) + "</font>";
                     message = message.replace("[[MEMBER_UID]]", msgfin);
                 }
