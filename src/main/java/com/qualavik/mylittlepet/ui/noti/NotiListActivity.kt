@@ -207,7 +207,7 @@ class NotiListActivity : BaseAppActivity(), JSONListViewEvent<JSONObject> {
                     val strColor = "#ffce55"
                     msg = msg.replace("[[FRIEND_UID]]", "<font color='$strColor'>${friendName}</font>")
                 }
-                if (friendName.length > 0) {
+                if (memberName.length > 0) {
                     val strColor = "#ffce55"
                     msg = msg.replace("[[MEMBER_UID]]", "<font color='$strColor'>${memberName}</font>")
                 }
@@ -512,12 +512,12 @@ class NotiListActivity : BaseAppActivity(), JSONListViewEvent<JSONObject> {
         if (msgType == "HR") {
             return "heartReward"
         }
-        // expired or already handled items have no action
+        // expired or already handled items have no action, except a received FG gift with a message
         if (msgType != "FC" && msgType != "SC" && msgType != "FQ" && msgType != "BQ" && msgType != "HQ" && msgType != "HR" && msgType != "MR") {
             val expiredDate = JSONUtil.getJsonLong(item, "expiredDate", 0) * 1000L
             val receivedExpired = expiredDate != 0L && AppConfig.getCurrentServerTime() > expiredDate
             val updatedGiftStatus = ("1" == JSONUtil.getJsonString(item, "status", "2"))
-            if (receivedExpired || updatedGiftStatus) {
+            if ((receivedExpired || updatedGiftStatus) && !(msgType == "FG" && updatedGiftStatus && JSONUtil.getJsonString(item, "giftMessage", "")!!.length > 0)) {
                 return ""
             }
         }
