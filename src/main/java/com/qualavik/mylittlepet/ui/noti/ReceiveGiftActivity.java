@@ -60,8 +60,8 @@ public class ReceiveGiftActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_receive_gift);
 		
-		// Saved state restores the box id and reward JSON. loadPetIcon below still selects a box
-		// and asks the server again.
+		// Saved state restores the box id and reward JSON. loadPetIcon below shows a restored
+		// reward without asking the server again.
 		if (savedInstanceState != null) {
 			selectedId = savedInstanceState.getInt("selectedId", 0);
 			
@@ -119,9 +119,10 @@ public class ReceiveGiftActivity extends BaseActivity {
 		ImageView iv = (ImageView)findViewById(R.id.iv_gift_balloon_pet);
 		iv.setImageBitmap(bmp);
 		
-		// Every launch goes straight to the middle box and starts the reward request. This also
-		// replaces a selectedId restored in onCreate.
-		selectGift(findViewById(R.id.btn_gift_2));
+		// Without a restored reward, the launch goes straight to the middle box and starts the
+		// reward request. This also replaces a selectedId restored in onCreate.
+		if (rewardData != null) showRewardByType();
+		else selectGift(findViewById(R.id.btn_gift_2));
 	}
 	
 	void selectGift(View selected) {
