@@ -76,7 +76,12 @@ open class ReceiveGiftActivity : BaseAppActivity() {
 
         // Box 2 is opened straight away, which hides the selection layer and picks the box-2
         // animations.
-        this.openGiftBox(btnGift2)
+        if (this.rewardData != null) {
+            this.vStepSelect.visibility = View.GONE
+            this.showBoxOpenAnimation()
+        } else {
+            this.openGiftBox(btnGift2)
+        }
 
         PetService.startService(this, "pet.action.try.hide")
 
