@@ -64,9 +64,12 @@ class SupersonicAdapter : OfferwallAdapter(), OfferwallListener {
                 Logger.writeLog(Logger.TAG_AD, "Supersonic initialized")
             }
             // Init can finish after the user already asked for the offerwall. handleShowOfferwall
-            // shows it only if a loading wait is still pending.
+            // shows it only if a loading wait is still pending; until the offerwall is available,
+            // onOfferwallAvailable triggers it instead.
             isInitalized = true
-            handleShowOfferwall()
+            if (IronSource.isOfferwallAvailable()) {
+                handleShowOfferwall()
+            }
         }, IronSource.AD_UNIT.OFFERWALL)
 
     }
