@@ -166,7 +166,7 @@ abstract class ArticleBaseActivity : BaseAppActivity(), ArticleCardViewListener 
         // Cleared before sending, so a repeated event 101 sends no second request until another
         // report screen is opened.
         handleBlockEvent = false
-        hideLoadingPopupView()
+        showLoadingPopupView()
         var command = JSONCommand(AppInstance.getAPIUrl("SetBlockUser"))
             .param("targetUid", articleData.friendInfo.memberUid)
             .param("articleUid", articleData.articleUid)
