@@ -458,7 +458,8 @@ public class ArticleCardView extends FrameLayout implements ViewPager.OnPageChan
     	this.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openArticleDetail();
+				if (viewMode==ViewMode.List)
+					openArticleDetail();
 			}
 		});
 
