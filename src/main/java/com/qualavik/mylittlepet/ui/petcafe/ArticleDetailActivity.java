@@ -126,7 +126,7 @@ public class ArticleDetailActivity extends PetCafeArticleActivity implements Com
 		if ( eventId == 68 ) {
 			// onArticleDeleted sends event 68 with this screen's own article, so every detail
 			// screen showing the same uid closes, including this one.
-			if ( ((ArticleData)data).getArticleUid().equals(articleData.getArticleUid())) {
+			if ( articleData != null && ((ArticleData)data).getArticleUid().equals(articleData.getArticleUid())) {
 				finish();
 			}
 		} else if ( eventId == 69) {
@@ -258,9 +258,9 @@ public class ArticleDetailActivity extends PetCafeArticleActivity implements Com
 		commentInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// Returning false on empty text leaves the editor action to its default handling
-				// and sends nothing.
-				if ( v.getText().length() == 0) {
+				// Returning false on empty or whitespace-only text leaves the editor action to its
+				// default handling and sends nothing.
+				if ( v.getText().toString().trim().length() == 0) {
 					return false;
 				}
 
