@@ -116,7 +116,7 @@ class ArticleDetailActivity : ArticleBaseActivity(), OnCommandCompletedListener,
             }
         })
         etComment.setOnEditorActionListener { v, actionId, event ->
-            if (v.text.toString().isEmpty()) return@setOnEditorActionListener false
+            if (v.text.toString().trim { it <= ' ' }.isEmpty()) return@setOnEditorActionListener false
             sendWriteCommentRequest()
             return@setOnEditorActionListener true
         }
@@ -136,10 +136,10 @@ class ArticleDetailActivity : ArticleBaseActivity(), OnCommandCompletedListener,
 
     override fun preOnCreate(savedInstanceState: Bundle?) {
         super.preOnCreate(savedInstanceState)
-        // The value is seconds since the epoch. If two screens open within the same second, the
-        // second one gets lastTSeq + 1, so they never share a value.
+        // The value is seconds since the epoch. If it is not above the last value handed out, the
+        // screen gets lastTSeq + 1, so no two screens share a value.
         tseq = (System.currentTimeMillis()/1000).toInt()
-        if (tseq == lastTSeq) tseq++
+        if (tseq <= lastTSeq) tseq = lastTSeq + 1
         lastTSeq = tseq
     }
 
@@ -292,7 +292,8 @@ class ArticleDetailActivity : ArticleBaseActivity(), OnCommandCompletedListener,
             showMessage(command.errorMsg)
             return
         }
-        tseq++
+        tseq = maxOf(tseq, lastTSeq) + 1
+        lastTSeq = tseq
 
         if (isListEmpty()) {
             // The placeholder row is removed before the new comment is appended.

@@ -43,7 +43,7 @@ class PetCafeRulesTest {
         assertFalse(screens.activity.findViewById<View>(R.id.btn_send).isEnabled)
         screens.activity.findViewById<EditText>(R.id.et_content).setText("")
         assertTrue(screens.back())
-        // a blank comment: the send button stays off, and the keyboard's send is refused
+        // a blank comment: the send button stays off, and the keyboard's send sends nothing
         screens.tap(R.id.tv_comment_count)
         assertTrue("detail", screens.runUntil { screens.activity is ArticleDetailActivity })
         val comment = screens.activity.findViewById<EditText>(R.id.et_comment)
@@ -51,8 +51,8 @@ class PetCafeRulesTest {
         assertFalse(screens.activity.findViewById<View>(R.id.btn_send).isEnabled)
         screens.pass(600)
         comment.onEditorAction(EditorInfo.IME_ACTION_SEND)
-        assertTrue("refused", screens.runUntil { shown("Missing comment", screens) })
-        screens.tap(R.id.btn_ok)
+        screens.pass(1000)
+        assertFalse("sent", shown("Missing comment", screens))
         assertTrue(screens.back())
         assertTrue(shown("Show comments 0", screens))
         // blocked: hidden in the list, and still hidden when the cafe opens again
