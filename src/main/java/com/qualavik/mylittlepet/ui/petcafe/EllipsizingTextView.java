@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet.ui.petcafe;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.text.Html;
 import android.text.Layout;
@@ -60,9 +61,11 @@ public class EllipsizingTextView extends TextView {
 		super.setEllipsize(null);
 		// Without a maxLines attribute the value is Integer.MAX_VALUE, which switches to
 		// height-based line counting.
-		setMaxLines(context.obtainStyledAttributes(attrs, new int[] {
+		final TypedArray attributes = context.obtainStyledAttributes(attrs, new int[] {
 				android.R.attr.maxLines
-		}).getInt(0, Integer.MAX_VALUE));
+		});
+		setMaxLines(attributes.getInt(0, Integer.MAX_VALUE));
+		attributes.recycle();
 	}
 
 	public void addEllipsizeListener(final EllipsizeListener listener) {
@@ -136,8 +139,8 @@ public class EllipsizingTextView extends TextView {
 	protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
 		super.onSizeChanged(width, height, oldWidth, oldHeight);
 
-		// Only the height-based mode depends on size, so only that mode relayouts here.
-		if (ellipsizingLastFullyVisibleLine()) {
+		// Width affects both modes; height only affects the height-based mode.
+		if (width != oldWidth || ellipsizingLastFullyVisibleLine()) {
 			layoutPending = true;
 		}
 	}
@@ -178,10 +181,10 @@ public class EllipsizingTextView extends TextView {
 
 	@Override
 	public void setText(final CharSequence text, final BufferType type) {
-		// Only Spanned text becomes the full text. While settingText is set, the truncated copy
-		// written by updateEllipsis must not replace it.
-		if (!settingText && text instanceof Spanned) {
-			fullText = (Spanned)text;
+		// Any text becomes the full text, wrapped as Spanned if needed. While settingText is set,
+		// the truncated copy written by updateEllipsis must not replace it.
+		if (!settingText) {
+			fullText = text instanceof Spanned ? (Spanned)text : new SpannedString(text == null ? "" : text);
 			layoutPending = true;
 		}
 
