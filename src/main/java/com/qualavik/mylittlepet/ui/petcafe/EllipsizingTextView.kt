@@ -90,8 +90,8 @@ open class EllipsizingTextView @JvmOverloads constructor(context: Context, attrs
     override fun setText(text: CharSequence, type: TextView.BufferType) {
         // Only outside changes update fullText; resetText sets the trimmed text with
         // programmaticChange raised so the untrimmed source is kept.
-        if (!programmaticChange && text is Spanned) {
-            fullText = text
+        if (!programmaticChange) {
+            fullText = if (text is Spanned) text else SpannedString(text)
             isStale = true
         }
         super.setText(text, type)
