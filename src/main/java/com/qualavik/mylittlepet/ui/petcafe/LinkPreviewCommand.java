@@ -136,7 +136,7 @@ public class LinkPreviewCommand extends ThreadCommand {
             // to real .ico links. Only the first is used.
             Elements links = doc.head().select("link[href~=.*\\.ico]");
             if (links != null && links.size() > 0) {
-                img = links.first().attr("href");
+                img = links.first().absUrl("href");
                 if (img != null && img.toLowerCase().endsWith(".ico")) {
                     if (img.startsWith("//"))
                         img = "http:" + img;
