@@ -371,11 +371,11 @@ public class PhotoViewActivity extends BaseActivity implements PhotoViewAttacher
         String comment = photo.getMediaCaption();
         commentText.setText(comment);
         // The comment layer is GONE for an empty caption. Coming back from GONE it becomes
-        // INVISIBLE, and the current panel state is reapplied.
+        // VISIBLE, and the current panel state is reapplied.
         if (StringHelper.isEmpty(comment)) {
             commentLayer.setVisibility(View.GONE);
         } else if (commentLayer.getVisibility() == View.GONE) {
-            commentLayer.setVisibility(View.INVISIBLE);
+            commentLayer.setVisibility(View.VISIBLE);
             setPanelVisible(panelHidden, false);
         }
     }
