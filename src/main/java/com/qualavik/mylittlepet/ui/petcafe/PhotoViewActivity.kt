@@ -312,7 +312,7 @@ class PhotoViewActivity : BaseAppActivity(), ViewPager.OnPageChangeListener, OnV
 
         val photoView = photoPageLayer.findViewById<PhotoView>(R.id.iv_photo)
         // A null drawable (image not loaded yet) stops the share.
-        val bitmapDrawable = photoView.drawable as BitmapDrawable? ?: return
+        val bitmapDrawable = photoView.drawable as? BitmapDrawable ?: return
         val bitmap = bitmapDrawable.bitmap ?: return
 
         // A mutable copy is needed for drawing, and it leaves the bitmap Glide shows untouched.
