@@ -115,8 +115,8 @@ class WebLinkCommand(var linkUrl: String): ThreadCommand() {
             // Find ico file
             val icoFiles = doc.head().select("link[href~=.*\\.ico]")
             if ((icoFiles != null) && (icoFiles.size > 0)) {
-                val icoLink = icoFiles.first().attr("href")
-                // The raw href is kept as the image URL unless it ends in .ico and is converted
+                val icoLink = icoFiles.first().absUrl("href")
+                // The resolved href is kept as the image URL unless it ends in .ico and is converted
                 // below.
                 imageUrl = icoLink
                 if (icoLink != null) {
