@@ -115,7 +115,7 @@ class WebLinkPreviewView @JvmOverloads constructor(context: Context, attrs: Attr
 
         val iv = findViewById<ImageView>(R.id.iv_web_preview)
         val imageUrl = linkCache.imageUrl
-        // An empty imageUrl leaves the ImageView as it is.
+        // An empty imageUrl shows the default link icon.
         if (!imageUrl.isNullOrEmpty()) {
             iv.scaleType = ImageView.ScaleType.CENTER_CROP
             Glide.with(iv)
@@ -135,6 +135,11 @@ class WebLinkPreviewView @JvmOverloads constructor(context: Context, attrs: Attr
                         }
                     })
                     .into(iv)
+        }
+        else {
+            Glide.with(iv).clear(iv)
+            iv.setImageResource(R.drawable.img_web_link)
+            iv.scaleType = ImageView.ScaleType.CENTER
         }
     }
 
