@@ -82,7 +82,7 @@ class WriteArticleActivity : BaseAppActivity(), OnCommandCompletedListener {
         connectViewIds()
         initControls(onCreateBundle)
         updatePublicSetting()
-        if (onCreateBundle==null || onCreateBundle!!.getBoolean("notReady", true)) {
+        if (onCreateBundle==null || onCreateBundle!!.getBoolean("notReady", false)) {
             intent.getStringExtra("text")?.let { etContent.setText(it) }
             // Puts the cursor after any prefilled text, then focuses the editor and opens the
             // keyboard.
@@ -178,7 +178,7 @@ class WriteArticleActivity : BaseAppActivity(), OnCommandCompletedListener {
                             if (newCaption != media.mediaCaption)
                                 return true
                         }
-                    } else {
+                    } else if (media != null) {
                         return true // photo or link added
                     }
                 }
@@ -210,7 +210,7 @@ class WriteArticleActivity : BaseAppActivity(), OnCommandCompletedListener {
             }
         })
 
-        if (savedState != null) {
+        if (savedState != null && !savedState.getBoolean("notReady", false)) {
             if (Logger.canLog) Logger.writeLog("Restore Saved Media")
             // restore media
             val oldMedia = savedState.getIntegerArrayList("oldMedia")!!
