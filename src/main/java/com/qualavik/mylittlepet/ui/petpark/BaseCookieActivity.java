@@ -203,6 +203,7 @@ public abstract class BaseCookieActivity extends BaseActivity implements TJPlace
 
         if (connectState == ConnectState.ConnectFailed) {
             connectTapjoy(true);
+            return;
         }
         else if (connectState == ConnectState.Connecting) {
             // While connecting, the request is only remembered. onConnectSuccess shows it.
@@ -328,6 +329,13 @@ public abstract class BaseCookieActivity extends BaseActivity implements TJPlace
 
         // TapJoy Activity Tracking Stop
         Tapjoy.onActivityStop(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelTimeout();
+        hideLoading();
+        super.onDestroy();
     }
 
     //===============================================================================================
