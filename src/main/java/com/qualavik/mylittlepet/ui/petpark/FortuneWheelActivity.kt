@@ -156,7 +156,8 @@ class FortuneWheelActivity : BaseAppActivity(), VideoAdAdapterListener, OnEventD
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action and MotionEvent.ACTION_MASK) {
                     MotionEvent.ACTION_DOWN -> isDown = true
-                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                    MotionEvent.ACTION_CANCEL -> isDown = false
+                    MotionEvent.ACTION_UP -> {
                         if (!isSpinning) {
                             if (MyProfile.mpProfile.spin > 0) {
                                 // The button is locked before the request goes out, so a second
