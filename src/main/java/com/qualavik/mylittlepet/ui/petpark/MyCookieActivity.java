@@ -501,7 +501,7 @@ public class MyCookieActivity extends BaseActivity
         // Remaining milliseconds become whole seconds, then are split into days, hours, minutes
         // and seconds. For example, 90,061,000 ms gives rem 90061, 1501 minutes, 25 hours and 1
         // day, shown as 1 day, 1 hour, 1 minute, 1 second.
-        int rem = (int)remainTime / 1000;
+        int rem = (int)(remainTime / 1000);
         int remainMinute = rem / 60;
         int remainHour = remainMinute / 60;
         int remainDay = remainHour / 24;
