@@ -856,7 +856,7 @@ public class PetDetailActivity extends TapjoyVideoActivity implements CommandLis
 					genderToString = getString(R.string.common_ui_male);
 				else
 					genderToString = getString(R.string.common_ui_female);
-				msg = String.format(getString(R.string.pet_alert_confirm_social_adopt_2), petInfo.getName(), genderToString, StringHelper.getBottomLetterEulRul(gender), socialPoint);
+				msg = String.format(getString(R.string.pet_alert_confirm_social_adopt_2), petInfo.getName(), genderToString, StringHelper.getBottomLetterEulRul(genderToString), socialPoint);
 			}
 			Dialogs.showAlertConfirm(this, msg, new DialogInterface.OnClickListener() {
 				@Override
