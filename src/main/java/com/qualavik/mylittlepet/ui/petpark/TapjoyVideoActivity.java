@@ -99,6 +99,7 @@ public abstract class TapjoyVideoActivity extends BaseActivity implements TJPlac
         this.requestType = requestType;
         if (connectionState == ConnectionState.ConnectFailed) {
             initTapjoy(true);
+            return;
         } else if (connectionState == ConnectionState.Connecting) {
             this.showWhenConnected = true;
             return;
