@@ -144,13 +144,13 @@ public class PhotoPicker {
         }
 
         if (fromCamera) {
-            takePhotoFromCamera(activity, requestCode, listener);
+            takePhotoFromCamera(activity, this.requestCode, listener);
         }
         else if (multiple) {
-            takeMultiplePhotoFromAlbum(activity, requestCode, listener, maxCount);
+            takeMultiplePhotoFromAlbum(activity, this.requestCode, listener, maxCount);
         }
         else {
-            takeSinglePhotoFromAlbum(activity, requestCode, listener);
+            takeSinglePhotoFromAlbum(activity, this.requestCode, listener);
         }
         return true;
     }
