@@ -53,6 +53,7 @@ public class ThumbnailCache {
         int index = entries.indexOf(item);
         // A hit moves the item to the end of the list; a miss starts a background decode.
         if (index != -1) {
+            view.setTag(item);
             view.setImageBitmap(item.thumbnail);
             entries.remove(item);
             entries.add(item);
