@@ -43,7 +43,7 @@ class NewGradePopupView(context: Context, controller: LightPopupViewController, 
         var masterGrade = MyProfile.mpProfile.masterGrade
         ControlUtil.setMasterGrade(ivMasterGrade, masterGrade)
 
-        // Both branches hide ivProfile; only the max-grade branch sets the trophy image.
+        // Only the max-grade branch hides ivProfile and sets the trophy image.
         var strMessage = if (isNewMaxGrade) {
             // The trophy follows masterMaxGrade, while the message below is formatted with
             // masterGrade.
@@ -53,7 +53,7 @@ class NewGradePopupView(context: Context, controller: LightPopupViewController, 
             String.format(template, masterGrade)
         } else {
             Constants.setProfileImage(ivProfile, MyProfile.mpProfile.profileImage)
-            ivProfile.visibility = View.GONE
+            ivProfile.visibility = View.VISIBLE
             val template = context.getString(R.string.petbook_ui_new_petmaster_2)
             String.format(template, masterGrade)
         }
