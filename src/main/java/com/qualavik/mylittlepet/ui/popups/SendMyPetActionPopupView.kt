@@ -120,6 +120,7 @@ class SendMyPetActionPopupView (context: Context, controller: LightPopupViewCont
         // Falls back to the selected action's name, since the hint always tracks the selection.
         if (message.length == 0) message = etMessage.hint.toString()
         // Requires at least one action to be present in the adapter.
+        if (selectedIndex >= adapter.count) return
         val item = adapter.getItem(selectedIndex)!!
         closeResult = 1
         fireUICommand(5, message, item.actionId)
