@@ -63,10 +63,20 @@ class ShareWallpaperPopupView (context: Context, controller: LightPopupViewContr
 
     @OnClick(R.id.btn_save)
     fun saveWallpaper() {
-        // Below API 29 the save scans a new external photo filename, and the image at uri is still
-        // deleted on dismiss.
+        // Below API 29 the save copies the image to a new external photo filename and scans it, and
+        // the image at uri is still deleted on dismiss.
         if (Build.VERSION.SDK_INT < 29) {
             val externalPath = Constants.getNewExternalPhotoFilename(false)
+            try {
+                val outFile = File(externalPath)
+                outFile.parentFile?.mkdirs()
+                context.contentResolver.openInputStream(uri)!!.use { input ->
+                    outFile.outputStream().use { output -> input.copyTo(output) }
+                }
+            } catch (x: Throwable) {
+                x.printStackTrace()
+                return
+            }
             MediaScannerCommand(externalPath).execute()
         } else {
             ImageUtil.updateMediaPending(context, uri, 0)
