@@ -102,7 +102,7 @@ public class BMFontTextView extends View implements CommandListener {
 			int yOffset = (int) (scale * ch.getYOffset());
 			// onDraw subtracts this smallest scaled top offset so the highest glyph sits at the
 			// top of the view.
-			if ( minYOffset == 0 || yOffset < minYOffset ) 
+			if ( nextChar == null || yOffset < minYOffset ) 
 				minYOffset = yOffset;
 			
 			nextChar = ch;
