@@ -314,8 +314,8 @@ class BMFontTextView: View {
             }
 
             val dy = (bmc.yOffset * scale).toInt()
-            // Zero counts as unset, so any later dy replaces it.
-            if(minOffsetY == 0 || dy < minOffsetY) minOffsetY = dy
+            // The first drawn glyph sets the value; later glyphs only lower it.
+            if(prevBMC == null || dy < minOffsetY) minOffsetY = dy
             prevBMC = bmc
         }
     }
