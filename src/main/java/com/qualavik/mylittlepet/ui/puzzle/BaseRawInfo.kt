@@ -69,7 +69,7 @@ open class BaseRawInfo {
         var valueEnd = str.indexOf(' ', valueStart)
         val valueEndReturn = str.indexOf('\n', valueStart)
         // A newline that comes before the next space also ends the value.
-        if (valueEndReturn != -1 && valueEndReturn < valueEnd) valueEnd = valueEndReturn
+        if (valueEndReturn != -1 && (valueEnd == -1 || valueEndReturn < valueEnd)) valueEnd = valueEndReturn
         if (valueEnd == -1) valueEnd = str.length
         return str.substring(valueStart, valueEnd).toFloat()
     }
