@@ -40,7 +40,7 @@ public class Particle extends LinkedEntry {
 
     static Random random = new Random(SystemClock.elapsedRealtime());
     double applyVariance(double value, double variance) {
-        int range = (int)Math.abs(variance) * 2000;
+        int range = (int)(Math.abs(variance) * 2000);
         // Zero range returns the value unchanged. This also keeps nextInt(0), which throws, from
         // ever being called.
         if (range == 0)
