@@ -124,9 +124,9 @@ class ParticleInstance(info: ParticleInfo, posX: Int, posY: Int, frameIndex: Int
 
         this.positionX += speedX * diffTime
         this.positionY += speedY * diffTime
-        this.particleSize = this.startParticleSize * (1.0f - scaValue) + this.finishParticleSize * scaValue
-        this.colorAlpha = this.startColorAlpha * (1.0f - scaValue) + this.finishColorAlpha * scaValue
-        this.rotation = this.rotationStart * (1.0f - scaValue) + this.rotationEnd * scaValue
+        this.particleSize = this.startParticleSize * scaValue + this.finishParticleSize * (1.0f - scaValue)
+        this.colorAlpha = this.startColorAlpha * scaValue + this.finishColorAlpha * (1.0f - scaValue)
+        this.rotation = this.rotationStart * scaValue + this.rotationEnd * (1.0f - scaValue)
         return ret
     }
 
