@@ -194,6 +194,7 @@ public class ParticleView extends View {
 		
 		particles.clear();
 		this.emittedCount = 0;
+		elapsedSeconds = 0;
 		running = true;
 		stopped = false;
 		sendFrameMessage(MSG_FRAME, frameIntervalMs);
