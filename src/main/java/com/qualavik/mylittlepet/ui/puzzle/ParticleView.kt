@@ -93,6 +93,7 @@ class ParticleView(context: Context, attrs: AttributeSet?) : View(context, attrs
 
         particles.clear()
         generatedCount = 0
+        elapsedTime = 0.0
         isStarted = true
         isStopped = false
 
