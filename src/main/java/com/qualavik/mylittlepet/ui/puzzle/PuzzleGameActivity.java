@@ -1537,7 +1537,7 @@ public class PuzzleGameActivity extends BaseActivity implements PuzzleLayerView.
 				showItemPopup(GameDataManager.ItemType.Pig);
 			}
 		});
-        pigButton.setEnabled(true);
+        pigButton.setEnabled(false);
 
 		loadPuzzleImages();
 	}
