@@ -357,6 +357,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
         videoAdAdapter?.onResume()
 
         if (isWaitingStart) {
+            isWaitingStart = false
             startPlay()
         }
 
@@ -812,7 +813,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
                 GarbageViewManager.addGarbageView(tvPlusTime)
                 updateRemainTime()
 
-                if (isTurnEnded)
+                if (isTurnEnded && plusAnimCount == 0)
                     removePauseState(PAUSE_EFFECT)
 
                 val animPlusTime = tvPlusTime.tag as PlusTime
