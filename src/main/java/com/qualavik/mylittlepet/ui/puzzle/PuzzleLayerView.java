@@ -373,6 +373,9 @@ public class PuzzleLayerView extends FrameLayout implements PuzzleBoard.PuzzleBo
 		// Same step pattern as the crash effect: portionDrawables and dropDurations both hold 18
 		// entries and must stay in step. After the last frame every obstacle cell goes back to
 		// Normal and input is re-enabled.
+		if (obstacleCells == null)
+			return;
+
 		if (++portionStep >= portionDrawables.length) {
 			clearObstacleStates();
 			
@@ -484,6 +487,7 @@ public class PuzzleLayerView extends FrameLayout implements PuzzleBoard.PuzzleBo
 	public void stopBGM() {
 		if (bgmPlayer != null) {
 			bgmPlayer.stop();
+			bgmPlayer.release();
 			bgmPlayer = null;
 		}
 	}
@@ -1014,7 +1018,7 @@ public class PuzzleLayerView extends FrameLayout implements PuzzleBoard.PuzzleBo
 			bonusText.setText((bonus < 0 ? "-" : "+") + Math.abs(bonus));
 			scoreLayout.addView(bonusText, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-			colSize = DisplayUtil.getViewSize(effectLayer);
+			colSize = DisplayUtil.getViewSize(scoreLayout);
 			textView = scoreLayout;
 		}
 
