@@ -282,6 +282,7 @@ class PuzzleLayerView : FrameLayout, PuzzleLayer {
             return
 
         mediaPlayer!!.stop()
+        mediaPlayer!!.release()
         mediaPlayer = null
     }
 
@@ -719,7 +720,7 @@ class PuzzleLayerView : FrameLayout, PuzzleLayer {
 
     var firstSelectedCell: PuzzleCell? = null
     private fun selectPuzzleCell(cell: PuzzleCell?) {
-        if (firstSelectedCell == null) {
+        if (firstSelectedCell == null || cellViewMap[firstSelectedCell!!.puzzleId] == null) {
             showSelectedRect(cell)
         } else if (firstSelectedCell == cell) {
             // 이미 선택한 것과 동일한 것을 눌렀다
@@ -756,7 +757,9 @@ class PuzzleLayerView : FrameLayout, PuzzleLayer {
         if (null != firstSelectedCell && firstSelectedCell != cell) {
             val selView = cellViewMap[firstSelectedCell!!.puzzleId]
             // 이전에 선택되어 있던 cell이 새로 선택되었거나 null이 된 경우, zoom to normal
-            setPuzzleScale(selView!!, 1.2f, 1f)
+            if (selView != null) {
+                setPuzzleScale(selView, 1.2f, 1f)
+            }
             if(null == cell) {
                 GameSoundPool.playSound("pg_no_select", 0, 0L)
             }
@@ -1064,8 +1067,9 @@ class PuzzleLayerView : FrameLayout, PuzzleLayer {
             }
             commands.add(DelayCommand(portionDelayTimes[currentPortionFrame])
                 .listener { command: Command ->
-                    commands.remove(command)
-                    applyNextPortionFrame()
+                    if (commands.remove(command)) {
+                        applyNextPortionFrame()
+                    }
                 }.execute())
         }
     }
