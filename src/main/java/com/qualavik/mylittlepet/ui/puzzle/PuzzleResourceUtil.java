@@ -105,6 +105,7 @@ public class PuzzleResourceUtil {
             value.density = TypedValue.DENSITY_NONE;
             bmp = BitmapFactory.decodeResourceStream(res, value, inputStream, null, null);
         } catch (Throwable e) {
+            e.printStackTrace();
         }
 
         FileUtils.safeCloseInputStream(inputStream);
