@@ -105,7 +105,8 @@ public class SoundManager {
             public void handleCommand() {
                 Context context = AppState.getInstance().getContext();
                 String[] soundIds = (String[])getData();
-                if( soundIds == null || soundPool == null)
+                SoundPool pool = soundPool;
+                if( soundIds == null || pool == null)
                     return;
 
                 for(String soundId : soundIds) {
@@ -115,7 +116,7 @@ public class SoundManager {
 
                     // SoundPool returns 0 on failure; such names are left out, so playing them
                     // later does nothing.
-                    int idx = soundPool.load(AppState.getInstance().getContext(), rawResId, 1);
+                    int idx = pool.load(AppState.getInstance().getContext(), rawResId, 1);
                     if (idx == 0)
                         continue;
 
