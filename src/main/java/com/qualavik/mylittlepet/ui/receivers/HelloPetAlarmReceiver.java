@@ -167,13 +167,14 @@ public class HelloPetAlarmReceiver extends BroadcastReceiver {
 			InteractiveManager.getInstance().handleInteractiveSchedule();
 		} else if ("popup".equals(cmd)) {
 			if (PrefStore.getBoolValue(context, "isExit", false)) {
-				PrefStore.setBoolValue(context, "isExit", false);
 				Intent serviceIntent = new Intent(context, PetService.class);
 				serviceIntent.setAction("pet.action.show.exclamation");
 				serviceIntent.putExtra("data", (Parcelable) intent.getParcelableExtra("data"));
 				try {
 					context.startService(serviceIntent);
+					PrefStore.setBoolValue(context, "isExit", false);
 				} catch (Throwable tr) {
+					if (Logger.canLog) Logger.writeLog(Logger.TAG_DECO, "Popup service start failed : " + tr);
 				}
 			} else {
 				EventDispatcher.getInstance().dispatchEvent(76, intent.getParcelableExtra("data"));
