@@ -34,6 +34,8 @@ class MyLinkedList<T: NodeItem> {
         if (this.firstItem == null) {
             this.firstItem = item
             this.lastItem = item
+            item.prev = null
+            item.next = null
         } else {
             this.lastItem!!.next = item
             item.prev = this.lastItem
