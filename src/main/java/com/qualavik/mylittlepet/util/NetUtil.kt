@@ -20,8 +20,7 @@ object NetUtil {
         try {
             val connectivityManager = pContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             return connectivityManager.run {
-                isDefaultNetworkActive
-                false
+                activeNetworkInfo?.isConnected ?: false
             }
         } catch (e: Throwable) {
             e.printStackTrace()
