@@ -96,11 +96,12 @@ object TimeUtil {
 			val timeObj = MyTime(time)
 			// a time of xx:59:59 is rounded up to the next hour
 			val roundUp = if (timeObj.minute == 59 && timeObj.second == 59) 1 else 0
-			// 23:59:59 rounds to hour 24, which is PM with hour 12; without minutes it reads
-			// "Midnight, ".
+			val shownObj = MyTime(time + if (showMinute) roundUp * 1000L else 0L)
+			// 23:59:59 rounds to hour 24, which is 12 AM of the next day; without minutes it reads
+			// "Midnight, " with its own day.
 			var showMidnight: Boolean = (timeObj.hour == 23 && roundUp != 0)
 			val roundedHour = timeObj.hour + roundUp
-			var isAM = (roundedHour < 12)
+			var isAM = (roundedHour % 24 < 12)
 			// Hour 0 or 12 shows as 12, e.g. 13:05 gives "01:05 PM ".
 			var hour: Int = roundedHour % 12;
 			if (hour == 0)
@@ -110,7 +111,7 @@ object TimeUtil {
 				timeStr = String.format(
 					"%02d:%02d",
 					hour,
-					timeObj.minute
+					shownObj.minute
 				)
 				timeStr += if (isAM) " AM " else " PM "
 			}
@@ -121,7 +122,7 @@ object TimeUtil {
 					timeStr += if (isAM) " AM " else " PM "
 				}
 			}
-			timeStr += getMonthStr(timeObj.month) + " " + timeObj.monthDay
+			timeStr += getMonthStr(shownObj.month) + " " + shownObj.monthDay
 			return timeStr
 		} else {
 				return DateUtils.formatDateTime(AppInstance.context, time, android.text.format.DateUtils.FORMAT_SHOW_TIME or android.text.format.DateUtils.FORMAT_NO_YEAR or android.text.format.DateUtils.FORMAT_SHOW_DATE)
