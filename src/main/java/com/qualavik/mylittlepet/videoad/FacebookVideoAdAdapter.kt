@@ -16,6 +16,7 @@ class FacebookVideoAdAdapter(var placementId: String) : VideoAdAdapter(), Reward
 
     var requestingVideoAd: RewardedVideoAd? = null
     var loadedVideoAd: RewardedVideoAd? = null
+    private var shownVideoAd: RewardedVideoAd? = null
 
     override fun init(activity: BaseAppActivity, extParam: String?) {
         setExtParam(extParam)
@@ -56,17 +57,22 @@ class FacebookVideoAdAdapter(var placementId: String) : VideoAdAdapter(), Reward
     }
 
     override fun onRewardedVideoClosed() {
+        shownVideoAd?.destroy()
+        shownVideoAd = null
         notifyNeedRefresh()
     }
 
     override fun onError(ad: Ad, adError: AdError) {
         requestingVideoAd = null
+        if (ad === shownVideoAd) shownVideoAd = null
+        ad.destroy()
         // Only NO_FILL is reported as noAd; any other error is a plain failure.
         var error = AdError.NO_FILL == adError
         handleAdResult(false, error)
     }
 
     override fun onAdLoaded(ad: Ad) {
+        loadedVideoAd?.let { if (it !== ad) it.destroy() }
         loadedVideoAd = ad as RewardedVideoAd
         // requestingVideoAd is still set here, so the loadVideo() inside checkShowVideoAd()
         // returns early and starts no new load.
@@ -85,6 +91,8 @@ class FacebookVideoAdAdapter(var placementId: String) : VideoAdAdapter(), Reward
 
         loadedVideoAd?.let { videoAd ->
             loadedVideoAd = null
+            shownVideoAd?.destroy()
+            shownVideoAd = videoAd
             videoAd.show()
         }
         handleAdResult(true, false)
