@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet.voice;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -92,20 +93,29 @@ public class BinaryReader {
         return Double.longBitsToDouble(readLong());
     }
 
+    private void readFully( byte[] data, int count ) throws IOException {
+        int done = 0;
+        while ( done < count ) {
+            int n = stream.read( data, done, count - done );
+            if ( n < 0 ) throw new EOFException();
+            done += n;
+        }
+    }
+
     public int readInt() throws IOException {
-        stream.read( header, 0, 4 );
+        readFully( header, 4 );
         position += 4;
         return decodeInt( header, 0 );
     }
 
     public long readLong() throws IOException {
-        stream.read( header, 0, 8 );
+        readFully( header, 8 );
         position += 8;
         return decodeLong( header, 0 );
     }
 
     public short readShort() throws IOException {
-        stream.read( header, 0, 2 );
+        readFully( header, 2 );
         position += 2;
         return decodeShort( header, 0 );
     }
@@ -114,7 +124,7 @@ public class BinaryReader {
         // The format is a 2-byte length followed by that many UTF-8 bytes, matching
         // RawDataWriter.writeString.
         short len = readShort();
-        stream.read( buffer, 0, len );
+        readFully( buffer, len );
         position += len;
         try {
             return new String(buffer, 0, len, "UTF-8");
