@@ -38,6 +38,8 @@ public class RawDataWriter {
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            stream = null;
+            throw new RuntimeException( e );
         }
         stream = null;
     }

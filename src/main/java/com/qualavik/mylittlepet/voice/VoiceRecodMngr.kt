@@ -315,6 +315,8 @@ object VoiceRecodMngr : Runnable, OnEventDispatchedListener
                         writer.writeShort(samples[i])
                     }
                 }
+                // close flushes the file, and a failed flush throws; the take then fails.
+                writer.close()
             } catch (err: Throwable) {
                 err.printStackTrace()
                 deleteTempFile()
