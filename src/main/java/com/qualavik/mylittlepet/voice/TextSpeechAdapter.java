@@ -136,7 +136,10 @@ public class TextSpeechAdapter implements BaseSpeechAdapter, RecognitionListener
         if ( ! retried && SystemClock.elapsedRealtime() - startTime < 1500 ) {
             if ( Logger.INSTANCE.getCanLog() ) Logger.INSTANCE.writeLog(Logger.INSTANCE.getTAG_SPEECH(), "Retry Speech");
             retried = true;
+            Command keepFinalTimeout = finalTimeout;
+            finalTimeout = null;
             startListening();
+            finalTimeout = keepFinalTimeout;
             return ;
         }
         SpeechError err = SpeechError.Unknown;
