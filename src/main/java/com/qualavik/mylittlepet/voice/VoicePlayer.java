@@ -68,17 +68,21 @@ public class VoicePlayer implements OnCommandCompletedListener {
                 // The file holds an int frame count, then 1600 big-endian shorts per frame.
                 // 1600 samples is 0.1 s at 16000 Hz.
                 int count = br.readInt();
-                frames = new AudioFrame[count];
+                AudioFrame[] loaded = new AudioFrame[count];
                 for ( int i = 0; i < count; i ++ ) {
                     AudioFrame frame = new AudioFrame( 1600 );
-                    frames[i] = frame;
+                    loaded[i] = frame;
                     for ( int j = 0; j < 1600; j ++ ) {
                         frame.samples[j] = br.readShort();
                     }
                     frame.recorded = true;
                 }
+                frames = loaded;
             } catch (IOException e) {
                 e.printStackTrace();
+                frames = null;
+                if ( request.listener != null )
+                    request.listener.onVoicePlayFailed();
             }
             br.close();
             return Unit.INSTANCE;
@@ -91,20 +95,22 @@ public class VoicePlayer implements OnCommandCompletedListener {
         // The 3200-byte buffer holds exactly one 1600-sample frame of 16-bit audio.
         audioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, 3200, AudioTrack.MODE_STREAM );
         audioTrack.setPlaybackRate( playbackRate );
+        final AudioTrack track = audioTrack;
+        final AudioFrame[] playing = frames;
         command = new ThreadCommand().threadProc( ( cmd, continuation ) -> {
             try {
-                audioTrack.play();
+                track.play();
             } catch ( Throwable t ) {
                 if ( Logger.INSTANCE.getCanLog() ) {
                     Logger.INSTANCE.writeLog( Logger.INSTANCE.getTAG_EVENT(), "Play Audio Error : " + t.toString() );
                 }
                 return Unit.INSTANCE;
             }
-            for ( AudioFrame frame : frames ) {
+            for ( AudioFrame frame : playing ) {
                 // Cancellation is checked only between frame writes.
                 if ( cmd.isCancelled() )
                     break;
-                audioTrack.write( frame.samples, 0, frame.samples.length );
+                track.write( frame.samples, 0, frame.samples.length );
                 if ( Logger.INSTANCE.getCanLog() ) {
                     Logger.INSTANCE.writeLog( Logger.INSTANCE.getTAG_EVENT(), "Play Audio Frame" );
                 }
