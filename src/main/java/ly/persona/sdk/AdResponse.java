@@ -22,8 +22,7 @@ final class AdResponse extends ApiResponse {
     //utils
     static AdResponse fromResponse(RestClient.RestResponse restResponse) {
         // Returns null when restResponse or its body is null or empty, and also when parsing fails
-        // anywhere. A missing "result" array throws on length() and drops the whole response
-        // instead of giving an empty list.
+        // anywhere. A missing "result" array gives an empty list.
         AdResponse response = null;
         if (restResponse != null) {
             String body = restResponse.getBody();
@@ -35,7 +34,7 @@ final class AdResponse extends ApiResponse {
                     response.parseJson(obj);
                     JSONArray arr = obj.optJSONArray("result");
                     Ad ad;
-                    for (int i = 0; i < arr.length(); i++) {
+                    for (int i = 0; arr != null && i < arr.length(); i++) {
                         // Each entry is cast to JSONObject, so one non-object element throws and
                         // discards every ad. Ads are not validated here; callers use isValid.
                         ad = Ad.fromJson((JSONObject) arr.get(i));
@@ -314,10 +313,8 @@ final class AdResponse extends ApiResponse {
                     appInfo.appName = obj.optString("appName");
                     appInfo.appId = obj.optString("appId");
                     appInfo.landingPage = obj.optString("landingPage");
-                    // A missing or non-numeric rating gives NaN, which BigDecimal.valueOf rejects.
-                    // The exception is caught, so reviews, developer, description, icon and
-                    // categories stay unset while the fields read before it keep their values.
-                    appInfo.rating = BigDecimal.valueOf(obj.optDouble("rating")).floatValue();
+                    // A missing or non-numeric rating is read as 0.
+                    appInfo.rating = BigDecimal.valueOf(obj.optDouble("rating", 0)).floatValue();
                     appInfo.reviews = obj.optLong("reviews");
                     appInfo.appDeveloper = obj.optString("appDeveloper");
                     appInfo.appDescription = obj.optString("appDescription");
