@@ -58,14 +58,14 @@ class ApiResponse {
     }
 
     /**
-     * Null gives false. Otherwise the result is true exactly when code is at least 201, so 200
-     * gives false.
+     * Null gives false. Otherwise the result is true exactly when code is at least 200, so 200
+     * gives true.
      */
     public static boolean isSuccessCode(ApiResponse apiResponse) {
         if (apiResponse == null) {
             return false;
         }
-        return apiResponse.code >= 201;
+        return apiResponse.code >= 200;
     }
 
     void parseJson(JSONObject json) {
