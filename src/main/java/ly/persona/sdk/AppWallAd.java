@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.model.AdException;
 import ly.persona.sdk.listener.AdListener;
@@ -23,7 +24,7 @@ public class AppWallAd
      * Instances are shared per placement id: get() creates them and dispose() removes them. A null
      * id is stored as an empty id, which load() and showAppWall() then reject with an error.
      */
-    private static final Map<String, AppWallAd> adCache = new HashMap<String, AppWallAd>();
+    private static final Map<String, AppWallAd> adCache = new ConcurrentHashMap<String, AppWallAd>();
     
     protected AppWallAd() {}
     
@@ -63,7 +64,7 @@ public class AppWallAd
      * 
      * @param placementId placement id
      */
-    public static void dispose(String placementId) {
+    public static synchronized void dispose(String placementId) {
         // Null or empty ids return at once, so the instance cached for a null id is never removed
         // here.
         if (TextUtils.isEmpty(placementId)) { return; }
@@ -87,9 +88,9 @@ public class AppWallAd
         try {
             log("Clear AppWall cache");
             
-            // The APP_WALL group name is shared by every placement, so this also cancels loads
-            // queued by other AppWallAd instances.
-            TaskRunner.cancelGroup("APP_WALL", true);
+            // The group name includes the placement id, so only loads queued by this instance
+            // are cancelled.
+            TaskRunner.cancelGroup("APP_WALL_" + getAdId(), true);
             super.clearCache();
             
             this.appWall = null;
@@ -157,7 +158,7 @@ public class AppWallAd
         }
         
         // The network and SDK-core checks run on the task thread, not on the caller's thread.
-        TaskRunner.submit(new TaskRunner.Task2("APP_WALL", 0, "") {
+        TaskRunner.submit(new TaskRunner.Task2("APP_WALL_" + getAdId(), 0, "") {
             
             @Override
             public void doWork() {
