@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +25,8 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
      * Instances are keyed by placement id exactly as in AppWallAd. A null id maps to an empty id,
      * which load() and show() reject.
      */
-    private static final Map<String, CampaignAd> campaignCache = new HashMap<String, CampaignAd>();
+    private static final Map<String, CampaignAd> campaignCache =
+            Collections.synchronizedMap(new HashMap<String, CampaignAd>());
     /**
      * Returns (or creates) CampaignAd instance with given placementId.
      * All CampaignAds with the same placementId point to the same object.
