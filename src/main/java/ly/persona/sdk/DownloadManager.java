@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -66,7 +67,7 @@ class DownloadManager {
 
             for (OfferResult.KeyValue p : offerData.params) {
                 // Pattern.quote keeps the braces and any regex characters in the key literal.
-                html = html.replaceAll(Pattern.quote("{{" + p.key + "}}"), p.value);
+                html = html.replaceAll(Pattern.quote("{{" + p.key + "}}"), Matcher.quoteReplacement(p.value));
             }
             success = FileStorage.saveHtml(html, dir, "index.html");
             // The ad id changes only after the HTML is saved.
@@ -273,10 +274,12 @@ class DownloadManager {
                                     }
                                     // After the loop this holds the last asset's result, so only
                                     // that asset decides whether index.html is saved. If nothing
-                                    // is saved, no result is added.
+                                    // is saved, false is added.
                                     if (downloaded) {
                                         boolean saved = FileStorage.saveHtml(endCardHtml, dir, "index.html");
                                         results.add(saved);
+                                    } else {
+                                        results.add(false);
                                     }
                                 }
                             }
@@ -324,10 +327,10 @@ class DownloadManager {
                             try {
                                 UrlFileDownloader downloader = new UrlFileDownloader(content.playableZipUrl, dir);
                                 boolean downloaded = downloader.downloadAndUnzip();
-                                // A throw before this line adds no result, so it does not make the
-                                // overall result false.
+                                // A throw before this line adds false in the catch below.
                                 results.add(downloaded);
                             } catch (Throwable t) {
+                                results.add(false);
                                 SdkCore.getInstance().utils.logException(t, "Download playable file is failed");
                             }
                         }
@@ -384,6 +387,7 @@ class DownloadManager {
                                     boolean downloaded = downloader.downloadWithBaseUrl(content.baseUrl);
                                     results.add(downloaded);
                                 } catch (Throwable t) {
+                                    results.add(false);
                                     SdkCore.getInstance().utils.logException(t, "Download playable file is failed");
                                 }
                             }
@@ -480,8 +484,8 @@ class DownloadManager {
         }
 
         /**
-         * The zip is stored directly in directory and extracted there. The return value reflects
-         * only the download, because unzip errors are just printed.
+         * The zip is stored directly in directory and extracted there. The return value is false
+         * when either the download or the extraction fails.
          */
         boolean downloadAndUnzip() throws Throwable {
             url = URLDecoder.decode(url, "UTF-8");
@@ -501,6 +505,7 @@ class DownloadManager {
                     ZipUtils.unzip(file.getAbsolutePath(), directory.getAbsolutePath());
                 } catch (Throwable t) {
                     t.printStackTrace();
+                    success = false;
                 }
             }
             return success;
