@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
+import java.util.Locale;
 import ly.persona.sdk.model.NativeAdData;
 import ly.persona.sdk.model.AdException;
 import ly.persona.sdk.model.AdOptions;
@@ -143,9 +144,9 @@ public final class MediaView
                 int viewWidth = 0;
                 int viewHeight = 0;
 
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 try
                 {
-                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     Uri mediaUri = Uri.parse( filePath );
                     mediaMetadataRetriever.setDataSource( getContext(), mediaUri );
 
@@ -176,6 +177,17 @@ public final class MediaView
                 catch ( Throwable tx )
                 {
                     tx.printStackTrace();
+                }
+                finally
+                {
+                    try
+                    {
+                        mediaMetadataRetriever.release();
+                    }
+                    catch ( Throwable tx )
+                    {
+                        tx.printStackTrace();
+                    }
                 }
 
                 // A zero size means the fit failed or the view has no size yet. The listener stays
@@ -451,6 +463,7 @@ public final class MediaView
             options.setCreativeType( "video" );
         }
 
+        options.setCreativeType( options.getCreativeType().toLowerCase( Locale.ROOT ) );
         oCreativeType = options.getCreativeType();
 
         // The switch compares exact lowercase strings.
