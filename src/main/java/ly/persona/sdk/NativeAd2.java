@@ -79,9 +79,9 @@ public class NativeAd2 extends BaseAd<NativeAd2, NativeAdListener> {
                     entity = SdkCore.getInstance().server.fetchAds(getAdId(), numAds,
                             creativeType, new ArrayList<String>());
 
-                    // A null response leaves active false, so the next attempt, if any remains,
-                    // fetches again.
-                    if (entity == null)
+                    // A null or empty response leaves active false and is not stored, so the next
+                    // attempt, if any remains, fetches again.
+                    if (entity == null || !CollectionUtils.isNotEmpty(entity.ads))
                         return;
 
                     setValue(entity);
@@ -534,6 +534,8 @@ public class NativeAd2 extends BaseAd<NativeAd2, NativeAdListener> {
 
         final int cacheCount = numOfCampaigns;
 
+        setLoading(true);
+
         // Fetching runs off the main thread, and listener callbacks are posted to the main looper.
         TaskRunner.execute(new Runnable() {
             @Override
@@ -544,6 +546,7 @@ public class NativeAd2 extends BaseAd<NativeAd2, NativeAdListener> {
                     if (NetworkUtils.isNetworkAvailable(Personaly.getContext())) {
 
                         if (!SdkCore.getInstance().hasToken()) {
+                            setLoading(false);
                             notifyError(AdException.create(1,
                                     "You should initialize sdk first."));
                             return;
