@@ -125,6 +125,7 @@ public class NativeAdActivity
 
                     // Any redirect URL ends the activity, whichever branch ran.
                     finish();
+                    return true;
                 }
                 // The default WebViewClient returns false here, so the WebView keeps loading the
                 // URL itself.
