@@ -24,7 +24,7 @@ public final class OfferWallAd extends Ad<OfferWallAd, AdListener> {
     /**
      * Skipped while the wall is showing, so the visible wall keeps its instance.
      */
-    public static void dispose(String adId) {
+    public static synchronized void dispose(String adId) {
 
         if (TextUtils.isEmpty(adId))
             return;
@@ -45,7 +45,7 @@ public final class OfferWallAd extends Ad<OfferWallAd, AdListener> {
     /**
      * The same locked second lookup as NativeAd2.get, and a null id maps to "".
      */
-    public static OfferWallAd get(String adId) {
+    public static synchronized OfferWallAd get(String adId) {
 
         if (adId == null) {
             adId = "";
