@@ -194,6 +194,8 @@ public final class Personaly {
 
                                                         instance = null;
                                                     }
+                                                } else if (!SdkCore.getInstance().hasToken()) {
+                                                    instance = null;
                                                 }
                                             }
                                         });
