@@ -203,16 +203,18 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
         }
 
         final Map<String, PopupOfferAd> instances_ = PopupOfferAd.instances;
-        PopupOfferAd ad = instances_.containsKey(placementId)
-                ? instances_.get(placementId)
-                : null;
+        synchronized (PopupOfferAd.class) {
+            PopupOfferAd ad = instances_.containsKey(placementId)
+                    ? instances_.get(placementId)
+                    : null;
 
-        if (ad == null || ad.isLoading() || ad.isShowing()) {
-            return;
+            if (ad == null || ad.isLoading() || ad.isShowing()) {
+                return;
+            }
+
+            ad.clearCache();
+            instances_.remove(placementId);
         }
-
-        ad.clearCache();
-        instances_.remove(placementId);
         PersonaLogger.info(TAG, "disposed");
     }
 
@@ -222,9 +224,12 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
         if (placementId == null) placementId = "";
         final Map<String, PopupOfferAd> instances_ = PopupOfferAd.instances;
 
-        PopupOfferAd ad = instances_.containsKey(placementId)
-                ? instances_.get(placementId)
-                : null;
+        PopupOfferAd ad;
+        synchronized (PopupOfferAd.class) {
+            ad = instances_.containsKey(placementId)
+                    ? instances_.get(placementId)
+                    : null;
+        }
         if (ad != null) return ad;
 
         // Checks the map again under the lock so two threads cannot create two instances for the
