@@ -28,9 +28,9 @@ class ApiResponse {
         if (restResponse == null || TextUtils.isEmpty(restResponse.getBody())) {
             return null;
         }
-        // On success the body is not parsed: the raw text is stored in error together with the
-        // status code.
-        if (RestClient.RestResponse.isSuccessful(restResponse)) {
+        // On an error status the body is not parsed: the raw text is stored in error together
+        // with the status code.
+        if (!RestClient.RestResponse.isSuccessful(restResponse)) {
             return fromResult(restResponse);
         }
         try {

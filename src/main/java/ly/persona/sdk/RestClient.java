@@ -46,18 +46,19 @@ class RestClient {
         if (request == null) {
             return response;
         }
+        HttpURLConnection conn = null;
         try {
             if (!TextUtils.isEmpty(request.getJsonBody())) {
                 PersonaLogger.debugTagged("RestClient",
                         request.getLogTag() + requestArrow + request.getJsonBody());
             }
-            HttpURLConnection conn = prepareConnection(request);
+            conn = prepareConnection(request);
             InputStream stream;
             int status = conn.getResponseCode();
-            // Any status from 201 upward is logged as an error and read from getErrorStream, and
+            // Any status from 400 upward is logged as an error and read from getErrorStream, and
             // only lower codes use getInputStream. getErrorStream may return null, in which case
             // the read fails and the catch leaves the response empty.
-            if (status >= HttpURLConnection.HTTP_CREATED) {
+            if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 stream = conn.getErrorStream();
                 PersonaLogger.errorTagged("RestClient",
                         request.getLogTag() + errorPrefix + codePrefix + status);
@@ -87,6 +88,10 @@ class RestClient {
             // Every failure is only logged here, and the response is returned without a result.
             PersonaLogger.logError("RestClient",
                     request.getLogTag() + " Connection exception: ", e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return response;
     }
@@ -98,7 +103,7 @@ class RestClient {
         PersonaLogger.debugTagged("RestClient",
                 request.getLogTag() + " " + request.getMethod() + " " + fullUrl);
         URL url = new URL(fullUrl);
-        HttpURLConnection conn = fullUrl.contains("https")
+        HttpURLConnection conn = "https".equalsIgnoreCase(url.getProtocol())
                 ? (HttpsURLConnection) url.openConnection()
                 : (HttpURLConnection) url.openConnection();
         conn.setReadTimeout(15000);
@@ -145,10 +150,11 @@ class RestClient {
             return statusCode;
         }
 
-        // true when the response carries a status code of 201 or above
+        // true when the response carries a status code from 200 to 299
         public static boolean isSuccessful(RestResponse response) {
             return response != null 
-                    && response.getStatusCode() >= HttpURLConnection.HTTP_CREATED;
+                    && response.getStatusCode() >= HttpURLConnection.HTTP_OK
+                    && response.getStatusCode() < HttpURLConnection.HTTP_MULT_CHOICE;
         }
     }
 }
