@@ -116,6 +116,7 @@ public final class CircularProgressView extends View {
             } else if (Build.VERSION.SDK_INT >= 21) {
                 TypedArray androidColorAttr = getContext().obtainStyledAttributes(new int[]{android.R.attr.colorAccent});
                 color = androidColorAttr.getColor(0, res.getColor(ColorResources.cpv_default_color));
+                androidColorAttr.recycle();
             } else {
                 color = res.getColor(ColorResources.cpv_default_color);
             }
@@ -410,7 +411,7 @@ public final class CircularProgressView extends View {
         this.indeterminate = indeterminate;
 
         //Start the animations
-        if (wasSameMode) {
+        if (isChanged) {
             this.startAnimations();
         }
         if (isChanged) {
