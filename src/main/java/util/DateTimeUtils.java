@@ -38,7 +38,7 @@ public class DateTimeUtils {
         time2.set(0, 0, 0, time2.monthDay, time2.month, time2.year);
 
         long diffMs = time1.toMillis(true) - time2.toMillis(true);
-        return (int)(diffMs / (24 * 60 * 60 * 1000));
+        return (int) Math.round(diffMs / (double) (24 * 60 * 60 * 1000));
     }
 
     public static String getEngTimeFormat(long timestamp, boolean showAbsoluteTime) {
@@ -109,7 +109,7 @@ public class DateTimeUtils {
 
         long diff = now.toMillis(true) - time.toMillis(true);
         long diffDay = (24 * 60 * 60 * 1000);
-        if (diff == diffDay) return PetUtils.getResString(R.string.etc_ui_time_yesterday);
+        if (Math.round(diff / (double) diffDay) == 1) return PetUtils.getResString(R.string.etc_ui_time_yesterday);
 
         return String.format("%02d.%02d", time.month + 1, time.monthDay);
     }
