@@ -169,7 +169,7 @@ public class PrefStore {
 		SharedPreferences pref = getPref(context, CONFIG_PREF_NAME);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.remove(name);
-		edit.apply();
+		edit.commit();
 		// The main file is copied as the newest backup after the write. With the rotation above, _
 		// holds the latest copy and __ the one before. Every setter and remover that takes a
 		// Context follows these same steps.
@@ -183,7 +183,7 @@ public class PrefStore {
 		SharedPreferences pref = getPref(context, DEF_PREF_NAME);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.remove(name);
-		edit.apply();
+		edit.commit();
 		FileUtils.copy(prefFilename, prefBackupFilename);
 	}
 	
@@ -197,7 +197,7 @@ public class PrefStore {
 		SharedPreferences pref = getPref(context, DEF_PREF_NAME);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putBoolean(name, value);
-		edit.apply();
+		edit.commit();
 		FileUtils.copy(prefFilename, prefBackupFilename);
 	}
 	
@@ -208,7 +208,7 @@ public class PrefStore {
 		SharedPreferences pref = getPref(context, CONFIG_PREF_NAME);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putBoolean(name, value);
-		edit.apply();
+		edit.commit();
 		FileUtils.copy(configFilename, configBackupFilename);		
 	}
 	
@@ -225,7 +225,7 @@ public class PrefStore {
 		SharedPreferences pref = getPref(context, CONFIG_PREF_NAME);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putFloat(name, value);
-		edit.apply();
+		edit.commit();
 		FileUtils.copy(configFilename, configBackupFilename);		
 	}
 	
@@ -239,7 +239,7 @@ public class PrefStore {
 		SharedPreferences pref = getPref(context, CONFIG_PREF_NAME);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putLong(name, value);
-		edit.apply();
+		edit.commit();
 		FileUtils.copy(configFilename, configBackupFilename);		
 	}
 	
@@ -255,7 +255,7 @@ public class PrefStore {
 		SharedPreferences pref = getPref(context, CONFIG_PREF_NAME);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putString(name, value);
-		edit.apply();
+		edit.commit();
 		FileUtils.copy(configFilename, configBackupFilename);
 	}
 	
@@ -270,7 +270,7 @@ public class PrefStore {
 		SharedPreferences pref = getPref(context, DEF_PREF_NAME);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putFloat(name, value);
-		edit.apply();
+		edit.commit();
 		FileUtils.copy(prefFilename, prefBackupFilename);
 	}
 
@@ -284,7 +284,7 @@ public class PrefStore {
 		SharedPreferences pref = getPref(context, DEF_PREF_NAME);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putInt(name, value);
-		edit.apply();
+		edit.commit();
 		FileUtils.copy(prefFilename, prefBackupFilename);
 	}
 
@@ -298,7 +298,7 @@ public class PrefStore {
 		SharedPreferences pref = getPref(context, DEF_PREF_NAME);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putLong(name, value);
-		edit.apply();
+		edit.commit();
 		FileUtils.copy(prefFilename, prefBackupFilename);
 	}
 
@@ -321,7 +321,7 @@ public class PrefStore {
 		SharedPreferences pref = getPref(context, DEF_PREF_NAME);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putString(name, value);
-		edit.apply();
+		edit.commit();
 		FileUtils.copy(prefFilename, prefBackupFilename);
 	}
 	
