@@ -264,7 +264,7 @@ class MainActivity : EditRoomActivity() {
                 {
                     intent = Intent(this, FriendRoomActivity::class.java)
                     intent.putExtra("friendUid", srcIntent.getStringExtra("friendUid"))
-                    intent.putExtra("roomNo", srcIntent.getIntExtra("roomNo", 0))
+                    intent.putExtra("roomNo", srcIntent.getIntExtra("roomNo", srcIntent.getStringExtra("roomNo")?.toIntOrNull() ?: 0))
                 }
             }
             "petbook"-> intent = Intent(this, PetBookActivity::class.java)
@@ -339,7 +339,7 @@ class MainActivity : EditRoomActivity() {
             "FW",
             "GR",
             "PC"
-                -> return startFriendRoomActivity(srcIntent.getStringExtra("friendUid"), srcIntent.getIntExtra("roomNo", 0))
+                -> return startFriendRoomActivity(srcIntent.getStringExtra("friendUid"), srcIntent.getIntExtra("roomNo", srcIntent.getStringExtra("roomNo")?.toIntOrNull() ?: 0))
             "FG"
                 -> return handleMenuCommand("myroom", null)
             "HA"
@@ -408,7 +408,7 @@ class MainActivity : EditRoomActivity() {
         var intent:Intent? = null
         when(target) {
             "1" -> { intent = Intent(this, NotiListActivity::class.java)
-                intent.putExtra("isGift", "SG" == intent.type)
+                intent.putExtra("isGift", "SG" == srcIntent.getStringExtra("type"))
                 intent.putExtra("filter", srcIntent.getStringExtra("filter") ?: "P")
             }
             "2" -> intent = Intent(this, PetParkActivity::class.java)
