@@ -248,11 +248,11 @@ object VoiceRecodMngr : Runnable, OnEventDispatchedListener
             val size = frame.samples.size
             var index = 0
             while (index < size) {
-                val readSize = audioRecord!!.read(frame.samples, 0, size)
+                val readSize = audioRecord!!.read(frame.samples, index, size - index)
                 if (readSize < 0) break
                 index += readSize
             }
-            // A short or failed read ends the take; the partial frame is not used.
+            // A failed read ends the take; the partial frame is not used.
             if (index != size) break
 
             frame.recorded = true
