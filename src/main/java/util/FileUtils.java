@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
@@ -25,7 +26,7 @@ public class FileUtils
   static byte[] magicHeader = new byte[] { (byte)0x55, (byte)(0x06), (byte)(0x16), (byte)(0x36) };
 
   /**
-   * Holds, per save path, the checksum of the bundle last written successfully in this process.
+   * Holds, per save path, the marshalled bundle data last written successfully in this process.
    */
   static HashMap<String, byte[]> crcCache = new HashMap<String, byte[]>();
 
@@ -176,6 +177,7 @@ public class FileUtils
     boolean res = deleteFile(fileName);
 
     deleteFile(fileName + "_");
+    crcCache.remove(fileName);
 
     return res;
   }
@@ -771,15 +773,12 @@ public class FileUtils
       byte[]  currentCRC = getCRC(dataBytes, 0);
       if(currentCRC == null)   throw new Exception("No CRC!!");
       byte[]  oldCRC = crcCache.get(savePath);
-      // An unchanged checksum for the same path means the bundle matches what was last written, so
+      // Identical data for the same path means the bundle matches what was last written, so
       // the file is left as is. The cache lives only in this process, so the first save after a
       // restart always writes.
       if(
           (oldCRC != null)
-          &&(currentCRC[0] == oldCRC[0])
-          &&(currentCRC[1] == oldCRC[1])
-          &&(currentCRC[2] == oldCRC[2])
-          &&(currentCRC[3] == oldCRC[3]))
+          &&Arrays.equals(oldCRC, dataBytes))
       {
         if (Logger.canLog)
         {
@@ -792,7 +791,7 @@ public class FileUtils
       deleteFile(savePath+"_");
       move(savePath, savePath+"_");
 
-      // the cached CRC is dropped only when writing the file fails
+      // the cached data is dropped only when writing the file fails
       succeeded = false;
       outputFile = new FileOutputStream(savePath);
       outputFile.write(magicHeader);
@@ -800,13 +799,13 @@ public class FileUtils
       outputFile.write(dataBytes);
       outputFile.flush();
 
-      // The sync pushes the bytes to disk before the checksum is cached, so a cached entry only
+      // The sync pushes the bytes to disk before the data is cached, so a cached entry only
       // ever describes a file that was fully written.
       FileDescriptor  fd = outputFile.getFD();
       fd.sync();
 
       outputFile.close();
-      crcCache.put(savePath, currentCRC);
+      crcCache.put(savePath, dataBytes);
       succeeded = true;
     }
     catch (Throwable t)
@@ -820,7 +819,7 @@ public class FileUtils
       }
 
       safeCloseOutputStream(outputFile);
-      // On the early "no modification" return succeeded is still true, so the cached checksum is
+      // On the early "no modification" return succeeded is still true, so the cached data is
       // kept.
       if(!succeeded)
       {
