@@ -286,10 +286,11 @@ class AdoptPopupActivity : BaseAppActivity(), OnEventDispatchedListener, View.On
     fun reportFBEvent() {
         // Any failure here is swallowed, so reporting never interrupts the screen.
         try {
-            val productId = Constants.getProductId(rawData!!.objId)
+            val viewedPetId = petIds.split(",")[viewPager.currentItem]
+            val productId = Constants.getProductId(viewedPetId)
             val params = Bundle()
             params.putString("fb_content_type", "product")
-            params.putString("fb_content_id", selectPetId)
+            params.putString("fb_content_id", viewedPetId)
             params.putString("fb_currency", currentInAppAdapter!!.getItemPriceCurrency(productId))
             val logger = AppEventsLogger.newLogger(this)
             logger.logEvent("fb_mobile_content_view", currentInAppAdapter!!.getItemPriceDouble(productId), params)
