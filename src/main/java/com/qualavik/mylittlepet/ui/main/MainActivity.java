@@ -379,7 +379,7 @@ public class MainActivity extends NewMyRoomActivity
 			if (intent != null && intent.getStringExtra("friendUid") != null) {
 				target = new Intent(this, NewMyRoomActivity.class);
 				target.putExtra("friendUid", intent.getStringExtra("friendUid"));
-				target.putExtra("roomNo", intent.getIntExtra("roomNo", 0));
+				target.putExtra("roomNo", intent.getIntExtra("roomNo", StringHelper.parseInt(intent.getStringExtra("roomNo"))));
 			}
 		}
 		else if ("noti".equals(menu))
@@ -931,7 +931,7 @@ public class MainActivity extends NewMyRoomActivity
 					"FA".equals(type) || "BW".equals(type) || "BA".equals(type) || 
 					"FD".equals(type) || "PC".equals(type) ) {
 				// 친구 방으로 이동
-				openFriendRoom(noti.getStringExtra("friendUid"), noti.getIntExtra("roomNo", 0));
+				openFriendRoom(noti.getStringExtra("friendUid"), noti.getIntExtra("roomNo", StringHelper.parseInt(noti.getStringExtra("roomNo"))));
 				// These types always count as handled, even when openFriendRoom opened nothing
 				// because friendUid was empty.
 				return true;
