@@ -2557,6 +2557,12 @@ public class NewMyRoomActivity extends BaseRoomActivity implements View.OnClickL
 		catch (Throwable ignored) {}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cancelPendingCommand();
+	}
+
 	void cancelPendingCommand()
 	{
 		if(pendingCommand2 != null)
