@@ -105,12 +105,12 @@ public class ArticleDetailActivity extends PetCafeArticleActivity implements Com
 			requestCommentList(true);
 		}
 
-		// tseq is the creation time in whole seconds and is sent with every comment write. If two
-		// screens are created in the same second, e.g. both at 1000, the second gets 1001 because
-		// the static lastTseq still holds 1000.
+		// tseq is the creation time in whole seconds and is sent with every comment write. If it is
+		// not above the static lastTseq, e.g. both at 1000, the screen gets lastTseq + 1, so no two
+		// screens share a value.
 		tseq = (int)(System.currentTimeMillis() / 1000L);
-		if ( tseq == lastTseq)
-			tseq++;
+		if ( tseq <= lastTseq)
+			tseq = lastTseq + 1;
 		lastTseq = tseq;
 	}
 
@@ -492,7 +492,8 @@ public class ArticleDetailActivity extends PetCafeArticleActivity implements Com
 			return;
 		}
 		// Raised after each successful write so the next write sends a different tseq.
-		tseq++;
+		tseq = Math.max(tseq, lastTseq) + 1;
+		lastTseq = tseq;
 		// The placeholder is dropped before the new comment is appended, so it never sits beside a
 		// real comment.
 		if ( isCommentListEmpty()) {
