@@ -99,7 +99,7 @@ open class EllipsizingTextView @JvmOverloads constructor(context: Context, attrs
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        if (ellipsizingLastFullyVisibleLine()) isStale = true
+        if (w != oldw || ellipsizingLastFullyVisibleLine()) isStale = true
     }
 
     override fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
