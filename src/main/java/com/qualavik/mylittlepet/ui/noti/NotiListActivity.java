@@ -185,7 +185,7 @@ public class NotiListActivity extends BaseActivity implements View.OnClickListen
 
             boolean isAnswered = "1".equals(JsonUtil.getJsonString(noti, "status", "2"));
 
-            if (isExpired || isAnswered) {
+            if ((isExpired || isAnswered) && !("FG".equals(type) && isAnswered && !StringHelper.isEmpty(JsonUtil.getJsonString(noti, "giftMessage")))) {
                 return null;
             }
         }
