@@ -308,7 +308,7 @@ public class PhotoViewActivity extends BaseActivity implements PhotoViewAttacher
             caption = getIntent().getStringExtra("articleText");
 
         PhotoView image = (PhotoView)v_page.findViewById(R.id.iv_photo);
-        final BitmapDrawable drawable = (BitmapDrawable) image.getDrawable();
+        final BitmapDrawable drawable = image.getDrawable() instanceof BitmapDrawable ? (BitmapDrawable) image.getDrawable() : null;
         if (drawable == null)
             return;
         Bitmap ori = drawable.getBitmap();
