@@ -220,14 +220,14 @@ class PhotoViewActivity : BaseAppActivity(), ViewPager.OnPageChangeListener, OnV
         tvPageNo.text = String.format("%d/%d", position+1, photoList.size)
         val comment = photoData.mediaCaption
         tvComment.text = comment
-        // With a caption, a panel that was GONE becomes INVISIBLE. setControlHidden is then re-run
+        // With a caption, a panel that was GONE becomes VISIBLE. setControlHidden is then re-run
         // without animation to match the current hidden state.
         if(comment.isEmpty()) {
             commentPanel.visibility = View.GONE
         }
         else {
             if(commentPanel.visibility == View.GONE) {
-                commentPanel.visibility = View.INVISIBLE
+                commentPanel.visibility = View.VISIBLE
                 setControlHidden(isControlHidden, false)
             }
         }
