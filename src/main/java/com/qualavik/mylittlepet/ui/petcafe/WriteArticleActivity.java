@@ -86,11 +86,11 @@ public class WriteArticleActivity extends BaseActivity implements Command.Comman
 		publicMode = (article == null || !"F".equals(article.getPublicType()));
 
 		setContentView(R.layout.activity_write_article);
-		// initViews may already set text from saved state or from the article. A "text" extra set
-		// below replaces it.
+		// initViews may already set text from saved state or from the article. On a first start a
+		// "text" extra set below replaces it.
 		initViews(savedInstanceState);
 		String message = getIntent().getStringExtra("text");
-		if(message != null)
+		if(message != null && savedInstanceState == null)
 			contentInput.setText(message);
 		updateOpenModeText();
 	}
