@@ -97,7 +97,7 @@ public class PetActionPopup extends BasePopup implements AdapterView.OnItemClick
 			}
 		};
         ObjResource objResource = ObjResourceManager.getInstance().loadObjResource(getContext(), "pet", petInfo.getPetId());
-		actionAdapter.addAll(objResource.getActionsByType(ObjAction.ActionType.General));
+		if (objResource != null) actionAdapter.addAll(objResource.getActionsByType(ObjAction.ActionType.General));
         actionGrid.setAdapter(actionAdapter);
         actionGrid.setOnItemClickListener(this);
 
@@ -105,6 +105,7 @@ public class PetActionPopup extends BasePopup implements AdapterView.OnItemClick
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (selectedIndex >= actionAdapter.getCount()) return;
 				String inputText = messageEdit.getText().toString();
 				// An empty message falls back to the hint, which onItemClick sets to the selected
 				// action's name.
@@ -120,9 +121,9 @@ public class PetActionPopup extends BasePopup implements AdapterView.OnItemClick
 		messageEdit = contentView.findViewById(R.id.et_message);
 		messageEdit.requestFocus();
 
-		// Selects index 0 up front so the first row is highlighted and the hint is set. This needs
-		// at least one General action.
-		onItemClick(actionGrid, null, selectedIndex, 0);
+		// Selects index 0 up front so the first row is highlighted and the hint is set, when there
+		// is at least one General action.
+		if (actionAdapter.getCount() > 0) onItemClick(actionGrid, null, selectedIndex, 0);
 
 		return contentView;
 	}
