@@ -274,6 +274,13 @@ public abstract class TapjoyVideoActivity extends BaseActivity implements TJPlac
         Tapjoy.onActivityStop(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        cancelTimeout();
+        dismissProgress();
+        super.onDestroy();
+    }
+
     protected String getPlacementName()
     {
         String name;
