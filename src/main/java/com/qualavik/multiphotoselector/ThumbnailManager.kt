@@ -15,6 +15,7 @@ object ThumbnailManager {
         val cachedIdx = _thumbnailCache.indexOf(item)
         // A hit reuses the item's bitmap and moves it to the most recent end.
         if(cachedIdx != -1) {
+            imageView.tag = item
             imageView.setImageBitmap(item.thumbnail)
             _thumbnailCache.remove(item)
             _thumbnailCache.add(item)
