@@ -108,6 +108,7 @@ open class BaseRawInfo {
             bitmap = BitmapFactory.decodeResourceStream(resources, value, inputStream, null, null)
 
         } catch ( e : Throwable) {
+            e.printStackTrace()
         }
         FileUtil.safeCloseInputStream(inputStream)
         return bitmap
