@@ -77,11 +77,10 @@ class ParticleInstance(info: ParticleInfo, posX: Int, posY: Int, frameIndex: Int
         this.remainTime = this.particleLifespan
     }
 
-    // Returns defValue shifted by a random amount within +/- the (truncated) variance
+    // Returns defValue shifted by a random amount within +/- the variance
     fun getRandomValue(defValue: Double, variance: Double): Double {
-        // The variance is truncated before scaling, so a variance below 1 gives no spread.
-        // Example: variance 2.7 gives iVar 4000 and an offset from -2.000 to 1.999 in 0.001 steps.
-        val iVar = abs(variance).toInt() * 2000
+        // Example: variance 2.7 gives iVar 5400 and an offset from -2.700 to 2.699 in 0.001 steps.
+        val iVar = (abs(variance) * 2000).toInt()
         if (iVar == 0) {
             return defValue
         }
