@@ -792,7 +792,7 @@ public class PuzzleGameActivity extends BaseActivity implements PuzzleLayerView.
 				updateStateHash();
 				garbageManager.addGarbageView(_this);
 				updateRemainText();
-				if(turnReady)
+				if(turnReady && pendingAnimationCount == 0)
 					clearFlags(4);
 				showTimeBonus(((FloatingScore)_this.getTag()).bonusMs);
 			}
