@@ -241,7 +241,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
         gamePetControl.moveObjPosition(Point(getDp2px(100f), getDp2px(100f)), true)
 
         btnMagicPortion.isEnabled = false
-        btnPig.isEnabled = true
+        btnPig.isEnabled = false
 
         initPuzzleLayer()
     }
