@@ -808,7 +808,7 @@ public class PuzzleLayerView extends FrameLayout implements PuzzleBoard.PuzzleBo
 	}
 
 	protected void	handleCellSelect(PuzzleCell cell) {
-		if (selectedCell == null) {
+		if (selectedCell == null || cellViews.get(selectedCell.getPuzzleId()) == null) {
 			// 처음 셀이 선택되었다면 무조건 켜줌
 			setSelectedCell(cell);
 		}
