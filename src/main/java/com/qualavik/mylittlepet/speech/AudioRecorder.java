@@ -353,11 +353,10 @@ public class AudioRecorder implements Runnable, EventDispatcher.EventObserver {
             int readBytes;
             int totalBytes = 0;
             // A negative read result ends the loop, and the frame is then incomplete.
-            while(totalBytes < totalSamples && (readBytes = recorder.read(frame.samples, 0, totalSamples)) >= 0) {
+            while(totalBytes < totalSamples && (readBytes = recorder.read(frame.samples, totalBytes, totalSamples - totalBytes)) >= 0) {
                 totalBytes += readBytes;
             }
-            // A short or failed read ends recording, and the frames captured so far are still
-            // saved.
+            // A failed read ends recording, and the frames captured so far are still saved.
             if(totalBytes != totalSamples) {
                 break;
             }
