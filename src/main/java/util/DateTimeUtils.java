@@ -55,20 +55,21 @@ public class DateTimeUtils {
         boolean isMidnight = false;
         boolean isAsPM = false;
         // Any hh:59:59 rounds up to the next hour, and 23:59:59 becomes "Midnight" in the relative
-        // form. Only the hour is rounded; the minute is printed unchanged.
+        // form. The absolute form shows the rounded time, e.g. 12:00 AM of the next day.
         boolean carry = (time.minute == 59 && time.second == 59);
         if (time.hour == 23 && carry) isMidnight = true;
 
         int hour = time.hour + (carry ? 1 : 0);
         // An hour below 12 gets " AM " and the rest get " PM ". After the modulo, 0 shows as 12
         // and 13 shows as 1.
-        if (hour < 12) isAsPM = true;
+        if (hour % 24 < 12) isAsPM = true;
 
         hour %= 12;
         if (hour == 0) hour = 12;
 
         String time_str = null;
         if (showAbsoluteTime) {
+            if (carry) time.set(timestamp + 1000L);
             time_str = String.format("%02d:%02d", hour, time.minute) + (isAsPM ? " AM " : " PM ");
         } else {
             if (isMidnight) {
