@@ -32,12 +32,15 @@ public class FacebookAd extends AdNetwork implements RewardedVideoAdListener {
     }
 
     RewardedVideoAd readyVideo;
+    RewardedVideoAd shownVideo;
     BaseActivity activity2;
 
     void showLoadedVideo() {
         if ( !active ) {
             return;
         }
+        if ( shownVideo != null ) shownVideo.destroy();
+        shownVideo = readyVideo;
         readyVideo.show();
         readyVideo = null;
         finishAd(true, false);
@@ -69,6 +72,8 @@ public class FacebookAd extends AdNetwork implements RewardedVideoAdListener {
     @Override
     public void onError(Ad ad, AdError error) {
         rewardedVideo = null;
+        if ( ad == shownVideo ) shownVideo = null;
+        ad.destroy();
         // Only NO_FILL sets the network flag. Other errors leave it false, so deliverResult checks
         // connectivity.
         boolean networkError = (AdError.NO_FILL.equals(error));
@@ -78,6 +83,7 @@ public class FacebookAd extends AdNetwork implements RewardedVideoAdListener {
     @Override
     public void onAdLoaded(Ad ad) {
         // Show the ad
+        if ( readyVideo != null && readyVideo != ad ) readyVideo.destroy();
         readyVideo = (RewardedVideoAd) ad;
         // When inactive, showLoadedVideo returns early and readyVideo stays set for the next
         // start.
@@ -101,6 +107,8 @@ public class FacebookAd extends AdNetwork implements RewardedVideoAdListener {
 
     @Override
     public void onRewardedVideoClosed() {
+        if ( shownVideo != null ) shownVideo.destroy();
+        shownVideo = null;
         notifyNeedRefresh();
     }
 
