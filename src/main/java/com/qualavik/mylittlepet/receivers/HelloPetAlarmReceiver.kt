@@ -106,15 +106,15 @@ class HelloPetAlarmReceiver: BroadcastReceiver() {
 
             "popup" -> {
                 if (PrefUtil.getBoolValue("isExit", false)) {
-                    PrefUtil.setBoolValue("isExit", false)
-
                     val data = intent.getParcelableExtra<Parcelable>("data")
                     val newIntent = Intent(context, PetService::class.java)
                     newIntent.action = "pet.action.show.exclamation"
                     newIntent.putExtra("data", data)
                     try {
                         context.startService(newIntent)
-                    } catch (ignored: Throwable) {
+                        PrefUtil.setBoolValue("isExit", false)
+                    } catch (err: Throwable) {
+                        if (Logger.canLog) Logger.writeLog(Logger.getTAG_DECO(), "Popup service start failed : $err")
                     }
                 } else {
                     EventDispatcher.dispatchEvent(76, intent.getParcelableExtra<Parcelable>("data"))
