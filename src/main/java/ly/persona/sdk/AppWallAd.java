@@ -157,6 +157,8 @@ public class AppWallAd
             return;
         }
         
+        setLoading(true);
+
         // The network and SDK-core checks run on the task thread, not on the caller's thread.
         TaskRunner.submit(new TaskRunner.Task2("APP_WALL_" + getAdId(), 0, "") {
             
@@ -164,9 +166,11 @@ public class AppWallAd
             public void doWork() {
                 try {
                     if (!NetworkUtils.isConnected(Personaly.getContext())) {
+                        setLoading(false);
                         notifyError(AdException.create(3,
                                 "No network"));
                     } else if (!SdkCore.getInstance().isInitialized()) {
+                        setLoading(false);
                         notifyError(AdException.create(1, 
                                 "You should initialize sdk first."));
                     } else {
@@ -213,6 +217,7 @@ public class AppWallAd
                         });
                     }
                 } catch (Throwable e) {
+                    setLoading(false);
                     notifyError(AdException.create(2,
                             "loadAd", e));
                 }
