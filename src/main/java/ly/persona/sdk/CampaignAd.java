@@ -282,6 +282,8 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
             return;
         }
         
+        setLoading(true);
+
         // This is submitted without a group name, so the group cancellations in clearCache don't
         // reach it.
         TaskRunner.execute(new Runnable() {
@@ -290,13 +292,12 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
             public void run() {
                 try {
                     if (!NetworkUtils.isConnected(Personaly.getContext())) {
-                        // Only the no-network branch resets the flags, and the uninitialized
-                        // branch leaves them as they were.
                         setLoading(false);
                         setLoaded(false);
                         notifyError(AdException.create(3,
                                 "No network"));
                     } else if (!SdkCore.getInstance().isInitialized()) {
+                        setLoading(false);
                         notifyError(AdException.create(1, 
                                 "You should initialize sdk first."));
                     } else {
@@ -460,7 +461,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                     model = SdkCore.getInstance().api.getCampaigns(getAdId(),
                             numOfCampaigns,
                             cacheManager.getCachedIds());
-                    if (model == null) {
+                    if (model == null || !CollectionUtils.isNotEmpty(model.campaigns)) {
                         return;
                     }
                     this.setValue(model);
