@@ -331,7 +331,7 @@ public class NativeAd2 extends BaseAd<NativeAd2, NativeAdListener> {
      * Does nothing while a load is running, so an in-flight fetch keeps its instance. After
      * removal, get creates a fresh one.
      */
-    public static void dispose(String adId) {
+    public static synchronized void dispose(String adId) {
 
         if (TextUtils.isEmpty(adId))
             return;
@@ -352,7 +352,7 @@ public class NativeAd2 extends BaseAd<NativeAd2, NativeAdListener> {
      * Returns the instance for the id, creating it on first use. The second lookup under the class
      * lock stops two threads from both creating one.
      */
-    public static NativeAd2 get(String adId) {
+    public static synchronized NativeAd2 get(String adId) {
 
         if (adId == null) {
             adId = "";
