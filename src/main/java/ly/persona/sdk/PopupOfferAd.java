@@ -59,14 +59,17 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
             return;
         }
 
-        // Uses the same "POPUP_OFFER" tag as load(), so clearCache() cancels either task.
-        TaskRunner.submit(new TaskRunner.Task2("POPUP_OFFER", 0, "") {
+        setLoading(true);
+
+        // Uses the same "POPUP_OFFER_" tag as load(), so clearCache() cancels either task.
+        TaskRunner.submit(new TaskRunner.Task2("POPUP_OFFER_" + getAdId(), 0, "") {
 
             @Override
             public void doWork() {
                 try {
                     // not connected
                     if (!NetworkUtils.isConnected(Personaly.getContext())) {
+                        setLoading(false);
                         onError(AdException.create(3, "No network"));
                         return;
                     }
@@ -74,6 +77,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
                     // not initialized
                     final SdkCore sdkCore = SdkCore.getInstance();
                     if (!sdkCore.isInitialized()) {
+                        setLoading(false);
                         onError(AdException.create(1, "You should initialize sdk first."));
                         return;
                     }
@@ -98,6 +102,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
                         }
                     });
                 } catch (Throwable t) {
+                    setLoading(false);
                     onError(AdException.create(2, "loadAd", t));
                 }
             }
@@ -306,9 +311,8 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
 
         try {
             logMessage("Clear Popup Offers cache");
-            // Cancels any running load or show task with the "POPUP_OFFER" tag before the fields
-            // are cleared.
-            TaskRunner.cancel("POPUP_OFFER", true);
+            // Cancels this placement's running load or show task before the fields are cleared.
+            TaskRunner.cancel("POPUP_OFFER_" + getAdId(), true);
             super.clearCache();
             this.popupOffer = null;
             this.cacheId = null;
@@ -359,13 +363,16 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
             return;
         }
 
-        TaskRunner.submit(new TaskRunner.Task2("POPUP_OFFER", 0, "") {
+        setLoading(true);
+
+        TaskRunner.submit(new TaskRunner.Task2("POPUP_OFFER_" + getAdId(), 0, "") {
 
             @Override
             public void doWork() {
                 try {
                     // not connected
                     if (!NetworkUtils.isConnected(Personaly.getContext())) {
+                        setLoading(false);
                         onError(AdException.create(3, "No network"));
                         return;
                     }
@@ -373,6 +380,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
                     // not initialized
                     final SdkCore sdkCore = SdkCore.getInstance();
                     if (!sdkCore.isInitialized()) {
+                        setLoading(false);
                         onError(AdException.create(1, "You should initialize sdk first."));
                         return;
                     }
@@ -411,6 +419,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
                     });
 
                 } catch (Throwable t) {
+                    setLoading(false);
                     onError(AdException.create(2, "loadAd", t));
                 }
             }
