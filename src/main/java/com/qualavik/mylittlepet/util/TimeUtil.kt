@@ -84,8 +84,9 @@ object TimeUtil {
 		timeObj.setToDayStart()
 		nowTime.setToDayStart()
 		val diff = nowTime.toMillis(true) - timeObj.toMillis(true)
-		// Only day starts exactly 24 hours apart count as yesterday; any other gap shows MM.dd.
-		if(diff == (1000L * 60L * 60L * 24L))
+		// Day starts one day apart count as yesterday, also 23 or 25 hours apart across a
+		// daylight-saving change; any other gap shows MM.dd.
+		if(Math.round(diff / (1000.0 * 60.0 * 60.0 * 24.0)) == 1L)
 			return AppInstance.getString(R.string.etc_ui_time_yesterday)
 		else
 			return String.format("%02d.%02d", timeObj.month + 1, timeObj.monthDay)
@@ -148,8 +149,9 @@ object TimeUtil {
 		val dayTime1 = MyTime(time1).setToDayStart()
 		val dayTime2 = MyTime(time2).setToDayStart()
 		val diff = dayTime1.toMillis(true) - dayTime2.toMillis(true)
-		// Integer division truncates; positive when time1 falls on a later day than time2.
-		return (diff / 1000 / (60 * 60 * 24)).toInt()
+		// Rounded, so a 23 or 25 hour day across a daylight-saving change counts as one; positive
+		// when time1 falls on a later day than time2.
+		return Math.round(diff / (1000.0 * 60.0 * 60.0 * 24.0)).toInt()
 	}
 
 	fun getMonthStr(monthIdx: Int) : String {
