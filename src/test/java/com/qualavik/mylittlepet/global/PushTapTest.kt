@@ -9,7 +9,9 @@ import com.qualavik.fcmhandler.MyFirebaseMessagingService
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
+import com.qualavik.mylittlepet.ui.main.FriendRoomActivity
 import com.qualavik.mylittlepet.ui.noti.NotiListActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -60,5 +62,23 @@ class PushTapTest {
         service.onNewToken("token-2")
         val uid = MyProfile.mpProfile.memberUid
         assertTrue(screens.runUntil { server.server.device(uid).getString("pushToken") == "token-2" })
+
+        // a gift's push aimed at the inbox (target 1), and a friend's naming one of their rooms, each tapped
+        // (each at a level of its own: a notification of the same level takes over the earlier one's intent)
+        fun tapPush(vararg data: Pair<String, String>) {
+            val message = RemoteMessage.Builder("m@fcm.googleapis.com").addData("notiType", "GCM")
+            data.forEach { message.addData(it.first, it.second) }
+            service.onMessageReceived(message.build())
+            fun posted() = notifications.allNotifications.lastOrNull { shadowOf(it.contentIntent).savedIntent.getStringExtra("message") == data.toMap()["message"] }
+            assertTrue(screens.runUntil { posted() != null })
+            screens.newIntent(shadowOf(posted()!!.contentIntent).savedIntent)
+        }
+        tapPush("type" to "SG", "level" to "7", "target" to "1", "message" to "A gift waits in your inbox")
+        assertTrue(screens.runUntil { screens.activity is NotiListActivity })
+        assertTrue(screens.activity.intent.getBooleanExtra("isGift", false))
+        assertTrue(screens.back())
+        tapPush("type" to "FN", "level" to "8", "friendUid" to "m-friend", "roomNo" to "2", "message" to "Bori wrote in your guestbook")
+        assertTrue(screens.runUntil { screens.activity is FriendRoomActivity })
+        assertEquals(2, screens.activity.intent.getIntExtra("roomNo", 0))
     }
 }
