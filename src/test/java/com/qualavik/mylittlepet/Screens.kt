@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -142,6 +143,14 @@ class Screens {
     /** Android hands [intent] to the current screen, as when another app opens a link or shares text with it. */
     fun newIntent(intent: Intent) {
         stack.last().newIntent(intent)
+    }
+
+    /** Android recreates the current screen, as on a rotation; its saved state goes to the new one. */
+    fun recreate() {
+        val old = stack.removeAt(stack.size - 1)
+        val state = Bundle()
+        old.pause().saveInstanceState(state).stop().destroy()
+        stack.add(Robolectric.buildActivity(old.get().javaClass, old.intent).setup(state))
     }
 
     /** Taps [id] on the current screen after the 500 ms in which buttons ignore taps. */

@@ -8,6 +8,7 @@ import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.global.MyProfile
 import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
 import com.qualavik.mylittlepet.ui.main.MainActivity
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -54,4 +55,46 @@ internal fun takeTodaysGift(s: Screens): List<String> {
     s.tap(R.id.btn_ok)
     assertTrue(s.runUntil { s.activity is MainActivity })
     return shown
+}
+
+/** J14: the day's gift screen recreated (a rotation) after its gift came shows that gift, without asking again. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class DailyGiftRecreatedTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @Test
+    fun aRecreatedGiftScreenShowsTheGiftItHas() {
+        val s = Screens()
+        s.firstRun()
+        assertTrue(s.runUntil(5) { s.activity is AttendanceCheckActivity } && s.back())
+        s.activity.startActivity(MainActivity.getMainMenuIntent(s.activity, "gift"))
+        assertTrue(s.runUntil { s.activity is ReceiveGiftActivity && s.activity.findViewById<View>(R.id.btn_ok)?.isShown == true })
+        // Rotated: the gift it received shows again, without asking for today's gift a second time.
+        s.recreate()
+        assertTrue(s.runUntil { s.texts().contains("You received Kitty!") || s.texts().contains("Today's gift was already received") })
+        assertTrue(s.texts().contains("You received Kitty!"))
+    }
+}
+
+/** J14: a cookie chance gift (type 4) closes by its OK button. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class CookieChanceGiftTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @Test
+    fun aCookieChanceGiftCloses() {
+        val s = Screens()
+        s.firstRun()
+        assertTrue(s.runUntil(5) { s.activity is AttendanceCheckActivity } && s.back())
+        GiftPopupView(s.activity, (s.activity as MainActivity).popupController, JSONObject().put("type", "4")) {}.show()
+        assertTrue(s.runUntil { s.activity.findViewById<View>(R.id.tv_cookie_chance)?.isShown == true })
+        s.tap(R.id.btn_ok)
+        assertTrue(s.runUntil { s.activity.findViewById<View>(R.id.tv_cookie_chance)?.isShown != true })
+    }
 }
