@@ -8,6 +8,7 @@ import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.global.MyProfile
 import com.qualavik.mylittlepet.pet.PetControl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 12, J12 and J11: the pet spin from the menu: no video ad; spun twice, the wheel stops on the server's reward (GetSpinReward), which is credited. */
+/** Issue 12, J12 and J11: the pet spin from the menu: no video ad; a cancelled press spends no spin; spun twice, the wheel stops on the server's reward (GetSpinReward), which is credited. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +40,13 @@ class PetSpinTest {
         Shop.tap(screens, R.id.btn_play_petspin_video)
         assertTrue("no video", screens.runUntil { Shop.shows(screens, screens.activity.getString(R.string.mycookie_alert_no_video_ad)) })
         Shop.tap(screens, R.id.btn_ok)
+        // A press that its parent takes over (cancelled) spends no spin.
+        val before = MyProfile.mpProfile.spin
+        screens.pass(600)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL))
+            screens.activity.findViewById<android.view.View>(R.id.btn_start)
+                .dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0f, 0f, 0))
+        assertFalse("cancelled press", screens.runUntil(5) { MyProfile.mpProfile.spin != before })
         for (n in 1..2) {
             val p = MyProfile.mpProfile
             val spins = p.spin
