@@ -1,5 +1,6 @@
 package com.qualavik.mylittlepet.ui.puzzle
 
+import androidx.test.platform.app.InstrumentationRegistry
 import com.qualavik.appframework.base.AppInstance
 import com.qualavik.appframework.network.JSONCommand
 import com.qualavik.mylittlepet.AppRun
@@ -9,6 +10,7 @@ import com.qualavik.mylittlepet.global.GameDataManager
 import com.qualavik.mylittlepet.global.GameItemType
 import com.qualavik.mylittlepet.global.MyProfile
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -48,4 +50,43 @@ class PuzzleItemTest {
     /** the member's pigs as the server counts them (GetGameData, the user's items: Timer, Cross, Combo, MagicPortion, Pig) */
     private fun serverPigs() =
         AppRun.send(JSONCommand(AppInstance.getAPIUrl("GetGameData"))).getBody().getJSONObject("user").getString("items").split(",")[4].toInt()
+}
+
+/**
+ * J15: the puzzle left during the start's countdown and come back to, then paused and resumed in play:
+ * the time runs on (issue 38); the screen closed while a magic potion works.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class PuzzlePauseTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @Test
+    fun timeRunsOnAfterAPauseAndThePotionEndsWithTheScreen() {
+        val play = PuzzlePlay(Screens())
+        val s = play.screens
+        val host = InstrumentationRegistry.getInstrumentation()
+        openPuzzle(s)
+        play.click(R.id.btn_challenge)
+        assertTrue("tutorial", s.runUntil { play.shown(R.id.view_pager) != null })
+        play.click(R.id.btn_close)                                  // the countdown starts
+        host.callActivityOnPause(s.activity)                        // the user leaves during it
+        s.pass(3000)
+        host.callActivityOnResume(s.activity)
+        val board = play.playing()
+        s.pass(5000)
+        host.callActivityOnPause(s.activity)
+        host.callActivityOnResume(s.activity)
+        s.pass(300)
+        val time = s.activity.findViewById<BMFontTextView>(R.id.tv_remain_spirit).text
+        assertTrue(time, time.toInt() <= 56)                        // of 60 seconds
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        board.applyMagicPortion()
+        s.activity.finish()
+        s.pass(3000)                                                // the potion's frames
+        assertNull(crash)
+    }
 }
