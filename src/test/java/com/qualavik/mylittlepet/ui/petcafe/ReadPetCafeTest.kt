@@ -13,6 +13,8 @@ import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.ui.friend.SecondMember
 import com.qualavik.mylittlepet.ui.friend.firstRunToRoom
 import com.qualavik.mylittlepet.ui.friend.menu
+import com.qualavik.mylittlepet.util.TimeUtil
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.ByteArrayOutputStream
+import java.util.GregorianCalendar
+import java.util.TimeZone
 
 /** J17: reading the pet cafe, from the program's start: another member's article with a photo, a comment written and deleted, a like, a tag bookmark, the photo grid, blocking the writer. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +86,18 @@ class ReadPetCafeTest {
         screens.tap(R.id.tvBlockUser)
         screens.tap(R.id.btn_ok)
         assertTrue("blocked", screens.runUntil { !shown("Our walk #walk", screens) })
+    }
+
+    /** the list's day count (its cookie chance card) across a spring-forward night, whose day is 23 hours long */
+    @Test
+    fun countsOneDayAcrossDaylightSaving() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            assertEquals(1, TimeUtil.getDiffDay(GregorianCalendar(2026, 2, 9, 12, 0).timeInMillis, GregorianCalendar(2026, 2, 8, 12, 0).timeInMillis))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     /** a photo that Glide has loaded */
