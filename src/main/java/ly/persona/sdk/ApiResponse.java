@@ -28,9 +28,9 @@ class ApiResponse {
         if (restResponse == null || TextUtils.isEmpty(restResponse.getBody())) {
             return null;
         }
-        // On success the body is not parsed: the raw text is stored in error together with the
-        // status code.
-        if (RestClient.RestResponse.isSuccessful(restResponse)) {
+        // On an error status the body is not parsed: the raw text is stored in error together
+        // with the status code.
+        if (!RestClient.RestResponse.isSuccessful(restResponse)) {
             return fromResult(restResponse);
         }
         try {
@@ -58,14 +58,14 @@ class ApiResponse {
     }
 
     /**
-     * Null gives false. Otherwise the result is true exactly when code is at least 201, so 200
-     * gives false.
+     * Null gives false. Otherwise the result is true exactly when code is at least 200, so 200
+     * gives true.
      */
     public static boolean isSuccessCode(ApiResponse apiResponse) {
         if (apiResponse == null) {
             return false;
         }
-        return apiResponse.code >= 201;
+        return apiResponse.code >= 200;
     }
 
     void parseJson(JSONObject json) {

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +25,8 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
      * Instances are keyed by placement id exactly as in AppWallAd. A null id maps to an empty id,
      * which load() and show() reject.
      */
-    private static final Map<String, CampaignAd> campaignCache = new HashMap<String, CampaignAd>();
+    private static final Map<String, CampaignAd> campaignCache =
+            Collections.synchronizedMap(new HashMap<String, CampaignAd>());
     /**
      * Returns (or creates) CampaignAd instance with given placementId.
      * All CampaignAds with the same placementId point to the same object.
@@ -280,6 +282,8 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
             return;
         }
         
+        setLoading(true);
+
         // This is submitted without a group name, so the group cancellations in clearCache don't
         // reach it.
         TaskRunner.execute(new Runnable() {
@@ -288,13 +292,12 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
             public void run() {
                 try {
                     if (!NetworkUtils.isConnected(Personaly.getContext())) {
-                        // Only the no-network branch resets the flags, and the uninitialized
-                        // branch leaves them as they were.
                         setLoading(false);
                         setLoaded(false);
                         notifyError(AdException.create(3,
                                 "No network"));
                     } else if (!SdkCore.getInstance().isInitialized()) {
+                        setLoading(false);
                         notifyError(AdException.create(1, 
                                 "You should initialize sdk first."));
                     } else {
@@ -458,7 +461,7 @@ public class CampaignAd extends BaseAd<CampaignAd, AdListener> {
                     model = SdkCore.getInstance().api.getCampaigns(getAdId(),
                             numOfCampaigns,
                             cacheManager.getCachedIds());
-                    if (model == null) {
+                    if (model == null || !CollectionUtils.isNotEmpty(model.campaigns)) {
                         return;
                     }
                     this.setValue(model);

@@ -59,14 +59,17 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
             return;
         }
 
-        // Uses the same "POPUP_OFFER" tag as load(), so clearCache() cancels either task.
-        TaskRunner.submit(new TaskRunner.Task2("POPUP_OFFER", 0, "") {
+        setLoading(true);
+
+        // Uses the same "POPUP_OFFER_" tag as load(), so clearCache() cancels either task.
+        TaskRunner.submit(new TaskRunner.Task2("POPUP_OFFER_" + getAdId(), 0, "") {
 
             @Override
             public void doWork() {
                 try {
                     // not connected
                     if (!NetworkUtils.isConnected(Personaly.getContext())) {
+                        setLoading(false);
                         onError(AdException.create(3, "No network"));
                         return;
                     }
@@ -74,6 +77,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
                     // not initialized
                     final SdkCore sdkCore = SdkCore.getInstance();
                     if (!sdkCore.isInitialized()) {
+                        setLoading(false);
                         onError(AdException.create(1, "You should initialize sdk first."));
                         return;
                     }
@@ -98,6 +102,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
                         }
                     });
                 } catch (Throwable t) {
+                    setLoading(false);
                     onError(AdException.create(2, "loadAd", t));
                 }
             }
@@ -203,16 +208,18 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
         }
 
         final Map<String, PopupOfferAd> instances_ = PopupOfferAd.instances;
-        PopupOfferAd ad = instances_.containsKey(placementId)
-                ? instances_.get(placementId)
-                : null;
+        synchronized (PopupOfferAd.class) {
+            PopupOfferAd ad = instances_.containsKey(placementId)
+                    ? instances_.get(placementId)
+                    : null;
 
-        if (ad == null || ad.isLoading() || ad.isShowing()) {
-            return;
+            if (ad == null || ad.isLoading() || ad.isShowing()) {
+                return;
+            }
+
+            ad.clearCache();
+            instances_.remove(placementId);
         }
-
-        ad.clearCache();
-        instances_.remove(placementId);
         PersonaLogger.info(TAG, "disposed");
     }
 
@@ -222,9 +229,12 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
         if (placementId == null) placementId = "";
         final Map<String, PopupOfferAd> instances_ = PopupOfferAd.instances;
 
-        PopupOfferAd ad = instances_.containsKey(placementId)
-                ? instances_.get(placementId)
-                : null;
+        PopupOfferAd ad;
+        synchronized (PopupOfferAd.class) {
+            ad = instances_.containsKey(placementId)
+                    ? instances_.get(placementId)
+                    : null;
+        }
         if (ad != null) return ad;
 
         // Checks the map again under the lock so two threads cannot create two instances for the
@@ -301,9 +311,8 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
 
         try {
             logMessage("Clear Popup Offers cache");
-            // Cancels any running load or show task with the "POPUP_OFFER" tag before the fields
-            // are cleared.
-            TaskRunner.cancel("POPUP_OFFER", true);
+            // Cancels this placement's running load or show task before the fields are cleared.
+            TaskRunner.cancel("POPUP_OFFER_" + getAdId(), true);
             super.clearCache();
             this.popupOffer = null;
             this.cacheId = null;
@@ -354,13 +363,16 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
             return;
         }
 
-        TaskRunner.submit(new TaskRunner.Task2("POPUP_OFFER", 0, "") {
+        setLoading(true);
+
+        TaskRunner.submit(new TaskRunner.Task2("POPUP_OFFER_" + getAdId(), 0, "") {
 
             @Override
             public void doWork() {
                 try {
                     // not connected
                     if (!NetworkUtils.isConnected(Personaly.getContext())) {
+                        setLoading(false);
                         onError(AdException.create(3, "No network"));
                         return;
                     }
@@ -368,6 +380,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
                     // not initialized
                     final SdkCore sdkCore = SdkCore.getInstance();
                     if (!sdkCore.isInitialized()) {
+                        setLoading(false);
                         onError(AdException.create(1, "You should initialize sdk first."));
                         return;
                     }
@@ -406,6 +419,7 @@ public class PopupOfferAd extends BaseAd<PopupOfferAd, AdListener> {
                     });
 
                 } catch (Throwable t) {
+                    setLoading(false);
                     onError(AdException.create(2, "loadAd", t));
                 }
             }

@@ -84,8 +84,9 @@ object TimeUtil {
 		timeObj.setToDayStart()
 		nowTime.setToDayStart()
 		val diff = nowTime.toMillis(true) - timeObj.toMillis(true)
-		// Only day starts exactly 24 hours apart count as yesterday; any other gap shows MM.dd.
-		if(diff == (1000L * 60L * 60L * 24L))
+		// Day starts one day apart count as yesterday, also 23 or 25 hours apart across a
+		// daylight-saving change; any other gap shows MM.dd.
+		if(Math.round(diff / (1000.0 * 60.0 * 60.0 * 24.0)) == 1L)
 			return AppInstance.getString(R.string.etc_ui_time_yesterday)
 		else
 			return String.format("%02d.%02d", timeObj.month + 1, timeObj.monthDay)
@@ -96,11 +97,12 @@ object TimeUtil {
 			val timeObj = MyTime(time)
 			// a time of xx:59:59 is rounded up to the next hour
 			val roundUp = if (timeObj.minute == 59 && timeObj.second == 59) 1 else 0
-			// 23:59:59 rounds to hour 24, which is PM with hour 12; without minutes it reads
-			// "Midnight, ".
+			val shownObj = MyTime(time + if (showMinute) roundUp * 1000L else 0L)
+			// 23:59:59 rounds to hour 24, which is 12 AM of the next day; without minutes it reads
+			// "Midnight, " with its own day.
 			var showMidnight: Boolean = (timeObj.hour == 23 && roundUp != 0)
 			val roundedHour = timeObj.hour + roundUp
-			var isAM = (roundedHour < 12)
+			var isAM = (roundedHour % 24 < 12)
 			// Hour 0 or 12 shows as 12, e.g. 13:05 gives "01:05 PM ".
 			var hour: Int = roundedHour % 12;
 			if (hour == 0)
@@ -110,7 +112,7 @@ object TimeUtil {
 				timeStr = String.format(
 					"%02d:%02d",
 					hour,
-					timeObj.minute
+					shownObj.minute
 				)
 				timeStr += if (isAM) " AM " else " PM "
 			}
@@ -121,7 +123,7 @@ object TimeUtil {
 					timeStr += if (isAM) " AM " else " PM "
 				}
 			}
-			timeStr += getMonthStr(timeObj.month) + " " + timeObj.monthDay
+			timeStr += getMonthStr(shownObj.month) + " " + shownObj.monthDay
 			return timeStr
 		} else {
 				return DateUtils.formatDateTime(AppInstance.context, time, android.text.format.DateUtils.FORMAT_SHOW_TIME or android.text.format.DateUtils.FORMAT_NO_YEAR or android.text.format.DateUtils.FORMAT_SHOW_DATE)
@@ -147,8 +149,9 @@ object TimeUtil {
 		val dayTime1 = MyTime(time1).setToDayStart()
 		val dayTime2 = MyTime(time2).setToDayStart()
 		val diff = dayTime1.toMillis(true) - dayTime2.toMillis(true)
-		// Integer division truncates; positive when time1 falls on a later day than time2.
-		return (diff / 1000 / (60 * 60 * 24)).toInt()
+		// Rounded, so a 23 or 25 hour day across a daylight-saving change counts as one; positive
+		// when time1 falls on a later day than time2.
+		return Math.round(diff / (1000.0 * 60.0 * 60.0 * 24.0)).toInt()
 	}
 
 	fun getMonthStr(monthIdx: Int) : String {

@@ -105,12 +105,12 @@ public class ArticleDetailActivity extends PetCafeArticleActivity implements Com
 			requestCommentList(true);
 		}
 
-		// tseq is the creation time in whole seconds and is sent with every comment write. If two
-		// screens are created in the same second, e.g. both at 1000, the second gets 1001 because
-		// the static lastTseq still holds 1000.
+		// tseq is the creation time in whole seconds and is sent with every comment write. If it is
+		// not above the static lastTseq, e.g. both at 1000, the screen gets lastTseq + 1, so no two
+		// screens share a value.
 		tseq = (int)(System.currentTimeMillis() / 1000L);
-		if ( tseq == lastTseq)
-			tseq++;
+		if ( tseq <= lastTseq)
+			tseq = lastTseq + 1;
 		lastTseq = tseq;
 	}
 
@@ -126,7 +126,7 @@ public class ArticleDetailActivity extends PetCafeArticleActivity implements Com
 		if ( eventId == 68 ) {
 			// onArticleDeleted sends event 68 with this screen's own article, so every detail
 			// screen showing the same uid closes, including this one.
-			if ( ((ArticleData)data).getArticleUid().equals(articleData.getArticleUid())) {
+			if ( articleData != null && ((ArticleData)data).getArticleUid().equals(articleData.getArticleUid())) {
 				finish();
 			}
 		} else if ( eventId == 69) {
@@ -258,9 +258,9 @@ public class ArticleDetailActivity extends PetCafeArticleActivity implements Com
 		commentInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// Returning false on empty text leaves the editor action to its default handling
-				// and sends nothing.
-				if ( v.getText().length() == 0) {
+				// Returning false on empty or whitespace-only text leaves the editor action to its
+				// default handling and sends nothing.
+				if ( v.getText().toString().trim().length() == 0) {
 					return false;
 				}
 
@@ -492,7 +492,8 @@ public class ArticleDetailActivity extends PetCafeArticleActivity implements Com
 			return;
 		}
 		// Raised after each successful write so the next write sends a different tseq.
-		tseq++;
+		tseq = Math.max(tseq, lastTseq) + 1;
+		lastTseq = tseq;
 		// The placeholder is dropped before the new comment is appended, so it never sits beside a
 		// real comment.
 		if ( isCommentListEmpty()) {

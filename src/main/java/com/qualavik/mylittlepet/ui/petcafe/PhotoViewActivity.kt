@@ -220,14 +220,14 @@ class PhotoViewActivity : BaseAppActivity(), ViewPager.OnPageChangeListener, OnV
         tvPageNo.text = String.format("%d/%d", position+1, photoList.size)
         val comment = photoData.mediaCaption
         tvComment.text = comment
-        // With a caption, a panel that was GONE becomes INVISIBLE. setControlHidden is then re-run
+        // With a caption, a panel that was GONE becomes VISIBLE. setControlHidden is then re-run
         // without animation to match the current hidden state.
         if(comment.isEmpty()) {
             commentPanel.visibility = View.GONE
         }
         else {
             if(commentPanel.visibility == View.GONE) {
-                commentPanel.visibility = View.INVISIBLE
+                commentPanel.visibility = View.VISIBLE
                 setControlHidden(isControlHidden, false)
             }
         }
@@ -312,7 +312,7 @@ class PhotoViewActivity : BaseAppActivity(), ViewPager.OnPageChangeListener, OnV
 
         val photoView = photoPageLayer.findViewById<PhotoView>(R.id.iv_photo)
         // A null drawable (image not loaded yet) stops the share.
-        val bitmapDrawable = photoView.drawable as BitmapDrawable? ?: return
+        val bitmapDrawable = photoView.drawable as? BitmapDrawable ?: return
         val bitmap = bitmapDrawable.bitmap ?: return
 
         // A mutable copy is needed for drawing, and it leaves the bitmap Glide shows untouched.

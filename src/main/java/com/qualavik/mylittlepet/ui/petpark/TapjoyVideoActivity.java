@@ -99,6 +99,7 @@ public abstract class TapjoyVideoActivity extends BaseActivity implements TJPlac
         this.requestType = requestType;
         if (connectionState == ConnectionState.ConnectFailed) {
             initTapjoy(true);
+            return;
         } else if (connectionState == ConnectionState.Connecting) {
             this.showWhenConnected = true;
             return;
@@ -271,6 +272,13 @@ public abstract class TapjoyVideoActivity extends BaseActivity implements TJPlac
     protected void onStop() {
         super.onStop();
         Tapjoy.onActivityStop(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelTimeout();
+        dismissProgress();
+        super.onDestroy();
     }
 
     protected String getPlacementName()
