@@ -315,7 +315,7 @@ public class ApiRequest extends BaseCommand {
 
 	public static String getTimeOffset() {
 		TimeZone timezone = TimeZone.getDefault();
-		return "" + (int) (timezone.getOffset(System.currentTimeMillis()) / (1000 * 60 * 60));
+		return "" + (timezone.getOffset(System.currentTimeMillis()) / (1000 * 60 * 60));
 	}
 
 	public static boolean isMaintenanceAPI(String apiUrl) {
