@@ -515,7 +515,7 @@ public class ApiRequest extends BaseCommand {
 
 		threadCommand.setOnCommandResult(new CommandListener() {
 			@Override
-			public void onCommandCompleted(Command arg0) {
+			public void onCommandCompleted(Command command) {
 				cancelTimeout();
 				finishRequest();
 			}
@@ -592,7 +592,7 @@ public class ApiRequest extends BaseCommand {
 		maintenanceTimeout = new DelayedCommand(20000);
 		maintenanceTimeout.setOnCommandResult(new CommandListener() {
 			@Override
-			public void onCommandCompleted(Command arg0) {
+			public void onCommandCompleted(Command command) {
 				maintenanceTimeout = null;
 				setError(ERR_JSON_SERVER_NO_RESPNSE);
 
