@@ -16,8 +16,7 @@ class DataReader(var bytes: ByteArray, offset: Int) {
 
     /** Boolean값 읽기 */
     fun readBool(): Boolean {
-        val ret = bytes[currentPos++] != ZERO_B;
-        return ret;
+        return bytes[currentPos++] != ZERO_B;
     }
 
     /** Byte값 읽기 */
