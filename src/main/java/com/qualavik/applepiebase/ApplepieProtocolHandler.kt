@@ -165,8 +165,7 @@ abstract class ApplepieProtocolHandler(var appVersion : String, var serverDomain
     }
 
     protected open fun getCountryCode() : String {
-        val country = Locale.getDefault().country
-        return country
+        return Locale.getDefault().country
     }
 
     override fun initDefaultJSONCommandParams(command: JSONCommand) {
