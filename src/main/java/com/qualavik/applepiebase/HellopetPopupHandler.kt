@@ -57,8 +57,7 @@ open class HellopetPopupHandler : CommonPopupHandler {
     override fun createLoadingView(parent: ViewGroup): View {
         // attachToRoot is false, so the view takes its layout params from parent but is not added
         // to it here.
-        val contentView = LayoutInflater.from(parent.context).inflate(R.layout.popup_loading, parent, false)
-        return contentView
+        return LayoutInflater.from(parent.context).inflate(R.layout.popup_loading, parent, false)
     }
 
     /**
