@@ -196,11 +196,9 @@ class PhotoSelectorView:FrameLayout {
     fun getSelectedPhoto():Array<Uri> {
         var count = _selItems.size
         // Each URI is the images content URI with origId appended as its last segment.
-        var ret = Array<Uri>(count) { Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "${_selItems[it].origId}") }
-        return ret
+        return Array<Uri>(count) { Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "${_selItems[it].origId}") }
     }
     fun getSelectedPhotoAlbums():Array<AlbumItem> {
-        val ret = _selItems.toTypedArray()
-        return ret
+        return _selItems.toTypedArray()
     }
 }
