@@ -202,8 +202,7 @@ public class StringHelper {
 		// E.g. "1,234" -> 1234. Empty or unparsable text gives defValue.
 		str = str.replace(",", "");
 		try {
-			int val = Integer.valueOf(str);
-			return val;
+			return Integer.valueOf(str);
 		} catch( Throwable e ) {
 		}
 		return defValue;
@@ -230,8 +229,7 @@ public class StringHelper {
 	public static int getStringCommaNumber(String str, int defValue) {
 		str = str.replace(",", "");
 		try {
-			int val = Integer.valueOf(str);
-			return val;
+			return Integer.valueOf(str);
 		} catch( Throwable e ) {
 		}
 		return defValue;
@@ -265,8 +263,7 @@ public class StringHelper {
 			return 0;
 		
 		try {
-			int val = Integer.valueOf(str);
-			return val;
+			return Integer.valueOf(str);
 		} catch( Throwable e ) {
 		}
 		return 0;
@@ -278,8 +275,7 @@ public class StringHelper {
 			return 0;
 		
 		try {
-			long val = Long.valueOf(str);
-			return val;
+			return Long.valueOf(str);
 		} catch( Throwable e ) {
 		}
 		return 0;
