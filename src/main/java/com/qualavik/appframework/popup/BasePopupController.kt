@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
-import android.view.View
 import android.widget.FrameLayout
 
 import com.qualavik.appframework.photo.PhotoSelector
@@ -21,7 +20,7 @@ abstract class BasePopupController : LightPopupViewController {
 
 	// popup view 하나를 추가
 	override fun addPopupView(popupView: LightPopupView) {
-		getActivity()!!.addContentView(popupView as View, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+		getActivity()!!.addContentView(popupView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 		popupViews.add(popupView)
 	}
 
