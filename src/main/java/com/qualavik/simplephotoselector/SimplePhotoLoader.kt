@@ -2,7 +2,6 @@ package com.qualavik.simplephotoselector
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -107,7 +106,7 @@ class SimplePhotoLoader(resultReqCode: Int, permissionReqCode: Int): PhotoSelect
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			_photoUri = Uri.fromFile(File(_filename!!))
 		else
-			_photoUri = FileProvider.getUriForFile(activity as Context, AppInstance.packageName + ".provider", File(_filename!!))
+			_photoUri = FileProvider.getUriForFile(activity, AppInstance.packageName + ".provider", File(_filename!!))
 
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
 			if (activity.requestPermissions(
