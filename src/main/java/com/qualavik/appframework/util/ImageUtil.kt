@@ -1203,24 +1203,24 @@ object ImageUtil
     // is returned, so the result can be the very instance passed in.
     fun fastBlur(srcBitmap:Bitmap, scale:Float, radius:Int):Bitmap?
     {
-        var rkb:Bitmap? = null
+        var resultBitmap:Bitmap? = null
         try
         {
-            rkb = innerFastblur(srcBitmap, scale, radius)
+            resultBitmap = innerFastblur(srcBitmap, scale, radius)
         }
         catch (outOfMem: OutOfMemoryError) {
             System.gc()
             try
             {
-                rkb = innerFastblur(srcBitmap, scale, radius)
+                resultBitmap = innerFastblur(srcBitmap, scale, radius)
             }
             catch (e: Throwable)
             {
-                rkb = srcBitmap
+                resultBitmap = srcBitmap
             }
         }
 
-        return rkb
+        return resultBitmap
     }
 
     private fun innerFastblur(srcBitmap:Bitmap, scale:Float, radius:Int):Bitmap?
