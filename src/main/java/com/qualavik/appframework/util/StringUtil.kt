@@ -303,11 +303,11 @@ object StringUtil {
         // Codes are ordered by count, highest first. Ties keep HashMap iteration order.
         retList.sortWith { a, b ->
             val av = langCodeList[a] ?: 0
-            val bu = langCodeList[b] ?: 0
+            val bv = langCodeList[b] ?: 0
 
             when {
-                av > bu -> -1
-                bu > av -> 1
+                av > bv -> -1
+                bv > av -> 1
                 else -> 0
             }
         }
