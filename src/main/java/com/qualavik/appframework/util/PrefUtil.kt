@@ -223,7 +223,7 @@ object PrefUtil {
             if ( changed ) {
                 valueMap.remove(key)
                 @Suppress("UNCHECKED_CAST")
-                modifiedMap[key] = Unit as Any
+                modifiedMap[key] = Unit
             }
         }
         if ( changed && syncNow) {
@@ -362,7 +362,7 @@ object PrefUtil {
             if ( changed ) {
                 configValueMap.remove(key)
                 @Suppress("UNCHECKED_CAST")
-                modifiedConfigMap[key] = Unit as Any
+                modifiedConfigMap[key] = Unit
             }
         }
         if ( changed && syncNow) {
