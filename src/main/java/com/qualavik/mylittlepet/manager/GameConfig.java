@@ -122,17 +122,17 @@ public class GameConfig {
         int crc = 0;
         crc ^= (int)this.maxFailBonusTime;
         crc ^= (int)this.maxRemainTime;
-        crc ^= (int)this.iceTurn;
-        crc ^= (int)this.iceTurnLevelSpan;
+        crc ^= this.iceTurn;
+        crc ^= this.iceTurnLevelSpan;
         crc ^= (int)(long)(this.iceStartTimePos * 1000);
         crc ^= (int)this.iceMinTime;
-        crc ^= (int)this.minPoisonTurn;
-        crc ^= (int)this.maxPoisonTurn;
-        crc ^= (int)this.poisonTurnLevelSpan;
+        crc ^= this.minPoisonTurn;
+        crc ^= this.maxPoisonTurn;
+        crc ^= this.poisonTurnLevelSpan;
         crc ^= (int)this.minQuestionTime;
         crc ^= (int)this.maxQuestionTime;
-        crc ^= (int)this.questionTimeLevelSpan;
-        crc ^= (int)this.obstacleGap;
+        crc ^= this.questionTimeLevelSpan;
+        crc ^= this.obstacleGap;
         crc ^= (int)this.feverTime;
         return crc;
     }
