@@ -181,7 +181,7 @@ public class NewsManager {
 		nextDailyDataTime = nextTime + 24 * 3600 * 1000;	// 다음날 00:01을 구함
 		// Adds up to 5 hours of random spread, so the next fetch lands between 00:01 and 05:01 the
 		// following day.
-		nextDailyDataTime += PetUtils.getRandomInt((int)(5 * 3600 * 1000));
+		nextDailyDataTime += PetUtils.getRandomInt(5 * 3600 * 1000);
 		
 		// newsTime is updated even when "data" is missing, defaulting to 0. The old newsInfo is
 		// then kept.
