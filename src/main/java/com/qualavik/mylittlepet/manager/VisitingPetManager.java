@@ -189,8 +189,7 @@ public class VisitingPetManager {
 		if (empty)
 			return null;
 
-		VisitingPetInfo petInfo[] = (VisitingPetInfo[])playingPets.toArray(new VisitingPetInfo[0]);
-		return petInfo;
+		return playingPets.toArray(new VisitingPetInfo[0]);
 	}
 
 	/**
