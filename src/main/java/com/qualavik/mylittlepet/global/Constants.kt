@@ -283,7 +283,7 @@ object Constants {
     fun getDayName(dayOfWeek: Int): String = DateFormatSymbols(Locale.US).weekdays[dayOfWeek + 1]
 
     /** The JSON object inside a reply text, from the first '{' to the last '}'. */
-    fun extractJASONString(text: String): String {
+    fun extractJSONString(text: String): String {
         val start = text.indexOf('{')
         val end = text.lastIndexOf('}')
         return if (start >= 0 && end > start) text.substring(start, end + 1) else text

@@ -171,7 +171,7 @@ class Schedules() : Persistent {
             val now: Long = (cmd.data as? Long)!!
             val body = cmd.getBody()
             val planJson = body.getString("data")
-            if (addDayPlan(Constants.extractJASONString(planJson), now, false)) {
+            if (addDayPlan(Constants.extractJSONString(planJson), now, false)) {
                 EventDispatcher.dispatchEvent(1025, null)
 
                 // Calls again so that tomorrow is requested after today; the chain stops once both
