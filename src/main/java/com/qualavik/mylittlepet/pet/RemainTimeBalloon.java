@@ -105,8 +105,7 @@ public class RemainTimeBalloon extends DecoView implements Command.CommandListen
 		long min = sec / 60;
 		sec -= min * 60;
 		
-		String remainText = String.format( "%02d:%02d", min, sec);
-		return remainText;
+		return String.format( "%02d:%02d", min, sec);
 	}
 	
 	/**
