@@ -70,8 +70,7 @@ public abstract class NativeAdItem {
         if (iconBitmap == null)
             return null;
 
-        BitmapDrawable iconDrawable = new BitmapDrawable(AppState.getInstance().getContext().getResources(), iconBitmap);
-        return iconDrawable;
+        return new BitmapDrawable(AppState.getInstance().getContext().getResources(), iconBitmap);
     }
 
     /**
