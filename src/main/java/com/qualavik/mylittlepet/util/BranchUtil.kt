@@ -48,8 +48,7 @@ object BranchUtil {
     }
 
     private fun isBranchWebPage(urlString: String?) : Boolean {
-        val result = urlString!!.contains(branchUrl) || urlString.contains(branchQAUrl)
-        return result
+        return urlString!!.contains(branchUrl) || urlString.contains(branchQAUrl)
     }
 
     private fun showAppNotInstalledMessage(activity: BaseActivity) {
