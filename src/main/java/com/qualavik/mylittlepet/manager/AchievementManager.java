@@ -42,14 +42,12 @@ public class AchievementManager
 	
 	String getDataFilePath()
 	{
-		String filepath = AppState.getInstance().getContext().getFilesDir() + "/AVM.dat";
-		return filepath;
+		return AppState.getInstance().getContext().getFilesDir() + "/AVM.dat";
 	}
 	
 	String getInfoFilePath()
 	{
-		String filepath = AppState.getInstance().getContext().getFilesDir() + "/AVMInfo.dat";
-		return filepath;
+		return AppState.getInstance().getContext().getFilesDir() + "/AVMInfo.dat";
 	}
 	
 	public void clear()
