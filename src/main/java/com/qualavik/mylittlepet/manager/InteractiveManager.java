@@ -101,8 +101,7 @@ public class InteractiveManager {
 		// The offset ranges from 0 to 7,199 seconds, which is just under two hours. The int
 		// product stays within range, with a maximum of 7,199,000 ms.
 		int iRand = rnd.nextInt(60 * 60 * 2);	// 2 hours
-		long offset = iRand * 1000;
-		return offset;
+		return iRand * 1000;
 	}
 	
 	public void expireCurrentBalloon(InteractiveLog log, boolean skipped) {
