@@ -68,8 +68,7 @@ public class GuideManager implements EventObserver {
 
 	public boolean canShowGuide(Context context, GuideType guideType) {
 		// Keys use the enum ordinal, so reordering GuideType reassigns the stored flags.
-		boolean canShow = PrefStore.getConfigBool(context, "Guide_" + guideType.ordinal() + "_CanShow", true);
-		return canShow;
+		return PrefStore.getConfigBool(context, "Guide_" + guideType.ordinal() + "_CanShow", true);
 	}
 
 	/**
@@ -125,8 +124,7 @@ public class GuideManager implements EventObserver {
 			return "";
 		}
 
-		String msg = PetUtils.getResString(messageId);
-		return msg;
+		return PetUtils.getResString(messageId);
 	}
 
 	@Override
