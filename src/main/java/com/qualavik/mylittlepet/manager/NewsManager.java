@@ -65,8 +65,7 @@ public class NewsManager {
 	
 	public String getNewsText(String type) {
 		if (type.startsWith("weather")) {
-			String wData = PetUtils.getResString(R.string.home_ui_current_weather);
-			return wData;
+			return PetUtils.getResString(R.string.home_ui_current_weather);
 		}
 
 		JSONArray arr = getNewsList(type);
