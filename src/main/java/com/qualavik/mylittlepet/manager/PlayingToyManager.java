@@ -74,8 +74,7 @@ public class PlayingToyManager implements Command.CommandListener
 	
 	String getFilePath()
 	{
-		String filePath = AppState.getInstance().getContext().getFilesDir() + "/PlayingToy.dat";
-		return filePath;
+		return AppState.getInstance().getContext().getFilesDir() + "/PlayingToy.dat";
 	}
 	
 	void loadFromFile()
