@@ -55,8 +55,7 @@ public class VisitingPetManager {
 	}
 
 	String getVisitFilePath(Context context) {
-		String path = context.getFilesDir() + "/" + "visit.dat";
-		return path;
+		return context.getFilesDir() + "/" + "visit.dat";
 	}
 
 	/**
