@@ -354,7 +354,7 @@ object PushNotiManager {
         }.execute()
     }
 
-    private fun notificationWithText(context: Context, title: String, text: String, icon: Int, muIntent: Intent, notID: Int, isImportant: Boolean, alarmIntent: PendingIntent?) {
+    private fun notificationWithText(context: Context, title: String, text: String, icon: Int, activityIntent: Intent, notID: Int, isImportant: Boolean, alarmIntent: PendingIntent?) {
         // The ID is the hash of the decimal string, for example "10005".hashCode(). It also serves
         // as the PendingIntent request code, so FLAG_UPDATE_CURRENT replaces the extras of an
         // earlier intent with the same level.
@@ -364,9 +364,9 @@ object PushNotiManager {
         val flags = 0 or
             PendingIntent.FLAG_UPDATE_CURRENT or
             (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
-        // A supplied alarmIntent is used as-is, and muIntent is ignored.
+        // A supplied alarmIntent is used as-is, and activityIntent is ignored.
         val activity = alarmIntent
-            ?: PendingIntent.getActivity(context, notificationId, muIntent, flags)
+            ?: PendingIntent.getActivity(context, notificationId, activityIntent, flags)
         // Non-important messages are quieter once the badge reaches 3 while no important activity
         // is resumed. At counts 3 and 4 they get lights and vibration, and from 5 on only lights.
         // All other cases get DEFAULT_ALL plus the notification sound.
