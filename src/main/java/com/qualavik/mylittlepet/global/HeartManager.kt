@@ -58,7 +58,7 @@ object HeartManager {
 
     private var syncCommand: Command? = null
     private var delayedCommand: Command? = null
-    private var syncInterval = 1 * 60 * 1000L
+    private var syncInterval = MIN_SYNC_INTERVAL
 
     private var currentHeartTime: Long = 0L
 
@@ -113,7 +113,7 @@ object HeartManager {
         pendingHeartInfo.clear()
         todayHeartInfoHashMap.clear()
 
-        syncInterval = 1 * 60 * 1000L
+        syncInterval = MIN_SYNC_INTERVAL
         currentHeartTime = 0L
         retryCount = 0
 
