@@ -282,12 +282,12 @@ public class TapjoyOfferwall extends OfferwallAdapter implements TJPlacementList
 	}
 
 	@Override
-	public void onRewardRequest(TJPlacement placement, TJActionRequest paramTJActionRequest, String paramString, int paramInt)
+	public void onRewardRequest(TJPlacement placement, TJActionRequest request, String itemId, int quantity)
 	{
 	}
 
 	@Override
-	public void onPurchaseRequest(TJPlacement placement, TJActionRequest paramTJActionRequest, String paramString) {
+	public void onPurchaseRequest(TJPlacement placement, TJActionRequest request, String productId) {
 	}
 	
 	@Override
