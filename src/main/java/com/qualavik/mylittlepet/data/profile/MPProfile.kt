@@ -184,133 +184,133 @@ class MPProfile : MPDataBase() {
     }
 
     /**
-     * Applies a partial update: only keys present in depot are changed. Server times arrive in
+     * Applies a partial update: only keys present in jsonData are changed. Server times arrive in
      * seconds and are stored in ms, e.g. 60 becomes 60000.
      */
-    override fun loadFromJSON(depot: JSONObject, all: Boolean) {
+    override fun loadFromJSON(jsonData: JSONObject, init: Boolean) {
         var dirty = false
 
-        if(depot.has("memberUid")) {
-            memberUid = JSONUtil.getJsonString(depot, "memberUid", "")!!
+        if(jsonData.has("memberUid")) {
+            memberUid = JSONUtil.getJsonString(jsonData, "memberUid", "")!!
         }
-        if(depot.has("nickname")) {
-            nickname = JSONUtil.getJsonString(depot, "nickname", "")!!
+        if(jsonData.has("nickname")) {
+            nickname = JSONUtil.getJsonString(jsonData, "nickname", "")!!
         }
-        if(depot.has("profileImage")) {
-            profileImage = JSONUtil.getJsonString(depot, "profileImage", "")!!
+        if(jsonData.has("profileImage")) {
+            profileImage = JSONUtil.getJsonString(jsonData, "profileImage", "")!!
         }
-        if(depot.has("profileModified")) {
+        if(jsonData.has("profileModified")) {
             // Only the exact string "Y" gives true. A missing or other value gives false.
-            isProfileModified = "Y" == JSONUtil.getJsonString(depot, "profileModified", null)
+            isProfileModified = "Y" == JSONUtil.getJsonString(jsonData, "profileModified", null)
         }
-        if(depot.has("heart")) {
-            myHeart = JSONUtil.getJsonLong(depot, "heart", 0)
+        if(jsonData.has("heart")) {
+            myHeart = JSONUtil.getJsonLong(jsonData, "heart", 0)
         }
-        if(depot.has("friendCnt")) {
-            friendCount = JSONUtil.getJsonInt(depot, "friendCnt", 0)
+        if(jsonData.has("friendCnt")) {
+            friendCount = JSONUtil.getJsonInt(jsonData, "friendCnt", 0)
         }
-        if(depot.has("friendNoti")) {
-            friendNoti = "Y" == JSONUtil.getJsonString(depot, "friendNoti", null)
+        if(jsonData.has("friendNoti")) {
+            friendNoti = "Y" == JSONUtil.getJsonString(jsonData, "friendNoti", null)
         }
-        if(depot.has("waitCnt")) {
-            waitCount = JSONUtil.getJsonInt(depot, "waitCnt", 0)
+        if(jsonData.has("waitCnt")) {
+            waitCount = JSONUtil.getJsonInt(jsonData, "waitCnt", 0)
         }
-        if(depot.has("bestFriendUid")) {
-            bestFriendUid = JSONUtil.getJsonString(depot, "bestFriendUid", "")!!
+        if(jsonData.has("bestFriendUid")) {
+            bestFriendUid = JSONUtil.getJsonString(jsonData, "bestFriendUid", "")!!
         }
-        if(depot.has("facebook")) {
-            isFacebookConnected = "Y" == JSONUtil.getJsonString(depot, "facebook", null)
+        if(jsonData.has("facebook")) {
+            isFacebookConnected = "Y" == JSONUtil.getJsonString(jsonData, "facebook", null)
         }
-        if(depot.has("google")) {
-            isGoogleConnected = "Y" == JSONUtil.getJsonString(depot, "google", null)
+        if(jsonData.has("google")) {
+            isGoogleConnected = "Y" == JSONUtil.getJsonString(jsonData, "google", null)
         }
-        if(depot.has("socialPoint")) {
-            socialPoint = JSONUtil.getJsonInt(depot, "socialPoint", 0)
+        if(jsonData.has("socialPoint")) {
+            socialPoint = JSONUtil.getJsonInt(jsonData, "socialPoint", 0)
         }
-        if(depot.has("cookie")) {
-            cookieCount = JSONUtil.getJsonInt(depot, "cookie", 0)
+        if(jsonData.has("cookie")) {
+            cookieCount = JSONUtil.getJsonInt(jsonData, "cookie", 0)
         }
-        if(depot.has("recoveryUid")) {
-            recoveryUid = JSONUtil.getJsonString(depot, "recoveryUid", "")!!
+        if(jsonData.has("recoveryUid")) {
+            recoveryUid = JSONUtil.getJsonString(jsonData, "recoveryUid", "")!!
         }
-        if(depot.has("lastHeartDate")) {
+        if(jsonData.has("lastHeartDate")) {
             // The server key lastHeartDate feeds lastSmallGiftDate.
-            lastSmallGiftDate = JSONUtil.getJsonLong(depot, "lastHeartDate", 0) * 1000
+            lastSmallGiftDate = JSONUtil.getJsonLong(jsonData, "lastHeartDate", 0) * 1000
         }
-        if(depot.has("ccBeginDate")) {
-            this.ccBeginDate = JSONUtil.getJsonLong(depot, "ccBeginDate", 0) * 1000
+        if(jsonData.has("ccBeginDate")) {
+            this.ccBeginDate = JSONUtil.getJsonLong(jsonData, "ccBeginDate", 0) * 1000
         }
-        if(depot.has("regDate")) {
-            this.regDate = JSONUtil.getJsonLong(depot, "regDate", 0) * 1000
+        if(jsonData.has("regDate")) {
+            this.regDate = JSONUtil.getJsonLong(jsonData, "regDate", 0) * 1000
         }
-        if(depot.has("ccProc")) {
-            ccProc = JSONUtil.getJsonString(depot, "ccProc", "")!!
+        if(jsonData.has("ccProc")) {
+            ccProc = JSONUtil.getJsonString(jsonData, "ccProc", "")!!
         }
-        if(depot.has("pcProc")) {
-            pcProc = JSONUtil.getJsonString(depot, "pcProc", "")!!
+        if(jsonData.has("pcProc")) {
+            pcProc = JSONUtil.getJsonString(jsonData, "pcProc", "")!!
         }
-        if(depot.has("ccReward")) {
-            ccReward = JSONUtil.getJsonInt(depot, "ccReward", 0)
+        if(jsonData.has("ccReward")) {
+            ccReward = JSONUtil.getJsonInt(jsonData, "ccReward", 0)
         }
-        if(depot.has("spin")) {
-            spin = JSONUtil.getJsonInt(depot, "spin", 0)
+        if(jsonData.has("spin")) {
+            spin = JSONUtil.getJsonInt(jsonData, "spin", 0)
         }
-        if(depot.has("lastAttDate")) {
-            lastAttDate = JSONUtil.getJsonLong(depot, "lastAttDate", 0) * 1000
+        if(jsonData.has("lastAttDate")) {
+            lastAttDate = JSONUtil.getJsonLong(jsonData, "lastAttDate", 0) * 1000
         }
-        if(depot.has("attProc")) {
-            attProc = JSONUtil.getJsonInt(depot, "attProc", 0)
+        if(jsonData.has("attProc")) {
+            attProc = JSONUtil.getJsonInt(jsonData, "attProc", 0)
         }
-        if(depot.has("c2Proc")) {
-            c2Proc = JSONUtil.getJsonString(depot, "c2Proc", "")!!
+        if(jsonData.has("c2Proc")) {
+            c2Proc = JSONUtil.getJsonString(jsonData, "c2Proc", "")!!
         }
-        if(depot.has("sProc")) {
-            sProc = JSONUtil.getJsonString(depot, "sProc", "")!!
+        if(jsonData.has("sProc")) {
+            sProc = JSONUtil.getJsonString(jsonData, "sProc", "")!!
         }
-        if(depot.has("pProc")) {
-            pProc = JSONUtil.getJsonString(depot, "pProc", "")!!
+        if(jsonData.has("pProc")) {
+            pProc = JSONUtil.getJsonString(jsonData, "pProc", "")!!
         }
-        if(depot.has("adProc")) {
-            adProc = JSONUtil.getJsonString(depot, "adProc", "")!!
+        if(jsonData.has("adProc")) {
+            adProc = JSONUtil.getJsonString(jsonData, "adProc", "")!!
         }
-        if(depot.has("level")) {
-            gameLevel = JSONUtil.getJsonInt(depot, "level", 0)
+        if(jsonData.has("level")) {
+            gameLevel = JSONUtil.getJsonInt(jsonData, "level", 0)
         }
-        if(depot.has("tokenNo")) {
-            tokenNo = JSONUtil.getJsonInt(depot, "tokenNo", 0)
+        if(jsonData.has("tokenNo")) {
+            tokenNo = JSONUtil.getJsonInt(jsonData, "tokenNo", 0)
         }
-        if(depot.has("pc2BeginDate")) {
-            pc2BeginDate = JSONUtil.getJsonLong(depot, "pc2BeginDate", 0) * 1000
+        if(jsonData.has("pc2BeginDate")) {
+            pc2BeginDate = JSONUtil.getJsonLong(jsonData, "pc2BeginDate", 0) * 1000
         }
-        if(depot.has("pc2Proc")) {
-            pc2Proc = JSONUtil.getJsonString(depot, "pc2Proc", "")!!
+        if(jsonData.has("pc2Proc")) {
+            pc2Proc = JSONUtil.getJsonString(jsonData, "pc2Proc", "")!!
         }
-        if(depot.has("pc2Reward")) {
-            pc2Reward = JSONUtil.getJsonString(depot, "pc2Reward", "")!!
+        if(jsonData.has("pc2Reward")) {
+            pc2Reward = JSONUtil.getJsonString(jsonData, "pc2Reward", "")!!
         }
-        if(depot.has("showPackage")) {
-            showPackage = "Y" == JSONUtil.getJsonString(depot, "showPackage")
+        if(jsonData.has("showPackage")) {
+            showPackage = "Y" == JSONUtil.getJsonString(jsonData, "showPackage")
         }
-        if(depot.has("packageBeginDate")) {
-            packageBeginDate = JSONUtil.getJsonLong(depot, "packageBeginDate", 0) * 1000
+        if(jsonData.has("packageBeginDate")) {
+            packageBeginDate = JSONUtil.getJsonLong(jsonData, "packageBeginDate", 0) * 1000
         }
-        if(depot.has("allowPetcafe")) {
-            allowPetcafe = JSONUtil.getJsonString(depot, "allowPetcafe", "")!!
+        if(jsonData.has("allowPetcafe")) {
+            allowPetcafe = JSONUtil.getJsonString(jsonData, "allowPetcafe", "")!!
         }
-        if(depot.has("allowHungry")) {
-            allowHungry = JSONUtil.getJsonString(depot, "allowHungry", "")!!
+        if(jsonData.has("allowHungry")) {
+            allowHungry = JSONUtil.getJsonString(jsonData, "allowHungry", "")!!
         }
         // A lastMasterGrade of -1 means no baseline yet. The first server value becomes the
         // baseline, and the action data is saved once at the end.
-        if(depot.has("masterGrade")) {
-            masterGrade = JSONUtil.getJsonInt(depot, "masterGrade", 0)
+        if(jsonData.has("masterGrade")) {
+            masterGrade = JSONUtil.getJsonInt(jsonData, "masterGrade", 0)
             if(MyProfile.mpUserActionData.lastMasterGrade == -1) {
                 MyProfile.mpUserActionData.lastMasterGrade = masterGrade
                 dirty = true
             }
         }
-        if(depot.has("masterMaxGrade")) {
-            masterMaxGrade = JSONUtil.getJsonInt(depot, "masterMaxGrade", 0)
+        if(jsonData.has("masterMaxGrade")) {
+            masterMaxGrade = JSONUtil.getJsonInt(jsonData, "masterMaxGrade", 0)
             if(MyProfile.mpUserActionData.lastMasterMaxGrade == -1) {
                 MyProfile.mpUserActionData.lastMasterMaxGrade = masterMaxGrade
                 dirty = true
@@ -320,16 +320,16 @@ class MPProfile : MPDataBase() {
         // A full load, or a response carrying both regDate and cookie, is treated as a complete
         // profile: the ban is cleared first and only comes back if banInfo is present below. Keep
         // this before the banInfo read.
-        if(all || (depot.has("regDate") && depot.has("cookie"))) {
+        if(init || (jsonData.has("regDate") && jsonData.has("cookie"))) {
             banInfo = null
         }
 
-        if(depot.has("banInfo")) {
-            banInfo = BanInfo(JSONUtil.getJsonObject(depot, "banInfo")!!)
+        if(jsonData.has("banInfo")) {
+            banInfo = BanInfo(JSONUtil.getJsonObject(jsonData, "banInfo")!!)
         }
 
-        if(depot.has("roadProc")) {
-            roadProc = RoadProc(JSONUtil.getJsonString(depot, "roadProc", "")!!)
+        if(jsonData.has("roadProc")) {
+            roadProc = RoadProc(JSONUtil.getJsonString(jsonData, "roadProc", "")!!)
         }
         val context = AppInstance.context
         if(dirty) {
@@ -354,7 +354,7 @@ class MPProfile : MPDataBase() {
         }
         // Rewards are replaced only when the array is present. setAttReward also writes the reward
         // file in the background.
-        val attRewardArray = JSONUtil.getJsonArray(depot, "attReward")
+        val attRewardArray = JSONUtil.getJsonArray(jsonData, "attReward")
         if(attRewardArray != null)
             setAttReward(attRewardArray)
 
