@@ -83,7 +83,7 @@ class TodayHeartInfo : Parcelable, Persistent {
         writer.writeLong(this.date)
     }
 
-    override fun deserialize(writer: DataReader) {
+    override fun deserialize(reader: DataReader) {
     }
 
     fun addTodayCount(count: Int) {
