@@ -370,8 +370,8 @@ abstract class ItemDataBase : IdObject {
         } // icon
     }
 
-    override fun writeToParcel(parcel: Parcel, arg1: Int) {
-        super.writeToParcel(parcel, arg1)
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        super.writeToParcel(parcel, flags)
         // Bumping this version means adding a matching vv gate in the Parcel constructor. Fields
         // must only be appended, since older parcels are read by position.
         val ver = 11
