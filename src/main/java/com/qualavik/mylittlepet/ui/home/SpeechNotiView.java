@@ -155,7 +155,7 @@ public class SpeechNotiView {
     public void startAnimation() {
         FrameLayout layout = (FrameLayout) bubbleView;
         // Only the bubble's first child animates. The windows stay added until the fade-out ends.
-        View view = (View) layout.getChildAt(0);
+        View view = layout.getChildAt(0);
         view.clearAnimation();
 
         animationListener = new AnimUtil.SimpleAnimListener(null) {
