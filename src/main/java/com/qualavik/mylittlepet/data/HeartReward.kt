@@ -29,11 +29,11 @@ class HeartReward : Parcelable, Persistent {
             strVal = JSONUtil.getJsonString(info, "type")
 
         if (strVal != null) {
-            val finch = strVal[0]
+            val firstChar = strVal[0]
             rewardType = when {
-                finch == 'P' -> HeartRewardType.Pet
-                finch == 'I' || finch == 'T' -> HeartRewardType.Item
-                finch == 'A' || finch == '1' -> HeartRewardType.Action
+                firstChar == 'P' -> HeartRewardType.Pet
+                firstChar == 'I' || firstChar == 'T' -> HeartRewardType.Item
+                firstChar == 'A' || firstChar == '1' -> HeartRewardType.Action
                 else -> HeartRewardType.Cookie
             }
         }
