@@ -1437,10 +1437,10 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
         val layoutPanel = modePanel ?: return
         val petControl = getSelectedPetControl() ?: return
         val petInfo = petControl.userPetInfo ?: return
-        val ionHome = MyProfile.mpPets.isPetAtHome(petInfo.objId)
+        val isAtHome = MyProfile.mpPets.isPetAtHome(petInfo.objId)
 
         // 집안에 펫을 둔다/옆집에 펫을 둔다, 전환 버튼
-        layoutPanel.findViewById<View>(R.id.iv_home_toggle).isSelected = ionHome
+        layoutPanel.findViewById<View>(R.id.iv_home_toggle).isSelected = isAtHome
 
         val homeToggle = layoutPanel.findViewById<View>(R.id.btn_home_toggle)
         homeToggle.isEnabled = getHostType() == HostType.Me
