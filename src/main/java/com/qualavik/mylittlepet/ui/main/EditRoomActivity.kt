@@ -383,14 +383,14 @@ abstract class EditRoomActivity : MyRoomActivity() {
             var spentCookie = command.data as Int
             // More than 10 spent picks the "deco2" event and cookie sound; e.g. 10 gives "deco1",
             // 11 gives "deco2".
-            val inFlap = spentCookie > 10
-            val eventId = if(inFlap) "deco2" else "deco1"
+            val isLargeSpend = spentCookie > 10
+            val eventId = if(isLargeSpend) "deco2" else "deco1"
 
             for(petControl in petControls) {
                 petControl.playNewScenarioByEvent(eventId, true)
             }
 
-            if(inFlap) {
+            if(isLargeSpend) {
                 SoundManager.playSound(null, "[use_cookie.ogg]", 0L)
             } else {
                 SoundManager.playSound(null, "[deco_complete.ogg]", 0L)
