@@ -619,11 +619,11 @@ class MPProfile : MPDataBase() {
         if(pc2Proc.isEmpty()) {
             return false
         }
-        val kmArray = pc2Proc.split("/")
-        if(kmArray.size < 2) {
+        val pc2Array = pc2Proc.split("/")
+        if(pc2Array.size < 2) {
             return false
         }
-        return kmArray[0].toInt() < kmArray[1].toInt()
+        return pc2Array[0].toInt() < pc2Array[1].toInt()
     }
 
     /**
