@@ -278,9 +278,9 @@ public class UserActionData extends FileBackedCache {
 	
 	// 마지막으로 펫 view를 만진지 6분이 지났다면 TRUE를 반환함
 	public boolean needNoTouchEvent(long currentTime, Time currentTimeLocal) {
-		long touch10 = lastTouchPetDate;
+		long lastTouch = lastTouchPetDate;
 		// Zero means no touch recorded yet. The first call only records the time and never fires.
-		if (touch10 == 0) {
+		if (lastTouch == 0) {
 			// 처음 들어온 경우 교체일시만 활성화하고 다음번에 한해 적용함
 			lastTouchPetDate = currentTime;
 			saveToFile(AppState.getInstance().getContext());
@@ -289,7 +289,7 @@ public class UserActionData extends FileBackedCache {
 
 		// 6 minutes is 360,000 ms. The touch time is moved to now, so the next event needs another
 		// 6 minutes.
-		if (currentTime - touch10 > 1000 * 60 * 6) {		// 6분 지난경우
+		if (currentTime - lastTouch > 1000 * 60 * 6) {		// 6분 지난경우
 			lastTouchPetDate = currentTime;
 			saveToFile(AppState.getInstance().getContext());
 			return true;				// 6분뒤 최초 조회일시를 갱신함
