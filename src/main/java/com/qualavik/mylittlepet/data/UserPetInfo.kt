@@ -259,8 +259,7 @@ open class UserPetInfo :UserInfoBase {
     }
 
     fun getFriendInfo(): HelloPetFriend {
-        val friend = HelloPetFriend(this)
-        return friend
+        return HelloPetFriend(this)
     }
 
     companion object CREATOR : Parcelable.Creator<UserPetInfo> {
