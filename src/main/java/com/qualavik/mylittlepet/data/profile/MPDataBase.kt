@@ -124,8 +124,7 @@ abstract class MPDataBase {
 	protected open fun getFilename(context: Context, isOld: Boolean): String {
 		// For sectionKey "chat" this gives filesDir/MP_chat.dat for the old format and
 		// filesDir/MP_chat2.dat otherwise.
-		val filePath = context.filesDir.toString()+"/MP_${sectionKey}" + (if (isOld) ".dat" else "2.dat")
-		return filePath
+		return context.filesDir.toString()+"/MP_${sectionKey}" + (if (isOld) ".dat" else "2.dat")
 	}
 
 	open fun clear(context: Context) {
