@@ -245,8 +245,7 @@ class MPPets: MPDataBase() {
 
         val index = if (cnt == 1) 0 else AppInstance.getRandomInt(cnt)
         val jo = JSONUtil.getJsonObject(jarray, index) ?: return null
-        val text = JSONUtil.getJsonString(jo, "text") ?: return null
-        return text
+        return JSONUtil.getJsonString(jo, "text")
     }
 
     fun getRandomAvailablePetInfo(category:String): String? {
