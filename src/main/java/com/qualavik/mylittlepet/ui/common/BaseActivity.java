@@ -234,14 +234,12 @@ public abstract class BaseActivity extends FragmentActivity {
 	
 	protected View inflateView(int resourceId) {
 		LayoutInflater inflater = getLayoutInflater();
-		View contentView = ViewAnimationHelper.safeInflate(inflater, resourceId, null);
-		return contentView;
+		return ViewAnimationHelper.safeInflate(inflater, resourceId, null);
 	}
 
 	protected View inflateView(int resourceId, ViewGroup parent) {
 		LayoutInflater inflater = getLayoutInflater();
-		View contentView = ViewAnimationHelper.safeInflate(inflater, resourceId, parent);
-		return contentView;
+		return ViewAnimationHelper.safeInflate(inflater, resourceId, parent);
 	}
 	
 	@Override
