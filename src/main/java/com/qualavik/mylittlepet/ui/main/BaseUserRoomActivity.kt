@@ -1211,7 +1211,7 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
 
         val petFullName = petInfo.name
 
-        var str3 = String.format(getString(R.string.myroom_ui_pet_detail)
+        var petDetail = String.format(getString(R.string.myroom_ui_pet_detail)
                                     , str)
 
         val ableChange = getHostType() == HostType.Me
@@ -1219,11 +1219,11 @@ abstract class BaseUserRoomActivity : BasePetRoomActivity(), OnCommandCompletedL
         val showAlterButton = !ableChange || petInfo.alterName != 0
 
         ControlUtil.setTextView(animalPanel, R.id.tv_pet_name, petFullName)
-        ControlUtil.setTextView(animalPanel, R.id.tv_pet_detail, str3)
+        ControlUtil.setTextView(animalPanel, R.id.tv_pet_detail, petDetail)
         animalPanel.findViewById<View>(R.id.iv_pet_name).alpha = if (showAlterButton) 1.0f else 0.5f
         animalPanel.findViewById<View>(R.id.iv_pet_name).visibility = if (ableChange) View.VISIBLE else View.GONE
         ControlUtil.setTextView(voicePanel, R.id.tv_voice_pet_name, petFullName)
-        ControlUtil.setTextView(voicePanel, R.id.tv_voice_pet_detail, str3)
+        ControlUtil.setTextView(voicePanel, R.id.tv_voice_pet_detail, petDetail)
         voicePanel.findViewById<View>(R.id.iv_voice_pet_name).alpha = if (showAlterButton) 1.0f else 0.5f
         voicePanel.findViewById<View>(R.id.iv_voice_pet_name).visibility = if (ableChange) View.VISIBLE else View.GONE
 
