@@ -141,7 +141,7 @@ public class SoundManager {
                 @Override
                 public void onCommandCompleted(Command command) {
                     // the tag carries the loop count
-                    playSound((String)command.getData(), (int)command.getTag(), 0);
+                    playSound((String)command.getData(), command.getTag(), 0);
                 }
             });
 
