@@ -81,8 +81,7 @@ public class PuzzleResourceUtil {
         }
 
         String sel = spec.substring(pos, nextPos);
-        int value = Integer.valueOf(sel);
-        return value;
+        return Integer.valueOf(sel);
     }
 
     // 지정된 리소스를 읽어 밀도에 따른 스케일 없이 비트맵으로 변환한다.
