@@ -450,8 +450,7 @@ public class PuzzleModel {
             }
         } while (list.size() == 0);
 
-        PuzzleMatch match = new PuzzleMatch(color, PuzzleMatch.Direction.Custom, list);
-        return match;
+        return new PuzzleMatch(color, PuzzleMatch.Direction.Custom, list);
     }
 
     /**
