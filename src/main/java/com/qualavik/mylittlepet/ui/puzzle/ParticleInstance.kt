@@ -85,8 +85,7 @@ class ParticleInstance(info: ParticleInfo, posX: Int, posY: Int, frameIndex: Int
             return defValue
         }
         val value: Int = random.nextInt(iVar)
-        val ret = defValue + (value - iVar / 2) / 1000.0f
-        return ret
+        return defValue + (value - iVar / 2) / 1000.0f
     }
 
     fun update(info: ParticleInfo, diffTime: Double): Boolean {
