@@ -34,8 +34,7 @@ class HtmlTextView : AppCompatTextView {
         }
 
         if (html != null) {
-            val test = html.toHtml
-            text = test
+            text = html.toHtml
         }
     }
 }
