@@ -44,13 +44,13 @@ public class PuzzleReadyPopup extends PuzzleStageDialog {
         PuzzleLevel pLevel = provider.getPuzzleLevel(curLevel);
 
         PuzzleResourceCache resourceCache = PuzzleResourceCache.getInstance();
-        BMFontInfo citFont = resourceCache.getBMFontInfo(PuzzleResourceCache.BMFONT_NORMAL_SCORE);
+        BMFontInfo scoreFont = resourceCache.getBMFontInfo(PuzzleResourceCache.BMFONT_NORMAL_SCORE);
         BMFontTextView goalView = contentView.findViewById(R.id.tv_goal_score);
-        goalView.setFontInfo(citFont);
+        goalView.setFontInfo(scoreFont);
         goalView.setText("" + pLevel.getGoalScore());
 
         BMFontTextView goalPuzzleView = contentView.findViewById(R.id.tv_need_puzzles);
-        goalPuzzleView.setFontInfo(citFont);
+        goalPuzzleView.setFontInfo(scoreFont);
         goalPuzzleView.setText("" + pLevel.getGoalPuzzle());
         ImageView puzzleImage = contentView.findViewById(R.id.iv_need_puzzle);
         // The first entry of the puzzle image list is shown as the goal piece, so that list must
