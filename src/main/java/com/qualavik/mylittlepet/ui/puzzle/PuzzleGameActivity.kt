@@ -1533,15 +1533,15 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
     private inner class FadeAnimationListener(listener: OnViewAnimationEnd)  : Animation.AnimationListener {
         val listener = listener
 
-        override fun onAnimationEnd(p0: Animation?) {
+        override fun onAnimationEnd(animation: Animation?) {
             listener?.onViewAnimationEnd()
         }
 
-        override fun onAnimationRepeat(p0: Animation?) {
+        override fun onAnimationRepeat(animation: Animation?) {
 
         }
 
-        override fun onAnimationStart(p0: Animation?) {
+        override fun onAnimationStart(animation: Animation?) {
 
         }
     }
