@@ -106,7 +106,7 @@ class GameSuccessPopupView : BaseGameStartPopupView {
 
         val ivNeedPuzzle = result.findViewById<ImageView>(R.id.iv_need_puzzle)
         ivNeedPuzzle.setImageBitmap(ImageUtil.loadBitmapFromResource(context, GameDataManager.getPuzzleImageList()[0]))
-        tvHeart.fontInfo = GameResManager.getBMFontInfo(0)
+        tvHeart.fontInfo = GameResManager.getBMFontInfo(GameResManager.BMFONT_RESULT_HEART)
         tvHeart.text = "0"
 
         ivHighScore.visibility = View.GONE
@@ -160,7 +160,7 @@ class GameSuccessPopupView : BaseGameStartPopupView {
         val startY = DisplayUtil.getDisplayHeight(false) + getDp2px(40f)
 
         val pv = ParticleView(context)
-        val info  = GameResManager.getParticleInfo(1)
+        val info  = GameResManager.getParticleInfo(GameResManager.PARTICLE_FIREWORK)
         pv.load(context, info)
         layerFirework.addView(pv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         pv.start(centerX, startY)
