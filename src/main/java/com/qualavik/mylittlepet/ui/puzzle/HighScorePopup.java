@@ -46,7 +46,7 @@ public class HighScorePopup extends BasePopup {
             String[] heartParts = heartInfo.split("/");
             if (heartParts.length > 2) {
                 scoreText = (BMFontTextView)contentView.findViewById(R.id.tv_heart_count);
-                scoreText.setFontInfo(PuzzleResourceCache.getInstance().getBMFontInfo(0));
+                scoreText.setFontInfo(PuzzleResourceCache.getInstance().getBMFontInfo(PuzzleResourceCache.BMFONT_RESULT_HEART));
                 scoreText.setAnimatedScore(Integer.valueOf(heartParts[2]), 0, 500, null);
             }
         }
