@@ -45,7 +45,7 @@ class HighScorePopupView(context: Context, controller: LightPopupViewController,
             // than three fields the count stays as inflated, and a non-numeric third field makes
             // toInt throw.
             if (hearts.size > 2) {
-                tvHeartCount.fontInfo = GameResManager.getBMFontInfo(0)
+                tvHeartCount.fontInfo = GameResManager.getBMFontInfo(GameResManager.BMFONT_RESULT_HEART)
                 tvHeartCount.setAnimatedScore(hearts[2].toInt(), 0L, 500L, null)
             }
         }
