@@ -217,8 +217,8 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
 
         rootView.setOnViewSizeListener(this)
 
-        tvMyScore.fontInfo = res.getBMFontInfo(1)
-        tvGoalScore.fontInfo = res.getBMFontInfo(2)
+        tvMyScore.fontInfo = res.getBMFontInfo(GameResManager.BMFONT_NORMAL_SCORE)
+        tvGoalScore.fontInfo = res.getBMFontInfo(GameResManager.BMFONT_SMALL_SCORE)
 
         tvSpirit.fontInfo = res.getBMFontInfo(1)
 
@@ -708,7 +708,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
     private fun addRemainTime(second: Int, posX: Int, posY: Int) {
         val plusTime = PlusTime(second * 1000L, posX, posY)
         val tvPlusTime = BMFontTextView(this)
-        tvPlusTime.fontInfo = GameResManager.getBMFontInfo(6)
+        tvPlusTime.fontInfo = GameResManager.getBMFontInfo(GameResManager.BMFONT_ADD_TIME)
         tvPlusTime.text = "+$second"
         tvPlusTime.tag = plusTime
         val lp = FrameLayout.LayoutParams(
@@ -846,7 +846,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
 
     private fun showPlusTimeView(time: Long) {
         val tvPlusTime = BMFontTextView(this)
-        tvPlusTime.fontInfo = GameResManager.getBMFontInfo(6)
+        tvPlusTime.fontInfo = GameResManager.getBMFontInfo(GameResManager.BMFONT_ADD_TIME)
         tvPlusTime.text = "+${(time / 1000).toInt()}"
 
         val viewSize = DisplayUtil.getViewSize(tvPlusTime)
@@ -900,7 +900,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
         puzzleLayerView.getPuzzleCellCenterPos(poisonPuzzle, pt)
 
         val view = ParticleView(this)
-        view.load(this, GameResManager.getParticleInfo(5))
+        view.load(this, GameResManager.getParticleInfo(GameResManager.PARTICLE_SMOG))
         layerEffect.addView(view, FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT))
@@ -987,7 +987,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
     private fun blowIceWind() {
         puzzleLayerView.addBoardDecoView(R.drawable.img_board_ice)
         val pview = ParticleView(this)
-        pview.load(this, GameResManager.getParticleInfo(3))
+        pview.load(this, GameResManager.getParticleInfo(GameResManager.PARTICLE_SLOW_SNOW))
         layerEffect.addView(pview, FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT))
@@ -995,7 +995,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
         pview.tag = "snow"
 
         val cview = ParticleView(this)
-        cview.load(this, GameResManager.getParticleInfo(4))
+        cview.load(this, GameResManager.getParticleInfo(GameResManager.PARTICLE_FAST_SNOW))
         layerEffect.addView(cview, FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT))
@@ -1548,7 +1548,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
 
     private fun applyMagicPortion() {
         val pview = ParticleView(this)
-        pview.load(this, GameResManager.getParticleInfo(2))
+        pview.load(this, GameResManager.getParticleInfo(GameResManager.PARTICLE_PORTION))
         layerEffect.addView(pview, FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT))
@@ -1722,7 +1722,7 @@ class PuzzleGameActivity : BaseAppActivity(), PuzzleLayerView.PuzzleLayerViewLis
         layerEffect.addView(sideRight, lpSideRight)
         animateFeverSideRight(sideRight)
 
-        val feverParticle = GameResManager.getParticleInfo(0)
+        val feverParticle = GameResManager.getParticleInfo(GameResManager.PARTICLE_FEVER)
 
         // 상단 좌측  파티클
         val pview = ParticleView(this)
