@@ -248,10 +248,10 @@ class PuzzleLayerView : FrameLayout, PuzzleLayer {
     }
 
     private fun setFontInfo() {
-        scoreFontInfo = GameResManager.getBMFontInfo(3)
-        feverScoreInfo = GameResManager.getBMFontInfo(10)
-        comboFontInfo = GameResManager.getBMFontInfo(4)
-        tupleFontInfo = GameResManager.getBMFontInfo(5)
+        scoreFontInfo = GameResManager.getBMFontInfo(GameResManager.BMFONT_MATCH)
+        feverScoreInfo = GameResManager.getBMFontInfo(GameResManager.BMFONT_MATCH_FEVER)
+        comboFontInfo = GameResManager.getBMFontInfo(GameResManager.BMFONT_COMBO)
+        tupleFontInfo = GameResManager.getBMFontInfo(GameResManager.BMFONT_CROSS)
     }
 
     fun startGame(seed:Int) {
