@@ -357,7 +357,7 @@ public class SuccessPopup extends PuzzleStageDialog {
         iv.setImageBitmap(BitmapUtils.loadBitmapFromResource(getContext(), gm.getPuzzleImageList()[0]));
 
         bonusText = contentView.findViewById(R.id.tv_bonus_heart);
-        bonusText.setFontInfo(PuzzleResourceCache.getInstance().getBMFontInfo(0));
+        bonusText.setFontInfo(PuzzleResourceCache.getInstance().getBMFontInfo(PuzzleResourceCache.BMFONT_RESULT_HEART));
         bonusText.setText("0");
 
         View v = contentView.findViewById(R.id.iv_highscore);
@@ -414,7 +414,7 @@ public class SuccessPopup extends PuzzleStageDialog {
 
         Context context = getContext();
         ParticleView particleView = new ParticleView(context);
-        particleView.load(context, PuzzleResourceCache.getInstance().getParticleInfo(1));
+        particleView.load(context, PuzzleResourceCache.getInstance().getParticleInfo(PuzzleResourceCache.PARTICLE_FIREWORK));
 
         fireworkLayer.addView(particleView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         particleView.start(x, y);
