@@ -14,10 +14,9 @@ class HackyViewPager: ViewPager {
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         return try {
-            val result = when (ev.action) {
+            when (ev.action) {
                 else -> super.onInterceptTouchEvent(ev)
             }
-            result
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
             false
