@@ -125,8 +125,7 @@ class RewardPopupView(context: Context, controller: LightPopupViewController, va
             }
         }
 
-        val title = ""
-        tvSubTitle.text = title
+        tvSubTitle.text = ""
 
         // An unknown actionId leaves the loading text in place.
         if (action != null) {
