@@ -89,9 +89,9 @@ class GameItemCountView : ViewGroup, OnEventDispatchedListener {
 
     fun getFontResId() : Int {
         return when (itemType) {
-            GameItemType.Timer -> 7
-            GameItemType.Cross -> 8
-            GameItemType.Combo -> 9
+            GameItemType.Timer -> GameResManager.BMFONT_ITEM_TIMER
+            GameItemType.Cross -> GameResManager.BMFONT_ITEM_CROSS
+            GameItemType.Combo -> GameResManager.BMFONT_ITEM_COMBO
             else -> -1
         }
     }
