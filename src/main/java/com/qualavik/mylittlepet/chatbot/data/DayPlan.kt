@@ -89,8 +89,8 @@ class DayPlan() : Persistent {
 
     override fun toString(): String {
         val sb = StringBuffer()
-        val txpT = MyTime(planDate)
-        sb.append(String.format("Today : %d/%d\n", txpT.month+1, txpT.monthDay))
+        val planTime = MyTime(planDate)
+        sb.append(String.format("Today : %d/%d\n", planTime.month+1, planTime.monthDay))
         for (plan in plans) {
             sb.append(plan.getPlanString())
             sb.append('\n')
