@@ -392,8 +392,8 @@ class FriendListActivity : BaseAppActivity(), OnUICommandListener, OnCommandComp
             if(memberUids.isNotEmpty()) memberUids.append(',')
             memberUids.append(JSONUtil.getJsonString(item, "memberUid"))
         }
-        val abbrNname =  MyProfile.mpProfile.getNickname(false)
-        val message = String.format(getString(R.string.popup_alert_invite_friend), abbrNname)
+        val nickname =  MyProfile.mpProfile.getNickname(false)
+        val message = String.format(getString(R.string.popup_alert_invite_friend), nickname)
 
         sendAddFriendRequest(memberUids.toString(), message)
     }
