@@ -715,8 +715,8 @@ class UserProfileActivity : BaseAppActivity(), OnCommandCompletedListener {
             getString(R.string.game_ui_no_level)
         }
         else {
-            val framge = getString(R.string.game_ui_profile_level)
-            String.format(framge, StringUtil.getCommaNumber(level))
+            val levelFormat = getString(R.string.game_ui_profile_level)
+            String.format(levelFormat, StringUtil.getCommaNumber(level))
         }
     }
 
