@@ -191,9 +191,9 @@ class ChatMenuView : FrameLayout, OnEventDispatchedListener {
                 // off-screen offset from show().
                 if (w == 0) return
 
-                val wiewAlpha = animation.animatedValue as Float
-                flBodyPanel.translationX = (-1f + wiewAlpha) * w
-                vBG.alpha = wiewAlpha
+                val viewAlpha = animation.animatedValue as Float
+                flBodyPanel.translationX = (-1f + viewAlpha) * w
+                vBG.alpha = viewAlpha
             }
         })
         animator.start()
