@@ -322,9 +322,9 @@ class FortuneWheelActivity : BaseAppActivity(), VideoAdAdapterListener, OnEventD
         AnimUtil.fadeOutAndHideView(basicLayer.findViewById(R.id.iv_basic_arrow), TRANS_ANIM_TIME, 0)
 
         // 중앙 스타 등장
-        val voidLight = findViewById<View>(R.id.iv_bonus_light)
-        voidLight.visibility = View.VISIBLE
-        AnimUtil.fadeInView(voidLight, TRANS_ANIM_TIME)
+        val ivBonusLight = findViewById<View>(R.id.iv_bonus_light)
+        ivBonusLight.visibility = View.VISIBLE
+        AnimUtil.fadeInView(ivBonusLight, TRANS_ANIM_TIME)
         // 중앙 버튼 등장
         AnimUtil.fadeInView(bonusLayer.findViewById(R.id.btn_bonus_start), TRANS_ANIM_TIME)
 
