@@ -636,9 +636,9 @@ class SettingActivity : SNSAccountActivity(), OnCommandCompletedListener {
 
     internal fun initUserAuthCell(parentView: View?) {
         AnnotationUtil.connectViewIds(this, parentView!!)
-        val isConnectdISN = MyProfile.mpProfile!!.isSNSConnected()
+        val isSNSConnected = MyProfile.mpProfile!!.isSNSConnected()
         val tvWarning = parentView!!.findViewById<TextView>(R.id.tv_sns_warning)
-        tvWarning.setText(if (isConnectdISN) R.string.setting_item_connect_account_warning_on else R.string.setting_item_connect_account_warning_off)
+        tvWarning.setText(if (isSNSConnected) R.string.setting_item_connect_account_warning_on else R.string.setting_item_connect_account_warning_off)
         // In a Korean locale, the Facebook button shows only when a link exists, so it can be
         // disconnected. Elsewhere its visibility is left as laid out, and only selection reflects
         // the link.
