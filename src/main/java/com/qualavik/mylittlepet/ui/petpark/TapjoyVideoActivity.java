@@ -177,8 +177,7 @@ public abstract class TapjoyVideoActivity extends BaseActivity implements TJPlac
     {
         // Member uid and time offset joined by "_", e.g. uid "1001" and offset 30 give "1001_30".
         // A change in the offset changes the id Tapjoy sees.
-        String userId = MyProfile.getInstance().getMemberUid() + "_" + ApiRequest.getTimeOffset();
-        return userId;
+        return MyProfile.getInstance().getMemberUid() + "_" + ApiRequest.getTimeOffset();
     }
 
     @Override
