@@ -630,9 +630,9 @@ class FriendListActivity : BaseAppActivity(), OnUICommandListener, OnCommandComp
         if(this.listView.isFirstPage) {
             waitingFriend = null
             // 대기중인 친구 요청 처리
-            JSONUtil.getJsonArray(data!!, "waits")?.let { bfWaits ->
-                if(bfWaits.length() > 0) {
-                    val jsonMessage = JSONUtil.getJsonObject(bfWaits, 0)!!
+            JSONUtil.getJsonArray(data!!, "waits")?.let { waits ->
+                if(waits.length() > 0) {
+                    val jsonMessage = JSONUtil.getJsonObject(waits, 0)!!
                     waitingFriend = WaitingFriend(jsonMessage, false)
                 }
             }
