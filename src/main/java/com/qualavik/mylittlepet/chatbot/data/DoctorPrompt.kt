@@ -181,8 +181,8 @@ class DoctorPrompt(val doctor: Doctor) {
     }
 
     private fun getBotNameString():String{
-        val callMe = doctor.getCallPet(false)
-        return "Your name is '$callMe'.\n"
+        val petName = doctor.getCallPet(false)
+        return "Your name is '$petName'.\n"
     }
 
     private fun getToneString():String {
