@@ -1107,10 +1107,10 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
 
     private fun changeCallPet()
     {
-        val oldCallMe = doctor?.getCallPet(true) ?: ""
-        val defMyName = doctor?.nickname ?: ""
+        val oldCallPet = doctor?.getCallPet(true) ?: ""
+        val defPetName = doctor?.nickname ?: ""
 
-        showEditMessage(null, getString(R.string.chat_call_pet), oldCallMe, defMyName, {
+        showEditMessage(null, getString(R.string.chat_call_pet), oldCallPet, defPetName, {
             doctor?.setCallPet(it)
         })
             .maxLength(20).canEmpty(true)
