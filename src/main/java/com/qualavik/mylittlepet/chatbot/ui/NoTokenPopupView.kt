@@ -50,7 +50,7 @@ class NoTokenPopupView(context: Context, controller: LightPopupViewController, v
         return layout
     }
 
-    @OnClick(2131296533)
+    @OnClick(R.id.btn_ok)
     fun onOKClick(v: View) {
         closePopupView()
     }
