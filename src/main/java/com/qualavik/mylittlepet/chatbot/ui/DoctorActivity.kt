@@ -540,13 +540,13 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
     }
 
     private lateinit var speechLauncher: ActivityResultLauncher<Intent>
-    @OnClick(2131296415)
+    @OnClick(R.id.btnShare)
     fun onShareClick()
     {
         confirmShareOpenChat()
     }
 
-    @OnClick(2131296399)
+    @OnClick(R.id.btnMic)
     fun onMicClick(v: View)
     {
         if (isSending()) return
@@ -773,13 +773,13 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         }
     }
 
-    @OnClick(ids = [2131296526, 2131296380])
+    @OnClick(ids = [R.id.btn_nav_close, R.id.btnBack])
     fun onCloseClick(v: View)
     {
         if (!checkExit()) finish()
     }
 
-    @OnClick(2131296414)
+    @OnClick(R.id.btnSend)
     fun onSendClick(v: View)
     {
         val question = getInputText()
@@ -905,7 +905,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         }
     }
 
-    @OnClick(ids = [2131296398, 2131296397])
+    @OnClick(ids = [R.id.btnMenu, R.id.btnInfo])
     fun onMenuClick(v: View)
     {
         vChatMenu.visibility = View.VISIBLE
@@ -913,7 +913,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         vChatMenu.show()
     }
 
-    @OnClick(2131296383)
+    @OnClick(R.id.btnCapture)
     fun onCaptureClick(v: View)
     {
         setCaptureMode(true)
@@ -955,7 +955,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         }
     }
 
-    @OnClick(2131296411)
+    @OnClick(R.id.btnSaveChat)
     fun onSaveChatClick(v: View)
     {
         var adapter = this.adapter ?: return
@@ -1034,7 +1034,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         }
     }
 
-    @OnClick(ids = [2131297052, 2131297053])
+    @OnClick(ids = [R.id.llLovePoint, R.id.llLovePoint2])
     fun onPointClick(v: View) {
         showMessage( getString(R.string.lovepoint_message) )
     }
@@ -1145,13 +1145,13 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         NoTokenPopupView(this, popupController, null).show()
     }
 
-    @OnClick(ids = [2131296407, 2131296391])
+    @OnClick(ids = [R.id.btnReload, R.id.btnDefReload])
     fun onReloadClick(v: View?) {
         val msg = getString(R.string.chat_confirm_reload)
         confirmDeleteAll(msg, true)
     }
 
-    @OnClick(2131296379)
+    @OnClick(R.id.btnBGImage)
     fun onBGImageClick(v: View?) {
         // With a background already set, index 0 picks a new photo and any other index deletes the
         // file and reloads.
@@ -1249,7 +1249,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         }
     }
 
-    @OnClick(2131296387)
+    @OnClick(R.id.btnConsult)
     fun onConsultClick(v: View) {
         if (isSendBlocked()) return
 
@@ -1267,7 +1267,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         }
     }
 
-    @OnClick(2131296405)
+    @OnClick(R.id.btnPraise)
     fun onPraiseClick(v: View)
     {
         if (isSendBlocked()) return
@@ -1284,7 +1284,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         }
     }
 
-    @OnClick(2131296422)
+    @OnClick(R.id.btnTopic)
     fun onTopicClick(v: View){
         if (isSendBlocked()) return
 
@@ -1300,7 +1300,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         }
     }
 
-    @OnClick(2131296421)
+    @OnClick(R.id.btnStudy)
     fun onStudyClick(v: View) {
         if (isSendBlocked()) return
 
@@ -1315,7 +1315,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         }
     }
 
-    @OnClick(2131296396)
+    @OnClick(R.id.btnGame)
     fun onGameClick(v:View) {
         if (isSendBlocked()) return
 
@@ -1330,7 +1330,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         }
     }
 
-    @OnClick(2131296418)
+    @OnClick(R.id.btnSituation)
     fun onSituationClick(v:View) {
         if (isSendBlocked()) return
 
@@ -1501,7 +1501,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         return doctor?.isSpecialStage ?: false
     }
 
-    @OnClick(2131296410)
+    @OnClick(R.id.btnS)
     fun onSClick(v: View) {
         if (isSendBlocked()) return
 
@@ -1512,7 +1512,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         CooltimeManager.addUseTime()
     }
 
-    @OnClick(2131296401)
+    @OnClick(R.id.btnO)
     fun onOClick(v: View) {
         if (isSendBlocked()) return
 
@@ -1525,7 +1525,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         }
     }
 
-    @OnClick(2131296389)
+    @OnClick(R.id.btnD)
     fun onDClick(v: View) {
         if (isSendBlocked()) return
 
@@ -1573,7 +1573,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         return SystemClock.elapsedRealtime() < blockSendTime || isSending()
     }
 
-    @OnClick(2131296423)
+    @OnClick(R.id.btnTopicChange)
     fun onTopicChange(v:View) {
         if (isSendBlocked()) return
 
@@ -1734,7 +1734,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         }
     }
 
-    @OnClick(2131297374)
+    @OnClick(R.id.tvCoolTime)
     fun onCoolTimeClick(v: View)
     {
         showMessage( getString(R.string.chat_cooltime_message))
@@ -1864,7 +1864,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
         }
     }
 
-    @OnClick(2131296394)
+    @OnClick(R.id.btnEpisode)
     fun onEpisodeClick(v: View) {
         val adapter = this.adapter ?: return
         val firstPos = adapter.firstSelectedPos
@@ -1884,7 +1884,7 @@ class DoctorActivity:BaseAppActivity(), OnEventDispatchedListener {
             .show()
     }
 
-    @OnClick(2131296416)
+    @OnClick(R.id.btnShareChat)
     fun onShareChatClick(v: View)
     {
         val adapter = this.adapter ?: return
