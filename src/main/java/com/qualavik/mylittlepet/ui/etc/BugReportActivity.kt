@@ -123,7 +123,7 @@ class BugReportActivity : BaseAppActivity() {
         sendReportRequest()
     }
 
-    @OnClick(2131296462)
+    @OnClick(R.id.btn_close)
     fun onCloseClick() {
         finish()
     }
