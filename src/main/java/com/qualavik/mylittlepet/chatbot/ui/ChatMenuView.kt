@@ -394,20 +394,20 @@ class ChatMenuView : FrameLayout, OnEventDispatchedListener {
     }
 
     fun updateDrag(ev: MotionEvent) {
-        val dragEnough = (ev.rawX - lastDragX)
+        val deltaX = (ev.rawX - lastDragX)
         // A move with no horizontal change is skipped so speed and time stay at the last real
         // move.
-        if (dragEnough == 0f) return
+        if (deltaX == 0f) return
 
         val intv = ev.eventTime - lastDragTime
 
         // Two events with the same timestamp give speed 0 instead of dividing by zero.
-        val speed = if (intv == 0L) 0f else dragEnough * 1000 / intv
+        val speed = if (intv == 0L) 0f else deltaX * 1000 / intv
         // Smooths speed (px/s), weighting the new sample 3:1, e.g. -400 then -800 gives -700; 0
         // counts as no earlier sample.
         dragSpeed = if (dragSpeed != 0.0f) (dragSpeed + speed * 3) / 4 else speed
 
-        dragBodyPanel(dragEnough)
+        dragBodyPanel(deltaX)
 
         lastDragX = ev.rawX
         lastDragTime = ev.eventTime
