@@ -484,9 +484,9 @@ class UserProfileActivity : BaseAppActivity(), OnCommandCompletedListener {
                     // An image change also sends the current nickname, so it goes through the same
                     // length and bad-word checks.
                     val newNickname = MyProfile.mpProfile.getNickname(true)
-                    val pinfo = photoInfo.bitmap!!
+                    val profileImage = photoInfo.bitmap!!
                     val thumb = photoInfo.thumbnail!!
-                    this.sendSetProfileReuqest(newNickname, pinfo, thumb)
+                    this.sendSetProfileReuqest(newNickname, profileImage, thumb)
                 }
             }
             .execute()
