@@ -56,19 +56,19 @@ class PetActionPopupView(context: Context, controller: LightPopupViewController,
 
         tvActionName.text = action.name.toString()
 
-        val dp2px = getDp2px(150.0f)
-        val dp2px1 = getDp2px(148.5f)
+        val petSize = getDp2px(150.0f)
+        val posX = getDp2px(148.5f)
 
         // The preview pet sits at x = 148.5dp and y = two thirds of 150dp. The position offset is
         // ignored so the point is used as given.
-        val y = dp2px * 2 / 3
+        val y = petSize * 2 / 3
 
         // The preview is static: it cannot be touched or moved, and it stays fixed on this action.
         petControl.isTouchable = false
         petControl.canMove = false
         petControl.fixedActionId = action.actionId
         petControl.ignorePositionOffset = true
-        petControl.moveObjPosition(Point(dp2px1, y), true)
+        petControl.moveObjPosition(Point(posX, y), true)
 
         petControl.resourceEvent = object : OnObjResourceReadyEvent {
             override fun onObjResourceReady(objControl: ObjControlBase) {
@@ -88,7 +88,7 @@ class PetActionPopupView(context: Context, controller: LightPopupViewController,
             val lp = FrameLayout.LayoutParams(-2, -2)
             lp.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
             petControl.layoutParams = lp
-            petControl.changeBaseImageScale(petControl.baseImageScale * dp2px * 1.35f / DisplayUtil.getDisplaySize(false).y)
+            petControl.changeBaseImageScale(petControl.baseImageScale * petSize * 1.35f / DisplayUtil.getDisplaySize(false).y)
         }
 
         // This is called after the resource event and layout are set, so the ready callback is
