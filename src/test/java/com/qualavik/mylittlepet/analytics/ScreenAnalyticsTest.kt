@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-/** J27: the screens a first run shows are reported to the application's analytics adapters, App Events and Firebase Analytics. */
+/** The screens a first run shows are reported to the application's analytics adapters, App Events and Firebase Analytics. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ScreenAnalyticsTest {
