@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J22: from a home-screen pet's menu, chat with its chatbot, then with a second pet's; the replies stream from the chat host, and each chat is kept. */
+/** From a home-screen pet's menu, chat with its chatbot, then with a second pet's; the replies stream from the chat host, and each chat is kept. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class DoctorChatTest {
@@ -111,7 +111,7 @@ class NoTokenTest {
     }
 }
 
-/** J22's message menu and capture: a reply copied, shared and deleted through its menu; a reply captured as an image and shared. */
+/** The chat's message menu and capture: a reply copied, shared and deleted through its menu; a reply captured as an image and shared. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ChatMessageMenuTest {
@@ -152,7 +152,7 @@ class ChatMessageMenuTest {
     }
 }
 
-/** J22's chat menu and situations: the chatbot's profile (DoctorInfoPopupView) through the header's menu, by a finger; a situation
+/** The chat menu and situations: the chatbot's profile (DoctorInfoPopupView) through the header's menu, by a finger; a situation
  *  needs 80 love points, refused below, then one of the chatbot's situations started and answered, ended, and one of its study questions started. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
