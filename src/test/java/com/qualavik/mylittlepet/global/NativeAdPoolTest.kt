@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Issue 12, J11: the pet cafe from the menu asks for native ads with every network of the game
+ * The pet cafe from the menu asks for native ads with every network of the game
  * data's setting (AdMob, Audience Network, Dable): none fills here, each is tried once in turn,
  * and the pool then reports all loaded (event 84), so the list goes on without ads; Dable's host
  * is not waited on.
