@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 17 (J24): a tapped push opens the screen its type names through MainActivity; the launcher's badge counts pushes while the room is away; a new FCM token reaches the server. */
+/** A tapped push opens the screen its type names through MainActivity; the launcher's badge counts pushes while the room is away; a new FCM token reaches the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PushTapTest {
