@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 17 (J25): an alarm's cmd does its work at HelloPetAlarmReceiver; a cmd it doesn't know does nothing. */
+/** An alarm's cmd does its work at HelloPetAlarmReceiver; a cmd it doesn't know does nothing. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AlarmCmdTest {
