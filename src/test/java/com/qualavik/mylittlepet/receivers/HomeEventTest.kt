@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import java.util.TimeZone
 
 /**
- * Issue 17 (J26): with the pets on the home screen, a battery drop, an unlock and a missed call each make the pet say
+ * With the pets on the home screen, a battery drop, an unlock and a missed call each make the pet say
  * so in a balloon (its scenario for the event); another app's command, an app install and a Wi-Fi change reach their receivers.
  */
 @RunWith(RobolectricTestRunner::class)
