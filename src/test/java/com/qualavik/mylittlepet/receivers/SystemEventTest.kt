@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.util.TimeZone
 
-/** Issue 17 (J26): device broadcasts reach the receivers MyApplication registers. */
+/** Device broadcasts reach the receivers MyApplication registers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SystemEventTest {
