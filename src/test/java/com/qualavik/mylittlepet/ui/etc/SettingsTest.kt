@@ -49,7 +49,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J23: two settings (friend notification, nickname) are sent, and kept when the screen reopens; from the room's menu. */
+/** Two settings (friend notification, nickname) are sent, and kept when the screen reopens; from the room's menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SettingsTest {
@@ -125,7 +125,7 @@ class PromotionCodeAndBugReportTest {
     }
 }
 
-/** J23 help: the help list from the room's menu, kept and shown again when the server has nothing newer; a row opens its page in the browser. */
+/** Help: the help list from the room's menu, kept and shown again when the server has nothing newer; a row opens its page in the browser. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -156,7 +156,7 @@ class HelpListTest {
     }
 }
 
-/** J23 home-screen pet options: from a home-screen pet's menu to the settings, the pets' size and see-through set in PetControlPopupView show on the home screen. */
+/** Home-screen pet options: from a home-screen pet's menu to the settings, the pets' size and see-through set in PetControlPopupView show on the home screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PetControlTest {
@@ -184,7 +184,7 @@ class PetControlTest {
 }
 
 /**
- * J23 permissions: the pets' voice switch asks for the microphone in the settings; taken back in the
+ * Permissions: the pets' voice switch asks for the microphone in the settings; taken back in the
  * phone's settings, a tap on a home-screen pet asks again through ReqPermissionActivity, and the pet listens.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -227,7 +227,7 @@ class VoicePermissionTest {
     }
 }
 
-/** J23 linked accounts: Google and Facebook connected in the settings through their sign-ins (SyncExternalAuth), then disconnected (DisconnectExternalAuth). */
+/** Linked accounts: Google and Facebook connected in the settings through their sign-ins (SyncExternalAuth), then disconnected (DisconnectExternalAuth). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AccountLinkTest {
@@ -267,7 +267,7 @@ class AccountLinkTest {
     }
 }
 
-/** J23 deregister: confirmed twice in the settings, the member is removed (Deregister) and logged out; the program, started again, asks for a first pet. */
+/** Deregister: confirmed twice in the settings, the member is removed (Deregister) and logged out; the program, started again, asks for a first pet. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class DeregisterTest {
