@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J19: friends from the program's start: a request answered, an invite link, the friend's room, its like and guestbook (a line written and deleted), the friend deleted. */
+/** Friends from the program's start: a request answered, an invite link, the friend's room, its like and guestbook (a line written and deleted), the friend deleted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class FriendsTest {
