@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J20: a hello sent from the room to a friend; the friend's hello received, played and answered. */
+/** A hello sent from the room to a friend; the friend's hello received, played and answered. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class HelloTest {
