@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J19: the profile photo set from the device's images; the pet book with a new master grade; the hall of fame. */
+/** The profile photo set from the device's images; the pet book with a new master grade; the hall of fame. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ProfileTest {
