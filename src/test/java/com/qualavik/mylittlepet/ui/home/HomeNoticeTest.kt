@@ -27,10 +27,10 @@ import java.util.SimpleTimeZone
 import java.util.TimeZone
 
 /**
- * Issue 16: notices over the home screen: a member's message push on screen (OnScreenNotiView); a pet's exclamation mark
+ * Notices over the home screen: a member's message push on screen (OnScreenNotiView); a pet's exclamation mark
  * opens ExclamationPopupDialog, whose Yes acts: the time balloon (InteractiveBalloonMngr, from the pet's balloon list) and,
  * in the evening, a condition's exclamation (ExclamationMngr). Their alarms wait for hours and days, so another app's
- * command (CommandReceiver) calls each one now, as the program lets it. Drawn as a device draws it (issue 24): the
+ * command (CommandReceiver) calls each one now, as the program lets it. Drawn as a device draws it: the
  * message's pet icon decodes.
  */
 @RunWith(RobolectricTestRunner::class)
