@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 16: rules the home-screen pets rest on: an app of the block list in front hides them; a pet dropped off-screen comes back. */
+/** Rules the home-screen pets rest on: an app of the block list in front hides them; a pet dropped off-screen comes back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PetRulesTest {
