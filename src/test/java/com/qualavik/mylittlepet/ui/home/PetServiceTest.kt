@@ -26,7 +26,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.annotation.Config
 
-/** Issue 16: after the first run, PetService puts the member's pets on the home screen; its notification's buttons and a pet's menu act; the pets react to a shake. */
+/** After the first run, PetService puts the member's pets on the home screen; its notification's buttons and a pet's menu act; the pets react to a shake. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PetServiceTest {
