@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
-/** Issue 16: with "touch a pet to talk" on in the settings, the user speaks to a home-screen pet and it answers in a balloon. */
+/** With "touch a pet to talk" on in the settings, the user speaks to a home-screen pet and it answers in a balloon. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PetSpeechTest {
