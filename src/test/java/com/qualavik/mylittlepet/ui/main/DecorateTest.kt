@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** J4: a user decorates the room with two items bought with cookies and saves it; the room shows them when it opens again. */
+/** A user decorates the room with two items bought with cookies and saves it; the room shows them when it opens again. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class DecorateTest {
