@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 17 (J28): links and text from other apps reach MainActivity by the manifest's filters and open the screen they name; an article's #tag link opens its list, its Branch story link the Branch app. */
+/** Links and text from other apps reach MainActivity by the manifest's filters and open the screen they name; an article's #tag link opens its list, its Branch story link the Branch app. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class DeepLinkTest {
