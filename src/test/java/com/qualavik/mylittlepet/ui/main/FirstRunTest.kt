@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Issue 4: a first run adopts a pet and reaches the room screen with the pet in it. Drawn as a device draws it, the room
+ * A first run adopts a pet and reaches the room screen with the pet in it. Drawn as a device draws it, the room
  * opens centred with the pet on screen, and a finger reaches the pet (its menu), the menu button and the deco button.
  */
 @RunWith(RobolectricTestRunner::class)
