@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** J6: each entry of the menu hub opens its screen, and back returns to the menu. */
+/** Each entry of the menu hub opens its screen, and back returns to the menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class MenuHubTest {
