@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J3: in the room a user reads the server's notice, feeds the pet, renames it, buys a second room, goes there and calls the pet in, shares a capture
+/** In the room a user reads the server's notice, feeds the pet, renames it, buys a second room, goes there and calls the pet in, shares a capture
  * of the room and opens the pet's voice guide. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
