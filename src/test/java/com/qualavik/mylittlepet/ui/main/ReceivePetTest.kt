@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J3: a pet a friend bought for this member arrives by push, is named on receiving it (ReceivePet) and plays in the room. */
+/** A pet a friend bought for this member arrives by push, is named on receiving it (ReceivePet) and plays in the room. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ReceivePetTest {
