@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J3's rules: a room needs a name and 100 cookies, a room's new name can't be blank, feeding needs a cookie a pet. */
+/** The room's rules: a room needs a name and 100 cookies, a room's new name can't be blank, feeding needs a cookie a pet. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class RoomRulesTest {
