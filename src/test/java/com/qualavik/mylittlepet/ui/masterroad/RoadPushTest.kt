@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.Calendar
 
-/** Issue 13 (J16): a member's road reminder: an alarm at 20:00 two days on, which posts a road notification and sets the next one. */
+/** A member's road reminder: an alarm at 20:00 two days on, which posts a road notification and sets the next one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class RoadPushTest {
