@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /**
- * Issue 13 (J16): hearts won in the puzzle open the master road in the room; the road is started,
+ * Hearts won in the puzzle open the master road in the room; the road is started,
  * its first stage (hearts) is done and its reward pet taken once; the road goes on to stage 2, whose
  * pet is adopted with cookies in the road's adopt popup (the store's price offered beside them).
  */
