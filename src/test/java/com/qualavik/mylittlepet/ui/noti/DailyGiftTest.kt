@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J14: the day's gift (GetHeartReward) opens from the "gift" menu route; today's is a pet, named in the room, where it then plays; a second gift the same day is refused. */
+/** The day's gift (GetHeartReward) opens from the "gift" menu route; today's is a pet, named in the room, where it then plays; a second gift the same day is refused. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class DailyGiftTest {
@@ -57,7 +57,7 @@ internal fun takeTodaysGift(s: Screens): List<String> {
     return shown
 }
 
-/** J14: the day's gift screen recreated (a rotation) after its gift came shows that gift, without asking again. */
+/** The day's gift screen recreated (a rotation) after its gift came shows that gift, without asking again. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class DailyGiftRecreatedTest {
@@ -79,7 +79,7 @@ class DailyGiftRecreatedTest {
     }
 }
 
-/** J14: a cookie chance gift (type 4) closes by its OK button. */
+/** A cookie chance gift (type 4) closes by its OK button. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class CookieChanceGiftTest {
