@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
- * J14, J21: the pets' hearts reach the first heart reward's goal; the puzzle's game data asks for
+ * The pets' hearts reach the first heart reward's goal; the puzzle's game data asks for
  * the reward (ProcHeartReward), and its row in the inbox shows it (HeartRewardPopupView).
  */
 @RunWith(RobolectricTestRunner::class)
