@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J21: the inbox opens from the menu; my news lists the day's gift, the notices tab the server's notice (GetFeedList). */
+/** The inbox opens from the menu; my news lists the day's gift, the notices tab the server's notice (GetFeedList). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class NotiListTest {
