@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
- * Issue 7: the offer wall's Persona.ly tab runs the SDK's own Personaly.init and OfferWallAd. With
+ * The offer wall's Persona.ly tab runs the SDK's own Personaly.init and OfferWallAd. With
  * no ad service (its core is a stand-in) init gets no token and the wall reports no offers.
  */
 @RunWith(RobolectricTestRunner::class)
