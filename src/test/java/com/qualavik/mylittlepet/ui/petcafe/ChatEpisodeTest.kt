@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.ByteArrayOutputStream
 
-/** J17: a chat episode (a chat with a pet doctor and its captured pages) shows in the cafe, and its pages open in CaptureImagePopupView. */
+/** A chat episode (a chat with a pet doctor and its captured pages) shows in the cafe, and its pages open in CaptureImagePopupView. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ChatEpisodeTest {
