@@ -25,7 +25,7 @@ import java.io.ByteArrayOutputStream
 import java.util.GregorianCalendar
 import java.util.TimeZone
 
-/** J17: reading the pet cafe, from the program's start: another member's article with a photo, a comment written and deleted, a like, a tag bookmark, the photo grid, blocking the writer. */
+/** Reading the pet cafe, from the program's start: another member's article with a photo, a comment written and deleted, a like, a tag bookmark, the photo grid, blocking the writer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ReadPetCafeTest {
