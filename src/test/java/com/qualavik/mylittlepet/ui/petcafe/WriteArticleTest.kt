@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
 
-/** J18: text shared from another app opens the writer; a link gets its preview from a page served here; two of the device's images are picked; the article then shows in the cafe, and its writer deletes it. */
+/** Text shared from another app opens the writer; a link gets its preview from a page served here; two of the device's images are picked; the article then shows in the cafe, and its writer deletes it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class WriteArticleTest {
