@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Issue 12, J10: a member who links Google in the settings is offered the package and the VIP pet
+ * A member who links Google in the settings is offered the package and the VIP pet
  * chance: back in the room, PackageChancePopupView opens, then PetChancePopupView for the reward
  * pet (Bunny, pc2Info's).
  */
