@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Issue 12, J8: the cookie store from the menu, through the Play Billing stand-in: it shows the
+ * The cookie store from the menu, through the Play Billing stand-in: it shows the
  * products at the stand-in's plain price; unpaid, a product credits nothing; with a purchase this
  * test sets, SyncPurchaseInfo credits its cookies, and the cookie history shows them (GetCookieHistory).
  */
