@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Issue 12, J7: the pet park's event gift: GetPetInfo names it, GetSpecialReward gives it (an
+ * The pet park's event gift: GetPetInfo names it, GetSpecialReward gives it (an
  * action of Puppy, 1003), RewardPopupView shows it, and its button opens the pet's detail, whose
  * video row (Puppy's video count), tapped by a finger, finds no video ad.
  */
