@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Issue 12, J7: a pet given to a friend from its detail screen: the friend chosen in
+ * A pet given to a friend from its detail screen: the friend chosen in
  * SelectFriendPopupView, a message written, the pet paid through a purchase this test sets
  * (its flow carries the friend and message), and the friend holds it as a gift to receive.
  */
