@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Issue 12, J7: a heart pet (Penguin, 1021, 30 hearts) in the pet park: too few hearts at first;
+ * A heart pet (Penguin, 1021, 30 hearts) in the pet park: too few hearts at first;
  * once the pets' hearts reach the server (SetHeart) the congratulation popup shows, and the pet is
  * adopted with hearts (SyncPurchaseInfo type H), which the server takes, and named.
  */
