@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Issue 12, J10: the offerwall from the menu: a tab for each network GetPetInfo names, whose
+ * The offerwall from the menu: a tab for each network GetPetInfo names, whose
  * adapters find no offers here; its cookie chance screen with the chance data the server gives.
  */
 @RunWith(RobolectricTestRunner::class)
