@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Issue 12, J7: from the menu's pet park, a pet not yet owned: too few cookies at first; its
+ * From the menu's pet park, a pet not yet owned: too few cookies at first; its
  * actions bought with cookies, then the pet adopted (CheckServer, SyncPurchaseInfo), named in the
  * popup (SetPetName) and shown in the room; its price in the store shows with no purchase set.
  */
@@ -84,7 +84,7 @@ class PetParkTest {
 }
 
 /**
- * Issue 25: the pet park from the room's menu lists every pet each time it asks (GetPetInfo within a
+ * The pet park from the room's menu lists every pet each time it asks (GetPetInfo within a
  * minute of the last: after the event gift's popup, and opened again), each cell under its own pet's name.
  */
 @RunWith(RobolectricTestRunner::class)
