@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 12, J12 and J11: the pet spin from the menu: no video ad; a cancelled press spends no spin; spun twice, the wheel stops on the server's reward (GetSpinReward), which is credited. */
+/** The pet spin from the menu: no video ad; a cancelled press spends no spin; spun twice, the wheel stops on the server's reward (GetSpinReward), which is credited. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
