@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Issue 12, J9 and J11: the toy store from the room's play panel: a toy bought with cookies
+ * The toy store from the room's play panel: a toy bought with cookies
  * (GetItemInfo, SyncPurchaseInfo), which the room then offers and the pet plays with (UseItem); the video bonus row finds no ad.
  */
 @RunWith(RobolectricTestRunner::class)
