@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 13: the board's rules: lines of four, across or diagonal, are found, cleared and refilled; a swap without one clears nothing. */
+/** The board's rules: lines of four, across or diagonal, are found, cleared and refilled; a swap without one clears nothing. */
 @RunWith(RobolectricTestRunner::class)
 class PuzzleBoardTest {
     private val colors = arrayOf(
