@@ -25,9 +25,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
- * Issue 13 (J15): the puzzle from the menu: a ticket spent on a stage, a move that doesn't match,
+ * The puzzle from the menu: a ticket spent on a stage, a move that doesn't match,
  * one that does and wins the stage (score and high score sent), then the ranking with that score.
- * Drawn as a device draws it (issue 24): the board's art decodes as bitmaps.
+ * Drawn as a device draws it: the board's art decodes as bitmaps.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +65,7 @@ class PuzzlePlay(val screens: Screens) {
         assertEquals(10, "0123456789".map { score.fontInfo!!.fontMap[it]!!.let { c -> c.x to c.y } }.toSet().size)
         picture?.let { screens.picture(it) }
         swap(board, 3, 0, 3, 1)                                     // four blues in the bottom row and across, four yellows fall in
-        // issue 33: the cross word and the combo it shows, each letter a glyph of its font, the view as wide as its letters
+        // the cross word and the combo it shows, each letter a glyph of its font, the view as wide as its letters
         screens.pass(900)
         picture?.let { screens.picture("puzzle_combo_words") }
         for (word in listOf("DOUBLE", "2COMBO").map { w -> views(board).single { it is BMFontTextView && it.text == w } as BMFontTextView }) {
