@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 13 (J15): a pig bought in a stage (BuyGameItem) and used (UseGameItem): it crashes a colour and the stage goes on to its end. */
+/** A pig bought in a stage (BuyGameItem) and used (UseGameItem): it crashes a colour and the stage goes on to its end. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PuzzleItemTest {
@@ -53,8 +53,8 @@ class PuzzleItemTest {
 }
 
 /**
- * J15: the puzzle left during the start's countdown and come back to, then paused and resumed in play:
- * the time runs on (issue 38); the screen closed while a magic potion works.
+ * The puzzle left during the start's countdown and come back to, then paused and resumed in play:
+ * the time runs on; the screen closed while a magic potion works.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
