@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Issue 13 (J15): after a win, stage 2 is lost when its time runs out; lost again with the last ticket,
+ * After a win, stage 2 is lost when its time runs out; lost again with the last ticket,
  * the next challenge offers the video, which has no fill, then more games bought with cookies.
  * Drawn as a device draws it; the popups' buttons are tapped with a finger.
  */
