@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.GregorianCalendar
 
-/** Issue 38: the helpers the pets, the ads and the pet park lean on. */
+/** The helpers the pets, the ads and the pet park lean on. */
 @RunWith(RobolectricTestRunner::class)
 class UtilTest {
     /** Robolectric's phone is online, so the check says so (the pets' tap reward and the ads' result read it). */
