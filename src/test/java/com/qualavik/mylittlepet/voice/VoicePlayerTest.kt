@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.DataOutputStream
 import java.io.File
 
-/** Issue 38: a pet's recorded voice played back. */
+/** A pet's recorded voice played back. */
 @RunWith(RobolectricTestRunner::class)
 class VoicePlayerTest {
     /** A recording cut short (two frames counted, one written) fails to play, and says so. */
