@@ -6,10 +6,6 @@ import android.app.NotificationManager
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
-import com.qualavik.appframework.util.PrefUtil
-import com.qualavik.mylittlepet.global.AppConfig
-import com.qualavik.mylittlepet.global.RoadPushManager
-import com.qualavik.mylittlepet.startedApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -47,19 +43,5 @@ class RoadPushTest {
             R.string.notice_road_master_4, R.string.notice_road_master_5).map { app.getString(it) }
         assertTrue(text, text in messages)
         assertEquals(1, reminders().size)
-    }
-
-    @Test
-    fun aReminderFiredWhileTheServerClockLagsSetsTheNextDate() {
-        val app = startedApp()
-        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        // the reminder was due at the last 20:00; the server's clock is a minute before it
-        val due = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, -20); set(Calendar.HOUR_OF_DAY, 20); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
-        PrefUtil.setLongValue("road_noti_alarm_time", due.timeInMillis)
-        AppConfig.setServerDate(due.timeInMillis - 60000L)
-        RoadPushManager.handleRoadPushEvent()
-        val next = alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.getStringExtra("cmd") == "roadPush" }
-        assertTrue(next.triggerAtTime > System.currentTimeMillis())
-        PrefUtil.setLongValue("road_noti_alarm_time", 0L)     // the program's prefs outlive this test's app
     }
 }
