@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.qualavik.appframework.util.ControlUtil
+import com.qualavik.mylittlepet.R
 
 /**
  * 오른쪽에서 슬라이드 되어 열리는 메뉴를 가진 셀
@@ -41,6 +42,10 @@ class SlideMenuView : FrameLayout, GestureDetector.OnGestureListener
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlideMenuView)
+        layoutResId = typedArray.getResourceId(R.styleable.SlideMenuView_layoutResId, 0)
+        menuControlId = typedArray.getResourceId(R.styleable.SlideMenuView_menuControlId, 0)
+        typedArray.recycle()
         initSubLayout(context)
     }
 
