@@ -3,6 +3,7 @@ package com.qualavik.mylittlepet.ui.common;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -10,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.animation.ViewAnimationHelper;
 
 /**
@@ -94,6 +96,10 @@ public class SlideMenuView extends FrameLayout implements GestureDetector.OnGest
 
     public SlideMenuView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlideMenuView);
+        this.layoutResId = a.getResourceId(R.styleable.SlideMenuView_layoutResId, 0);
+        this.menuContainerId = a.getResourceId(R.styleable.SlideMenuView_menuControlId, 0);
+        a.recycle();
         init(context);
     }
 
@@ -116,8 +122,8 @@ public class SlideMenuView extends FrameLayout implements GestureDetector.OnGest
         float density = context.getResources().getDisplayMetrics().density;
         // 66 dp; at density 2.0 this is 132 px.
         maxMenuWidth = (int)(66 * density);
-        // layoutResId must already be set here, which is why the three-argument constructor
-        // assigns the fields before calling init.
+        // layoutResId must already be set here, which is why both constructors assign the fields
+        // before calling init.
         View contentsView = ViewAnimationHelper.safeInflate(getContext(), layoutResId, null);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
