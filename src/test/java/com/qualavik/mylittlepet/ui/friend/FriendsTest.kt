@@ -10,6 +10,7 @@ import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.data.HelloPetFriend
+import com.qualavik.mylittlepet.ui.controls.SlideMenuView
 import com.qualavik.mylittlepet.ui.main.FriendRoomActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,7 +19,9 @@ import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** Friends from the program's start: a request answered, an invite link, the friend's room, its like and guestbook (a line written and deleted), the friend deleted. */
@@ -78,6 +81,17 @@ class FriendsTest {
     @Test
     fun friendWithoutRoomsHasNoDefaultRoom() {
         assertFalse(HelloPetFriend(JSONObject().put("memberUid", "m1").put("nickname", "Bori")).isRoomDefault(1))
+    }
+
+    /** A friend row's SlideMenuView (and its older twin) inflated from XML takes its layout and menu from its attributes. */
+    @Test
+    fun slideMenuFromAttributes() {
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.layoutResId, "@layout/row_friend_item")
+            .addAttribute(R.attr.menuControlId, "@id/layout_menu_container").build()
+        val cell = SlideMenuView(RuntimeEnvironment.getApplication(), attrs)
+        cell.setFixedMode(true, true)
+        assertEquals(cell.maxWidth, cell.menuLayout.layoutParams.width)
+        assertEquals(1, com.qualavik.mylittlepet.ui.common.SlideMenuView(RuntimeEnvironment.getApplication(), attrs).childCount)
     }
 
     private fun views(screens: Screens) = views(screens.activity.window.decorView)
