@@ -70,6 +70,7 @@ public class TapResearchOfferwall extends OfferwallAdapter {
 				// first, so later placement callbacks do not show the wall again.
 				if (pendingSurveyWall) {
 					pendingSurveyWall = false;
+					Dialogs.hideProgress((BaseActivity)activity);
 					if (placement.isSurveyWallAvailable()) {
 						placement.showSurveyWall(null);
 					} else {
