@@ -94,10 +94,8 @@ public class WebLinkPreviewView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // A detached view drops its pending load and listener so a late result no longer updates
-        // it.
+        // A detached view drops its pending load so a late result no longer updates it.
         stopLoad();
-        linkClickListener = null;
     }
 
     View.OnClickListener linkClickListener;
