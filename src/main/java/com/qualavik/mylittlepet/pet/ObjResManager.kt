@@ -30,7 +30,7 @@ import java.util.zip.ZipFile
 
 object ObjResManager {
     private var resMap = HashMap<String, String>()      // Pet : PetId (+ suffix), Item : ItemId, Icon : PetId + "c"
-    internal var cacheMap = HashMap<String, CachedRes>()
+    internal var cacheMap = HashMap<String, CachedRes>()      // the name reload thread changes it too, so it is used only under this object's lock
 
     var lastError = ""
 
@@ -108,6 +108,7 @@ object ObjResManager {
         return resMap[key]
     }
 
+    @Synchronized
     fun copyObjFileFromAsset(context: Context?, assetManager: AssetManager, resType: String?, objId: String, zipResType: ZipResType): Boolean {
         val assetRes = getAssetResName(objId, zipResType)
         if (assetRes == null) {
@@ -176,6 +177,7 @@ object ObjResManager {
         }
     }
 
+    @Synchronized
     fun loadObjResource(isPet: Boolean, res: ObjResource?, filenames: Array<String?>, writeCacheOnly: Boolean): Boolean {
         if (isPet) {
             // filenames holds Info, Scenario and Media in that order, and a null path becomes "".
@@ -187,6 +189,7 @@ object ObjResManager {
         }
     }
 
+    @Synchronized
     fun loadObjResource(context: Context?, resType: String, objId: String): ObjResource? {
         Logger.writeLog(Logger.TAG_RES, "loadObjResource : $objId")
         val key = "${resType}_$objId"
@@ -277,6 +280,7 @@ object ObjResManager {
         }
     }
 
+    @Synchronized
     fun requestObjResource(context: Context, resType: String, objId: String, listener: ObjResRequestListener) {
         val key = "${resType}_${objId}"
         if (Logger.canLog) {
@@ -316,6 +320,7 @@ object ObjResManager {
      * Only the first matching listener is removed, and the entry is kept so later requests still
      * hit the cache.
      */
+    @Synchronized
     fun releaseObjResource(resType: String, objId: String, listener: ObjResRequestListener) {
         val key = "${resType}_$objId"
         if (Logger.canLog) {
@@ -542,6 +547,7 @@ object ObjResManager {
         return assetFilename.compareTo(filename) < 0
     }
 
+    @Synchronized
     fun updateDownloadedObjs(list: ArrayList<ItemDataBase>) {
         // 다운로드된 객체를 캐시대기열에서 삭제
         list.forEach {
