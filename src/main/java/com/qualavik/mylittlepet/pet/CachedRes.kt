@@ -48,7 +48,7 @@ class CachedRes(var objId:String, var resType:String, listener:ListenerItem?) {
             if (resource == null)
                 // The key must match the resType + "_" + objId format used for cacheMap entries,
                 // or the failed entry stays in the map.
-                ObjResManager.cacheMap.remove(resType + "_" +objId)   // load에 실패한 데이터는 map에서 삭제한다.
+                synchronized(ObjResManager) { ObjResManager.cacheMap.remove(resType + "_" +objId) }   // load에 실패한 데이터는 map에서 삭제한다.
 
             // The isFired guard keeps a listener from getting the result twice, even if it is
             // shared with another CachedRes.
