@@ -47,7 +47,8 @@ public class ObjResourceManager implements Command.CommandListener {
 
     /**
      * Holds entries for loads still running as well as finished ones. A key present with a null
-     * resource means a load is in flight.
+     * resource means a load is in flight. The name reload thread changes it too, so it is used
+     * only under this object's lock.
      */
     HashMap<String, CacheEntry> cache = new HashMap<String, CacheEntry>();
     HashMap<String, String> assetNames = new HashMap<String, String>();
@@ -121,7 +122,7 @@ public class ObjResourceManager implements Command.CommandListener {
      * Synchronous load on the calling thread. It reuses a cache entry only when that entry has
      * finished and holds a resource.
      */
-    public ObjResource loadObjResource(Context context, String resType, String objId)
+    public synchronized ObjResource loadObjResource(Context context, String resType, String objId)
     {
         Logger.writeLog(Logger.TAG_RES, "loadObjResource : " + objId);
 
@@ -271,7 +272,7 @@ public class ObjResourceManager implements Command.CommandListener {
      * The array order is Info, Scenario, Media. Non-pet objects are loaded from the Media file
      * alone.
      */
-    boolean loadResourceFiles(boolean isPet, ObjResource respack, String filenames[], boolean isInternal)
+    synchronized boolean loadResourceFiles(boolean isPet, ObjResource respack, String filenames[], boolean isInternal)
     {
         if(isPet)
             return respack.loadResource(filenames[0], filenames[1], filenames[2], isInternal);
@@ -298,7 +299,7 @@ public class ObjResourceManager implements Command.CommandListener {
      * Detaches only the first waiter registered with this exact listener, compared by identity.
      * The cache entry and its resource stay in place.
      */
-    public void releaseObjResource(String resType, String objId, ObjResultListener listener)
+    public synchronized void releaseObjResource(String resType, String objId, ObjResultListener listener)
     {
         String resKey = resType + "_" + objId;
         if(Logger.canLog) Logger.writeLog(Logger.TAG_RES, "releaseObjResource : " + resKey);
@@ -355,7 +356,7 @@ public class ObjResourceManager implements Command.CommandListener {
     /**
      * Drops the cached entries so the next request reads the files again.
      */
-    public void clearCaches(ArrayList<ItemDataBase> list) {
+    public synchronized void clearCaches(ArrayList<ItemDataBase> list) {
         for(ItemDataBase raw : list) {
             cache.remove(raw.getResType() + "_" + raw.getObjId());
         }
@@ -365,7 +366,7 @@ public class ObjResourceManager implements Command.CommandListener {
      * Asynchronous load. The entry is put in the cache before start(), so later requests for the
      * same key join its waiter list instead of loading again.
      */
-    public void requestObjResource(Context context, String resType, String objId, ObjResultListener listener)
+    public synchronized void requestObjResource(Context context, String resType, String objId, ObjResultListener listener)
     {
         String resKey = resType + "_" + objId;
         if(Logger.canLog) Logger.writeLog(Logger.TAG_RES, "requestObjResource : " + resKey);
@@ -397,7 +398,7 @@ public class ObjResourceManager implements Command.CommandListener {
      * Returns true only when a bundled asset was copied in full. It returns false when there is no
      * asset, no target path, a newer download exists, or an IOException occurs.
      */
-    public boolean copyObjFileFromAsset(Context context, AssetManager assetManager, String resType, String objId, ResourceType rt) {
+    public synchronized boolean copyObjFileFromAsset(Context context, AssetManager assetManager, String resType, String objId, ResourceType rt) {
         String assetResName = getAssetResName(objId, rt);
         if(assetResName == null)
             return false;
@@ -636,7 +637,7 @@ public class ObjResourceManager implements Command.CommandListener {
                     if(Logger.canLog) Logger.writeLog(Logger.TAG_PET, "Load Resource Result : " + result);
                     // Waiters are still notified, with a null result.
                     if(resource == null) {
-                        cache.remove(resType + "_" + objId); // 다시 시도하게 하기 위해 캐시에서 제거.
+                        synchronized (getOwner()) { cache.remove(resType + "_" + objId); } // 다시 시도하게 하기 위해 캐시에서 제거.
                     }
                     int size = waiters.size();
                     for (int i = 0; i < size; i++) {
