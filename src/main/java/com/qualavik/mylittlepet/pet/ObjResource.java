@@ -690,8 +690,7 @@ public class ObjResource {
      * Loads three separate files: info, scenario and media. A missing info or scenario file fails
      * the load. Otherwise, unless bForce is set, the "<path>.cache" Bundle is tried first; on a
      * miss the zip is parsed and the cache rewritten. errMsg is updated before each step, so a
-     * failure reports the last step reached. Info parse errors fail the load, but scenario parse
-     * errors do not.
+     * failure reports the last step reached. Info and scenario parse errors fail the load.
      */
     public boolean loadResource(String pathInfo, String pathScenario, String pathImage, boolean bForce) {
         this.mediaPath = pathImage;
@@ -774,8 +773,9 @@ public class ObjResource {
                     try {
                         parseScenarioFile(sZipFile);
                     } catch (Throwable err) {
-                        // the parse error is only recorded; loading goes on
                         errMsg = String.format("Parse Scenario Error : %s(%s)", err.toString(), pathScenario);
+                        FileUtils.safeCloseZipFile(sZipFile);
+                        throw err;
                     }
                     long endTime = System.currentTimeMillis();
                     long lapTime = endTime - startTime;
@@ -783,9 +783,6 @@ public class ObjResource {
 
                     // Scenario array를 Bundle로 저장
                     errMsg = "Save Scenario Cache Error : " + pathScenario;
-                    // This runs even after a parse error was swallowed above. A null scenarios
-                    // array is saved with count 0, which loadScenarioFromBytes rejects, so the
-                    // next load parses the zip again.
                     saveScenarioCache(pathScenario + ".cache");
 
                     if (Logger.canLog)
