@@ -17,6 +17,8 @@ class SpeechStartDecoView(context: Context, isDesktopMode: Boolean, decoControl:
         return 5f.dp2px
     }
 
+    override fun getDecoViewType(): DecoViewType { return DecoViewType.SpeechOn }
+
     // 하나의 instance 만 유지하고 재사용
     companion object {
         private var decoView: SpeechStartDecoView? = null
