@@ -16,4 +16,6 @@ class SpeechPlayDecoView(context: Context, isDesktopMode: Boolean, decoControl: 
     override val imageResId: Int
         get() = R.drawable.anim_speech_play
 
+    override fun getDecoViewType(): DecoViewType { return DecoViewType.SpeechPlay }
+
 }
