@@ -11,8 +11,10 @@ import android.widget.CheckBox
 import android.widget.TextView
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
+import com.qualavik.mylittlepet.pet.DecoViewType
 import com.qualavik.mylittlepet.pet.PetControl
 import com.qualavik.mylittlepet.pet.Scenario
+import com.qualavik.mylittlepet.pet.SpeechStartDecoView
 import com.qualavik.mylittlepet.ui.etc.row
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -55,6 +57,7 @@ class PetSpeechTest {
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_close).performClick()
         }
         assertTrue("listening", home.screens.runUntil(5) { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null })
+        assertEquals(DecoViewType.SpeechOn, home.overlay<SpeechStartDecoView>().single().getDecoViewType())
         home.screens.pass(500)
         val said = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Hello Mochi")) }
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said)
