@@ -24,6 +24,7 @@ class LoadObjInfoCommand(val objId: String, val resType : String = "pet") :
             } else {
                 result = res
             }
+            fire()
         }
     }
 
