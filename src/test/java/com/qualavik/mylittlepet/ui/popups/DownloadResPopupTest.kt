@@ -7,6 +7,7 @@ import com.qualavik.appframework.base.AppInstance
 import com.qualavik.appframework.util.FileUtil
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
+import com.qualavik.mylittlepet.commands.LoadObjInfoCommand
 import com.qualavik.mylittlepet.global.Constants
 import com.qualavik.mylittlepet.global.ZipResType
 import com.qualavik.mylittlepet.pet.ObjResManager
@@ -56,6 +57,10 @@ class DownloadResPopupTest {
         assertEquals("1003", pet.objInfo!!.objId)
         assertEquals(listOf("Stand [stand_1, stand_2]", "Sit [sit_1, sit_2]", "Cheer [stand_1, sit_1]"),
             pet.objActions.map { a -> "${a.name} ${a.frames.map { it.filename }}" })
+        // The command that loads an object's info completes with it.
+        val load = LoadObjInfoCommand("1003").apply { execute() }
+        assertTrue("loaded", idleUntil { load.isFired })
+        assertEquals("1003", load.resultPetInfo.objId)
     }
 
     /** The popup as the activity's content shows it. */
