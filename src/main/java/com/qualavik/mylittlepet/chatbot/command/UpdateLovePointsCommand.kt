@@ -46,6 +46,7 @@ class UpdateLovePointsCommand : Command {
         innerCommand = DelayCommand(0).listener {
             innerCommand = null
             checkElapsedTime()
+            fire()
         }.execute()
     }
 
