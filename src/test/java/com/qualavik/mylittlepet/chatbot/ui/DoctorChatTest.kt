@@ -10,6 +10,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
+import com.qualavik.mylittlepet.chatbot.command.UpdateLovePointsCommand
 import com.qualavik.mylittlepet.chatbot.data.ChatbotRawData
 import com.qualavik.mylittlepet.chatbot.data.CooltimeManager
 import com.qualavik.mylittlepet.chatbot.data.ScheduleManager
@@ -49,6 +50,9 @@ class DoctorChatTest {
         // Leaving the chat asks the prompt host for the pet's day plan.
         val doctor = ChatbotRawData.findDoctor("doctor_1003")!!
         assertTrue("day plan", s.runUntil { ScheduleManager.getSchedules(doctor).hasPlanAtTime(System.currentTimeMillis()) })
+        // The love points' update, as the chatbot list runs it, completes.
+        val update = UpdateLovePointsCommand().execute()
+        assertTrue("love points", s.runUntil(5) { update.isFired })
         // A second pet, the day's gift, named in the room; its own chatbot.
         s.activity.startActivity(MainActivity.getMainMenuIntent(s.activity, "gift"))
         assertTrue(s.runUntil { s.texts().contains("You received Kitty!") })
