@@ -48,13 +48,14 @@ class FacebookAdapter : OAuthAdapter() {
     }
 
     /**
-     * With no current token, failure is reported to the stored listener, but the login flow is
-     * still started.
+     * With no current token, failure is reported to the stored listener and no login is started.
      */
     override fun reconnect(listener: OnOAuthCommonResult): Boolean {
         _listener = listener
-        if (AccessToken.getCurrentAccessToken() == null)
+        if (AccessToken.getCurrentAccessToken() == null) {
             fireFaildResult(false) // not signed in
+            return true
+        }
 
         LoginManager.getInstance().registerCallback(_fbCallbackManager, _resultCallBack)
         LoginManager.getInstance()
