@@ -24,6 +24,7 @@ import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.qualavik.appframework.oauth.OnOAuthCommonResult
 import com.qualavik.appframework.pattern.EventDispatcher
 import com.qualavik.appframework.util.PrefUtil
 import com.qualavik.mylittlepet.common.ConfigListItem
@@ -257,6 +258,12 @@ class AccountLinkTest {
             screens.tap(R.id.btn_ok)
         }
         assertTrue("disconnected", screens.runUntil { !MyProfile.mpProfile.isFacebookConnected && !MyProfile.mpProfile.isGoogleConnected })
+        // Reconnecting Facebook with no token fails, and starts no login.
+        LoginManager.getInstance().logOut()
+        val results = ArrayList<OnOAuthCommonResult.OAuthCommonResult>()
+        (screens.activity as SettingActivity).fbAdapter.reconnect { _, result -> results.add(result) }
+        screens.pass(600)
+        assertEquals(listOf(OnOAuthCommonResult.OAuthCommonResult.Failed), results)
     }
 
     /** the sign-in button [id] of the account row (a confirmation left open closes first) */
