@@ -52,11 +52,17 @@ object ChanceManager : OnEventDispatchedListener {
     fun reload() {
         if (Logger.canLog) Logger.writeLog(Logger.TAG_CHANCE, "Chance Manager Reload")
         val now = AppConfig.getCurrentServerTime()
-        // When no pet chance is active, this leaves the type Empty whatever it was before.
+        // When no pet chance is active, the type is the cookie chance while one runs, else Empty.
         if (!checkPetChance(now)) {
             // 펫 찬스가 종료되었을 경우, 쿠키 찬스 시작 알림 필요여부를 설정한다.
             val needCookieChanceNoti = (currentChanceType == ChanceType.PetChance)
             currentChanceType = ChanceType.Empty
+            // A cookie chance runs cookieChanceDuration from the profile's begin date.
+            val ccBeginDate = MyProfile.mpProfile.getCookieChanceBeginDate()
+            if (now in ccBeginDate until ccBeginDate + RawData.current.cookieChanceDuration) {
+                currentChanceType = ChanceType.CookieChance
+                endChanceTime = ccBeginDate + RawData.current.cookieChanceDuration
+            }
             if (needCookieChanceNoti) {
                 needCookieChancePopup = true
             }
