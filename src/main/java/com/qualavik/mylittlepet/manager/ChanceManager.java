@@ -328,9 +328,15 @@ public class ChanceManager implements EventDispatcher.EventObserver {
 		
 		long curTime = ServerTimeUtil.getCurrentServerTime();
 		if (!updatePetChance(curTime)) {
-			// Dropping out of a pet chance resets the type and requests the cookie chance popup.
+			// Dropping out of a pet chance resets the type and requests the cookie chance popup. A
+			// cookie chance runs the cookie chance duration from the profile's begin date.
 			boolean isPetChance = (currentChanceType == ChanceType.PetChance);
 			currentChanceType = ChanceType.Empty;
+			long ccBeginDate = MyProfile.getProfile().getCookieChanceBeginDate();
+			if (curTime >= ccBeginDate && curTime < ccBeginDate + RawDataCache.getInstance().getCookieChanceDuration()) {
+				currentChanceType = ChanceType.CookieChance;
+				chanceEndTime = ccBeginDate + RawDataCache.getInstance().getCookieChanceDuration();
+			}
 			if (isPetChance) {
 				setNeedCookieChancePopup(true);
 			}
