@@ -4,8 +4,12 @@ import android.content.Intent
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.data.AddHeartInfo
+import com.qualavik.mylittlepet.global.AppConfig
+import com.qualavik.mylittlepet.global.ChanceManager
 import com.qualavik.mylittlepet.global.HeartManager
 import com.qualavik.mylittlepet.global.MyProfile
+import com.qualavik.mylittlepet.global.RawData
+import com.qualavik.mylittlepet.idleUntil
 import com.qualavik.mylittlepet.startedApp
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -42,6 +46,21 @@ class AlarmCmdTest {
         fire("syncHeart")
         assertTrue(screens.runUntil(10) { MyProfile.mpProfile.myHeart == before + 3 })
         assertEquals(0, HeartManager.getPendingHeartCount())
+    }
+
+    /** The chance alarm of a cookie chance's start makes a cookie chance begun at the server current, with its start notice next. */
+    @Test
+    fun cookieChanceStartAlarmMakesTheCookieChanceCurrent() {
+        val app = startedApp()
+        RawData.current.cookieChanceInterval = 7 * 24 * 3600 * 1000L
+        RawData.current.cookieChanceDuration = 48 * 3600 * 1000L
+        MyProfile.mpProfile.ccBeginDate = AppConfig.getCurrentServerTime()
+        app.sendBroadcast(Intent(app, HelloPetAlarmReceiver::class.java).setAction("com.qualavik.mylittlepet.ALARM")
+            .putExtra("cmd", "chance").putExtra("eventType", ChanceManager.ChanceEventType.StartCookieChance.ordinal))
+        assertTrue(idleUntil { ChanceManager.currentChanceType == ChanceManager.ChanceType.CookieChance })
+        assertEquals(ChanceManager.ChanceEventType.CookieChanceStartNoti, ChanceManager.scheduledType)
+        RawData.current.cookieChanceDuration = 0
+        ChanceManager.reload()
     }
 
     /** Login data whose heart time is behind the local one drops the hearts it counts; new hearts still stamp after the rest. */
