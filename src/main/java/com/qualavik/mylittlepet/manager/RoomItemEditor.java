@@ -1,7 +1,7 @@
 package com.qualavik.mylittlepet.manager;
 
 import com.qualavik.mylittlepet.data.MyItemInfo;
-import com.qualavik.mylittlepet.data.ItemDataBase;
+import com.qualavik.mylittlepet.data.RawDataItem;
 import com.qualavik.mylittlepet.data.RoomItemInfo;
 import com.qualavik.mylittlepet.data.UserRoomInfo;
 import com.qualavik.mylittlepet.pet.ItemCategory;
@@ -191,8 +191,8 @@ public class RoomItemEditor {
 			if (!StringHelper.isEmpty(info.getObjId()))
 				continue;
 			
-			ItemDataBase temp = RawDataCache.getInstance().findItemData(itemID);
-			ret += (costMode == CostMode.Cookie) ? temp.getCookieCost() : temp.getCookieCost();
+			RawDataItem temp = RawDataCache.getInstance().findItemData(itemID);
+			ret += (costMode == CostMode.Cookie) ? temp.getCookieCost() : temp.getHeartCost();
 		}
 		return ret;
 	}
