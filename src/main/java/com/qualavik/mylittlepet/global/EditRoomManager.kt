@@ -191,12 +191,12 @@ object EditRoomManager {
         for(info in itemInfos) {
             val itemId = info.itemId
             val objId = info.objId
-            // Only items without an owned objId cost cookies. Items missing from raw data add
-            // nothing.
+            // Only items without an owned objId cost cookies, or hearts in heart mode. Items
+            // missing from raw data add nothing.
             if(objId.isEmpty()) {
                 val rawItem = RawData.current.findItemData(itemId) ?: continue
 
-                totalCost += rawItem.cookieCost
+                totalCost += if(costMode == CostMode.Cookie) rawItem.cookieCost else rawItem.heartCost
             }
         }
         return totalCost
