@@ -8,7 +8,12 @@ import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.data.RawDataItem
+import com.qualavik.mylittlepet.data.RoomItemInfo
+import com.qualavik.mylittlepet.global.EditRoomManager
 import com.qualavik.mylittlepet.global.MyProfile
+import com.qualavik.mylittlepet.global.RawData
+import com.qualavik.mylittlepet.startedApp
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -66,6 +71,18 @@ class DecorateTest {
         assertTrue(s.runUntil { (s.activity as? MainActivity)?.itemControls?.size == 4 })
         val placed = (s.activity as MainActivity).itemControls.map { it.objId }
         assertTrue(placed.toString(), placed.containsAll(listOf("1401", "1501")))
+    }
+
+    /** In heart mode an item bought for the room costs its heart price. */
+    @Test
+    fun heartModeCostsTheHeartPrice() {
+        startedApp()
+        RawData.current.rawDataItems = arrayOf(RawDataItem(JSONObject().put("id", "1501").put("heartCost", 3)))
+        EditRoomManager.costMode = EditRoomManager.CostMode.Heart
+        EditRoomManager.addItem(RoomItemInfo(1, "1501", 0f, 0f, 0))
+        assertEquals(3, EditRoomManager.getNeededCost())
+        EditRoomManager.clear()
+        EditRoomManager.costMode = EditRoomManager.CostMode.Cookie
     }
 
     private fun items(view: View): List<View> = when {
