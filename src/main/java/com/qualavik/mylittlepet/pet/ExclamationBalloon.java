@@ -75,8 +75,9 @@ public class ExclamationBalloon extends DecoView {
         
         size = DisplayUtil.getViewSize( imageView);
 
+		// A log already expired hides the balloon here, and then it is not shown.
 		startExpiryTimer();
-        return true;
+        return this.host != null;
 	}
 
 	/**
