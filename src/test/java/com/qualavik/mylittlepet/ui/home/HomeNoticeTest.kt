@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet.ui.home
 
 import android.content.Intent
+import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
@@ -9,10 +10,15 @@ import com.google.firebase.messaging.RemoteMessage
 import com.qualavik.fcmhandler.MyFirebaseMessagingService
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
+import com.qualavik.mylittlepet.data.InteractiveLog
+import com.qualavik.mylittlepet.pet.DecoView
+import com.qualavik.mylittlepet.pet.ExclamationBalloon
 import com.qualavik.mylittlepet.pet.ExclamationDecoView
+import com.qualavik.mylittlepet.startedApp
 import com.qualavik.mylittlepet.ui.main.MainActivity
 import com.qualavik.mylittlepet.ui.offerwall.OfferwallActivity
 import com.qualavik.mylittlepet.ui.popups.ExclamationPopupDialog
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -23,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.lang.reflect.Proxy
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 
@@ -79,5 +86,16 @@ class HomeNoticeTest {
         } finally {
             TimeZone.setDefault(zone)
         }
+    }
+
+    /** The older exclamation balloon of a time log over ten minutes old expires as it is built, and is not shown. */
+    @Test
+    fun anExpiredTimeBalloonIsNotShown() {
+        startedApp()
+        val host = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DecoView.DecoHost::class.java)) { _, m, _ ->
+            when (m.returnType) { java.lang.Boolean.TYPE -> false; java.lang.Float.TYPE -> 1f; Rect::class.java -> Rect(); else -> null }
+        } as DecoView.DecoHost
+        val log = InteractiveLog("p1", "1003", System.currentTimeMillis() - 11 * 60 * 1000L, 0)
+        assertFalse(ExclamationBalloon(RuntimeEnvironment.getApplication(), false, host, log).show(360, 640))
     }
 }
