@@ -240,5 +240,5 @@ public class RoomItemInfo extends IdObject {
 	/**
 	 * Set from itemId in every constructor path.
 	 */
-	ItemInfo.ItemCategory category = null;
+	ItemInfo.ItemCategory category;
 }
