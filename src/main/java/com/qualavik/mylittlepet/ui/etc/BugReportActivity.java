@@ -205,23 +205,23 @@ public class BugReportActivity extends BaseActivity {
         // With all defaults and both checks off this gives "1|1|1|1|1|0|1|0|1|0|0". Reordering the
         // appends changes which value lands in which position.
         StringBuffer sb = new StringBuffer();
-        sb.append(PrefStore.getStrValue(this, "setting.home.show_noti_control", "1"));
+        sb.append(PrefStore.getConfigString(this, "setting.home.show_noti_control", "1"));
         sb.append('|');
-        sb.append(PrefStore.getStrValue(this, "setting.home.enable_touch_pet", "1"));
+        sb.append(PrefStore.getConfigString(this, "setting.home.enable_touch_pet", "1"));
         sb.append('|');
-        sb.append(PrefStore.getStrValue(this, "setting.home.visible_pet", "1"));
+        sb.append(PrefStore.getConfigString(this, "setting.home.visible_pet", "1"));
         sb.append('|');
-        sb.append(PrefStore.getStrValue(this, "setting.home.flee", "1"));
+        sb.append(PrefStore.getConfigString(this, "setting.home.flee", "1"));
         sb.append('|');
-        sb.append(PrefStore.getStrValue(this, "setting.home.use.fence", "1"));
+        sb.append(PrefStore.getConfigString(this, "setting.home.use.fence", "1"));
         sb.append('|');
-        sb.append(PrefStore.getStrValue(this, "setting.home.noti_always", "0"));
+        sb.append(PrefStore.getConfigString(this, "setting.home.noti_always", "0"));
         sb.append('|');
-        sb.append(PrefStore.getStrValue(this, "setting.noti.use_status_noti", "1"));
+        sb.append(PrefStore.getConfigString(this, "setting.noti.use_status_noti", "1"));
         sb.append('|');
-        sb.append(PrefStore.getStrValue(this, "setting.noti.absent_noti", "0"));
+        sb.append(PrefStore.getConfigString(this, "setting.noti.absent_noti", "0"));
         sb.append('|');
-        sb.append(PrefStore.getStrValue(this, "setting.noti.pet_sound", "1"));
+        sb.append(PrefStore.getConfigString(this, "setting.noti.pet_sound", "1"));
         sb.append('|');
         sb.append(isAccessibilityServiceEnabled(this) ? "1" : "0");
         sb.append('|');
