@@ -104,8 +104,12 @@ class PromotionCodeAndBugReportTest {
         assertTrue("accepted", screens.runUntil { MyProfile.mpProfile.cookieCount == cookies + 10 })
         screens.tap(R.id.btn_ok)
 
+        // The pets' sound turned off in the settings is what the report's settings list says.
+        screens.row("setting.noti.pet_sound").findViewById<CheckBox>(R.id.check_value).performClick()
         screens.click("setting.app.report.bug")
         assertTrue(screens.runUntil { screens.activity is BugReportActivity })
+        val env = BugReportActivity::class.java.getDeclaredMethod("getPrefValues").apply { isAccessible = true }
+        assertEquals("0", (env.invoke(screens.activity) as String).split('|')[8])
         val form = listOf(R.string.action_bug_report, R.string.bug_report_ui_report_desc, R.string.bug_report_ui_agree, R.string.common_button_send)
         assertTrue("form", screens.texts().containsAll(form.map { screens.activity.getString(it) }))
         screens.picture("bug_report")
