@@ -51,6 +51,7 @@ class PuzzleRankingActivity : BaseAppActivity(), JSONListViewEvent<JSONObject> {
      */
     private var lastScore: Int = 0
     private var lastItemCount: Int = 0
+    private var lastRank: Int = 0
     /**
      * Last known rank for each tab. 0 means none has been received yet and shows as "-".
      */
@@ -120,7 +121,7 @@ class PuzzleRankingActivity : BaseAppActivity(), JSONListViewEvent<JSONObject> {
         }
 
         // Items sharing the same score (or level) keep the same rank
-        var rank = lastItemCount
+        var rank = lastRank
         val items = JSONUtil.getJsonArray(data, "ranking") ?: JSONArray()
         for (i in 0 until items.length()) {
             ++lastItemCount
@@ -140,6 +141,7 @@ class PuzzleRankingActivity : BaseAppActivity(), JSONListViewEvent<JSONObject> {
                 ex.printStackTrace()
             }
         }
+        lastRank = rank
         return items
     }
 
