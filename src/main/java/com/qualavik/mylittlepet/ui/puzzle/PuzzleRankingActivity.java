@@ -42,6 +42,7 @@ public class PuzzleRankingActivity extends BaseActivity implements JSONListViewB
     int page;
     int itemCount;
     int lowestValue;
+    int lastRank;
 
     @Override
     public boolean needPauseAPICommand(ApiRequest apiCmd) {
@@ -169,7 +170,7 @@ public class PuzzleRankingActivity extends BaseActivity implements JSONListViewB
             refreshMyRank();
         }
         // The first page resets the running counters. Later pages continue numbering from
-        // itemCount.
+        // itemCount, and a tie at the top of a page keeps the rank of the page before.
         if(page == 0) {
             itemCount = 0;
             lowestValue = 0;
@@ -177,7 +178,7 @@ public class PuzzleRankingActivity extends BaseActivity implements JSONListViewB
         // Ranks assume rows arrive in descending value order. Equal values share the earlier rank,
         // and the next lower value takes its position number. For example, 500, 400, 400, 300
         // gives ranks 1, 2, 2, 4.
-        int rank = itemCount;
+        int rank = lastRank;
 
         JSONArray jsonArray = JsonUtil.getJsonArray(json, "ranking");
         int itemListSize = jsonArray.length();
@@ -200,6 +201,7 @@ public class PuzzleRankingActivity extends BaseActivity implements JSONListViewB
                 e.printStackTrace();
             }
         }
+        lastRank = rank;
         return jsonArray;
     }
 
