@@ -7,11 +7,13 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.qualavik.mylittlepet.AppRun
 import com.qualavik.mylittlepet.R
 import com.qualavik.mylittlepet.Screens
 import com.qualavik.mylittlepet.global.GameDataManager
 import com.qualavik.mylittlepet.global.MyProfile
+import com.qualavik.mylittlepet.ui.friend.SecondMember
 import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity
 import com.qualavik.mylittlepet.ui.main.MoundActivity
 import org.junit.Assert.assertEquals
@@ -48,6 +50,34 @@ class PuzzleGameTest {
         play.click(R.id.btn_ranking)
         assertTrue(play.screens.runUntil { play.screens.activity is PuzzleRankingActivity })
         assertTrue("my score ranked", play.screens.runUntil { play.texts().any { it.startsWith("%,d".format(best)) } })
+    }
+}
+
+/** The ranking's score tab with 21 members tied on one score: the 21st, on the second page, ranks 1 too. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class PuzzleRankingTest {
+    companion object {
+        @ClassRule @JvmField val server = AppRun.StandInServer()
+    }
+
+    @Test
+    fun keepsATieAcrossTheRankingPages() {
+        val play = PuzzlePlay(Screens())
+        openPuzzle(play.screens)
+        repeat(21) { SecondMember("Tie$it").call("CompleteMission") { param("missionNo", "1").param("score", "1000000") } }
+        play.click(R.id.btn_ranking)
+        assertTrue(play.screens.runUntil { play.screens.activity is PuzzleRankingActivity })
+        play.click(R.id.tv_score_tab)
+        val list = play.screens.activity.findViewById<ViewGroup>(R.id.list_view).let { v -> (v.getChildAt(0) as ViewGroup).let { s -> (0 until s.childCount).map(s::getChildAt) }.filterIsInstance<RecyclerView>().single() }
+        assertTrue("first page", play.screens.runUntil { list.adapter!!.itemCount == 20 })
+        list.scrollToPosition(19)
+        assertTrue("second page", play.screens.runUntil { list.adapter!!.itemCount > 20 })
+        list.scrollToPosition(20)
+        play.screens.pass(600)
+        play.screens.picture("puzzle_ranking_tie")
+        assertEquals("1", list.findViewHolderForAdapterPosition(20)!!.itemView.findViewById<TextView>(R.id.tv_rank).text.toString())
     }
 }
 
